@@ -1,0 +1,42 @@
+package com.seldenia.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.seldenia.AppResources;
+import com.seldenia.voice.ConversationFragment;
+
+/**
+ * Hosts a ConversationFragment in the shared container layout, titled as chat history.
+ */
+public class ConversationActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.seldenia_activity_contain);
+        getSupportActionBar().setTitle(AppResources.StringIds.seldenia_chat_history);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        ConversationFragment detail = new ConversationFragment();
+        getSupportFragmentManager().beginTransaction().add(AppResources.IdRes.v_contain, detail).commit();
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            // The Up button acts like Back; every item is reported as handled, unknown ones
+            // included.
+            case android.R.id.home:
+                onBackPressed();
+                break;
+
+            default:
+                break;
+        }
+        return true;
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package com.seldenia.callback;
+
+/**
+ * Has one abstract method, so lambdas or anonymous classes can implement it.
+ */
+public interface IdTextCallback {
+	void onIdText(int id, String text);
+}

@@ -1,0 +1,110 @@
+package com.seldenia.chat.handle.call;
+
+import com.seldenia.chat.sync.PacketHandler;
+import com.seldenia.packet.Packet;
+import com.seldenia.net.ChatSocketManager;
+import com.seldenia.util.AppState;
+
+import vn.obberex.voip.CallUtil;
+
+public final class CallStatusHandler extends PacketHandler
+{
+	@Override
+	public final void handle(final Packet paramPacket)
+	{
+		// parseJson runs outside the try, so a failure while parsing reaches the caller instead of
+		// being printed here.
+		paramPacket.parseJson();
+		try
+		{
+			final int callId = paramPacket.getInteger("callId");
+			final int status = paramPacket.getInteger("status");
+			final String callSign = paramPacket.optString("callSign","");
+			// chargingError and reason default to 0 when absent, so a packet without reason is
+			// forwarded with its own status.
+			final int chargingError = paramPacket.optInteger("chargingError",Integer.valueOf(0));
+			final int reason = paramPacket.optInteger("reason",Integer.valueOf(0));
+			if (AppState.mainService != null)
+			{
+				// Reason 0 passes the status through and reason 1 replaces it with 702. Any other
+				// reason notifies no listener, but the call handling below still runs.
+				if (reason == 0) {
+					AppState.mainService.onCallStatusChanged(callId,status,chargingError);
+				}
+				else if (reason == 1) {
+					AppState.mainService.onCallStatusChanged(callId,702,chargingError);
+				}
+			}
+			if (AppState.backupService != null)
+			{
+				if (reason==0) AppState.backupService.onCallStatusChanged(callId,status,chargingError);
+				if (reason==1) AppState.backupService.onCallStatusChanged(callId,702,chargingError);
+			}
+			// Negative statuses are ignored here and are not stored in currentCall.status.
+			if (status >= 0)
+			{
+				// currentCall.status still holds the previous status here, because it is
+				// overwritten only at the end. A repeated 100 therefore does not place the call
+				// again.
+				if ((CallUtil.currentCall != null) && (status == 100) && (CallUtil.currentCall.status < 100))
+				{
+					int rbt = 0;
+					try {
+						rbt = paramPacket.getInteger("rbt");
+					} catch (Exception e2) {}
+					// codec is required. If it is missing, the outer catch prints the error and
+					// the new status is never stored.
+					final String codec = paramPacket.getString("codec");
+					final int echoMode = paramPacket.optInteger("echoTails",Integer.valueOf(256));
+					final int callFlags = paramPacket.optInteger("volumeAdj",Integer.valueOf(50));
+					if (AppState.mainService != null) AppState.mainService.onRingbackTone(callId,rbt);
+					String relayServer = paramPacket.optString("relayServer","");
+					int relayServerPort = paramPacket.optInteger("relayServerPort",Integer.valueOf(0));
+					
+					// Port 5000 becomes 5002. A missing port stays 0 instead of becoming 2.
+					if (relayServerPort > 0) relayServerPort += 2;
+					CallUtil.currentCall.relayServer = relayServer;
+					CallUtil.currentCall.relayPort = relayServerPort;
+					CallUtil.placeCall(
+							CallUtil.currentCall.relayServer, CallUtil.currentCall.relayPort,
+							"username__" + AppState.myUserId,
+							ChatSocketManager.masterSocket.getPassword(),
+							CallUtil.currentCall.destination, 1, 6, codec,
+							"000000000000000000000000000000000000000000000000000000000000",
+							"000000000000000000000000000000000000000000000000000000000000",
+							CallUtil.currentCall.options, echoMode, callFlags);
+				}
+				else if ((CallUtil.currentCall != null) && (status == 200))
+				{
+					CallUtil.currentCall.answerTime = System.currentTimeMillis();
+					CallUtil.markCalleeAnswered();
+				}
+				else if (status == 700)
+				{
+					// endCall runs on its own thread, and only while the stored status is between
+					// 100 and 200 inclusive.
+					if ((CallUtil.currentCall != null) && (CallUtil.currentCall.status <= 200) && (CallUtil.currentCall.status >= 100)) {
+						new Thread(new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								CallUtil.endCall();
+							}
+						}).start();
+					}
+				}
+				else if (((status == 600) || (status == 603) || (status == 480)) && (CallUtil.currentCall != null) && (CallUtil.currentCall.status > 0)) {
+					CallUtil.endCall();
+				}
+				// The status is recorded last so that the next packet compares against it.
+				if (CallUtil.currentCall != null) {
+					CallUtil.currentCall.status = status;
+				}
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

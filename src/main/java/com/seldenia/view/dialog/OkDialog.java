@@ -1,0 +1,45 @@
+package com.seldenia.view.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.seldenia.AppResources;
+
+public final class OkDialog extends Dialog{
+	private TextView messageView;
+	private View okButton;
+
+	public OkDialog(Context context) {
+		// Uses the platform translucent no-title theme instead of SeldeNia_Theme_Dialog.
+		super(context, android.R.style.Theme_Translucent_NoTitleBar);
+		setContentView(AppResources.LayoutRes.seldenia_dialog_ok);
+		messageView = (TextView) findViewById(AppResources.IdRes.tv_content);
+		okButton = findViewById(AppResources.IdRes.btn_ok);
+	}
+
+	public OkDialog(Context context, String message) {
+		this(context);
+		setMessage(message);
+	}
+
+	public void setMessage(String message){
+		messageView.setText(message);
+	}
+
+	/**
+	 * listener may be null. The dialog is dismissed after the listener runs either way.
+	 */
+	public void setOnOkListener(final ConfirmDialog.ButtonCallback listener){
+		okButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener != null) {
+					listener.onClick();
+				}
+				dismiss();
+			}
+		});
+	}
+}

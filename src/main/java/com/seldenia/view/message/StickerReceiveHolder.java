@@ -1,0 +1,162 @@
+package com.seldenia.view.message;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.seldenia.AppResources;
+import com.seldenia.ServerConfig;
+import com.seldenia.cache.ContactCache2;
+import com.seldenia.database.model.AzContact;
+import com.seldenia.database.model.IMMessage;
+import com.seldenia.m.b.c_2;
+import com.seldenia.util.ApiUrls;
+import com.seldenia.util.AppController;
+import com.seldenia.util.AppState;
+import com.seldenia.util.ColorPalette;
+
+import java.io.File;
+
+/**
+ * Row for a received sticker, showing the sender's name and the sticker from its pack.
+ */
+public final class StickerReceiveHolder extends MessageRow {
+	private TextView timeView;
+	ProgressBar progressBar;
+	ImageView fileImageView;
+	private c_2 imageOptions= new c_2.a_2()
+	.a(Bitmap.Config.RGB_565).b(true).c(true).a(true)
+	.a();
+	private TextView nameView;
+	private View fileView;
+	private ImageView broadcastView;
+
+	@SuppressLint("InflateParams")
+	public StickerReceiveHolder(LayoutInflater inflater) {
+		if(ServerConfig.TYPE_AUTO==0){
+			rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_sticker_to, null);
+		}
+		else if(ServerConfig.TYPE_AUTO==1){
+			rowView = inflater.inflate(AppResources.LayoutRes.emma_row_sticker_to, null);
+		}
+		timeView = (TextView) rowView.findViewById(AppResources.IdRes.tv_time);
+		progressBar = (ProgressBar) rowView.findViewById(AppResources.IdRes.pr_loading);
+		fileImageView = (ImageView) rowView.findViewById(AppResources.IdRes.im_file);
+		// The sizing below makes the box half the screen width wide and a third high, so 1080
+		// gives 540×360. Each cast follows its layout's parent type.
+		broadcastView = (ImageView) rowView.findViewById(AppResources.IdRes.imv_broadcast);
+		nameView = (TextView) rowView.findViewById(AppResources.IdRes.tv_name);
+		fileView = (View) rowView.findViewById(AppResources.IdRes.v_file);
+		if(ServerConfig.TYPE_AUTO==0){
+			RelativeLayout.LayoutParams viewParams = (RelativeLayout.LayoutParams) fileView.getLayoutParams();
+			viewParams.height = AppState.screenSize.x/3;
+			viewParams.width = AppState.screenSize.x/2;
+			fileView.setLayoutParams(viewParams);
+		}
+		else if(ServerConfig.TYPE_AUTO==1){
+			LinearLayout.LayoutParams viewParams = (LinearLayout.LayoutParams) fileView.getLayoutParams();
+			viewParams.height = AppState.screenSize.x/3;
+			viewParams.width = AppState.screenSize.x/2;
+			fileView.setLayoutParams(viewParams);
+		}
+		rowView.setTag(this);
+	}
+
+	@Override
+	public void bind(IMMessage message) {
+		timeView.setText(message.title);
+		if(ServerConfig.TYPE_AUTO==0){
+
+			// The name is set only for statuses 3 and 2, looked up by message.width.
+			if (message.msgStatus == 3 || message.msgStatus == 2) {
+				int id = message.width;
+				AzContact azContact = ContactCache2.getInstance().getContactById(id);
+				if (azContact != null) {
+					String displayName = azContact.getName();
+					nameView.setText(displayName);
+				}
+
+			}
+		}
+		else if(ServerConfig.TYPE_AUTO==1){
+			// The id is the sender by default and message.width for statuses 3 and 2. The name
+			// color comes from the same id.
+			int id = message.fromId;
+			if (message.msgStatus == 3 || message.msgStatus == 2) {
+				id = message.width;
+			}
+			AzContact azContact = ContactCache2.getInstance().getContactById(id);
+			if (azContact != null) {
+				String displayName = azContact.getName();
+				nameView.setText(displayName);
+				nameView.setTextColor(ColorPalette.instance.getColor(id));
+			}
+		}
+		int id=message.extraType;
+		// Unlike the send row, the name is not padded, so message.tag must already be the full
+		// file name, including a '.' for pack 1.
+		String fileName=message.tag;
+		String uri=null;
+		// pack 1 is bundled as drawables, other packs come from the local folder or the sticker server
+		if(id==1){
+			// "12.png" gives index 11, a non-numeric name keeps index 1, and indices past the end
+			// use the last drawable.
+			String s=fileName.substring(0, fileName.indexOf('.'));
+			int temp=1;
+			try{
+				temp=Integer.valueOf(s);
+				temp-=1;
+			}
+			catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
+			if(temp<((ApiUrls.Stickers) null).stickerResIds.length){
+				uri="drawable://"+((ApiUrls.Stickers) null).stickerResIds[temp];
+			}else{
+				uri="drawable://"+((ApiUrls.Stickers) null).stickerResIds[((ApiUrls.Stickers) null).stickerResIds.length-1];
+			}
+		}else{
+			// A local file is preferred; otherwise the sticker is loaded from the sticker server.
+			File file=new File(AppState.authToken+"/"+id+"/"+fileName);
+			if(file.exists()){
+				uri="file://"+AppState.authToken+"/"+id+"/"+fileName;
+			}else{
+				uri=ApiUrls.stickerUrl+id+"/"+fileName;
+			}
+		}
+		AppController.getInstance().displayImage(uri, imageOptions, new com.seldenia.m.b.f.a_2() {
+			
+			@Override
+			public void a(String arg0, View arg1) {
+				progressBar.setVisibility(View.VISIBLE);
+			}
+			
+			@Override
+			public void a(String arg0, View arg1, com.seldenia.m.b.a.b arg2) {
+				progressBar.setVisibility(View.GONE);
+			}
+			
+			@Override
+			public void a(String arg0, View arg1, Bitmap arg2) {
+				progressBar.setVisibility(View.GONE);
+				fileImageView.setImageBitmap(arg2);
+			}
+			
+			@Override
+			public void b(String arg0, View arg1) {
+				progressBar.setVisibility(View.GONE);
+			}
+		});
+	}
+
+	@Override
+	public View getRowView() {
+		return rowView;
+	}
+}

@@ -1,0 +1,426 @@
+package com.zalbetia.database.dao;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zalbetia.database.model.Attachment;
+import com.zalbetia.database.model.IMMessage;
+import com.zalbetia.util.AppState;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads and writes the "messages" and "attachment" tables. Reads map columns by position from
+ * SELECT *, so the column order of "messages" must stay in step with the getters used here.
+ */
+public class MessageDao {
+
+    private Context context;
+    private SQLiteDatabase database;
+    private SQLiteDatabase altDatabase;
+    private static MessageDao instance = null;
+
+    private MessageDao(Context context, SQLiteDatabase db0, SQLiteDatabase db1) {
+        this.context = context;
+        this.database = db0;
+        this.altDatabase = db1;
+    }
+
+    /**
+     * Only the first call builds the instance. Later calls return it unchanged and ignore their
+     * context and database arguments, so the databases passed first are the ones used for the life
+     * of the process.
+     */
+    public static MessageDao getInstance(Context context, SQLiteDatabase db0, SQLiteDatabase db1) {
+        if (instance == null) {
+            synchronized (MessageDao.class) {
+                if (instance == null) {
+                    instance = new MessageDao(context, db0, db1);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public int insertMessage(IMMessage message) {
+        ContentValues values = new ContentValues();
+        values.put("msg_id", message.getMsgId());
+        values.put("conversation_id", message.getConversationId());
+        values.put("from_user_id", message.getFromUserId());
+        values.put("to_user_id", message.getToUserId());
+        values.put("attachment", message.getAttachment());
+        values.put("date_time", message.getDateTime());
+        values.put("content", message.getContent());
+        values.put("state", message.getState());
+        values.put("type", message.getType());
+        values.put("is_read", message.getIsRead());
+        values.put("attach_path", message.getAttachPath());
+        values.put("short_date", message.getShortDate());
+        values.put("latitude", message.getLatitude());
+        values.put("longitude", message.getLongitude());
+        values.put("address", message.getAddress());
+        values.put("duration", message.getDuration());
+        values.put("sticker_category", message.getStickerCategory());
+        values.put("sticker_name", message.getStickerName());
+        values.put("schedule_time", message.getScheduleTime());
+        values.put("schedule_time_text", message.getScheduleTimeText());
+        values.put("group_send_id", message.getGroupSendId());
+        values.put("group_dilivery_users", message.getGroupDeliveryUsers());
+        values.put("group_from_id", message.getGroupFromId());
+        values.put("chat_type", message.getChatType());
+        values.put("group_num_dilivery", message.getGroupNumDelivery());
+        values.put("is_download_file", message.getIsDownloadFile());
+        values.put("file_size", message.getFileSize());
+        values.put("text_ascii", message.getTextAscii());
+        values.put("forward_from_id", message.getForwardFromId());
+        values.put("forward_from_name", message.getForwardFromName());
+        values.put("file_url", message.getFileUrl());
+        // SQLiteDatabase.insert returns the new row id, or -1 if the insert fails. The id is cast
+        // to int, and it is the value later passed to updates that match on "id = ?".
+        int insertId = (int) database.insert("messages", null, values);
+        return insertId;
+    }
+
+    public int updateConversation(IMMessage m) {
+        ContentValues values = new ContentValues();
+        values.put("conversation_id", m.getConversationId());
+        // Only conversation_id is written, matched on the local row id rather than msg_id. Returns
+        // the number of rows changed, which is 0 when no row has that id.
+        int update = database.update("messages", values, "id = ?", new String[]{String.valueOf(m.getId())});
+        return update;
+    }
+
+    // Latest 100 messages exchanged between the current user and the partner.
+    public List<IMMessage> getChatMessages(int partnerID) {
+        List<IMMessage> list = new ArrayList<>();
+        String query = "SELECT * FROM messages WHERE(from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?)  ORDER BY id DESC LIMIT 100";
+        // The four arguments follow the placeholders in order: current user to partner, then
+        // partner to current user. Both directions of the chat are returned, newest row id first,
+        // capped at 100 rows.
+        String[] argument = new String[]{String.valueOf(AppState.notificationId), String.valueOf(partnerID),
+                String.valueOf(partnerID), String.valueOf(AppState.notificationId)};
+        Cursor cursor = database.rawQuery(query, argument);
+        IMMessage message;
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                do {
+                    message = new IMMessage();
+                    // Indexes are column positions in "messages": 0 is the local row id and 1 is
+                    // msg_id. Changing the table's column order or adding a column before 32
+                    // shifts every read below.
+                    message.setId(cursor.getInt(0));
+                    message.setMsgId(cursor.getInt(1));
+                    message.setConversationId(cursor.getInt(2));
+                    message.setFromUserId(cursor.getInt(3));
+                    message.setToUserId(cursor.getInt(4));
+                    message.setAttachment(cursor.getInt(5));
+                    message.setDateTime(cursor.getString(6));
+                    message.setContent(cursor.getString(7));
+                    // Column 8 is read as extra text, but insertMessage never writes that column,
+                    // so rows it inserts carry the table default here.
+                    message.setExtraText(cursor.getString(8));
+                    message.setState(cursor.getInt(9));
+                    message.setType(cursor.getInt(10));
+                    message.setIsRead(cursor.getInt(11));
+                    message.setAttachPath(cursor.getString(12));
+                    message.setShortDate(cursor.getString(13));
+                    message.setLatitude(cursor.getString(14));
+                    message.setLongitude(cursor.getString(15));
+                    message.setAddress(cursor.getString(16));
+                    message.setDuration(cursor.getInt(17));
+                    message.setStickerCategory(cursor.getInt(18));
+                    message.setStickerName(cursor.getString(19));
+                    // Schedule time is read as a long, so values beyond the int range survive the
+                    // read.
+                    message.setScheduleTime(cursor.getLong(20));
+                    message.setScheduleTimeText(cursor.getString(21));
+                    message.setGroupSendId(cursor.getString(22));
+                    message.setGroupDeliveryUsers(cursor.getString(23));
+                    message.setGroupFromId(cursor.getInt(24));
+                    message.setChatType(cursor.getInt(25));
+                    message.setGroupNumDelivery(cursor.getInt(26));
+                    message.setIsDownloadFile(cursor.getInt(27));
+                    message.setFileSize(cursor.getInt(28));
+                    message.setTextAscii(cursor.getString(29));
+                    message.setForwardFromId(cursor.getInt(30));
+                    message.setForwardFromName(cursor.getString(31));
+                    message.setFileUrl(cursor.getString(32));
+                    message.setFileUrl(cursor.getString(32));
+                    list.add(message);
+                } while (cursor.moveToNext());
+            }
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        }
+        return list;
+    }
+
+    /**
+     * True when at least one row has this msg_id from this sender. Both ids are bound as strings
+     * and compared against the stored values.
+     */
+    public boolean hasMessage(String serverMessageId, String senderId) {
+        String query = "SELECT * FROM messages WHERE msg_id = ? AND from_user_id = ?";
+        String[] arguments = new String[]{serverMessageId, senderId};
+        Cursor cursor = database.rawQuery(query, arguments);
+        if (cursor != null && cursor.moveToFirst()) {
+            cursor.close();
+            return true;
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        return false;
+    }
+
+    /**
+     * Returns null when no row matches. If several rows share the msg_id and recipient, only the
+     * first one the cursor returns is read.
+     */
+    public IMMessage findMessageToUser(int msgId, int toUser) {
+        IMMessage m = null;
+        String query = "SELECT * FROM messages WHERE msg_id = ? AND to_user_id = ?";
+        String[] arguments = new String[]{String.valueOf(msgId), String.valueOf(toUser)};
+        Cursor cursor = database.rawQuery(query, arguments);
+        if (cursor != null && cursor.moveToFirst()) {
+            m = new IMMessage();
+            m.setId(cursor.getInt(0));
+            m.setMsgId(cursor.getInt(1));
+            m.setConversationId(cursor.getInt(2));
+            m.setFromUserId(cursor.getInt(3));
+            m.setToUserId(cursor.getInt(4));
+            m.setAttachment(cursor.getInt(5));
+            m.setDateTime(cursor.getString(6));
+            m.setContent(cursor.getString(7));
+            m.setExtraText(cursor.getString(8));
+            m.setState(cursor.getInt(9));
+            m.setType(cursor.getInt(10));
+            m.setIsRead(cursor.getInt(11));
+            m.setAttachPath(cursor.getString(12));
+            m.setShortDate(cursor.getString(13));
+            m.setLatitude(cursor.getString(14));
+            m.setLongitude(cursor.getString(15));
+            m.setAddress(cursor.getString(16));
+            m.setDuration(cursor.getInt(17));
+            m.setStickerCategory(cursor.getInt(18));
+            m.setStickerName(cursor.getString(19));
+            m.setScheduleTime(cursor.getLong(20));
+            m.setScheduleTimeText(cursor.getString(21));
+            m.setGroupSendId(cursor.getString(22));
+            m.setGroupDeliveryUsers(cursor.getString(23));
+            m.setGroupFromId(cursor.getInt(24));
+            m.setChatType(cursor.getInt(25));
+            m.setGroupNumDelivery(cursor.getInt(26));
+            m.setIsDownloadFile(cursor.getInt(27));
+            m.setFileSize(cursor.getInt(28));
+            m.setTextAscii(cursor.getString(29));
+            m.setForwardFromId(cursor.getInt(30));
+            m.setForwardFromName(cursor.getString(31));
+            m.setFileUrl(cursor.getString(32));
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        }
+        return m;
+    }
+
+    /**
+     * Same lookup keyed on the sender instead of the recipient. It returns null on no match, and
+     * otherwise the first matching row.
+     */
+    public IMMessage findMessageFromUser(int msgId, int fromUser) {
+        IMMessage m = null;
+        String query = "SELECT * FROM messages WHERE msg_id = ? AND from_user_id = ?";
+        String[] arguments = new String[]{String.valueOf(msgId), String.valueOf(fromUser)};
+        Cursor cursor = database.rawQuery(query, arguments);
+        if (cursor != null && cursor.moveToFirst()) {
+            m = new IMMessage();
+            m.setId(cursor.getInt(0));
+            m.setMsgId(cursor.getInt(1));
+            m.setConversationId(cursor.getInt(2));
+            m.setFromUserId(cursor.getInt(3));
+            m.setToUserId(cursor.getInt(4));
+            m.setAttachment(cursor.getInt(5));
+            m.setDateTime(cursor.getString(6));
+            m.setContent(cursor.getString(7));
+            m.setExtraText(cursor.getString(8));
+            m.setState(cursor.getInt(9));
+            m.setType(cursor.getInt(10));
+            m.setIsRead(cursor.getInt(11));
+            m.setAttachPath(cursor.getString(12));
+            m.setShortDate(cursor.getString(13));
+            m.setLatitude(cursor.getString(14));
+            m.setLongitude(cursor.getString(15));
+            m.setAddress(cursor.getString(16));
+            m.setDuration(cursor.getInt(17));
+            m.setStickerCategory(cursor.getInt(18));
+            m.setStickerName(cursor.getString(19));
+            m.setScheduleTime(cursor.getLong(20));
+            m.setScheduleTimeText(cursor.getString(21));
+            m.setGroupSendId(cursor.getString(22));
+            m.setGroupDeliveryUsers(cursor.getString(23));
+            m.setGroupFromId(cursor.getInt(24));
+            m.setChatType(cursor.getInt(25));
+            m.setGroupNumDelivery(cursor.getInt(26));
+            m.setIsDownloadFile(cursor.getInt(27));
+            m.setFileSize(cursor.getInt(28));
+            m.setTextAscii(cursor.getString(29));
+            m.setForwardFromId(cursor.getInt(30));
+            m.setForwardFromName(cursor.getString(31));
+            m.setFileUrl(cursor.getString(32));
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        }
+        return m;
+    }
+
+    /**
+     * Runs the same query against the same database as findMessageFromUser. The results are
+     * identical for the same arguments.
+     */
+    public IMMessage findMessageFromUserAlt(int msgId, int fromUser) {
+        IMMessage m = null;
+        String query = "SELECT * FROM messages WHERE msg_id = ? AND from_user_id = ?";
+        String[] arguments = new String[]{String.valueOf(msgId), String.valueOf(fromUser)};
+        Cursor cursor = database.rawQuery(query, arguments);
+        if (cursor != null && cursor.moveToFirst()) {
+            m = new IMMessage();
+            m.setId(cursor.getInt(0));
+            m.setMsgId(cursor.getInt(1));
+            m.setConversationId(cursor.getInt(2));
+            m.setFromUserId(cursor.getInt(3));
+            m.setToUserId(cursor.getInt(4));
+            m.setAttachment(cursor.getInt(5));
+            m.setDateTime(cursor.getString(6));
+            m.setContent(cursor.getString(7));
+            m.setExtraText(cursor.getString(8));
+            m.setState(cursor.getInt(9));
+            m.setType(cursor.getInt(10));
+            m.setIsRead(cursor.getInt(11));
+            m.setAttachPath(cursor.getString(12));
+            m.setShortDate(cursor.getString(13));
+            m.setLatitude(cursor.getString(14));
+            m.setLongitude(cursor.getString(15));
+            m.setAddress(cursor.getString(16));
+            m.setDuration(cursor.getInt(17));
+            m.setStickerCategory(cursor.getInt(18));
+            m.setStickerName(cursor.getString(19));
+            m.setScheduleTime(cursor.getLong(20));
+            m.setScheduleTimeText(cursor.getString(21));
+            m.setGroupSendId(cursor.getString(22));
+            m.setGroupDeliveryUsers(cursor.getString(23));
+            m.setGroupFromId(cursor.getInt(24));
+            m.setChatType(cursor.getInt(25));
+            m.setGroupNumDelivery(cursor.getInt(26));
+            m.setIsDownloadFile(cursor.getInt(27));
+            m.setFileSize(cursor.getInt(28));
+            m.setTextAscii(cursor.getString(29));
+            m.setForwardFromId(cursor.getInt(30));
+            m.setForwardFromName(cursor.getString(31));
+            m.setFileUrl(cursor.getString(32));
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        }
+        return m;
+    }
+
+    /**
+     * Counts rows sent by the partner to the current user that still have is_read = 0. Any
+     * exception from the query is logged and yields 0, so a failed query looks the same as a chat
+     * with nothing unread.
+     */
+    public int countUnreadMessages(int partnerID) {
+        int count = 0;
+        String query = "SELECT * FROM messages WHERE from_user_id = ? AND to_user_id = ? AND is_read = ?";
+        String[] arguments = new String[]{String.valueOf(partnerID),
+                String.valueOf(AppState.notificationId),
+                String.valueOf(0)};
+
+        try {
+            Cursor cursor = database.rawQuery(query, arguments);
+            if (cursor != null) {
+                if (!cursor.isClosed()) {
+                    // getCount runs the query to the end to count the rows. No row data is read.
+                    count = cursor.getCount();
+                    cursor.close();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return count;
+    }
+
+    /**
+     * Writes delivery fields only: state, both dates and the two group delivery columns. Other
+     * columns are left as stored, and the row is matched on the local row id.
+     */
+    public int updateMessageState(IMMessage m) {
+        ContentValues values = new ContentValues();
+        values.put("state", m.getState());
+        values.put("date_time", m.getDateTime());
+        values.put("short_date", m.getShortDate());
+        values.put("group_num_dilivery", m.getGroupNumDelivery());
+        values.put("group_dilivery_users", m.getGroupDeliveryUsers());
+
+        int update = database.update("messages", values, "id = ?", new String[]{String.valueOf(m.getId())});
+        return update;
+
+    }
+
+    public int updateMessageContent(IMMessage m) {
+        ContentValues values = new ContentValues();
+        values.put("content", m.getContent());
+        // The stored state is always set to -2 here, whatever state m holds. Only content and type
+        // are taken from m.
+        values.put("state", -2);
+        values.put("type", m.getType());
+        int update = database.update("messages", values,
+                "id = ?", new String[]{String.valueOf(m.getId())});
+        return update;
+    }
+
+    /**
+     * Returns the new attachment row id, or -1 on failure, truncated to int like insertMessage.
+     */
+    public int insertAttachment(Attachment attachment) {
+        ContentValues values = new ContentValues();
+        values.put("range", attachment.getRange());
+        values.put("file_size", attachment.getFileSize());
+        values.put("msg_id", attachment.getMsgId());
+        values.put("duration", attachment.getDuration());
+        values.put("type", attachment.getType());
+        values.put("name", attachment.getName());
+        int insertId = (int) database.insert("attachment", null, values);
+        return insertId;
+
+    }
+
+    /**
+     * Only msg_id is rewritten, on the attachment row with this attachment's id. This lets an
+     * attachment saved first be linked to a message once its msg_id is known.
+     */
+    public int updateAttachmentMsgId(Attachment attachment) {
+
+        ContentValues values = new ContentValues();
+        values.put("msg_id", attachment.getMsgId());
+        int update = database.update("attachment", values, "id = ?", new String[]{String.valueOf(attachment.getId())});
+        return update;
+    }
+
+    public void deleteMessages(int partnerID, int msgId) {
+        // partnerID fills both user placeholders, so a row with this msg_id is removed whichever
+        // side the partner was on. The other side is not limited to the current user.
+        String[] args = new String[]{String.valueOf(partnerID), String.valueOf(partnerID), String.valueOf(msgId)};
+        // The number of deleted rows is discarded. A call that matches nothing does nothing and
+        // reports nothing.
+        database.delete("messages",
+                "( to_user_id = ? OR from_user_id = ? ) AND msg_id = ?", args);
+    }
+}

@@ -1,0 +1,23 @@
+package com.zalbetia.f.c.transfer;
+
+import com.zalbetia.handler.PacketHandler;
+import com.zalbetia.net.message.Packet;
+import com.zalbetia.service.BroadcastSender;
+
+import org.json.JSONException;
+
+public class MessageReadAckHandler extends PacketHandler {
+
+    @Override
+    public void handle(final Packet packet) {
+        packet.parseBody();
+        try {
+            // A missing "r" or "msgId" throws and nothing is broadcast.
+            int roomId=packet.getInteger("r");
+            int msgId=packet.getInteger("msgId");
+            BroadcastSender.sendAddScheduleMessage(roomId, msgId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

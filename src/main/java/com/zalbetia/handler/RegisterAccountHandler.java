@@ -1,0 +1,23 @@
+package com.zalbetia.handler;
+
+import com.zalbetia.net.message.Packet;
+import com.zalbetia.service.BroadcastSender;
+
+import org.json.JSONException;
+
+public class RegisterAccountHandler extends PacketHandler {
+
+	@Override
+	public void handle(Packet req) {
+		req.parseBody();
+		try {
+			// A missing "r" field throws before the broadcast, so no result is sent.
+			int r= req.getInteger("r");
+			
+			BroadcastSender.sendRegister(r);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+}
