@@ -214,17 +214,17 @@ public class SeldeNiaSdk {
 		AppState.retryDelay = 7 * AppState.screenSize.x / 10;
 		AppState.connectAttempts = 6 * AppState.screenSize.x / 10;
 		AppState.prefs = context.getSharedPreferences("com.seldenia.preference", 0);
-		AppState.httpPort = AppState.appContext.getResources().getDimensionPixelSize(AppResources.AppResourcesDimen.seldenia_message_sticker_size);
+		AppState.httpPort = AppState.appContext.getResources().getDimensionPixelSize(R.dimen.seldenia_message_sticker_size);
 
 
 		// Half the screen height, for example 960 on a 1920-pixel-tall screen.
 		AppState.serverPort = AppState.screenSize.y / 2;
 		AppState.callManager = new ChatPacketSender();
 		AppState.soundPoolTwo = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-		AppState.soundIdTwo = AppState.soundPoolTwo.load(context, AppResources.AppResourcesRaw.seldenia_msg_received, 1);
+		AppState.soundIdTwo = AppState.soundPoolTwo.load(context, R.raw.seldenia_msg_received, 1);
 
 		AppState.soundPoolOne = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-		AppState.soundIdOne = AppState.soundPoolOne.load(context, AppResources.AppResourcesRaw.seldenia_msg_sent, 1);
+		AppState.soundIdOne = AppState.soundPoolOne.load(context, R.raw.seldenia_msg_sent, 1);
 
 		AppState.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -404,7 +404,7 @@ public class SeldeNiaSdk {
 	public void startChatActivity(Context context, String id, String name, String avatar) {
 		// A null or empty name is replaced by the localized no-name string.
 		if (name == null || name.length() == 0)
-			name = AppState.appContext.getString(AppResources.StringIds.seldenia_noname);
+			name = AppState.appContext.getString(R.string.seldenia_noname);
 		Intent intent = new Intent(context, ChatActivity.class);
 		intent.putExtra("appUserId", id);
 		intent.putExtra("fullname", name);
@@ -414,7 +414,7 @@ public class SeldeNiaSdk {
 
 	public void startFreeCall(Context context, String id, String name, String avatar) {
 		if (name == null || name.length() == 0)
-			name = AppState.appContext.getString(AppResources.StringIds.seldenia_noname);
+			name = AppState.appContext.getString(R.string.seldenia_noname);
 
 
 			// With calls enabled, this opens the call screen with mediaType 1. Otherwise it falls
@@ -433,7 +433,7 @@ public class SeldeNiaSdk {
 
 	public void startVideoCall(Context context, String id, String name, String avatar) {
 		if (name == null || name.length() == 0)
-			name = AppState.appContext.getString(AppResources.StringIds.seldenia_noname);
+			name = AppState.appContext.getString(R.string.seldenia_noname);
 
 
 			// When calls are disabled, video calls do nothing.
@@ -464,7 +464,7 @@ public class SeldeNiaSdk {
 
 	public void startCallOut(Context context, String id, String name, String avatar, String phoneNumber) {
 		if (name == null || name.length() == 0)
-			name = AppState.appContext.getString(AppResources.StringIds.seldenia_noname);
+			name = AppState.appContext.getString(R.string.seldenia_noname);
 		if (id != null) {
 			// An empty id or "0" is passed on as null, meaning the callee has no user id.
 			if (id.length() == 0 || id.equals("0")) {
@@ -500,10 +500,10 @@ public class SeldeNiaSdk {
 			try {
 				// A missing seldeNiaUserId ends processing of the array.
 				key = json.getString("seldeNiaUserId");
-				name = json.optString("name", AppState.appContext.getString(AppResources.StringIds.seldenia_no_name));
+				name = json.optString("name", AppState.appContext.getString(R.string.seldenia_no_name));
 				avatar = json.optString("avatar", "");
 			} catch (JSONException e) {
-				new AzException(AppResources.StringIds.seldenia_exception_azstackuserid_required).printStackTrace();
+				new AzException(R.string.seldenia_exception_azstackuserid_required).printStackTrace();
 				return;
 			}
 
@@ -906,7 +906,7 @@ public class SeldeNiaSdk {
 	public void sendSticker(String seldeNiaUserId, int stickerId, String stickerPath, long timestamp) {
 		// stickerPath is passed as the sticker name, and the file is read from
 		// AppState.authToken/stickerId/stickerName.
-		saveMessage(seldeNiaUserId, 0, AppState.appContext.getString(AppResources.StringIds.seldenia_sticker), timestamp, 1, 9, stickerId, stickerPath, "", "", "", 0.0);
+		saveMessage(seldeNiaUserId, 0, AppState.appContext.getString(R.string.seldenia_sticker), timestamp, 1, 9, stickerId, stickerPath, "", "", "", 0.0);
 	}
 
 	public void sendAudio(String seldeNiaUserId, double duration, String audioPath) {
@@ -914,7 +914,7 @@ public class SeldeNiaSdk {
 	}
 
 	public void sendAudio(String seldeNiaUserId, double duration, String audioPath, long timestamp) {
-		saveMessage(seldeNiaUserId, 0, AppState.appContext.getString(AppResources.StringIds.seldenia_audio), timestamp, 1, 7, 0, "", audioPath, "", "", duration);
+		saveMessage(seldeNiaUserId, 0, AppState.appContext.getString(R.string.seldenia_audio), timestamp, 1, 7, 0, "", audioPath, "", "", duration);
 	}
 
 	public void sendFile(String seldeNiaUserId, String fileName, String filePath) {
@@ -923,7 +923,7 @@ public class SeldeNiaSdk {
 
 	public void sendFile(String seldeNiaUserId, String fileName, String filePath, long timestamp) {
 		if (fileName == null || fileName.length() == 0)
-			fileName = AppState.appContext.getString(AppResources.StringIds.seldenia_file_message);
+			fileName = AppState.appContext.getString(R.string.seldenia_file_message);
 		saveMessage(seldeNiaUserId, 0, fileName, timestamp, 1, 14, 0, "", filePath, "", "", 0.0);
 	}
 
@@ -933,7 +933,7 @@ public class SeldeNiaSdk {
 
 	public void sendLocation(String seldeNiaUserId, String title, String longitude, String latitude, long timestamp) {
 		if (title == null || title.length() == 0)
-			title = AppState.appContext.getString(AppResources.StringIds.seldenia_location);
+			title = AppState.appContext.getString(R.string.seldenia_location);
 		saveMessage(seldeNiaUserId, 0, title, timestamp, 1, 5, 0, "", "", longitude, latitude, 0.0);
 	}
 
@@ -947,7 +947,7 @@ public class SeldeNiaSdk {
 	}
 
 	public void sendSticker(int groupId, int stickerId, String stickerPath, long timestamp) {
-		saveMessage("", groupId, AppState.appContext.getString(AppResources.StringIds.seldenia_sticker), timestamp, 3, 9, stickerId, stickerPath, "", "", "", 0.0);
+		saveMessage("", groupId, AppState.appContext.getString(R.string.seldenia_sticker), timestamp, 3, 9, stickerId, stickerPath, "", "", "", 0.0);
 	}
 
 	public void sendAudio(int groupId, double duration, String audioPath) {
@@ -955,7 +955,7 @@ public class SeldeNiaSdk {
 	}
 
 	public void sendAudio(int groupId, double duration, String audioPath, long timestamp) {
-		saveMessage("", groupId, AppState.appContext.getString(AppResources.StringIds.seldenia_audio), timestamp, 3, 7, 0, "", audioPath, "", "", duration);
+		saveMessage("", groupId, AppState.appContext.getString(R.string.seldenia_audio), timestamp, 3, 7, 0, "", audioPath, "", "", duration);
 	}
 
 	public void sendFile(int groupId, String fileName, String filePath) {
@@ -964,7 +964,7 @@ public class SeldeNiaSdk {
 
 	public void sendFile(int groupId, String fileName, String filePath, long timestamp) {
 		if (fileName == null || fileName.length() == 0)
-			fileName = AppState.appContext.getString(AppResources.StringIds.seldenia_file_message);
+			fileName = AppState.appContext.getString(R.string.seldenia_file_message);
 		saveMessage("", groupId, fileName, timestamp, 3, 14, 0, "", filePath, "", "", 0.0);
 	}
 
@@ -974,7 +974,7 @@ public class SeldeNiaSdk {
 
 	public void sendLocation(int groupId, String title, String longitude, String latitude, long timestamp) {
 		if (title == null || title.length() == 0)
-			title = AppState.appContext.getString(AppResources.StringIds.seldenia_location);
+			title = AppState.appContext.getString(R.string.seldenia_location);
 		saveMessage("", groupId, title, timestamp, 3, 5, 0, "", "", longitude, latitude, 0.0);
 	}
 

@@ -211,7 +211,7 @@ public class ThemeConfig {
     headerColor = PrefsHelper.getInt("azui_color_header", 0xff3598dc);
     iconColor = PrefsHelper.getInt("azui_icon_color", 0xffffffff);
     notificationIcon = PrefsHelper.getInt("azui_notification_icon",
-        AppResources.DrawableRes.seldenia_notify_icon);
+        R.drawable.seldenia_notify_icon);
 
     // Text size, text colors and bubble colors have no setters here, so only stored preferences or
     // these defaults decide them.
@@ -222,9 +222,9 @@ public class ThemeConfig {
     bubbleToColor = PrefsHelper.getInt("azui_bubble_to_color", 0xffffffff);
 
     chatInfoIcon = PrefsHelper.getInt("azui_chat_info_icon",
-        AppResources.DrawableRes.seldenia_ic_menu_info);
+        R.drawable.seldenia_ic_menu_info);
     chatCallIcon = PrefsHelper.getInt("azui_chat_call_icon",
-        AppResources.DrawableRes.seldenia_ic_menu_call_white);
+        R.drawable.seldenia_ic_menu_call_white);
   }
 
 }

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.adapter.ThemeAdapter;
 import com.seldenia.imageloader.core.assist.FailReason;
 import com.seldenia.imageloader.core.listener.ImageLoadingListener;
@@ -42,10 +42,10 @@ public class BackGroundActivity extends BaseActivity implements
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(AppResources.LayoutRes.seldenia_activity_background);
-    backgroundView = (ImageView) findViewById(AppResources.IdRes.imv_background);
-    getSupportActionBar().setTitle(AppResources.StringIds.seldenia_background);
-    findViewById(AppResources.IdRes.btn_set_theme).setOnClickListener(new View.OnClickListener() {
+    setContentView(R.layout.seldenia_activity_background);
+    backgroundView = (ImageView) findViewById(R.id.imv_background);
+    getSupportActionBar().setTitle(R.string.seldenia_background);
+    findViewById(R.id.btn_set_theme).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
 
@@ -90,7 +90,7 @@ public class BackGroundActivity extends BaseActivity implements
   @Override
   public void onPostExecute(Object[] result) {
     if (((String) result[0]).equals(LOAD_THEME_KEY)) {
-      listView = (HListView) findViewById(AppResources.IdRes.lv_background);
+      listView = (HListView) findViewById(R.id.lv_background);
       listView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
       adapter = new ThemeAdapter(getBaseContext(), imagePaths, this);
       listView.setAdapter(adapter);

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.ThemeConfig;
 import com.seldenia.broadcast.NotificationHelper;
@@ -136,7 +136,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // closed earlier gets no toast.
         if (tag.equals(overTimeTag) && loadingDialog.isVisible()) {
             loadingDialog.dismiss();
-            SeldeNiaUtils.showCenteredToast(getApplicationContext(), getString(AppResources.StringIds.seldenia_overtime));
+            SeldeNiaUtils.showCenteredToast(getApplicationContext(), getString(R.string.seldenia_overtime));
         }
     }
 }

@@ -2,7 +2,7 @@ package com.seldenia.activity;
 
 import android.view.View;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 
 class BroadcastCheckClickListener implements View.OnClickListener {
     final ContactSelectActivity activity;
@@ -16,8 +16,8 @@ class BroadcastCheckClickListener implements View.OnClickListener {
         // flag and icon.
         activity.checkedBroadcast = true;
         activity.checkedChannel = false;
-        activity.broadcastCheckBox.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.seldenia_abc_checkbox_on));
-        activity.channelCheckBox.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.seldenia_abc_checkbox_off));
+        activity.broadcastCheckBox.setImageDrawable(activity.getResources().getDrawable(R.drawable.seldenia_abc_checkbox_on));
+        activity.channelCheckBox.setImageDrawable(activity.getResources().getDrawable(R.drawable.seldenia_abc_checkbox_off));
         // The chip strip is shown again only when something is selected.
         if (activity.selectedMap.size() > 0) {
             activity.selectedListView.setVisibility(View.VISIBLE);

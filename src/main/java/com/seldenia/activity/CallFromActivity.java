@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.AudioRouteReceiver;
 import com.seldenia.broadcast.BroadcastSender;
@@ -193,9 +193,9 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 		// This must be decided before setContentView.
 		hasVideo = getIntent().getIntExtra("mediaType", AUDIO_FLAG) == VIDEO_FLAG;
 		if (!hasVideo) {
-			setContentView(AppResources.LayoutRes.seldenia_activity_free_call);
+			setContentView(R.layout.seldenia_activity_free_call);
 		} else {
-			setContentView(AppResources.LayoutRes.seldenia_activity_video_from);
+			setContentView(R.layout.seldenia_activity_video_from);
 		}
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getSupportActionBar().hide();
@@ -225,8 +225,8 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 		// The renderers and top/bottom bars exist only in the video layout. In audio calls these
 		// fields stay null, so every use must be guarded by hasVideo.
 		if (hasVideo) {
-			remoteRenderer = (SurfaceViewRenderer) findViewById(AppResources.IdRes.rd_big);
-			localRenderer = (SurfaceViewRenderer) findViewById(AppResources.IdRes.rd_small);
+			remoteRenderer = (SurfaceViewRenderer) findViewById(R.id.rd_big);
+			localRenderer = (SurfaceViewRenderer) findViewById(R.id.rd_small);
 			// Both renderers share one EGL context.
 			EglBase eglBase = EglBase.create();
 			remoteRenderer.init(eglBase.getEglBaseContext(), null);
@@ -234,26 +234,26 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 			// Draws the local preview above the remote surface.
 			localRenderer.setZOrderMediaOverlay(true);
 
-			topView = findViewById(AppResources.IdRes.v_top);
-			bottomView = findViewById(AppResources.IdRes.v_bottom);
+			topView = findViewById(R.id.v_top);
+			bottomView = findViewById(R.id.v_bottom);
 		}
 
-		switchCameraButton = (ImageView) findViewById(AppResources.IdRes.im_switch_camera);
-		avatarView = (ImageView) findViewById(AppResources.IdRes.im_avatar);
-		nameView = (TextView) findViewById(AppResources.IdRes.tv_name);
-		statusView = (TextView) findViewById(AppResources.IdRes.tv_status);
+		switchCameraButton = (ImageView) findViewById(R.id.im_switch_camera);
+		avatarView = (ImageView) findViewById(R.id.im_avatar);
+		nameView = (TextView) findViewById(R.id.tv_name);
+		statusView = (TextView) findViewById(R.id.tv_status);
 
-		smallAvatarView = (ImageView) findViewById(AppResources.IdRes.im_avatar_small);
-		smallNameView = (TextView) findViewById(AppResources.IdRes.tv_name_small);
-		smallStatusView = (TextView) findViewById(AppResources.IdRes.tv_status_small);
+		smallAvatarView = (ImageView) findViewById(R.id.im_avatar_small);
+		smallNameView = (TextView) findViewById(R.id.tv_name_small);
+		smallStatusView = (TextView) findViewById(R.id.tv_status_small);
 
-		muteButton = findViewById(AppResources.IdRes.btn_mute);
+		muteButton = findViewById(R.id.btn_mute);
 		muteButton.setOnClickListener(clickListener);
-		speakerButton = findViewById(AppResources.IdRes.btn_speaker);
+		speakerButton = findViewById(R.id.btn_speaker);
 		speakerButton.setOnClickListener(clickListener);
-		endButton = findViewById(AppResources.IdRes.btn_end);
+		endButton = findViewById(R.id.btn_end);
 		endButton.setOnClickListener(clickListener);
-		blackView = findViewById(AppResources.IdRes.v_black);
+		blackView = findViewById(R.id.v_black);
 		blackView.setOnClickListener(clickListener);
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -265,7 +265,7 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 			audioManager.setSpeakerphoneOn(false);
 		}
 
-		busyPlayer = MediaPlayer.create(this, AppResources.AppResourcesRaw.seldenia_call_busy);
+		busyPlayer = MediaPlayer.create(this, R.raw.seldenia_call_busy);
 		busyPlayer.setVolume(1, 1);
 		busyPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		// The busy tone is released and nulled after one playback. Every start checks for null, so
@@ -286,9 +286,9 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 			}
 		}
 		if (avatarUrl != null) {
-			ImageOptions options = new ImageOptions.Builder().loadingImage(AppResources.DrawableRes.seldenia_avatar_contact_large)
-					.emptyImage(AppResources.DrawableRes.seldenia_avatar_contact_large)
-					.errorImage(AppResources.DrawableRes.seldenia_avatar_contact_large).memoryCache(true).diskCache(true).build();
+			ImageOptions options = new ImageOptions.Builder().loadingImage(R.drawable.seldenia_avatar_contact_large)
+					.emptyImage(R.drawable.seldenia_avatar_contact_large)
+					.errorImage(R.drawable.seldenia_avatar_contact_large).memoryCache(true).diskCache(true).build();
 			// An avatar load failure is only logged, so onCreate continues.
 			try{
 				ImageFetcher.getInstance().display(avatarUrl, avatarView, options);
@@ -348,7 +348,7 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 										name = displayName;
 									}
 									OkDialog okDialog = new OkDialog(CallFromActivity.this);
-									okDialog.setMessage(getString(AppResources.StringIds.seldenia_app_userid_not_registered, name, name));
+									okDialog.setMessage(getString(R.string.seldenia_app_userid_not_registered, name, name));
 									okDialog.setOnOkListener(new ConfirmDialog.ButtonCallback() {
 										@Override
 										public void onClick() {
@@ -402,9 +402,9 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 								long duration = 0;
 								String status2 = "";
 								if (retryCount == -3) {//黑名单
-									status2 = getString(AppResources.StringIds.seldenia_call_block, displayName);
+									status2 = getString(R.string.seldenia_call_block, displayName);
 								} else if (retryCount == -2) {
-									status2 = getString(AppResources.StringIds.seldenia_call_friend_only, displayName);
+									status2 = getString(R.string.seldenia_call_friend_only, displayName);
 								}
 								statusView.setText(status2);
 								if (hasVideo) {
@@ -412,9 +412,9 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 								}
 
 								endButton.setEnabled(false);
-								endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+								endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
 								blackView.setVisibility(View.VISIBLE);
-								blackView.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+								blackView.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
 								// Teardown waits STATUS_TIME_DELAY (2000 ms) so the final status
 								// and busy tone stay visible. Receivers are removed before
@@ -442,21 +442,21 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 								audioManager.setSpeakerphoneOn(false);
 							} else if (retryCount == 100) {//对方等待接听
 								CallManager.state.retryCount = retryCount;
-								statusView.setText(AppResources.StringIds.seldenia_calling);
+								statusView.setText(R.string.seldenia_calling);
 								if (hasVideo) {
 									smallStatusView.setText(statusView.getText());
 								}
 
 							} else if (retryCount == 180) {//对方振铃
 								CallManager.state.retryCount = retryCount;
-								statusView.setText(AppResources.StringIds.seldenia_ringing);
+								statusView.setText(R.string.seldenia_ringing);
 								if (hasVideo) {
 									smallStatusView.setText(statusView.getText());
 								}
 								// The ringback player is created once, loops, and is reused if 180
 								// arrives again.
 								if (ringPlayer == null) {
-									ringPlayer = MediaPlayer.create(CallFromActivity.this, AppResources.AppResourcesRaw.seldenia_call_ringing);
+									ringPlayer = MediaPlayer.create(CallFromActivity.this, R.raw.seldenia_call_ringing);
 									ringPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 									ringPlayer.setVolume(1, 1);
 									ringPlayer.setLooping(true);
@@ -497,7 +497,7 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 									CallManager.state.startTime = System.currentTimeMillis();
 									CallManager.state.connected = true;
 								} else {//已接听
-									statusView.setText(AppResources.StringIds.seldenia_starting);
+									statusView.setText(R.string.seldenia_starting);
 									if (hasVideo) {
 										smallStatusView.setText(statusView.getText());
 									}
@@ -523,7 +523,7 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 										RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) localRenderer.getLayoutParams();
 										params.width = SeldeNiaUtils.dpToPx(AppState.appContext, 80);
 										params.height = SeldeNiaUtils.dpToPx(AppState.appContext, 120);
-										params.addRule(RelativeLayout.BELOW, AppResources.IdRes.v_top);
+										params.addRule(RelativeLayout.BELOW, R.id.v_top);
 										int margin = SeldeNiaUtils.dpToPx(AppState.appContext, 10);
 										params.setMargins(margin, margin, margin, margin);
 										localRenderer.setLayoutParams(params);
@@ -533,15 +533,15 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 								// 600 shows the busy text and ends the call with state 3 and zero
 								// duration.
 								CallManager.state.retryCount = retryCount;
-								statusView.setText(AppResources.StringIds.seldenia_call_busy);
+								statusView.setText(R.string.seldenia_call_busy);
 
 								if (hasVideo) {
 									smallStatusView.setText(statusView.getText());
 								}
 								endButton.setEnabled(false);
-								endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+								endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
 								blackView.setVisibility(View.VISIBLE);
-								blackView.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+								blackView.setBackgroundResource(R.color.seldenia_ab_bg_black);
 								long duration = 0;
 								Object[] send = {callMessage, duration, 3};
 								new CallbackTask(CallFromActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, send);
@@ -571,16 +571,16 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 							} else if (retryCount == 603) {
 								// 603 shows the reject text and is handled the same way as 600.
 								CallManager.state.retryCount = retryCount;
-								statusView.setText(AppResources.StringIds.seldenia_reject);
+								statusView.setText(R.string.seldenia_reject);
 
 								if (hasVideo) {
 									smallStatusView.setText(statusView.getText());
 								}
 
 								endButton.setEnabled(false);
-								endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+								endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
 								blackView.setVisibility(View.VISIBLE);
-								blackView.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+								blackView.setBackgroundResource(R.color.seldenia_ab_bg_black);
 								long duration = 0;
 								Object[] send = {callMessage, duration, 3};
 								new CallbackTask(CallFromActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, send);
@@ -611,14 +611,14 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 								// 700 and 703 are both recorded as 700. This blocks every later
 								// update below 700.
 								CallManager.state.retryCount = 700;
-								statusView.setText(AppResources.StringIds.seldenia_call_ended);
+								statusView.setText(R.string.seldenia_call_ended);
 								if (hasVideo) {
 									smallStatusView.setText(statusView.getText());
 								}
 								if(retryCount == 703) {
 									// 703 replaces the ended text with the call-in-other text and
 									// sends a status back to the peer.
-									statusView.setText(AppResources.StringIds.seldenia_call_in_other);
+									statusView.setText(R.string.seldenia_call_in_other);
 									if (hasVideo) {
 										smallStatusView.setText(statusView.getText());
 									}
@@ -631,9 +631,9 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 									}
 								}
 								endButton.setEnabled(false);
-								endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+								endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
 								blackView.setVisibility(View.VISIBLE);
-								blackView.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+								blackView.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
 								if (busyPlayer != null && !busyPlayer.isPlaying()) {
 									busyPlayer.start();
@@ -719,7 +719,7 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 				startCall();
 			}
 		} else {
-			showLoadingDialog(AppResources.StringIds.seldenia_waiting_for_get_user_info, true);
+			showLoadingDialog(R.string.seldenia_waiting_for_get_user_info, true);
 			// The placeholder contact is cached by userId in ContactCache or by callerId in
 			// ContactCache2, whichever is known. If neither is known, it is not cached.
 			if (contact == null) {
@@ -856,55 +856,55 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 
 		@Override
 		public void onDebouncedClick(final View v) {
-			if (v.getId() == AppResources.IdRes.btn_mute) {
+			if (v.getId() == R.id.btn_mute) {
 				muted = !muted;
 				if (muted) {
 					audioManager.setMicrophoneMute(true);
-					muteButton.setBackgroundResource(AppResources.DrawableRes.seldenia_mute_selected);
+					muteButton.setBackgroundResource(R.drawable.seldenia_mute_selected);
 				} else {
 					audioManager.setMicrophoneMute(false);
-					muteButton.setBackgroundResource(AppResources.DrawableRes.seldenia_mute);
+					muteButton.setBackgroundResource(R.drawable.seldenia_mute);
 				}
-			} else if (v.getId() == AppResources.IdRes.btn_speaker) {
+			} else if (v.getId() == R.id.btn_speaker) {
 				// The same button toggles the camera in video calls and the speakerphone in audio
 				// calls.
 				if (hasVideo) {
 					cameraOff = !cameraOff;
 					if (cameraOff) {
 						CallManager.disableVideo();
-						speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_off_camera_selected);
+						speakerButton.setBackgroundResource(R.drawable.seldenia_ic_off_camera_selected);
 					} else {
 						CallManager.enableVideo();
-						speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_off_camera);
+						speakerButton.setBackgroundResource(R.drawable.seldenia_ic_off_camera);
 					}
 				} else {
 					speakerOn = !speakerOn;
 					if (speakerOn) {
 						audioManager.setSpeakerphoneOn(true);
-						speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker_selected);
+						speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker_selected);
 					} else {
 						audioManager.setSpeakerphoneOn(false);
-						speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+						speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
 					}
 				}
-			} else if (v.getId() == AppResources.IdRes.btn_end) {
+			} else if (v.getId() == R.id.btn_end) {
 				if (CallManager.state != null) {
 					// Setting 700 makes the status receiver drop any later update below 700. It
 					// also stops the 60 s timeout, which needs retryCount below 200.
 					CallManager.state.retryCount = 700;
 				}
-				statusView.setText(AppResources.StringIds.seldenia_call_ended);
+				statusView.setText(R.string.seldenia_call_ended);
 				if (hasVideo) {
 					smallStatusView.setText(statusView.getText());
 				}
 				endButton.setEnabled(false);
 				blackView.setVisibility(View.VISIBLE);
-				blackView.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+				blackView.setBackgroundResource(R.color.seldenia_ab_bg_black);
 				// The pressed look is applied after STATUS_INTERVAL / 2, which is 500 ms.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+						endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
 					}
 				}, STATUS_INTERVAL / 2);
 				// Sends the end status and writes the call record off the main thread. Teardown is
@@ -1030,13 +1030,13 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 						@Override
 						public void run() {
 							endButton.setEnabled(false);
-							endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
-							statusView.setText(AppResources.StringIds.seldenia_call_time_out);
+							endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
+							statusView.setText(R.string.seldenia_call_time_out);
 							if (hasVideo) {
 								smallStatusView.setText(statusView.getText());
 							}
 							blackView.setVisibility(View.VISIBLE);
-							blackView.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+							blackView.setBackgroundResource(R.color.seldenia_ab_bg_black);
 						}
 					});
 
@@ -1104,7 +1104,7 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 			conversation = new Conversation();
 		}
 		conversation.chatId = callerId;
-		conversation.title = getString(AppResources.StringIds.seldenia_outgoing_call);
+		conversation.title = getString(R.string.seldenia_outgoing_call);
 		conversation.lastMessage = callLocation;
 		conversation.state = callMessage.chatType;
 		conversation.sendStatus = 1;
@@ -1228,10 +1228,10 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 														frontCamera = !frontCamera;
 														if (frontCamera) {
 															switchCameraButton.setImageResource(
-																	AppResources.DrawableRes.seldenia_ic_back_camera);
+																	R.drawable.seldenia_ic_back_camera);
 														} else {
 															switchCameraButton.setImageResource(
-																	AppResources.DrawableRes.seldenia_ic_front_camera);
+																	R.drawable.seldenia_ic_front_camera);
 														}
 														switchCameraButton.setVisibility(View.VISIBLE);
 													}
@@ -1264,10 +1264,10 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 											bottomView.setVisibility(View.VISIBLE);
 
 											Animation anim = AnimationUtils.loadAnimation(CallFromActivity.this,
-													AppResources.AnimRes.seldenia_slide_open_from_top);
+													R.anim.seldenia_slide_open_from_top);
 											topView.startAnimation(anim);
 											anim = AnimationUtils.loadAnimation(CallFromActivity.this,
-													AppResources.AnimRes.seldenia_slide_open_from_bottom);
+													R.anim.seldenia_slide_open_from_bottom);
 											bottomView.startAnimation(anim);
 											controlsHidden = false;
 										}

@@ -5,22 +5,22 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.voice.RoomListFragment;
 
 public class CallHistoryActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_contain);
-        getSupportActionBar().setTitle(AppResources.StringIds.seldenia_call_history);
+        setContentView(R.layout.seldenia_activity_contain);
+        getSupportActionBar().setTitle(R.string.seldenia_call_history);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Hosts RoomListFragment in v_contain. A new fragment is added on every onCreate call.
         RoomListFragment fragment = new RoomListFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(AppResources.IdRes.v_contain, fragment);
+        fragmentTransaction.add(R.id.v_contain, fragment);
         fragmentTransaction.commit();
     }
 

@@ -30,7 +30,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.AudioRouteReceiver;
 import com.seldenia.broadcast.BroadcastSender;
@@ -113,9 +113,9 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
         // (read as 1), gives the audio layout.
         videoCall = getIntent().getIntExtra("mediaType", 1) == 2;
         if (!videoCall) {
-            setContentView(AppResources.LayoutRes.seldenia_activity_income_call);
+            setContentView(R.layout.seldenia_activity_income_call);
         } else {
-            setContentView(AppResources.LayoutRes.seldenia_activity_video_to);
+            setContentView(R.layout.seldenia_activity_video_to);
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getSupportActionBar().hide();
@@ -159,12 +159,12 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                         @Override
                         public void run() {
                             bottomView.setVisibility(View.INVISIBLE);
-                            statusText.setText(AppResources.StringIds.seldenia_call_time_out);
+                            statusText.setText(R.string.seldenia_call_time_out);
                             if (videoCall) {
                                 statusTextSmall.setText(statusText.getText());
                             }
                             blackView.setVisibility(View.VISIBLE);
-                            blackView.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                            blackView.setBackgroundResource(R.color.seldenia_ab_bg_black);
                         }
                     });
                     // Teardown is delayed 2000 ms so the end tone and the timeout text are seen
@@ -173,7 +173,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                         public void run() {
                             if (endPlayer != null && endPlayer.isPlaying()) endPlayer.stop();
                             audioManager.setSpeakerphoneOn(false);
-                            speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                            speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                             LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(connectedReceiver);
                             LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(disconnectedReceiver);
                             LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(callStatusReceiver);
@@ -196,40 +196,40 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
             }
         };
         timeoutTimer.schedule(timeoutTask, 0, 1000);
-        avatarImage = (ImageView) findViewById(AppResources.IdRes.im_avatar);
-        avatarSmallImage = (ImageView) findViewById(AppResources.IdRes.im_avatar_small);
-        nameText = (TextView) findViewById(AppResources.IdRes.tv_name);
-        nameTextSmall = (TextView) findViewById(AppResources.IdRes.tv_name_small);
-        statusText = (TextView) findViewById(AppResources.IdRes.tv_status);
-        statusTextSmall = (TextView) findViewById(AppResources.IdRes.tv_status_small);
-        acceptView = findViewById(AppResources.IdRes.v_accept);
-        speakerLayout = findViewById(AppResources.IdRes.v_speaker);
-        bottomView = findViewById(AppResources.IdRes.v_bottom);
-        rejectButton = findViewById(AppResources.IdRes.btn_reject);
+        avatarImage = (ImageView) findViewById(R.id.im_avatar);
+        avatarSmallImage = (ImageView) findViewById(R.id.im_avatar_small);
+        nameText = (TextView) findViewById(R.id.tv_name);
+        nameTextSmall = (TextView) findViewById(R.id.tv_name_small);
+        statusText = (TextView) findViewById(R.id.tv_status);
+        statusTextSmall = (TextView) findViewById(R.id.tv_status_small);
+        acceptView = findViewById(R.id.v_accept);
+        speakerLayout = findViewById(R.id.v_speaker);
+        bottomView = findViewById(R.id.v_bottom);
+        rejectButton = findViewById(R.id.btn_reject);
         rejectButton.setOnClickListener(clickListener);
-        switchCameraButton = (ImageView) findViewById(AppResources.IdRes.im_switch_camera);
-        speakerButton = (Button) findViewById(AppResources.IdRes.btn_speaker);
+        switchCameraButton = (ImageView) findViewById(R.id.im_switch_camera);
+        speakerButton = (Button) findViewById(R.id.btn_speaker);
         speakerButton.setOnClickListener(clickListener);
-        muteButton = (Button) findViewById(AppResources.IdRes.btn_mute);
+        muteButton = (Button) findViewById(R.id.btn_mute);
         muteButton.setOnClickListener(clickListener);
-        endButton = findViewById(AppResources.IdRes.btn_end);
+        endButton = findViewById(R.id.btn_end);
         endButton.setOnClickListener(clickListener);
-        blackView = findViewById(AppResources.IdRes.v_black);
+        blackView = findViewById(R.id.v_black);
         // Giving the overlay a click listener makes it consume taps, so buttons beneath it cannot
         // be pressed while it is shown.
         blackView.setOnClickListener(clickListener);
         /*----------video----------*/
         if (videoCall) {
-            bigRenderer = (SurfaceViewRenderer) findViewById(AppResources.IdRes.rd_big);
-            smallRenderer = (SurfaceViewRenderer) findViewById(AppResources.IdRes.rd_small);
+            bigRenderer = (SurfaceViewRenderer) findViewById(R.id.rd_big);
+            smallRenderer = (SurfaceViewRenderer) findViewById(R.id.rd_small);
             final EglBase eglBase = EglBase.create();
             bigRenderer.init(eglBase.getEglBaseContext(), null);
             smallRenderer.init(eglBase.getEglBaseContext(), null);
             smallRenderer.setZOrderMediaOverlay(true);
-            topView = findViewById(AppResources.IdRes.v_top);
-            bottomView = findViewById(AppResources.IdRes.v_bottom);
+            topView = findViewById(R.id.v_top);
+            bottomView = findViewById(R.id.v_bottom);
         }
-        View btnAnswer = findViewById(AppResources.IdRes.btn_answer);
+        View btnAnswer = findViewById(R.id.btn_answer);
         btnAnswer.setOnClickListener(clickListener);
         // The contact cache is used only when the intent gave no name. A found contact replaces
         // both name and avatar.
@@ -250,9 +250,9 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
         if (avatarUrl != null) {
             // The same placeholder is shown while loading, for an empty URL and on error.
             ImageOptions options = new ImageOptions.Builder()
-                    .loadingImage(AppResources.DrawableRes.seldenia_avatar_contact_large)
-                    .emptyImage(AppResources.DrawableRes.seldenia_avatar_contact_large)
-                    .errorImage(AppResources.DrawableRes.seldenia_avatar_contact_large)
+                    .loadingImage(R.drawable.seldenia_avatar_contact_large)
+                    .emptyImage(R.drawable.seldenia_avatar_contact_large)
+                    .errorImage(R.drawable.seldenia_avatar_contact_large)
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .build();
@@ -277,7 +277,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
         }
         // The ringtone plays only in normal ringer mode. Vibration starts regardless.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-            ringtonePlayer = MediaPlayer.create(this, AppResources.AppResourcesRaw.seldenia_incoming_call_ring3);
+            ringtonePlayer = MediaPlayer.create(this, R.raw.seldenia_incoming_call_ring3);
             ringtonePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             ringtonePlayer.setLooping(true);
             ringtonePlayer.start();
@@ -285,7 +285,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
         // Pattern {0, 2000, 1000} with repeat index 0: start at once, vibrate 2 s, pause 1 s, and
         // loop until cancel() is called.
         vibrator.vibrate(new long[]{0, 2000, 1000}, 0);
-        endPlayer = MediaPlayer.create(this, AppResources.AppResourcesRaw.seldenia_call_ended);
+        endPlayer = MediaPlayer.create(this, R.raw.seldenia_call_ended);
         endPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // Produces a 14-digit local timestamp string. It is the created date for both the call
         // message and the conversation.
@@ -315,7 +315,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
             conversation = new Conversation();
         }
         conversation.parentId = conversationId;
-        conversation.message = getString(AppResources.StringIds.seldenia_incoming_call);
+        conversation.message = getString(R.string.seldenia_incoming_call);
         conversation.datetime = createdDate;
         conversation.unreadMessageCount = callMessage.packetId;
         conversation.unreadMessageFilterType = 2;
@@ -407,17 +407,17 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                         if (status == 700 || status == 603 || status == 703 || status == 701) {
                             CallManager.state.status = status;
                             sensorManager.unregisterListener(CallToActivity.this);
-                            statusText.setText(AppResources.StringIds.seldenia_call_ended);
+                            statusText.setText(R.string.seldenia_call_ended);
                             if (videoCall) {
                                 statusTextSmall.setText(statusText.getText());
                                 if (topView.getVisibility() == View.GONE) {
                                     topView.setVisibility(View.VISIBLE);
-                                    Animation slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, AppResources.AnimRes.seldenia_slide_open_from_top);
+                                    Animation slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, R.anim.seldenia_slide_open_from_top);
                                     topView.startAnimation(slideLeftIn);
                                 }
                             }
                             if (status == 703) {
-                                statusText.setText(AppResources.StringIds.seldenia_call_in_other);
+                                statusText.setText(R.string.seldenia_call_in_other);
                                 if (videoCall) {
                                     statusTextSmall.setText(statusText.getText());
                                 }
@@ -435,14 +435,14 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                             }
                             bottomView.setVisibility(View.INVISIBLE);
                             blackView.setVisibility(View.VISIBLE);
-                            blackView.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                            blackView.setBackgroundResource(R.color.seldenia_ab_bg_black);
                             // The 2000 ms delay leaves the "call ended" text and the end tone in
                             // place before the receivers are removed and the screen closes.
                             handler.postDelayed(new Runnable() {
                                 public void run() {
                                     if (endPlayer != null && endPlayer.isPlaying()) endPlayer.stop();
                                     audioManager.setSpeakerphoneOn(false);
-                                    speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                                    speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                                     AppState.isBusy = false;
                                     // Receivers are unregistered before finishCall so no status
                                     // broadcast reaches a finishing activity.
@@ -594,22 +594,22 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
         switch (requestCode) {
             case 1:
                 if (!granted) {
-                    statusText.setText(AppResources.StringIds.seldenia_call_ended);
+                    statusText.setText(R.string.seldenia_call_ended);
                     if (videoCall) {
                         statusTextSmall.setText(statusText.getText());
                     }
                     rejectButton.setEnabled(false);
                     blackView.setVisibility(View.VISIBLE);
-                    blackView.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                    blackView.setBackgroundResource(R.color.seldenia_ab_bg_black);
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            rejectButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                            rejectButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
                         }
                     }, 500);
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             audioManager.setSpeakerphoneOn(false);
-                            speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                            speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                             AppState.isBusy = false;
                             LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(connectedReceiver);
                             LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(disconnectedReceiver);
@@ -661,7 +661,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
     private class ButtonClickListener extends DebouncedClickListener {
         @Override
         public final void onDebouncedClick(View v) {
-            if (v.getId() == AppResources.IdRes.btn_answer) {
+            if (v.getId() == R.id.btn_answer) {
                 if (CallManager.state != null) {
                     CallManager.state.status = 200;
                 }
@@ -788,9 +788,9 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                                                     public void run() {
                                                                         backCamera = !backCamera;
                                                                         if (backCamera) {
-                                                                            switchCameraButton.setImageResource(AppResources.DrawableRes.seldenia_ic_back_camera);
+                                                                            switchCameraButton.setImageResource(R.drawable.seldenia_ic_back_camera);
                                                                         } else {
-                                                                            switchCameraButton.setImageResource(AppResources.DrawableRes.seldenia_ic_front_camera);
+                                                                            switchCameraButton.setImageResource(R.drawable.seldenia_ic_front_camera);
                                                                         }
                                                                         switchCameraButton.setVisibility(View.VISIBLE);
                                                                     }
@@ -815,7 +815,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                                     }
 
                                                     public void onFinish() {
-                                                        Animation slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, AppResources.AnimRes.seldenia_slide_close_from_top);
+                                                        Animation slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, R.anim.seldenia_slide_close_from_top);
                                                         slideLeftIn.setAnimationListener(new Animation.AnimationListener() {
 
                                                             @Override
@@ -836,7 +836,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                                         });
                                                         topView.startAnimation(slideLeftIn);
                                                         topView.startAnimation(slideLeftIn);
-                                                        slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, AppResources.AnimRes.seldenia_slide_close_from_bottom);
+                                                        slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, R.anim.seldenia_slide_close_from_bottom);
                                                         bottomView.startAnimation(slideLeftIn);
                                                         controlsHidden = true;
                                                     }
@@ -851,9 +851,9 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                                         if (controlsHidden) {
                                                             topView.setVisibility(View.VISIBLE);
                                                             bottomView.setVisibility(View.VISIBLE);
-                                                            Animation slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, AppResources.AnimRes.seldenia_slide_open_from_top);
+                                                            Animation slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, R.anim.seldenia_slide_open_from_top);
                                                             topView.startAnimation(slideLeftIn);
-                                                            slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, AppResources.AnimRes.seldenia_slide_open_from_bottom);
+                                                            slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, R.anim.seldenia_slide_open_from_bottom);
                                                             bottomView.startAnimation(slideLeftIn);
                                                             controlsHidden = false;
                                                         }
@@ -866,7 +866,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                                             }
 
                                                             public void onFinish() {
-                                                                Animation slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, AppResources.AnimRes.seldenia_slide_close_from_top);
+                                                                Animation slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, R.anim.seldenia_slide_close_from_top);
                                                                 slideLeftIn.setAnimationListener(new Animation.AnimationListener() {
 
                                                                     @Override
@@ -887,7 +887,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                                                 });
                                                                 topView.startAnimation(slideLeftIn);
                                                                 topView.startAnimation(slideLeftIn);
-                                                                slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, AppResources.AnimRes.seldenia_slide_close_from_bottom);
+                                                                slideLeftIn = AnimationUtils.loadAnimation(CallToActivity.this, R.anim.seldenia_slide_close_from_bottom);
                                                                 bottomView.startAnimation(slideLeftIn);
                                                                 controlsHidden = true;
                                                             }
@@ -907,17 +907,17 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                             200);
                     if (ringtonePlayer != null && ringtonePlayer.isPlaying())
                         ringtonePlayer.stop();
-                    statusText.setText(AppResources.StringIds.seldenia_starting);
+                    statusText.setText(R.string.seldenia_starting);
                     if (videoCall) {
                         statusTextSmall.setText(statusText.getText());
                     }
                 }
 
-            } else if (v.getId() == AppResources.IdRes.btn_reject) {
+            } else if (v.getId() == R.id.btn_reject) {
                 if (CallManager.state != null) {
                     CallManager.state.status = 700;
                 }
-                statusText.setText(AppResources.StringIds.seldenia_call_ended);
+                statusText.setText(R.string.seldenia_call_ended);
                 if (videoCall) {
                     statusTextSmall.setText(statusText.getText());
                 }
@@ -925,16 +925,16 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                 // screen closes after 2000 ms.
                 rejectButton.setEnabled(false);
                 blackView.setVisibility(View.VISIBLE);
-                blackView.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                blackView.setBackgroundResource(R.color.seldenia_ab_bg_black);
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        rejectButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                        rejectButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
                     }
                 }, 500);
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         audioManager.setSpeakerphoneOn(false);
-                        speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                        speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                         AppState.isBusy = false;
                         LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(connectedReceiver);
                         LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(disconnectedReceiver);
@@ -962,25 +962,25 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                 if (ringtonePlayer != null && ringtonePlayer.isPlaying())
                     ringtonePlayer.stop();
 
-            } else if (v.getId() == AppResources.IdRes.btn_end) {
+            } else if (v.getId() == R.id.btn_end) {
                 // Stops proximity blanking at once so the ended screen stays visible.
                 sensorManager.unregisterListener(CallToActivity.this);
-                statusText.setText(AppResources.StringIds.seldenia_call_ended);
+                statusText.setText(R.string.seldenia_call_ended);
                 if (videoCall) {
                     statusTextSmall.setText(statusText.getText());
                 }
                 endButton.setEnabled(false);
                 blackView.setVisibility(View.VISIBLE);
-                blackView.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                blackView.setBackgroundResource(R.color.seldenia_ab_bg_black);
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                        endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
                     }
                 }, 500);
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         audioManager.setSpeakerphoneOn(false);
-                        speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                        speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                         AppState.isBusy = false;
                         LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(connectedReceiver);
                         LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(disconnectedReceiver);
@@ -1026,17 +1026,17 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                         }
                 );
                 endThread.start();
-            } else if (v.getId() == AppResources.IdRes.btn_speaker) {
+            } else if (v.getId() == R.id.btn_speaker) {
                 // In a video call this button toggles the local camera rather than the speaker,
                 // and its icon follows that state.
                 if (videoCall) {
                     videoOff = !videoOff;
                     if (videoOff) {
                         CallManager.disableVideo();
-                        speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_off_camera_selected);
+                        speakerButton.setBackgroundResource(R.drawable.seldenia_ic_off_camera_selected);
                     } else {
                         CallManager.enableVideo();
-                        speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_off_camera);
+                        speakerButton.setBackgroundResource(R.drawable.seldenia_ic_off_camera);
                     }
                 } else {
                     // speakerOn also feeds the headset receiver, which restores this choice when a
@@ -1044,22 +1044,22 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                     speakerOn = !speakerOn;
                     if (speakerOn) {
                         audioManager.setSpeakerphoneOn(true);
-                        speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker_selected);
+                        speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker_selected);
                     } else {
                         audioManager.setSpeakerphoneOn(false);
-                        speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                        speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                     }
                 }
-            } else if (v.getId() == AppResources.IdRes.btn_mute) {
+            } else if (v.getId() == R.id.btn_mute) {
                 // Mute acts on the system microphone through AudioManager and is undone at the
                 // start of each new call in onCreate.
                 muted = !muted;
                 if (muted) {
                     audioManager.setMicrophoneMute(true);
-                    muteButton.setBackgroundResource(AppResources.DrawableRes.seldenia_mute_selected);
+                    muteButton.setBackgroundResource(R.drawable.seldenia_mute_selected);
                 } else {
                     audioManager.setMicrophoneMute(false);
-                    muteButton.setBackgroundResource(AppResources.DrawableRes.seldenia_mute);
+                    muteButton.setBackgroundResource(R.drawable.seldenia_mute);
                 }
 
             } else {
@@ -1124,7 +1124,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
         if (message.sendState == 0) {
             conversation.setMessageCount(conversation.getMessageCount() + 1);
             conversation.conversationType = 7;
-            conversation.message = getString(AppResources.StringIds.seldenia_miss_call);
+            conversation.message = getString(R.string.seldenia_miss_call);
             AppState.dbHelper.updateConversation(conversation);
         } else {
             AppState.dbHelper.markMessagesRead(userId);

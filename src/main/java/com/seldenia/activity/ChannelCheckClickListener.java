@@ -2,7 +2,7 @@ package com.seldenia.activity;
 
 import android.view.View;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 
 class ChannelCheckClickListener implements View.OnClickListener {
     final ContactSelectActivity activity;
@@ -17,8 +17,8 @@ class ChannelCheckClickListener implements View.OnClickListener {
         // flag and icon.
         activity.checkedBroadcast = false;
         activity.checkedChannel = true;
-        activity.broadcastCheckBox.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.seldenia_abc_checkbox_off));
-        activity.channelCheckBox.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.seldenia_abc_checkbox_on));
+        activity.broadcastCheckBox.setImageDrawable(activity.getResources().getDrawable(R.drawable.seldenia_abc_checkbox_off));
+        activity.channelCheckBox.setImageDrawable(activity.getResources().getDrawable(R.drawable.seldenia_abc_checkbox_on));
         // Choosing channel hides the chip strip while contacts are selected.
         if (activity.selectedMap.size() > 0) {
             activity.selectedListView.setVisibility(View.GONE);

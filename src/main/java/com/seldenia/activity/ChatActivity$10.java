@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.util.SeldeNiaUtils;
 
 // Referenced classes of package com.seldenia.activity:
@@ -31,14 +31,14 @@ class ChatActivity$10 extends BroadcastReceiver
             // last-online text, and 0 clears the status.
             if(i != 0)
             {
-                ChatActivity.setStatusText(chatActivity, chatActivity.getString(AppResources.StringIds.seldenia_online));
+                ChatActivity.setStatusText(chatActivity, chatActivity.getString(R.string.seldenia_online));
             } else
             if(l > 0L)
             {
                 String s4 = SeldeNiaUtils.formatTimeAgo(l, chatActivity);
                 // Built as the last-online label, one space, then the relative time from
                 // formatTimeAgo.
-                ChatActivity.setStatusText(chatActivity, (new StringBuilder(String.valueOf(chatActivity.getString(AppResources.StringIds.seldenia_last_online)))).append(" ").append(s4).toString());
+                ChatActivity.setStatusText(chatActivity, (new StringBuilder(String.valueOf(chatActivity.getString(R.string.seldenia_last_online)))).append(" ").append(s4).toString());
             } else
             {
                 ChatActivity.setStatusText(chatActivity, "");

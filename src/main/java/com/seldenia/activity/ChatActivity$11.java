@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -27,12 +27,12 @@ class ChatActivity$11 extends BroadcastReceiver
 		if (!SeldeNiaUtils.isNetworkAvailable(context)) {
 			// Either view may be null, and the bar only changes when both exist.
 			if (chatActivity.statusText != null && chatActivity.statusBar != null) {
-				chatActivity.statusText.setText(AppResources.StringIds.seldenia_waiting_for_network);
+				chatActivity.statusText.setText(R.string.seldenia_waiting_for_network);
 				chatActivity.statusBar.setVisibility(View.VISIBLE);
 			}
 		} else if (!SeldeNiaSdk.getInstance().isReady()) {
 			if (chatActivity.statusText != null && chatActivity.statusBar != null) {
-				chatActivity.statusText.setText(AppResources.StringIds.seldenia_connecting);
+				chatActivity.statusText.setText(R.string.seldenia_connecting);
 				chatActivity.statusBar.setVisibility(View.VISIBLE);
 			}
 		} else {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -23,7 +23,7 @@ class ChatActivity$16 extends BroadcastReceiver
         // is.
         if(SeldeNiaUtils.isNetworkAvailable(chatActivity.getBaseContext()) && SeldeNiaSdk.getInstance().isReady())
         {
-            chatActivity.statusText.setText(AppResources.StringIds.seldenia_connected);
+            chatActivity.statusText.setText(R.string.seldenia_connected);
             // The connected text stays visible for 1000 ms before the bar hides.
             chatActivity.statusBar.postDelayed(new ChatActivity$16$1(this), 1000L);
         }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -34,17 +34,17 @@ class ChatActivity$17 extends BroadcastReceiver
                 // removed.
                 if (intent.getIntExtra("addOrRemove", 0) == 1) {
                     SeldeNiaUtils.showCenteredToast(AppState.appContext,
-                            AppState.appContext.getString(AppResources.StringIds.seldenia_add_favorite_successfull));
-                    chatActivity.favoriteMenuItem.setTitle(AppResources.StringIds.seldenia_remove_favorite_chat);
+                            AppState.appContext.getString(R.string.seldenia_add_favorite_successfull));
+                    chatActivity.favoriteMenuItem.setTitle(R.string.seldenia_remove_favorite_chat);
                 } else {
                     SeldeNiaUtils.showCenteredToast(AppState.appContext,
-                            AppState.appContext.getString(AppResources.StringIds.seldenia_remove_favorite_successfull));
-                    chatActivity.favoriteMenuItem.setTitle(AppResources.StringIds.seldenia_add_favorite_chat);
+                            AppState.appContext.getString(R.string.seldenia_remove_favorite_successfull));
+                    chatActivity.favoriteMenuItem.setTitle(R.string.seldenia_add_favorite_chat);
                 }
             }
         } else {
             SeldeNiaUtils.showCenteredToast(AppState.appContext,
-                    AppState.appContext.getString(AppResources.StringIds.seldenia_favorite_fail));
+                    AppState.appContext.getString(R.string.seldenia_favorite_fail));
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.Conversation;
@@ -56,12 +56,12 @@ class ChatActivity$18 extends BroadcastReceiver
                     // positive timestamp gives last-online text, and anything else is empty.
                     if(azcontact.getIndex() != 0)
                     {
-                    	ChatActivity.setStatusText(chatActivity, chatActivity.getString(AppResources.StringIds.seldenia_online));
+                    	ChatActivity.setStatusText(chatActivity, chatActivity.getString(R.string.seldenia_online));
                     } else
                     if(azcontact.getTimestamp() > 0L)
                     {
                         String s1 = SeldeNiaUtils.formatTimeAgo(azcontact.getTimestamp(), chatActivity);
-                        ChatActivity.setStatusText(chatActivity, (new StringBuilder(String.valueOf(chatActivity.getString(AppResources.StringIds.seldenia_last_online)))).append(" ").append(s1).toString());
+                        ChatActivity.setStatusText(chatActivity, (new StringBuilder(String.valueOf(chatActivity.getString(R.string.seldenia_last_online)))).append(" ").append(s1).toString());
                     } else
                     {
                     	ChatActivity.setStatusText(chatActivity, "");

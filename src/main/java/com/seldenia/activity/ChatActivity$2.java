@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
@@ -69,20 +69,20 @@ class ChatActivity$2 extends BroadcastReceiver
         }
         // Codes -2 and -3 put peerName into the toast text.
         if(i == -1)
-            SeldeNiaUtils.showCenteredToast(context, chatActivity.getString(AppResources.StringIds.seldenia_user_not_exists));
+            SeldeNiaUtils.showCenteredToast(context, chatActivity.getString(R.string.seldenia_user_not_exists));
         else
         if(i == -2)
-            SeldeNiaUtils.showCenteredToast(context, chatActivity.getString(AppResources.StringIds.seldenia_friend_message_only, new Object[] {
+            SeldeNiaUtils.showCenteredToast(context, chatActivity.getString(R.string.seldenia_friend_message_only, new Object[] {
                 chatActivity.peerName
             }));
         else
         if(i == -3)
-            SeldeNiaUtils.showCenteredToast(context, chatActivity.getString(AppResources.StringIds.seldenia_msg_blocked, new Object[] {
+            SeldeNiaUtils.showCenteredToast(context, chatActivity.getString(R.string.seldenia_msg_blocked, new Object[] {
                 chatActivity.peerName
             }));
         else
         if(i == -4)
-            SeldeNiaUtils.showCenteredToast(context, chatActivity.getString(AppResources.StringIds.seldenia_msg_send_error));
+            SeldeNiaUtils.showCenteredToast(context, chatActivity.getString(R.string.seldenia_msg_send_error));
     }
 
     final ChatActivity chatActivity;

@@ -2,7 +2,7 @@ package com.seldenia.activity;
 
 import android.content.DialogInterface;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.net.PacketSenderThread;
 import com.seldenia.packet.Packet;
 import com.seldenia.packet.ServiceType;
@@ -26,7 +26,7 @@ class ChatActivity$28 implements android.content.DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialoginterface, int i1)
     {
-    	activity.showLoading(AppResources.StringIds.seldenia_loading);
+    	activity.showLoading(R.string.seldenia_loading);
         IMMessage message = (IMMessage)activity.messages.get(position);
         // The message's chatType is sent as the id to delete.
         int msgId = message.chatType;
@@ -40,7 +40,7 @@ class ChatActivity$28 implements android.content.DialogInterface.OnClickListener
         // of being removed.
         message.msgType = 1;
         message.duration = -2;
-        message.content = activity.getString(AppResources.StringIds.seldenia_msg_deleted_text);
+        message.content = activity.getString(R.string.seldenia_msg_deleted_text);
         // 1 is TRANSCRIPT_MODE_NORMAL.
         activity.listView.setTranscriptMode(1);
         ChatActivity.removeMessageRecord(activity, msgId, activity.peerId);

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 
 class ChatActivity$8 extends BroadcastReceiver {
@@ -29,7 +29,7 @@ class ChatActivity$8 extends BroadcastReceiver {
                     // turn the message into a "deleted" placeholder
                     imMessage.msgType = 2;
                     imMessage.duration = -2;
-                    imMessage.content = activity.getString(AppResources.StringIds.seldenia_msg_deleted_text);
+                    imMessage.content = activity.getString(R.string.seldenia_msg_deleted_text);
                     // Without a list view and adapter, the change stays in memory until the list
                     // is next shown.
                     if (this.activity.messageListView != null && this.activity.messageAdapter != null) {

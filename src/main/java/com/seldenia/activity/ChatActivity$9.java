@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.cache.ContactCache;
 import com.seldenia.database.model.AzContact;
 
@@ -28,7 +28,7 @@ class ChatActivity$9 extends BroadcastReceiver {
                 ChatActivity.bindContact(this.activity, contact);
                 ChatActivity.showTypingName(this.activity, this.activity.chatName);
                 // The status reads chatName, then a space, then the typing string.
-                this.activity.statusTextView.setText(this.activity.chatName + " " + this.activity.getString(AppResources.StringIds.seldenia_typing));
+                this.activity.statusTextView.setText(this.activity.chatName + " " + this.activity.getString(R.string.seldenia_typing));
             }
         }
     }

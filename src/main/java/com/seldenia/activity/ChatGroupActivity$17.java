@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -23,7 +23,7 @@ class ChatGroupActivity$17 extends BroadcastReceiver
     // Needs both a network and a ready SDK; otherwise the bar stays unchanged.
     if ((SeldeNiaUtils.isNetworkAvailable(this.activity.getBaseContext())) && (SeldeNiaSdk.getInstance().isReady()))
     {
-      this.activity.noConnectionView.setText(AppResources.StringIds.seldenia_connected);
+      this.activity.noConnectionView.setText(R.string.seldenia_connected);
       // The connected text stays for one second before the bar hides.
       this.activity.connectView.postDelayed(new ChatGroupActivity$17$1(this), 1000L);
     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -32,19 +32,19 @@ class ChatGroupActivity$18 extends BroadcastReceiver
         // addOrRemove 1 means the chat was added, so the menu item now offers removal.
         if (paramIntent.getIntExtra("addOrRemove", 0) == 1)
         {
-          SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(AppResources.StringIds.seldenia_add_favorite_successfull));
-          this.activity.favoriteMenuItem.setTitle(AppResources.StringIds.seldenia_remove_favorite_chat);
+          SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(R.string.seldenia_add_favorite_successfull));
+          this.activity.favoriteMenuItem.setTitle(R.string.seldenia_remove_favorite_chat);
         }
         else
         {
-          SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(AppResources.StringIds.seldenia_remove_favorite_successfull));
-          this.activity.favoriteMenuItem.setTitle(AppResources.StringIds.seldenia_add_favorite_chat);
+          SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(R.string.seldenia_remove_favorite_successfull));
+          this.activity.favoriteMenuItem.setTitle(R.string.seldenia_add_favorite_chat);
         }
       }
     }
     else
     {
-      SeldeNiaUtils.showCenteredToast(AppState.appContext, this.activity.getString(AppResources.StringIds.seldenia_favorite_fail));
+      SeldeNiaUtils.showCenteredToast(AppState.appContext, this.activity.getString(R.string.seldenia_favorite_fail));
     }
   }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.util.SeldeNiaUtils;
 
 class ChatGroupActivity$21 extends BroadcastReceiver
@@ -34,7 +34,7 @@ class ChatGroupActivity$21 extends BroadcastReceiver
       }
       else
       {
-        SeldeNiaUtils.showCenteredToast(this.activity.getBaseContext(), this.activity.getString(AppResources.StringIds.seldenia_join_group_fail));
+        SeldeNiaUtils.showCenteredToast(this.activity.getBaseContext(), this.activity.getString(R.string.seldenia_join_group_fail));
       }
     }
   }

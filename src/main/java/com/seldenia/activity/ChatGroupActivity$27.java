@@ -2,7 +2,7 @@ package com.seldenia.activity;
 
 import android.view.View;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.cache.ChatPacketSender;
 
 class ChatGroupActivity$27
@@ -19,7 +19,7 @@ class ChatGroupActivity$27
   public void onClick(View paramView)
   {
     // Shows the loading dialog; the join-group result receiver dismisses it.
-    this.activity.showLoading(AppResources.StringIds.seldenia_loading);
+    this.activity.showLoading(R.string.seldenia_loading);
     ChatPacketSender.joinPublicGroup(this.activity.userId);
   }
 }

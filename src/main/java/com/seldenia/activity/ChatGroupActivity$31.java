@@ -1,6 +1,6 @@
 package com.seldenia.activity;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.packet.Packet;
 import com.seldenia.packet.ServiceType;
@@ -23,7 +23,7 @@ class ChatGroupActivity$31
   @Override
   public final void onClick2()
   {
-    this.activity.showLoading(AppResources.StringIds.seldenia_loading);
+    this.activity.showLoading(R.string.seldenia_loading);
     // position must still index messages when the dialog is confirmed.
     IMMessage localIMMessage = (IMMessage)this.activity.messages.get(this.position);
     int i = localIMMessage.chatType;
@@ -37,7 +37,7 @@ class ChatGroupActivity$31
     // The local copy becomes a deleted placeholder at once, without waiting for the server.
     localIMMessage.msgType = 1;
     localIMMessage.duration = -2;
-    localIMMessage.content = this.activity.getString(AppResources.StringIds.seldenia_msg_deleted_text);
+    localIMMessage.content = this.activity.getString(R.string.seldenia_msg_deleted_text);
     this.activity.messageListView.setTranscriptMode(1);
     this.activity.messageAdapter.setMessages(this.activity.messages);
     if (this.activity.messages.size() > 0) {

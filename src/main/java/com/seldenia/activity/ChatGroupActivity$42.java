@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.AppState;
 import com.seldenia.SeldeNiaUtils;
@@ -60,13 +60,13 @@ class ChatGroupActivity$42 extends BroadcastReceiver {
         }
         // Codes -1, -2 and -3 each show a toast; the default 1 and any other code stay silent.
         if(intExtra == -1) {
-            SeldeNiaUtils.showCenteredToast(context, this.this$0.getString(AppResources.StringIds.seldenia_user_not_exists));
+            SeldeNiaUtils.showCenteredToast(context, this.this$0.getString(R.string.seldenia_user_not_exists));
         }
         else if(intExtra == -2) {
-            SeldeNiaUtils.showCenteredToast(context, this.this$0.getString(AppResources.StringIds.seldenia_friend_message_only, this.this$0.fullname));
+            SeldeNiaUtils.showCenteredToast(context, this.this$0.getString(R.string.seldenia_friend_message_only, this.this$0.fullname));
         }
         else if(intExtra == -3) {
-            SeldeNiaUtils.showCenteredToast(context, this.this$0.getString(AppResources.StringIds.seldenia_msg_blocked, this.this$0.fullname));
+            SeldeNiaUtils.showCenteredToast(context, this.this$0.getString(R.string.seldenia_msg_blocked, this.this$0.fullname));
         }
     }
 }

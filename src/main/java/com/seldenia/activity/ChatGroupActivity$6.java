@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 
 /**
@@ -31,7 +31,7 @@ class ChatGroupActivity$6 extends BroadcastReceiver {
                     // redrawn only when a match is found.
                     imMessage.msgType = 2;
                     imMessage.duration = -2;
-                    imMessage.content = this.this$0.getString(AppResources.StringIds.seldenia_msg_deleted_text);
+                    imMessage.content = this.this$0.getString(R.string.seldenia_msg_deleted_text);
                     if(this.this$0.messageListView != null && this.this$0.messageAdapter != null) {
                         this.this$0.messageListView.setTranscriptMode(1);
                         this.this$0.messageAdapter.setMessages(this.this$0.messages);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.SeldeNiaUtils;
 
@@ -25,12 +25,12 @@ class ChatGroupActivity$9 extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         if (!SeldeNiaUtils.isNetworkAvailable(context)) {
             if (this.this$0.noConnectionView != null && this.this$0.connectView != null) {
-                this.this$0.noConnectionView.setText(AppResources.StringIds.seldenia_waiting_for_network);
+                this.this$0.noConnectionView.setText(R.string.seldenia_waiting_for_network);
                 this.this$0.connectView.setVisibility(View.VISIBLE);
             }
         } else if (!SeldeNiaSdk.getInstance().isReady()) {
             if (this.this$0.noConnectionView != null && this.this$0.connectView != null) {
-                this.this$0.noConnectionView.setText(AppResources.StringIds.seldenia_connecting);
+                this.this$0.noConnectionView.setText(R.string.seldenia_connecting);
                 this.this$0.connectView.setVisibility(View.VISIBLE);
             }
         } else if (this.this$0.connectView != null) {

@@ -54,7 +54,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.ThemeConfig;
 import com.seldenia.adapter.EmotionPagerAdapter;
@@ -260,7 +260,7 @@ public class ChatGroupActivity extends BaseActivity implements
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_chat);
+        setContentView(R.layout.seldenia_activity_chat);
 
         // Get intent extras
         Bundle extras = getIntent().getExtras();
@@ -294,33 +294,33 @@ public class ChatGroupActivity extends BaseActivity implements
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        backgroundView = (ImageView) findViewById(AppResources.IdRes.im_background);
+        backgroundView = (ImageView) findViewById(R.id.im_background);
 
         // Input controls
-        emojiButton = (ImageButton) findViewById(AppResources.IdRes.menu_chat_attach_emoji);
-        attachMoreView = findViewById(AppResources.IdRes.menu_chat_attach_more);
-        inputEditText = (CusEdittextChat) findViewById(AppResources.IdRes.et_chat);
-        sendButton = (ImageButton) findViewById(AppResources.IdRes.btn_send);
-        rootView = (CusRelativeLayout) findViewById(AppResources.IdRes.root_view);
+        emojiButton = (ImageButton) findViewById(R.id.menu_chat_attach_emoji);
+        attachMoreView = findViewById(R.id.menu_chat_attach_more);
+        inputEditText = (CusEdittextChat) findViewById(R.id.et_chat);
+        sendButton = (ImageButton) findViewById(R.id.btn_send);
+        rootView = (CusRelativeLayout) findViewById(R.id.root_view);
 
         // General UI controls
-        noConnectionView = (TextView) findViewById(AppResources.IdRes.tv_no_connection);
-        connectView = findViewById(AppResources.IdRes.v_connect);
-        newMessageView = findViewById(AppResources.IdRes.v_new_msg);
+        noConnectionView = (TextView) findViewById(R.id.tv_no_connection);
+        connectView = findViewById(R.id.v_connect);
+        newMessageView = findViewById(R.id.v_new_msg);
 
         // Sticker controls
-        emoticonsPager = (ViewPager) findViewById(AppResources.IdRes.emoticons_pager);
-        stickerList = (HListView) findViewById(AppResources.IdRes.lv_stickers);
+        emoticonsPager = (ViewPager) findViewById(R.id.emoticons_pager);
+        stickerList = (HListView) findViewById(R.id.lv_stickers);
 
         // Loading indicators
-        messageListView = (CusListView) findViewById(AppResources.IdRes.lv_message);
-        noMessagesView = findViewById(AppResources.IdRes.tv_no_messages);
-        loadingView = findViewById(AppResources.IdRes.v_loading);
-        ((TextView) findViewById(AppResources.IdRes.tv_loading)).setText(AppResources.StringIds.seldenia_loading);
+        messageListView = (CusListView) findViewById(R.id.lv_message);
+        noMessagesView = findViewById(R.id.tv_no_messages);
+        loadingView = findViewById(R.id.v_loading);
+        ((TextView) findViewById(R.id.tv_loading)).setText(R.string.seldenia_loading);
 
-        typingView = (TextView) findViewById(AppResources.IdRes.v_typing);
-        voiceDimView = findViewById(AppResources.IdRes.v_dim_chat_voice);
-        keyboardWidget = (CusKeyboardWidget) findViewById(AppResources.IdRes.drawer);
+        typingView = (TextView) findViewById(R.id.v_typing);
+        voiceDimView = findViewById(R.id.v_dim_chat_voice);
+        keyboardWidget = (CusKeyboardWidget) findViewById(R.id.drawer);
 
         newMessageView.setOnClickListener(this);
 
@@ -373,9 +373,9 @@ public class ChatGroupActivity extends BaseActivity implements
                 // Whitespace-only text still shows the send icon; sendCurrentText trims it and
                 // restores the voice icon.
                 if (text.length() > 0) {
-                    sendButton.setImageResource(AppResources.DrawableRes.seldenia_ic_action_send);
+                    sendButton.setImageResource(R.drawable.seldenia_ic_action_send);
                 } else {
-                    sendButton.setImageResource(AppResources.DrawableRes.seldenia_ic_voice_chat);
+                    sendButton.setImageResource(R.drawable.seldenia_ic_voice_chat);
                 }
             }
         });
@@ -889,7 +889,7 @@ public class ChatGroupActivity extends BaseActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater().inflate(AppResources.MenuIds.seldenia_menu_activity_chatgroup, menu);
+        getMenuInflater().inflate(R.menu.seldenia_menu_activity_chatgroup, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -899,11 +899,11 @@ public class ChatGroupActivity extends BaseActivity implements
         PorterDuffColorFilter filter = new PorterDuffColorFilter(ThemeConfig
                 .getInstance(this).getIconColor(), PorterDuff.Mode.MULTIPLY);
 
-        MenuItem menuItem = menu.findItem(AppResources.IdRes.seldenia_menu_more);
-        MenuItem backgroundItem = menu.findItem(AppResources.IdRes.seldenia_menu_background);
-        muteMenuItem = menu.findItem(AppResources.IdRes.seldenia_mute_notification);
-        favoriteMenuItem = menu.findItem(AppResources.IdRes.seldenia_menu_favorite);
-        MenuItem infoMenuItem = menu.findItem(AppResources.IdRes.seldenia_menu_info);
+        MenuItem menuItem = menu.findItem(R.id.seldenia_menu_more);
+        MenuItem backgroundItem = menu.findItem(R.id.seldenia_menu_background);
+        muteMenuItem = menu.findItem(R.id.seldenia_mute_notification);
+        favoriteMenuItem = menu.findItem(R.id.seldenia_menu_favorite);
+        MenuItem infoMenuItem = menu.findItem(R.id.seldenia_menu_info);
 
         // Each option appears only if the theme's extra list contains its flag value.
         backgroundItem.setVisible(SeldeNiaUtils.contains2(
@@ -924,10 +924,10 @@ public class ChatGroupActivity extends BaseActivity implements
         if (muteMenuItem.isVisible()) {
             int notificationMute = SeldeNiaUtils.getNotificationMute(userId, 3);
             if (notificationMute == 1) {
-                muteMenuItem.setTitle(AppResources.StringIds.seldenia_unmute_notification);
+                muteMenuItem.setTitle(R.string.seldenia_unmute_notification);
 
             } else {
-                muteMenuItem.setTitle(AppResources.StringIds.seldenia_mute_notification);
+                muteMenuItem.setTitle(R.string.seldenia_mute_notification);
             }
         }
 
@@ -942,10 +942,10 @@ public class ChatGroupActivity extends BaseActivity implements
                 Conversation conversation = AppState.dbHelper.getConversation(userId, 3);
                 // A missing conversation throws here; the catch leaves the title unchanged.
                 if (conversation.favorite == 1) {
-                    favoriteMenuItem.setTitle(AppResources.StringIds.seldenia_remove_favorite_chat);
+                    favoriteMenuItem.setTitle(R.string.seldenia_remove_favorite_chat);
 
                 } else {
-                    favoriteMenuItem.setTitle(AppResources.StringIds.seldenia_add_favorite_chat);
+                    favoriteMenuItem.setTitle(R.string.seldenia_add_favorite_chat);
                 }
 
             } catch (Exception ex) {
@@ -960,18 +960,18 @@ public class ChatGroupActivity extends BaseActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // 1 means muted; the item toggles between the two states and updates its title to match.
-        if (itemId == AppResources.IdRes.seldenia_mute_notification) {
+        if (itemId == R.id.seldenia_mute_notification) {
             int notificationMute = SeldeNiaUtils.getNotificationMute(userId, 3);
             if (notificationMute == 1) {
                 SeldeNiaUtils.setNotificationMute(userId, 3, 0);
-                muteMenuItem.setTitle(AppResources.StringIds.seldenia_mute_notification);
+                muteMenuItem.setTitle(R.string.seldenia_mute_notification);
 
             } else {
                 SeldeNiaUtils.setNotificationMute(userId, 3, 1);
-                muteMenuItem.setTitle(AppResources.StringIds.seldenia_unmute_notification);
+                muteMenuItem.setTitle(R.string.seldenia_unmute_notification);
             }
 
-        } else if (itemId == AppResources.IdRes.seldenia_menu_background) {
+        } else if (itemId == R.id.seldenia_menu_background) {
             Intent intent = new Intent(getBaseContext(), BackGroundActivity.class);
             intent.putExtra("userId", userId);
             intent.putExtra("chatType", 3);
@@ -1002,7 +1002,7 @@ public class ChatGroupActivity extends BaseActivity implements
                 finish();
             }
 
-        } else if (itemId == AppResources.IdRes.seldenia_menu_info) {
+        } else if (itemId == R.id.seldenia_menu_info) {
             Intent intent = new Intent(this, GroupInfoActivity.class);
             intent.putExtra("userId", userId);
             if (chatMode == 4) {
@@ -1010,7 +1010,7 @@ public class ChatGroupActivity extends BaseActivity implements
             }
             startActivity(intent);
 
-        } else if (itemId == AppResources.IdRes.seldenia_menu_favorite) {
+        } else if (itemId == R.id.seldenia_menu_favorite) {
             try {
                 Conversation conversation = AppState.dbHelper.getConversation(userId, 3);
                 if (conversation.favorite == 1) {
@@ -1020,12 +1020,12 @@ public class ChatGroupActivity extends BaseActivity implements
                     ChatPacketSender.editFavoriteConversation(userId, 1, 3);
                 }
 
-                showLoading(AppResources.StringIds.seldenia_loading);
+                showLoading(R.string.seldenia_loading);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
                 SeldeNiaUtils.showCenteredToast(this,
-                        getString(AppResources.StringIds.seldenia_favorite_fail));
+                        getString(R.string.seldenia_favorite_fail));
 
             }
         }
@@ -1093,7 +1093,7 @@ public class ChatGroupActivity extends BaseActivity implements
                         voiceFragment = new VoiceRecordFragment3(userId, this);
                     }
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                    ft.replace(AppResources.IdRes.v_voice, voiceFragment);
+                    ft.replace(R.id.v_voice, voiceFragment);
                     ft.commit();
                 }
                 break;
@@ -1142,7 +1142,7 @@ public class ChatGroupActivity extends BaseActivity implements
                 ChatPacketSender.listModifiedMessages(con.peerId, chatType, last);
                 AppState.idByName.put("3_" + userId, userId);
 
-                showSubtitle(getString(AppResources.StringIds.seldenia_updating));
+                showSubtitle(getString(R.string.seldenia_updating));
                 // While updatingFlag is set, showSubtitle ignores new titles, so the updating text
                 // stays until the one-page update broadcast clears the flag.
                 updatingFlag = true;
@@ -1195,7 +1195,7 @@ public class ChatGroupActivity extends BaseActivity implements
             } else if (voiceFragment.state == 3) {
                 // Pause playing
                 voiceFragment.state = 2;
-                voiceFragment.playButton.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+                voiceFragment.playButton.setImageResource(R.drawable.seldenia_play_icon);
 
                 // Update timer
                 voiceFragment.timeText
@@ -1497,7 +1497,7 @@ public class ChatGroupActivity extends BaseActivity implements
                             fOut.flush();
                             fOut.close();
                         } catch (Exception ex) {
-                            Toast.makeText(this, getString(AppResources.StringIds.seldenia_invalid_file_format),
+                            Toast.makeText(this, getString(R.string.seldenia_invalid_file_format),
                                     Toast.LENGTH_LONG).show();
                             ex.printStackTrace();
                             // Leaves the switch after the toast, so nothing is sent for an
@@ -1591,16 +1591,16 @@ public class ChatGroupActivity extends BaseActivity implements
 
                 } else {
                     inputEditText.setText("");
-                    sendButton.setImageResource(AppResources.DrawableRes.seldenia_ic_voice_chat);
+                    sendButton.setImageResource(R.drawable.seldenia_ic_voice_chat);
                 }
 
             } else {
-                emojiButton.setImageResource(AppResources.DrawableRes.seldenia_emoji_disable);
+                emojiButton.setImageResource(R.drawable.seldenia_emoji_disable);
             }
 
         } else {
             SeldeNiaUtils.showCenteredToast(getBaseContext(),
-                    getString(AppResources.StringIds.seldenia_not_member_of_group));
+                    getString(R.string.seldenia_not_member_of_group));
         }
     }
 
@@ -1627,7 +1627,7 @@ public class ChatGroupActivity extends BaseActivity implements
             // Fixed-width 14-digit local timestamp, year first. Other code compares these strings
             // directly and relies on that to sort by time.
             String currentDate = new SimpleDateFormat("yyyyMMddHHmmss").format(nowDate);
-            String data = contentType == 3 ? getString(AppResources.StringIds.seldenia_photo_message) : "";
+            String data = contentType == 3 ? getString(R.string.seldenia_photo_message) : "";
 
             IMMessage message = new IMMessage(AppState.myUserId, userId, data, currentDate, contentType, 3);
             message.msgId = AppState.messageCounter;
@@ -1705,7 +1705,7 @@ public class ChatGroupActivity extends BaseActivity implements
             task.execute(arg);
         } else {
             SeldeNiaUtils.showCenteredToast(getBaseContext(),
-                    getString(AppResources.StringIds.seldenia_not_member_of_group));
+                    getString(R.string.seldenia_not_member_of_group));
         }
     }
 
@@ -1822,7 +1822,7 @@ public class ChatGroupActivity extends BaseActivity implements
                     case 3:
                     case 4:
                     case 11:
-                        messageContent = getString(AppResources.StringIds.seldenia_photo_message);
+                        messageContent = getString(R.string.seldenia_photo_message);
                         break;
 
                     case 5:
@@ -1833,12 +1833,12 @@ public class ChatGroupActivity extends BaseActivity implements
                     case 7:
                     case 8:
                     case 12:
-                        messageContent = getString(AppResources.StringIds.seldenia_voice_msg);
+                        messageContent = getString(R.string.seldenia_voice_msg);
                         break;
 
                     case 9:
                     case 10:
-                        messageContent = getString(AppResources.StringIds.seldenia_emotion);
+                        messageContent = getString(R.string.seldenia_emotion);
                         break;
 
                     case 14:
@@ -1995,11 +1995,11 @@ public class ChatGroupActivity extends BaseActivity implements
             // subtitle.
             if (groupInfo.getMemberCount() > 1) {
                 showSubtitle(groupInfo.getMemberCount() + " "
-                        + getString(AppResources.StringIds.seldenia_members));
+                        + getString(R.string.seldenia_members));
 
             } else if (groupInfo.getMemberCount() == 1) {
                 showSubtitle(groupInfo.getMemberCount() + " "
-                        + getString(AppResources.StringIds.seldenia_member));
+                        + getString(R.string.seldenia_member));
 
             } else {
                 showSubtitle("");
@@ -2043,7 +2043,7 @@ public class ChatGroupActivity extends BaseActivity implements
             String currentDate = new SimpleDateFormat("yyyyMMddHHmmss").format(nowDate);
 
             IMMessage message = new IMMessage(AppState.myUserId, userId,
-                    getString(AppResources.StringIds.seldenia_emotion), currentDate, 9, 3);
+                    getString(R.string.seldenia_emotion), currentDate, 9, 3);
             message.msgId = ++AppState.messageCounter;
             message.status = 1;
             message.setRead(1);
@@ -2088,7 +2088,7 @@ public class ChatGroupActivity extends BaseActivity implements
             task.execute(arg);
         } else {
             SeldeNiaUtils.showCenteredToast(getBaseContext(),
-                    getString(AppResources.StringIds.seldenia_not_member_of_group));
+                    getString(R.string.seldenia_not_member_of_group));
         }
     }
 
@@ -2230,7 +2230,7 @@ public class ChatGroupActivity extends BaseActivity implements
             stickerIcons = new ArrayList<>();
             // Icons and groups are parallel lists. Icon 0 and group 0 are the built-in pack, and
             // the pager and column list rely on matching positions.
-            stickerIcons.add("drawable://" + AppResources.DrawableRes.seldenia_st_07);
+            stickerIcons.add("drawable://" + R.drawable.seldenia_st_07);
 
             List<SortKeyItem> itemsDrawableRes = new ArrayList<>();
             for (int i = 1; i <= ((StickerResources.DefaultPack) null).resIds.length; i++) {
@@ -2395,7 +2395,7 @@ public class ChatGroupActivity extends BaseActivity implements
             }
 
             con.peerId = message.receiverId;
-            con.lastMessage = myContact.getFullName() + ": " + getString(AppResources.StringIds.seldenia_file_message);
+            con.lastMessage = myContact.getFullName() + ": " + getString(R.string.seldenia_file_message);
             con.lastDate = message.date;
             con.lastType = contentType;
             con.chatType = 3;
@@ -2540,7 +2540,7 @@ public class ChatGroupActivity extends BaseActivity implements
             }
 
             con.peerId = message.receiverId;
-            con.lastMessage = myContact.getFullName() + ": " + getString(AppResources.StringIds.seldenia_voice_msg);
+            con.lastMessage = myContact.getFullName() + ": " + getString(R.string.seldenia_voice_msg);
             con.lastDate = message.date;
             con.lastType = 7;
             con.chatType = 3;
@@ -2621,21 +2621,21 @@ public class ChatGroupActivity extends BaseActivity implements
                     // isPrivate true shows the chat bar. false hides it and shows the leave-group
                     // help, and type 1 groups also get a join button.
                     if (groupInfo.isPrivate()) {
-                        findViewById(AppResources.IdRes.v_leave_group_help).setVisibility(View.GONE);
-                        findViewById(AppResources.IdRes.v_chatbar).setVisibility(View.VISIBLE);
+                        findViewById(R.id.v_leave_group_help).setVisibility(View.GONE);
+                        findViewById(R.id.v_chatbar).setVisibility(View.VISIBLE);
 
                     } else {
-                        findViewById(AppResources.IdRes.v_leave_group_help).setVisibility(View.VISIBLE);
-                        findViewById(AppResources.IdRes.v_chatbar).setVisibility(View.GONE);
+                        findViewById(R.id.v_leave_group_help).setVisibility(View.VISIBLE);
+                        findViewById(R.id.v_chatbar).setVisibility(View.GONE);
 
                         // Type 1 groups can be joined from here
                         if (groupInfo != null && groupInfo.getType() == 1) {
-                            findViewById(AppResources.IdRes.btn_join_group).setVisibility(View.VISIBLE);
-                            findViewById(AppResources.IdRes.btn_join_group).setOnClickListener(new View.OnClickListener() {
+                            findViewById(R.id.btn_join_group).setVisibility(View.VISIBLE);
+                            findViewById(R.id.btn_join_group).setOnClickListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
-                                    showLoading(AppResources.StringIds.seldenia_loading);
+                                    showLoading(R.string.seldenia_loading);
                                     // The answer comes back through joinGroupReceiver, which
                                     // closes the loading dialog and reloads group info.
                                     ChatPacketSender.joinGroup(userId);
@@ -2724,10 +2724,10 @@ public class ChatGroupActivity extends BaseActivity implements
             JSONArray jsonArr = new JSONArray(deliveredTo);
 
             if (jsonArr.length() == 0) {
-                stringBuffer.append(getString(AppResources.StringIds.seldenia_delivery_by)).append(" 0.");
+                stringBuffer.append(getString(R.string.seldenia_delivery_by)).append(" 0.");
 
             } else {
-                stringBuffer.append(getString(AppResources.StringIds.seldenia_delivery_by)).append(": ");
+                stringBuffer.append(getString(R.string.seldenia_delivery_by)).append(": ");
             }
 
             for (int i = 0; i < jsonArr.length(); i++) {
@@ -2784,8 +2784,8 @@ public class ChatGroupActivity extends BaseActivity implements
             }
 
             String typing = typingContacts.size() > 1 ? names + " "
-                    + getString(AppResources.StringIds.seldenia_are_typing) : names + " "
-                    + getString(AppResources.StringIds.seldenia_typing);
+                    + getString(R.string.seldenia_are_typing) : names + " "
+                    + getString(R.string.seldenia_typing);
 
             typingView.setVisibility(View.VISIBLE);
             typingView.setText(typing);
@@ -3006,7 +3006,7 @@ public class ChatGroupActivity extends BaseActivity implements
             }
         } else {
             SeldeNiaUtils.showCenteredToast(getBaseContext(),
-                    getString(AppResources.StringIds.seldenia_not_member_of_group));
+                    getString(R.string.seldenia_not_member_of_group));
         }
     }
 
@@ -3027,7 +3027,7 @@ public class ChatGroupActivity extends BaseActivity implements
             }
         } else {
             SeldeNiaUtils.showCenteredToast(getBaseContext(),
-                    getString(AppResources.StringIds.seldenia_not_member_of_group));
+                    getString(R.string.seldenia_not_member_of_group));
         }
     }
 
@@ -3075,7 +3075,7 @@ public class ChatGroupActivity extends BaseActivity implements
 
         } else {
             SeldeNiaUtils.showCenteredToast(getBaseContext(),
-                    getString(AppResources.StringIds.seldenia_not_member_of_group));
+                    getString(R.string.seldenia_not_member_of_group));
         }
     }
 
@@ -3167,7 +3167,7 @@ public class ChatGroupActivity extends BaseActivity implements
         // first.
         if (!groupInfo.isPrivate()) {
             SeldeNiaUtils.showCenteredToast(getBaseContext(),
-                    getString(AppResources.StringIds.seldenia_not_member_of_group));
+                    getString(R.string.seldenia_not_member_of_group));
 
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> needRequestList = new ArrayList<>();
@@ -3220,7 +3220,7 @@ public class ChatGroupActivity extends BaseActivity implements
                     voiceFragment = new VoiceRecordFragment3(userId, this);
                 }
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.replace(AppResources.IdRes.v_voice, voiceFragment);
+                ft.replace(R.id.v_voice, voiceFragment);
                 ft.commit();
 
             } else {
@@ -3239,7 +3239,7 @@ public class ChatGroupActivity extends BaseActivity implements
                 voiceFragment = new VoiceRecordFragment3(userId, this);
             }
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.replace(AppResources.IdRes.v_voice, voiceFragment);
+            ft.replace(R.id.v_voice, voiceFragment);
             ft.commit();
         }
     }
@@ -3611,15 +3611,15 @@ public class ChatGroupActivity extends BaseActivity implements
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mode.getMenuInflater().inflate(AppResources.MenuIds.seldenia_menu_context_chatgroup, menu);
+            mode.getMenuInflater().inflate(R.menu.seldenia_menu_context_chatgroup, menu);
             return true;
         }
 
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            MenuItem cancelMessageItem = menu.findItem(AppResources.IdRes.seldenia_menu_cancel);
-            MenuItem copyMessageItem = menu.findItem(AppResources.IdRes.seldenia_menu_copy);
-            MenuItem messageDeliveryItem = menu.findItem(AppResources.IdRes.seldenia_menu_delivery);
+            MenuItem cancelMessageItem = menu.findItem(R.id.seldenia_menu_cancel);
+            MenuItem copyMessageItem = menu.findItem(R.id.seldenia_menu_copy);
+            MenuItem messageDeliveryItem = menu.findItem(R.id.seldenia_menu_delivery);
 
             SparseBooleanArray selected = messageAdapter.selectedItems;
             // With several rows selected only delete remains; copy, cancel and delivery act on a
@@ -3695,17 +3695,17 @@ public class ChatGroupActivity extends BaseActivity implements
             // Copy, cancel and delivery all act on the first selected position only.
             final int id = selected.keyAt(0);
             int itemId = item.getItemId();
-            if (itemId == AppResources.IdRes.seldenia_menu_delete) {
+            if (itemId == R.id.seldenia_menu_delete) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ChatGroupActivity.this);
                 final int count = selected.size();
                 if (count > 1) {
-                    builder.setMessage(AppResources.StringIds.seldenia_delete_messages);
+                    builder.setMessage(R.string.seldenia_delete_messages);
 
                 } else {
-                    builder.setMessage(AppResources.StringIds.seldenia_delete_message);
+                    builder.setMessage(R.string.seldenia_delete_message);
                 }
-                builder.setNegativeButton(AppResources.StringIds.seldenia_cancel, null);
-                builder.setPositiveButton(AppResources.StringIds.seldenia_ok,
+                builder.setNegativeButton(R.string.seldenia_cancel, null);
+                builder.setPositiveButton(R.string.seldenia_ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -3733,7 +3733,7 @@ public class ChatGroupActivity extends BaseActivity implements
                 );
                 builder.create().show();
 
-            } else if (itemId == AppResources.IdRes.seldenia_menu_copy) {
+            } else if (itemId == R.id.seldenia_menu_copy) {
                 try {
                     IMMessage chosenMessage = messages.get(id);
 
@@ -3748,7 +3748,7 @@ public class ChatGroupActivity extends BaseActivity implements
                             clipboard.setPrimaryClip(clip);
                         }
 
-                        SeldeNiaUtils.showCenteredToast(ChatGroupActivity.this, getString(AppResources.StringIds.seldenia_copy));
+                        SeldeNiaUtils.showCenteredToast(ChatGroupActivity.this, getString(R.string.seldenia_copy));
 
                         messageAdapter.clearSelection();
 
@@ -3763,11 +3763,11 @@ public class ChatGroupActivity extends BaseActivity implements
                     ex.printStackTrace();
                 }
 
-            } else if (itemId == AppResources.IdRes.seldenia_menu_cancel) {
+            } else if (itemId == R.id.seldenia_menu_cancel) {
                 ConfirmDialog confirmDialog = new ConfirmDialog(ChatGroupActivity.this);
-                confirmDialog.setMessage(getString(AppResources.StringIds.seldenia_cancel_msg_confirm));
-                confirmDialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel), null);
-                confirmDialog.setPositiveButton(getString(AppResources.StringIds.seldenia_ok), new ConfirmDialog.ButtonCallback() {
+                confirmDialog.setMessage(getString(R.string.seldenia_cancel_msg_confirm));
+                confirmDialog.setNegativeButton(getString(R.string.seldenia_cancel), null);
+                confirmDialog.setPositiveButton(getString(R.string.seldenia_ok), new ConfirmDialog.ButtonCallback() {
                     @Override
                     public void onClick() {
                         IMMessage message = messages.get(id);
@@ -3784,7 +3784,7 @@ public class ChatGroupActivity extends BaseActivity implements
                 });
                 confirmDialog.show();
 
-            } else if (itemId == AppResources.IdRes.seldenia_menu_delivery) {
+            } else if (itemId == R.id.seldenia_menu_delivery) {
                 showDeliveryInfo(id);
             }
 

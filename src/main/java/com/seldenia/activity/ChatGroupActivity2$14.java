@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -20,7 +20,7 @@ class ChatGroupActivity2$14 extends BroadcastReceiver {
         // Only with the network up and the SDK ready is the connected text shown, and the banner
         // is hidden 1000 ms later.
         if (SeldeNiaUtils.isNetworkAvailable(activity.getBaseContext()) && SeldeNiaSdk.getInstance().isReady()) {
-            activity.noConnectionView.setText(AppResources.StringIds.seldenia_connected);
+            activity.noConnectionView.setText(R.string.seldenia_connected);
             activity.connectingView.postDelayed(new ChatGroupActivity2$14$1(this), 1000);
         }
     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.cache.ChatPacketSender;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.SeldeNiaUtils;
@@ -77,10 +77,10 @@ class ChatGroupActivity2$15 extends BroadcastReceiver {
                 // More than one member uses the plural string, e.g. "3 members"; 0 or 1 uses the
                 // singular one.
                 if (activity.members.size() > 1) {
-                    activity.setChatBoxTitle(activity.members.size() + " " + activity.getString(AppResources.StringIds.seldenia_members));
+                    activity.setChatBoxTitle(activity.members.size() + " " + activity.getString(R.string.seldenia_members));
                     return;
                 }
-                activity.setChatBoxTitle(activity.members.size() + " " + activity.getString(AppResources.StringIds.seldenia_member));
+                activity.setChatBoxTitle(activity.members.size() + " " + activity.getString(R.string.seldenia_member));
             }
         }
     }

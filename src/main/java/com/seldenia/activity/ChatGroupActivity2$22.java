@@ -2,7 +2,7 @@ package com.seldenia.activity;
 
 import android.view.View;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.net.PacketSenderThread;
 import com.seldenia.packet.Packet;
 import com.seldenia.packet.ServiceType;
@@ -25,7 +25,7 @@ class ChatGroupActivity2$22 implements ConfirmDialog.ButtonCallback {
 
     @Override
     public final void onClick2() {
-        activity.showLoading(AppResources.StringIds.seldenia_loading);
+        activity.showLoading(R.string.seldenia_loading);
         // index must still be valid in messages when the dialog is confirmed.
         IMMessage message = (IMMessage) activity.messages.get(index);
         int msgId = message.chatType;
@@ -40,7 +40,7 @@ class ChatGroupActivity2$22 implements ConfirmDialog.ButtonCallback {
         // its size.
         message.msgType = 1;
         message.duration = -2;
-        message.content = activity.getString(AppResources.StringIds.seldenia_msg_deleted_text);
+        message.content = activity.getString(R.string.seldenia_msg_deleted_text);
         activity.messageListView.setTranscriptMode(1);
         activity.messageAdapter.setMessages(activity.messages);
         // get(index) succeeded above, so size is at least 1 and the GONE branch is taken.

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
@@ -52,11 +52,11 @@ class ChatGroupActivity2$32 extends BroadcastReceiver {
             AppState.soundPoolOne.play(AppState.soundIdOne, 1.0f, 1.0f, 0, 0, 1.0f);
         }
         if (resultCode == -1) {
-            SeldeNiaUtils.showToast(context, activity.getString(AppResources.StringIds.seldenia_user_not_exists));
+            SeldeNiaUtils.showToast(context, activity.getString(R.string.seldenia_user_not_exists));
         } else if (resultCode == -2) {
-            SeldeNiaUtils.showToast(context, activity.getString(AppResources.StringIds.seldenia_friend_message_only, new Object[]{activity.fullName}));
+            SeldeNiaUtils.showToast(context, activity.getString(R.string.seldenia_friend_message_only, new Object[]{activity.fullName}));
         } else if (resultCode == -3) {
-            SeldeNiaUtils.showToast(context, activity.getString(AppResources.StringIds.seldenia_msg_blocked, new Object[]{activity.fullName}));
+            SeldeNiaUtils.showToast(context, activity.getString(R.string.seldenia_msg_blocked, new Object[]{activity.fullName}));
         }
     }
 }

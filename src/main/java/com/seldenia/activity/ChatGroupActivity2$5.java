@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 
 /**
@@ -30,7 +30,7 @@ class ChatGroupActivity2$5 extends BroadcastReceiver {
                     // msgType 2 here, unlike the 1 set when this user cancels a message.
                     mm.msgType = 2;
                     mm.duration = -2;
-                    mm.content = activity.getString(AppResources.StringIds.seldenia_msg_deleted_text);
+                    mm.content = activity.getString(R.string.seldenia_msg_deleted_text);
                     if (!(activity.messageListView == null || activity.messageAdapter == null)) {
                         activity.messageListView.setTranscriptMode(1);
                         activity.messageAdapter.setMessages(activity.messages);

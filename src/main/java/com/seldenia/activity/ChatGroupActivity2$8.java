@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -23,12 +23,12 @@ class ChatGroupActivity2$8 extends BroadcastReceiver {
         if (!SeldeNiaUtils.isNetworkAvailable(context)) {
             // The text changes only when both views exist; either may still be null.
             if (!(activity.noConnectionView == null || activity.connectingView == null)) {
-                activity.noConnectionView.setText(AppResources.StringIds.seldenia_waiting_for_network);
+                activity.noConnectionView.setText(R.string.seldenia_waiting_for_network);
                 activity.connectingView.setVisibility(View.VISIBLE);
             }
         } else if (!SeldeNiaSdk.getInstance().isReady()) {
             if (!(activity.noConnectionView == null || activity.connectingView == null)) {
-                activity.noConnectionView.setText(AppResources.StringIds.seldenia_connecting);
+                activity.noConnectionView.setText(R.string.seldenia_connecting);
                 activity.connectingView.setVisibility(View.VISIBLE);
             }
         } else if (activity.connectingView != null) {

@@ -54,7 +54,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.ThemeConfig;
 import com.seldenia.adapter.EmotionPagerAdapter;
@@ -266,7 +266,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //Set chat room view
-        setContentView(AppResources.LayoutRes.seldenia_activity_chat);
+        setContentView(R.layout.seldenia_activity_chat);
         //Get data passed
         Bundle extras = getIntent().getExtras();
         // Intent extras take precedence; saved state is read only when the intent carries no
@@ -297,35 +297,35 @@ public class ChatGroupActivity2 extends BaseActivity implements
         //Resize the layout when the keyboard appears
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         //Initialize background image
-        backgroundView = (ImageView) findViewById(AppResources.IdRes.im_background);
+        backgroundView = (ImageView) findViewById(R.id.im_background);
         //Bind Emoji button
-        emojiButton = (ImageButton) findViewById(AppResources.IdRes.menu_chat_attach_emoji);
+        emojiButton = (ImageButton) findViewById(R.id.menu_chat_attach_emoji);
         //Bind Attach more button
-        attachMoreView = findViewById(AppResources.IdRes.menu_chat_attach_more);
+        attachMoreView = findViewById(R.id.menu_chat_attach_more);
         //Bind Widget for chat box
-        inputEditText = (CusEdittextChat) findViewById(AppResources.IdRes.et_chat);
-        sendButton = (ImageButton) findViewById(AppResources.IdRes.btn_send);
-        rootView = (CusRelativeLayout) findViewById(AppResources.IdRes.root_view);
-        noConnectionView = (TextView) findViewById(AppResources.IdRes.tv_no_connection);
-        connectingView = findViewById(AppResources.IdRes.v_connect);
-        newMessageView = findViewById(AppResources.IdRes.v_new_msg);
+        inputEditText = (CusEdittextChat) findViewById(R.id.et_chat);
+        sendButton = (ImageButton) findViewById(R.id.btn_send);
+        rootView = (CusRelativeLayout) findViewById(R.id.root_view);
+        noConnectionView = (TextView) findViewById(R.id.tv_no_connection);
+        connectingView = findViewById(R.id.v_connect);
+        newMessageView = findViewById(R.id.v_new_msg);
         //Pager of sticker groups
-        emoticonsPager = (ViewPager) findViewById(AppResources.IdRes.emoticons_pager);
-        stickerListView = (HListView) findViewById(AppResources.IdRes.lv_stickers);
+        emoticonsPager = (ViewPager) findViewById(R.id.emoticons_pager);
+        stickerListView = (HListView) findViewById(R.id.lv_stickers);
         //Message list view
-        messageListView = (CusListView) findViewById(AppResources.IdRes.lv_message);
-        noMessagesView = findViewById(AppResources.IdRes.tv_no_messages);
+        messageListView = (CusListView) findViewById(R.id.lv_message);
+        noMessagesView = findViewById(R.id.tv_no_messages);
         //Add loading view
-        loadingView = findViewById(AppResources.IdRes.v_loading);
-        TextView loadingTextView = (TextView) findViewById(AppResources.IdRes.tv_loading);
-        loadingTextView.setText(AppResources.StringIds.seldenia_loading);
+        loadingView = findViewById(R.id.v_loading);
+        TextView loadingTextView = (TextView) findViewById(R.id.tv_loading);
+        loadingTextView.setText(R.string.seldenia_loading);
         loadingTextView.setVisibility(View.GONE);
         //Typing view
-        typingView = (TextView) findViewById(AppResources.IdRes.v_typing);
+        typingView = (TextView) findViewById(R.id.v_typing);
         //Dim view shown while recording voice
-        dimVoiceView = findViewById(AppResources.IdRes.v_dim_chat_voice);
+        dimVoiceView = findViewById(R.id.v_dim_chat_voice);
         //Bind Keyboard widget
-        keyboardDrawer = (CusKeyboardWidget) findViewById(AppResources.IdRes.drawer);
+        keyboardDrawer = (CusKeyboardWidget) findViewById(R.id.drawer);
         newMessageView.setOnClickListener(this);
         newMessageView.setVisibility(View.GONE);
         //Theme background
@@ -374,7 +374,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 // Only the empty case is handled here: the send button returns to the voice icon
                 // once the text is cleared.
                 if (s.length() == 0) {
-                    sendButton.setImageResource(AppResources.DrawableRes.seldenia_ic_voice_chat);
+                    sendButton.setImageResource(R.drawable.seldenia_ic_voice_chat);
                 }
             }
         });
@@ -577,7 +577,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuIds.seldenia_menu_activity_chatgroup, menu);
+        getMenuInflater().inflate(R.menu.seldenia_menu_activity_chatgroup, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -585,11 +585,11 @@ public class ChatGroupActivity2 extends BaseActivity implements
     public boolean onPrepareOptionsMenu(Menu menu) {
         int color = ThemeConfig.getInstance(this).getPrimaryColor();
         PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-        MenuItem moreItem = menu.findItem(AppResources.IdRes.seldenia_menu_more);
-        MenuItem theme = menu.findItem(AppResources.IdRes.seldenia_menu_background);
-        muteMenuItem = menu.findItem(AppResources.IdRes.seldenia_mute_notification);
-        favoriteMenuItem = menu.findItem(AppResources.IdRes.seldenia_menu_favorite);
-        MenuItem infoItem = menu.findItem(AppResources.IdRes.seldenia_menu_info);
+        MenuItem moreItem = menu.findItem(R.id.seldenia_menu_more);
+        MenuItem theme = menu.findItem(R.id.seldenia_menu_background);
+        muteMenuItem = menu.findItem(R.id.seldenia_mute_notification);
+        favoriteMenuItem = menu.findItem(R.id.seldenia_menu_favorite);
+        MenuItem infoItem = menu.findItem(R.id.seldenia_menu_info);
         theme.setVisible(SeldeNiaUtils.isFeatureEnabled(ThemeConfig.getInstance(this).getFeatures(), 7));
         favoriteMenuItem.setVisible(SeldeNiaUtils.isFeatureEnabled(ThemeConfig.getInstance(this).getFeatures(), 9));
         muteMenuItem.setVisible(SeldeNiaUtils.isFeatureEnabled(ThemeConfig.getInstance(this).getFeatures(), 8));
@@ -615,7 +615,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             } else {
                 onBackPressed();
             }
-        } else if (id == AppResources.IdRes.seldenia_menu_info) {
+        } else if (id == R.id.seldenia_menu_info) {
             Intent gInfoIntent = new Intent(this, GroupInfoActivity.class);
             gInfoIntent.putExtra("userId", userId);
             gInfoIntent.putExtra("mode", 3);
@@ -671,7 +671,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                     }
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.replace(AppResources.IdRes.v_voice, voiceFragment);
+                    transaction.replace(R.id.v_voice, voiceFragment);
                     transaction.commit();
                 }
                 break;
@@ -716,7 +716,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 AppState.syncedChats.put("4_" + userId, userId);
                 // The "updating" subtitle is set before isUpdating becomes true; in the other
                 // order setSubtitle would drop it.
-                setSubtitle(getString(AppResources.StringIds.seldenia_updating));
+                setSubtitle(getString(R.string.seldenia_updating));
                 isUpdating = true;
             }
         }
@@ -759,7 +759,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             } else if (voiceFragment.state == 3) {
                 VoiceRecordFragment f = voiceFragment;
                 f.state = 2;
-                f.playButton.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+                f.playButton.setImageResource(R.drawable.seldenia_play_icon);
                 f.timeText.setText(SeldeNiaUtils.formatMinutesSeconds((long) f.elapsedMillis));
                 if (f.timer != null) {
                     f.timer.cancel();
@@ -1009,7 +1009,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                             out.flush();
                             out.close();
                         } catch (Exception e) {
-                            Toast.makeText(this, getString(AppResources.StringIds.seldenia_invalid_file_format), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.seldenia_invalid_file_format), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                             break;
                         }
@@ -1078,7 +1078,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
      */
     private void sendFile(String filePath, String fileName, int fileKind, int messageType, String desFile) {
         if (!group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(AppResources.StringIds.seldenia_not_member_of_group));
+            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
         AppState.conversationChanged = true;
@@ -1088,7 +1088,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
         //Message label
         String label = "";
         if (messageType == 3) {
-            label = getString(AppResources.StringIds.seldenia_photo_message);
+            label = getString(R.string.seldenia_photo_message);
         }
         IMMessage messageItem = new IMMessage(AppState.myUserId, userId, label, currentTime,
                 messageType, 4);
@@ -1218,7 +1218,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                     case 3:
                     case 4:
                     case 11:
-                        lastMessage = getString(AppResources.StringIds.seldenia_photo_message);
+                        lastMessage = getString(R.string.seldenia_photo_message);
                         break;
                     case 5:
                     case 6:
@@ -1227,11 +1227,11 @@ public class ChatGroupActivity2 extends BaseActivity implements
                     case 7:
                     case 8:
                     case 12:
-                        lastMessage = (getString(AppResources.StringIds.seldenia_voice_msg));
+                        lastMessage = (getString(R.string.seldenia_voice_msg));
                         break;
                     case 9:
                     case 10:
-                        lastMessage = (getString(AppResources.StringIds.seldenia_emotion));
+                        lastMessage = (getString(R.string.seldenia_emotion));
                         break;
                     case 14:
                     case 15:
@@ -1353,7 +1353,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
         // groups 1, 2, … in listing order, and pager positions map to these keys.
         this.stickerGroups = new HashMap<Integer, List<SortKeyItem>>();
         this.stickerIconUris = new ArrayList<String>();
-        stickerIconUris.add("drawable://" + AppResources.DrawableRes.seldenia_st_07);
+        stickerIconUris.add("drawable://" + R.drawable.seldenia_st_07);
         List<SortKeyItem> items = new ArrayList<SortKeyItem>();
         for (int i = 1; i <= ApiUrls.Stickers.stickerResIds.length; i++) {
             SortKeyItem item = new SortKeyItem();
@@ -1414,14 +1414,14 @@ public class ChatGroupActivity2 extends BaseActivity implements
         // Adds a sticker message (type 9) to the list; saveStickerTask stores it and sends it to
         // the group.
         if (!group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(AppResources.StringIds.seldenia_not_member_of_group));
+            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
         AppState.conversationChanged = true;
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         String currentTime = format.format(date);
-        IMMessage messageItem = new IMMessage(AppState.myUserId, userId, getString(AppResources.StringIds.seldenia_emotion),
+        IMMessage messageItem = new IMMessage(AppState.myUserId, userId, getString(R.string.seldenia_emotion),
                 currentTime, 9, 4);
         messageItem.messageId = ++AppState.messageIdCounter;
         AppState.messageIdCounter += members.size();
@@ -1628,7 +1628,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 conversation = new Conversation();
             }
             conversation.targetId = message.receiverId;
-            conversation.title = (currentUser.getName() + ": " + getString(AppResources.StringIds.seldenia_file_message));
+            conversation.title = (currentUser.getName() + ": " + getString(R.string.seldenia_file_message));
             conversation.lastMessageTime = message.time;
             conversation.messageType = messageType;
             conversation.chatType = 4;
@@ -1730,7 +1730,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 conversation = new Conversation();
             }
             conversation.targetId = message.receiverId;
-            conversation.title = (currentUser.getName() + ": " + getString(AppResources.StringIds.seldenia_voice_msg));
+            conversation.title = (currentUser.getName() + ": " + getString(R.string.seldenia_voice_msg));
             conversation.lastMessageTime = message.time;
             conversation.messageType = 7;
             conversation.chatType = 4;
@@ -1788,11 +1788,11 @@ public class ChatGroupActivity2 extends BaseActivity implements
                     }
                     // Show the chat bar only to group members
                     if (group.isMember()) {
-                        findViewById(AppResources.IdRes.v_leave_group_help).setVisibility(View.GONE);
-                        findViewById(AppResources.IdRes.v_chatbar).setVisibility(View.VISIBLE);
+                        findViewById(R.id.v_leave_group_help).setVisibility(View.GONE);
+                        findViewById(R.id.v_chatbar).setVisibility(View.VISIBLE);
                     } else {
-                        findViewById(AppResources.IdRes.v_leave_group_help).setVisibility(View.VISIBLE);
-                        findViewById(AppResources.IdRes.v_chatbar).setVisibility(View.GONE);
+                        findViewById(R.id.v_leave_group_help).setVisibility(View.VISIBLE);
+                        findViewById(R.id.v_chatbar).setVisibility(View.GONE);
                     }
                 }
             }
@@ -1801,9 +1801,9 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 // Example: 3 gives "3 members"; 1 and 0 use the singular, "1 member" and "0
                 // member".
                 if (members.size() > 1) {
-                    setSubtitle(members.size() + " " + getString(AppResources.StringIds.seldenia_members));
+                    setSubtitle(members.size() + " " + getString(R.string.seldenia_members));
                 } else {
-                    setSubtitle(members.size() + " " + getString(AppResources.StringIds.seldenia_member));
+                    setSubtitle(members.size() + " " + getString(R.string.seldenia_member));
                 }
             }
         } else if (task.equals(loadStickerTask)) {
@@ -1918,7 +1918,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
     @Override
     public final void onResendVoice(IMMessage selectedMessage, int currentItemPosition) {
         if (!group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(AppResources.StringIds.seldenia_not_member_of_group));
+            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
         int ownerId = userId;
@@ -2012,7 +2012,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
     @Override
     public final void onResendSticker(IMMessage selectedMessage, int currentItemPosition) {
         if (!group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(AppResources.StringIds.seldenia_not_member_of_group));
+            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
         SortKeyItem item = new SortKeyItem();
@@ -2030,7 +2030,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
     @Override
     public final void onResendLocation(IMMessage selectedMessage, int currentItemPosition) {
         if (!group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(AppResources.StringIds.seldenia_not_member_of_group));
+            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
         // latitude and longitude must be numeric strings; Double.parseDouble throws on null or
@@ -2147,7 +2147,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
         // While group is still null (info not yet loaded) sending goes ahead; the other send paths
         // check group without this null test.
         if (group != null && !group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(AppResources.StringIds.seldenia_not_member_of_group));
+            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
         String text = inputEditText.getText().toString();
@@ -2161,10 +2161,10 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 typingTimestamp = 0L;
             } else {
                 inputEditText.setText("");
-                sendButton.setImageResource(AppResources.DrawableRes.seldenia_ic_voice_chat);
+                sendButton.setImageResource(R.drawable.seldenia_ic_voice_chat);
             }
         } else {
-            emojiButton.setImageResource(AppResources.DrawableRes.seldenia_emoji_disable);
+            emojiButton.setImageResource(R.drawable.seldenia_emoji_disable);
         }
     }
 
@@ -2172,7 +2172,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
     @Override
     public final void onLocationClick() {
         if (!group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(AppResources.StringIds.seldenia_not_member_of_group));
+            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
         // Runtime permissions exist from API 23; below that they are granted at install and the
@@ -2219,7 +2219,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 }
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.replace(AppResources.IdRes.v_voice, voiceFragment);
+                transaction.replace(R.id.v_voice, voiceFragment);
                 transaction.commit();
             } else {
                 String[] arr = new String[permissions.size()];
@@ -2237,7 +2237,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             }
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.replace(AppResources.IdRes.v_voice, voiceFragment);
+            transaction.replace(R.id.v_voice, voiceFragment);
             transaction.commit();
         }
     }
@@ -2512,16 +2512,16 @@ public class ChatGroupActivity2 extends BaseActivity implements
     private class MessageActionCallback implements ActionMode.Callback {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mode.getMenuInflater().inflate(AppResources.MenuIds.seldenia_menu_context_chatgroup,
+            mode.getMenuInflater().inflate(R.menu.seldenia_menu_context_chatgroup,
                     menu);
             return true;
         }
 
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            MenuItem cancelItem = menu.findItem(AppResources.IdRes.seldenia_menu_cancel);
-            MenuItem copyItem = menu.findItem(AppResources.IdRes.seldenia_menu_copy);
-            MenuItem deliItem = menu.findItem(AppResources.IdRes.seldenia_menu_delivery);
+            MenuItem cancelItem = menu.findItem(R.id.seldenia_menu_cancel);
+            MenuItem copyItem = menu.findItem(R.id.seldenia_menu_copy);
+            MenuItem deliItem = menu.findItem(R.id.seldenia_menu_delivery);
             SparseBooleanArray selectedItems = messageAdapter.selectedItems;
             // With several rows selected only delete stays visible.
             if (selectedItems.size() > 1) {
@@ -2594,7 +2594,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             final int key = selectedItems.keyAt(0);
             int id = item.getItemId();
             //Copy
-            if (id == AppResources.IdRes.seldenia_menu_copy) {
+            if (id == R.id.seldenia_menu_copy) {
                 try {
                     IMMessage message = messages.get(key);
                     if (message != null) {
@@ -2606,7 +2606,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                             ClipData clip = ClipData.newPlainText("Messenger", message.content);
                             clipboard.setPrimaryClip(clip);
                         }
-                        SeldeNiaUtils.showToast(ChatGroupActivity2.this, (getString(AppResources.StringIds.seldenia_copy)));
+                        SeldeNiaUtils.showToast(ChatGroupActivity2.this, (getString(R.string.seldenia_copy)));
                         messageAdapter.clearSelection();
                         if (actionMode != null) {
                             actionMode.finish();
@@ -2618,16 +2618,16 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 }
             }
             //Delete
-            else if (id == AppResources.IdRes.seldenia_menu_delete) {
+            else if (id == R.id.seldenia_menu_delete) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ChatGroupActivity2.this);
                 final int messageSize = selectedItems.size();
                 if (messageSize > 1) {
-                    builder.setMessage(AppResources.StringIds.seldenia_delete_messages);
+                    builder.setMessage(R.string.seldenia_delete_messages);
                 } else {
-                    builder.setMessage(AppResources.StringIds.seldenia_delete_message);
+                    builder.setMessage(R.string.seldenia_delete_message);
                 }
-                builder.setNegativeButton(AppResources.StringIds.seldenia_cancel, null);
-                builder.setPositiveButton(AppResources.StringIds.seldenia_ok,
+                builder.setNegativeButton(R.string.seldenia_cancel, null);
+                builder.setPositiveButton(R.string.seldenia_ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2649,11 +2649,11 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 builder.create().show();
             }
             //Cancel
-            else if (id == AppResources.IdRes.seldenia_menu_cancel) {
+            else if (id == R.id.seldenia_menu_cancel) {
                 final ConfirmDialog dialog = new ConfirmDialog(ChatGroupActivity2.this);
-                dialog.setMessage(getString(AppResources.StringIds.seldenia_cancel_msg_confirm));
-                dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel), null);
-                dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_ok),
+                dialog.setMessage(getString(R.string.seldenia_cancel_msg_confirm));
+                dialog.setNegativeButton(getString(R.string.seldenia_cancel), null);
+                dialog.setPositiveButton(getString(R.string.seldenia_ok),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -47,7 +47,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.adapter.EmotionPagerAdapter;
 import com.seldenia.adapter.MessageAdapter;
@@ -172,7 +172,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     @SuppressLint("ClickableViewAccessibility")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_chat);
+        setContentView(R.layout.seldenia_activity_chat);
 
         // Intent extras take priority over saved state. If the intent has any extras without
         // "file_path", filePath becomes null even when saved state holds one.
@@ -187,7 +187,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
         if (ChatState.ChatStateHolder.getInstance().room != null) {
             roomId = ChatState.ChatStateHolder.getInstance().room.id;
             roomName = ChatState.ChatStateHolder.getInstance().room.name;
-            showLoading(AppResources.StringIds.seldenia_loading);
+            showLoading(R.string.seldenia_loading);
 
             // The join is requested before the screen is bound. Its response receiver below takes
             // no action.
@@ -209,27 +209,27 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
 
-            emojiButton = (ImageButton) findViewById(AppResources.IdRes.menu_chat_attach_emoji);
-            attachMoreButton = findViewById(AppResources.IdRes.menu_chat_attach_more);
-            inputEdit = (CusEdittextChat) findViewById(AppResources.IdRes.et_chat);
-            sendButton = (ImageButton) findViewById(AppResources.IdRes.btn_send);
-            rootView = (CusRelativeLayout) findViewById(AppResources.IdRes.root_view);
-            noConnectionText = (TextView) findViewById(AppResources.IdRes.tv_no_connection);
-            connectView = findViewById(AppResources.IdRes.v_connect);
-            emoticonsPager = (ViewPager) findViewById(AppResources.IdRes.emoticons_pager);
-            stickerListView = (HListView) findViewById(AppResources.IdRes.lv_stickers);
-            listView = (CusListView) findViewById(AppResources.IdRes.lv_message);
+            emojiButton = (ImageButton) findViewById(R.id.menu_chat_attach_emoji);
+            attachMoreButton = findViewById(R.id.menu_chat_attach_more);
+            inputEdit = (CusEdittextChat) findViewById(R.id.et_chat);
+            sendButton = (ImageButton) findViewById(R.id.btn_send);
+            rootView = (CusRelativeLayout) findViewById(R.id.root_view);
+            noConnectionText = (TextView) findViewById(R.id.tv_no_connection);
+            connectView = findViewById(R.id.v_connect);
+            emoticonsPager = (ViewPager) findViewById(R.id.emoticons_pager);
+            stickerListView = (HListView) findViewById(R.id.lv_stickers);
+            listView = (CusListView) findViewById(R.id.lv_message);
 
-            emptyMessagesView = findViewById(AppResources.IdRes.tv_no_messages);
-            loadingView = findViewById(AppResources.IdRes.v_loading);
-            newMsgView = findViewById(AppResources.IdRes.v_new_msg);
+            emptyMessagesView = findViewById(R.id.tv_no_messages);
+            loadingView = findViewById(R.id.v_loading);
+            newMsgView = findViewById(R.id.v_new_msg);
 
             newMsgView.setVisibility(View.GONE);
-            TextView loadingTxt = (TextView) findViewById(AppResources.IdRes.tv_loading);
-            loadingTxt.setText(AppResources.StringIds.seldenia_loading);
+            TextView loadingTxt = (TextView) findViewById(R.id.tv_loading);
+            loadingTxt.setText(R.string.seldenia_loading);
 
-            voiceDimView = findViewById(AppResources.IdRes.v_dim_chat_voice);
-            keyboardWidget = (CusKeyboardWidget) findViewById(AppResources.IdRes.drawer);
+            voiceDimView = findViewById(R.id.v_dim_chat_voice);
+            keyboardWidget = (CusKeyboardWidget) findViewById(R.id.drawer);
 
             AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
                 @Override
@@ -275,15 +275,15 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                     // The send button is shown only while text is present. Clearing the field
                     // hides it and restores the voice icon.
                     if (s.length() > 0) {
-                        emojiButton.setImageResource(AppResources.DrawableRes.seldenia_emoji_selector);
+                        emojiButton.setImageResource(R.drawable.seldenia_emoji_selector);
                         if (sendButton.getVisibility() == View.INVISIBLE) {
                             sendButton.setVisibility(View.VISIBLE);
-                            sendButton.setImageResource(AppResources.DrawableRes.seldenia_send);
+                            sendButton.setImageResource(R.drawable.seldenia_send);
                         }
                     } else {
-                        emojiButton.setImageResource(AppResources.DrawableRes.seldenia_emoji_disable);
+                        emojiButton.setImageResource(R.drawable.seldenia_emoji_disable);
                         sendButton.setVisibility(View.INVISIBLE);
-                        sendButton.setImageResource(AppResources.DrawableRes.seldenia_ic_voice_chat);
+                        sendButton.setImageResource(R.drawable.seldenia_ic_voice_chat);
                     }
                 }
             });
@@ -307,7 +307,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                 public void onReceive(Context context, Intent intent) {
                     boolean closed = intent.getBooleanExtra("connect_closed", false);
                     if (closed) {
-                        noConnectionText.setText(AppResources.StringIds.seldenia_no_connection);
+                        noConnectionText.setText(R.string.seldenia_no_connection);
                         noConnectionText.setVisibility(View.VISIBLE);
                     } else {
                         noConnectionText.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                         boolean closed = intent.getBooleanExtra("connect_closed", false);
 
                         if (closed) {
-                            noConnectionText.setText(AppResources.StringIds.seldenia_no_connection);
+                            noConnectionText.setText(R.string.seldenia_no_connection);
                             noConnectionText.setVisibility(View.VISIBLE);
                         } else {
                             noConnectionText.setVisibility(View.GONE);
@@ -495,7 +495,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                 public void onReceive(Context context, Intent intent) {
                     boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                     if (noConnectivity) {
-                        noConnectionText.setText(AppResources.StringIds.seldenia_network_unreachable);
+                        noConnectionText.setText(R.string.seldenia_network_unreachable);
                         noConnectionText.setVisibility(View.VISIBLE);
                     } else {
                         noConnectionText.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                     if (intent.getAction().equals(NotifyAction.DOWNLOAD_COMPLETE.getKey())) {
                         boolean closed = intent.getBooleanExtra("connect_closed", false);
                         if (closed) {
-                            noConnectionText.setText(AppResources.StringIds.seldenia_no_connection);
+                            noConnectionText.setText(R.string.seldenia_no_connection);
                             noConnectionText.setVisibility(View.VISIBLE);
                         } else {
                             noConnectionText.setVisibility(View.GONE);
@@ -592,7 +592,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                     if (intent.getAction().equals(NotifyAction.AUTHENDICATE.getKey())) {
                         boolean closed = intent.getBooleanExtra("connect_closed", false);
                         if (closed) {
-                            noConnectionText.setText(AppResources.StringIds.seldenia_no_connection);
+                            noConnectionText.setText(R.string.seldenia_no_connection);
                             noConnectionText.setVisibility(View.VISIBLE);
                         } else {
                             noConnectionText.setVisibility(View.GONE);
@@ -642,7 +642,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuIds.seldenia_menu_activity_chat_room, menu);
+        getMenuInflater().inflate(R.menu.seldenia_menu_activity_chat_room, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -670,26 +670,26 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                 finish();
             }
 
-        } else if (i == AppResources.IdRes.seldenia_menu_leave_room) {
+        } else if (i == R.id.seldenia_menu_leave_room) {
             ConfirmDialog leaveRoomConfirmDialog =
                                 new ConfirmDialog(ChatRoomActivity.this);
-            leaveRoomConfirmDialog.setMessage(getString(AppResources.StringIds.seldenia_content_leave_room, roomName));
-            leaveRoomConfirmDialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel), new View.OnClickListener() {
+            leaveRoomConfirmDialog.setMessage(getString(R.string.seldenia_content_leave_room, roomName));
+            leaveRoomConfirmDialog.setNegativeButton(getString(R.string.seldenia_cancel), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }
             });
-            leaveRoomConfirmDialog.setPositiveButton(getString(AppResources.StringIds.seldenia_ok), new View.OnClickListener() {
+            leaveRoomConfirmDialog.setPositiveButton(getString(R.string.seldenia_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showLoading(AppResources.StringIds.seldenia_loading);
+                    showLoading(R.string.seldenia_loading);
                     AppState.callManager.leaveRoom(roomId);
                 }
             });
             leaveRoomConfirmDialog.setCanceledOnTouchOutside(false);
             leaveRoomConfirmDialog.show();
 
-        } else if (i == AppResources.IdRes.seldenia_menu_room_member) {
+        } else if (i == R.id.seldenia_menu_room_member) {
             Intent i1 = new Intent(this, RoomMembersActivity.class);
             startActivity(i1);
         }
@@ -808,7 +808,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                 voiceFragment.onRecordClicked();
             } else if (voiceFragment.state == 3) {
                 voiceFragment.state = 2;
-                voiceFragment.playButton.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+                voiceFragment.playButton.setImageResource(R.drawable.seldenia_play_icon);
                 voiceFragment.timeText.setText(SeldeNiaUtils.formatMinutesSeconds((long) voiceFragment.elapsedMillis));
 
                 if (voiceFragment.timer != null) {
@@ -1048,7 +1048,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                         } catch (Exception ex) {
                             // An image that cannot be decoded or written shows a toast and
                             // returns, so nothing is sent.
-                            Toast.makeText(this, getString(AppResources.StringIds.seldenia_invalid_file_format), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.seldenia_invalid_file_format), Toast.LENGTH_LONG).show();
                             ex.printStackTrace();
                             return;
                         }
@@ -1129,7 +1129,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                         listView.setSelection(listView.getCount());
                         Conversation conversation = ChatState.ChatStateHolder.getInstance().conversation;
                         conversation.chatId = message.toId;
-                        conversation.title = partnerContact.getName() + ": " + getString(AppResources.StringIds.seldenia_file_message);
+                        conversation.title = partnerContact.getName() + ": " + getString(R.string.seldenia_file_message);
                         conversation.lastMessage = message.localPath;
                         conversation.position = 22;
                         conversation.visibility = 2;
@@ -1248,7 +1248,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
         // Type 3 carries the localized photo label as its content. Types 14 and 22 carry the file
         // name. Any other type is sent with empty content.
         if (fileType == 3) {
-            content = getString(AppResources.StringIds.seldenia_photo_message);
+            content = getString(R.string.seldenia_photo_message);
         }
 
         IMMessage message = new IMMessage(AppState.myUserId, roomId, content, sentAt, fileType, 2);
@@ -1299,7 +1299,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
         listView.setSelection(listView.getCount());
         Conversation conversation = ChatState.ChatStateHolder.getInstance().conversation;
         conversation.chatId = message.toId;
-        conversation.title = partnerContact.getName() + ": " + getString(AppResources.StringIds.seldenia_file_message);
+        conversation.title = partnerContact.getName() + ": " + getString(R.string.seldenia_file_message);
         conversation.lastMessage = message.localPath;
         conversation.position = fileType;
         conversation.visibility = 2;
@@ -1344,7 +1344,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
         AppState.isDownloading = true;
         Date date = new Date();
         String sentAt = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-        IMMessage message = new IMMessage(AppState.myUserId, roomId, getString(AppResources.StringIds.seldenia_emotion), sentAt, 9, 2);
+        IMMessage message = new IMMessage(AppState.myUserId, roomId, getString(R.string.seldenia_emotion), sentAt, 9, 2);
         message.chatType = ChatState.ChatStateHolder.getInstance().nextId.getAndIncrement();
         message.duration = 1;
         message.setSendState(1);
@@ -1390,7 +1390,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     private void updateVoiceConversation(IMMessage message) {
         Conversation conversation = ChatState.ChatStateHolder.getInstance().conversation;
         conversation.chatId = message.toId;
-        conversation.title = partnerContact.getName() + ": " + getString(AppResources.StringIds.seldenia_voice_msg);
+        conversation.title = partnerContact.getName() + ": " + getString(R.string.seldenia_voice_msg);
         conversation.lastMessage = message.localPath;
         conversation.position = 7;
         conversation.visibility = 2;
@@ -1492,7 +1492,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
             stickerGroups = new HashMap<>();
             List<SortKeyItem> list;
             stickerIcons = new ArrayList<>();
-            stickerIcons.add("drawable://" + AppResources.DrawableRes.seldenia_st_07);
+            stickerIcons.add("drawable://" + R.drawable.seldenia_st_07);
             list = new ArrayList<>();
             for (int i = 1; i <= ApiUrls.Stickers.stickerResIds.length; i++) {
                 SortKeyItem item = new SortKeyItem();
@@ -1698,7 +1698,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
         uploadItem.state = 0;
         uploadItem.path = audioPath;
 
-        uploadItem.title = getString(AppResources.StringIds.seldenia_voice_msg);
+        uploadItem.title = getString(R.string.seldenia_voice_msg);
         MessageCache.MessageCacheHolder.getInstance().putMessage(message.chatType, message);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             FileUploadTask uploadTask = new FileUploadTask(message.chatType, audioPath, message.toId, uploadItem);
@@ -1859,10 +1859,10 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                 onThemeSelected(sendText);
             } else {
                 inputEdit.setText("");
-                sendButton.setImageResource(AppResources.DrawableRes.seldenia_ic_voice_chat);
+                sendButton.setImageResource(R.drawable.seldenia_ic_voice_chat);
             }
         } else {
-            emojiButton.setImageResource(AppResources.DrawableRes.seldenia_emoji_disable);
+            emojiButton.setImageResource(R.drawable.seldenia_emoji_disable);
         }
     }
 
@@ -1916,7 +1916,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                     voiceFragment = new SendVoiceFragment(roomId, this);
                 }
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.replace(AppResources.IdRes.v_voice, voiceFragment);
+                transaction.replace(R.id.v_voice, voiceFragment);
                 transaction.commit();
             } else {
                 String[] newPermissions = new String[reqList.size()];
@@ -1932,7 +1932,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                 voiceFragment = new SendVoiceFragment(roomId, this);
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(AppResources.IdRes.v_voice, voiceFragment);
+            transaction.replace(R.id.v_voice, voiceFragment);
             transaction.commit();
         }
     }
@@ -2212,16 +2212,16 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     private class ActionModeCallback implements ActionMode.Callback {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mode.getMenuInflater().inflate(AppResources.MenuIds.seldenia_menu_context_chatgroup, menu);
+            mode.getMenuInflater().inflate(R.menu.seldenia_menu_context_chatgroup, menu);
             return true;
         }
 
         // called whenever the action mode is (re)prepared
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            final MenuItem cancelItem = menu.findItem(AppResources.IdRes.seldenia_menu_cancel);
-            final MenuItem copyItem = menu.findItem(AppResources.IdRes.seldenia_menu_copy);
-            final MenuItem deliveryItem = menu.findItem(AppResources.IdRes.seldenia_menu_delivery);
+            final MenuItem cancelItem = menu.findItem(R.id.seldenia_menu_cancel);
+            final MenuItem copyItem = menu.findItem(R.id.seldenia_menu_copy);
+            final MenuItem deliveryItem = menu.findItem(R.id.seldenia_menu_delivery);
             SparseBooleanArray selection = chatAdapter.selectedItems;
             // With more than one row selected, cancel, copy and delivery are all hidden.
             if (selection.size() > 1) {
@@ -2304,7 +2304,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
             // Only the first selected row is acted on.
             int position = chatAdapter.selectedItems.keyAt(0);
 
-            if (item.getItemId() == AppResources.IdRes.seldenia_menu_copy) {
+            if (item.getItemId() == R.id.seldenia_menu_copy) {
                 try {
                     IMMessage selectedMessage = messageList.get(position);
 
@@ -2321,7 +2321,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                             clipboardManager.setPrimaryClip(clipData);
                         }
 
-                        SeldeNiaUtils.showCenteredToast(ChatRoomActivity.this, getString(AppResources.StringIds.seldenia_copy));
+                        SeldeNiaUtils.showCenteredToast(ChatRoomActivity.this, getString(R.string.seldenia_copy));
                         chatAdapter.clearSelection();
 
                         if (actionMode != null) {

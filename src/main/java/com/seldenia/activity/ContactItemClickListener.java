@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.util.AnimationHelper;
@@ -32,7 +32,7 @@ class ContactItemClickListener implements android.widget.AdapterView.OnItemClick
             // Mode 1 opens a chat straight away. The user's own id is refused with a toast and the
             // menu is left unchanged.
             if (userId == AppState.myUserId) {
-                Toast.makeText(activity.getBaseContext(), activity.getResources().getString(AppResources.StringIds.seldenia_cannot_chat_yourself), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity.getBaseContext(), activity.getResources().getString(R.string.seldenia_cannot_chat_yourself), Toast.LENGTH_LONG).show();
                 return;
             } else {
                 SeldeNiaSdk.getInstance().startChatActivity(activity, AzContact.getRemark(), AzContact.getName(), AzContact.getSortName());

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.ThemeConfig;
 import com.seldenia.adapter.ContactSelectAdapter;
@@ -114,7 +114,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_select_contact_page);
+        setContentView(R.layout.seldenia_activity_select_contact_page);
 
         // Missing extras fall back to mode 2, groupId -1 and action 0. With action 0 the send
         // button works from the selection count alone.
@@ -143,42 +143,42 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
         // The title depends on mode and on whether members were passed in. Mode 4 always shows the
         // add-member title.
         if (mode == 1) {
-            getSupportActionBar().setTitle(AppResources.StringIds.seldenia_select_contact);
+            getSupportActionBar().setTitle(R.string.seldenia_select_contact);
         } else if (mode == 2) {
             if (memberMap.size() > 0) {
-                getSupportActionBar().setTitle(AppResources.StringIds.seldenia_add_member);
+                getSupportActionBar().setTitle(R.string.seldenia_add_member);
             } else {
-                getSupportActionBar().setTitle(AppResources.StringIds.seldenia_create_group);
+                getSupportActionBar().setTitle(R.string.seldenia_create_group);
             }
         } else if (mode == 3) {
             if (memberMap.size() > 0) {
-                getSupportActionBar().setTitle(AppResources.StringIds.seldenia_add_member);
+                getSupportActionBar().setTitle(R.string.seldenia_add_member);
             } else {
-                getSupportActionBar().setTitle(AppResources.StringIds.seldenia_create_broadcast);
+                getSupportActionBar().setTitle(R.string.seldenia_create_broadcast);
             }
         } else if (mode == 4) {
-            getSupportActionBar().setTitle(AppResources.StringIds.seldenia_add_member);
+            getSupportActionBar().setTitle(R.string.seldenia_add_member);
         }
 
-        searchBackButton = findViewById(AppResources.IdRes.btn_search_back);
-        noSearchView = findViewById(AppResources.IdRes.tv_no_search);
-        searchView = findViewById(AppResources.IdRes.v_search);
-        nameSearchInput = (EditText) findViewById(AppResources.IdRes.et_search_name);
-        positionSearchInput = (EditText) findViewById(AppResources.IdRes.et_search_position);
+        searchBackButton = findViewById(R.id.btn_search_back);
+        noSearchView = findViewById(R.id.tv_no_search);
+        searchView = findViewById(R.id.v_search);
+        nameSearchInput = (EditText) findViewById(R.id.et_search_name);
+        positionSearchInput = (EditText) findViewById(R.id.et_search_position);
 
-        createPublicLayout = (LinearLayout) findViewById(AppResources.IdRes.view_create_public);
-        memberLayout = (RelativeLayout) findViewById(AppResources.IdRes.v_member);
+        createPublicLayout = (LinearLayout) findViewById(R.id.view_create_public);
+        memberLayout = (RelativeLayout) findViewById(R.id.v_member);
 
-        broadcastCheckBox = (ImageView) findViewById(AppResources.IdRes.cb_create_broadcast);
-        channelCheckBox = (ImageView) findViewById(AppResources.IdRes.cb_create_chanel);
+        broadcastCheckBox = (ImageView) findViewById(R.id.cb_create_broadcast);
+        channelCheckBox = (ImageView) findViewById(R.id.cb_create_chanel);
 
-        selectedListView = (HListView) findViewById(AppResources.IdRes.lv_selectec_contacts);
+        selectedListView = (HListView) findViewById(R.id.lv_selectec_contacts);
         selectedAdapter = new SelectedContactAdapter(this, selectedContacts);
         selectedListView.setAdapter(selectedAdapter);
 
-        loadingView = findViewById(AppResources.IdRes.v_loading);
-        contactsList = (ListView) findViewById(AppResources.IdRes.lv_contacts);
-        loadMoreView = findViewById(AppResources.IdRes.tv_load_more);
+        loadingView = findViewById(R.id.v_loading);
+        contactsList = (ListView) findViewById(R.id.lv_contacts);
+        loadMoreView = findViewById(R.id.tv_load_more);
 
 
         // This does the same thing as the home button while search is open. It closes the search
@@ -188,10 +188,10 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
             public void onClick(View v) {
                 if (searchView.getVisibility() == View.VISIBLE) {
                     closeSearch();
-                    getSupportActionBar().setHomeAsUpIndicator(AppResources.DrawableRes.seldenia_type_back);
+                    getSupportActionBar().setHomeAsUpIndicator(R.drawable.seldenia_type_back);
                     if (contactsList.getVisibility() == View.GONE) {
                         contactsList.setVisibility(View.VISIBLE);
-                        Animation upLayout = AnimationUtils.loadAnimation(ContactSelectActivity.this, AppResources.AnimRes.seldenia_layout_up);
+                        Animation upLayout = AnimationUtils.loadAnimation(ContactSelectActivity.this, R.anim.seldenia_layout_up);
                         upLayout.setDuration(250);
                         contactsList.setAnimation(upLayout);
                         contactsList.animate();
@@ -216,8 +216,8 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(AppResources.IdRes.seldenia_action_search).setVisible(true);
-        sendMenuItem = menu.findItem(AppResources.IdRes.seldenia_menu_send);
+        menu.findItem(R.id.seldenia_action_search).setVisible(true);
+        sendMenuItem = menu.findItem(R.id.seldenia_menu_send);
         PorterDuffColorFilter filter = new PorterDuffColorFilter(ThemeConfig.getInstance(this).getIconColor(), PorterDuff.Mode.MULTIPLY);
         sendMenuItem.getIcon().setColorFilter(filter);
         // Send visibility by mode: 1 never shows it, 2 needs at least one selected, 3 needs at
@@ -245,7 +245,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuIds.seldenia_menu_send, menu);
+        getMenuInflater().inflate(R.menu.seldenia_menu_send, menu);
         return true;
     }
 
@@ -257,10 +257,10 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
         if (id == android.R.id.home) {
             if (searchView.getVisibility() == View.VISIBLE) {
                 closeSearch();
-                getSupportActionBar().setHomeAsUpIndicator(AppResources.DrawableRes.seldenia_type_back);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.seldenia_type_back);
                 if (contactsList.getVisibility() == View.GONE) {
                     contactsList.setVisibility(View.VISIBLE);
-                    Animation upLayout = AnimationUtils.loadAnimation(ContactSelectActivity.this, AppResources.AnimRes.seldenia_layout_up);
+                    Animation upLayout = AnimationUtils.loadAnimation(ContactSelectActivity.this, R.anim.seldenia_layout_up);
                     upLayout.setDuration(250);
                     contactsList.setAnimation(upLayout);
                     contactsList.animate();
@@ -269,10 +269,10 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
             } else {
                 onBackPressed();
             }
-        } else if (id == AppResources.IdRes.seldenia_menu_send) {
+        } else if (id == R.id.seldenia_menu_send) {
             // Create group or edit membrs
             if (!SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
-                SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(AppResources.StringIds.seldenia_no_connection));
+                SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_no_connection));
             } else {
                 // With action 0 the result depends on the selection count. Two or more asks for a
                 // group name, exactly one opens a direct chat, and none shows a toast.
@@ -280,8 +280,8 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                     if (selectedMap != null) {
                         if (selectedMap.size() >= 2 || action == 4) {
                             GroupNameDialog dialog = new GroupNameDialog(this);
-                            dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel));
-                            dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_create_group), new GroupNameDialog.ConfirmCallback() {
+                            dialog.setNegativeButton(getString(R.string.seldenia_cancel));
+                            dialog.setPositiveButton(getString(R.string.seldenia_create_group), new GroupNameDialog.ConfirmCallback() {
                                 @Override
                                 public void onConfirm() {
                                     // The member ids are read from selectedMap when the dialog is
@@ -291,7 +291,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                                     for (AzContact AzContact : new ArrayList<>(selectedMap.values())) {
                                         members.add(AzContact.getState());
                                     }
-                                    showLoading(AppResources.StringIds.seldenia_create_chat_group);
+                                    showLoading(R.string.seldenia_create_chat_group);
                                     if (action == 4) {
                                         ChatPacketSender.createChannel(dialog.getName(), members);
                                     } else if (action == 0) {
@@ -311,7 +311,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                                 finish();
                             }
                         } else if (selectedMap.size() == 0) {
-                            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(AppResources.StringIds.seldenia_no_selected_contact));
+                            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_no_selected_contact));
                         }
                     }
                 } else if (action == 1 || action == 4) {
@@ -331,7 +331,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                             }
                         }
                         if (members.size() > 0) {
-                            showLoading(AppResources.StringIds.seldenia_loading);
+                            showLoading(R.string.seldenia_loading);
                             AppState.callManager.addGroupMembers(groupId, members);
                         }
                     }
@@ -340,23 +340,23 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                     // selection does nothing.
                     if (selectedMap.size() >= 2) {
                         final GroupNameDialog dialog = new GroupNameDialog(this);
-                        dialog.setTitle(AppResources.StringIds.seldenia_create_broadcast);
-                        dialog.setHint(AppResources.StringIds.seldenia_enter_name_broadcast);
-                        dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel));
-                        dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_create_broadcast), new GroupNameDialog.ConfirmCallback() {
+                        dialog.setTitle(R.string.seldenia_create_broadcast);
+                        dialog.setHint(R.string.seldenia_enter_name_broadcast);
+                        dialog.setNegativeButton(getString(R.string.seldenia_cancel));
+                        dialog.setPositiveButton(getString(R.string.seldenia_create_broadcast), new GroupNameDialog.ConfirmCallback() {
                             @Override
                             public void onConfirm() {
                                 List<Integer> members = new ArrayList<>();
                                 for (AzContact AzContact : new ArrayList<>(selectedMap.values())) {
                                     members.add(AzContact.getState());
                                 }
-                                showLoading(AppResources.StringIds.seldenia_create_broadcast);
+                                showLoading(R.string.seldenia_create_broadcast);
                                 ChatPacketSender.createBroadcast(dialog.getName(), members);
                             }
                         });
                         dialog.show();
                     } else if (selectedMap.size() == 1) {
-                        Toast.makeText(this, AppResources.StringIds.seldenia_please_select_contact, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.seldenia_please_select_contact, Toast.LENGTH_SHORT).show();
                     }
                 } else if (action == 3) {
                     createPublicLayout.setVisibility(View.GONE);
@@ -375,13 +375,13 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                             // lastSyncTime is raised by the number of new members before it is
                             // passed on. For example, 100 with 3 added members sends 103.
                             AppState.lastSyncTime += members.size();
-                            showLoading(AppResources.StringIds.seldenia_loading);
+                            showLoading(R.string.seldenia_loading);
                             AppState.callManager.editBroadcast(groupId, null, members, null, AppState.lastSyncTime);
                         }
                     }
                 }
             }
-        } else if (id == AppResources.IdRes.seldenia_action_search) {
+        } else if (id == R.id.seldenia_action_search) {
             if (searchView.getVisibility() == View.GONE) {
                 nameSearchInput.requestFocus();
                 nameSearchInput.setText("");
@@ -389,7 +389,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                 searchView.setVisibility(View.VISIBLE);
                 getSupportActionBar().hide();
 
-                Animation downLayout = AnimationUtils.loadAnimation(ContactSelectActivity.this, AppResources.AnimRes.seldenia_layout_open);
+                Animation downLayout = AnimationUtils.loadAnimation(ContactSelectActivity.this, R.anim.seldenia_layout_open);
                 downLayout.setDuration(250);
                 searchView.setAnimation(downLayout);
                 searchView.animate();
@@ -405,9 +405,9 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                 }, 500);
             } else {
                 closeSearch();
-                getSupportActionBar().setHomeAsUpIndicator(AppResources.DrawableRes.seldenia_type_back);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.seldenia_type_back);
                 contactsList.setVisibility(View.VISIBLE);
-                Animation upLayout = AnimationUtils.loadAnimation(ContactSelectActivity.this, AppResources.AnimRes.seldenia_layout_up);
+                Animation upLayout = AnimationUtils.loadAnimation(ContactSelectActivity.this, R.anim.seldenia_layout_up);
                 upLayout.setDuration(250);
                 contactsList.setAnimation(upLayout);
                 contactsList.animate();
@@ -426,7 +426,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
         contactsList.setVisibility(View.VISIBLE);
         searchView.setVisibility(View.GONE);
         getSupportActionBar().show();
-        Animation downLayout = AnimationUtils.loadAnimation(ContactSelectActivity.this, AppResources.AnimRes.seldenia_layout_close);
+        Animation downLayout = AnimationUtils.loadAnimation(ContactSelectActivity.this, R.anim.seldenia_layout_close);
         downLayout.setDuration(250);
         searchView.setAnimation(downLayout);
         searchView.animate();
@@ -446,7 +446,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
     final void refreshSuggestions() {
         // Remove unselected in selected map
         suggestionMap = contactAdapter.selected;
-        float size = getResources().getDimension(AppResources.AppResourcesDimen.seldenia_row_size);
+        float size = getResources().getDimension(R.dimen.seldenia_row_size);
         if (suggestionMap != null) {
             boolean isNeesRemove = true;
             Iterator<Integer> iterator = selectedMap.keySet().iterator();
@@ -485,12 +485,12 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                 if (!selectedMap.containsKey(key)) {
                     stillVisible = false;
                     final View suggestionView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                            .inflate(AppResources.LayoutRes.seldenia_item_suggestion, null);
+                            .inflate(R.layout.seldenia_item_suggestion, null);
                     suggestionView.setLayoutParams(new RelativeLayout.LayoutParams((int) size, RelativeLayout.LayoutParams.MATCH_PARENT));
                     suggestionView.setTag(String.valueOf(AzContact.getState()));
-                    ImageView imageView = (ImageView) suggestionView.findViewById(AppResources.IdRes.imv_avatar);
+                    ImageView imageView = (ImageView) suggestionView.findViewById(R.id.imv_avatar);
                     SeldeNiaUtils.loadContactAvatar(getBaseContext(), AzContact, imageView);
-                    TextView tvName = (TextView) suggestionView.findViewById(AppResources.IdRes.tv_name);
+                    TextView tvName = (TextView) suggestionView.findViewById(R.id.tv_name);
                     tvName.setText(AzContact.getName());
 
                     selectedMap.put(key, AzContact);

@@ -3,7 +3,7 @@ package com.seldenia.activity;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.voice.ConversationFragment;
 
 /**
@@ -14,12 +14,12 @@ public class ConversationActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_contain);
-        getSupportActionBar().setTitle(AppResources.StringIds.seldenia_chat_history);
+        setContentView(R.layout.seldenia_activity_contain);
+        getSupportActionBar().setTitle(R.string.seldenia_chat_history);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ConversationFragment detail = new ConversationFragment();
-        getSupportFragmentManager().beginTransaction().add(AppResources.IdRes.v_contain, detail).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.v_contain, detail).commit();
     }
 
 

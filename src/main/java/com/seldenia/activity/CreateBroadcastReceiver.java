@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.util.SeldeNiaUtils;
 
 class CreateBroadcastReceiver extends BroadcastReceiver {
@@ -31,7 +31,7 @@ class CreateBroadcastReceiver extends BroadcastReceiver {
                 activity.finish();
             }
         } else {
-            SeldeNiaUtils.showCenteredToast(activity.getBaseContext(), activity.getString(AppResources.StringIds.seldenia_error));
+            SeldeNiaUtils.showCenteredToast(activity.getBaseContext(), activity.getString(R.string.seldenia_error));
         }
         activity.dismissLoadingDialog();
     }

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.adapter.FileAdapter;
 import com.seldenia.database.model.SettingEntry;
@@ -30,9 +30,9 @@ public class FileExplorerActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_file_explorer);
-        getSupportActionBar().setTitle(AppResources.StringIds.seldenia_app_explorer);
-        listView = (ListView) findViewById(AppResources.IdRes.lv_file);
+        setContentView(R.layout.seldenia_activity_file_explorer);
+        getSupportActionBar().setTitle(R.string.seldenia_app_explorer);
+        listView = (ListView) findViewById(R.id.lv_file);
         listView.setOnItemClickListener(new FileExplorerActivity$1(this));
         loadRoots();
     }
@@ -77,7 +77,7 @@ public class FileExplorerActivity extends BaseActivity {
      */
     private void loadRoots() {
         depth = 0;
-        getSupportActionBar().setTitle(AppResources.StringIds.seldenia_app_explorer);
+        getSupportActionBar().setTitle(R.string.seldenia_app_explorer);
         items = new ArrayList<SettingEntry>();
 
 
@@ -89,7 +89,7 @@ public class FileExplorerActivity extends BaseActivity {
         }
         SettingEntry extEntry = new SettingEntry();
         extEntry.value = extStoragePath;
-        extEntry.key = getString(AppResources.StringIds.seldenia_external_storage);
+        extEntry.key = getString(R.string.seldenia_external_storage);
         extEntry.version = 1;
         items.add(extEntry);
 
@@ -115,7 +115,7 @@ public class FileExplorerActivity extends BaseActivity {
      */
     void onThemeSelected(String path) {
         currentPath = path;
-        showLoading(AppResources.StringIds.seldenia_loading);
+        showLoading(R.string.seldenia_loading);
         // the path travels in the second slot; the first stays empty
         Object[] params = new Object[2];
         params[1] = path;

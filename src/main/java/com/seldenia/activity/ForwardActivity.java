@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.adapter.ContactSelectAdapter;
 import com.seldenia.adapter.ConversationAdapter;
@@ -80,7 +80,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_forward);
+        setContentView(R.layout.seldenia_activity_forward);
         allContacts = SeldeNiaUtils.getLocalContacts();
         // A missing extra gives -1 as the message id to look up.
         msgForwardId = getIntent().getIntExtra("msgForwardId", -1);
@@ -98,24 +98,24 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((TextView) findViewById(AppResources.IdRes.tv_title)).setText(AppResources.StringIds.seldenia_forward_file);
-        findViewById(AppResources.IdRes.btn_home).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tv_title)).setText(R.string.seldenia_forward_file);
+        findViewById(R.id.btn_home).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        contactTab = (TextView) findViewById(AppResources.IdRes.tab_mini_contact);
-        conversationTab = (TextView) findViewById(AppResources.IdRes.tab_mini_conversation);
-        tabMiniLayout = findViewById(AppResources.IdRes.v_tab_mini);
-        noContactResultText = (TextView) findViewById(AppResources.IdRes.tv_no_result_contact);
-        noConversationResultText = (TextView) findViewById(AppResources.IdRes.tv_no_result_conversation);
-        contactList = (ListView) findViewById(AppResources.IdRes.lv_contact);
-        conversationList = (ListView) findViewById(AppResources.IdRes.lv_conversation);
-        contactSearchInput = (EditText) findViewById(AppResources.IdRes.et_search_contact);
-        conversationSearchInput = (EditText) findViewById(AppResources.IdRes.et_search_conversation);
-        contactPanel = findViewById(AppResources.IdRes.v_contact);
-        conversationPanel = findViewById(AppResources.IdRes.v_conversation);
+        contactTab = (TextView) findViewById(R.id.tab_mini_contact);
+        conversationTab = (TextView) findViewById(R.id.tab_mini_conversation);
+        tabMiniLayout = findViewById(R.id.v_tab_mini);
+        noContactResultText = (TextView) findViewById(R.id.tv_no_result_contact);
+        noConversationResultText = (TextView) findViewById(R.id.tv_no_result_conversation);
+        contactList = (ListView) findViewById(R.id.lv_contact);
+        conversationList = (ListView) findViewById(R.id.lv_conversation);
+        contactSearchInput = (EditText) findViewById(R.id.et_search_contact);
+        conversationSearchInput = (EditText) findViewById(R.id.et_search_conversation);
+        contactPanel = findViewById(R.id.v_contact);
+        conversationPanel = findViewById(R.id.v_conversation);
         // The contact tab starts selected. The tab listeners below only act when switching from
         // the other tab, so tapping the current tab does nothing.
         currentTab = contactTab;
@@ -128,8 +128,8 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                     ForwardActivity.this.currentTab = ForwardActivity.this.contactTab;
                     ForwardActivity.this.contactPanel.setVisibility(View.VISIBLE);
                     ForwardActivity.this.conversationPanel.setVisibility(View.GONE);
-                    ForwardActivity.this.contactTab.setTextColor(getResources().getColor(AppResources.ColorRes.seldenia_app_color));
-                    ForwardActivity.this.conversationTab.setTextColor(getResources().getColor(AppResources.ColorRes.seldenia_app_disable));
+                    ForwardActivity.this.contactTab.setTextColor(getResources().getColor(R.color.seldenia_app_color));
+                    ForwardActivity.this.conversationTab.setTextColor(getResources().getColor(R.color.seldenia_app_disable));
                 }
             }
         });
@@ -140,8 +140,8 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                     ForwardActivity.this.currentTab = ForwardActivity.this.conversationTab;
                     ForwardActivity.this.contactPanel.setVisibility(View.GONE);
                     ForwardActivity.this.conversationPanel.setVisibility(View.VISIBLE);
-                    ForwardActivity.this.conversationTab.setTextColor(getResources().getColor(AppResources.ColorRes.seldenia_app_color));
-                    ForwardActivity.this.contactTab.setTextColor(getResources().getColor(AppResources.ColorRes.seldenia_app_disable));
+                    ForwardActivity.this.conversationTab.setTextColor(getResources().getColor(R.color.seldenia_app_color));
+                    ForwardActivity.this.contactTab.setTextColor(getResources().getColor(R.color.seldenia_app_disable));
                 }
             }
         });
@@ -155,9 +155,9 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                     if (contact.getLevel() != 1) {
                         String name = contact.getName();
                         ConfirmDialog dialog = new ConfirmDialog(ForwardActivity.this);
-                        dialog.setMessage(getString(AppResources.StringIds.seldenia_forward_file_to) + " " + name);
-                        dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel), null);
-                        dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_ok), new ConfirmDialog.ButtonCallback() {
+                        dialog.setMessage(getString(R.string.seldenia_forward_file_to) + " " + name);
+                        dialog.setNegativeButton(getString(R.string.seldenia_cancel), null);
+                        dialog.setPositiveButton(getString(R.string.seldenia_ok), new ConfirmDialog.ButtonCallback() {
                             @Override
                             public final void onClick2() {
                                 // The file name is the last "/" segment of thumbnail, e.g.
@@ -222,9 +222,9 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                         if (ForwardActivity.this.selectedContact.getLevel() != 1) {
                             String name = ForwardActivity.this.selectedContact.getName();
                             ConfirmDialog dialog = new ConfirmDialog(ForwardActivity.this);
-                            dialog.setMessage(getString(AppResources.StringIds.seldenia_forward_file_to) + " " + name);
-                            dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel), null);
-                            dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_ok), new ConfirmDialog.ButtonCallback() {
+                            dialog.setMessage(getString(R.string.seldenia_forward_file_to) + " " + name);
+                            dialog.setNegativeButton(getString(R.string.seldenia_cancel), null);
+                            dialog.setPositiveButton(getString(R.string.seldenia_ok), new ConfirmDialog.ButtonCallback() {
                                 @Override
                                 public final void onClick2() {
                                     String fileName = "";
@@ -262,9 +262,9 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                     group.setName(conversation.avatarUrl);
                     group.setDescription(conversation.extra);
                     ConfirmDialog dialog = new ConfirmDialog(ForwardActivity.this);
-                    dialog.setMessage(getString(AppResources.StringIds.seldenia_forward_file_to) + " " + group.getName());
-                    dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel), null);
-                    dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_ok), new ConfirmDialog.ButtonCallback() {
+                    dialog.setMessage(getString(R.string.seldenia_forward_file_to) + " " + group.getName());
+                    dialog.setNegativeButton(getString(R.string.seldenia_cancel), null);
+                    dialog.setPositiveButton(getString(R.string.seldenia_ok), new ConfirmDialog.ButtonCallback() {
                         @Override
                         public final void onClick2() {
                             String fileName = "";
@@ -719,7 +719,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                 conversation3 = new Conversation();
             }
             conversation3.chatId = audioMessage.toId;
-            conversation3.title = getString(AppResources.StringIds.seldenia_voice_msg);
+            conversation3.title = getString(R.string.seldenia_voice_msg);
             conversation3.lastMessage = audioMessage.localPath;
             conversation3.position = 7;
             conversation3.visibility = 1;
@@ -754,7 +754,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
             }
             conversation4.chatId = audioMessage.toId;
             // Same "Name: " prefix as group files, followed by the voice message label.
-            conversation4.title = ContactCache2.SingletonHolder.getInstance().getContactById(AppState.myUserId).getName() + ": " + getString(AppResources.StringIds.seldenia_voice_msg);
+            conversation4.title = ContactCache2.SingletonHolder.getInstance().getContactById(AppState.myUserId).getName() + ": " + getString(R.string.seldenia_voice_msg);
             conversation4.lastMessage = audioMessage.localPath;
             conversation4.position = 7;
             conversation4.visibility = 3;
@@ -895,7 +895,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         String format = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
         // Type 3 carries the seldenia_photo_message string as content; other types start empty.
         if (msgType == 3) {
-            content = getString(AppResources.StringIds.seldenia_photo_message);
+            content = getString(R.string.seldenia_photo_message);
         } else {
             content = "";
         }
@@ -924,7 +924,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         // Groups for which isPrivate() is false get a not-member toast, and nothing is stored or
         // sent.
         if (!group.isPrivate()) {
-            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(AppResources.StringIds.seldenia_not_member_of_group));
+            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
 
@@ -934,7 +934,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         Date date = new Date();
         String format = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
         if (msgType == 3) {
-            content = getString(AppResources.StringIds.seldenia_photo_message);
+            content = getString(R.string.seldenia_photo_message);
         } else {
             content = "";
         }

@@ -28,7 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ChatPacketSender;
@@ -126,7 +126,7 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(AppResources.LayoutRes.seldenia_activity_free_call);
+        this.setContentView(R.layout.seldenia_activity_free_call);
 
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -161,25 +161,25 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
             avatarUrl = savedInstanceState.getString("avatar");
         }
 
-        avatarView = (ImageView) findViewById(AppResources.IdRes.im_avatar);
-        nameView = (TextView) findViewById(AppResources.IdRes.tv_name);
-        statusView = (TextView) findViewById(AppResources.IdRes.tv_status);
+        avatarView = (ImageView) findViewById(R.id.im_avatar);
+        nameView = (TextView) findViewById(R.id.tv_name);
+        statusView = (TextView) findViewById(R.id.tv_status);
 
-        muteButton = (Button) findViewById(AppResources.IdRes.btn_mute);
+        muteButton = (Button) findViewById(R.id.btn_mute);
         muteButton.setOnClickListener(controlListener);
-        speakerButton = (Button) findViewById(AppResources.IdRes.btn_speaker);
+        speakerButton = (Button) findViewById(R.id.btn_speaker);
         speakerButton.setOnClickListener(controlListener);
-        endButton = (FrameLayout) findViewById(AppResources.IdRes.btn_end);
+        endButton = (FrameLayout) findViewById(R.id.btn_end);
         endButton.setOnClickListener(controlListener);
 
-        blackOverlay = findViewById(AppResources.IdRes.v_black);
+        blackOverlay = findViewById(R.id.v_black);
         // The overlay gets the click listener so touches while it covers the screen are absorbed.
         // CallControlListener has no branch for its id, so they do nothing.
         blackOverlay.setOnClickListener(controlListener);
 
         // The busy tone plays once per screen: the completion listener releases it and sets the
         // field to null, and every start checks for null.
-        busyPlayer = MediaPlayer.create(this, AppResources.AppResourcesRaw.seldenia_call_busy);
+        busyPlayer = MediaPlayer.create(this, R.raw.seldenia_call_busy);
         busyPlayer.setVolume(1.0f, 1.0f);
         busyPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         busyPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -195,9 +195,9 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
 
         if (avatarUrl != null) {
             ImageOptions options = new ImageOptions.Builder()
-                    .showImageOnLoading(AppResources.DrawableRes.seldenia_avatar_contact_large)
-                    .showImageForEmptyUri(AppResources.DrawableRes.seldenia_avatar_contact_large)
-                    .showImageOnFail(AppResources.DrawableRes.seldenia_avatar_contact_large)
+                    .showImageOnLoading(R.drawable.seldenia_avatar_contact_large)
+                    .showImageForEmptyUri(R.drawable.seldenia_avatar_contact_large)
+                    .showImageOnFail(R.drawable.seldenia_avatar_contact_large)
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .build();
@@ -228,7 +228,7 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
                             // reused. The isPlaying check keeps repeated events from restarting
                             // it.
                             if (ringingPlayer == null) {
-                                ringingPlayer = MediaPlayer.create(FreeCallActivity.this, AppResources.AppResourcesRaw.seldenia_call_ringing);
+                                ringingPlayer = MediaPlayer.create(FreeCallActivity.this, R.raw.seldenia_call_ringing);
                                 ringingPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 ringingPlayer.setVolume(1.0f, 1.0f);
                                 ringingPlayer.setLooping(true);
@@ -270,11 +270,11 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
 
                             switch (code) {
                                 case 100:
-                                    statusView.setText(AppResources.StringIds.seldenia_calling);
+                                    statusView.setText(R.string.seldenia_calling);
                                     break;
 
                                 case 180:
-                                    statusView.setText(AppResources.StringIds.seldenia_ringing);
+                                    statusView.setText(R.string.seldenia_ringing);
                                     break;
 
                                 case 200:
@@ -311,12 +311,12 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
                                                 new Object[]{callMessage, 0, 1});
                                     }
 
-                                    statusView.setText(AppResources.StringIds.seldenia_call_time_out);
+                                    statusView.setText(R.string.seldenia_call_time_out);
                                     endButton.setEnabled(false);
-                                    endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                                    endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
 
                                     blackOverlay.setVisibility(View.VISIBLE);
-                                    blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                                    blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
                                     // The close is delayed 2000 ms so the status text and tone are
                                     // seen first. Clearing AppState.mainService and socketClient
@@ -339,12 +339,12 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
 
                                 case 600:
 
-                                    statusView.setText(AppResources.StringIds.seldenia_call_busy);
+                                    statusView.setText(R.string.seldenia_call_busy);
                                     endButton.setEnabled(false);
-                                    endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                                    endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
 
                                     blackOverlay.setVisibility(View.VISIBLE);
-                                    blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                                    blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
                                     if (CallUtil.enabled) {
                                         // Busy and reject record result code 3 with a duration of
@@ -376,12 +376,12 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
 
                                 case 603:
 
-                                    statusView.setText(AppResources.StringIds.seldenia_reject);
+                                    statusView.setText(R.string.seldenia_reject);
                                     endButton.setEnabled(false);
-                                    endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                                    endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
 
                                     blackOverlay.setVisibility(View.VISIBLE);
-                                    blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                                    blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
                                     if (CallUtil.enabled) {
                                         new CallbackTask(FreeCallActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -411,12 +411,12 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
 
                                 case 700:
 
-                                    statusView.setText(AppResources.StringIds.seldenia_call_ended);
+                                    statusView.setText(R.string.seldenia_call_ended);
                                     endButton.setEnabled(false);
-                                    endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                                    endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
 
                                     blackOverlay.setVisibility(View.VISIBLE);
-                                    blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                                    blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
                                     if (busyPlayer != null && !busyPlayer.isPlaying()) {
                                         audioManager.setSpeakerphoneOn(true);
@@ -462,12 +462,12 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
 
                                 case 702:
 
-                                    statusView.setText(AppResources.StringIds.seldenia_call_in_other);
+                                    statusView.setText(R.string.seldenia_call_in_other);
                                     endButton.setEnabled(false);
-                                    endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                                    endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
 
                                     blackOverlay.setVisibility(View.VISIBLE);
-                                    blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                                    blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
                                     if (busyPlayer != null && !busyPlayer.isPlaying()) {
                                         busyPlayer.start();
@@ -520,18 +520,18 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
 
                                     String message = "";
                                     if (code == -3) {
-                                        message = getString(AppResources.StringIds.seldenia_call_block, displayName);
+                                        message = getString(R.string.seldenia_call_block, displayName);
                                     }
                                     else if (code == -2) {
-                                        message = getString(AppResources.StringIds.seldenia_call_friend_only, displayName);
+                                        message = getString(R.string.seldenia_call_friend_only, displayName);
                                     }
 
                                     statusView.setText(message);
                                     endButton.setEnabled(false);
-                                    endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                                    endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
 
                                     blackOverlay.setVisibility(View.VISIBLE);
-                                    blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                                    blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
                                     handler.postDelayed(new Runnable() {
                                                 @Override
@@ -597,7 +597,7 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
                                     name = displayName;
 
                                 OkDialog dialog = new OkDialog(FreeCallActivity.this);
-                                dialog.setMessage(getString(AppResources.StringIds.seldenia_app_userid_not_registered, name, name));
+                                dialog.setMessage(getString(R.string.seldenia_app_userid_not_registered, name, name));
                                 dialog.setOnOkListener(new ConfirmDialog.ButtonCallback() {
                                     @Override
                                     public void onClick2() {
@@ -712,7 +712,7 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
             startCall();
 
         } else {
-            showLoadingDialog(AppResources.StringIds.seldenia_waiting_for_get_user_info, true);
+            showLoadingDialog(R.string.seldenia_waiting_for_get_user_info, true);
 
             // A placeholder contact is cached under whichever id is known, so the user-info reply
             // has an entry to fill. displayName goes into its name and avatarUrl into its
@@ -921,12 +921,12 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
                         public void run() {
 
                             endButton.setEnabled(false);
-                            endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                            endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
 
-                            statusView.setText(AppResources.StringIds.seldenia_call_time_out);
+                            statusView.setText(R.string.seldenia_call_time_out);
 
                             blackOverlay.setVisibility(View.VISIBLE);
-                            blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                            blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
                         }
                     });
 
@@ -1019,7 +1019,7 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
         }
 
         conversation.chatId = userId;
-        conversation.title = getString(AppResources.StringIds.seldenia_call_message);
+        conversation.title = getString(R.string.seldenia_call_message);
         conversation.lastMessage = content;
         conversation.state = callMessage.chatType;
 
@@ -1068,17 +1068,17 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
 
     private void showEndCall(final boolean sendReason) {
 
-        statusView.setText(AppResources.StringIds.seldenia_call_ended);
+        statusView.setText(R.string.seldenia_call_ended);
         endButton.setEnabled(false);
 
         blackOverlay.setVisibility(View.VISIBLE);
-        blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+        blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
         // The pressed end-button image appears after 500 ms, and the screen closes at 2000 ms.
         handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        endButton.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                        endButton.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
                     }
                 }
                 , 500);
@@ -1175,31 +1175,31 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
         @Override
         public final void onDebouncedClick(View v) {
 
-            if (v.getId() == AppResources.IdRes.btn_mute) {
+            if (v.getId() == R.id.btn_mute) {
                 muted = !muted;
 
                 if (muted) {
                     audioManager.setMicrophoneMute(true);
-                    muteButton.setBackgroundResource(AppResources.DrawableRes.seldenia_mute_selected);
+                    muteButton.setBackgroundResource(R.drawable.seldenia_mute_selected);
                 }
                 else {
                     audioManager.setMicrophoneMute(false);
-                    muteButton.setBackgroundResource(AppResources.DrawableRes.seldenia_mute);
+                    muteButton.setBackgroundResource(R.drawable.seldenia_mute);
                 }
             }
-            else if (v.getId() == AppResources.IdRes.btn_speaker) {
+            else if (v.getId() == R.id.btn_speaker) {
                 speakerOn = !speakerOn;
 
                 if (speakerOn) {
                     audioManager.setSpeakerphoneOn(true);
-                    speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker_selected);
+                    speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker_selected);
                 }
                 else {
                     audioManager.setSpeakerphoneOn(false);
-                    speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                    speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                 }
             }
-            else if (v.getId() == AppResources.IdRes.btn_end) {
+            else if (v.getId() == R.id.btn_end) {
 
                 showEndCall(false);
             }

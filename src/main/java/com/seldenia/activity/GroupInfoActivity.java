@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.seldenia.SeldeNiaSdk;
-import com.seldenia.CSR;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.ThemeConfig;
 import com.seldenia.adapter.ContactMemberAdapter;
@@ -88,11 +88,11 @@ public class GroupInfoActivity extends BaseActivity {
         // TYPE_AUTO 0 uses a fixed header color. TYPE_AUTO 1 takes the header color from
         // ThemeConfig.
         if (ServerConfig.TYPE_AUTO == 0) {
-            setContentView(CSR.LayoutRes.seldenia_activity_group_info);
+            setContentView(R.layout.seldenia_activity_group_info);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(-13264676));
 
         } else if (ServerConfig.TYPE_AUTO == 1) {
-            setContentView(CSR.LayoutRes.emma_activity_group_info);
+            setContentView(R.layout.emma_activity_group_info);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeConfig.getInstance(this).getHeaderColor()));
         }
 
@@ -101,32 +101,32 @@ public class GroupInfoActivity extends BaseActivity {
         userId = getIntent().getIntExtra("userId", 0);
         mode = getIntent().getIntExtra("mode", -1);
         if (mode == 3) {
-            getSupportActionBar().setTitle(CSR.StringIds.seldenia_broadcast_info_menu);
+            getSupportActionBar().setTitle(R.string.seldenia_broadcast_info_menu);
         } else if (mode == 4) {
-            getSupportActionBar().setTitle(CSR.StringIds.seldenia_channel_info);
+            getSupportActionBar().setTitle(R.string.seldenia_channel_info);
         } else {
-            getSupportActionBar().setTitle(CSR.StringIds.seldenia_group_info_menu);
+            getSupportActionBar().setTitle(R.string.seldenia_group_info_menu);
         }
 
-        infoView = findViewById(CSR.IdRes.v_info);
-        memberList = (ExpandableHeightListView) findViewById(CSR.IdRes.lv_member);
+        infoView = findViewById(R.id.v_info);
+        memberList = (ExpandableHeightListView) findViewById(R.id.lv_member);
         memberList.setExpanded(true);
-        avatarView = (ImageView) findViewById(CSR.IdRes.imv_avatar);
-        nameView = (TextView) findViewById(CSR.IdRes.tv_name);
-        memberCountView = (TextView) findViewById(CSR.IdRes.tv_num_member);
-        messageButton = (TextView) findViewById(CSR.IdRes.btn_message);
-        editButton = findViewById(CSR.IdRes.btn_edit);
-        addMemberButton = (TextView) findViewById(CSR.IdRes.btn_add_member);
-        leaveButton = (TextView) findViewById(CSR.IdRes.btn_leave_group);
+        avatarView = (ImageView) findViewById(R.id.imv_avatar);
+        nameView = (TextView) findViewById(R.id.tv_name);
+        memberCountView = (TextView) findViewById(R.id.tv_num_member);
+        messageButton = (TextView) findViewById(R.id.btn_message);
+        editButton = findViewById(R.id.btn_edit);
+        addMemberButton = (TextView) findViewById(R.id.btn_add_member);
+        leaveButton = (TextView) findViewById(R.id.btn_leave_group);
 
         // Broadcast mode hides the leave button, but its label is still set for that mode.
         if (mode == 3) {
             leaveButton.setVisibility(View.GONE);
-            leaveButton.setText(getString(CSR.StringIds.seldenia_btn_delete_broadcast));
+            leaveButton.setText(getString(R.string.seldenia_btn_delete_broadcast));
         } else if (mode == 4) {
-            leaveButton.setText(getString(CSR.StringIds.seldenia_leave_channel));
+            leaveButton.setText(getString(R.string.seldenia_leave_channel));
         } else {
-            leaveButton.setText(getString(CSR.StringIds.seldenia_leave_group_menu));
+            leaveButton.setText(getString(R.string.seldenia_leave_group_menu));
         }
 
         // Long press offers to remove one member. In broadcast mode any member but yourself can be
@@ -140,8 +140,8 @@ public class GroupInfoActivity extends BaseActivity {
                 final AzContact contact = memberAdapter.contacts.get(position);
                 if (mode == 3) {
                     if (contact.getState() != Common.myUserId && group.isPrivate()) {
-                        final String itemLabel = getString(CSR.StringIds.seldenia_remove_from_broadcast);
-                        final String message = getString(CSR.StringIds.seldenia_delete_member_broadcast_confirm);
+                        final String itemLabel = getString(R.string.seldenia_remove_from_broadcast);
+                        final String message = getString(R.string.seldenia_delete_member_broadcast_confirm);
                         AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
                         builder.setItems(new String[]{itemLabel},
                                 new DialogInterface.OnClickListener() {
@@ -151,16 +151,16 @@ public class GroupInfoActivity extends BaseActivity {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
                                             builder.setMessage(message);
                                             builder.setNegativeButton(
-                                                    CSR.StringIds.seldenia_cancel,
+                                                    R.string.seldenia_cancel,
                                                     null);
                                             builder.setPositiveButton(
-                                                    CSR.StringIds.seldenia_ok, new DialogInterface.OnClickListener() {
+                                                    R.string.seldenia_ok, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             // The loading dialog stays up until a
                                                             // LEAVE_CHAT_GROUP or REMOVE_MEMBER_BROADCAST
                                                             // receiver dismisses it.
-                                                            showLoading(CSR.StringIds.seldenia_loading);
+                                                            showLoading(R.string.seldenia_loading);
                                                             if (mode != 3) {
                                                                 Common.callManager.leaveGroupForMember(userId, contact.getState());
                                                             } else if (mode == 3) {
@@ -186,8 +186,8 @@ public class GroupInfoActivity extends BaseActivity {
                 } else if (mode == 4) {
                     // Channel removal is owner-only and never offered on your own row.
                     if (contact.getState() != Common.myUserId && group.isPrivate() && group.getOwnerId() == Common.myUserId) {
-                        final String itemLabel = getString(CSR.StringIds.seldenia_remove_from_channel);
-                        final String message = getString(CSR.StringIds.seldenia_delete_member_channel);
+                        final String itemLabel = getString(R.string.seldenia_remove_from_channel);
+                        final String message = getString(R.string.seldenia_delete_member_channel);
                         AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
                         builder.setItems(new String[]{itemLabel},
                                 new DialogInterface.OnClickListener() {
@@ -197,13 +197,13 @@ public class GroupInfoActivity extends BaseActivity {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
                                             builder.setMessage(message);
                                             builder.setNegativeButton(
-                                                    CSR.StringIds.seldenia_cancel,
+                                                    R.string.seldenia_cancel,
                                                     null);
                                             builder.setPositiveButton(
-                                                    CSR.StringIds.seldenia_ok, new DialogInterface.OnClickListener() {
+                                                    R.string.seldenia_ok, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            showLoading(CSR.StringIds.seldenia_loading);
+                                                            showLoading(R.string.seldenia_loading);
                                                             if (mode != 3) {
                                                                 Common.callManager.leaveGroupForMember(userId, contact.getState());
                                                             } else if (mode == 3) {
@@ -226,8 +226,8 @@ public class GroupInfoActivity extends BaseActivity {
                     // Group removal has the same rule as channels: owner of a private group, and
                     // never your own row.
                     if (contact.getState() != Common.myUserId && group.isPrivate() && group.getOwnerId() == Common.myUserId) {
-                        final String itemLabel = getString(CSR.StringIds.seldenia_remove_from_group);
-                        final String message = getString(CSR.StringIds.seldenia_delete_member_confirm);
+                        final String itemLabel = getString(R.string.seldenia_remove_from_group);
+                        final String message = getString(R.string.seldenia_delete_member_confirm);
                         AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
                         builder.setItems(new String[]{itemLabel},
                                 new DialogInterface.OnClickListener() {
@@ -237,13 +237,13 @@ public class GroupInfoActivity extends BaseActivity {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
                                             builder.setMessage(message);
                                             builder.setNegativeButton(
-                                                    CSR.StringIds.seldenia_cancel,
+                                                    R.string.seldenia_cancel,
                                                     null);
                                             builder.setPositiveButton(
-                                                    CSR.StringIds.seldenia_ok, new DialogInterface.OnClickListener() {
+                                                    R.string.seldenia_ok, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            showLoading(CSR.StringIds.seldenia_loading);
+                                                            showLoading(R.string.seldenia_loading);
                                                             if (mode != 3) {
                                                                 Common.callManager.leaveGroupForMember(userId, contact.getState());
                                                             } else if (mode == 3) {
@@ -308,7 +308,7 @@ public class GroupInfoActivity extends BaseActivity {
                 // members is refused with a toast.
                 if (!group.isPrivate()) {
                     CommonUtils.showCenteredToast(getBaseContext(),
-                            getString(CSR.StringIds.seldenia_not_member_of_group));
+                            getString(R.string.seldenia_not_member_of_group));
                 } else {
                     // A group listener registered on the SDK takes over entirely. The built-in
                     // picker is used only when none is set.
@@ -370,22 +370,22 @@ public class GroupInfoActivity extends BaseActivity {
                 if (!group.isPrivate()) {
                     if (mode == 4) {
                         CommonUtils.showCenteredToast(getBaseContext(),
-                                getString(CSR.StringIds.seldenia_not_member_of_channel));
+                                getString(R.string.seldenia_not_member_of_channel));
                     } else {
                         CommonUtils.showCenteredToast(getBaseContext(),
-                                getString(CSR.StringIds.seldenia_not_member_of_group));
+                                getString(R.string.seldenia_not_member_of_group));
                     }
 
                 } else {
                     if (mode == 4) {
-                        final String message = getString(CSR.StringIds.seldenia_leave_channel_confirm);
+                        final String message = getString(R.string.seldenia_leave_channel_confirm);
                         AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
                         builder.setMessage(message);
                         builder.setNegativeButton(
-                                CSR.StringIds.seldenia_cancel,
+                                R.string.seldenia_cancel,
                                 null);
                         builder.setPositiveButton(
-                                CSR.StringIds.seldenia_ok, new DialogInterface.OnClickListener() {
+                                R.string.seldenia_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The owner leaves through leaveGroupForAdmin, which takes
@@ -417,14 +417,14 @@ public class GroupInfoActivity extends BaseActivity {
                                 });
                         builder.create().show();
                     } else {
-                        final String message = getString(CSR.StringIds.seldenia_leave_group_confirm);
+                        final String message = getString(R.string.seldenia_leave_group_confirm);
                         AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
                         builder.setMessage(message);
                         builder.setNegativeButton(
-                                CSR.StringIds.seldenia_cancel,
+                                R.string.seldenia_cancel,
                                 null);
                         builder.setPositiveButton(
-                                CSR.StringIds.seldenia_ok, new DialogInterface.OnClickListener() {
+                                R.string.seldenia_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (group.getOwnerId() == Common.myUserId) {
@@ -459,14 +459,14 @@ public class GroupInfoActivity extends BaseActivity {
                     if (group.getOwnerId() == Common.myUserId && group.isPrivate()) {
                         if (mode == 4) {
                             final GroupNameDialog dialog = new GroupNameDialog(GroupInfoActivity.this);
-                            dialog.setTitle(CSR.StringIds.seldenia_rename_channel);
-                            dialog.setHint(CSR.StringIds.seldenia_enter_name_channel);
+                            dialog.setTitle(R.string.seldenia_rename_channel);
+                            dialog.setHint(R.string.seldenia_enter_name_channel);
                             String groupName = group.getName();
                             dialog.existingName = groupName;
                             dialog.nameInput.setText(groupName);
                             dialog.nameInput.setSelection(groupName.length());
-                            dialog.setNegativeButton(getString(CSR.StringIds.seldenia_cancel));
-                            dialog.setPositiveButton(getString(CSR.StringIds.seldenia_ok),
+                            dialog.setNegativeButton(getString(R.string.seldenia_cancel));
+                            dialog.setPositiveButton(getString(R.string.seldenia_ok),
                                     new GroupNameDialog.ConfirmCallback() {
                                         @Override
                                         public void onConfirm() {
@@ -486,11 +486,11 @@ public class GroupInfoActivity extends BaseActivity {
                                                     }
                                                     // Shown after the request is sent. renameReceiver
                                                     // dismisses it on any rename reply.
-                                                    showLoading(CSR.StringIds.seldenia_rename_channel);
+                                                    showLoading(R.string.seldenia_rename_channel);
                                                 }
                                             } else {
                                                 CommonUtils.showCenteredToast(getBaseContext(),
-                                                        getString(CSR.StringIds.seldenia_no_connection));
+                                                        getString(R.string.seldenia_no_connection));
                                             }
                                         }
                                     });
@@ -498,14 +498,14 @@ public class GroupInfoActivity extends BaseActivity {
 
                         } else {
                             final GroupNameDialog dialog = new GroupNameDialog(GroupInfoActivity.this);
-                            dialog.setTitle(CSR.StringIds.seldenia_rename_group);
-                            dialog.setHint(CSR.StringIds.seldenia_enter_group_name);
+                            dialog.setTitle(R.string.seldenia_rename_group);
+                            dialog.setHint(R.string.seldenia_enter_group_name);
                             String groupName = group.getName();
                             dialog.existingName = groupName;
                             dialog.nameInput.setText(groupName);
                             dialog.nameInput.setSelection(groupName.length());
-                            dialog.setNegativeButton(getString(CSR.StringIds.seldenia_cancel));
-                            dialog.setPositiveButton(getString(CSR.StringIds.seldenia_ok),
+                            dialog.setNegativeButton(getString(R.string.seldenia_cancel));
+                            dialog.setPositiveButton(getString(R.string.seldenia_ok),
                                     new GroupNameDialog.ConfirmCallback() {
                                         @Override
                                         public void onConfirm() {
@@ -520,11 +520,11 @@ public class GroupInfoActivity extends BaseActivity {
                                                     } else {
                                                         Common.callManager.renameGroup(userId, name);
                                                     }
-                                                    showLoading(CSR.StringIds.seldenia_rename_group);
+                                                    showLoading(R.string.seldenia_rename_group);
                                                 }
                                             } else {
                                                 CommonUtils.showCenteredToast(getBaseContext(),
-                                                        getString(CSR.StringIds.seldenia_no_connection));
+                                                        getString(R.string.seldenia_no_connection));
                                             }
                                         }
                                     });
@@ -534,14 +534,14 @@ public class GroupInfoActivity extends BaseActivity {
                 } else {
                     if (mode == 3) {
                         final GroupNameDialog dialog = new GroupNameDialog(GroupInfoActivity.this);
-                        dialog.setTitle(CSR.StringIds.seldenia_rename_broadcast);
-                        dialog.setHint(CSR.StringIds.seldenia_enter_name_broadcast);
+                        dialog.setTitle(R.string.seldenia_rename_broadcast);
+                        dialog.setHint(R.string.seldenia_enter_name_broadcast);
                         String groupName = group.getName();
                         dialog.existingName = groupName;
                         dialog.nameInput.setText(groupName);
                         dialog.nameInput.setSelection(groupName.length());
-                        dialog.setNegativeButton(getString(CSR.StringIds.seldenia_cancel));
-                        dialog.setPositiveButton(getString(CSR.StringIds.seldenia_ok),
+                        dialog.setNegativeButton(getString(R.string.seldenia_cancel));
+                        dialog.setPositiveButton(getString(R.string.seldenia_ok),
                                 new GroupNameDialog.ConfirmCallback() {
                                     @Override
                                     public void onConfirm() {
@@ -559,11 +559,11 @@ public class GroupInfoActivity extends BaseActivity {
                                                 } else {
                                                     Common.callManager.renameGroup(userId, name);
                                                 }
-                                                showLoading(CSR.StringIds.seldenia_rename_broadcast);
+                                                showLoading(R.string.seldenia_rename_broadcast);
                                             }
                                         } else {
                                             CommonUtils.showCenteredToast(getBaseContext(),
-                                                    getString(CSR.StringIds.seldenia_no_connection));
+                                                    getString(R.string.seldenia_no_connection));
                                         }
                                     }
                                 });
@@ -646,7 +646,7 @@ public class GroupInfoActivity extends BaseActivity {
                             CommonUtils.showCenteredToast(Common.appContext,
                                     Common.appContext
                                             .getString(
-                                                    CSR.StringIds.seldenia_leave_group_successfully));
+                                                    R.string.seldenia_leave_group_successfully));
                             GroupInfoActivity.this.finish();
                         }
                     }
@@ -674,18 +674,18 @@ public class GroupInfoActivity extends BaseActivity {
                         nameView.setText(groupName);
                         if (mode == 4) {
                             CommonUtils.showCenteredToast(getBaseContext(),
-                                    getString(CSR.StringIds.seldenia_rename_channel_successfull));
+                                    getString(R.string.seldenia_rename_channel_successfull));
                         } else {
                             CommonUtils.showCenteredToast(getBaseContext(), getString(
-                                    CSR.StringIds.seldenia_rename_group_successfull));
+                                    R.string.seldenia_rename_group_successfull));
                         }
                     } else {
                         if (mode == 4) {
                             CommonUtils.showCenteredToast(getBaseContext(), getString(
-                                    CSR.StringIds.seldenia_rename_channel_fail));
+                                    R.string.seldenia_rename_channel_fail));
                         } else {
                             CommonUtils.showCenteredToast(getBaseContext(), getString(
-                                    CSR.StringIds.seldenia_rename_group_fail));
+                                    R.string.seldenia_rename_group_fail));
                         }
                     }
                 }
@@ -729,10 +729,10 @@ public class GroupInfoActivity extends BaseActivity {
                         group.setName(name);
                         nameView.setText(name);
                         CommonUtils.showCenteredToast(getBaseContext(), getString(
-                                CSR.StringIds.seldenia_rename_broadcast_successfull));
+                                R.string.seldenia_rename_broadcast_successfull));
                     } else {
                         CommonUtils.showCenteredToast(getBaseContext(), getString(
-                                CSR.StringIds.seldenia_rename_broadcast_fail));
+                                R.string.seldenia_rename_broadcast_fail));
                     }
                 }
             }
@@ -758,7 +758,7 @@ public class GroupInfoActivity extends BaseActivity {
                         if (finishChat == 1) {
                             CommonUtils.showCenteredToast(Common.appContext, Common.appContext
                                     .getString(
-                                            CSR.StringIds.seldenia_leave_broadcast_successfully));
+                                            R.string.seldenia_leave_broadcast_successfully));
                             GroupInfoActivity.this.finish();
                         }
                     }
@@ -831,7 +831,7 @@ public class GroupInfoActivity extends BaseActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        getMenuInflater().inflate(CSR.MenuIds.seldenia_menu_context_group_info, menu);
+        getMenuInflater().inflate(R.menu.seldenia_menu_context_group_info, menu);
     }
 
     /**
@@ -849,7 +849,7 @@ public class GroupInfoActivity extends BaseActivity {
      * in. A non-owner ignores the parameter and leaves as themselves.
      */
     private void removeMember(int userId) {
-        showLoading(CSR.StringIds.seldenia_loading);
+        showLoading(R.string.seldenia_loading);
         if (group.getOwnerId() == Common.myUserId) {
             Common.callManager.leaveGroupForAdmin(this.userId, userId);
         } else {
@@ -887,7 +887,7 @@ public class GroupInfoActivity extends BaseActivity {
             members = group.getContacts();
             if (group == null) {
                 infoView.setVisibility(View.GONE);
-                showLoading(CSR.StringIds.seldenia_loading);
+                showLoading(R.string.seldenia_loading);
             } else {
                 if (group.getName() != null) nameView.setText(group.getName());
                 CommonUtils.loadGroupAvatar(getBaseContext(), group, avatarView, true);
@@ -931,20 +931,20 @@ public class GroupInfoActivity extends BaseActivity {
                 // and "2 members" uses the plural.
                 if (members.size() > 1) {
                     memberCountView.setText(
-                            members.size() + " " + getString(CSR.StringIds.seldenia_members));
+                            members.size() + " " + getString(R.string.seldenia_members));
                 } else {
                     memberCountView.setText(
-                            members.size() + " " + getString(CSR.StringIds.seldenia_member));
+                            members.size() + " " + getString(R.string.seldenia_member));
                 }
                 // A non-member sees leave and add greyed out. The click handlers still check
                 // isPrivate, because they can fire before the first load finishes.
                 if (!group.isPrivate()) {
                     leaveButton.setEnabled(false);
 
-                    leaveButton.setTextColor(getResources().getColor(CSR.ColorRes.seldenia_app_disable));
+                    leaveButton.setTextColor(getResources().getColor(R.color.seldenia_app_disable));
                     addMemberButton.setEnabled(false);
                     addMemberButton.setTextColor(
-                            getResources().getColor(CSR.ColorRes.seldenia_app_disable));
+                            getResources().getColor(R.color.seldenia_app_disable));
                 } else {
                     leaveButton.setEnabled(true);
                     addMemberButton.setEnabled(true);
@@ -952,13 +952,13 @@ public class GroupInfoActivity extends BaseActivity {
                     // other value.
                     if (ServerConfig.TYPE_AUTO == 1) {
                         leaveButton.setTextColor(
-                                getResources().getColor(CSR.ColorRes.seldenia_green));
+                                getResources().getColor(R.color.seldenia_green));
                         addMemberButton.setTextColor(
-                                getResources().getColor(CSR.ColorRes.seldenia_app_color));
+                                getResources().getColor(R.color.seldenia_app_color));
                     } else {
-                        leaveButton.setTextColor(getResources().getColor(CSR.ColorRes.seldenia_white));
+                        leaveButton.setTextColor(getResources().getColor(R.color.seldenia_white));
                         addMemberButton.setTextColor(
-                                getResources().getColor(CSR.ColorRes.seldenia_white));
+                                getResources().getColor(R.color.seldenia_white));
                     }
                 }
                 dismissLoadingDialog();

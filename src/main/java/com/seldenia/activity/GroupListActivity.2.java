@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.adapter.ContactAdapter;
 import com.seldenia.cache.ChatState;
@@ -48,7 +48,7 @@ public class GroupListActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.seldenia_activity_group_list);
+		setContentView(R.layout.seldenia_activity_group_list);
 		Bundle b = getIntent().getExtras();
 		// A room held in ChatStateHolder wins over the intent. The extras are read only when no
 		// room is cached, and roomId falls back to 0 when the "room" extra is absent.
@@ -67,12 +67,12 @@ public class GroupListActivity extends BaseActivity {
 		actionBar.setTitle(roomName);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
-		showLoading(AppResources.StringIds.seldenia_loading);
-		RelativeLayout relativeLayout =(RelativeLayout) findViewById(AppResources.IdRes.layout_list);
-		relativeLayout.setBackgroundColor(getResources().getColor(AppResources.ColorRes.seldenia_white));
+		showLoading(R.string.seldenia_loading);
+		RelativeLayout relativeLayout =(RelativeLayout) findViewById(R.id.layout_list);
+		relativeLayout.setBackgroundColor(getResources().getColor(R.color.seldenia_white));
 
 
-		groupsList = (ListView) findViewById(AppResources.IdRes.groups);
+		groupsList = (ListView) findViewById(R.id.groups);
 		// The dialog is dismissed right after it is shown, because the members are read
 		// synchronously from ChatStateHolder below.
 		dismissLoadingDialog();
@@ -82,7 +82,7 @@ public class GroupListActivity extends BaseActivity {
 		Log.e("size", members.size() + "");
 		adapter = new ContactAdapter(this, members);
 		groupsList.setAdapter(adapter);
-		joinRoomButton = (LinearLayout) findViewById(AppResources.IdRes.btn_join_room);
+		joinRoomButton = (LinearLayout) findViewById(R.id.btn_join_room);
 		joinRoomButton.setVisibility(View.GONE);
 		joinRoomButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -153,7 +153,7 @@ public class GroupListActivity extends BaseActivity {
 					switch (result) {
 					case -3:
 						Toast.makeText(GroupListActivity.this,
-								AppResources.StringIds.seldenia_room_full,
+								R.string.seldenia_room_full,
 								Toast.LENGTH_SHORT).show();
 						break;
 					case -2:

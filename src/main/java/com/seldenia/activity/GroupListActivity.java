@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.adapter.GroupAdapter;
 import com.seldenia.database.model.ContactGroup;
 import com.seldenia.AppState;
@@ -38,18 +38,18 @@ public class GroupListActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_group_list);
+        setContentView(R.layout.seldenia_activity_group_list);
 
-        listView = (ListView) findViewById(AppResources.IdRes.groups);
+        listView = (ListView) findViewById(R.id.groups);
         AppState.callManager.init();
 
-        TextView tvTitle = (TextView) findViewById(AppResources.IdRes.tv_title);
-        tvTitle.setText(AppResources.StringIds.seldenia_groups);
+        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle.setText(R.string.seldenia_groups);
 
-        findViewById(AppResources.IdRes.btn_home).setOnClickListener(new GroupListActivity$1(this));
+        findViewById(R.id.btn_home).setOnClickListener(new GroupListActivity$1(this));
 
-        ImageButton btnRight = (ImageButton) findViewById(AppResources.IdRes.btn_menu_right);
-        btnRight.setImageResource(AppResources.DrawableRes.seldenia_add_group);
+        ImageButton btnRight = (ImageButton) findViewById(R.id.btn_menu_right);
+        btnRight.setImageResource(R.drawable.seldenia_add_group);
         btnRight.setVisibility(View.VISIBLE);
         btnRight.setOnClickListener(new GroupListActivity$2(this));
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ThemeConfig;
 import com.seldenia.extralibs.draw.DrawStorage;
 import com.seldenia.extralibs.draw.GunDrawDrawingView;
@@ -36,10 +36,10 @@ public class GunDrawActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.seldenia_gun_draw_activity);
+		setContentView(R.layout.seldenia_gun_draw_activity);
 
 		// Declare img button
-		findViewById(AppResources.Ids.btn_home).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_home).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -52,7 +52,7 @@ public class GunDrawActivity extends FragmentActivity {
 		});
 
 		// Send button
-		sendButton = (View) findViewById(AppResources.Ids.btn_send);
+		sendButton = (View) findViewById(R.id.btn_send);
 		sendButton.setVisibility(View.VISIBLE);
 		sendButton.setOnClickListener(new OnClickListener() {
 
@@ -75,20 +75,20 @@ public class GunDrawActivity extends FragmentActivity {
 
 				});
 
-		undoButton = (View) findViewById(AppResources.Ids.btn_undo);
+		undoButton = (View) findViewById(R.id.btn_undo);
 
-		redoButton = (View) findViewById(AppResources.Ids.btn_redo);
+		redoButton = (View) findViewById(R.id.btn_redo);
 
-		clearButton = (View) findViewById(AppResources.Ids.btn_clear);
+		clearButton = (View) findViewById(R.id.btn_clear);
 
-		colorImage = (ImageView) findViewById(AppResources.Ids.im_color);
+		colorImage = (ImageView) findViewById(R.id.im_color);
 
-		ImageView im_back = (ImageView) findViewById(AppResources.Ids.im_back);
-		ImageView im_clear = (ImageView) findViewById(AppResources.Ids.im_clear);
-		ImageView im_undo = (ImageView) findViewById(AppResources.Ids.im_undo);
-		ImageView im_redo = (ImageView) findViewById(AppResources.Ids.im_redo);
-		ImageView im_send = (ImageView) findViewById(AppResources.Ids.im_send);
-		View v_actionbar = (View) findViewById(AppResources.Ids.v_actionbar);
+		ImageView im_back = (ImageView) findViewById(R.id.im_back);
+		ImageView im_clear = (ImageView) findViewById(R.id.im_clear);
+		ImageView im_undo = (ImageView) findViewById(R.id.im_undo);
+		ImageView im_redo = (ImageView) findViewById(R.id.im_redo);
+		ImageView im_send = (ImageView) findViewById(R.id.im_send);
+		View v_actionbar = (View) findViewById(R.id.v_actionbar);
 		PorterDuffColorFilter colorimage = new PorterDuffColorFilter(
 				ThemeConfig.getInstance(this).getIconColor(),
 				android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -138,7 +138,7 @@ public class GunDrawActivity extends FragmentActivity {
 				// Re-pointing drawFragment makes later undo, redo and send use the fresh canvas.
 				drawFragment = new GunDrawFragment();
 				getSupportFragmentManager().beginTransaction()
-						.add(AppResources.Ids.content_frame, drawFragment).commit();
+						.add(R.id.content_frame, drawFragment).commit();
 
 			}
 		});
@@ -154,7 +154,7 @@ public class GunDrawActivity extends FragmentActivity {
 		// launch's target path and file.
 		drawFragment = new GunDrawFragment();
 		getSupportFragmentManager().beginTransaction()
-				.add(AppResources.Ids.content_frame, drawFragment).commit();
+				.add(R.id.content_frame, drawFragment).commit();
 	}
 
 }

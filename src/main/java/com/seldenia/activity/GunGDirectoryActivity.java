@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ThemeConfig;
 import com.seldenia.extralibs.gallery.Album;
 import com.seldenia.extralibs.gallery.GalleryMode;
@@ -32,7 +32,7 @@ public class GunGDirectoryActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.seldenia_gung_directory);
+		setContentView(R.layout.seldenia_gung_directory);
 
 		album = GallerySession.currentAlbum;
 		// With no album there is nothing to list, so the screen closes before any view is bound.
@@ -44,7 +44,7 @@ public class GunGDirectoryActivity extends BaseActivity implements
 			getSupportActionBar().setTitle(album.name);
 		}
 
-		gridView = (GridView) findViewById(AppResources.Ids.gv_galery);
+		gridView = (GridView) findViewById(R.id.gv_galery);
 		gridView.setOnScrollListener(new ScrollListener(AppController
 				.getInstance(), false, false, null));
 		adapter = new PhotoGridAdapter(getBaseContext(), album.images, this);
@@ -54,7 +54,7 @@ public class GunGDirectoryActivity extends BaseActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(AppResources.Ids.seldenia_menu_send);
+		MenuItem item = menu.findItem(R.id.seldenia_menu_send);
 		PorterDuffColorFilter colorImage = new PorterDuffColorFilter(
 				ThemeConfig.getInstance(this).getIconColor(),
 				android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -72,7 +72,7 @@ public class GunGDirectoryActivity extends BaseActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(AppResources.MenuIds.seldenia_menu_send, menu);
+		inflater.inflate(R.menu.seldenia_menu_send, menu);
 		return true;
 	}
 
@@ -81,7 +81,7 @@ public class GunGDirectoryActivity extends BaseActivity implements
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
 			onBackPressed();
-		} else if (id == AppResources.Ids.seldenia_menu_send) {
+		} else if (id == R.id.seldenia_menu_send) {
 			// The gallery screen sees this flag in onResume and returns the selection.
 			GallerySession.finishRequested = true;
 			GunGDirectoryActivity.this.finish();
@@ -113,7 +113,7 @@ public class GunGDirectoryActivity extends BaseActivity implements
 		if (GallerySession.selectedCount == GalleryMode.MAX_SELECTION
 				&& !adapter.isSelected(position)) {
 			Toast.makeText(getBaseContext(),
-					AppResources.StringIds.seldenia_max_image_select,
+					R.string.seldenia_max_image_select,
 					Toast.LENGTH_LONG).show();
 		} else {
 			if (!adapter.isSelected(position)) {

@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ThemeConfig;
 import com.seldenia.extralibs.gallery.Album;
 import com.seldenia.extralibs.gallery.AlbumAdapter;
@@ -45,8 +45,8 @@ public class GunGGalleryActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.LayoutIds.seldenia_gung_gallery);
-		getSupportActionBar().setTitle(AppResources.StringIds.seldenia_gallery);
+		setContentView(R.layout.seldenia_gung_gallery);
+		getSupportActionBar().setTitle(R.string.seldenia_gallery);
 
 		// The session is static, so it is reset here. Otherwise a previous run's album, count or
 		// finish flag would carry over.
@@ -56,7 +56,7 @@ public class GunGGalleryActivity extends BaseActivity {
 		GallerySession.selectedCount = 0;
 		GallerySession.finishRequested = false;
 
-		gridView = (GridView) findViewById(AppResources.Ids.gv_galery);
+		gridView = (GridView) findViewById(R.id.gv_galery);
 
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -111,10 +111,10 @@ public class GunGGalleryActivity extends BaseActivity {
 
 			ConfirmDialog dialog = new ConfirmDialog(this);
 			dialog.setMessage(getString(
-					AppResources.StringIds.seldenia_discard_image_select,
+					R.string.seldenia_discard_image_select,
 					GallerySession.selectedCount));
-			dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel), null);
-			dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_ok),
+			dialog.setNegativeButton(getString(R.string.seldenia_cancel), null);
+			dialog.setPositiveButton(getString(R.string.seldenia_ok),
 					new ConfirmDialog.ButtonCallback() {
 						@Override
 						public final void onClick2() {
@@ -131,7 +131,7 @@ public class GunGGalleryActivity extends BaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(AppResources.Ids.seldenia_menu_send);
+		MenuItem item = menu.findItem(R.id.seldenia_menu_send);
 		PorterDuffColorFilter colorImage = new PorterDuffColorFilter(
 				ThemeConfig.getInstance(this).getIconColor(),
 				android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -148,7 +148,7 @@ public class GunGGalleryActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(AppResources.MenuIds.seldenia_menu_send, menu);
+		inflater.inflate(R.menu.seldenia_menu_send, menu);
 		return true;
 	}
 
@@ -157,7 +157,7 @@ public class GunGGalleryActivity extends BaseActivity {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
 			onBackPressed();
-		} else if (id == AppResources.Ids.seldenia_menu_send) {
+		} else if (id == R.id.seldenia_menu_send) {
 			finishWithSelection();
 		}
 		return true;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 
 /**
  * One-shot 4 s countdown that slides the video call bars out. Per-second ticks are unused.
@@ -26,7 +26,7 @@ class HangupTimer extends CountDownTimer {
 
 	@Override
 	public void onFinish() {
-		Animation anim = AnimationUtils.loadAnimation(activity, AppResources.AnimRes.seldenia_slide_close_from_top);
+		Animation anim = AnimationUtils.loadAnimation(activity, R.anim.seldenia_slide_close_from_top);
 		anim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -46,7 +46,7 @@ class HangupTimer extends CountDownTimer {
 			}
 		});
 		activity.topView.startAnimation(anim);
-		anim = AnimationUtils.loadAnimation(activity, AppResources.AnimRes.seldenia_slide_close_from_bottom);
+		anim = AnimationUtils.loadAnimation(activity, R.anim.seldenia_slide_close_from_bottom);
 		activity.bottomView.startAnimation(anim);
 		// Set at once, so a tap during the slide-out brings the bars back.
 		activity.controlsHidden = true;

@@ -28,7 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.broadcast.NotificationHelper;
@@ -113,7 +113,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
 
         @Override
         public final void onDebouncedClick(final View v) {
-            if (v.getId() == AppResources.IdRes.btn_answer) {
+            if (v.getId() == R.id.btn_answer) {
                 if (SeldeNiaSdk.getInstance() != null) {
                     SeldeNiaSdk.getInstance().connect();
                 }
@@ -173,15 +173,15 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                 // The timer runs on its own thread, so each tick posts to the main handler before
                 // touching the view. It starts at once and then repeats every 1000 ms.
                 durationTimer.schedule(durationTask, 0, 1000);
-            } else if (v.getId() == AppResources.IdRes.v_reject) {
+            } else if (v.getId() == R.id.v_reject) {
                 if (SeldeNiaSdk.getInstance() != null) {
                     SeldeNiaSdk.getInstance().connect();
                 }
-                statusText.setText(AppResources.StringIds.seldenia_call_ended);
+                statusText.setText(R.string.seldenia_call_ended);
                 // Disabling the reject view keeps a repeated tap from sending a second 603.
                 rejectView.setEnabled(false);
                 blackOverlay.setVisibility(View.VISIBLE);
-                blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
                 // After 500 ms the pressed look is shown. After 2 s the shared teardown runs:
                 // speaker off, AppState cleared, both receivers unregistered and the activity
@@ -189,7 +189,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        rejectView.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                        rejectView.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
                     }
                 }, 500);
 
@@ -197,7 +197,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                     @Override
                     public void run() {
                         audioManager.setSpeakerphoneOn(false);
-                        speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                        speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                         // AppState.isConnected is set true in onCreate and false in every
                         // teardown. backupService is nulled so no further status callbacks reach a
                         // finished screen.
@@ -239,20 +239,20 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                     incomingRingtone = null;
                 }
 
-            } else if (v.getId() == AppResources.IdRes.btn_end) {
+            } else if (v.getId() == R.id.btn_end) {
                 if (SeldeNiaSdk.getInstance() != null) {
                     SeldeNiaSdk.getInstance().connect();
                 }
                 sensorManager.unregisterListener(IncomingCallActivity.this);
-                statusText.setText(AppResources.StringIds.seldenia_call_ended);
+                statusText.setText(R.string.seldenia_call_ended);
                 callContainer.setEnabled(false);
                 blackOverlay.setVisibility(View.VISIBLE);
-                blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        callContainer.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                        callContainer.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
                     }
                 }, 500);
 
@@ -260,7 +260,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                     @Override
                     public void run() {
                         audioManager.setSpeakerphoneOn(false);
-                        speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                        speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                         AppState.isConnected = false;
                         AppState.backupService = null;
                         LocalBroadcastManager.getInstance(IncomingCallActivity.this).unregisterReceiver(connectedReceiver);
@@ -310,23 +310,23 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                     }
                 }).start();
 
-            } else if (v.getId() == AppResources.IdRes.btn_speaker) {
+            } else if (v.getId() == R.id.btn_speaker) {
                 speakerOn = !speakerOn;
                 if (speakerOn) {
                     audioManager.setSpeakerphoneOn(true);
-                    speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker_selected);
+                    speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker_selected);
                 } else {
                     audioManager.setSpeakerphoneOn(false);
-                    speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                    speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                 }
-            } else if (v.getId() == AppResources.IdRes.btn_mute) {
+            } else if (v.getId() == R.id.btn_mute) {
                 muted = !muted;
                 if (muted) {
                     audioManager.setMicrophoneMute(true);
-                    muteButton.setBackgroundResource(AppResources.DrawableRes.seldenia_mute_selected);
+                    muteButton.setBackgroundResource(R.drawable.seldenia_mute_selected);
                 } else {
                     audioManager.setMicrophoneMute(false);
-                    muteButton.setBackgroundResource(AppResources.DrawableRes.seldenia_mute);
+                    muteButton.setBackgroundResource(R.drawable.seldenia_mute);
                 }
             }
         }
@@ -335,7 +335,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(AppResources.LayoutRes.seldenia_activity_income_call);
+        this.setContentView(R.layout.seldenia_activity_income_call);
         SeldeNiaUtils.getInitials("start IncomingCallActivity");
         // The screen is kept on and woken so the incoming call is visible at once.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -381,9 +381,9 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                         @Override
                         public void run() {
                             bottomView.setVisibility(View.INVISIBLE);
-                            statusText.setText(AppResources.StringIds.seldenia_call_time_out);
+                            statusText.setText(R.string.seldenia_call_time_out);
                             blackOverlay.setVisibility(View.VISIBLE);
-                            blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                            blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
                         }
                     });
                     handler.postDelayed(new Runnable() {
@@ -399,7 +399,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                             }
                             CallUtil.enabled = false;
                             audioManager.setSpeakerphoneOn(false);
-                            speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                            speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                             AppState.isConnected = false;
                             AppState.backupService = null;
                             LocalBroadcastManager.getInstance(IncomingCallActivity.this).unregisterReceiver(connectedReceiver);
@@ -430,23 +430,23 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
         };
         timeoutTimer.schedule(timeoutTask, 0, 1000);
 
-        ImageView contactImage = (ImageView) findViewById(AppResources.IdRes.im_avatar);
-        TextView txtContactName = (TextView) findViewById(AppResources.IdRes.tv_name);
-        statusText = (TextView) findViewById(AppResources.IdRes.tv_status);
-        acceptView = findViewById(AppResources.IdRes.v_accept);
-        speakerView = findViewById(AppResources.IdRes.v_speaker);
-        bottomView = findViewById(AppResources.IdRes.v_bottom);
-        rejectView = findViewById(AppResources.IdRes.v_reject);
+        ImageView contactImage = (ImageView) findViewById(R.id.im_avatar);
+        TextView txtContactName = (TextView) findViewById(R.id.tv_name);
+        statusText = (TextView) findViewById(R.id.tv_status);
+        acceptView = findViewById(R.id.v_accept);
+        speakerView = findViewById(R.id.v_speaker);
+        bottomView = findViewById(R.id.v_bottom);
+        rejectView = findViewById(R.id.v_reject);
         rejectView.setOnClickListener(clickListener);
-        speakerButton = (Button) findViewById(AppResources.IdRes.btn_speaker);
+        speakerButton = (Button) findViewById(R.id.btn_speaker);
         speakerButton.setOnClickListener(clickListener);
-        muteButton = (Button) findViewById(AppResources.IdRes.btn_mute);
+        muteButton = (Button) findViewById(R.id.btn_mute);
         muteButton.setOnClickListener(clickListener);
-        callContainer = (FrameLayout) findViewById(AppResources.IdRes.btn_end);
+        callContainer = (FrameLayout) findViewById(R.id.btn_end);
         callContainer.setOnClickListener(clickListener);
-        blackOverlay = findViewById(AppResources.IdRes.v_black);
+        blackOverlay = findViewById(R.id.v_black);
         blackOverlay.setOnClickListener(clickListener);
-        findViewById(AppResources.IdRes.btn_answer).setOnClickListener(clickListener);
+        findViewById(R.id.btn_answer).setOnClickListener(clickListener);
         // When no name is passed in, the contact cache supplies the name and uses getSortName as
         // the avatar source.
         if (contactName == null || contactName.length() == 0) {
@@ -463,7 +463,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
         if (contactAvatar != null) {
             // The same placeholder is shown while loading, for an empty URI and on failure. Loader
             // exceptions are only printed.
-            ImageOptions displayImageOptions = new ImageOptions.Builder().showImageOnLoading(AppResources.DrawableRes.seldenia_avatar_contact_large).showImageForEmptyUri(AppResources.DrawableRes.seldenia_avatar_contact_large).showImageOnFail(AppResources.DrawableRes.seldenia_avatar_contact_large).cacheInMemory(true).cacheOnDisk(true).build();
+            ImageOptions displayImageOptions = new ImageOptions.Builder().showImageOnLoading(R.drawable.seldenia_avatar_contact_large).showImageForEmptyUri(R.drawable.seldenia_avatar_contact_large).showImageOnFail(R.drawable.seldenia_avatar_contact_large).cacheInMemory(true).cacheOnDisk(true).build();
             try {
                 ImageLoader.getInstance().displayImage(contactAvatar, contactImage, displayImageOptions);
             } catch (Exception e) {
@@ -476,7 +476,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
         // stop path therefore checks for null before stopping and releasing it. The speaker is
         // turned on so the ring is heard from the loudspeaker.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-            incomingRingtone = MediaPlayer.create(this, AppResources.AppResourcesRaw.seldenia_incoming_call_ring3);
+            incomingRingtone = MediaPlayer.create(this, R.raw.seldenia_incoming_call_ring3);
             incomingRingtone.setAudioStreamType(AudioManager.STREAM_MUSIC);
             audioManager.setSpeakerphoneOn(true);
             incomingRingtone.setLooping(true);
@@ -487,7 +487,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
         vibrator.vibrate(new long[]{0, 2000, 1000}, 0);
         // The end-of-call sound is always prepared. It releases itself and nulls the field when it
         // completes, so later code checks for null and isPlaying before using it.
-        endCallSound = MediaPlayer.create(this, AppResources.AppResourcesRaw.seldenia_call_ended);
+        endCallSound = MediaPlayer.create(this, R.raw.seldenia_call_ended);
         endCallSound.setAudioStreamType(AudioManager.STREAM_MUSIC);
         endCallSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -522,7 +522,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
             conversation = new Conversation();
         }
         conversation.chatId = peerUserId;
-        conversation.title = getString(AppResources.StringIds.seldenia_call_message);
+        conversation.title = getString(R.string.seldenia_call_message);
         conversation.lastMessage = time;
         conversation.state = missedMessage.chatType;
         conversation.sendStatus = 2;
@@ -589,14 +589,14 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                 // A denial is treated like pressing reject: status 603 is sent with zero answered,
                 // p2p and duration, and the screen closes after 2 s.
                 if (!hasPermissions) {
-                    statusText.setText(AppResources.StringIds.seldenia_call_ended);
+                    statusText.setText(R.string.seldenia_call_ended);
                     rejectView.setEnabled(false);
                     blackOverlay.setVisibility(View.VISIBLE);
-                    blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                    blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            rejectView.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                            rejectView.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
                         }
                     }, 500);
 
@@ -604,7 +604,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                         @Override
                         public void run() {
                             audioManager.setSpeakerphoneOn(false);
-                            speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                            speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                             AppState.isConnected = false;
                             AppState.backupService = null;
                             LocalBroadcastManager.getInstance(IncomingCallActivity.this).unregisterReceiver(connectedReceiver);
@@ -706,7 +706,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
         if (msg.sendState == 0) {
             conversation.setMessageCount(conversation.getMessageCount() + 1);
             conversation.topFlag = 7;
-            conversation.title = getString(AppResources.StringIds.seldenia_miss_call);
+            conversation.title = getString(R.string.seldenia_miss_call);
             AppState.dbHelper.updateConversation(conversation);
         }
         BroadcastSender.broadcastIncomingMessageUpdated(msg);
@@ -758,10 +758,10 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                             // missed-call notification in onWork.
                             case 700:
                                 sensorManager.unregisterListener(IncomingCallActivity.this);
-                                statusText.setText(AppResources.StringIds.seldenia_call_ended);
+                                statusText.setText(R.string.seldenia_call_ended);
                                 bottomView.setVisibility(View.INVISIBLE);
                                 blackOverlay.setVisibility(View.VISIBLE);
-                                blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                                blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -774,7 +774,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                                             endCallSound = null;
                                         }
                                         audioManager.setSpeakerphoneOn(false);
-                                        speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                                        speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                                         AppState.isConnected = false;
                                         AppState.backupService = null;
                                         LocalBroadcastManager.getInstance(IncomingCallActivity.this).unregisterReceiver(connectedReceiver);
@@ -826,10 +826,10 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                                 sensorManager.unregisterListener(IncomingCallActivity.this);
                                 // This mirrors the local end button: it ends the stream, logs the
                                 // call and sends 700 to the peer, here with reason 1.
-                                statusText.setText(AppResources.StringIds.seldenia_call_in_other);
+                                statusText.setText(R.string.seldenia_call_in_other);
                                 bottomView.setVisibility(View.INVISIBLE);
                                 blackOverlay.setVisibility(View.VISIBLE);
-                                blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                                blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -842,7 +842,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                                             endCallSound = null;
                                         }
                                         audioManager.setSpeakerphoneOn(false);
-                                        speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                                        speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                                         AppState.isConnected = false;
                                         AppState.backupService = null;
                                         LocalBroadcastManager.getInstance(IncomingCallActivity.this).unregisterReceiver(connectedReceiver);
@@ -886,10 +886,10 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
 
                             case 701:
                                 sensorManager.unregisterListener(IncomingCallActivity.this);
-                                statusText.setText(AppResources.StringIds.seldenia_call_ended);
+                                statusText.setText(R.string.seldenia_call_ended);
                                 bottomView.setVisibility(View.INVISIBLE);
                                 blackOverlay.setVisibility(View.VISIBLE);
-                                blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                                blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -902,7 +902,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                                             endCallSound = null;
                                         }
                                         audioManager.setSpeakerphoneOn(false);
-                                        speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                                        speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                                         AppState.isConnected = false;
                                         AppState.backupService = null;
                                         LocalBroadcastManager.getInstance(IncomingCallActivity.this).unregisterReceiver(connectedReceiver);
@@ -939,15 +939,15 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
 
                             case 703:
                                 sensorManager.unregisterListener(IncomingCallActivity.this);
-                                statusText.setText(AppResources.StringIds.seldenia_call_ended);
+                                statusText.setText(R.string.seldenia_call_ended);
                                 callContainer.setEnabled(false);
                                 blackOverlay.setVisibility(View.VISIBLE);
-                                blackOverlay.setBackgroundResource(AppResources.ColorRes.seldenia_ab_bg_black);
+                                blackOverlay.setBackgroundResource(R.color.seldenia_ab_bg_black);
 
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        callContainer.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_endcall_pressed);
+                                        callContainer.setBackgroundResource(R.drawable.seldenia_btn_endcall_pressed);
                                     }
                                 }, 500);
 
@@ -955,7 +955,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                                     @Override
                                     public void run() {
                                         audioManager.setSpeakerphoneOn(false);
-                                        speakerButton.setBackgroundResource(AppResources.DrawableRes.seldenia_ic_speaker);
+                                        speakerButton.setBackgroundResource(R.drawable.seldenia_ic_speaker);
                                         AppState.isConnected = false;
                                         AppState.backupService = null;
                                         LocalBroadcastManager.getInstance(IncomingCallActivity.this).unregisterReceiver(connectedReceiver);

@@ -2,7 +2,7 @@ package com.seldenia.activity;
 
 import java.util.ArrayList;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 
 class LoadMoreRunnable implements Runnable {
@@ -17,7 +17,7 @@ class LoadMoreRunnable implements Runnable {
         // page 2.
         scrollListener.activity.searchPage = scrollListener.activity.searchPage + 1;
         if (scrollListener.activity.searchPage == 1) {
-            scrollListener.activity.showLoading(AppResources.StringIds.seldenia_loading);
+            scrollListener.activity.showLoading(R.string.seldenia_loading);
             scrollListener.activity.searchContacts = new ArrayList<>();
         }
         if (SeldeNiaSdk.getInstance().getSessionListener() != null) {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.util.SeldeNiaUtils;
 
 class MakeGroupReceiver extends BroadcastReceiver {
@@ -36,7 +36,7 @@ class MakeGroupReceiver extends BroadcastReceiver {
                 activity.finish();
             }
         } else {
-            SeldeNiaUtils.showCenteredToast(activity.getBaseContext(), activity.getString(AppResources.StringIds.seldenia_error));
+            SeldeNiaUtils.showCenteredToast(activity.getBaseContext(), activity.getString(R.string.seldenia_error));
 
         }
         // The loading dialog is dismissed on every path, including a group id of 0 or below.

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -32,21 +32,21 @@ class PositionSearchEditorListener implements TextView.OnEditorActionListener {
             // At least one of name or position must be non-blank after trimming. Otherwise only a
             // toast is shown.
             if (name.isEmpty() && position.isEmpty()) {
-                Toast.makeText(activity, AppResources.StringIds.seldenia_invalid_text_search, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.seldenia_invalid_text_search, Toast.LENGTH_LONG).show();
             } else {
                 if (SeldeNiaUtils.isNetworkAvailable(activity.getBaseContext())) {
                     activity.contactsList.setVisibility(View.GONE);
                     // On page 1 the earlier results are dropped and the loading dialog is shown.
                     // SearchPageReceiver dismisses it.
                     if (activity.searchPage == 1) {
-                        activity.showLoading(AppResources.StringIds.seldenia_loading);
+                        activity.showLoading(R.string.seldenia_loading);
                         activity.searchContacts = new ArrayList<>();
                     }
                     if (SeldeNiaSdk.getInstance().getSessionListener() != null) {
                         SeldeNiaSdk.getInstance().getSessionListener().searchFriendPage(activity.searchPage, activity.nameSearchInput.getText().toString().trim(), activity.positionSearchInput.getText().toString().trim());
                     }
                 } else {
-                    Toast.makeText(activity.getBaseContext(), AppResources.StringIds.seldenia_no_connection, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getBaseContext(), R.string.seldenia_no_connection, Toast.LENGTH_SHORT).show();
                 }
             }
             return true;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
@@ -47,7 +47,7 @@ public class RecentDetailActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_recent_detail);
+        setContentView(R.layout.seldenia_activity_recent_detail);
         seldeNiaUserId = getIntent().getStringExtra("seldeNiaUserId");
         phoneNumber = getIntent().getStringExtra("phoneNumber");
         contactName = getIntent().getStringExtra("name");
@@ -65,20 +65,20 @@ public class RecentDetailActivity extends BaseActivity {
             contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
         }
 
-       getSupportActionBar().setTitle(AppResources.StringIds.seldenia_call_details);
-        btnCall = findViewById(AppResources.IdRes.btn_call);
-        btnMessage = findViewById(AppResources.IdRes.btn_message);
-        btnViewContactInfo = findViewById(AppResources.IdRes.btn_view_contact_info);
-        btnDeleteHistory = findViewById(AppResources.IdRes.btn_delete_history);
-        tvName = (TextView) findViewById(AppResources.IdRes.tv_name);
-        tvPhoneNumber = (TextView) findViewById(AppResources.IdRes.tv_phone_number);
-        historyLayout = (LinearLayout) findViewById(AppResources.IdRes.v_history);
+       getSupportActionBar().setTitle(R.string.seldenia_call_details);
+        btnCall = findViewById(R.id.btn_call);
+        btnMessage = findViewById(R.id.btn_message);
+        btnViewContactInfo = findViewById(R.id.btn_view_contact_info);
+        btnDeleteHistory = findViewById(R.id.btn_delete_history);
+        tvName = (TextView) findViewById(R.id.tv_name);
+        tvPhoneNumber = (TextView) findViewById(R.id.tv_phone_number);
+        historyLayout = (LinearLayout) findViewById(R.id.v_history);
         if (type == 20) {
             btnMessage.setVisibility(View.GONE);
             btnViewContactInfo.setVisibility(View.GONE);
-            tvName.setText(getString(AppResources.StringIds.seldenia_call_out) + " " + contact.getName());
+            tvName.setText(getString(R.string.seldenia_call_out) + " " + contact.getName());
         } else {
-            tvName.setText(getString(AppResources.StringIds.seldenia_call) + " " + contact.getName());
+            tvName.setText(getString(R.string.seldenia_call) + " " + contact.getName());
         }
         tvPhoneNumber.setText(phoneNumber);
         // A null or empty number hides the field, so the layout does not keep a blank line.
@@ -111,9 +111,9 @@ public class RecentDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 ConfirmDialog dialog = new ConfirmDialog(RecentDetailActivity.this);
-                dialog.setMessage(getString(AppResources.StringIds.seldenia_discard_change));
-                dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel), null);
-                dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_ok), new ConfirmDialog.ButtonCallback() {
+                dialog.setMessage(getString(R.string.seldenia_discard_change));
+                dialog.setNegativeButton(getString(R.string.seldenia_cancel), null);
+                dialog.setPositiveButton(getString(R.string.seldenia_ok), new ConfirmDialog.ButtonCallback() {
                     @Override
                     public void onClick() {
                         // Deletes exactly the messages loaded by the latest onResume. In the type
@@ -167,11 +167,11 @@ public class RecentDetailActivity extends BaseActivity {
             try {
                 ImageView imstatus;
                 TextView tvNote, tvDate, tvTime;
-                View row = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.LayoutRes.seldenia_row_call_history,null);
-                tvDate = row.findViewById(AppResources.IdRes.tv_date);
-                tvTime = row.findViewById(AppResources.IdRes.tv_time);
-                tvNote = row.findViewById(AppResources.IdRes.tv_call_time);
-                imstatus = row.findViewById(AppResources.IdRes.im_state);
+                View row = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.seldenia_row_call_history,null);
+                tvDate = row.findViewById(R.id.tv_date);
+                tvTime = row.findViewById(R.id.tv_time);
+                tvNote = row.findViewById(R.id.tv_call_time);
+                imstatus = row.findViewById(R.id.im_state);
                 // localPath is read as a 14-digit yyyyMMddHHmmss timestamp. Text that does not
                 // parse throws, and the row is skipped.
                 Date date = new SimpleDateFormat("yyyyMMddHHmmss").parse(message.localPath);
@@ -186,14 +186,14 @@ public class RecentDetailActivity extends BaseActivity {
                         // A duration of exactly 7 selects the missed-call icon. Any other value
                         // selects the call-to icon.
                         if (message.duration == 7) {
-                            imstatus.setImageResource(AppResources.DrawableRes.seldenia_ic_call_miss);
+                            imstatus.setImageResource(R.drawable.seldenia_ic_call_miss);
                         } else {
-                            imstatus.setImageResource(AppResources.DrawableRes.seldenia_ic_call_to);
+                            imstatus.setImageResource(R.drawable.seldenia_ic_call_to);
                         }
                         break;
                     case 17:
                         imstatus.setVisibility(View.VISIBLE);
-                        imstatus.setImageResource(AppResources.DrawableRes.seldenia_ic_call_sent);
+                        imstatus.setImageResource(R.drawable.seldenia_ic_call_sent);
                         break;
                     default:
                         imstatus.setVisibility(View.GONE);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ProgressBar;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.universalimageloader.core.ImageLoader;
 import com.seldenia.universalimageloader.core.assist.FailReason;
@@ -37,8 +37,8 @@ public class ReviewPhotoActivity extends BaseActivity implements TaskCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_view_photo);
-        loadingProgress = (ProgressBar) findViewById(AppResources.IdRes.pr_loading);
+        setContentView(R.layout.seldenia_view_photo);
+        loadingProgress = (ProgressBar) findViewById(R.id.pr_loading);
         Bundle extras = getIntent().getExtras();
         // Intent extras take precedence, and saved state is read only when the intent carries no
         // extras.
@@ -49,14 +49,14 @@ public class ReviewPhotoActivity extends BaseActivity implements TaskCallback {
             path = savedInstanceState.getString("photo_path");
             pathExt = savedInstanceState.getString("path_ext");
         }
-        findViewById(AppResources.IdRes.btn_home).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_home).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        header = findViewById(AppResources.IdRes.v_header);
-        photoView = (ImageViewTouch) findViewById(AppResources.IdRes.im_photo);
+        header = findViewById(R.id.v_header);
+        photoView = (ImageViewTouch) findViewById(R.id.im_photo);
         photoView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         photoView.setSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
             @Override

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.adapter.ContactSelectAdapter;
 import com.seldenia.database.model.AzContact;
@@ -41,28 +41,28 @@ public class SelectContactChatActivity extends BaseActivity implements TaskCallb
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_choose_one_contact);
+        setContentView(R.layout.seldenia_activity_choose_one_contact);
         // The default of 1 means a missing "mode" extra opens the screen in call mode.
         mode = getIntent().getIntExtra("mode", 1);
         // Loaded here on the UI thread. Removing the state-1 entry and inserting letter headers
         // happen later in doInBackground.
         allContacts = SeldeNiaUtils.getLocalContacts();
-        TextView tvTitle = (TextView) findViewById(AppResources.IdRes.tv_title);
+        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         if (mode == 0) {
-            tvTitle.setText(AppResources.StringIds.seldenia_select_contact_chat);
+            tvTitle.setText(R.string.seldenia_select_contact_chat);
         } else {
-            tvTitle.setText(AppResources.StringIds.seldenia_select_contact_call);
+            tvTitle.setText(R.string.seldenia_select_contact_call);
         }
-        findViewById(AppResources.IdRes.btn_home).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_home).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
         //---contact list---
-        contactList = (ListView) findViewById(AppResources.IdRes.lv_contacts);
-        emptyView = (TextView) findViewById(AppResources.IdRes.tv_no_result);
-        searchInput = (EditText) findViewById(AppResources.IdRes.et_search);
+        contactList = (ListView) findViewById(R.id.lv_contacts);
+        emptyView = (TextView) findViewById(R.id.tv_no_result);
+        searchInput = (EditText) findViewById(R.id.et_search);
         contactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -70,7 +70,7 @@ public class SelectContactChatActivity extends BaseActivity implements TaskCallb
                 // A contact whose state equals the user's own id is refused with a toast instead
                 // of starting a chat or call.
                 if (contact.getState() == AppState.myUserId) {
-                    Toast.makeText(getBaseContext(), getResources().getString(AppResources.StringIds.seldenia_cannot_chat_yourself), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), getResources().getString(R.string.seldenia_cannot_chat_yourself), Toast.LENGTH_LONG).show();
                 } else {
                     if (mode == 0) {
                         SeldeNiaSdk.getInstance().startChatActivity(SelectContactChatActivity.this, contact.getRemark(), contact.getName(), contact.getSortName());

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.ThemeConfig;
 import com.seldenia.adapter.ContactSelectAdapter;
@@ -106,7 +106,7 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_choose_multi_contacts);
+        setContentView(R.layout.seldenia_activity_choose_multi_contacts);
 
         // Mode 1 picks one contact to chat with. Any other value, 2 by default, is multi-select
         // for groups. Action 0 creates a group or chat, and action 1 invites to groupId.
@@ -134,21 +134,21 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
         }
 
         if (mode == 1) {
-            getSupportActionBar().setTitle(AppResources.StringIds.seldenia_select_contact);
+            getSupportActionBar().setTitle(R.string.seldenia_select_contact);
         } else {
             if (invitedContacts.size() > 0) {
-                getSupportActionBar().setTitle(AppResources.StringIds.seldenia_invited_members);
+                getSupportActionBar().setTitle(R.string.seldenia_invited_members);
             } else
-                getSupportActionBar().setTitle(AppResources.StringIds.seldenia_create_group);
+                getSupportActionBar().setTitle(R.string.seldenia_create_group);
         }
 
-        selectedListView = (HListView) findViewById(AppResources.IdRes.lv_selectec_contacts);
+        selectedListView = (HListView) findViewById(R.id.lv_selectec_contacts);
         suggestionAdapter = new SelectedContactAdapter(this, selectedContacts);
         selectedListView.setAdapter(suggestionAdapter);
 
-        searchEditText = (EditText) findViewById(AppResources.IdRes.et_search);
-        loadingView = findViewById(AppResources.IdRes.v_loading);
-        contactListView = (ListView) findViewById(AppResources.IdRes.lv_contacts);
+        searchEditText = (EditText) findViewById(R.id.et_search);
+        loadingView = findViewById(R.id.v_loading);
+        contactListView = (ListView) findViewById(R.id.lv_contacts);
 
         getSupportActionBar().setSubtitle(selectedById.size() + "/99");
 
@@ -169,7 +169,7 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
                         // works at 99. The subtitle shows the same count as "n/99".
                         if(selectedById.size()>=99){
                             SeldeNiaUtils.showCenteredToast(getBaseContext(),
-                                    getString(AppResources.StringIds.seldenia_max_50_members_in_group));
+                                    getString(R.string.seldenia_max_50_members_in_group));
                             return;
                         }
                     }
@@ -183,7 +183,7 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
                     // In single-pick mode a click opens a chat immediately, except on the user's
                     // own contact.
                     if (contact.getState() == AppState.myUserId) {
-                        Toast.makeText(getBaseContext(), getResources().getString(AppResources.StringIds.seldenia_cannot_chat_yourself), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getBaseContext(), getResources().getString(R.string.seldenia_cannot_chat_yourself), Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         SeldeNiaSdk.getInstance().startChatActivity(SelectContactChatGroupActivity.this,
@@ -233,7 +233,7 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(AppResources.IdRes.seldenia_menu_send);
+        MenuItem menuItem = menu.findItem(R.id.seldenia_menu_send);
         PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(ThemeConfig.getInstance(this).getIconColor(), PorterDuff.Mode.MULTIPLY);
         menuItem.getIcon().setColorFilter(porterDuffColorFilter);
 
@@ -253,7 +253,7 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuIds.seldenia_menu_send, menu);
+        getMenuInflater().inflate(R.menu.seldenia_menu_send, menu);
         return true;
     }
 
@@ -262,9 +262,9 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
         int id = item.getItemId();
         if (id == android.R.id.home) {
             onBackPressed();
-        } else if (id == AppResources.IdRes.seldenia_menu_send) {
+        } else if (id == R.id.seldenia_menu_send) {
             if (!SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
-                SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(AppResources.StringIds.seldenia_no_connection));
+                SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_no_connection));
             } else {
                 if (action == 0) {
                     if (selectedById != null) {
@@ -272,8 +272,8 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
                         // one-to-one chat. None shows a toast.
                         if (selectedById.size() >= 2) {
                             final GroupNameDialog groupDialog = new GroupNameDialog(this);
-                            groupDialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel));
-                            groupDialog.setPositiveButton(getString(AppResources.StringIds.seldenia_create_group), new GroupNameDialog.ConfirmCallback() {
+                            groupDialog.setNegativeButton(getString(R.string.seldenia_cancel));
+                            groupDialog.setPositiveButton(getString(R.string.seldenia_create_group), new GroupNameDialog.ConfirmCallback() {
                                 @Override
                                 public void onConfirm() {
                                     ArrayList<Integer> contacts = new ArrayList<Integer>();
@@ -284,7 +284,7 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
 
                                     // The loading dialog stays up until a receiver registered in
                                     // onResume calls dismissLoadingDialog.
-                                    showLoading(AppResources.StringIds.seldenia_create_chat_group);
+                                    showLoading(R.string.seldenia_create_chat_group);
 
                                     ChatPacketSender.createGroup(groupDialog.getName(), contacts);
                                 }
@@ -303,7 +303,7 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
                                 startActivity(intent);
                                 finish();
                             } else if (selectedById.size() == 0) {
-                                SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(AppResources.StringIds.seldenia_no_selected_contact));
+                                SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_no_selected_contact));
                             }
                         }
                     }
@@ -325,7 +325,7 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
                             }
                         }
                         if (contacts.size() > 0) {
-                            showLoading(AppResources.StringIds.seldenia_loading);
+                            showLoading(R.string.seldenia_loading);
                             AppState.callManager.inviteToGroup(groupId, contacts);
                         }
                     }
@@ -363,7 +363,7 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
     @SuppressLint("InflateParams")
     final void updateSuggestions() {
         suggestions = contactAdapter.selected;
-        float rowSize = getResources().getDimension(AppResources.AppResourcesDimen.seldenia_row_size);
+        float rowSize = getResources().getDimension(R.dimen.seldenia_row_size);
         // Number of avatar columns that fit across the screen. With a 1080-pixel-wide screen and a
         // 144-pixel row, maxCol is 7 and each strip item is about 154 wide.
         int maxCol = (int) (AppState.screenSize.x / rowSize);
@@ -408,15 +408,15 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
                 if (!selectedById.containsKey(key)) {
                     AzContact contact = suggestions.get(key);
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    final View itemView = inflater.inflate(AppResources.LayoutRes.seldenia_item_suggestion, null);
+                    final View itemView = inflater.inflate(R.layout.seldenia_item_suggestion, null);
                     itemView.setLayoutParams(new RelativeLayout.LayoutParams((int) childWidth, ViewGroup.LayoutParams.MATCH_PARENT));
                     // The user id is stored as a String tag and parsed back in the click handler.
                     itemView.setTag(String.valueOf(contact.getState()));
 
-                    ImageView imvAvatar = (ImageView) itemView.findViewById(AppResources.IdRes.imv_avatar);
+                    ImageView imvAvatar = (ImageView) itemView.findViewById(R.id.imv_avatar);
                     SeldeNiaUtils.loadContactAvatar(getBaseContext(), contact, imvAvatar);
 
-                    TextView textview = (TextView) itemView.findViewById(AppResources.IdRes.tv_name);
+                    TextView textview = (TextView) itemView.findViewById(R.id.tv_name);
                     textview.setText(contact.getName());
 
                     selectedById.put(key, contact);
@@ -514,7 +514,7 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
                         finish();
                     }
                 } else {
-                    SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(AppResources.StringIds.seldenia_error));
+                    SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_error));
                 }
                 dismissLoadingDialog();
             }

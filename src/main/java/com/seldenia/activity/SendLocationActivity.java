@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ThemeConfig;
 import com.seldenia.cache.ChatState;
 import com.seldenia.cache.ContactCache2;
@@ -80,7 +80,7 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.seldenia_activity_send_location);
+		setContentView(R.layout.seldenia_activity_send_location);
 
 		// Receive the parameters from intent
 		Bundle extras = getIntent().getExtras();
@@ -96,9 +96,9 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 			chatType = savedInstanceState.getInt("chatType", 1);
 		}
 
-		getSupportActionBar().setTitle(AppResources.StringIds.seldenia_send_location);
-		addressView = (TextView) findViewById(AppResources.IdRes.tv_address);
-		currentLocationButton = (ImageView) findViewById(AppResources.IdRes.btn_current_location);
+		getSupportActionBar().setTitle(R.string.seldenia_send_location);
+		addressView = (TextView) findViewById(R.id.tv_address);
+		currentLocationButton = (ImageView) findViewById(R.id.btn_current_location);
 		currentLocationButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -134,7 +134,7 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 					.beginTransaction();
 
 			// Add the map fragment under the "map" tag
-			fragmentTransaction.add(AppResources.IdRes.v_map, mapFragment, "map");
+			fragmentTransaction.add(R.id.v_map, mapFragment, "map");
 
 			// Commit the transaction.
 			fragmentTransaction.commit();
@@ -197,8 +197,8 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 		} else {
 
 			ConfirmDialog dialog = new ConfirmDialog(this);
-			dialog.setMessage(getString(AppResources.StringIds.seldenia_location_content));
-			dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel),
+			dialog.setMessage(getString(R.string.seldenia_location_content));
+			dialog.setNegativeButton(getString(R.string.seldenia_cancel),
 					new ConfirmDialog.ButtonCallback() {
 
 						@Override
@@ -206,7 +206,7 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 							finish();
 						}
 					});
-			dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_ok),
+			dialog.setPositiveButton(getString(R.string.seldenia_ok),
 					new ConfirmDialog.ButtonCallback() {
 
 						@Override
@@ -245,10 +245,10 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(AppResources.MenuIds.seldenia_menu_send,
+		getMenuInflater().inflate(R.menu.seldenia_menu_send,
 				menu);
 		MenuItem getMenuItem = menu.findItem(
-				AppResources.IdRes.seldenia_menu_send);
+				R.id.seldenia_menu_send);
         // MULTIPLY tints the send icon with the theme's icon color.
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(ThemeConfig.getInstance(this).getIconColor(), PorterDuff.
                 Mode.MULTIPLY);
@@ -263,11 +263,11 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 		// if home button clicked, go to previous activity
 		if (id == android.R.id.home) {
 			onBackPressed();
-		}else if (id == AppResources.IdRes.seldenia_menu_send) {
+		}else if (id == R.id.seldenia_menu_send) {
 			if (SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
 				if (!locationReady || lastLocation == null) {
 					Toast.makeText(getBaseContext(), 
-							getString(AppResources.StringIds.seldenia_not_get_location), Toast.LENGTH_SHORT).show();
+							getString(R.string.seldenia_not_get_location), Toast.LENGTH_SHORT).show();
 					return true;
 				}
 				// Single slot: onWork writes the message into slot 0 and onFinish2 reads it back
@@ -276,7 +276,7 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 				new CallbackTask(this).execute(objects);
 			} else {
 				Toast.makeText(getBaseContext(),
-						AppResources.StringIds.seldenia_no_connection, Toast.LENGTH_LONG)
+						R.string.seldenia_no_connection, Toast.LENGTH_LONG)
 						.show();
 			}
 		}
@@ -412,7 +412,7 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 
 	@Override
 	public void onStart2() {
-		showLoading(AppResources.StringIds.seldenia_sending);
+		showLoading(R.string.seldenia_sending);
 	}
 
 	@Override

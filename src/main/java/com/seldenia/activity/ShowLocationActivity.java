@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
@@ -38,7 +38,7 @@ public class ShowLocationActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.seldenia_activity_show_location);
+		setContentView(R.layout.seldenia_activity_show_location);
 
 		// Receive the parameters from intent
 		Bundle extras = getIntent().getExtras();
@@ -54,7 +54,7 @@ public class ShowLocationActivity extends BaseActivity {
 			this.address = savedInstanceState.getString("address");
 		}
 
-		getSupportActionBar().setTitle(AppResources.StringIds.seldenia_location);
+		getSupportActionBar().setTitle(R.string.seldenia_location);
 
 		// instantiate the map
 		mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -75,7 +75,7 @@ public class ShowLocationActivity extends BaseActivity {
 					.beginTransaction();
 
 			// Add the map fragment under the "map" tag
-			fragmentTransaction.add(AppResources.IdRes.v_map, mapFragment, "map");
+			fragmentTransaction.add(R.id.v_map, mapFragment, "map");
 
 			// Commit the transaction.
 			fragmentTransaction.commit();
@@ -108,7 +108,7 @@ public class ShowLocationActivity extends BaseActivity {
 								new LatLng(Double.parseDouble(latitude),
 										Double.parseDouble(longitude)))
 								.icon(BitmapDescriptorFactory
-										.fromResource(AppResources.DrawableRes.seldenia_ic_marker))
+										.fromResource(R.drawable.seldenia_ic_marker))
 								.title(address)).showInfoWindow();
 				CameraPosition cameraPosition = new CameraPosition.Builder()
 						.target(new LatLng(Double.parseDouble(latitude),
@@ -127,9 +127,9 @@ public class ShowLocationActivity extends BaseActivity {
 					@Override
 					public View getInfoWindow(Marker marker) {
 						View view = getLayoutInflater().inflate(
-								AppResources.LayoutRes.seldenia_marker_infowindow, null);
+								R.layout.seldenia_marker_infowindow, null);
 						((TextView) view.findViewById(
-								AppResources.IdRes.tv_address)).setText(marker.getTitle());
+								R.id.tv_address)).setText(marker.getTitle());
 						return view;
 					}
 

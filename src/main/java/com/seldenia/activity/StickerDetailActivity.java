@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.StickerSet;
 import com.seldenia.AppState;
 import com.seldenia.SeldeNiaUtils;
@@ -58,7 +58,7 @@ public class StickerDetailActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_sticker_detail);
+        setContentView(R.layout.seldenia_activity_sticker_detail);
 
         // Intent extras take precedence; the saved copy is read only when the intent carries no
         // extras.
@@ -69,12 +69,12 @@ public class StickerDetailActivity extends BaseActivity {
             stickerSet = savedInstanceState.getParcelable("sticker_set");
         }
 
-        getSupportActionBar().setTitle(AppResources.StringIds.seldenia_sticker);
+        getSupportActionBar().setTitle(R.string.seldenia_sticker);
 
-        loadingView = findViewById(AppResources.IdRes.v_loading);
-        progressBar = (ProgressBar) findViewById(AppResources.IdRes.pr_loading);
-        percentText = (TextView) findViewById(AppResources.IdRes.tv_percent);
-        downloadButton = (Button) findViewById(AppResources.IdRes.btn_download);
+        loadingView = findViewById(R.id.v_loading);
+        progressBar = (ProgressBar) findViewById(R.id.pr_loading);
+        percentText = (TextView) findViewById(R.id.tv_percent);
+        downloadButton = (Button) findViewById(R.id.btn_download);
         // Set id 1 gets no click listener, so its button never starts, cancels or deletes
         // anything.
         if (stickerSet.id != 1) {
@@ -84,19 +84,19 @@ public class StickerDetailActivity extends BaseActivity {
             // A downloaded set offers deletion, except set id 1, which only reports that it is
             // downloaded.
             if (stickerSet.id != 1) {
-                downloadButton.setText(AppResources.StringIds.seldenia_delete);
+                downloadButton.setText(R.string.seldenia_delete);
             } else {
-                downloadButton.setText(AppResources.StringIds.seldenia_downloaded);
+                downloadButton.setText(R.string.seldenia_downloaded);
             }
         } else {
-            downloadButton.setText(AppResources.StringIds.seldenia_download);
+            downloadButton.setText(R.string.seldenia_download);
         }
 
-        TextView nameText = (TextView) findViewById(AppResources.IdRes.tv_name);
+        TextView nameText = (TextView) findViewById(R.id.tv_name);
         nameText.setText(stickerSet.name);
-        ImageView miniImageView = (ImageView) findViewById(AppResources.IdRes.im_mini_cover);
+        ImageView miniImageView = (ImageView) findViewById(R.id.im_mini_cover);
         SeldeNiaUtils.loadImage(getBaseContext(), stickerSet.miniCover, miniImageView);
-        ImageView fullImageView = (ImageView) findViewById(AppResources.IdRes.im_full_cover);
+        ImageView fullImageView = (ImageView) findViewById(R.id.im_full_cover);
         SeldeNiaUtils.loadImage(getBaseContext(), stickerSet.fullCover, fullImageView);
     }
 
@@ -133,7 +133,7 @@ public class StickerDetailActivity extends BaseActivity {
      */
     @Override
     public void onClick(View view) {
-        if (view.getId() == AppResources.IdRes.btn_download) {
+        if (view.getId() == R.id.btn_download) {
             if (!stickerSet.downloaded) {
                 if (!downloading) {
                     // Reset before starting, or a flag left from an earlier cancel would end the
@@ -142,7 +142,7 @@ public class StickerDetailActivity extends BaseActivity {
                     downloading = true;
                     loadingView.setVisibility(View.VISIBLE);
                     progressBar.setProgress(0);
-                    downloadButton.setText(AppResources.StringIds.seldenia_cancel);
+                    downloadButton.setText(R.string.seldenia_cancel);
                     new CallbackTask(this).execute();
                 } else {
                     if (downloaded) {
@@ -162,27 +162,27 @@ public class StickerDetailActivity extends BaseActivity {
                         SeldeNiaUtils.deleteRecursively(stickerFolder);
                         SeldeNiaUtils.deleteFile(tmpZipFile.getPath());
                         loadingView.setVisibility(View.GONE);
-                        downloadButton.setText(AppResources.StringIds.seldenia_download);
+                        downloadButton.setText(R.string.seldenia_download);
                     }
                 }
             } else {     
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(AppResources.StringIds.seldenia_delete_sticker_set);
-                builder.setNegativeButton(AppResources.StringIds.seldenia_cancel, null);
-                builder.setPositiveButton(AppResources.StringIds.seldenia_ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.seldenia_delete_sticker_set);
+                builder.setNegativeButton(R.string.seldenia_cancel, null);
+                builder.setPositiveButton(R.string.seldenia_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String path = AppState.authToken + "/" + stickerSet.id;
                         if (SeldeNiaUtils.deleteRecursively(new File(path))) {
                             AppState.hasNewFeeds = true;
                             stickerSet.downloaded = false;
-                            downloadButton.setText(AppResources.StringIds.seldenia_download);
+                            downloadButton.setText(R.string.seldenia_download);
                             // The list screen listens for this to clear the set's downloaded mark.
                             Intent intent = new Intent(NotifyAction.DONE_DELETE_STICKER.getKey());
                             intent.putExtra("id", stickerSet.id);
                             LocalBroadcastManager.getInstance(StickerDetailActivity.this).sendBroadcast(intent);
                         } else {
-                            SeldeNiaUtils.showCenteredToast(StickerDetailActivity.this, getString(AppResources.StringIds.seldenia_del_sticker_fail));
+                            SeldeNiaUtils.showCenteredToast(StickerDetailActivity.this, getString(R.string.seldenia_del_sticker_fail));
                         }
                     }
                 });
@@ -340,7 +340,7 @@ public class StickerDetailActivity extends BaseActivity {
                         @Override
                         public void run() {
                             loadingView.setVisibility(View.GONE);
-                            downloadButton.setText(AppResources.StringIds.seldenia_delete);
+                            downloadButton.setText(R.string.seldenia_delete);
                         }
                     });
                 }
@@ -355,9 +355,9 @@ public class StickerDetailActivity extends BaseActivity {
                     public void run() {
                         cancelled = true;
                         downloading = false;
-                        downloadButton.setText(AppResources.StringIds.seldenia_download);
+                        downloadButton.setText(R.string.seldenia_download);
                         loadingView.setVisibility(View.GONE);
-                        SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(AppResources.StringIds.seldenia_download_sticker_unsuccess));
+                        SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_download_sticker_unsuccess));
                     }
                 });
             }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.adapter.StickerSetAdapter;
 import com.seldenia.database.model.StickerSet;
 import com.seldenia.net.PacketSenderThread;
@@ -38,11 +38,11 @@ public class StickerListActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_list_sticker);
-        getSupportActionBar().setTitle(AppResources.StringIds.seldenia_sticker_detail_title);
-        listView = (ListView) findViewById(AppResources.IdRes.lv_stickers);
-        loadingView =  findViewById(AppResources.IdRes.v_loading);
-        emptyText = (TextView) findViewById(AppResources.IdRes.tv_no_sticker);
+        setContentView(R.layout.seldenia_activity_list_sticker);
+        getSupportActionBar().setTitle(R.string.seldenia_sticker_detail_title);
+        listView = (ListView) findViewById(R.id.lv_stickers);
+        loadingView =  findViewById(R.id.v_loading);
+        emptyText = (TextView) findViewById(R.id.tv_no_sticker);
 
         IntentFilter filter = new IntentFilter(NotifyAction.LIST_STICKER.getKey());
         listReceiver = new BroadcastReceiver() {

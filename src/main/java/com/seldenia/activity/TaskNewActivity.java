@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.adapter.FileAttachAdapter;
 import com.seldenia.database.model.SettingEntry;
 import com.seldenia.util.AppState;
@@ -63,35 +63,35 @@ public class TaskNewActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_task_new);
+        setContentView(R.layout.seldenia_activity_task_new);
         getSupportActionBar().hide();
 
         fromCalendar = Calendar.getInstance();
         toCalendar = Calendar.getInstance();
 
-        attachmentGrid = (ExpandableHeightGridView) findViewById(AppResources.IdRes.gv_attach);
+        attachmentGrid = (ExpandableHeightGridView) findViewById(R.id.gv_attach);
         attachmentGrid.setExpanded(true);
 
         // Integer math: columns = screen width / 100dp, minus 1. For example, 1080px at 3x density
         // gives 100dp = 300px, so 1080/300 = 3, minus 1 gives 2 columns.
         attachmentGrid.setNumColumns(AppState.screenSize.x / SeldeNiaUtils.dpToPx(TaskNewActivity.this, 100) - 1);
 
-        titleEdit = (EditText) findViewById(AppResources.IdRes.et_title);
+        titleEdit = (EditText) findViewById(R.id.et_title);
 
-        assignEdit = (EditText) findViewById(AppResources.IdRes.et_assign);
+        assignEdit = (EditText) findViewById(R.id.et_assign);
 
-        descriptionEdit = (EditText) findViewById(AppResources.IdRes.et_description);
+        descriptionEdit = (EditText) findViewById(R.id.et_description);
 
-        fromDateView = (TextView) findViewById(AppResources.IdRes.tv_from_date);
+        fromDateView = (TextView) findViewById(R.id.tv_from_date);
 
-        toDateView = (TextView) findViewById(AppResources.IdRes.tv_to_date);
+        toDateView = (TextView) findViewById(R.id.tv_to_date);
 
-        okView = (TextView) findViewById(AppResources.IdRes.tv_ok);
-        cancelView = (TextView) findViewById(AppResources.IdRes.tv_cancel);
+        okView = (TextView) findViewById(R.id.tv_ok);
+        cancelView = (TextView) findViewById(R.id.tv_cancel);
 
-        addSchedule1View = (ImageView) findViewById(AppResources.IdRes.im_add_schedule_1);
+        addSchedule1View = (ImageView) findViewById(R.id.im_add_schedule_1);
 
-        addSchedule2View = (ImageView) findViewById(AppResources.IdRes.im_add_schedule_2);
+        addSchedule2View = (ImageView) findViewById(R.id.im_add_schedule_2);
         refreshAttachments();
 
         attachmentGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

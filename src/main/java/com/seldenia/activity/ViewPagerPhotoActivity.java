@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.adapter.PhotoPagerAdapter;
 import com.seldenia.database.model.IMMessage;
@@ -42,7 +42,7 @@ public class ViewPagerPhotoActivity extends BaseActivity implements TaskCallback
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.seldenia_activity_view_pager_photo);
+        setContentView(R.layout.seldenia_activity_view_pager_photo);
         Intent intent = getIntent();
         // chatType picks the photo source. Values 1, 2 and 4 query stored media messages for
         // userId, 3 filters the open chat's messages by type 3, 4 or 11, and any other value takes
@@ -69,8 +69,8 @@ public class ViewPagerPhotoActivity extends BaseActivity implements TaskCallback
         } else {
             photos = intent.getParcelableArrayListExtra("listPhoto");
         }
-        headerView = findViewById(AppResources.IdRes.v_header);
-        viewPager = (CusViewPager) findViewById(AppResources.IdRes.view_pager);
+        headerView = findViewById(R.id.v_header);
+        viewPager = (CusViewPager) findViewById(R.id.view_pager);
         adapter = new PhotoPagerAdapter(this, photos, new PhotoPagerAdapter.PhotoListener() {
             @Override
             public void onPhotoReady(final ImageViewTouch photo) {
@@ -117,14 +117,14 @@ public class ViewPagerPhotoActivity extends BaseActivity implements TaskCallback
                 viewPager.setCurrentItem(i);
             }
         }
-        homeButton = (FrameLayout) findViewById(AppResources.IdRes.btn_home);
+        homeButton = (FrameLayout) findViewById(R.id.btn_home);
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 onBackPressed();
             }
         });
-        saveButton = (FrameLayout) findViewById(AppResources.IdRes.btn_download);
+        saveButton = (FrameLayout) findViewById(R.id.btn_download);
         // Hidden, so saving starts only from the adapter's download request.
         saveButton.setVisibility(View.GONE);
     }
@@ -136,7 +136,7 @@ public class ViewPagerPhotoActivity extends BaseActivity implements TaskCallback
 
     @Override
     public void onPreExecute() {
-        showLoading(AppResources.StringIds.seldenia_loading);
+        showLoading(R.string.seldenia_loading);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ViewPagerPhotoActivity extends BaseActivity implements TaskCallback
     public void onPostExecute(Object[] objects) {
         dismissLoadingDialog();
         String localFile = savePath;
-        SeldeNiaUtils.showCenteredToast(this, getString(AppResources.StringIds.seldenia_done_download, SeldeNiaSdk.getInstance().getAppName() + "/picture"));
+        SeldeNiaUtils.showCenteredToast(this, getString(R.string.seldenia_done_download, SeldeNiaSdk.getInstance().getAppName() + "/picture"));
         SeldeNiaUtils.scanMediaFile(localFile, this);
     }
 

@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.universalimageloader.core.ImageLoader;
@@ -31,9 +31,9 @@ public class ViewPhotoActivity extends BaseActivity implements TaskCallback {
   private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
           .cacheInMemory(true).cacheOnDisk(true)
           .resetViewBeforeLoading(true)
-          .showImageOnLoading(AppResources.DrawableRes.seldenia_photo_loading)
-          .showImageForEmptyUri(AppResources.DrawableRes.seldenia_photo_loading)
-          .showImageOnFail(AppResources.DrawableRes.seldenia_photo_loading)
+          .showImageOnLoading(R.drawable.seldenia_photo_loading)
+          .showImageForEmptyUri(R.drawable.seldenia_photo_loading)
+          .showImageOnFail(R.drawable.seldenia_photo_loading)
           .resetViewBeforeLoading(true).build();
   private ProgressBar progressBar;
   private String savedFilePath = "";
@@ -43,9 +43,9 @@ public class ViewPhotoActivity extends BaseActivity implements TaskCallback {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(AppResources.LayoutRes.seldenia_view_photo);
+    setContentView(R.layout.seldenia_view_photo);
 
-    progressBar = (ProgressBar) findViewById(AppResources.IdRes.pr_loading);
+    progressBar = (ProgressBar) findViewById(R.id.pr_loading);
 
     // Intent extras win over saved state; extras without the key leave photoPath null, which the
     // download handler checks for.
@@ -56,15 +56,15 @@ public class ViewPhotoActivity extends BaseActivity implements TaskCallback {
       photoPath = savedInstanceState.getString("photo_path");
     }
 
-    headerView = findViewById(AppResources.IdRes.v_header);
-    findViewById(AppResources.IdRes.btn_home).setOnClickListener(new View.OnClickListener() {
+    headerView = findViewById(R.id.v_header);
+    findViewById(R.id.btn_home).setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
         finish();
       }
     });
-    View btnDownload = findViewById(AppResources.IdRes.btn_download);
+    View btnDownload = findViewById(R.id.btn_download);
     btnDownload.setVisibility(View.VISIBLE);
     btnDownload.setOnClickListener(new View.OnClickListener() {
 
@@ -86,12 +86,12 @@ public class ViewPhotoActivity extends BaseActivity implements TaskCallback {
                 new CallbackTask(ViewPhotoActivity.this).execute();
               }
           }else{
-              SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(AppResources.StringIds.seldenia_no_connection));
+              SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_no_connection));
           }
         }
       }
     });
-    imageView = (ImageViewTouch) findViewById(AppResources.IdRes.im_photo);
+    imageView = (ImageViewTouch) findViewById(R.id.im_photo);
     imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
     imageView.setSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
       @Override public void onSingleTapConfirmed() {
@@ -155,7 +155,7 @@ public class ViewPhotoActivity extends BaseActivity implements TaskCallback {
   }
 
   @Override public void onStart2() {
-    showLoading(AppResources.StringIds.seldenia_loading);
+    showLoading(R.string.seldenia_loading);
   }
 
   @Override public void onWork(Object... params) {
@@ -173,7 +173,7 @@ public class ViewPhotoActivity extends BaseActivity implements TaskCallback {
     String filePath = savedFilePath;
     SeldeNiaUtils.showCenteredToast(
             ViewPhotoActivity.this,
-            getString(AppResources.StringIds.seldenia_done_download, SeldeNiaSdk.getInstance()
+            getString(R.string.seldenia_done_download, SeldeNiaSdk.getInstance()
                     .getAppName() + "/picture"));
 
     // Request scan file

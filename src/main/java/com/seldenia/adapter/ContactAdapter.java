@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -62,14 +62,14 @@ public final class ContactAdapter  extends BaseAdapter{
 
 		// A fresh row is inflated each time, so the hidden views below start from the layout's
 		// defaults.
-		view = this.inflater.inflate(AppResources.LayoutRes.seldenia_row_contact, null);
+		view = this.inflater.inflate(R.layout.seldenia_row_contact, null);
 		// name
-		holder.nameView = (TextView) view.findViewById(AppResources.IdRes.contactName);	
-		holder.mindView = (TextView) view.findViewById(AppResources.IdRes.tv_mind);	
-		holder.headerView = (TextView) view.findViewById(AppResources.IdRes.tv_header);	
+		holder.nameView = (TextView) view.findViewById(R.id.contactName);	
+		holder.mindView = (TextView) view.findViewById(R.id.tv_mind);	
+		holder.headerView = (TextView) view.findViewById(R.id.tv_header);	
 		// image avatar contact
-		holder.avatarView = (ImageView) view.findViewById(AppResources.IdRes.im_avatar);
-		holder.rowView = view.findViewById(AppResources.IdRes.v_contact_row);
+		holder.avatarView = (ImageView) view.findViewById(R.id.im_avatar);
+		holder.rowView = view.findViewById(R.id.v_contact_row);
 		view.setTag(holder);
 		holder.rowView.setVisibility(View.VISIBLE);
 		// The shared contact row layout carries a subtitle and a section header. Both are hidden

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.CallLog;
 import com.seldenia.util.SeldeNiaUtils;
@@ -78,17 +78,17 @@ public final class ContactAdapter2 extends BaseAdapter {
         // icon instead of the incoming one.
         switch (mData.type) {
             case 17:
-                holder.stateView.setImageResource(AppResources.DrawableRes.seldenia_ic_call_sent);
+                holder.stateView.setImageResource(R.drawable.seldenia_ic_call_sent);
                 break;
             case 16:
                 if (mData.status == 7) {
-                    holder.stateView.setImageResource(AppResources.DrawableRes.seldenia_ic_call_miss);
+                    holder.stateView.setImageResource(R.drawable.seldenia_ic_call_miss);
                 } else {
-                    holder.stateView.setImageResource(AppResources.DrawableRes.seldenia_ic_call_to);
+                    holder.stateView.setImageResource(R.drawable.seldenia_ic_call_to);
                 }
                 break;
             case 20:
-                holder.stateView.setImageResource(AppResources.DrawableRes.seldenia_ic_callout);
+                holder.stateView.setImageResource(R.drawable.seldenia_ic_callout);
                 break;
             default:
                 break;

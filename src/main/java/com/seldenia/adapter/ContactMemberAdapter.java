@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.util.SeldeNiaUtils;
@@ -69,14 +69,14 @@ public final class ContactMemberAdapter extends BaseAdapter {
 		// TYPE_AUTO must be 0 or 1. Any other value leaves convertView as passed in, which may be
 		// null or a row without these ids.
 		if (ServerConfig.TYPE_AUTO == 0){	
-			convertView = inflater.inflate(AppResources.LayoutRes.seldenia_row_group_member, null);
+			convertView = inflater.inflate(R.layout.seldenia_row_group_member, null);
 		} else if (ServerConfig.TYPE_AUTO == 1){
-			convertView = inflater.inflate(AppResources.LayoutRes.emma_row_group_member, null);
+			convertView = inflater.inflate(R.layout.emma_row_group_member, null);
 		}
-		holder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.contactName);
-		holder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.im_avatar);
-		holder.adminView = convertView.findViewById(AppResources.IdRes.im_admin);
-		holder.statusView = (TextView) convertView.findViewById(AppResources.IdRes.tv_status);
+		holder.nameView = (TextView) convertView.findViewById(R.id.contactName);
+		holder.avatarView = (ImageView) convertView.findViewById(R.id.im_avatar);
+		holder.adminView = convertView.findViewById(R.id.im_admin);
+		holder.statusView = (TextView) convertView.findViewById(R.id.tv_status);
 		convertView.setTag(holder);
 		holder.nameView.setText(contact.getName());
 		
@@ -93,19 +93,19 @@ public final class ContactMemberAdapter extends BaseAdapter {
 		// the timestamp is nonzero; otherwise the status keeps the layout's default.
 		if(contact.getState() == -1) {
 			holder.statusView.setVisibility(View.VISIBLE);
-			holder.statusView.setText(mContext.getString(AppResources.StringIds.seldenia_online));
-			holder.statusView.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.seldenia_app_color));
+			holder.statusView.setText(mContext.getString(R.string.seldenia_online));
+			holder.statusView.setTextColor(mContext.getResources().getColor(R.color.seldenia_app_color));
 		} else if (index == 0) {
 			long timestamp = contact.getTimestamp();
 			if (timestamp != 0) {
 				holder.statusView.setVisibility(View.VISIBLE);
 				String date = SeldeNiaUtils.getStringFromTime(timestamp, mContext);
-				holder.statusView.setText(mContext.getString(AppResources.StringIds.seldenia_last_online) + " " + date);
+				holder.statusView.setText(mContext.getString(R.string.seldenia_last_online) + " " + date);
 			}
 		} else {
 			holder.statusView.setVisibility(View.VISIBLE);
-			holder.statusView.setText(mContext.getString(AppResources.StringIds.seldenia_online));
-			holder.statusView.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.seldenia_app_color));
+			holder.statusView.setText(mContext.getString(R.string.seldenia_online));
+			holder.statusView.setTextColor(mContext.getResources().getColor(R.color.seldenia_app_color));
 		}
 		
 		return convertView;

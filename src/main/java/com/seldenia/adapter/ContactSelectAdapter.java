@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -118,19 +118,19 @@ public final class ContactSelectAdapter extends BaseAdapter {
 		// Rows are recycled here, so each view's visibility must be set on every path. A divider
 		// row hides rowView, and a contact row shows it again.
 		if(convertView == null){
-			convertView = inflater.inflate(AppResources.LayoutRes.seldenia_row_contact, null);
+			convertView = inflater.inflate(R.layout.seldenia_row_contact, null);
 			// name
-			holder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.contactName);	
-			holder.mindView = (TextView) convertView.findViewById(AppResources.IdRes.tv_mind);	
+			holder.nameView = (TextView) convertView.findViewById(R.id.contactName);	
+			holder.mindView = (TextView) convertView.findViewById(R.id.tv_mind);	
 			// image avatar contact
-			holder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.im_avatar);
-			holder.headerView = (TextView) convertView.findViewById(AppResources.IdRes.tv_header);
-			holder.rowView = convertView.findViewById(AppResources.IdRes.v_contact_row);
-			holder.headerRowView = convertView.findViewById(AppResources.IdRes.v_header);
-			holder.checkBox = (CheckBox) convertView.findViewById(AppResources.IdRes.cb_select);
-			holder.statusView = (TextView) convertView.findViewById(AppResources.IdRes.tv_status);
-			holder.statusIconView = (ImageView) convertView.findViewById(AppResources.IdRes.im_status);
-			holder.deliveryView = convertView.findViewById(AppResources.IdRes.v_dilivery);
+			holder.avatarView = (ImageView) convertView.findViewById(R.id.im_avatar);
+			holder.headerView = (TextView) convertView.findViewById(R.id.tv_header);
+			holder.rowView = convertView.findViewById(R.id.v_contact_row);
+			holder.headerRowView = convertView.findViewById(R.id.v_header);
+			holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb_select);
+			holder.statusView = (TextView) convertView.findViewById(R.id.tv_status);
+			holder.statusIconView = (ImageView) convertView.findViewById(R.id.im_status);
+			holder.deliveryView = convertView.findViewById(R.id.v_dilivery);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();
@@ -174,14 +174,14 @@ public final class ContactSelectAdapter extends BaseAdapter {
 				if(currentMembers.containsKey(contact.getId())){
 					holder.mindView.setVisibility(View.VISIBLE);
 					if(mode	== 2){
-						holder.mindView.setText( AppResources.StringIds.seldenia_member_of_group);
+						holder.mindView.setText( R.string.seldenia_member_of_group);
 					}else if(mode == 3){
-						holder.mindView.setText(AppResources.StringIds.seldenia_member_of_broadcast);;
+						holder.mindView.setText(R.string.seldenia_member_of_broadcast);;
 						
 					}else if(mode == 4){
-						holder.mindView.setText(AppResources.StringIds.seldenia_member_of_channel);
+						holder.mindView.setText(R.string.seldenia_member_of_channel);
 					}
-					holder.mindView.setTextColor(context.getResources().getColor(AppResources.ColorRes.seldenia_status_highlight));
+					holder.mindView.setTextColor(context.getResources().getColor(R.color.seldenia_status_highlight));
 					holder.checkBox.setVisibility(View.GONE);
 				}else{
 					holder.mindView.setVisibility(View.GONE);
@@ -201,19 +201,19 @@ public final class ContactSelectAdapter extends BaseAdapter {
 					holder.statusIconView.setVisibility(View.VISIBLE);
 				 }else{
 					 holder.statusView.setText(contact.getStatusText());
-					holder.statusView.setTextColor(context.getResources().getColor(AppResources.ColorRes.seldenia_dark_light));			
+					holder.statusView.setTextColor(context.getResources().getColor(R.color.seldenia_dark_light));			
 					holder.statusView.setVisibility(View.VISIBLE);
 					 holder.statusIconView.setVisibility(View.GONE);
 				 }
 			}
 			if (position == highlightedPosition) {
-				holder.rowView.setBackgroundResource(AppResources.DrawableRes.seldenia_highlight_row);
+				holder.rowView.setBackgroundResource(R.drawable.seldenia_highlight_row);
 				// The highlight background must be a TransitionDrawable or this cast throws. It
 				// fades over 5000 ms.
 				TransitionDrawable drawable = (TransitionDrawable) holder.rowView.getBackground();
 				drawable.startTransition(5000);
 			} else {
-				holder.rowView.setBackgroundResource(AppResources.DrawableRes.seldenia_btn_white_selector);
+				holder.rowView.setBackgroundResource(R.drawable.seldenia_btn_white_selector);
 			}
 		}		
 		return convertView;

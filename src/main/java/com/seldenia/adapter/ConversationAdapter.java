@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.cache.ChatState;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
@@ -99,18 +99,18 @@ public final class ConversationAdapter extends BaseAdapter {
 		case 2:
 		case 1:
 			if (convertView == null) {
-				convertView = inflater.inflate(AppResources.LayoutRes.seldenia_row_conversations, null);
-				holder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.tv_name);
-				holder.messageView = (TextView) convertView.findViewById(AppResources.IdRes.tv_message);
-				holder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.im_avatar);
-				holder.notifyView = convertView.findViewById(AppResources.IdRes.v_notify);
-				holder.timeView = (TextView) convertView.findViewById(AppResources.IdRes.tv_time);
-				holder.quantityView = (TextView) convertView.findViewById(AppResources.IdRes.tv_quantity);
-				holder.stateView = (ImageView) convertView.findViewById(AppResources.IdRes.im_state);
-				holder.chatTypeView = (ImageView) convertView.findViewById(AppResources.IdRes.imv_chat_type);
-				holder.messageTypeView = (ImageView) convertView.findViewById(AppResources.IdRes.im_type_message);
-				holder.selectBox = (CheckBox) convertView.findViewById(AppResources.IdRes.cb_select);
-				holder.channelIcon = convertView.findViewById(AppResources.IdRes.tv_icon_channel);
+				convertView = inflater.inflate(R.layout.seldenia_row_conversations, null);
+				holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+				holder.messageView = (TextView) convertView.findViewById(R.id.tv_message);
+				holder.avatarView = (ImageView) convertView.findViewById(R.id.im_avatar);
+				holder.notifyView = convertView.findViewById(R.id.v_notify);
+				holder.timeView = (TextView) convertView.findViewById(R.id.tv_time);
+				holder.quantityView = (TextView) convertView.findViewById(R.id.tv_quantity);
+				holder.stateView = (ImageView) convertView.findViewById(R.id.im_state);
+				holder.chatTypeView = (ImageView) convertView.findViewById(R.id.imv_chat_type);
+				holder.messageTypeView = (ImageView) convertView.findViewById(R.id.im_type_message);
+				holder.selectBox = (CheckBox) convertView.findViewById(R.id.cb_select);
+				holder.channelIcon = convertView.findViewById(R.id.tv_icon_channel);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -132,13 +132,13 @@ public final class ConversationAdapter extends BaseAdapter {
 					|| messageContent.trim().equals("")) {
 				if (type == 4
 						|| type == 3) {
-					messageContent = mContext.getString(AppResources.StringIds.seldenia_photo_message);
+					messageContent = mContext.getString(R.string.seldenia_photo_message);
 				}
 			}
 			// Reset before the type switch so a recycled row does not keep the previous row's icon
 			// or tint.
 			holder.messageTypeView.setVisibility(View.GONE);
-			holder.messageView.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.seldenia_text_status_row));
+			holder.messageView.setTextColor(mContext.getResources().getColor(R.color.seldenia_text_status_row));
 			
 			// Picks the tint per last-message type. Only types 16, 17 and 20 make the type icon
 			// visible; the other cases set an image but leave it hidden.
@@ -154,14 +154,14 @@ public final class ConversationAdapter extends BaseAdapter {
 			case 4:
 			case 11:
 				holder.messageTypeView.setVisibility(View.GONE);
-				holder.messageTypeView.setImageResource(AppResources.DrawableRes.seldenia_conversation_image);
+				holder.messageTypeView.setImageResource(R.drawable.seldenia_conversation_image);
 				holder.messageView.setTextColor(0xff3598dc);
 				break;
 
 			case 5:
 			case 6:
 				holder.messageTypeView.setVisibility(View.GONE);
-				holder.messageTypeView.setImageResource(AppResources.DrawableRes.seldenia_conversation_location);
+				holder.messageTypeView.setImageResource(R.drawable.seldenia_conversation_location);
 				holder.messageView.setTextColor(0xff3598dc);
 				break;
 
@@ -169,47 +169,47 @@ public final class ConversationAdapter extends BaseAdapter {
 			case 8:
 			case 12:
 				holder.messageTypeView.setVisibility(View.GONE);
-				holder.messageTypeView.setImageResource(AppResources.DrawableRes.seldenia_conversation_voice);
+				holder.messageTypeView.setImageResource(R.drawable.seldenia_conversation_voice);
 				holder.messageView.setTextColor(0xff3598dc);
 				break;
 
 			case 9:
 			case 10:
 				holder.messageTypeView.setVisibility(View.GONE);
-				holder.messageTypeView.setImageResource(AppResources.DrawableRes.seldenia_conversation_sticker);
+				holder.messageTypeView.setImageResource(R.drawable.seldenia_conversation_sticker);
 				holder.messageView.setTextColor(0xff3598dc);
 				break;
 				
 			case 13:
 				holder.messageTypeView.setVisibility(View.GONE);
-				holder.messageTypeView.setImageResource(AppResources.DrawableRes.seldenia_conversation_notify);
+				holder.messageTypeView.setImageResource(R.drawable.seldenia_conversation_notify);
 				holder.messageView.setTextColor(0xff3598dc);
 				break;
 			case 14:
 			case 15:
 				holder.messageTypeView.setVisibility(View.GONE);
-				holder.messageTypeView.setImageResource(AppResources.DrawableRes.seldenia_conversation_file);
+				holder.messageTypeView.setImageResource(R.drawable.seldenia_conversation_file);
 				holder.messageView.setTextColor(0xff3598dc);
 				break;
 			case 16:
 				holder.messageTypeView.setVisibility(View.VISIBLE);
 				// Status 7 on a type 16 message is drawn in red with the missed-call icon.
 				if (conversation.lastMessageStatus == 7) {
-					holder.messageTypeView.setImageResource(AppResources.DrawableRes.seldenia_ic_call_miss);
+					holder.messageTypeView.setImageResource(R.drawable.seldenia_ic_call_miss);
 					holder.messageView.setTextColor(Color.RED);
 				} else {
-					holder.messageTypeView.setImageResource(AppResources.DrawableRes.seldenia_ic_call_to);
+					holder.messageTypeView.setImageResource(R.drawable.seldenia_ic_call_to);
 					holder.messageView.setTextColor(0xff3598dc);
 				}
 				break;
 			case 17:
 				holder.messageTypeView.setVisibility(View.VISIBLE);
-				holder.messageTypeView.setImageResource(AppResources.DrawableRes.seldenia_ic_call_sent);
+				holder.messageTypeView.setImageResource(R.drawable.seldenia_ic_call_sent);
 				holder.messageView.setTextColor(0xff3598dc);
 				break;
 			case 20:
 				holder.messageTypeView.setVisibility(View.VISIBLE);
-				holder.messageTypeView.setImageResource(AppResources.DrawableRes.seldenia_ic_callout);
+				holder.messageTypeView.setImageResource(R.drawable.seldenia_ic_callout);
 				holder.messageView.setTextColor(0xff3598dc);
 				break;
 			default:
@@ -330,22 +330,22 @@ public final class ConversationAdapter extends BaseAdapter {
 					holder.stateView.setVisibility(View.GONE);
 					break;
 				case -3:
-					holder.stateView.setImageResource(AppResources.DrawableRes.seldenia_message_error);
+					holder.stateView.setImageResource(R.drawable.seldenia_message_error);
 					break;
 				case -2:
 					holder.stateView.setVisibility(View.GONE);
 					break;
 				case -1:
-					holder.stateView.setImageResource(AppResources.DrawableRes.seldenia_message_block);
+					holder.stateView.setImageResource(R.drawable.seldenia_message_block);
 					break;
 				case 1:
-					holder.stateView.setImageResource(AppResources.DrawableRes.seldenia_message_sending);
+					holder.stateView.setImageResource(R.drawable.seldenia_message_sending);
 					break;
 				case 2:
-					holder.stateView.setImageResource(AppResources.DrawableRes.seldenia_message_sent);
+					holder.stateView.setImageResource(R.drawable.seldenia_message_sent);
 					break;
 				case 3:
-					holder.stateView.setImageResource(AppResources.DrawableRes.seldenia_message_delivered);
+					holder.stateView.setImageResource(R.drawable.seldenia_message_delivered);
 					break;
 				default:
 					holder.stateView.setVisibility(View.GONE);
@@ -365,16 +365,16 @@ public final class ConversationAdapter extends BaseAdapter {
 			// Only mode 1 repaints the background, so mode 2 rows keep whatever background the
 			// layout or an earlier use gave them.
 			if (viewMode == 1) {
-				int color = selectedItems.get(position) ? mContext.getResources().getColor(AppResources.ColorRes.seldenia_item_selected) : Color.TRANSPARENT;
+				int color = selectedItems.get(position) ? mContext.getResources().getColor(R.color.seldenia_item_selected) : Color.TRANSPARENT;
 				convertView.setBackgroundColor(color);				
 			}
 			break;
 		case 3:
 			// Favorite rows use their own layout; their holder only fills nameView and avatarView.
 			if (convertView == null) {
-				convertView = inflater.inflate(AppResources.LayoutRes.seldenia_row_favorite_conversations, null);
-				holder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.tv_name);
-				holder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.im_avatar);
+				convertView = inflater.inflate(R.layout.seldenia_row_favorite_conversations, null);
+				holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+				holder.avatarView = (ImageView) convertView.findViewById(R.id.im_avatar);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

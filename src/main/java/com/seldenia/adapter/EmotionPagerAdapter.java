@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.GridView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.SortKeyItem;
 
 import java.util.HashMap;
@@ -37,8 +37,8 @@ public final class EmotionPagerAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(View collection, final int position) {
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(AppResources.LayoutRes.seldenia_emotions_grid, null);
-		GridView mGridView = (GridView) view.findViewById(AppResources.IdRes.emotions_grid);
+		View view = inflater.inflate(R.layout.seldenia_emotions_grid, null);
+		GridView mGridView = (GridView) view.findViewById(R.id.emotions_grid);
 		StickerAdapter emoAdapter = new StickerAdapter(mContext, pages.get(position), listener);
 		mGridView.setAdapter(emoAdapter);
 		((ViewPager) collection).addView(view);

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.SettingEntry;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -64,15 +64,15 @@ public final class FileAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new row is inflated on every call and convertView is ignored, so no state carries over
 		// from recycled rows.
-		convertView = inflater.inflate(AppResources.LayoutRes.seldenia_row_cusfile, null);
+		convertView = inflater.inflate(R.layout.seldenia_row_cusfile, null);
 		
 		final ViewHolder holder = new ViewHolder();
 		
-		 holder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.tv_file_name);
-		 holder.sizeView = (TextView) convertView.findViewById(AppResources.IdRes.tv_file_sum);
-		 holder.typeIcon = (ImageView) convertView.findViewById(AppResources.IdRes.im_type_file);
-		 holder.selectBox = (CheckBox) convertView.findViewById(AppResources.IdRes.cb_select);
-		 holder.thumbView = (ImageView) convertView.findViewById(AppResources.IdRes.im_file);
+		 holder.nameView = (TextView) convertView.findViewById(R.id.tv_file_name);
+		 holder.sizeView = (TextView) convertView.findViewById(R.id.tv_file_sum);
+		 holder.typeIcon = (ImageView) convertView.findViewById(R.id.im_type_file);
+		 holder.selectBox = (CheckBox) convertView.findViewById(R.id.cb_select);
+		 holder.thumbView = (ImageView) convertView.findViewById(R.id.im_file);
 		
 		SettingEntry entry = files.get(position);
 		holder.nameView.setText(entry.key);
@@ -91,16 +91,16 @@ public final class FileAdapter extends BaseAdapter {
 		// 5 image, 6 zip, anything else other.
 		switch(entry.version) {			
 			case -1:
-				holder.typeIcon.setImageResource(AppResources.DrawableRes.seldenia_type_back);
+				holder.typeIcon.setImageResource(R.drawable.seldenia_type_back);
 				break;
 			case 1:
-				holder.typeIcon.setImageResource(AppResources.DrawableRes.seldenia_type_folder);
+				holder.typeIcon.setImageResource(R.drawable.seldenia_type_folder);
 				break;
 			case 2:
-				holder.typeIcon.setImageResource(AppResources.DrawableRes.seldenia_type_document);
+				holder.typeIcon.setImageResource(R.drawable.seldenia_type_document);
 				break;
 			case 3:
-				holder.typeIcon.setImageResource(AppResources.DrawableRes.seldenia_type_audio);
+				holder.typeIcon.setImageResource(R.drawable.seldenia_type_audio);
 				break;
 			case 4:
 				// show a thumbnail of the file itself instead of a type icon
@@ -110,13 +110,13 @@ public final class FileAdapter extends BaseAdapter {
 				SeldeNiaUtils.loadThumbnail(mContext, "file:///" + entry.value, holder.thumbView);
 				break;
 			case 5:
-				holder.typeIcon.setImageResource(AppResources.DrawableRes.seldenia_type_image);
+				holder.typeIcon.setImageResource(R.drawable.seldenia_type_image);
 				break;
 			case 6:
-				holder.typeIcon.setImageResource(AppResources.DrawableRes.seldenia_type_zip);
+				holder.typeIcon.setImageResource(R.drawable.seldenia_type_zip);
 				break;
 			default:
-				holder.typeIcon.setImageResource(AppResources.DrawableRes.seldenia_type_other);
+				holder.typeIcon.setImageResource(R.drawable.seldenia_type_other);
 				break;
 		}
 		

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.ContactGroup;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -65,21 +65,21 @@ public class GroupAdapter extends BaseAdapter {
 		ContactGroup grp = groups.get(index);
 		// A new row is inflated on every call and the passed-in view is never reused, so no state
 		// carries over between rows.
-		view = inflater.inflate(AppResources.LayoutRes.seldenia_item_group, null);
-		holder.nameView = (TextView) view.findViewById(AppResources.IdRes.contactName);
-		holder.membersView = (TextView) view.findViewById(AppResources.IdRes.tv_num_member);
-		holder.channelView = (TextView) view.findViewById(AppResources.IdRes.tv_icon_channel);
-		holder.avatarView = (ImageView) view.findViewById(AppResources.IdRes.im_avatar);
-		holder.rowView = view.findViewById(AppResources.IdRes.v_contact_row);
+		view = inflater.inflate(R.layout.seldenia_item_group, null);
+		holder.nameView = (TextView) view.findViewById(R.id.contactName);
+		holder.membersView = (TextView) view.findViewById(R.id.tv_num_member);
+		holder.channelView = (TextView) view.findViewById(R.id.tv_icon_channel);
+		holder.avatarView = (ImageView) view.findViewById(R.id.im_avatar);
+		holder.rowView = view.findViewById(R.id.v_contact_row);
 		view.setTag(holder);
 		String name = grp.getName();
 		holder.rowView.setVisibility(View.VISIBLE);
 		holder.nameView.setText(name);
 		// Only counts above 1 take the plural label, so 0 and 1 both read as "member".
 		if(grp.getMemberCount() > 1){
-			holder.membersView.setText(grp.getMemberCount() + " "+ context.getString(AppResources.StringIds.seldenia_members));	
+			holder.membersView.setText(grp.getMemberCount() + " "+ context.getString(R.string.seldenia_members));	
 		}else{
-			holder.membersView.setText(grp.getMemberCount() + " "+ context.getString(AppResources.StringIds.seldenia_member));	
+			holder.membersView.setText(grp.getMemberCount() + " "+ context.getString(R.string.seldenia_member));	
 		}
 		// mode 4 shows the channel icon, mode 2 the group avatar
 		if(mode == 4){

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.ThemeConfig;
 import com.seldenia.cache.ContactCache2;
@@ -408,7 +408,7 @@ public final class MessageAdapter extends BaseAdapter {
         }
         // Set on every bind so a recycled row drops a highlight left over from another position. A
         // value of 0 is fully transparent.
-        holder.getRowView().setBackgroundColor(selectedItems.get(position) ? context.getResources().getColor(AppResources.ColorRes.seldenia_item_selected) : 0);
+        holder.getRowView().setBackgroundColor(selectedItems.get(position) ? context.getResources().getColor(R.color.seldenia_item_selected) : 0);
 
         // tint the bubble background depending on the sender
         if (itemView != null && msgType != 13 && msgType != 21) {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.AzRoom;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -55,12 +55,12 @@ public final class RoomAdapter extends BaseAdapter{
 
 		AzRoom room = rooms.get(position);
 		// A fresh row is inflated on every call. The recycled view passed in is ignored.
-		view = this.inflater.inflate(AppResources.LayoutRes.seldenia_item_group, null);
-		holder.nameView = (TextView) view.findViewById(AppResources.IdRes.contactName);
-		holder.membersView = (TextView) view.findViewById(AppResources.IdRes.tv_num_member);
-		holder.avatarView = (ImageView) view.findViewById(AppResources.IdRes.im_avatar);
-		holder.iconView	= (ImageView) view.findViewById(AppResources.IdRes.imv_icon_group);
-		holder.rowView = view.findViewById(AppResources.IdRes.v_contact_row);
+		view = this.inflater.inflate(R.layout.seldenia_item_group, null);
+		holder.nameView = (TextView) view.findViewById(R.id.contactName);
+		holder.membersView = (TextView) view.findViewById(R.id.tv_num_member);
+		holder.avatarView = (ImageView) view.findViewById(R.id.im_avatar);
+		holder.iconView	= (ImageView) view.findViewById(R.id.imv_icon_group);
+		holder.rowView = view.findViewById(R.id.v_contact_row);
 		view.setTag(holder);
 		holder.rowView.setVisibility(View.VISIBLE);
 		// The group icon is always hidden in this list.

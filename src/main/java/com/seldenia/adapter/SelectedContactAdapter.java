@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -55,9 +55,9 @@ public final class SelectedContactAdapter extends BaseAdapter {
 
 		if(convertView == null) {
 			holder = new ViewHolder();
-			convertView = inflater.inflate(AppResources.LayoutRes.seldenia_selected_contact_row, null);
-			holder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.im_avatar);
-			holder.overlayView = (ImageView) convertView.findViewById(AppResources.IdRes.im_overlay);
+			convertView = inflater.inflate(R.layout.seldenia_selected_contact_row, null);
+			holder.avatarView = (ImageView) convertView.findViewById(R.id.im_avatar);
+			holder.overlayView = (ImageView) convertView.findViewById(R.id.im_overlay);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();

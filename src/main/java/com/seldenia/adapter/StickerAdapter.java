@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.SortKeyItem;
 import com.seldenia.imageloader.core.ImageOptions;
 import com.seldenia.util.AppController;
@@ -30,9 +30,9 @@ public final class StickerAdapter extends BaseAdapter {
     private ImageOptions options = new ImageOptions.Builder()
             .cacheInMemory(true)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .showImageForEmptyUri(AppResources.DrawableRes.seldenia_sticker_emoticon)
-            .showImageOnFail(AppResources.DrawableRes.seldenia_sticker_emoticon)
-            .showImageOnLoading(AppResources.DrawableRes.seldenia_sticker_emoticon)
+            .showImageForEmptyUri(R.drawable.seldenia_sticker_emoticon)
+            .showImageOnFail(R.drawable.seldenia_sticker_emoticon)
+            .showImageOnLoading(R.drawable.seldenia_sticker_emoticon)
             .cacheOnDisk(true)
             .build();
     public interface StickerClickListener {
@@ -70,9 +70,9 @@ public final class StickerAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         StickerHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutRes.seldenia_sticker_cell, null);
+            convertView = inflater.inflate(R.layout.seldenia_sticker_cell, null);
             holder = new StickerHolder();
-            holder.icon = (ImageView) convertView.findViewById(AppResources.IdRes.im_sticker);
+            holder.icon = (ImageView) convertView.findViewById(R.id.im_sticker);
             convertView.setTag(holder);
         } else {
             holder = (StickerHolder) convertView.getTag();

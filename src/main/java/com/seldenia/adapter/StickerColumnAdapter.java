@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.imageloader.core.ImageOptions;
 import com.seldenia.util.AppController;
 
@@ -25,9 +25,9 @@ public final class StickerColumnAdapter extends BaseAdapter {
     /**
      * Same placeholder for loading, empty and failed URLs, with caching on disk.
      */
-    private ImageOptions options = new ImageOptions.Builder().showImageOnLoading(AppResources.DrawableRes.seldenia_sticker_emoticon)
-            .showImageForEmptyUri(AppResources.DrawableRes.seldenia_sticker_emoticon)
-            .showImageOnFail(AppResources.DrawableRes.seldenia_sticker_emoticon)
+    private ImageOptions options = new ImageOptions.Builder().showImageOnLoading(R.drawable.seldenia_sticker_emoticon)
+            .showImageForEmptyUri(R.drawable.seldenia_sticker_emoticon)
+            .showImageOnFail(R.drawable.seldenia_sticker_emoticon)
             .cacheOnDisk(true)
             .build();
     /**
@@ -88,9 +88,9 @@ public final class StickerColumnAdapter extends BaseAdapter {
 
         ColumnHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutRes.seldenia_sticker_column, null);
+            convertView = inflater.inflate(R.layout.seldenia_sticker_column, null);
             holder = new ColumnHolder();
-            holder.icon = (ImageView) convertView.findViewById(AppResources.IdRes.im_sticker_icon);
+            holder.icon = (ImageView) convertView.findViewById(R.id.im_sticker_icon);
             convertView.setTag(holder);
         } else {
             holder = (ColumnHolder) convertView.getTag();
@@ -102,7 +102,7 @@ public final class StickerColumnAdapter extends BaseAdapter {
         // The background is set in both branches so a recycled cell never keeps another column's
         // highlight.
         if(selected[position]) {
-            convertView.setBackgroundResource(AppResources.ColorRes.seldenia_item_selected);
+            convertView.setBackgroundResource(R.color.seldenia_item_selected);
         } else {
             convertView.setBackgroundResource(android.R.color.transparent);
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.imageloader.core.ImageOptions;
 import com.seldenia.util.AppController;
 
@@ -70,21 +70,21 @@ public final class ThemeAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		convertView = (View) inflater.inflate(AppResources.LayoutRes.seldenia_theme_item, parent, false);
+		convertView = (View) inflater.inflate(R.layout.seldenia_theme_item, parent, false);
 		ViewHolder holder = new ViewHolder();
-		holder.imageView = (ImageView) convertView.findViewById(AppResources.IdRes.imv_theme);
+		holder.imageView = (ImageView) convertView.findViewById(R.id.imv_theme);
 		final String theme = themes.get(position);
 		// Position 0 always shows the bundled default background; its string is not loaded. The
 		// others load through AppController with memory and disk caching.
 		if (position == 0)
-			holder.imageView.setImageResource(AppResources.DrawableRes.seldenia_bg_chat_0_small);
+			holder.imageView.setImageResource(R.drawable.seldenia_bg_chat_0_small);
 		else {
 			AppController.getInstance().displayImage(theme, holder.imageView, imageOptions);
 		}
 		if (selectedPosition == position)
-			convertView.findViewById(AppResources.IdRes.v_theme_item).setBackgroundResource(AppResources.DrawableRes.seldenia_shape_background_items_threadlist);
+			convertView.findViewById(R.id.v_theme_item).setBackgroundResource(R.drawable.seldenia_shape_background_items_threadlist);
 		else 
-			convertView.findViewById(AppResources.IdRes.v_theme_item).setBackgroundResource(AppResources.DrawableRes.seldenia_shape_background);
+			convertView.findViewById(R.id.v_theme_item).setBackgroundResource(R.drawable.seldenia_shape_background);
 		// The listener must be non-null. It is called before the highlight moves, and the redraw
 		// rebuilds every row.
 		convertView.setOnClickListener(new View.OnClickListener() {

@@ -13,7 +13,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.ThemeConfig;
 import com.seldenia.cache.ContactCache;
@@ -84,15 +84,15 @@ public final class NotificationHelper {
                 // Media types get a localized label instead of their raw content; other types keep
                 // the text as it is.
                 if (newMessage.msgType == 4 || newMessage.msgType == 11) {
-                    content = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_photo_message));
+                    content = String.format(AppState.appContext.getString(R.string.seldenia_photo_message));
                 } else if (newMessage.msgType == 12) {
-                    content = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_audio_message));
+                    content = String.format(AppState.appContext.getString(R.string.seldenia_audio_message));
                 } else if (newMessage.msgType == 15) {
-                    content = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_file));
+                    content = String.format(AppState.appContext.getString(R.string.seldenia_file));
                 } else if (newMessage.msgType == 6) {
-                    content = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_location));
+                    content = String.format(AppState.appContext.getString(R.string.seldenia_location));
                 } else if (newMessage.msgType == 10) {
-                    content = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_sticker));
+                    content = String.format(AppState.appContext.getString(R.string.seldenia_sticker));
                 }
 
                 if(newMessage.msgStatus == 3) {
@@ -112,7 +112,7 @@ public final class NotificationHelper {
                 // Applied after the sender prefix, so hiding previews also hides who wrote in a
                 // group.
                 if (!prefs.getBoolean("com.seldenia.new_msg_preview", true)) {
-                    content = AppState.appContext.getString(AppResources.StringIds.seldenia_have_new_message);
+                    content = AppState.appContext.getString(R.string.seldenia_have_new_message);
                 }
 
                 NotificationCompat.Builder notification = new NotificationCompat.Builder(AppState.appContext);
@@ -292,12 +292,12 @@ public final class NotificationHelper {
 
             notification.setLargeIcon(BitmapFactory.decodeResource(AppState.appContext.getResources(), ThemeConfig.getInstance(context).getNotificationIcon()));
             notification.setContentText(missedCallSummary.text);
-            notification.setContentTitle(AppState.appContext.getString(AppResources.StringIds.seldenia_miss_call));
+            notification.setContentTitle(AppState.appContext.getString(R.string.seldenia_miss_call));
             notification.setContentInfo(String.valueOf(missedCallSummary.requestCode));
 
             notification.setAutoCancel(true);
 
-            notification.setTicker(AppState.appContext.getString(AppResources.StringIds.seldenia_miss_call));
+            notification.setTicker(AppState.appContext.getString(R.string.seldenia_miss_call));
             final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // Missed-call sound ignores the throttle, the ringer mode and the preferences; only
             // the muted and uploading states suppress it.
@@ -317,7 +317,7 @@ public final class NotificationHelper {
                 PendingIntent pendingIntent = PendingIntent.getActivity(AppState.appContext, missedCallNotificationId,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                notification.addAction(AppResources.DrawableRes.seldenia_ic_notification_call, AppState.appContext.getString(AppResources.StringIds.seldenia_call_back), pendingIntent);
+                notification.addAction(R.drawable.seldenia_ic_notification_call, AppState.appContext.getString(R.string.seldenia_call_back), pendingIntent);
 
 
                 intent = SeldeNiaUtils.chatIntent(AppState.appContext, missedCallSummary.contact.getState());
@@ -325,7 +325,7 @@ public final class NotificationHelper {
                 pendingIntent = PendingIntent.getActivity(AppState.appContext, missedCallNotificationId,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                notification.addAction(AppResources.DrawableRes.seldenia_ic_notification_message, AppState.appContext.getString(AppResources.StringIds.seldenia_message), pendingIntent);
+                notification.addAction(R.drawable.seldenia_ic_notification_message, AppState.appContext.getString(R.string.seldenia_message), pendingIntent);
 
 
                 notification.setContentIntent(pendingIntent);
@@ -414,15 +414,15 @@ public final class NotificationHelper {
 
             String message = contentOfGroupMessage;
             if (msgType == 4 || msgType == 11) {
-                message = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_photo_message));
+                message = String.format(AppState.appContext.getString(R.string.seldenia_photo_message));
             } else if (msgType == 12) {
-                message = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_audio_message));
+                message = String.format(AppState.appContext.getString(R.string.seldenia_audio_message));
             } else if (msgType == 15) {
-                message = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_file));
+                message = String.format(AppState.appContext.getString(R.string.seldenia_file));
             } else if (msgType == 6) {
-                message = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_location));
+                message = String.format(AppState.appContext.getString(R.string.seldenia_location));
             } else if (msgType == 10) {
-                message = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_sticker));
+                message = String.format(AppState.appContext.getString(R.string.seldenia_sticker));
             }
 
 
@@ -474,15 +474,15 @@ public final class NotificationHelper {
             intent.putExtra("fullname", content);
             String message = contentOfGroupMessage;
             if (msgType == 4 || msgType == 11) {
-                message = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_photo_message));
+                message = String.format(AppState.appContext.getString(R.string.seldenia_photo_message));
             } else if (msgType == 12) {
-                message = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_audio_message));
+                message = String.format(AppState.appContext.getString(R.string.seldenia_audio_message));
             } else if (msgType == 15) {
-                message = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_file));
+                message = String.format(AppState.appContext.getString(R.string.seldenia_file));
             } else if (msgType == 6) {
-                message = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_location));
+                message = String.format(AppState.appContext.getString(R.string.seldenia_location));
             } else if (msgType == 10) {
-                message = String.format(AppState.appContext.getString(AppResources.StringIds.seldenia_sticker));
+                message = String.format(AppState.appContext.getString(R.string.seldenia_sticker));
             }
 
             if (sessionType == 3) {
@@ -493,7 +493,7 @@ public final class NotificationHelper {
 
             final SharedPreferences prefs = AppState.appContext.getSharedPreferences("com.seldenia.preference", Context.MODE_PRIVATE);
             if (!prefs.getBoolean("com.seldenia.new_msg_preview", true)) {
-                message = AppState.appContext.getString(AppResources.StringIds.seldenia_have_new_message);
+                message = AppState.appContext.getString(R.string.seldenia_have_new_message);
             }
 
             NotificationCompat.Builder notification = new NotificationCompat.Builder(AppState.appContext);

@@ -2,7 +2,7 @@ package com.seldenia.cache;
 
 import android.os.AsyncTask;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
@@ -44,7 +44,7 @@ public final class FileDownloadTask extends AsyncTask {
                 if (!stopped) {
                     UnreadCountCache.UnreadCountCacheHolder.getInstance().removeCount(message.chatType);
                     SeldeNiaUtils.showCenteredToast(AppState.appContext,
-                            AppState.appContext.getString(AppResources.StringIds.seldenia_download_file_fail) + " " + message.content);
+                            AppState.appContext.getString(R.string.seldenia_download_file_fail) + " " + message.content);
                 }
             }
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.database.model.ChatInfo;
 import com.seldenia.database.model.IMMessage;
@@ -205,11 +205,11 @@ public final class FileUploadTask extends AsyncTask {
 			if (!this.cancelled) {
 				// A resultCode of 0 shows no toast but still returns.
 				if (this.resultCode == -1) {
-					SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(AppResources.StringIds.seldenia_file_too_large));
+					SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(R.string.seldenia_file_too_large));
 				} else if (this.resultCode == -2) {
-					SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(AppResources.StringIds.seldenia_file_not_found));
+					SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(R.string.seldenia_file_not_found));
 				} else if (this.resultCode == -3) {
-					SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(AppResources.StringIds.seldenia_upload_error));
+					SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(R.string.seldenia_upload_error));
 				}
 				return;
 			}

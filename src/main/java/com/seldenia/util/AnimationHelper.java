@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 
 public final class AnimationHelper {
 
@@ -15,11 +15,11 @@ public final class AnimationHelper {
      */
     public static void showSlideFromTop(View view, Context context){
 		view.setVisibility(View.VISIBLE);
-		view.startAnimation(AnimationUtils.loadAnimation(context, AppResources.AnimRes.seldenia_slide_from_top));
+		view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.seldenia_slide_from_top));
 	}
 
     public static void hideSlideToBottom(final View view, Context context){
-		Animation hideAnimation = AnimationUtils.loadAnimation(context, AppResources.AnimRes.seldenia_slide_from_bottom);
+		Animation hideAnimation = AnimationUtils.loadAnimation(context, R.anim.seldenia_slide_from_bottom);
 		hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {

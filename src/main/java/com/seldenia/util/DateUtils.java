@@ -2,7 +2,7 @@ package com.seldenia.util;
 
 import android.content.Context;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -75,25 +75,25 @@ public final class DateUtils {
 		String dwName = "";
 		switch (dw) {
 		case Calendar.MONDAY:
-			dwName = context.getString(AppResources.StringIds.seldenia_monday);
+			dwName = context.getString(R.string.seldenia_monday);
 			break;
 		case Calendar.TUESDAY:
-			dwName = context.getString(AppResources.StringIds.seldenia_tuesday);
+			dwName = context.getString(R.string.seldenia_tuesday);
 			break;
 		case Calendar.WEDNESDAY:
-			dwName = context.getString(AppResources.StringIds.seldenia_wednesday);
+			dwName = context.getString(R.string.seldenia_wednesday);
 			break;
 		case Calendar.THURSDAY:
-			dwName = context.getString(AppResources.StringIds.seldenia_thursday);
+			dwName = context.getString(R.string.seldenia_thursday);
 			break;
 		case Calendar.FRIDAY:
-			dwName = context.getString(AppResources.StringIds.seldenia_friday);
+			dwName = context.getString(R.string.seldenia_friday);
 			break;
 		case Calendar.SATURDAY:
-			dwName = context.getString(AppResources.StringIds.seldenia_saturday);
+			dwName = context.getString(R.string.seldenia_saturday);
 			break;
 		case Calendar.SUNDAY:
-			dwName = context.getString(AppResources.StringIds.seldenia_sunday);
+			dwName = context.getString(R.string.seldenia_sunday);
 			break;
 		}
 		return dwName;

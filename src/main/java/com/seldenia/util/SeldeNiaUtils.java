@@ -36,7 +36,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.Attachment;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.MediaInfo;
@@ -217,9 +217,9 @@ public class SeldeNiaUtils {
 			Date date1 = dateFormat.parse(date);
 			Date date2 = new Date();
 			if (DateUtils.isSameDay(date2, date1)) {
-				ret = context.getString(AppResources.StringIds.seldenia_today);
+				ret = context.getString(R.string.seldenia_today);
 			} else if (DateUtils.isYesterday(date2, date1)) {
-				ret = context.getString(AppResources.StringIds.seldenia_yesterday);
+				ret = context.getString(R.string.seldenia_yesterday);
 			} else if (DateUtils.isSameWeekAndAfter(date2, date1)) {
 				ret = DateUtils.getDayOfWeekName(date1, context);
 			} else if (DateUtils.isSameYear(date2, date1)) {
@@ -249,7 +249,7 @@ public class SeldeNiaUtils {
 			if (DateUtils.isSameDay(date2, date1)) {
 				ret = DateUtils.formatTime(date1);
 			} else if (DateUtils.isYesterday(date2, date1)) {
-				ret = context.getString(AppResources.StringIds.seldenia_yesterday);
+				ret = context.getString(R.string.seldenia_yesterday);
 			} else if (DateUtils.isSameWeekAndAfter(date2, date1)) {
 				ret = DateUtils.getDayOfWeekName(date1, context);
 			} else if (DateUtils.isSameYear(date2, date1)) {
@@ -462,7 +462,7 @@ public class SeldeNiaUtils {
 
 		if (elapsedDays > 0) {
 			if (elapsedDays == 1)
-				result = DateUtils.formatTimeMillis(timestamp) + " " + context.getString(AppResources.StringIds.seldenia_yesterday);
+				result = DateUtils.formatTimeMillis(timestamp) + " " + context.getString(R.string.seldenia_yesterday);
 			else if (DateUtils.isSameWeekAndAfter(now, that))
 				result = DateUtils.formatTimeMillis(timestamp) + " " + DateUtils.getDayOfWeekName(that, context);
 			else if (DateUtils.isSameYear(now, that))
@@ -476,26 +476,26 @@ public class SeldeNiaUtils {
 		int elapsedHours = (int) (elapsed / 3600000L);
 		if (elapsedHours > 0) {
 			if (elapsedHours == 1)
-				result = context.getString(AppResources.StringIds.seldenia_time_an_hour);
+				result = context.getString(R.string.seldenia_time_an_hour);
 			else
-				result = String.format(context.getString(AppResources.StringIds.seldenia_time_hour), Long.valueOf(elapsedHours));
+				result = String.format(context.getString(R.string.seldenia_time_hour), Long.valueOf(elapsedHours));
 			return result;
 		}
 
 		int elapsedMinutes = (int) (elapsed / 60000L);
 		if (elapsedMinutes > 0) {
 			if (elapsedMinutes == 1)
-				result = context.getString(AppResources.StringIds.seldenia_time_a_minute);
+				result = context.getString(R.string.seldenia_time_a_minute);
 			else
-				result = String.format(context.getString(AppResources.StringIds.seldenia_time_minute), Long.valueOf(elapsedMinutes));
+				result = String.format(context.getString(R.string.seldenia_time_minute), Long.valueOf(elapsedMinutes));
 			return result;
 		}
 
 		int elapsedSeconds = (int) (elapsed / 1000);
 		if (elapsedSeconds > 0)
-			result = String.format(context.getString(AppResources.StringIds.seldenia_time_second), Long.valueOf(elapsedSeconds));
+			result = String.format(context.getString(R.string.seldenia_time_second), Long.valueOf(elapsedSeconds));
 		else
-			result = context.getString(AppResources.StringIds.seldenia_time_just_now);
+			result = context.getString(R.string.seldenia_time_just_now);
 		return result;
 	}
 
@@ -1098,7 +1098,7 @@ public class SeldeNiaUtils {
 	 */
 	public static Bitmap createAvatarBitmap(String text, int sessionId) {
 		ColorPalette p = ColorPalette.instance;
-		Drawable drawable = AvatarGenerator.getInstance().newBuilder().setSize(40).setBackground(AppState.appContext.getResources().getColor(AppResources.ColorRes.seldenia_white)).build().generate(text, p.getColor(sessionId));
+		Drawable drawable = AvatarGenerator.getInstance().newBuilder().setSize(40).setBackground(AppState.appContext.getResources().getColor(R.color.seldenia_white)).build().generate(text, p.getColor(sessionId));
 		Bitmap bitmap1 = drawableToBitmap(drawable);
 		return bitmap1;
 	}
@@ -1110,7 +1110,7 @@ public class SeldeNiaUtils {
 		// isChatting only selects the larger size and bitmap overload; the background color comes
 		// from ColorPalette keyed by sessionId.
 		ColorPalette p = ColorPalette.instance;
-		Drawable drawable = AvatarGenerator.getInstance().newBuilder().setSize(80).setBackground(AppState.appContext.getResources().getColor(AppResources.ColorRes.seldenia_white)).build().generate(text, p.getColor(sessionId));
+		Drawable drawable = AvatarGenerator.getInstance().newBuilder().setSize(80).setBackground(AppState.appContext.getResources().getColor(R.color.seldenia_white)).build().generate(text, p.getColor(sessionId));
 		Bitmap bitmap1 = drawableToBitmap(drawable, isChatting);
 		return bitmap1;
 	}
@@ -1392,9 +1392,9 @@ public class SeldeNiaUtils {
 		ImageOptions imageOptions = new ImageOptions.Builder()
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
-				.showImageOnLoading(AppResources.DrawableRes.seldenia_ic_file_jpg)
-				.showImageForEmptyUri(AppResources.DrawableRes.seldenia_ic_file_jpg)
-				.showImageOnFail(AppResources.DrawableRes.seldenia_ic_file_jpg)
+				.showImageOnLoading(R.drawable.seldenia_ic_file_jpg)
+				.showImageForEmptyUri(R.drawable.seldenia_ic_file_jpg)
+				.showImageOnFail(R.drawable.seldenia_ic_file_jpg)
 				.resetViewBeforeLoading(true)
 				.build();
 
@@ -1409,9 +1409,9 @@ public class SeldeNiaUtils {
 		ImageOptions imageOptions = new ImageOptions.Builder()
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
-				.showImageOnLoading(AppResources.ColorRes.seldenia_white)
-				.showImageForEmptyUri(AppResources.ColorRes.seldenia_white)
-				.showImageOnFail(AppResources.ColorRes.seldenia_white)
+				.showImageOnLoading(R.color.seldenia_white)
+				.showImageForEmptyUri(R.color.seldenia_white)
+				.showImageOnFail(R.color.seldenia_white)
 				.resetViewBeforeLoading(true)
 				.build();
 
@@ -1501,10 +1501,10 @@ public class SeldeNiaUtils {
 			AppState.appContext.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			SeldeNiaUtils.showCenteredToast(AppState.appContext,
-					AppState.appContext.getString(AppResources.StringIds.seldenia_no_handle_for_file));
+					AppState.appContext.getString(R.string.seldenia_no_handle_for_file));
 		} catch (Exception e) {
 			SeldeNiaUtils.showCenteredToast(AppState.appContext,
-					AppState.appContext.getString(AppResources.StringIds.seldenia_no_handle_for_file));
+					AppState.appContext.getString(R.string.seldenia_no_handle_for_file));
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.seldenia.util;
 
 import android.os.Handler;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 
 import java.util.TimerTask;
@@ -49,7 +49,7 @@ public final class VoicePlayer$1 extends TimerTask {
                 } else {
                     VoicePlayer.progressBar.setProgress(0);
                     VoicePlayer.durationText.setText(message.content);
-                    VoicePlayer.playIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_play_black2);
+                    VoicePlayer.playIcon.setImageResource(R.drawable.seldenia_ic_play_black2);
                 }
             }
         });

@@ -2,7 +2,7 @@ package com.seldenia.util;
 
 import android.media.MediaPlayer;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 
 /**
@@ -18,7 +18,7 @@ public final class VoicePlayer$2 implements MediaPlayer.OnCompletionListener {
 
     @Override  // android.media.MediaPlayer$OnCompletionListener
     public final void onCompletion(MediaPlayer mp) {
-        VoicePlayer.playIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_play_black);
+        VoicePlayer.playIcon.setImageResource(R.drawable.seldenia_ic_play_black);
         // stop() runs before release(). Afterwards AppState.mediaPlayer is null until a new player
         // is created.
         AppState.mediaPlayer.stop();

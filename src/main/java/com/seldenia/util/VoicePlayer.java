@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 
 import java.util.Timer;
@@ -111,7 +111,7 @@ public final class VoicePlayer {
                 public final void run() {
                     VoicePlayer.progressBar.setProgress(0);
                     VoicePlayer.currentText.setText(message.content);
-                    VoicePlayer.playIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_loading);
+                    VoicePlayer.playIcon.setImageResource(R.drawable.seldenia_ic_loading);
                 }
             });
             AppState.mediaPlayer = new MediaPlayer();
@@ -122,7 +122,7 @@ public final class VoicePlayer {
                     VoicePlayer.isPlaying = true;
                     AppState.mediaPlayer.start();
                     VoicePlayer.playingMessage.starred = true;
-                    VoicePlayer.playIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_stop_black);
+                    VoicePlayer.playIcon.setImageResource(R.drawable.seldenia_ic_stop_black);
                     final long startTime = System.currentTimeMillis();
                     TimerTask task = new TimerTask() {
                         @Override  // java.util.TimerTask
@@ -166,7 +166,7 @@ public final class VoicePlayer {
                                     else {
                                         VoicePlayer.progressBar.setProgress(0);
                                         VoicePlayer.currentText.setText(message.content);
-                                        VoicePlayer.playIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_play_black2);
+                                        VoicePlayer.playIcon.setImageResource(R.drawable.seldenia_ic_play_black2);
                                     }
                                 }
                             });
@@ -184,7 +184,7 @@ public final class VoicePlayer {
             AppState.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override  // android.media.MediaPlayer$OnCompletionListener
                 public final void onCompletion(MediaPlayer mp) {
-                    VoicePlayer.playIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_play_black2);
+                    VoicePlayer.playIcon.setImageResource(R.drawable.seldenia_ic_play_black2);
                     if(timer != null) {
                         timer.cancel();
                     }
@@ -208,7 +208,7 @@ public final class VoicePlayer {
                     VoicePlayer.handler.post(new Runnable() {
                         @Override  // java.lang.Runnable
                         public final void run() {
-                            VoicePlayer.playIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_play_black2);
+                            VoicePlayer.playIcon.setImageResource(R.drawable.seldenia_ic_play_black2);
                             if(timer != null) {
                                 timer.cancel();
                             }
@@ -235,7 +235,7 @@ public final class VoicePlayer {
                 VoicePlayer.handler.post(new Runnable() {
                     @Override  // java.lang.Runnable
                     public final void run() {
-                        VoicePlayer.playIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_play_black2);
+                        VoicePlayer.playIcon.setImageResource(R.drawable.seldenia_ic_play_black2);
                         if(timer != null) {
                             timer.cancel();
                         }
@@ -278,10 +278,10 @@ public final class VoicePlayer {
         message.starred = false;
         // The icon variant depends on whether the message is addressed to the current user.
         if(message.toId != AppState.myUserId) {
-            playIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_play_black);
+            playIcon.setImageResource(R.drawable.seldenia_ic_play_black);
         }
         else {
-            playIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_play_black2);
+            playIcon.setImageResource(R.drawable.seldenia_ic_play_black2);
         }
 
         text.setText(message.content);
@@ -311,7 +311,7 @@ public final class VoicePlayer {
             }
             VoicePlayer.currentMessage.starred = false;
             if(VoicePlayer.playIcon != null) {
-                VoicePlayer.playIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_play_black);
+                VoicePlayer.playIcon.setImageResource(R.drawable.seldenia_ic_play_black);
                 VoicePlayer.durationText.setText(VoicePlayer.currentMessage.content);
                 VoicePlayer.progressBar.setProgress(0);
             }

@@ -1,5 +1,7 @@
 package com.seldenia.voice;
 
+import com.seldenia.R;
+
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,10 +21,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources.DrawableRes;
-import com.seldenia.AppResources.IdRes;
-import com.seldenia.AppResources.LayoutRes;
-import com.seldenia.AppResources.StringIds;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.ServerConfig;
 import com.seldenia.activity.ChatActivity;
@@ -84,18 +82,18 @@ public class ConversationFragment extends BaseFragment implements TaskCallback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.seldenia_fragment_conversation, null);
-        listView = (ListView) view.findViewById(IdRes.lv_chat);
-        loadingView = view.findViewById(IdRes.v_loading);
-        emptyView = (TextView) view.findViewById(IdRes.tv_no_conversations);
+        View view = inflater.inflate(R.layout.seldenia_fragment_conversation, null);
+        listView = (ListView) view.findViewById(R.id.lv_chat);
+        loadingView = view.findViewById(R.id.v_loading);
+        emptyView = (TextView) view.findViewById(R.id.tv_no_conversations);
 
         // The custom divider is used only when ServerConfig.TYPE_AUTO is 1. API 21 and later need
         // the theme overload of getDrawable.
         if (ServerConfig.TYPE_AUTO == 1) {
             if (Build.VERSION.SDK_INT >= 21) {
-                listView.setDivider(getResources().getDrawable(DrawableRes.emma_dilivery, getActivity().getTheme()));
+                listView.setDivider(getResources().getDrawable(R.drawable.emma_dilivery, getActivity().getTheme()));
             } else {
-                listView.setDivider(getResources().getDrawable(DrawableRes.emma_dilivery));
+                listView.setDivider(getResources().getDrawable(R.drawable.emma_dilivery));
             }
         }
         setupListeners();
@@ -223,8 +221,8 @@ public class ConversationFragment extends BaseFragment implements TaskCallback {
                             @Override
                             public void onDelete() {
                                 ConfirmDialog dialog = new ConfirmDialog(getActivity());
-                                dialog.setMessage(getString(StringIds.seldenia_delete_conversation));
-                                dialog.setPositiveButton(getString(StringIds.seldenia_ok), new ConfirmDialog.ButtonCallback() {
+                                dialog.setMessage(getString(R.string.seldenia_delete_conversation));
+                                dialog.setPositiveButton(getString(R.string.seldenia_ok), new ConfirmDialog.ButtonCallback() {
                                     @Override
                                     public void onClick() {
                                         // The local delete runs before the adapter is notified.
@@ -236,7 +234,7 @@ public class ConversationFragment extends BaseFragment implements TaskCallback {
                                                 new Intent(NotifyAction.UPDATE_NOTIFY.getKey()));
                                     }
                                 });
-                                dialog.setNegativeButton(getString(StringIds.seldenia_cancel), null);
+                                dialog.setNegativeButton(getString(R.string.seldenia_cancel), null);
                                 dialog.show();
                             }
 
@@ -504,7 +502,7 @@ public class ConversationFragment extends BaseFragment implements TaskCallback {
                     // topFlag -2 marks it as deleted. Only the first match is changed.
                     if (conv.chatId == userId && conv.state == messageId) {
                         conv.topFlag = -2;
-                        conv.title = getString(StringIds.seldenia_msg_deleted_text);
+                        conv.title = getString(R.string.seldenia_msg_deleted_text);
                         adapter.notifyDataSetChanged();
                         break;
                     }

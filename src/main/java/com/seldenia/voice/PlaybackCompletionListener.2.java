@@ -1,11 +1,12 @@
 package com.seldenia.voice;
 
+import com.seldenia.R;
+
 import static com.seldenia.util.AppState.mediaPlayer;
 
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 
-import com.seldenia.AppResources.DrawableRes;
 import com.seldenia.util.SeldeNiaUtils;
 
 /**
@@ -20,7 +21,7 @@ class PlaybackCompletionListener implements OnCompletionListener {
 	public void onCompletion(MediaPlayer mp) {					
 		fragment.state = 2;
 		fragment.timer.cancel();
-		fragment.playButton.setImageResource(DrawableRes.seldenia_play_icon);
+		fragment.playButton.setImageResource(R.drawable.seldenia_play_icon);
 		fragment.timeText.setText(SeldeNiaUtils.formatMinutesSeconds(fragment.elapsedMillis));
 		mediaPlayer.release();
 		// Cleared after release, so the play handler builds a fresh player next time.

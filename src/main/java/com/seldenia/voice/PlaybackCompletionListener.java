@@ -2,7 +2,7 @@ package com.seldenia.voice;
 
 import android.media.MediaPlayer;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
 
@@ -22,7 +22,7 @@ class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
 		// When playback is finished, revert back to state 2 so we can play again
 		fragment.state = 2;
 		fragment.timer.cancel();
-		fragment.playButton.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+		fragment.playButton.setImageResource(R.drawable.seldenia_play_icon);
 		fragment.timeText.setText(SeldeNiaUtils.formatMinutesSeconds(fragment.elapsedMillis));
 		AppState.mediaPlayer.release();
 		AppState.mediaPlayer = null;

@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.activity.RecentDetailActivity;
 import com.seldenia.adapter.RecentAdapter;
@@ -78,11 +78,11 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(AppResources.LayoutRes.seldenia_fragment_recent, null);
+		View v = inflater.inflate(R.layout.seldenia_fragment_recent, null);
 
 		// The out animation makes the keypad visible while it plays and removes it from layout
 		// when it ends.
-		outAnimation = AnimationUtils.loadAnimation(this.getActivity(), AppResources.AnimRes.seldenia_out_animation);
+		outAnimation = AnimationUtils.loadAnimation(this.getActivity(), R.anim.seldenia_out_animation);
 		outAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -99,7 +99,7 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 			}
 		});
 		// The in animation leaves the keypad visible when it ends.
-		inAnimation = AnimationUtils.loadAnimation(getActivity(), AppResources.AnimRes.seldenia_in_animation);
+		inAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.seldenia_in_animation);
 		inAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -116,10 +116,10 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 			}
 		});
 
-		keyboardView = v.findViewById(AppResources.IdRes.v_keyboard);
+		keyboardView = v.findViewById(R.id.v_keyboard);
 		// The keypad starts hidden until a keyboard broadcast or setKeyboardVisible shows it.
 		keyboardView.setVisibility(View.GONE);
-		phoneEditText = (EditText)v.findViewById(AppResources.IdRes.keyboard_et_phone);
+		phoneEditText = (EditText)v.findViewById(R.id.keyboard_et_phone);
 		phoneEditText.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -130,19 +130,19 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 			}
 		});
 
-		v.findViewById(AppResources.IdRes.keyboard_num_0).setOnClickListener(this);
-		v.findViewById(AppResources.IdRes.keyboard_num_1).setOnClickListener(this);
-		v.findViewById(AppResources.IdRes.keyboard_num_2).setOnClickListener(this);
-		v.findViewById(AppResources.IdRes.keyboard_num_3).setOnClickListener(this);
-		v.findViewById(AppResources.IdRes.keyboard_num_4).setOnClickListener(this);
-		v.findViewById(AppResources.IdRes.keyboard_num_5).setOnClickListener(this);
-		v.findViewById(AppResources.IdRes.keyboard_num_6).setOnClickListener(this);
-		v.findViewById(AppResources.IdRes.keyboard_num_7).setOnClickListener(this);
-		v.findViewById(AppResources.IdRes.keyboard_num_8).setOnClickListener(this);
-		v.findViewById(AppResources.IdRes.keyboard_num_9).setOnClickListener(this);
-		v.findViewById(AppResources.IdRes.keyboard_num_plus).setOnClickListener(this);
-		v.findViewById(AppResources.IdRes.keyboard_call).setOnClickListener(this);
-		v.findViewById(AppResources.IdRes.keyboard_backspace).setOnTouchListener(new View.OnTouchListener() {
+		v.findViewById(R.id.keyboard_num_0).setOnClickListener(this);
+		v.findViewById(R.id.keyboard_num_1).setOnClickListener(this);
+		v.findViewById(R.id.keyboard_num_2).setOnClickListener(this);
+		v.findViewById(R.id.keyboard_num_3).setOnClickListener(this);
+		v.findViewById(R.id.keyboard_num_4).setOnClickListener(this);
+		v.findViewById(R.id.keyboard_num_5).setOnClickListener(this);
+		v.findViewById(R.id.keyboard_num_6).setOnClickListener(this);
+		v.findViewById(R.id.keyboard_num_7).setOnClickListener(this);
+		v.findViewById(R.id.keyboard_num_8).setOnClickListener(this);
+		v.findViewById(R.id.keyboard_num_9).setOnClickListener(this);
+		v.findViewById(R.id.keyboard_num_plus).setOnClickListener(this);
+		v.findViewById(R.id.keyboard_call).setOnClickListener(this);
+		v.findViewById(R.id.keyboard_backspace).setOnTouchListener(new View.OnTouchListener() {
 			private boolean repeating = false;
 
 			// Backspace deletes one character at once on press. Holding it deletes again on each
@@ -203,8 +203,8 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 			}
 		});
 
-		listView = (ListView)v.findViewById(AppResources.IdRes.lv_recent);
-		emptyView = (TextView)v.findViewById(AppResources.IdRes.tv_no_recents);
+		listView = (ListView)v.findViewById(R.id.lv_recent);
+		emptyView = (TextView)v.findViewById(R.id.tv_no_recents);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -280,40 +280,40 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == AppResources.IdRes.keyboard_num_0) {
+		if (id == R.id.keyboard_num_0) {
 			phoneEditText.setText(phoneEditText.getText() + "0");
 		}
-		else if (id == AppResources.IdRes.keyboard_num_1) {
+		else if (id == R.id.keyboard_num_1) {
 			phoneEditText.setText(phoneEditText.getText() + "1");
 		}
-		else if (id == AppResources.IdRes.keyboard_num_2) {
+		else if (id == R.id.keyboard_num_2) {
 			phoneEditText.setText(phoneEditText.getText() + "2");
 		}
-		else if (id == AppResources.IdRes.keyboard_num_3) {
+		else if (id == R.id.keyboard_num_3) {
 			phoneEditText.setText(phoneEditText.getText() + "3");
 		}
-		else if (id == AppResources.IdRes.keyboard_num_4) {
+		else if (id == R.id.keyboard_num_4) {
 			phoneEditText.setText(phoneEditText.getText() + "4");
 		}
-		else if (id == AppResources.IdRes.keyboard_num_5) {
+		else if (id == R.id.keyboard_num_5) {
 			phoneEditText.setText(phoneEditText.getText() + "5");
 		}
-		else if (id == AppResources.IdRes.keyboard_num_6) {
+		else if (id == R.id.keyboard_num_6) {
 			phoneEditText.setText(phoneEditText.getText() + "6");
 		}
-		else if (id == AppResources.IdRes.keyboard_num_7) {
+		else if (id == R.id.keyboard_num_7) {
 			phoneEditText.setText(phoneEditText.getText() + "7");
 		}
-		else if (id == AppResources.IdRes.keyboard_num_8) {
+		else if (id == R.id.keyboard_num_8) {
 			phoneEditText.setText(phoneEditText.getText() + "8");
 		}
-		else if (id == AppResources.IdRes.keyboard_num_9) {
+		else if (id == R.id.keyboard_num_9) {
 			phoneEditText.setText(phoneEditText.getText() + "9");
 		}
-		else if (id == AppResources.IdRes.keyboard_num_plus) {
+		else if (id == R.id.keyboard_num_plus) {
 			phoneEditText.setText(phoneEditText.getText() + "+");
 		}
-		else if (id == AppResources.IdRes.keyboard_call) {
+		else if (id == R.id.keyboard_call) {
 			// The display name falls back to the number when there is no listener or it finds no
 			// name.
 			String number = phoneEditText.getText().toString();

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.activity.ChatRoomActivity;
 import com.seldenia.adapter.RoomAdapter;
 import com.seldenia.cache.ChatState;
@@ -90,8 +90,8 @@ public class RoomListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutRes.seldenia_fragment_list_room, null);
-        listView = (ListView)v.findViewById(AppResources.IdRes.lv_list_room);
+        View v = inflater.inflate(R.layout.seldenia_fragment_list_room, null);
+        listView = (ListView)v.findViewById(R.id.lv_list_room);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -111,15 +111,15 @@ public class RoomListFragment extends BaseFragment {
                         ConfirmDialog confirmDialog = new ConfirmDialog(
                                 getActivity());
                         confirmDialog
-                                .setMessage(getString(AppResources.StringIds.seldenia_content_leave_room_and_join_new_room,
+                                .setMessage(getString(R.string.seldenia_content_leave_room_and_join_new_room,
                                         ChatState.ChatStateHolder.getInstance().room.name, room.name));
-                        confirmDialog.setNegativeButton(getString(AppResources.StringIds.seldenia_cancel),
+                        confirmDialog.setNegativeButton(getString(R.string.seldenia_cancel),
                                 new ConfirmDialog.ButtonCallback() {
                                     @Override
                                     public void onClick() {
                                     }
                                 });
-                        confirmDialog.setPositiveButton(getString(AppResources.StringIds.seldenia_ok),
+                        confirmDialog.setPositiveButton(getString(R.string.seldenia_ok),
                                 new ConfirmDialog.ButtonCallback() {
                                     @Override
                                     public void onClick() {
@@ -150,7 +150,7 @@ public class RoomListFragment extends BaseFragment {
             }
         });
         // The loading dialog stays up until the LOAD_ROOM receiver dismisses it.
-        this.showDialog(getString(AppResources.StringIds.seldenia_loading));
+        this.showDialog(getString(R.string.seldenia_loading));
         // the room list comes back through the LOAD_ROOM broadcast
         AppState.callManager.loadRooms();
         return v;

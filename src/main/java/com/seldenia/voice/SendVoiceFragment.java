@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.cache.ChatState;
 import com.seldenia.cache.DownloadTaskRegistry;
 import com.seldenia.cache.FileUploadTask;
@@ -98,13 +98,13 @@ public class SendVoiceFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(AppResources.LayoutRes.seldenia_fragment_send_voice, null);
+		View v = inflater.inflate(R.layout.seldenia_fragment_send_voice, null);
 		/** get view objects */
-		controlIcon = (ImageView) v.findViewById(AppResources.IdRes.im_control);
-		playButton = (ImageView) v.findViewById(AppResources.IdRes.im_play);
-		doneButton = (ImageButton) v.findViewById(AppResources.IdRes.btn_done);
-		cancelButton = (ImageButton) v.findViewById(AppResources.IdRes.btn_cancel);
-		timeText = (TextView) v.findViewById(AppResources.IdRes.tv_time);
+		controlIcon = (ImageView) v.findViewById(R.id.im_control);
+		playButton = (ImageView) v.findViewById(R.id.im_play);
+		doneButton = (ImageButton) v.findViewById(R.id.btn_done);
+		cancelButton = (ImageButton) v.findViewById(R.id.btn_cancel);
+		timeText = (TextView) v.findViewById(R.id.tv_time);
 
 		/** set Listeners */
 		controlIcon.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class SendVoiceFragment extends Fragment {
 						timer.cancel();
 						timer.purge();
 					}
-					playButton.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+					playButton.setImageResource(R.drawable.seldenia_play_icon);
 					timeText.setText(SeldeNiaUtils.formatMinutesSeconds(elapsedMillis));
 					try {
 						// The shared player is released first because the code below only builds
@@ -138,7 +138,7 @@ public class SendVoiceFragment extends Fragment {
 						e.printStackTrace();
 					}
 					state = STATE_PLAYING;
-					playButton.setImageResource(AppResources.DrawableRes.seldenia_stop_icon);
+					playButton.setImageResource(R.drawable.seldenia_stop_icon);
 					final long startTime = System.currentTimeMillis();
 					timer = new Timer();
 					playTask = new TimerTask() {
@@ -197,7 +197,7 @@ public class SendVoiceFragment extends Fragment {
 						public void onCompletion(MediaPlayer arg0) {
 							state = STATE_RECORD_FINISHED;
 							timer.cancel();
-							playButton.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+							playButton.setImageResource(R.drawable.seldenia_play_icon);
 							timeText.setText(SeldeNiaUtils.formatMinutesSeconds(elapsedMillis));
 							AppState.mediaPlayer.release();
 							AppState.mediaPlayer = null;
@@ -207,7 +207,7 @@ public class SendVoiceFragment extends Fragment {
 					// Stopping goes back to the finished state, not the paused state. Because the
 					// player is released, the next tap plays from the start.
 					state = STATE_RECORD_FINISHED;
-					playButton.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+					playButton.setImageResource(R.drawable.seldenia_play_icon);
 					timeText.setText(SeldeNiaUtils.formatMinutesSeconds(elapsedMillis));
 					if (timer != null) {
 						timer.cancel();
@@ -224,7 +224,7 @@ public class SendVoiceFragment extends Fragment {
 					}
 				} else if (state == STATE_PAUSED) {
 					state = STATE_PLAYING;
-					playButton.setImageResource(AppResources.DrawableRes.seldenia_stop_icon);
+					playButton.setImageResource(R.drawable.seldenia_stop_icon);
 					final long startTime = System.currentTimeMillis();
 					timer = new Timer();
 					playTask = new TimerTask() {
@@ -346,7 +346,7 @@ public class SendVoiceFragment extends Fragment {
 					resetState();
 				} else {
 					Toast.makeText(getActivity(),
-							getString(AppResources.StringIds.seldenia_audio_too_short), Toast.LENGTH_SHORT).show();
+							getString(R.string.seldenia_audio_too_short), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -370,8 +370,8 @@ public class SendVoiceFragment extends Fragment {
 	final void resetState() {
 		doneButton.setVisibility(View.GONE);
 		cancelButton.setVisibility(View.GONE);
-		controlIcon.setImageResource(AppResources.DrawableRes.seldenia_record);
-		playButton.setImageResource(AppResources.DrawableRes.seldenia_ic_recording);
+		controlIcon.setImageResource(R.drawable.seldenia_record);
+		playButton.setImageResource(R.drawable.seldenia_ic_recording);
 		timeText.setText("00:00");
 		state = STATE_IDLE;
 		elapsedMillis = 0;
@@ -382,8 +382,8 @@ public class SendVoiceFragment extends Fragment {
 
 	private void startRecording() {
 		state = STATE_RECORDING;
-		playButton.setImageResource(AppResources.DrawableRes.seldenia_ic_recording);
-		controlIcon.setImageResource(AppResources.DrawableRes.seldenia_stop_record);
+		playButton.setImageResource(R.drawable.seldenia_ic_recording);
+		controlIcon.setImageResource(R.drawable.seldenia_stop_record);
 		// The file name is the current time in milliseconds, so each recording goes to a new file.
 		fileName = System.currentTimeMillis() + ".aac";
 		File mFile = SeldeNiaUtils.getCacheSubDir(getActivity(), "audio");
@@ -434,7 +434,7 @@ public class SendVoiceFragment extends Fragment {
 						// giving exactly "00:30". Calling onRecordClicked while recording stops
 						// the recording.
 						if (timeText.getText().equals("00:30") && state == STATE_RECORDING) {
-							Toast.makeText(getActivity(), getString(AppResources.StringIds.seldenia_overtime_record),
+							Toast.makeText(getActivity(), getString(R.string.seldenia_overtime_record),
 									Toast.LENGTH_LONG).show();
 
 							onRecordClicked();
@@ -507,17 +507,17 @@ public class SendVoiceFragment extends Fragment {
 			stopRecorder();
 			doneButton.setVisibility(View.VISIBLE);
 			cancelButton.setVisibility(View.VISIBLE);
-			controlIcon.setImageResource(AppResources.DrawableRes.seldenia_record);
-			playButton.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+			controlIcon.setImageResource(R.drawable.seldenia_record);
+			playButton.setImageResource(R.drawable.seldenia_play_icon);
 		} else {
 			final ConfirmDialog dialog = new ConfirmDialog(getActivity());
-			dialog.setMessage(getString(AppResources.StringIds.seldenia_cancel_voice));
-			dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_no), null);
-			dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_yes), new ConfirmDialog.ButtonCallback() {
+			dialog.setMessage(getString(R.string.seldenia_cancel_voice));
+			dialog.setNegativeButton(getString(R.string.seldenia_no), null);
+			dialog.setPositiveButton(getString(R.string.seldenia_yes), new ConfirmDialog.ButtonCallback() {
 				@Override
 				public final void onClick2() {
-					controlIcon.setImageResource(AppResources.DrawableRes.seldenia_record);
-					playButton.setImageResource(AppResources.DrawableRes.seldenia_ic_recording);
+					controlIcon.setImageResource(R.drawable.seldenia_record);
+					playButton.setImageResource(R.drawable.seldenia_ic_recording);
 					timeText.setText("00:00");
 					cancelButton.setVisibility(View.GONE);
 					doneButton.setVisibility(View.GONE);
@@ -549,13 +549,13 @@ public class SendVoiceFragment extends Fragment {
 	 */
 	public final void onCancelClicked() {
 		final ConfirmDialog dialog = new ConfirmDialog(getActivity());
-		dialog.setMessage(getString(AppResources.StringIds.seldenia_cancel_voice));
-		dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_no), null);
-		dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_yes), new ConfirmDialog.ButtonCallback() {
+		dialog.setMessage(getString(R.string.seldenia_cancel_voice));
+		dialog.setNegativeButton(getString(R.string.seldenia_no), null);
+		dialog.setPositiveButton(getString(R.string.seldenia_yes), new ConfirmDialog.ButtonCallback() {
 			@Override
 			public final void onClick2() {
-				controlIcon.setImageResource(AppResources.DrawableRes.seldenia_record);
-				playButton.setImageResource(AppResources.DrawableRes.seldenia_ic_recording);
+				controlIcon.setImageResource(R.drawable.seldenia_record);
+				playButton.setImageResource(R.drawable.seldenia_ic_recording);
 				timeText.setText("00:00");
 				cancelButton.setVisibility(View.GONE);
 				doneButton.setVisibility(View.GONE);

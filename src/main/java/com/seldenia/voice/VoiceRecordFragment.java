@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.cache.DownloadTaskRegistry;
 import com.seldenia.cache.FileUploadTask;
 import com.seldenia.cache.GroupInfoCache;
@@ -106,12 +106,12 @@ import java.util.TimerTask;
 	 * and Cancel hidden.
 	 */
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View layout = inflater.inflate(AppResources.LayoutRes.seldenia_fragment_send_voice, null);
-		recordButton = (ImageView) layout.findViewById(AppResources.IdRes.im_control);
-		playButton = (ImageView) layout.findViewById(AppResources.IdRes.im_play);
-		doneButton = (ImageButton) layout.findViewById(AppResources.IdRes.btn_done);
-		cancelButton = (ImageButton) layout.findViewById(AppResources.IdRes.btn_cancel);
-		timeText = (TextView) layout.findViewById(AppResources.IdRes.tv_time);
+		View layout = inflater.inflate(R.layout.seldenia_fragment_send_voice, null);
+		recordButton = (ImageView) layout.findViewById(R.id.im_control);
+		playButton = (ImageView) layout.findViewById(R.id.im_play);
+		doneButton = (ImageButton) layout.findViewById(R.id.btn_done);
+		cancelButton = (ImageButton) layout.findViewById(R.id.btn_cancel);
+		timeText = (TextView) layout.findViewById(R.id.tv_time);
 
 		recordButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -130,7 +130,7 @@ import java.util.TimerTask;
 						timer.purge();
 					}
 
-					playButton.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+					playButton.setImageResource(R.drawable.seldenia_play_icon);
 					timeText.setText(SeldeNiaUtils.formatMinutesSeconds(elapsedMillis));
 
 					// AppState.mediaPlayer is shared. Any player left from elsewhere is stopped
@@ -147,7 +147,7 @@ import java.util.TimerTask;
 					}
 
 					state = 3;
-					playButton.setImageResource(AppResources.DrawableRes.seldenia_stop_icon);
+					playButton.setImageResource(R.drawable.seldenia_stop_icon);
 					final long startTime = System.currentTimeMillis();
 					timer = new Timer();
 					// The tick task stores playOffset on every tick. Resuming from state 4 reads
@@ -173,7 +173,7 @@ import java.util.TimerTask;
 				} else if (state == 3) {
 					// User tapped while playing, so stop playback and reset
 					state = 2;
-					playButton.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+					playButton.setImageResource(R.drawable.seldenia_play_icon);
 					timeText.setText(SeldeNiaUtils.formatMinutesSeconds(elapsedMillis));
 
 					if (timer != null) timer.cancel();
@@ -190,7 +190,7 @@ import java.util.TimerTask;
 				} else if (state == 4) {
 					// User is paused while playing, start playing again
 					state = 3;
-					playButton.setImageResource(AppResources.DrawableRes.seldenia_stop_icon);
+					playButton.setImageResource(R.drawable.seldenia_stop_icon);
 					final long startTime = System.currentTimeMillis();
 					timer = new Timer();
 					// Resuming uses the countdown task, which subtracts the stored playOffset so
@@ -218,7 +218,7 @@ import java.util.TimerTask;
 					if (!group.isPrivate()) {
 						// Not a member of the group, show alert and cancel the recording
 						SeldeNiaUtils.showCenteredToast(
-							getActivity(), getString(AppResources.StringIds.seldenia_not_member_of_group));
+							getActivity(), getString(R.string.seldenia_not_member_of_group));
 						callback.onRecordCancelled();
 						return;
 					}
@@ -315,7 +315,7 @@ import java.util.TimerTask;
 					// Reset Fragment
 					reset();
 				} else {
-					Toast.makeText(getActivity(), getString(AppResources.StringIds.seldenia_audio_too_short), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getString(R.string.seldenia_audio_too_short), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -342,8 +342,8 @@ import java.util.TimerTask;
 	final void reset() {
 		doneButton.setVisibility(View.GONE);
 		cancelButton.setVisibility(View.GONE);
-		recordButton.setImageResource(AppResources.DrawableRes.seldenia_record);
-		playButton.setImageResource(AppResources.DrawableRes.seldenia_ic_recording);
+		recordButton.setImageResource(R.drawable.seldenia_record);
+		playButton.setImageResource(R.drawable.seldenia_ic_recording);
 		timeText.setText("00:00");
 		state = 0;
 		elapsedMillis = 0;
@@ -357,8 +357,8 @@ import java.util.TimerTask;
 	 */
 	private void startRecording() {
 		state = 1;
-		playButton.setImageResource(AppResources.DrawableRes.seldenia_ic_recording);
-		recordButton.setImageResource(AppResources.DrawableRes.seldenia_stop_record);
+		playButton.setImageResource(R.drawable.seldenia_ic_recording);
+		recordButton.setImageResource(R.drawable.seldenia_stop_record);
 		// Each recording gets a new file named from the current milliseconds in the "audio" cache
 		// subdirectory.
 		fileName = System.currentTimeMillis() + ".aac";
@@ -411,7 +411,7 @@ import java.util.TimerTask;
 						// toggling again.
 						if (timeText.getText().equals("00:30") && state == 1) {
 							// Check maximum recording time is 30 seconds
-							Toast.makeText(getActivity(), getString(AppResources.StringIds.seldenia_overtime_record), Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), getString(R.string.seldenia_overtime_record), Toast.LENGTH_LONG).show();
 							toggleRecording();
 						}
 					}
@@ -465,8 +465,8 @@ import java.util.TimerTask;
 
 	// Drops the current clip: resets the views, removes any stored message, deletes the file and notifies the callback
 	private void discardRecording() {
-		recordButton.setImageResource(AppResources.DrawableRes.seldenia_record);
-		playButton.setImageResource(AppResources.DrawableRes.seldenia_ic_recording);
+		recordButton.setImageResource(R.drawable.seldenia_record);
+		playButton.setImageResource(R.drawable.seldenia_ic_recording);
 		timeText.setText("00:00");
 		cancelButton.setVisibility(View.GONE);
 		doneButton.setVisibility(View.GONE);
@@ -510,15 +510,15 @@ import java.util.TimerTask;
 			stopRecorder();
 			doneButton.setVisibility(View.VISIBLE);
 			cancelButton.setVisibility(View.VISIBLE);
-			recordButton.setImageResource(AppResources.DrawableRes.seldenia_record);
-			playButton.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+			recordButton.setImageResource(R.drawable.seldenia_record);
+			playButton.setImageResource(R.drawable.seldenia_play_icon);
 		} else {
 			// Ask user if they would like to start over...
 			ConfirmDialog dialog = new ConfirmDialog(getActivity());
-			dialog.setMessage(getString(AppResources.StringIds.seldenia_cancel_voice));
-			dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_no), null);
+			dialog.setMessage(getString(R.string.seldenia_cancel_voice));
+			dialog.setNegativeButton(getString(R.string.seldenia_no), null);
 
-			dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_yes), new ConfirmDialog.ButtonCallback() {
+			dialog.setPositiveButton(getString(R.string.seldenia_yes), new ConfirmDialog.ButtonCallback() {
 				@Override public void onClick() {
 					discardRecording();
 
@@ -535,10 +535,10 @@ import java.util.TimerTask;
 	 */
 	public final void confirmCancel() {
 		ConfirmDialog dialog = new ConfirmDialog(getActivity());
-		dialog.setMessage(getString(AppResources.StringIds.seldenia_cancel_voice));
-		dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_no), null);
+		dialog.setMessage(getString(R.string.seldenia_cancel_voice));
+		dialog.setNegativeButton(getString(R.string.seldenia_no), null);
 
-		dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_yes), new ConfirmDialog.ButtonCallback() {
+		dialog.setPositiveButton(getString(R.string.seldenia_yes), new ConfirmDialog.ButtonCallback() {
 			@Override public void onClick() {
 				discardRecording();
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.cache.DownloadTaskRegistry;
 import com.seldenia.cache.FileUploadTask;
 import com.seldenia.cache.MessageCache;
@@ -82,12 +82,12 @@ public class VoiceRecordFragment2 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        final View view = inflater.inflate(AppResources.LayoutRes.seldenia_fragment_send_voice, null);
-        controlImage = (ImageView) view.findViewById(AppResources.IdRes.im_control);
-        playImage = (ImageView) view.findViewById(AppResources.IdRes.im_play);
-        doneButton = (ImageButton) view.findViewById(AppResources.IdRes.btn_done);
-        cancelButton = (ImageButton) view.findViewById(AppResources.IdRes.btn_cancel);
-        timeText = (TextView) view.findViewById(AppResources.IdRes.tv_time);
+        final View view = inflater.inflate(R.layout.seldenia_fragment_send_voice, null);
+        controlImage = (ImageView) view.findViewById(R.id.im_control);
+        playImage = (ImageView) view.findViewById(R.id.im_play);
+        doneButton = (ImageButton) view.findViewById(R.id.btn_done);
+        cancelButton = (ImageButton) view.findViewById(R.id.btn_cancel);
+        timeText = (TextView) view.findViewById(R.id.tv_time);
         controlImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class VoiceRecordFragment2 extends Fragment {
                         timer.purge();
                     }
                     /* show play icon */
-                    playImage.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+                    playImage.setImageResource(R.drawable.seldenia_play_icon);
                     timeText.setText(SeldeNiaUtils.formatMinutesSeconds(elapsedMillis));
                     /* stop last playing audio */
                     try {
@@ -124,7 +124,7 @@ public class VoiceRecordFragment2 extends Fragment {
                     // branch.
                     state = STATE_PLAYBACK_PLAYING;
                     /* display stop icon */
-                    playImage.setImageResource(AppResources.DrawableRes.seldenia_stop_icon);
+                    playImage.setImageResource(R.drawable.seldenia_stop_icon);
                     final long currentTimeMillis = System.currentTimeMillis();
                     timer = new Timer();
                     playbackTask = new TimerTask() {
@@ -177,7 +177,7 @@ public class VoiceRecordFragment2 extends Fragment {
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             state = STATE_RECORD_DONE;
                             timer.cancel();
-                            playImage.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+                            playImage.setImageResource(R.drawable.seldenia_play_icon);
                             timeText.setText(SeldeNiaUtils.formatMinutesSeconds(elapsedMillis));
                             AppState.mediaPlayer.release();
                             AppState.mediaPlayer = null;
@@ -186,7 +186,7 @@ public class VoiceRecordFragment2 extends Fragment {
 
                 }else if(state == STATE_PLAYBACK_PLAYING){
                     state = STATE_RECORD_DONE;
-                    playImage.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+                    playImage.setImageResource(R.drawable.seldenia_play_icon);
                     timeText.setText(SeldeNiaUtils.formatMinutesSeconds(elapsedMillis));
                     if(timer != null){
                         timer.cancel();
@@ -205,7 +205,7 @@ public class VoiceRecordFragment2 extends Fragment {
                     }
                 }else if(state == STATE_PLAYBACK_RESUMED){
                     state = STATE_PLAYBACK_PLAYING;
-                    playImage.setImageResource(AppResources.DrawableRes.seldenia_stop_icon);
+                    playImage.setImageResource(R.drawable.seldenia_stop_icon);
                     final long currentTimeMillis = System.currentTimeMillis();
                     timer = new Timer();
                     playbackTask = new TimerTask() {
@@ -317,7 +317,7 @@ public class VoiceRecordFragment2 extends Fragment {
                     }
                     resetState();
                 } else {
-                    Toast.makeText(getActivity(), getString(AppResources.StringIds.seldenia_audio_too_short), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.seldenia_audio_too_short), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -356,8 +356,8 @@ public class VoiceRecordFragment2 extends Fragment {
     final void resetState() {
         doneButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
-        controlImage.setImageResource(AppResources.DrawableRes.seldenia_record);
-        playImage.setImageResource(AppResources.DrawableRes.seldenia_ic_recording);
+        controlImage.setImageResource(R.drawable.seldenia_record);
+        playImage.setImageResource(R.drawable.seldenia_ic_recording);
         timeText.setText("00:00");
         state = STATE_INIT;
         elapsedMillis = 0;
@@ -368,8 +368,8 @@ public class VoiceRecordFragment2 extends Fragment {
 
     private void startRecording() {
         state = STATE_RECORDING;
-        playImage.setImageResource(AppResources.DrawableRes.seldenia_ic_recording);
-        controlImage.setImageResource(AppResources.DrawableRes.seldenia_stop_record);
+        playImage.setImageResource(R.drawable.seldenia_ic_recording);
+        controlImage.setImageResource(R.drawable.seldenia_stop_record);
         // The file name is the current time in milliseconds with an ".aac" suffix, in the "audio"
         // cache subdirectory.
         fileName = System.currentTimeMillis() + ".aac";
@@ -421,7 +421,7 @@ public class VoiceRecordFragment2 extends Fragment {
                         // tick from stopping twice.
                         if (timeText.getText().equals("00:30")&&state == STATE_RECORDING) {
                             //stop recording when the 30 second limit is reached
-                            Toast.makeText(getActivity(), getString(AppResources.StringIds.seldenia_overtime_record), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.seldenia_overtime_record), Toast.LENGTH_LONG).show();
                             // While state is STATE_RECORDING this call stops the recorder and
                             // shows the done and cancel buttons.
                             onRecordButtonClick();
@@ -499,17 +499,17 @@ public class VoiceRecordFragment2 extends Fragment {
             stopRecorder();
             doneButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
-            controlImage.setImageResource(AppResources.DrawableRes.seldenia_record);
-            playImage.setImageResource(AppResources.DrawableRes.seldenia_play_icon);
+            controlImage.setImageResource(R.drawable.seldenia_record);
+            playImage.setImageResource(R.drawable.seldenia_play_icon);
         } else {
             ConfirmDialog dialog = new ConfirmDialog(getActivity());
-            dialog.setMessage(getString(AppResources.StringIds.seldenia_cancel_voice));
-            dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_no), null);
-            dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_yes), new ConfirmDialog.ButtonCallback() {
+            dialog.setMessage(getString(R.string.seldenia_cancel_voice));
+            dialog.setNegativeButton(getString(R.string.seldenia_no), null);
+            dialog.setPositiveButton(getString(R.string.seldenia_yes), new ConfirmDialog.ButtonCallback() {
                 @Override
                 public void onClick() {
-                    controlImage.setImageResource(AppResources.DrawableRes.seldenia_record);
-                    playImage.setImageResource(AppResources.DrawableRes.seldenia_ic_recording);
+                    controlImage.setImageResource(R.drawable.seldenia_record);
+                    playImage.setImageResource(R.drawable.seldenia_ic_recording);
                     timeText.setText("00:00");
                     cancelButton.setVisibility(View.GONE);
                     doneButton.setVisibility(View.GONE);
@@ -544,13 +544,13 @@ public class VoiceRecordFragment2 extends Fragment {
     /* show user confirmation dialog */
     public final void showCancelDialog() {
         ConfirmDialog dialog = new ConfirmDialog(getActivity());
-        dialog.setMessage(getString(AppResources.StringIds.seldenia_cancel_voice));
-        dialog.setNegativeButton(getString(AppResources.StringIds.seldenia_no), null);
-        dialog.setPositiveButton(getString(AppResources.StringIds.seldenia_yes), new ConfirmDialog.ButtonCallback() {
+        dialog.setMessage(getString(R.string.seldenia_cancel_voice));
+        dialog.setNegativeButton(getString(R.string.seldenia_no), null);
+        dialog.setPositiveButton(getString(R.string.seldenia_yes), new ConfirmDialog.ButtonCallback() {
             @Override
             public void onClick() {
-                controlImage.setImageResource(AppResources.DrawableRes.seldenia_record);
-                playImage.setImageResource(AppResources.DrawableRes.seldenia_ic_recording);
+                controlImage.setImageResource(R.drawable.seldenia_record);
+                playImage.setImageResource(R.drawable.seldenia_ic_recording);
                 timeText.setText("00:00");
                 cancelButton.setVisibility(View.GONE);
                 doneButton.setVisibility(View.GONE);

@@ -1,5 +1,7 @@
 package com.seldenia.voice;
 
+import com.seldenia.R;
+
 import static com.seldenia.util.AppState.mediaPlayer;
 
 import android.app.Activity;
@@ -19,10 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldenia.AppResources.DrawableRes;
-import com.seldenia.AppResources.IdRes;
-import com.seldenia.AppResources.LayoutRes;
-import com.seldenia.AppResources.StringIds;
 import com.seldenia.cache.DownloadTaskRegistry;
 import com.seldenia.cache.FileUploadTask;
 import com.seldenia.cache.GroupInfoCache;
@@ -105,12 +103,12 @@ public class VoiceRecordFragment3 extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View currentView = inflater.inflate(LayoutRes.seldenia_fragment_send_voice, null);
-		recordButton = (ImageView)currentView.findViewById(IdRes.im_control);
-		playButton = (ImageView)currentView.findViewById(IdRes.im_play);
-		doneButton = (ImageButton) currentView.findViewById(IdRes.btn_done);
-		cancelButton = (ImageButton)currentView.findViewById(IdRes.btn_cancel);
-        timeText = (TextView)currentView.findViewById(IdRes.tv_time);
+		View currentView = inflater.inflate(R.layout.seldenia_fragment_send_voice, null);
+		recordButton = (ImageView)currentView.findViewById(R.id.im_control);
+		playButton = (ImageView)currentView.findViewById(R.id.im_play);
+		doneButton = (ImageButton) currentView.findViewById(R.id.btn_done);
+		cancelButton = (ImageButton)currentView.findViewById(R.id.btn_cancel);
+        timeText = (TextView)currentView.findViewById(R.id.tv_time);
 		recordButton.setOnClickListener(new OnClickListener() 
 		{
 			@Override
@@ -134,7 +132,7 @@ public class VoiceRecordFragment3 extends Fragment
 						timer.cancel();
 						timer.purge();
 					}					
-					playButton.setImageResource(DrawableRes.seldenia_play_icon);	
+					playButton.setImageResource(R.drawable.seldenia_play_icon);	
 					timeText.setText(SeldeNiaUtils.formatMinutesSeconds(elapsedMillis));
 					try {
 						// mediaPlayer is the shared AppState player. Releasing it stops any other
@@ -149,7 +147,7 @@ public class VoiceRecordFragment3 extends Fragment
 						ex.printStackTrace();
 					}
 					state = 3;										
-					playButton.setImageResource(DrawableRes.seldenia_stop_icon);
+					playButton.setImageResource(R.drawable.seldenia_stop_icon);
 					final long startTime = System.currentTimeMillis();
 					timer = new Timer();
 					playTask = new PlaybackProgressTask(VoiceRecordFragment3.this, startTime);
@@ -176,7 +174,7 @@ public class VoiceRecordFragment3 extends Fragment
 				else if(state == 3)
 				{
 					state = 2;
-					playButton.setImageResource(DrawableRes.seldenia_play_icon);
+					playButton.setImageResource(R.drawable.seldenia_play_icon);
 					timeText.setText(SeldeNiaUtils.formatMinutesSeconds(elapsedMillis));
 					if(timer != null)
 						timer.cancel();					
@@ -195,7 +193,7 @@ public class VoiceRecordFragment3 extends Fragment
 				else if(state == 4)
 				{
 					state = 3;
-					playButton.setImageResource(DrawableRes.seldenia_stop_icon);
+					playButton.setImageResource(R.drawable.seldenia_stop_icon);
 					final long startTime = System.currentTimeMillis();
 					timer = new Timer();					
 					playTask = new ResumeProgressTask(VoiceRecordFragment3.this, startTime);
@@ -218,7 +216,7 @@ public class VoiceRecordFragment3 extends Fragment
 					stopRecorder();
 					if(!AppState.daoHelper.getGroup(targetId).isPrivate()) {
 						SeldeNiaUtils.showCenteredToast(getActivity(), 
-								getString(StringIds.seldenia_not_member_of_group));
+								getString(R.string.seldenia_not_member_of_group));
 						VoiceRecordFragment3.this.callback.onRecordCancelled();
 						// Returns before any database row, upload or message is created.
 						return ;
@@ -305,7 +303,7 @@ public class VoiceRecordFragment3 extends Fragment
 				}
 				else 
 				{
-					Toast.makeText(getActivity(), getString(StringIds.seldenia_audio_too_short), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getString(R.string.seldenia_audio_too_short), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -333,8 +331,8 @@ public class VoiceRecordFragment3 extends Fragment
 	final void reset() {
 		doneButton.setVisibility(View.GONE);
 		cancelButton.setVisibility(View.GONE);
-		recordButton.setImageResource(DrawableRes.seldenia_record);
-		playButton.setImageResource(DrawableRes.seldenia_ic_recording);
+		recordButton.setImageResource(R.drawable.seldenia_record);
+		playButton.setImageResource(R.drawable.seldenia_ic_recording);
 	    timeText.setText("00:00");		
 		state = 0;		
 		elapsedMillis = 0;
@@ -349,8 +347,8 @@ public class VoiceRecordFragment3 extends Fragment
 	 */
 	private void startRecording() {
 		state = 1;
-		playButton.setImageResource(DrawableRes.seldenia_ic_recording);
-		recordButton.setImageResource(DrawableRes.seldenia_stop_record);
+		playButton.setImageResource(R.drawable.seldenia_ic_recording);
+		recordButton.setImageResource(R.drawable.seldenia_stop_record);
 		fileName = System.currentTimeMillis() + ".aac";
 		File folder = SeldeNiaUtils.getCacheSubDir(getActivity(), "audio");		
 		outputFile = new File(folder, fileName);
@@ -409,7 +407,7 @@ public class VoiceRecordFragment3 extends Fragment
 						// formatMinutesSeconds giving "mm:ss".
 						if(timeText.getText().equals("00:30") && (state == 1))
 						{
-							Toast.makeText(getActivity(), getString(StringIds.seldenia_overtime_record), Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), getString(R.string.seldenia_overtime_record), Toast.LENGTH_LONG).show();
 							toggleRecording();
 						}
 					}
@@ -486,19 +484,19 @@ public class VoiceRecordFragment3 extends Fragment
 			stopRecorder();
 			doneButton.setVisibility(View.VISIBLE);
 			cancelButton.setVisibility(View.VISIBLE);
-			recordButton.setImageResource(DrawableRes.seldenia_record);
-			playButton.setImageResource(DrawableRes.seldenia_play_icon);
+			recordButton.setImageResource(R.drawable.seldenia_record);
+			playButton.setImageResource(R.drawable.seldenia_play_icon);
 		}
 		else {
 			ConfirmDialog dlg = new ConfirmDialog(getActivity());
-			dlg.setMessage(getString(StringIds.seldenia_cancel_voice));									
-			dlg.setNegativeButton(getString(StringIds.seldenia_no), null);
-			dlg.setPositiveButton(getString(StringIds.seldenia_yes), new ConfirmDialog.ButtonCallback() {
+			dlg.setMessage(getString(R.string.seldenia_cancel_voice));									
+			dlg.setNegativeButton(getString(R.string.seldenia_no), null);
+			dlg.setPositiveButton(getString(R.string.seldenia_yes), new ConfirmDialog.ButtonCallback() {
 				
 				@Override
 				public final void onClick2() {
-					recordButton.setImageResource(DrawableRes.seldenia_record);				
-					playButton.setImageResource(DrawableRes.seldenia_ic_recording);
+					recordButton.setImageResource(R.drawable.seldenia_record);				
+					playButton.setImageResource(R.drawable.seldenia_ic_recording);
 				    timeText.setText("00:00");
 					cancelButton.setVisibility(View.GONE);
 					doneButton.setVisibility(View.GONE);
@@ -536,14 +534,14 @@ public class VoiceRecordFragment3 extends Fragment
 	public final void confirmCancel() 
 	{
 		ConfirmDialog dlg = new ConfirmDialog(getActivity());
-		dlg.setMessage(getString(StringIds.seldenia_cancel_voice));									
-		dlg.setNegativeButton(getString(StringIds.seldenia_no), null);
-		dlg.setPositiveButton(getString(StringIds.seldenia_yes), new ConfirmDialog.ButtonCallback() {
+		dlg.setMessage(getString(R.string.seldenia_cancel_voice));									
+		dlg.setNegativeButton(getString(R.string.seldenia_no), null);
+		dlg.setPositiveButton(getString(R.string.seldenia_yes), new ConfirmDialog.ButtonCallback() {
 			
 			@Override
 			public final void onClick2() {
-				recordButton.setImageResource(DrawableRes.seldenia_record);				
-				playButton.setImageResource(DrawableRes.seldenia_ic_recording);
+				recordButton.setImageResource(R.drawable.seldenia_record);				
+				playButton.setImageResource(R.drawable.seldenia_ic_recording);
 			    timeText.setText("00:00");
 				cancelButton.setVisibility(View.GONE);
 				doneButton.setVisibility(View.GONE);

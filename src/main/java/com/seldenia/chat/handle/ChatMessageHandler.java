@@ -1,6 +1,6 @@
 package com.seldenia.chat.handle;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.MediaInfo;
 import com.seldenia.UserProfile;
@@ -149,7 +149,7 @@ public final class ChatMessageHandler extends PacketHandler {
                                         break;
                                     case 1:
                                         url = packet.getString("url");
-                                        String image = AppState.appContext.getString(AppResources.StringIds.seldenia_photo_message);
+                                        String image = AppState.appContext.getString(R.string.seldenia_photo_message);
 
                                         item = buildMessage(url, groupId, fromId,
                                                 image,
@@ -163,7 +163,7 @@ public final class ChatMessageHandler extends PacketHandler {
                                     case 2:
                                         url = packet.getString("url");
                                         duration = packet.optDouble("duration", 0.0);
-                                        String voice = AppState.appContext.getString(AppResources.StringIds.seldenia_voice_msg);
+                                        String voice = AppState.appContext.getString(R.string.seldenia_voice_msg);
                                         item = buildMessage(url, groupId, fromId,
                                                 SeldeNiaUtils.formatMinutesSeconds((long) duration * 1000L),
                                                 12,
@@ -251,7 +251,7 @@ public final class ChatMessageHandler extends PacketHandler {
                                         int catId = packet.getInteger("catId");
                                         date = new Date(createTime);
                                         timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-                                        String emoji = AppState.appContext.getString(AppResources.StringIds.seldenia_emotion);
+                                        String emoji = AppState.appContext.getString(R.string.seldenia_emotion);
                                         item = new IMMessage(AppState.myUserId, groupId, emoji, timestamp, 9, 3);
 
                                         item.chatType = chatId;

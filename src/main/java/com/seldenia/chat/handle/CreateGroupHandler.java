@@ -3,7 +3,7 @@ package com.seldenia.chat.handle;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.Attachment;
 import com.seldenia.broadcast.BroadcastSender;
@@ -162,10 +162,10 @@ public final class CreateGroupHandler extends PacketHandler {
 
             // ownerName stays empty when the contact is unknown or unnamed, so the text then
             // starts with the separating space.
-            String content = ownerName + " " + AppState.appContext.getString(AppResources.StringIds.seldenia_created_the_group);
+            String content = ownerName + " " + AppState.appContext.getString(R.string.seldenia_created_the_group);
 
             if (channelFlag == 1) {
-                content = ownerName + " " + AppState.appContext.getString(AppResources.StringIds.seldenia_created_the_channel);
+                content = ownerName + " " + AppState.appContext.getString(R.string.seldenia_created_the_channel);
             }
             content = content + " \"" + newGroup.getName() + "\"";
 

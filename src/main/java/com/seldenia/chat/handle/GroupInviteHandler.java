@@ -3,7 +3,7 @@ package com.seldenia.chat.handle;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.GroupBroadcaster;
 import com.seldenia.cache.ContactCache2;
@@ -77,8 +77,8 @@ public final class GroupInviteHandler extends PacketHandler {
 
     private static void addInviteNotice(ContactGroup info, JSONArray selectedDoubles, int msgId) {
         AzContact settings = ContactCache2.SingletonHolder.getInstance().getContactById(AppState.myUserId);
-        String dbName = settings == null ? AppState.appContext.getString(AppResources.StringIds.seldenia_you) : settings.getName();
-        String notice = dbName + " " + AppState.appContext.getString(AppResources.StringIds.seldenia_invited_the_group);
+        String dbName = settings == null ? AppState.appContext.getString(R.string.seldenia_you) : settings.getName();
+        String notice = dbName + " " + AppState.appContext.getString(R.string.seldenia_invited_the_group);
         boolean shouldWrite = true;
         boolean isUpdate = false;
         int unReadTotal = 0;

@@ -1,6 +1,6 @@
 package com.seldenia.chat.handle;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.broadcast.GroupBroadcaster;
 import com.seldenia.cache.ContactCache2;
@@ -101,7 +101,7 @@ public final class GroupInviteHandler2 extends PacketHandler {
                             pendingGroup.setCachedCount(selectedUsers.length());
                             AppState.daoHelper.updateGroup(pendingGroup);
                             // build content
-                            String content = inviter.getName() + " " + AppState.appContext.getString(AppResources.StringIds.seldenia_invited_the_group);
+                            String content = inviter.getName() + " " + AppState.appContext.getString(R.string.seldenia_invited_the_group);
                             // Builds "<inviter> <invite text> A, B". For ids [5, 7] named Ann and
                             // Bo, the list part is " Ann, Bo". An id with no cached contact adds
                             // only its comma.
@@ -126,9 +126,9 @@ public final class GroupInviteHandler2 extends PacketHandler {
                             // A pending count of exactly 1 picks the channel wording. Any other
                             // count, or a null group, picks the group wording.
                             if (pendingGroup != null && pendingGroup.getPendingCount() == 1) {
-                                content = content + " " + AppState.appContext.getString(AppResources.StringIds.seldenia_to_channel);
+                                content = content + " " + AppState.appContext.getString(R.string.seldenia_to_channel);
                             } else {
-                                content = content + " " + AppState.appContext.getString(AppResources.StringIds.seldenia_to_group);
+                                content = content + " " + AppState.appContext.getString(R.string.seldenia_to_group);
                             }
                             // save messages
                             int chatId = pendingGroup.getGroupId();

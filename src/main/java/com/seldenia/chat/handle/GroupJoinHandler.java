@@ -1,6 +1,6 @@
 package com.seldenia.chat.handle;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.broadcast.GroupBroadcaster;
 import com.seldenia.cache.ContactCache2;
@@ -108,10 +108,10 @@ public final class GroupJoinHandler extends PacketHandler {
                     if (fromId == 0 && fromId == AppState.myUserId) {
                         name = thisUser.getName();
                         fromId = AppState.myUserId;
-                        content = AppState.appContext.getString(AppResources.StringIds.seldenia_join_to_group, name);
+                        content = AppState.appContext.getString(R.string.seldenia_join_to_group, name);
                     } else {
                         name = ContactCache2.getInstance().getContactById(fromId).getName();
-                        content = AppState.appContext.getString(AppResources.StringIds.seldenia_join_to_group, name);
+                        content = AppState.appContext.getString(R.string.seldenia_join_to_group, name);
                     }
 
                     int chatId = group.getGroupId();

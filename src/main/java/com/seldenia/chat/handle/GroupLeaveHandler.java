@@ -3,7 +3,7 @@ package com.seldenia.chat.handle;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.cache.GroupInfoCache;
@@ -93,12 +93,12 @@ public final class GroupLeaveHandler extends PacketHandler {
                     // <leaver>".
                     if (leaveUserId == from) {
                         if (pendingGroup != null && pendingGroup.getPendingCount() == 1) {
-                            content = inviter.getName() + " " + AppState.appContext.getString(AppResources.StringIds.seldenia_leave_from_channel);
+                            content = inviter.getName() + " " + AppState.appContext.getString(R.string.seldenia_leave_from_channel);
                         } else {
-                            content = inviter.getName() + " " + AppState.appContext.getString(AppResources.StringIds.seldenia_leave_from_group);
+                            content = inviter.getName() + " " + AppState.appContext.getString(R.string.seldenia_leave_from_group);
                         }
                     } else {
-                        content = inviter.getName() + " " + AppState.appContext.getString(AppResources.StringIds.seldenia_kick_member) + " " + leaver.getName();
+                        content = inviter.getName() + " " + AppState.appContext.getString(R.string.seldenia_kick_member) + " " + leaver.getName();
                     }
                     List<AzContact> contactList = pendingGroup.getContacts();
                     // Entries are matched on getState(). The break right after remove ends the

@@ -3,7 +3,7 @@ package com.seldenia.chat.handle;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.broadcast.GroupBroadcaster;
 import com.seldenia.cache.ContactCache2;
@@ -65,9 +65,9 @@ public final class GroupRenameHandler extends PacketHandler {
             String content = null;
             // Pending count 1 marks a channel, as set from the creation packet's type.
             if (group != null && group.getPendingCount() == 1) {
-                content = contact.getName() + " " + AppState.appContext.getString(AppResources.StringIds.seldenia_rename_channel_to) + " " + group.getName();
+                content = contact.getName() + " " + AppState.appContext.getString(R.string.seldenia_rename_channel_to) + " " + group.getName();
             } else {
-                content = contact.getName() + " " + AppState.appContext.getString(AppResources.StringIds.seldenia_rename_group_to) + " " + group.getName();
+                content = contact.getName() + " " + AppState.appContext.getString(R.string.seldenia_rename_group_to) + " " + group.getName();
             }
 
             //deliver message

@@ -1,6 +1,6 @@
 package com.seldenia.chat.handle;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.MediaInfo;
 import com.seldenia.UserProfile;
@@ -180,7 +180,7 @@ public final class ReceivedMessageHandler extends PacketHandler {
                     break;
                 case 1:
                     imgName = packet.getString("url");
-                    String title = AppState.appContext.getString(AppResources.StringIds.seldenia_photo_message);
+                    String title = AppState.appContext.getString(R.string.seldenia_photo_message);
                     imMessage = createMessage(imgName, groupId, fromId, title, 11,
                             title, 0.0, new Date(millis), msgId, 0, senderId, senderName, width, height);
                     AppState.callManager.onIncomingMessage(imMessage);
@@ -191,13 +191,13 @@ public final class ReceivedMessageHandler extends PacketHandler {
                     title = SeldeNiaUtils.formatMinutesSeconds((long) progress * 1000);
 
                     imMessage = createMessage(imgName, groupId, fromId, title, 12,
-                            AppState.appContext.getString(AppResources.StringIds.seldenia_voice_msg), progress,
+                            AppState.appContext.getString(R.string.seldenia_voice_msg), progress,
                             new Date(millis), msgId, 0, senderId, senderName, width, height);
                     AppState.callManager.onIncomingMessage(imMessage);
                     break;
                 case 4:
                     String address = packet.optString("addr",
-                            AppState.appContext.getString(AppResources.StringIds.seldenia_location));
+                            AppState.appContext.getString(R.string.seldenia_location));
                     String lat = packet.optString("lat", "0");
                     String lon = packet.optString("long", "0");
 
@@ -278,7 +278,7 @@ public final class ReceivedMessageHandler extends PacketHandler {
                     time = new SimpleDateFormat(
                             "yyyyMMddHHmmss")
                             .format(date);
-                    title = AppState.appContext.getString(AppResources.StringIds.seldenia_emotion);
+                    title = AppState.appContext.getString(R.string.seldenia_emotion);
 
                     imMessage = new IMMessage(groupId, AppState.myUserId, title,
                             time,
@@ -366,7 +366,7 @@ public final class ReceivedMessageHandler extends PacketHandler {
                 case 9:
                     imgName = packet.getString("url");
                     int fileLength = packet.optInteger("fileLength", Integer.valueOf(0));
-                    title = AppState.appContext.getString(AppResources.StringIds.seldenia_file_message);
+                    title = AppState.appContext.getString(R.string.seldenia_file_message);
                     String name = packet.optString("fileName", title);
 
                     imMessage = createMessage(imgName, groupId, fromId, name, 15,

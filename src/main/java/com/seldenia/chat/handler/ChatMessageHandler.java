@@ -1,6 +1,6 @@
 package com.seldenia.chat.handler;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.activity.ChatRoomActivity;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ChatState;
@@ -115,7 +115,7 @@ public final class ChatMessageHandler extends PacketHandler {
                     break;
                 case 1:
                     String photoUrl = jsonObj2.getString("url");
-                    String title = AppState.appContext.getString(AppResources.StringIds.seldenia_photo_message);
+                    String title = AppState.appContext.getString(R.string.seldenia_photo_message);
 
                     // For photos, url is both the remote path and the thumbnail. The localized
                     // photo label is both the message text and the conversation title (msgType
@@ -138,7 +138,7 @@ public final class ChatMessageHandler extends PacketHandler {
                             memberUserId,
                             SeldeNiaUtils.formatMinutesSeconds(time2 * 1000L),
                             12,
-                            AppState.appContext.getString(AppResources.StringIds.seldenia_voice_msg),
+                            AppState.appContext.getString(R.string.seldenia_voice_msg),
                             duration,
                             new Date(),
                             tmpId, 0, "");
@@ -148,7 +148,7 @@ public final class ChatMessageHandler extends PacketHandler {
                     int catId = jsonObj2.getInt("catId");
                     Date date3 = new Date();
                     String time3 = new SimpleDateFormat("yyyyMMddHHmmss").format(date3);
-                    String emationMsg = AppState.appContext.getString(AppResources.StringIds.seldenia_emotion);
+                    String emationMsg = AppState.appContext.getString(R.string.seldenia_emotion);
 
                     IMMessage msg4 = new IMMessage(roomId, AppState.myUserId, emationMsg,
                             time3, 10, 2);

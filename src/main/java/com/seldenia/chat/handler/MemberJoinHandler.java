@@ -3,7 +3,7 @@ package com.seldenia.chat.handler;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.broadcast.MemberRoomBroadcaster;
 import com.seldenia.cache.ChatState;
@@ -51,7 +51,7 @@ public final class MemberJoinHandler extends PacketHandler {
             ChatState.ChatStateHolder.getInstance().addContact(contact);
 
             String messgage = AppState.appContext.getString(
-                    AppResources.StringIds.seldenia_member_join_room, contact.getName());
+                    R.string.seldenia_member_join_room, contact.getName());
             Date date = new Date();
             String time = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 

@@ -3,7 +3,7 @@ package com.seldenia.chat.handler;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.broadcast.MemberRoomBroadcaster;
 import com.seldenia.cache.ChatState;
@@ -63,7 +63,7 @@ public final class MemberLeaveHandler extends PacketHandler {
             MemberRoomBroadcaster.broadcastMemberRoom(0, 2, roomId);
 
             String messgage = AppState.appContext.getString(
-                    AppResources.StringIds.seldenia_member_leave_room, contact.getName());
+                    R.string.seldenia_member_leave_room, contact.getName());
             Date date = new Date();
             String time = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 

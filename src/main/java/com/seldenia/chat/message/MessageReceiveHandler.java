@@ -1,6 +1,6 @@
 package com.seldenia.chat.message;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
@@ -119,7 +119,7 @@ public final class MessageReceiveHandler extends PacketHandler {
                 case 1:
                              String photoUrl = packet.getString("url");
                              String imageMessage1 = AppState.appContext
-            						.getString(AppResources.StringIds.seldenia_photo_message);
+            						.getString(R.string.seldenia_photo_message);
             				buildAndSendMessage(photoUrl, groupId, fromId, imageMessage1,
             						11, imageMessage1, 0.0,
             						new Date(sentStamp), messageId,0,"");
@@ -130,7 +130,7 @@ public final class MessageReceiveHandler extends PacketHandler {
              				 // The cast applies before the multiply, so fractional seconds are
              				 // dropped: 2.7 becomes 2000 ms.
              				 String duration = SeldeNiaUtils.formatMinutesSeconds((long) voiceDuration * 1000L);
-             				 String voiceMessage = AppState.appContext.getString(AppResources.StringIds.seldenia_voice_msg);
+             				 String voiceMessage = AppState.appContext.getString(R.string.seldenia_voice_msg);
              				 buildAndSendMessage(remoteVoicePath, groupId, fromId, duration,
          						12, voiceMessage, voiceDuration,
          						new Date(sentStamp), messageId,0,"");
@@ -143,7 +143,7 @@ public final class MessageReceiveHandler extends PacketHandler {
                     SimpleDateFormat sdf4 = new SimpleDateFormat("yyyyMMddHHmmss");
                     String emotionTime = sdf4.format(emotionDate);
 
-                    String content = AppState.appContext.getString(AppResources.StringIds.seldenia_emotion);
+                    String content = AppState.appContext.getString(R.string.seldenia_emotion);
                     IMMessage emotionMessage = new IMMessage(fromId, AppState.myUserId, content, emotionTime, 10, 1);
                     emotionMessage.localPath = "";
                     emotionMessage.msgId = messageId;
@@ -219,7 +219,7 @@ public final class MessageReceiveHandler extends PacketHandler {
                     BroadcastSender.broadcastIncomingMessage(emotionMessage);
                     break;
                 case 4:
-                	String address = packet.optString("addr", AppState.appContext.getString(AppResources.StringIds.seldenia_location));
+                	String address = packet.optString("addr", AppState.appContext.getString(R.string.seldenia_location));
                     // Missing coordinates are stored as the string "0", not left empty.
                     String longtitude = packet.optString("long", "0");
                     String latitude = packet.optString("lat", "0");
@@ -289,7 +289,7 @@ public final class MessageReceiveHandler extends PacketHandler {
                 case 9:
                 	String remoteFilePath = packet.getString("url");
                  	final int fileLength = packet.optInteger("fileLength", 0);
-                 	String fileName = packet.optString("fileName", AppState.appContext.getString(AppResources.StringIds.seldenia_file_message));
+                 	String fileName = packet.optString("fileName", AppState.appContext.getString(R.string.seldenia_file_message));
 
                     // Both file types are stored as message type 15, with the file name as content
                     // and conversation summary.

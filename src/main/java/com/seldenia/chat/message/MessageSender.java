@@ -1,6 +1,6 @@
 package com.seldenia.chat.message;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
@@ -36,7 +36,7 @@ public final class MessageSender {
 		// Fourteen digits from year down to second, so strings of this form sort as text in time
 		// order.
 		String localPath = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
-		String title = AppState.appContext.getString(AppResources.StringIds.seldenia_emotion);
+		String title = AppState.appContext.getString(R.string.seldenia_emotion);
 		// A message already stored under gid is only marked with duration 2, which AckHandler
 		// writes for results 0 and 1 and then leaves alone. Its other fields are not refreshed.
 		IMMessage msg = AppState.dbHelper.findMessageByMsgId(gid);

@@ -2,7 +2,7 @@ package com.seldenia.chat.message;
 
 import android.util.Log;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
@@ -80,7 +80,7 @@ public final class SyncBroadcastListHandler extends PacketHandler {
 					conversation.lastUpdate = 0L;
 					conversation.status = 0;
 					conversation.lastMessageId = 0;
-					conversation.lastMessage = AppState.appContext.getString(AppResources.StringIds.seldenia_no_messages);
+					conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_no_messages);
 					AppState.dbHelper.insertConversation(conversation);
 				}
 

@@ -1,6 +1,7 @@
 package com.seldenia.chat.sync;
 
-import com.seldenia.AppResources.StringIds;
+import com.seldenia.R;
+
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.MediaInfo;
 import com.seldenia.ServerConfig;
@@ -170,16 +171,16 @@ public final class ConversationListProcessor extends PacketHandler {
                   // except for type 13. Types 1 and 2 keep the text set above.
                   if (messageType == 10 || messageType == 9) {
                      if (chatType == 3) {
-                        conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(StringIds.seldenia_sticker);
+                        conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_sticker);
                      } else {
-                        conversation.lastMessage = AppState.appContext.getString(StringIds.seldenia_sticker);
+                        conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_sticker);
                      }
                   } else if (messageType != 7 && messageType != 12) {
                      if (messageType == 5 || messageType == 6) {
                         if (chatType == 3) {
-                           conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(StringIds.seldenia_location);
+                           conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_location);
                         } else {
-                           conversation.lastMessage = AppState.appContext.getString(StringIds.seldenia_location);
+                           conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_location);
                         }
                      } else if (messageType != 11 && messageType != 3) {
                         // File types show the message text when it is non-empty, and the file
@@ -189,25 +190,25 @@ public final class ConversationListProcessor extends PacketHandler {
                               if (message != null && message.length() > 0) {
                                  conversation.lastMessage = sender.getName() + ": " + message;
                               } else {
-                                 conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(StringIds.seldenia_file_message);
+                                 conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_file_message);
                               }
                            } else if (message != null && message.length() > 0) {
                               conversation.lastMessage = message;
                            } else {
-                              conversation.lastMessage = AppState.appContext.getString(StringIds.seldenia_file_message);
+                              conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_file_message);
                            }
                         } else if (messageType == 13) {
-                           conversation.lastMessage = AppState.appContext.getString(StringIds.seldenia_notification);
+                           conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_notification);
                         }
                      } else if (chatType == 3) {
-                        conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(StringIds.seldenia_photo_message);
+                        conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_photo_message);
                      } else {
-                        conversation.lastMessage = AppState.appContext.getString(StringIds.seldenia_photo_message);
+                        conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_photo_message);
                      }
                   } else if (chatType == 3) {
-                     conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(StringIds.seldenia_audio_message);
+                     conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_audio_message);
                   } else {
-                     conversation.lastMessage = AppState.appContext.getString(StringIds.seldenia_audio_message);
+                     conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_audio_message);
                   }
 
                   // A stored row is overwritten only when the incoming modified is strictly newer.

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.cache.ChatState;
 import com.seldenia.cache.ContactCache2;
@@ -260,7 +260,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
 
         values.put("state", -2);
-        values.put("content", AppState.appContext.getString(AppResources.StringIds.seldenia_msg_deleted_text));
+        values.put("content", AppState.appContext.getString(R.string.seldenia_msg_deleted_text));
 
         return (int) writableDb.update("conversations_v2", values, "id = ?",
                 new String[]{String.valueOf(conversation.sessionType)});
@@ -983,16 +983,16 @@ public class MessageDatabase extends SQLiteOpenHelper {
         // requestCode only and split on whether it is above 1.
         if (total > 1) {
             mNotifySummary.summary = context.getString(
-                    AppResources.StringIds.seldenia_sum_new_msg_notification,
+                    R.string.seldenia_sum_new_msg_notification,
                     mNotifySummary.requestCode, total);
         } else if (total == 1) {
             if (mNotifySummary.requestCode > 1) {
                 mNotifySummary.summary = context.getString(
-                        AppResources.StringIds.seldenia_sum_new_msg_notification_2,
+                        R.string.seldenia_sum_new_msg_notification_2,
                         mNotifySummary.requestCode);
             } else {
                 mNotifySummary.summary = context.getString(
-                        AppResources.StringIds.seldenia_sum_new_msg_notification_3,
+                        R.string.seldenia_sum_new_msg_notification_3,
                         mNotifySummary.requestCode);
             }
         }
@@ -1193,7 +1193,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     public final int markMessageDeleted(int msgId) {
         ContentValues values = new ContentValues();
         values.put("state", -2);
-        values.put("content", AppState.appContext.getString(AppResources.StringIds.seldenia_msg_deleted_text));
+        values.put("content", AppState.appContext.getString(R.string.seldenia_msg_deleted_text));
 
         return (int) writableDb.update("messages", values, "msg_id = ?",
                 new String[]{String.valueOf(msgId)});

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.util.AppState;
 
 import java.util.List;
@@ -63,10 +63,10 @@ public final class ColorAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		convertView = ((LayoutInflater) context
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.LayoutRes.seldenia_gun_draw_color_item, null);
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.seldenia_gun_draw_color_item, null);
 		
 		ImageView image = (ImageView) convertView
-				.findViewById(AppResources.IdRes.im_color);
+				.findViewById(R.id.im_color);
 		
 		image.setBackgroundColor(colors.get(position));
 
@@ -83,9 +83,9 @@ public final class ColorAdapter extends BaseAdapter {
 		// Compares by value, because the Integer is unboxed against the int.
 		if (selectedColor == colors.get(position)) {
 
-			convertView.setBackgroundResource(AppResources.ColorRes.seldenia_app_color);
+			convertView.setBackgroundResource(R.color.seldenia_app_color);
 		} else {
-			convertView.setBackgroundResource(AppResources.ColorRes.seldenia_transparent);
+			convertView.setBackgroundResource(R.color.seldenia_transparent);
 		}
 
 		convertView.setOnClickListener(new View.OnClickListener() {

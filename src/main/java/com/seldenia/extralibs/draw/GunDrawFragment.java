@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.activity.GunDrawActivity;
 import com.seldenia.util.AppState;
 
@@ -88,30 +88,30 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(AppResources.LayoutRes.seldenia_gun_draw_fragment,null);
+		View v = inflater.inflate(R.layout.seldenia_gun_draw_fragment,null);
 
-		brushButton = (ImageButton) v.findViewById(AppResources.IdRes.v_brush);
-		colorButton = (ImageButton) v.findViewById(AppResources.IdRes.v_color);
-		penButton = (ImageButton) v.findViewById(AppResources.IdRes.v_pen);
-		eraserButton = (ImageButton) v.findViewById(AppResources.IdRes.v_eraser);
-		brushSizeSeekBar = (SeekBar) v.findViewById(AppResources.IdRes.sb_brush_size);
-		colorGrid = (GridView) v.findViewById(AppResources.IdRes.gv_color);
+		brushButton = (ImageButton) v.findViewById(R.id.v_brush);
+		colorButton = (ImageButton) v.findViewById(R.id.v_color);
+		penButton = (ImageButton) v.findViewById(R.id.v_pen);
+		eraserButton = (ImageButton) v.findViewById(R.id.v_eraser);
+		brushSizeSeekBar = (SeekBar) v.findViewById(R.id.sb_brush_size);
+		colorGrid = (GridView) v.findViewById(R.id.gv_color);
 
-		brushDetailView = v.findViewById(AppResources.IdRes.v_brush_detail);
+		brushDetailView = v.findViewById(R.id.v_brush_detail);
 
-		brushSizePreview = (ImageView) v.findViewById(AppResources.IdRes.imv_brush_size_selected);
+		brushSizePreview = (ImageView) v.findViewById(R.id.imv_brush_size_selected);
 		
-		polygonPenButton = v.findViewById(AppResources.IdRes.btn_polygon_pen);
-		polygonLineButton = v.findViewById(AppResources.IdRes.btn_polygon_line);
-		polygonSquareButton = v.findViewById(AppResources.IdRes.btn_polygon_square);
-		polygonCircleButton = v.findViewById(AppResources.IdRes.btn_polygon_circle);
+		polygonPenButton = v.findViewById(R.id.btn_polygon_pen);
+		polygonLineButton = v.findViewById(R.id.btn_polygon_line);
+		polygonSquareButton = v.findViewById(R.id.btn_polygon_square);
+		polygonCircleButton = v.findViewById(R.id.btn_polygon_circle);
 		
-		polygonPenImage = (ImageView) v.findViewById(AppResources.IdRes.im_polygon_pen);
-		polygonLineImage = (ImageView) v.findViewById(AppResources.IdRes.im_polygon_line);
-		polygonSquareImage = (ImageView) v.findViewById(AppResources.IdRes.im_polygon_square);
-		polygonCircleImage = (ImageView) v.findViewById(AppResources.IdRes.im_polygon_circle);
+		polygonPenImage = (ImageView) v.findViewById(R.id.im_polygon_pen);
+		polygonLineImage = (ImageView) v.findViewById(R.id.im_polygon_line);
+		polygonSquareImage = (ImageView) v.findViewById(R.id.im_polygon_square);
+		polygonCircleImage = (ImageView) v.findViewById(R.id.im_polygon_circle);
 
-		drawingView = (GunDrawDrawingView) v.findViewById(AppResources.IdRes.drawing);
+		drawingView = (GunDrawDrawingView) v.findViewById(R.id.drawing);
 
 		// Must run after brushSizePreview is looked up, because setBrushSize resizes that view's
 		// layout params.
@@ -149,10 +149,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 				// Shape index per button: pen 0, line 1, square 2, circle 3.
 				drawingView.setTypePolygon(0);
 				
-				brushButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_brush_n);
-				colorButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_color_n);
-				penButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_pen_s);
-				eraserButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_eraser_n);
+				brushButton.setImageResource(R.drawable.seldenia_ng_dr_btn_brush_n);
+				colorButton.setImageResource(R.drawable.seldenia_ng_dr_btn_color_n);
+				penButton.setImageResource(R.drawable.seldenia_ng_dr_btn_pen_s);
+				eraserButton.setImageResource(R.drawable.seldenia_ng_dr_btn_eraser_n);
 
 				drawMode = 0;
 
@@ -162,10 +162,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 				// Called after drawMode is set so the current color and size reach the view.
 				enablePen();
 				
-				polygonPenImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_pen_s);
-				polygonLineImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_line);
-				polygonSquareImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_square);
-				polygonCircleImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_circle);
+				polygonPenImage.setImageResource(R.drawable.seldenia_polygon_pen_s);
+				polygonLineImage.setImageResource(R.drawable.seldenia_polygon_line);
+				polygonSquareImage.setImageResource(R.drawable.seldenia_polygon_square);
+				polygonCircleImage.setImageResource(R.drawable.seldenia_polygon_circle);
 			}
 		});
 		
@@ -175,10 +175,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 			public void onClick(View v) {
 				drawingView.setTypePolygon(1);
 				
-				brushButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_brush_n);
-				colorButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_color_n);
-				penButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_pen_s);
-				eraserButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_eraser_n);
+				brushButton.setImageResource(R.drawable.seldenia_ng_dr_btn_brush_n);
+				colorButton.setImageResource(R.drawable.seldenia_ng_dr_btn_color_n);
+				penButton.setImageResource(R.drawable.seldenia_ng_dr_btn_pen_s);
+				eraserButton.setImageResource(R.drawable.seldenia_ng_dr_btn_eraser_n);
 
 				drawMode = 0;
 
@@ -187,10 +187,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 				drawingView.setDrawAble(true);
 				enablePen();
 				
-				polygonPenImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_pen);
-				polygonLineImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_line_s);
-				polygonSquareImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_square);
-				polygonCircleImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_circle);
+				polygonPenImage.setImageResource(R.drawable.seldenia_polygon_pen);
+				polygonLineImage.setImageResource(R.drawable.seldenia_polygon_line_s);
+				polygonSquareImage.setImageResource(R.drawable.seldenia_polygon_square);
+				polygonCircleImage.setImageResource(R.drawable.seldenia_polygon_circle);
 			}
 		});
 		
@@ -200,10 +200,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 			public void onClick(View v) {
 				drawingView.setTypePolygon(2);
 				
-				brushButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_brush_n);
-				colorButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_color_n);
-				penButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_pen_s);
-				eraserButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_eraser_n);
+				brushButton.setImageResource(R.drawable.seldenia_ng_dr_btn_brush_n);
+				colorButton.setImageResource(R.drawable.seldenia_ng_dr_btn_color_n);
+				penButton.setImageResource(R.drawable.seldenia_ng_dr_btn_pen_s);
+				eraserButton.setImageResource(R.drawable.seldenia_ng_dr_btn_eraser_n);
 
 				drawMode = 0;
 
@@ -212,10 +212,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 				drawingView.setDrawAble(true);
 				enablePen();
 				
-				polygonPenImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_pen);
-				polygonLineImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_line);
-				polygonSquareImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_square_s);
-				polygonCircleImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_circle);
+				polygonPenImage.setImageResource(R.drawable.seldenia_polygon_pen);
+				polygonLineImage.setImageResource(R.drawable.seldenia_polygon_line);
+				polygonSquareImage.setImageResource(R.drawable.seldenia_polygon_square_s);
+				polygonCircleImage.setImageResource(R.drawable.seldenia_polygon_circle);
 			}
 		});
 		
@@ -225,10 +225,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 			public void onClick(View v) {
 				drawingView.setTypePolygon(3);
 				
-				brushButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_brush_n);
-				colorButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_color_n);
-				penButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_pen_s);
-				eraserButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_eraser_n);
+				brushButton.setImageResource(R.drawable.seldenia_ng_dr_btn_brush_n);
+				colorButton.setImageResource(R.drawable.seldenia_ng_dr_btn_color_n);
+				penButton.setImageResource(R.drawable.seldenia_ng_dr_btn_pen_s);
+				eraserButton.setImageResource(R.drawable.seldenia_ng_dr_btn_eraser_n);
 
 				drawMode = 0;
 
@@ -237,10 +237,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 				drawingView.setDrawAble(true);
 				enablePen();
 				
-				polygonPenImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_pen);
-				polygonLineImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_line);
-				polygonSquareImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_square);
-				polygonCircleImage.setImageResource(AppResources.DrawableRes.seldenia_polygon_circle_s);
+				polygonPenImage.setImageResource(R.drawable.seldenia_polygon_pen);
+				polygonLineImage.setImageResource(R.drawable.seldenia_polygon_line);
+				polygonSquareImage.setImageResource(R.drawable.seldenia_polygon_square);
+				polygonCircleImage.setImageResource(R.drawable.seldenia_polygon_circle_s);
 			}
 		});
 
@@ -250,10 +250,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 			
 			@Override
 			public void onClick(View v) {
-				brushButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_brush_s);
-				colorButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_color_n);
-				penButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_pen_n);
-				eraserButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_eraser_n);
+				brushButton.setImageResource(R.drawable.seldenia_ng_dr_btn_brush_s);
+				colorButton.setImageResource(R.drawable.seldenia_ng_dr_btn_color_n);
+				penButton.setImageResource(R.drawable.seldenia_ng_dr_btn_pen_n);
+				eraserButton.setImageResource(R.drawable.seldenia_ng_dr_btn_eraser_n);
 
 				brushDetailView.setVisibility(View.VISIBLE);
 				colorGrid.setVisibility(View.GONE);
@@ -267,10 +267,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 			
 			@Override
 			public void onClick(View v) {
-				brushButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_brush_n);
-				colorButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_color_s);
-				penButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_pen_n);
-				eraserButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_eraser_n);
+				brushButton.setImageResource(R.drawable.seldenia_ng_dr_btn_brush_n);
+				colorButton.setImageResource(R.drawable.seldenia_ng_dr_btn_color_s);
+				penButton.setImageResource(R.drawable.seldenia_ng_dr_btn_pen_n);
+				eraserButton.setImageResource(R.drawable.seldenia_ng_dr_btn_eraser_n);
 
 				brushDetailView.setVisibility(View.GONE);
 				colorGrid.setVisibility(View.VISIBLE);
@@ -282,10 +282,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 			
 			@Override
 			public void onClick(View v) {
-				brushButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_brush_n);
-				colorButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_color_n);
-				penButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_pen_s);
-				eraserButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_eraser_n);
+				brushButton.setImageResource(R.drawable.seldenia_ng_dr_btn_brush_n);
+				colorButton.setImageResource(R.drawable.seldenia_ng_dr_btn_color_n);
+				penButton.setImageResource(R.drawable.seldenia_ng_dr_btn_pen_s);
+				eraserButton.setImageResource(R.drawable.seldenia_ng_dr_btn_eraser_n);
 
 				drawMode = 0;
 
@@ -301,10 +301,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 			
 			@Override
 			public void onClick(View v) {
-				brushButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_brush_n);
-				colorButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_color_n);
-				penButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_pen_n);
-				eraserButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_eraser_s);
+				brushButton.setImageResource(R.drawable.seldenia_ng_dr_btn_brush_n);
+				colorButton.setImageResource(R.drawable.seldenia_ng_dr_btn_color_n);
+				penButton.setImageResource(R.drawable.seldenia_ng_dr_btn_pen_n);
+				eraserButton.setImageResource(R.drawable.seldenia_ng_dr_btn_eraser_s);
 
 				drawMode = 1;
 
@@ -344,10 +344,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (drawMode == 0) {
-					brushButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_brush_n);
-					colorButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_color_n);
-					penButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_pen_s);
-					eraserButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_eraser_n);
+					brushButton.setImageResource(R.drawable.seldenia_ng_dr_btn_brush_n);
+					colorButton.setImageResource(R.drawable.seldenia_ng_dr_btn_color_n);
+					penButton.setImageResource(R.drawable.seldenia_ng_dr_btn_pen_s);
+					eraserButton.setImageResource(R.drawable.seldenia_ng_dr_btn_eraser_n);
 
 					drawMode = 0;
 
@@ -356,10 +356,10 @@ public final class GunDrawFragment extends Fragment implements OnColorChangedLis
 					drawingView.setDrawAble(true);
 					enablePen();
 				} else if (drawMode == 1) {
-					brushButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_brush_n);
-					colorButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_color_n);
-					penButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_pen_n);
-					eraserButton.setImageResource(AppResources.DrawableRes.seldenia_ng_dr_btn_eraser_s);
+					brushButton.setImageResource(R.drawable.seldenia_ng_dr_btn_brush_n);
+					colorButton.setImageResource(R.drawable.seldenia_ng_dr_btn_color_n);
+					penButton.setImageResource(R.drawable.seldenia_ng_dr_btn_pen_n);
+					eraserButton.setImageResource(R.drawable.seldenia_ng_dr_btn_eraser_s);
 
 					drawMode = 1;
 

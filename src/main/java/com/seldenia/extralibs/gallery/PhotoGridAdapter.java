@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.util.SeldeNiaUtils;
 
 import java.io.File;
@@ -67,11 +67,11 @@ public final class PhotoGridAdapter extends BaseAdapter {
         ViewHolder holder = null;
 
         if (view == null) {
-            view = this.inflater.inflate(AppResources.LayoutRes.seldenia_gung_item_photo, null);
+            view = this.inflater.inflate(R.layout.seldenia_gung_item_photo, null);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) view.findViewById(AppResources.IdRes.imv_photo);
-            holder.checkBox = (CheckBox) view.findViewById(AppResources.IdRes.cb_select);
-            holder.selectView = view.findViewById(AppResources.IdRes.v_select);
+            holder.imageView = (ImageView) view.findViewById(R.id.imv_photo);
+            holder.checkBox = (CheckBox) view.findViewById(R.id.cb_select);
+            holder.selectView = view.findViewById(R.id.v_select);
             // Checkbox visibility is decided only when a row is inflated; recycled rows keep the
             // visibility they were created with.
             if (GallerySession.mode == GalleryMode.VIEW) {

@@ -1,6 +1,6 @@
 package com.seldenia.message.handler;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.packet.Packet;
 import com.seldenia.chat.sync.PacketHandler;
@@ -35,7 +35,7 @@ public final class DeleteMessageHandler extends PacketHandler {
                 // The row is kept and rewritten as type 2 with localized placeholder text instead
                 // of being removed.
                 message.msgType = 2;
-                message.content = AppState.appContext.getString(AppResources.StringIds.seldenia_msg_deleted_text);
+                message.content = AppState.appContext.getString(R.string.seldenia_msg_deleted_text);
                 AppState.dbHelper.markMessageFailed(message);
                 Conversation chat = AppState.dbHelper.findConversation(from, 1);
 

@@ -1,6 +1,6 @@
 package com.seldenia.message.handler;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ContactCache;
@@ -54,7 +54,7 @@ public final class EmotionMessageHandler extends PacketHandler {
 				SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 				String sendTimeStr = timeFormat.format(sentTimeDate);
 				// メッセージの生成
-				IMMessage inMessage = new IMMessage(sender, AppState.myUserId, AppState.appContext.getString(AppResources.StringIds.seldenia_emotion), sendTimeStr, 10, 1);
+				IMMessage inMessage = new IMMessage(sender, AppState.myUserId, AppState.appContext.getString(R.string.seldenia_emotion), sendTimeStr, 10, 1);
 				inMessage.msgId = messageId;
 				inMessage.status = 3;
 				inMessage.setReadFlag(0);

@@ -1,6 +1,6 @@
 package com.seldenia.message.handler;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ContactCache;
@@ -83,12 +83,12 @@ public final class MediaMessageHandler extends PacketHandler {
 				String displayContent = "";
 				if (contentType == 1) {
 					messageType = 11;
-					displayContent = AppState.appContext.getString(AppResources.StringIds.seldenia_photo_message);
-					displayName = AppState.appContext.getString(AppResources.StringIds.seldenia_photo_message);
+					displayContent = AppState.appContext.getString(R.string.seldenia_photo_message);
+					displayName = AppState.appContext.getString(R.string.seldenia_photo_message);
 				} else if (contentType == 2) {
 					messageType = 12;
 					displayContent = SeldeNiaUtils.formatMinutesSeconds((long) duration * 1000);
-					displayName = AppState.appContext.getString(AppResources.StringIds.seldenia_voice_msg);
+					displayName = AppState.appContext.getString(R.string.seldenia_voice_msg);
 				} else if (contentType == 8 || contentType == 9) {
 					messageType = 15;
 					displayContent = displayName;

@@ -1,6 +1,6 @@
 package com.seldenia.message.handler;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
@@ -151,7 +151,7 @@ public final class PushDispatchHandler extends PacketHandler {
                         case 1:
                             String imageUrl = messageObj.getString("url");
                             String imageContent = AppState.appContext
-                                    .getString(AppResources.StringIds.seldenia_photo_message);
+                                    .getString(R.string.seldenia_photo_message);
                             MessageSender.sendFileMessage(imageUrl, priority, senderId, imageContent,
                                     11, imageContent, 0.0, new Date(timestamp),
                                     chatType, 0, "", recipients);
@@ -165,7 +165,7 @@ public final class PushDispatchHandler extends PacketHandler {
                             String audioFileName = SeldeNiaUtils.formatMinutesSeconds(audioDuration * 1000);
                             MessageSender.sendFileMessage(audioUrl, priority, senderId, audioFileName,
                                     12, AppState.appContext
-                                    		.getString(AppResources.StringIds.seldenia_voice_msg),
+                                    		.getString(R.string.seldenia_voice_msg),
                                     audioDuration, new Date(timestamp),
                                     chatType, 0, "", recipients);
                             break;
@@ -282,16 +282,16 @@ public final class PushDispatchHandler extends PacketHandler {
                     // A positive catId makes this a sticker whatever "type" says.
                     if (stickerId > 0) {
                         previewType = 9;
-                        previewText = AppState.appContext.getString(AppResources.StringIds.seldenia_sticker);
-                        fileName = AppState.appContext.getString(AppResources.StringIds.seldenia_sticker);
+                        previewText = AppState.appContext.getString(R.string.seldenia_sticker);
+                        fileName = AppState.appContext.getString(R.string.seldenia_sticker);
                     } else if (fileType == 1) {
                         previewType = 3;
-                        previewText = AppState.appContext.getString(AppResources.StringIds.seldenia_photo_message);
-                        fileName = AppState.appContext.getString(AppResources.StringIds.seldenia_photo_message);
+                        previewText = AppState.appContext.getString(R.string.seldenia_photo_message);
+                        fileName = AppState.appContext.getString(R.string.seldenia_photo_message);
                     } else if (fileType == 2) {
                         previewType = 7;
                         previewText = SeldeNiaUtils.formatMinutesSeconds((long) duration * 1000L);
-                        fileName = AppState.appContext.getString(AppResources.StringIds.seldenia_voice_msg);
+                        fileName = AppState.appContext.getString(R.string.seldenia_voice_msg);
                     } else if (fileType == 8 || fileType == 9) {
                         previewType = 14;
                         previewText = fileName;
@@ -309,7 +309,7 @@ public final class PushDispatchHandler extends PacketHandler {
                         Date date = new Date(createTime);
                         String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
                         IMMessage message = new IMMessage(AppState.myUserId, recipientId,
-                                AppState.appContext.getString(AppResources.StringIds.seldenia_emotion),
+                                AppState.appContext.getString(R.string.seldenia_emotion),
                                 timestamp, 9, 1);
                         message.chatType = chatType;
                         message.duration = 1;

@@ -1,6 +1,6 @@
 package com.seldenia.message.handler;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.cache.ContactCache;
 import com.seldenia.packet.Packet;
 import com.seldenia.chat.sync.PacketHandler;
@@ -52,7 +52,7 @@ public final class TextMessageHandler extends PacketHandler {
 				if (deletedList != null) {
 					for (int i = 0; i < deletedList.size(); i++) {
 						if (from == deletedList.get(i)) {
-							content = AppState.appContext.getString(AppResources.StringIds.seldenia_msg_deleted_text);
+							content = AppState.appContext.getString(R.string.seldenia_msg_deleted_text);
 							break;
 						}
 					}

@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.activity.BaseActivity;
 import com.seldenia.callback.AttachmentListener;
@@ -73,7 +73,7 @@ public class ChatInputController implements
         // global layout listener below.
         layoutContainer.keyboardListeners.add(this);
 
-        final View chatBar = layoutContainer.findViewById(AppResources.IdRes.v_chatbar);
+        final View chatBar = layoutContainer.findViewById(R.id.v_chatbar);
         chatBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
@@ -165,54 +165,54 @@ public class ChatInputController implements
             }
         });
 
-        chatBarView = keyboardWidget.findViewById(AppResources.IdRes.v_chatbar);
-        stickerButtonView = keyboardWidget.findViewById(AppResources.IdRes.v_sticker);
-        attachPanelView = keyboardWidget.findViewById(AppResources.IdRes.v_attach);
-        voicePanelView = keyboardWidget.findViewById(AppResources.IdRes.v_voice);
+        chatBarView = keyboardWidget.findViewById(R.id.v_chatbar);
+        stickerButtonView = keyboardWidget.findViewById(R.id.v_sticker);
+        attachPanelView = keyboardWidget.findViewById(R.id.v_attach);
+        voicePanelView = keyboardWidget.findViewById(R.id.v_voice);
 
-        inputEditText = (EditText) keyboardWidget.findViewById(AppResources.IdRes.et_chat);
-        emojiMenuView = keyboardWidget.findViewById(AppResources.IdRes.menu_chat_attach_emoji);
-        moreMenuView = keyboardWidget.findViewById(AppResources.IdRes.menu_chat_attach_more);
-        sendButtonView = keyboardWidget.findViewById(AppResources.IdRes.btn_send);
+        inputEditText = (EditText) keyboardWidget.findViewById(R.id.et_chat);
+        emojiMenuView = keyboardWidget.findViewById(R.id.menu_chat_attach_emoji);
+        moreMenuView = keyboardWidget.findViewById(R.id.menu_chat_attach_more);
+        sendButtonView = keyboardWidget.findViewById(R.id.btn_send);
 
-        attachVoiceView = keyboardWidget.findViewById(AppResources.IdRes.btn_attach_voice);
-        attachPhotoView = keyboardWidget.findViewById(AppResources.IdRes.btn_attach_photo);
-        attachCameraView = keyboardWidget.findViewById(AppResources.IdRes.btn_attach_camera);
-        attachFileView = keyboardWidget.findViewById(AppResources.IdRes.btn_attach_file);
-        attachLocationView = keyboardWidget.findViewById(AppResources.IdRes.btn_attach_location);
-        attachDrawView = keyboardWidget.findViewById(AppResources.IdRes.btn_attach_draw);
-        attachVideoView = keyboardWidget.findViewById(AppResources.IdRes.btn_attach_video);
-        attachTaskView = keyboardWidget.findViewById(AppResources.IdRes.btn_attach_task);
-        downloadView = keyboardWidget.findViewById(AppResources.IdRes.btn_download);
+        attachVoiceView = keyboardWidget.findViewById(R.id.btn_attach_voice);
+        attachPhotoView = keyboardWidget.findViewById(R.id.btn_attach_photo);
+        attachCameraView = keyboardWidget.findViewById(R.id.btn_attach_camera);
+        attachFileView = keyboardWidget.findViewById(R.id.btn_attach_file);
+        attachLocationView = keyboardWidget.findViewById(R.id.btn_attach_location);
+        attachDrawView = keyboardWidget.findViewById(R.id.btn_attach_draw);
+        attachVideoView = keyboardWidget.findViewById(R.id.btn_attach_video);
+        attachTaskView = keyboardWidget.findViewById(R.id.btn_attach_task);
+        downloadView = keyboardWidget.findViewById(R.id.btn_download);
 
         ImageView im_Photo = (ImageView) keyboardWidget
-                .findViewById(AppResources.IdRes.im_attach_photo);
+                .findViewById(R.id.im_attach_photo);
         ImageView im_Camera = (ImageView) keyboardWidget
-                .findViewById(AppResources.IdRes.im_attach_camera);
+                .findViewById(R.id.im_attach_camera);
         ImageView im_File = (ImageView) keyboardWidget
-                .findViewById(AppResources.IdRes.im_attach_file);
+                .findViewById(R.id.im_attach_file);
         ImageView im_Location = (ImageView) keyboardWidget
-                .findViewById(AppResources.IdRes.im_attach_location);
+                .findViewById(R.id.im_attach_location);
         ImageView im_Voice = (ImageView) keyboardWidget
-                .findViewById(AppResources.IdRes.im_attach_voice);
+                .findViewById(R.id.im_attach_voice);
         ImageView im_Paint = (ImageView) keyboardWidget
-                .findViewById(AppResources.IdRes.im_attach_paint);
+                .findViewById(R.id.im_attach_paint);
         ImageView im_Video = (ImageView) keyboardWidget
-                .findViewById(AppResources.IdRes.im_attach_video);
+                .findViewById(R.id.im_attach_video);
         ImageView im_Task = (ImageView) keyboardWidget
-                .findViewById(AppResources.IdRes.im_attach_task);
+                .findViewById(R.id.im_attach_task);
 
         // The attach icons are swapped only when TYPE_AUTO is 1. Otherwise the layout's own images
         // stay.
         if (ServerConfig.TYPE_AUTO == 1) {
-            im_Photo.setImageResource(AppResources.DrawableRes.emma_attach_photo);
-            im_Camera.setImageResource(AppResources.DrawableRes.emma_attach_camera);
-            im_File.setImageResource(AppResources.DrawableRes.emma_attach_file);
-            im_Location.setImageResource(AppResources.DrawableRes.emma_attach_location);
-            im_Voice.setImageResource(AppResources.DrawableRes.emma_attach_voice);
-            im_Paint.setImageResource(AppResources.DrawableRes.emma_attach_paint);
-            im_Video.setImageResource(AppResources.DrawableRes.seldenia_ic_video);
-            im_Task.setImageResource(AppResources.DrawableRes.emma_attach_task);
+            im_Photo.setImageResource(R.drawable.emma_attach_photo);
+            im_Camera.setImageResource(R.drawable.emma_attach_camera);
+            im_File.setImageResource(R.drawable.emma_attach_file);
+            im_Location.setImageResource(R.drawable.emma_attach_location);
+            im_Voice.setImageResource(R.drawable.emma_attach_voice);
+            im_Paint.setImageResource(R.drawable.emma_attach_paint);
+            im_Video.setImageResource(R.drawable.seldenia_ic_video);
+            im_Task.setImageResource(R.drawable.emma_attach_task);
         }
 
         moreMenuView.setOnClickListener(new View.OnClickListener() {
@@ -348,7 +348,7 @@ public class ChatInputController implements
         // layout passes, by which time this field is set.
         chatBarHeight = chatBarView.getHeight();
         actionBarHeight = (int) activity.getResources().getDimension(
-                AppResources.AppResourcesDimen.seldenia_actionbar_height);
+                R.dimen.seldenia_actionbar_height);
     }
 
     /**
@@ -471,7 +471,7 @@ public class ChatInputController implements
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (v.getId() == AppResources.IdRes.et_chat) {
+        if (v.getId() == R.id.et_chat) {
             keyboardWidget.hideDrawer();
             SeldeNiaUtils.showKeyboard(ChatInputController.this.activity, inputEditText);
         }

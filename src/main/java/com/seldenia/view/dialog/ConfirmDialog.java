@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 
 /**
  * Two-button confirmation. A tap on the outer v_form view dismisses the dialog only while
@@ -18,9 +18,9 @@ public final class ConfirmDialog extends Dialog {
 	private TextView negativeButton;
 
 	public ConfirmDialog(Context context) {
-		super(context, AppResources.StyleRes.SeldeNia_Theme_Dialog);
-		setContentView(AppResources.LayoutRes.seldenia_dialog);
-		findViewById(AppResources.IdRes.v_form).setOnClickListener(new View.OnClickListener() {
+		super(context, R.style.SeldeNia_Theme_Dialog);
+		setContentView(R.layout.seldenia_dialog);
+		findViewById(R.id.v_form).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The outer view handles its own taps, so it reads this flag, which setCancelable
@@ -32,10 +32,10 @@ public final class ConfirmDialog extends Dialog {
 		});
 		// Passing null still makes the card clickable. Taps on the card are consumed and never
 		// reach v_form's dismiss handler.
-		findViewById(AppResources.IdRes.v_dialog).setOnClickListener(null);
-		messageView = (TextView) findViewById(AppResources.IdRes.tv_content);
-		negativeButton = (TextView) findViewById(AppResources.IdRes.btn_negative);
-		positiveButton = (TextView) findViewById(AppResources.IdRes.btn_positive);
+		findViewById(R.id.v_dialog).setOnClickListener(null);
+		messageView = (TextView) findViewById(R.id.tv_content);
+		negativeButton = (TextView) findViewById(R.id.btn_negative);
+		positiveButton = (TextView) findViewById(R.id.btn_positive);
 	}
 
 	public void setMessage(String message) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 
 /**
  * Options menu for one conversation. Each option calls the listener first and then dismisses, so
@@ -23,27 +23,27 @@ public final class ContactOptionsDialog extends Dialog {
 	 * callback must not be null, because every click handler calls it without a check.
 	 */
 	public ContactOptionsDialog(Context context, String name, ContactOptionsListener callback, int chatType) {
-		super(context, AppResources.StyleRes.SeldeNia_Theme_Dialog);
-		setContentView(AppResources.LayoutRes.seldenia_dialog_conversation);
+		super(context, R.style.SeldeNia_Theme_Dialog);
+		setContentView(R.layout.seldenia_dialog_conversation);
 		getWindow().getAttributes().windowAnimations = android.R.style.Animation_Dialog;
 		setCanceledOnTouchOutside(true);
 		listener = callback;
 
-		contactInfoView = findViewById(AppResources.IdRes.v_contact_info);
-		deleteView = findViewById(AppResources.IdRes.v_delete);
-		editView = findViewById(AppResources.IdRes.v_edit);
+		contactInfoView = findViewById(R.id.v_contact_info);
+		deleteView = findViewById(R.id.v_delete);
+		editView = findViewById(R.id.v_edit);
 
 		// Hidden from construction on. Its click handler stays wired for when the view is shown.
 		contactInfoView.setVisibility(View.GONE);
 
-		TextView contactName = (TextView) findViewById(AppResources.IdRes.tv_contact_info);
+		TextView contactName = (TextView) findViewById(R.id.tv_contact_info);
 
 		// When chatType is 3, the label shows the group info string. Other values keep the
 		// layout's text.
 		if(chatType == 3) {
-			contactName.setText(AppResources.StringIds.seldenia_group_info);
+			contactName.setText(R.string.seldenia_group_info);
 		}
-		((TextView) findViewById(AppResources.IdRes.tv_title)).setText(name);
+		((TextView) findViewById(R.id.tv_title)).setText(name);
 
 		contactInfoView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.util.SeldeNiaUtils;
 
 /**
@@ -31,17 +31,17 @@ public final class GroupNameDialog extends Dialog {
 	public EditText nameInput;
 
 	public GroupNameDialog(Context context) {
-		super(context, AppResources.StyleRes.SeldeNia_Theme_Dialog);
-		setContentView(AppResources.LayoutRes.seldenia_dialog_enter_group_name);
-		negativeButton = (TextView) findViewById(AppResources.IdRes.btn_negative);
-		positiveButton = (TextView) findViewById(AppResources.IdRes.btn_positive);
-		nameInput = (EditText) findViewById(AppResources.IdRes.et_name);
-		titleView = (TextView) findViewById(AppResources.IdRes.tv_title);
-		helpView = (TextView) findViewById(AppResources.IdRes.tv_help);
+		super(context, R.style.SeldeNia_Theme_Dialog);
+		setContentView(R.layout.seldenia_dialog_enter_group_name);
+		negativeButton = (TextView) findViewById(R.id.btn_negative);
+		positiveButton = (TextView) findViewById(R.id.btn_positive);
+		nameInput = (EditText) findViewById(R.id.et_name);
+		titleView = (TextView) findViewById(R.id.tv_title);
+		helpView = (TextView) findViewById(R.id.tv_help);
 
 		// Starts disabled. Nothing re-evaluates the button until the first text change.
 		positiveButton.setEnabled(false);
-		positiveButton.setTextColor(getContext().getResources().getColor(AppResources.ColorRes.seldenia_gray_dark));
+		positiveButton.setTextColor(getContext().getResources().getColor(R.color.seldenia_gray_dark));
 
 		nameInput.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -59,10 +59,10 @@ public final class GroupNameDialog extends Dialog {
 				// it unless existingName is "ab".
 				if (name.length() < 2 || name.equals(existingName)) {
 					positiveButton.setEnabled(false);
-					positiveButton.setTextColor(getContext().getResources().getColor(AppResources.ColorRes.seldenia_gray_dark));
+					positiveButton.setTextColor(getContext().getResources().getColor(R.color.seldenia_gray_dark));
 				} else {
 					positiveButton.setEnabled(true);
-					positiveButton.setTextColor(getContext().getResources().getColor(AppResources.ColorRes.seldenia_text_button_dialog));
+					positiveButton.setTextColor(getContext().getResources().getColor(R.color.seldenia_text_button_dialog));
 				}
 			}
 		});
@@ -128,7 +128,7 @@ public final class GroupNameDialog extends Dialog {
 						dismiss();
 					}
 				} else {
-					SeldeNiaUtils.showCenteredToast(getContext(), getContext().getString(AppResources.StringIds.seldenia_no_connection));
+					SeldeNiaUtils.showCenteredToast(getContext(), getContext().getString(R.string.seldenia_no_connection));
 				}
 			}
 		});

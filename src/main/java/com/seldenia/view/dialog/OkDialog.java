@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 
 public final class OkDialog extends Dialog{
 	private TextView messageView;
@@ -14,9 +14,9 @@ public final class OkDialog extends Dialog{
 	public OkDialog(Context context) {
 		// Uses the platform translucent no-title theme instead of SeldeNia_Theme_Dialog.
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
-		setContentView(AppResources.LayoutRes.seldenia_dialog_ok);
-		messageView = (TextView) findViewById(AppResources.IdRes.tv_content);
-		okButton = findViewById(AppResources.IdRes.btn_ok);
+		setContentView(R.layout.seldenia_dialog_ok);
+		messageView = (TextView) findViewById(R.id.tv_content);
+		okButton = findViewById(R.id.btn_ok);
 	}
 
 	public OkDialog(Context context, String message) {

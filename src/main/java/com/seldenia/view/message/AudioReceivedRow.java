@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.cache.contact.ContactCacheHolder;
 import com.seldenia.database.model.AzContact;
@@ -40,18 +40,18 @@ public final class AudioReceivedRow extends MessageRow {
 	public AudioReceivedRow(Context context, LayoutInflater inflater) {
 		this.context = context;
 		if (ServerConfig.TYPE_AUTO == 0) {
-			rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_audio_to, null);
+			rowView = inflater.inflate(R.layout.seldenia_row_audio_to, null);
 		} else if (ServerConfig.TYPE_AUTO == 1) {
-			rowView = inflater.inflate(AppResources.LayoutRes.emma_row_audio_to, null);
-			broadcastView = (ImageView) rowView.findViewById(AppResources.IdRes.imv_broadcast);
+			rowView = inflater.inflate(R.layout.emma_row_audio_to, null);
+			broadcastView = (ImageView) rowView.findViewById(R.id.imv_broadcast);
 		}
-		contentView = rowView.findViewById(AppResources.IdRes.v_content);
-		timeView = (TextView) rowView.findViewById(AppResources.IdRes.tv_time);
-		nameView = (TextView) rowView.findViewById(AppResources.IdRes.tv_name);
+		contentView = rowView.findViewById(R.id.v_content);
+		timeView = (TextView) rowView.findViewById(R.id.tv_time);
+		nameView = (TextView) rowView.findViewById(R.id.tv_name);
 
-		audioTimeView = (TextView) rowView.findViewById(AppResources.IdRes.tv_time_audio);
-		playButton = (ImageView) rowView.findViewById(AppResources.IdRes.im_play);
-		playProgress = (ProgressBar) rowView.findViewById(AppResources.IdRes.progressbar);
+		audioTimeView = (TextView) rowView.findViewById(R.id.tv_time_audio);
+		playButton = (ImageView) rowView.findViewById(R.id.im_play);
+		playProgress = (ProgressBar) rowView.findViewById(R.id.progressbar);
 
 		rowView.setTag(this);
 	}
@@ -93,9 +93,9 @@ public final class AudioReceivedRow extends MessageRow {
 			VoicePlayer.progressBar = playProgress;
 			// Shows the loading icon until VoicePlayer reports isPlaying, then the stop icon.
 			if (!VoicePlayer.isPlaying) {
-				playButton.setImageResource(AppResources.DrawableRes.seldenia_ic_loading);
+				playButton.setImageResource(R.drawable.seldenia_ic_loading);
 			} else {
-				playButton.setImageResource(AppResources.DrawableRes.seldenia_ic_stop_black);
+				playButton.setImageResource(R.drawable.seldenia_ic_stop_black);
 			}
 			// playProgress is treated as a fraction, so 0.25 sets the bar to 25.
 			playProgress.setProgress((int) (100 * VoicePlayer.playProgress));
@@ -126,7 +126,7 @@ public final class AudioReceivedRow extends MessageRow {
 							}
 						}).start();
 					} else {
-						SeldeNiaUtils.showCenteredToast(context, context.getString(AppResources.StringIds.seldenia_play_multi_voice_error));
+						SeldeNiaUtils.showCenteredToast(context, context.getString(R.string.seldenia_play_multi_voice_error));
 					}
 				} else {
 					// Tapping a starred message resets playback using this row's timer.

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.FileUploadTask;
@@ -57,23 +57,23 @@ public final class AudioSentRow extends MessageRow {
 	public AudioSentRow(Context context, LayoutInflater inflater) {
 		this.context = context;
 		if (ServerConfig.TYPE_AUTO == 0) {
-			rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_audio_sent, null);
+			rowView = inflater.inflate(R.layout.seldenia_row_audio_sent, null);
 		} else if (ServerConfig.TYPE_AUTO == 1) {
-			rowView = inflater.inflate(AppResources.LayoutRes.emma_row_audio_sent, null);
-			broadcastView = (ImageView) rowView.findViewById(AppResources.IdRes.imv_broadcast);
+			rowView = inflater.inflate(R.layout.emma_row_audio_sent, null);
+			broadcastView = (ImageView) rowView.findViewById(R.id.imv_broadcast);
 		}
-		contentView = rowView.findViewById(AppResources.IdRes.v_content);
-		nameView = (TextView) rowView.findViewById(AppResources.IdRes.tv_name);
-		timeView = (TextView) rowView.findViewById(AppResources.IdRes.tv_time);
-		audioTimeView = (TextView) rowView.findViewById(AppResources.IdRes.tv_time_audio);
-		playButton = (ImageView) rowView.findViewById(AppResources.IdRes.im_play);
-		playProgress = (ProgressBar) rowView.findViewById(AppResources.IdRes.progressbar);
+		contentView = rowView.findViewById(R.id.v_content);
+		nameView = (TextView) rowView.findViewById(R.id.tv_name);
+		timeView = (TextView) rowView.findViewById(R.id.tv_time);
+		audioTimeView = (TextView) rowView.findViewById(R.id.tv_time_audio);
+		playButton = (ImageView) rowView.findViewById(R.id.im_play);
+		playProgress = (ProgressBar) rowView.findViewById(R.id.progressbar);
 
-		statusView = (ImageView) rowView.findViewById(AppResources.IdRes.im_status_sent);
-		resendView = rowView.findViewById(AppResources.IdRes.btn_resend);
+		statusView = (ImageView) rowView.findViewById(R.id.im_status_sent);
+		resendView = rowView.findViewById(R.id.btn_resend);
 
-		uploadView = rowView.findViewById(AppResources.IdRes.v_pr_upload);
-		uploadProgress = (DonutProgress) rowView.findViewById(AppResources.IdRes.pr_upload);
+		uploadView = rowView.findViewById(R.id.v_pr_upload);
+		uploadProgress = (DonutProgress) rowView.findViewById(R.id.pr_upload);
 		// Upload views stay hidden until bind finds a count for the message.
 		uploadProgress.setVisibility(View.GONE);
 		uploadView.setVisibility(View.GONE);
@@ -107,12 +107,12 @@ public final class AudioSentRow extends MessageRow {
 		// Values not listed here leave the status image unchanged.
 		switch (message.duration) {
 			case -3: {
-				statusView.setImageResource(AppResources.DrawableRes.seldenia_message_error);
+				statusView.setImageResource(R.drawable.seldenia_message_error);
 				resendView.setVisibility(View.VISIBLE);
 			}
 			break;
 			case 1: {
-				statusView.setImageResource(AppResources.DrawableRes.seldenia_message_sending);
+				statusView.setImageResource(R.drawable.seldenia_message_sending);
 			}
 			break;
 			case 2: {
@@ -121,15 +121,15 @@ public final class AudioSentRow extends MessageRow {
 						|| message.msgStatus == 2){
 					statusView.setVisibility(View.GONE);
 				}
-				statusView.setImageResource(AppResources.DrawableRes.seldenia_message_sent);
+				statusView.setImageResource(R.drawable.seldenia_message_sent);
 			}
 			break;
 			case 3: {
-				statusView.setImageResource(AppResources.DrawableRes.seldenia_message_delivered);
+				statusView.setImageResource(R.drawable.seldenia_message_delivered);
 			}
 			break;
 			case -1: {
-				statusView.setImageResource(AppResources.DrawableRes.seldenia_message_block);
+				statusView.setImageResource(R.drawable.seldenia_message_block);
 			}
 			break;
 			case -2: {
@@ -195,7 +195,7 @@ public final class AudioSentRow extends MessageRow {
 			VoicePlayer.durationText = audioTimeView;
 			VoicePlayer.progressBar = playProgress;
 			// A starred sent row always shows the stop icon, whatever VoicePlayer.isPlaying says.
-			VoicePlayer.playIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_stop_black);
+			VoicePlayer.playIcon.setImageResource(R.drawable.seldenia_ic_stop_black);
 			VoicePlayer.progressBar.setProgress((int) (100 * VoicePlayer.playProgress));
 			// Same formula as the received row. Example: playProgress 0.5 and progress 4 give
 			// 2000.
@@ -215,7 +215,7 @@ public final class AudioSentRow extends MessageRow {
 						playbackTimer = new Timer();
 						VoicePlayer.play(message, audioTimeView, playButton, playProgress, playbackTimer);
 					} else {
-						SeldeNiaUtils.showCenteredToast(context, context.getString(AppResources.StringIds.seldenia_play_multi_voice_error));
+						SeldeNiaUtils.showCenteredToast(context, context.getString(R.string.seldenia_play_multi_voice_error));
 					}
 				} else {
 					VoicePlayer.resetPlayback(message, audioTimeView, playButton, playProgress, playbackTimer);

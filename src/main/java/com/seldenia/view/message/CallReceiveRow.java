@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
@@ -25,15 +25,15 @@ public final class CallReceiveRow extends MessageRow {
 
     public CallReceiveRow(LayoutInflater inflater) {
 		if( ServerConfig.TYPE_AUTO == 0 ){
-			this.rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_call_to, null);
+			this.rowView = inflater.inflate(R.layout.seldenia_row_call_to, null);
 		}
 		if( ServerConfig.TYPE_AUTO == 1 ){
-			this.rowView = inflater.inflate(AppResources.LayoutRes.emma_row_call_to, null);
+			this.rowView = inflater.inflate(R.layout.emma_row_call_to, null);
 		}
-        this.messageView = this.rowView.findViewById(AppResources.IdRes.tv_message);
-        this.nameView = this.rowView.findViewById(AppResources.IdRes.tv_name);
-        this.timeView = this.rowView.findViewById(AppResources.IdRes.tv_time);
-        this.iconView = this.rowView.findViewById(AppResources.IdRes.im_call);
+        this.messageView = this.rowView.findViewById(R.id.tv_message);
+        this.nameView = this.rowView.findViewById(R.id.tv_name);
+        this.timeView = this.rowView.findViewById(R.id.tv_time);
+        this.iconView = this.rowView.findViewById(R.id.im_call);
         this.messageView.setMaxWidth(AppState.unreadCount);
         this.rowView.setTag(this);
     }
@@ -68,9 +68,9 @@ public final class CallReceiveRow extends MessageRow {
         this.timeView.setText(message.title);
         // A duration of 7 selects the missed-call icon.
         if (message.duration  == 7) {
-            this.iconView.setImageResource(AppResources.DrawableRes.seldenia_ic_call_miss);
+            this.iconView.setImageResource(R.drawable.seldenia_ic_call_miss);
         } else {
-            this.iconView.setImageResource(AppResources.DrawableRes.seldenia_ic_call_to);
+            this.iconView.setImageResource(R.drawable.seldenia_ic_call_to);
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
@@ -27,15 +27,15 @@ public final class CallSendRow extends MessageRow {
     @SuppressLint("InflateParams")
 	public CallSendRow(LayoutInflater inflater) {
 		if( ServerConfig.TYPE_AUTO == 0 ){
-			this.rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_call_send, null);
+			this.rowView = inflater.inflate(R.layout.seldenia_row_call_send, null);
 		}
 		if( ServerConfig.TYPE_AUTO == 1 ){
-			this.rowView = inflater.inflate(AppResources.LayoutRes.emma_row_call_send, null);
+			this.rowView = inflater.inflate(R.layout.emma_row_call_send, null);
 		}
-        this.timeView = this.rowView.findViewById(AppResources.IdRes.tv_time);
-        this.nameView = this.rowView.findViewById(AppResources.IdRes.tv_name);
-        this.messageView = this.rowView.findViewById(AppResources.IdRes.tv_message);
-        this.iconView = this.rowView.findViewById(AppResources.IdRes.im_call);
+        this.timeView = this.rowView.findViewById(R.id.tv_time);
+        this.nameView = this.rowView.findViewById(R.id.tv_name);
+        this.messageView = this.rowView.findViewById(R.id.tv_message);
+        this.iconView = this.rowView.findViewById(R.id.im_call);
         this.messageView.setMaxWidth(AppState.retryCount);
         // The tag lets a caller holding only the view get this row back through getTag().
         this.rowView.setTag(this);
@@ -56,9 +56,9 @@ public final class CallSendRow extends MessageRow {
         this.messageView.setText(message.content);
         // A duration of 7 selects the missed-call icon; every other value shows the sent icon.
         if (message.duration  == 7) {
-            this.iconView.setImageResource(AppResources.DrawableRes.seldenia_ic_call_miss);
+            this.iconView.setImageResource(R.drawable.seldenia_ic_call_miss);
         } else {
-            this.iconView.setImageResource(AppResources.DrawableRes.seldenia_ic_call_sent);
+            this.iconView.setImageResource(R.drawable.seldenia_ic_call_sent);
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.cache.contact.ContactCacheHolder;
 import com.seldenia.database.model.AzContact;
@@ -29,16 +29,16 @@ public final class CallSentRow extends MessageRow {
 		// TYPE_AUTO must be 0 or 1. Any other value leaves rowView null, and the lookups below
 		// then throw.
 		if (ServerConfig.TYPE_AUTO == 0) {
-			rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_call_send, null);
+			rowView = inflater.inflate(R.layout.seldenia_row_call_send, null);
 		}
 		if (ServerConfig.TYPE_AUTO == 1) {
-			rowView = inflater.inflate(AppResources.LayoutRes.emma_row_call_send, null);
+			rowView = inflater.inflate(R.layout.emma_row_call_send, null);
 		}
 
-		timeView = (TextView) rowView.findViewById(AppResources.IdRes.tv_time);
-		nameView = (TextView) rowView.findViewById(AppResources.IdRes.tv_name);
-		messageView = (TextView) rowView.findViewById(AppResources.IdRes.tv_message);
-		callIconView = (ImageView) rowView.findViewById(AppResources.IdRes.im_call);
+		timeView = (TextView) rowView.findViewById(R.id.tv_time);
+		nameView = (TextView) rowView.findViewById(R.id.tv_name);
+		messageView = (TextView) rowView.findViewById(R.id.tv_message);
+		callIconView = (ImageView) rowView.findViewById(R.id.im_call);
 
 		// The maximum width in pixels comes from AppState.retryCount.
 		messageView.setMaxWidth(AppState.retryCount);
@@ -60,12 +60,12 @@ public final class CallSentRow extends MessageRow {
 		}
 		timeView.setText(message.title);
 		// Example: content "Alice" shows as "[<call-out string>] Alice".
-		messageView.setText("[" + context.getString(AppResources.StringIds.seldenia_call_out) + "] " + message.content);
+		messageView.setText("[" + context.getString(R.string.seldenia_call_out) + "] " + message.content);
 		// duration 7 selects seldenia_ic_call_miss. Every other value uses seldenia_ic_callout.
 		if(message.duration == 7) {
-			callIconView.setImageResource(AppResources.DrawableRes.seldenia_ic_call_miss);
+			callIconView.setImageResource(R.drawable.seldenia_ic_call_miss);
 		} else {
-			callIconView.setImageResource(AppResources.DrawableRes.seldenia_ic_callout);
+			callIconView.setImageResource(R.drawable.seldenia_ic_callout);
 		}
 		
 	}

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.database.model.IMMessage;
 
@@ -20,12 +20,12 @@ public final class DateHeaderHolder extends MessageRow {
 	public DateHeaderHolder(LayoutInflater inflater) {
 		// TYPE_AUTO must be 0 or 1, or rowView stays unset and findViewById throws.
 		if(ServerConfig.TYPE_AUTO==0){
-			rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_date_header, null);
+			rowView = inflater.inflate(R.layout.seldenia_row_date_header, null);
 		}
 		else if(ServerConfig.TYPE_AUTO==1){
-			rowView = inflater.inflate(AppResources.LayoutRes.emma_row_date_header, null);
+			rowView = inflater.inflate(R.layout.emma_row_date_header, null);
 		}
-		dateView = (TextView) rowView.findViewById(AppResources.IdRes.tv_date);
+		dateView = (TextView) rowView.findViewById(R.id.tv_date);
 		rowView.setTag(this);
 	}
 

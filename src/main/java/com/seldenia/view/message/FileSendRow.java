@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ContactCache2;
@@ -57,27 +57,27 @@ public final class FileSendRow extends MessageRow {
         this.handler = new Handler();
         this.context = context;
 		if( ServerConfig.TYPE_AUTO == 0 ){
-			this.rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_file_send, null);
+			this.rowView = inflater.inflate(R.layout.seldenia_row_file_send, null);
 		}
 		if( ServerConfig.TYPE_AUTO == 1 ){
-			this.rowView = inflater.inflate(AppResources.LayoutRes.emma_row_file_send, null);
+			this.rowView = inflater.inflate(R.layout.emma_row_file_send, null);
 			// broadcastIcon exists only in the TYPE_AUTO 1 layout, and bind reads it only in that
 			// mode.
-			this.broadcastIcon = this.rowView.findViewById(AppResources.IdRes.imv_broadcast);
+			this.broadcastIcon = this.rowView.findViewById(R.id.imv_broadcast);
 		}
-        this.timeView = this.rowView.findViewById(AppResources.IdRes.tv_time);
-        this.nameView = this.rowView.findViewById(AppResources.IdRes.tv_name);
-        this.messageView = this.rowView.findViewById(AppResources.IdRes.tv_message);
+        this.timeView = this.rowView.findViewById(R.id.tv_time);
+        this.nameView = this.rowView.findViewById(R.id.tv_name);
+        this.messageView = this.rowView.findViewById(R.id.tv_message);
         this.messageView.setMaxWidth(AppState.retryCount);
-        this.statusView = this.rowView.findViewById(AppResources.IdRes.im_status_sent);
-        this.resendButton = this.rowView.findViewById(AppResources.IdRes.btn_resend);
-        this.progressLayout = this.rowView.findViewById(AppResources.IdRes.v_pr_upload);
-        this.openIcon = this.rowView.findViewById(AppResources.IdRes.im_open_file);
-        this.progress = this.rowView.findViewById(AppResources.IdRes.pr_upload);
-        this.typeView = this.rowView.findViewById(AppResources.IdRes.tv_type_file);
+        this.statusView = this.rowView.findViewById(R.id.im_status_sent);
+        this.resendButton = this.rowView.findViewById(R.id.btn_resend);
+        this.progressLayout = this.rowView.findViewById(R.id.v_pr_upload);
+        this.openIcon = this.rowView.findViewById(R.id.im_open_file);
+        this.progress = this.rowView.findViewById(R.id.pr_upload);
+        this.typeView = this.rowView.findViewById(R.id.tv_type_file);
         this.typeView.setMaxWidth(AppState.retryCount);
 		if( ServerConfig.TYPE_AUTO == 1 ){
-			View fileView = rowView.findViewById(AppResources.IdRes.v_file);
+			View fileView = rowView.findViewById(R.id.v_file);
 			LinearLayout.LayoutParams mp = (LinearLayout.LayoutParams) fileView.getLayoutParams();
 			// The height is two thirds of the width, computed in integer math: 300 gives 200, and
 			// 299 gives 199.
@@ -133,9 +133,9 @@ public final class FileSendRow extends MessageRow {
         // retryCount 0 means the next tap downloads and 1 means it opens the cached copy. Other
         // values keep whatever icon the view had before.
         if (message.retryCount == 0) {
-            this.openIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_download_file);
+            this.openIcon.setImageResource(R.drawable.seldenia_ic_download_file);
         } else if (message.retryCount == 1) {
-            this.openIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_open_file);
+            this.openIcon.setImageResource(R.drawable.seldenia_ic_open_file);
         }
         // A progress entry under chatType marks a transfer in flight, and the polling below
         // reflects it on the handler's thread.
@@ -200,27 +200,27 @@ public final class FileSendRow extends MessageRow {
         // sent, 3 delivered, 6 in progress. Any other value keeps the previous image.
         switch (message.duration) {
             case -3:
-                this.statusView.setImageResource(AppResources.DrawableRes.seldenia_message_error);
+                this.statusView.setImageResource(R.drawable.seldenia_message_error);
                 this.resendButton.setVisibility(View.VISIBLE);
                 break;
             case -2:
                 this.statusView.setVisibility(View.GONE);
                 break;
             case -1:
-                this.statusView.setImageResource(AppResources.DrawableRes.seldenia_message_block);
+                this.statusView.setImageResource(R.drawable.seldenia_message_block);
                 break;
             case 1:
-                this.statusView.setImageResource(AppResources.DrawableRes.seldenia_message_sending);
+                this.statusView.setImageResource(R.drawable.seldenia_message_sending);
                 break;
             case 2:
                 // For msgStatus 4 or 2 the sent icon is hidden.
                 if(message.msgStatus == 4 || message.msgStatus == 2){
                     this.statusView.setVisibility(View.GONE);
                 }
-                this.statusView.setImageResource(AppResources.DrawableRes.seldenia_message_sent);
+                this.statusView.setImageResource(R.drawable.seldenia_message_sent);
                 break;
             case 3:
-                this.statusView.setImageResource(AppResources.DrawableRes.seldenia_message_delivered);
+                this.statusView.setImageResource(R.drawable.seldenia_message_delivered);
                 break;
             case 6:
                 this.statusView.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public final class FileSendRow extends MessageRow {
 													progress.setVisibility(View.GONE);
 													progressLayout.setVisibility(View.GONE);
 													openIcon.setVisibility(View.VISIBLE);
-													openIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_open_file);
+													openIcon.setImageResource(R.drawable.seldenia_ic_open_file);
 													try {
 														pending.retryCount = 1;
 														AppState.dbHelper.updateFileMessage(pending);
@@ -289,7 +289,7 @@ public final class FileSendRow extends MessageRow {
 														timer.purge();
 													}
 													File nfile = new File(SeldeNiaUtils.getCacheSubDir(AppState.appContext, "file"), pending.content);
-													SeldeNiaUtils.showCenteredToast(context, context.getString(AppResources.StringRes.seldenia_done_download, nfile.getAbsolutePath()));
+													SeldeNiaUtils.showCenteredToast(context, context.getString(R.string.seldenia_done_download, nfile.getAbsolutePath()));
 												}
 											} else {
 												progress.setVisibility(View.GONE);
@@ -320,8 +320,8 @@ public final class FileSendRow extends MessageRow {
 							AppState.dbHelper.updateFileMessage(message);
 							progressLayout.setVisibility(View.GONE);
 							openIcon.setVisibility(View.VISIBLE);
-							openIcon.setImageResource(AppResources.DrawableRes.seldenia_ic_download_file);
-							SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(AppResources.StringRes.seldenia_file_not_found_download_again));
+							openIcon.setImageResource(R.drawable.seldenia_ic_download_file);
+							SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(R.string.seldenia_file_not_found_download_again));
 						}
 					}
 					else if (message.retryCount == 2) {

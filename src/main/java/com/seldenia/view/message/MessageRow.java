@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 
 /**
@@ -31,22 +31,22 @@ public class MessageRow {
 	 * Looks the view up again on every call.
 	 */
 	public final View getContentView(){
-		return rowView.findViewById(AppResources.IdRes.v_content);
+		return rowView.findViewById(R.id.v_content);
 	}
 
 	public final ImageView getAvatarView(){
-		return (ImageView)rowView.findViewById(AppResources.IdRes.imv_avatar);
+		return (ImageView)rowView.findViewById(R.id.imv_avatar);
 	}
 
 	public final TextView getNameView(){
-		return (TextView)rowView.findViewById(AppResources.IdRes.tv_name);
+		return (TextView)rowView.findViewById(R.id.tv_name);
 	}
 
 	public final View getResendView(){
-		return rowView.findViewById(AppResources.IdRes.btn_resend);
+		return rowView.findViewById(R.id.btn_resend);
 	}
 
 	public final CheckBox getSelectView(){
-		return (CheckBox) rowView.findViewById(AppResources.IdRes.cb_select);
+		return (CheckBox) rowView.findViewById(R.id.cb_select);
 	}
 }

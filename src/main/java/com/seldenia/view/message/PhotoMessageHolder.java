@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.activity.ViewPagerPhotoActivity;
 import com.seldenia.cache.ContactCache2;
@@ -42,16 +42,16 @@ public final class PhotoMessageHolder extends MessageRow {
 		if(ServerConfig.TYPE_AUTO==0){
 			// ServerConfig.TYPE_AUTO must be 0 or 1. Otherwise rowView is not inflated here and
 			// the findViewById calls below throw.
-			rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_photo_to, null);
+			rowView = inflater.inflate(R.layout.seldenia_row_photo_to, null);
 		}
 		else if(ServerConfig.TYPE_AUTO==1){
-			rowView = inflater.inflate(AppResources.LayoutRes.emma_row_photo_to, null);
-			broadcastView = (ImageView) rowView.findViewById(AppResources.IdRes.imv_broadcast);
+			rowView = inflater.inflate(R.layout.emma_row_photo_to, null);
+			broadcastView = (ImageView) rowView.findViewById(R.id.imv_broadcast);
 		}
-		timeView = (TextView) rowView.findViewById(AppResources.IdRes.tv_time);
-		progressBar = (ProgressBar) rowView.findViewById(AppResources.IdRes.pr_loading);
-		imageView = (ImageView) rowView.findViewById(AppResources.IdRes.im_file);
-		nameView = (TextView) rowView.findViewById(AppResources.IdRes.tv_name);
+		timeView = (TextView) rowView.findViewById(R.id.tv_time);
+		progressBar = (ProgressBar) rowView.findViewById(R.id.pr_loading);
+		imageView = (ImageView) rowView.findViewById(R.id.im_file);
+		nameView = (TextView) rowView.findViewById(R.id.tv_name);
 		// The square default is what a row shows before bind, and when a message carries no usable
 		// dimensions.
 		RelativeLayout.LayoutParams viewParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
@@ -128,8 +128,8 @@ public final class PhotoMessageHolder extends MessageRow {
 
 
 		c_2 options = new c_2.a_2().b(true).c(true).a(true)
-				.a(AppResources.DrawableRes.seldenia_photo_loading)
-				.b(AppResources.DrawableRes.seldenia_photo_loading).c(AppResources.DrawableRes.seldenia_photo_loading).a(true).a();
+				.a(R.drawable.seldenia_photo_loading)
+				.b(R.drawable.seldenia_photo_loading).c(R.drawable.seldenia_photo_loading).a(true).a();
 		currentUrl = message.jumpUrl;
 		// A local thumbnail path longer than 10 characters is preferred over jumpUrl and loaded as
 		// a file URI.

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 
 /**
@@ -14,8 +14,8 @@ public final class ReadUnreadHolder extends MessageRow {
 	private TextView messageView;
 
 	public ReadUnreadHolder(LayoutInflater inflater) {
-		rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_read_unread, null);
-		messageView = (TextView) rowView.findViewById(AppResources.IdRes.tv_message);
+		rowView = inflater.inflate(R.layout.seldenia_row_read_unread, null);
+		messageView = (TextView) rowView.findViewById(R.id.tv_message);
 		rowView.setTag(this);
 	}
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 
 /**
@@ -27,19 +27,19 @@ public final class RecentChatHolder extends MessageRow {
 
 	 public RecentChatHolder(Context context,LayoutInflater inflater) {
 		this.context=context;
-		rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_recent, null);
-		nameView = (TextView) rowView.findViewById(AppResources.IdRes.tv_name);
-		dateView = (TextView) rowView.findViewById(AppResources.IdRes.tv_date);
-		avatarView = (ImageView) rowView.findViewById(AppResources.IdRes.im_avatar);
-		stateView = (ImageView) rowView.findViewById(AppResources.IdRes.im_state);
-		deliveryView = (View) rowView.findViewById(AppResources.IdRes.v_dilivery);
-		deliveryEmmaView = (View) rowView.findViewById(AppResources.IdRes.v_dilivery_emma);
+		rowView = inflater.inflate(R.layout.seldenia_row_recent, null);
+		nameView = (TextView) rowView.findViewById(R.id.tv_name);
+		dateView = (TextView) rowView.findViewById(R.id.tv_date);
+		avatarView = (ImageView) rowView.findViewById(R.id.im_avatar);
+		stateView = (ImageView) rowView.findViewById(R.id.im_state);
+		deliveryView = (View) rowView.findViewById(R.id.v_dilivery);
+		deliveryEmmaView = (View) rowView.findViewById(R.id.v_dilivery_emma);
 		// the Emma layout shows its own delivery view
 		if(ServerConfig.TYPE_AUTO==1){
 			deliveryEmmaView.setVisibility(View.VISIBLE);
 			deliveryView.setVisibility(View.GONE);
 		}
-		callView =(View)rowView.findViewById(AppResources.IdRes.v_call);
+		callView =(View)rowView.findViewById(R.id.v_call);
 		rowView.setTag(this);
 	}
 

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
@@ -40,19 +40,19 @@ public final class StickerReceiveHolder extends MessageRow {
 	@SuppressLint("InflateParams")
 	public StickerReceiveHolder(LayoutInflater inflater) {
 		if(ServerConfig.TYPE_AUTO==0){
-			rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_sticker_to, null);
+			rowView = inflater.inflate(R.layout.seldenia_row_sticker_to, null);
 		}
 		else if(ServerConfig.TYPE_AUTO==1){
-			rowView = inflater.inflate(AppResources.LayoutRes.emma_row_sticker_to, null);
+			rowView = inflater.inflate(R.layout.emma_row_sticker_to, null);
 		}
-		timeView = (TextView) rowView.findViewById(AppResources.IdRes.tv_time);
-		progressBar = (ProgressBar) rowView.findViewById(AppResources.IdRes.pr_loading);
-		fileImageView = (ImageView) rowView.findViewById(AppResources.IdRes.im_file);
+		timeView = (TextView) rowView.findViewById(R.id.tv_time);
+		progressBar = (ProgressBar) rowView.findViewById(R.id.pr_loading);
+		fileImageView = (ImageView) rowView.findViewById(R.id.im_file);
 		// The sizing below makes the box half the screen width wide and a third high, so 1080
 		// gives 540×360. Each cast follows its layout's parent type.
-		broadcastView = (ImageView) rowView.findViewById(AppResources.IdRes.imv_broadcast);
-		nameView = (TextView) rowView.findViewById(AppResources.IdRes.tv_name);
-		fileView = (View) rowView.findViewById(AppResources.IdRes.v_file);
+		broadcastView = (ImageView) rowView.findViewById(R.id.imv_broadcast);
+		nameView = (TextView) rowView.findViewById(R.id.tv_name);
+		fileView = (View) rowView.findViewById(R.id.v_file);
 		if(ServerConfig.TYPE_AUTO==0){
 			RelativeLayout.LayoutParams viewParams = (RelativeLayout.LayoutParams) fileView.getLayoutParams();
 			viewParams.height = AppState.screenSize.x/3;

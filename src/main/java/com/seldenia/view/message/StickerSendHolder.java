@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.seldenia.AppResources;
+import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
@@ -46,19 +46,19 @@ public final class StickerSendHolder extends MessageRow {
 	@SuppressLint("InflateParams")
 	public StickerSendHolder(LayoutInflater inflater) {
 		if(ServerConfig.TYPE_AUTO==0){
-			rowView = inflater.inflate(AppResources.LayoutRes.seldenia_row_sticker_send, null);
+			rowView = inflater.inflate(R.layout.seldenia_row_sticker_send, null);
 		}
 		else if(ServerConfig.TYPE_AUTO==1){
-			rowView = inflater.inflate(AppResources.LayoutRes.emma_row_sticker_send, null);
-			broadcastView = (ImageView) rowView.findViewById(AppResources.IdRes.imv_broadcast);
+			rowView = inflater.inflate(R.layout.emma_row_sticker_send, null);
+			broadcastView = (ImageView) rowView.findViewById(R.id.imv_broadcast);
 		}
-		timeView = (TextView) rowView.findViewById(AppResources.IdRes.tv_time);
-		nameView = (TextView) rowView.findViewById(AppResources.IdRes.tv_name);
-		progressBar = (ProgressBar) rowView.findViewById(AppResources.IdRes.pr_loading);
-		fileImageView = (ImageView) rowView.findViewById(AppResources.IdRes.im_file);
-		statusView = (ImageView) rowView.findViewById(AppResources.IdRes.im_status_sent);
-		resendButton=(View)rowView.findViewById(AppResources.IdRes.btn_resend);
-		fileView = (View) rowView.findViewById(AppResources.IdRes.v_file);
+		timeView = (TextView) rowView.findViewById(R.id.tv_time);
+		nameView = (TextView) rowView.findViewById(R.id.tv_name);
+		progressBar = (ProgressBar) rowView.findViewById(R.id.pr_loading);
+		fileImageView = (ImageView) rowView.findViewById(R.id.im_file);
+		statusView = (ImageView) rowView.findViewById(R.id.im_status_sent);
+		resendButton=(View)rowView.findViewById(R.id.btn_resend);
+		fileView = (View) rowView.findViewById(R.id.v_file);
 		// A screen width of 1080 gives a 540×360 box. The cast must match the parent type in each
 		// layout: RelativeLayout for SeldeNia, LinearLayout for Emma.
 		if(ServerConfig.TYPE_AUTO==0){
@@ -100,27 +100,27 @@ public final class StickerSendHolder extends MessageRow {
 		// sent, 3 delivered. Any other value leaves the icon unchanged.
 		switch (message.duration) {
 		case -3:
-			statusView.setImageResource(AppResources.DrawableRes.seldenia_message_error);
+			statusView.setImageResource(R.drawable.seldenia_message_error);
 			resendButton.setVisibility(View.VISIBLE);
 			break;
 		case -2:
 			statusView.setVisibility(View.GONE);
 			break;
 		case -1:
-			statusView.setImageResource(AppResources.DrawableRes.seldenia_message_block);
+			statusView.setImageResource(R.drawable.seldenia_message_block);
 			break;
 		case 1:
-			statusView.setImageResource(AppResources.DrawableRes.seldenia_message_sending);
+			statusView.setImageResource(R.drawable.seldenia_message_sending);
 			break;
 		case 2:
 			// For msgStatus 4 or 2 the sent icon is hidden, though its image is still set.
 			if(message.msgStatus==4||message.msgStatus==2){
 				statusView.setVisibility(View.GONE);
 			}
-			statusView.setImageResource(AppResources.DrawableRes.seldenia_message_sent);
+			statusView.setImageResource(R.drawable.seldenia_message_sent);
 			break;
 		case 3:
-			statusView.setImageResource(AppResources.DrawableRes.seldenia_message_delivered);
+			statusView.setImageResource(R.drawable.seldenia_message_delivered);
 			break;
 		default:
 			break;
