@@ -3,7 +3,7 @@ package com.seldenia.chat.sync;
 import android.content.ContentValues;
 
 import com.seldenia.SeldeNiaSdk;
-import com.seldenia.R.StringIds;
+import com.seldenia.R;
 import com.seldenia.UserProfile;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.broadcast.GroupBroadcaster;
@@ -249,7 +249,7 @@ public final class MessageSyncHandler extends PacketHandler {
                             if (ownerContact != null && ownerContact.getName() != null && ownerContact.getName().length() > 0) {
                                 adminAddress = ownerContact.getName();
                             }
-                            String format = adminAddress + " " + AppState.appContext.getString(StringIds.seldenia_created_the_group);
+                            String format = adminAddress + " " + AppState.appContext.getString(R.string.seldenia_created_the_group);
 
                             int groupId = jMessage.getInt("group");
                             ContactGroup group = AppState.daoHelper.getGroup(groupId);
@@ -314,7 +314,7 @@ public final class MessageSyncHandler extends PacketHandler {
                             }
 
                             String adminAddress = adminContact.getName();
-                            String format = adminAddress + " " + AppState.appContext.getString(StringIds.seldenia_invited_the_group);
+                            String format = adminAddress + " " + AppState.appContext.getString(R.string.seldenia_invited_the_group);
                             for (int j = 0; j < contacts.size(); ++j) {
                                 format += " " + contacts.get(j).getName();
                                 if (j < contacts.size() - 1) {
@@ -338,9 +338,9 @@ public final class MessageSyncHandler extends PacketHandler {
                             // A pendingCount of 1 selects the channel wording instead of the group
                             // wording.
                             if (group != null && group.getPendingCount() == 1) {
-                                format += " " + AppState.appContext.getString(StringIds.seldenia_to_channel);
+                                format += " " + AppState.appContext.getString(R.string.seldenia_to_channel);
                             } else {
-                                format += " " + AppState.appContext.getString(StringIds.seldenia_to_group);
+                                format += " " + AppState.appContext.getString(R.string.seldenia_to_group);
                             }
                             content = format;
                         } else if (service == ServiceType.LEAVE_CHAT_GROUP_NOTIFICATION.code) {
@@ -405,12 +405,12 @@ public final class MessageSyncHandler extends PacketHandler {
                             // other.
                             if (leaver == quiter) {
                                 if (group != null && group.getPendingCount() == 1) {
-                                    format = quitAddress + " " + AppState.appContext.getString(StringIds.seldenia_leave_from_channel);
+                                    format = quitAddress + " " + AppState.appContext.getString(R.string.seldenia_leave_from_channel);
                                 } else {
-                                    format = quitAddress + " " + AppState.appContext.getString(StringIds.seldenia_leave_from_group);
+                                    format = quitAddress + " " + AppState.appContext.getString(R.string.seldenia_leave_from_group);
                                 }
                             } else {
-                                format = quitAddress + " " + AppState.appContext.getString(StringIds.seldenia_kick_member) + " " + leaveAddress;
+                                format = quitAddress + " " + AppState.appContext.getString(R.string.seldenia_kick_member) + " " + leaveAddress;
                             }
                             content = format;
                         } else if (service == ServiceType.CHAT_GROUP_RENAME_NOTIFICATION.code) {
@@ -438,9 +438,9 @@ public final class MessageSyncHandler extends PacketHandler {
 
                             String format;
                             if (group != null && group.getPendingCount() == 1) {
-                                format = senderAddress + " " + AppState.appContext.getString(StringIds.seldenia_rename_channel_to) + " " + newName;
+                                format = senderAddress + " " + AppState.appContext.getString(R.string.seldenia_rename_channel_to) + " " + newName;
                             } else {
-                                format = senderAddress + " " + AppState.appContext.getString(StringIds.seldenia_rename_group_to) + " " + newName;
+                                format = senderAddress + " " + AppState.appContext.getString(R.string.seldenia_rename_group_to) + " " + newName;
                             }
                             content = format;
                         }
@@ -517,7 +517,7 @@ public final class MessageSyncHandler extends PacketHandler {
                             message.thumbnail = jumpUrl;
                         }
                         message.expireTime = created;
-                        message.priority = broadcastMessage;
+                        message.priorityLevel = broadcastMessage;
 
                         AppState.dbHelper.updateMessage(message);
 
@@ -596,7 +596,7 @@ public final class MessageSyncHandler extends PacketHandler {
                     newMessage.width = from;
                     newMessage.thumbnail = jumpUrl;
                     newMessage.expireTime = created;
-                    newMessage.priority = broadcastMessage;
+                    newMessage.priorityLevel = broadcastMessage;
 
                     needInsertMessages.add(newMessage);
                     sentMessages.add(newMessage);
