@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): unpacks the AARs onto the class paths,
-# makes R with Debian's aapt and tells Robolectric where the resources are.
+# makes R with Debian's aapt, tells Robolectric where the resources are and builds the
+# stand-in of the native call engine (stubs/native) with gcc.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/../.." && pwd)
 t=$base/target
@@ -34,3 +35,8 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets
 android_custom_package=com.imchat
 PROPS
+# Stand-in of the native call engine that vn.obberex.voip.CallUtil loads (java.library.path).
+java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$t/native"
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+  -o "$t/native/libonchatvoip.so" "$base/stubs/native/onchatvoip.c"

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.seldenia.push.PushRegistrar;
-import com.seldenia.AppState;
+import com.seldenia.util.AppState;
 import com.google.android.gms.iid.InstanceID;
 
 /**
@@ -30,7 +30,7 @@ public class RegistrationIntentService extends IntentService {
                                 // The sender ID comes from the server config's token, and getToken
                                 // blocks on the network, so this must stay off the main thread.
                                 String token = instanceID.getToken(
-                                        SeldeNiaClient.getInstance().getServerConfig().getToken(),
+                                        SeldeNiaSdk.getInstance().getConfig().getToken(),
                                         "GCM", null);
                                 String packageName = getPackageName();
                                 Context appContext = AppState.appContext;

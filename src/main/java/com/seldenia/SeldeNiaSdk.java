@@ -59,7 +59,7 @@ import com.seldenia.database.model.ContactGroup;
 import com.seldenia.database.model.Conversation;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.database.model.MediaItem;
-import com.seldenia.database.model.PendingMessage;
+import com.seldenia.database.model.MenuEntry;
 import com.seldenia.database.storage.AzUserDbHelper;
 import com.seldenia.database.storage.MessageDatabase;
 import com.seldenia.exception.AzException;
@@ -72,7 +72,6 @@ import com.seldenia.util.Category;
 import com.seldenia.util.DateUtils;
 import com.seldenia.util.PendingPacketQueues;
 import com.seldenia.util.PrefsHelper;
-import com.seldenia.util.ServerList;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -161,7 +160,7 @@ public class SeldeNiaSdk {
 	}
 
 	public void setConnectionListener(IndexCallback callback) {
-		ChatPacketSender.requestState(999);
+		ChatPacketSender.getChargingBalance(999);
 		this.connectionListener = callback;
 	}
 
@@ -294,8 +293,8 @@ public class SeldeNiaSdk {
 					}
 					// The address list is filled first, because Random.nextInt(0) throws on an
 					// empty list.
-					if (ServerList.serverAddresses.isEmpty()) {
-						ServerList.buildDefaultAddresses();
+					if (com.seldenia.util.ServerConfig.serverAddresses.isEmpty()) {
+						com.seldenia.util.ServerConfig.buildDefaultAddresses();
 					}
 
 					// A Java thread can be started only once, so the sender thread is started only
@@ -305,8 +304,8 @@ public class SeldeNiaSdk {
 					}
 					// The starting server is picked at random from 0 to size-1, and the index is
 					// kept in ChatSocketManager.
-					ChatSocketManager.serverIndex = new Random().nextInt(ServerList.serverAddresses.size());
-					ChatSocketManager.connectDirect(ServerList.serverAddresses.get(ChatSocketManager.serverIndex), new MasterHandler());
+					ChatSocketManager.serverIndex = new Random().nextInt(com.seldenia.util.ServerConfig.serverAddresses.size());
+					ChatSocketManager.connectDirect(com.seldenia.util.ServerConfig.serverAddresses.get(ChatSocketManager.serverIndex), new MasterHandler());
 				}
 			}).start();
 
@@ -321,7 +320,7 @@ public class SeldeNiaSdk {
 		if (loggedIn) {
 			Packet packet = new Packet(ServiceType.GET_NONCE);
 			packet.putValue("seldeNiaUserId", (Object) getSeldeNiaUserId());
-			ChatSocketManager.chatSocket.send(packet);
+			ChatSocketManager.chatSocket.sendPacket(packet);
 		}
 	}
 
@@ -338,7 +337,7 @@ public class SeldeNiaSdk {
 					ChatSocketManager.chatSocket.close();
 				}
 				if (ChatSocketManager.masterSocket != null) {
-					MainSocketHandler handler = (MainSocketHandler) ChatSocketManager.masterSocket.handler;
+					MainSocketHandler handler = (MainSocketHandler) ChatSocketManager.masterSocket.listener;
 					if (handler != null) {
 						handler.running = false;
 					}
@@ -376,7 +375,7 @@ public class SeldeNiaSdk {
 			InetSocketAddress address = (InetSocketAddress) ChatSocketManager.chatSocket.socket.getRemoteSocketAddress();
 			if (address.getAddress().getHostAddress().equals(ChatSocketManager.serverHost) && address.getPort() == ChatSocketManager.serverPort) {
 				ChatSocketManager.masterSocket = ChatSocketManager.chatSocket;
-				ChatSocketManager.masterSocket.handler = new MainSocketHandler();
+				ChatSocketManager.masterSocket.listener = new MainSocketHandler();
 				ChatSocketManager.login();
 			} else {
 				ChatSocketManager.chatSocket.close();
@@ -388,16 +387,16 @@ public class SeldeNiaSdk {
 	}
 	
 	private static void initImageLoaders(Context context) {
-		com.seldenia.m.b.e_2 defaultConfig = new com.seldenia.m.b.e_2.a_2(context)
-				.a()
-				.a(new com.seldenia.m.a.a.b.c())
-				.b();
-		com.seldenia.m.b.d_2.b().a(defaultConfig);
+		com.nostra13.universalimageloader.core.ImageLoaderConfiguration defaultConfig = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context)
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+				.build();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(defaultConfig);
 		
-		com.seldenia.m.b.e_2 appConfig = new com.seldenia.m.b.e_2.a_2(context)
-				.a()
-				.a(new com.seldenia.m.a.a.b.c())
-				.b();
+		com.nostra13.universalimageloader.core.ImageLoaderConfiguration appConfig = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context)
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+				.build();
 		AppController.getInstance().init(appConfig);
 	}
 
@@ -509,17 +508,17 @@ public class SeldeNiaSdk {
 
 			// The in-memory map is checked first. getContactByKey is the fallback for contacts not
 			// yet in it.
-			AzContact info = ContactCache2.getInstance().contactsByKey.get(key);
+			AzContact info = ContactCache2.SingletonHolder.getInstance().contactsByKey.get(key);
 			if (info == null) {
-				info = ContactCache2.getInstance().getContactByKey(key);
+				info = ContactCache2.SingletonHolder.getInstance().getContactByKey(key);
 			}
 
 			if (info != null) {
 				info.setRemark(key);
 				info.setName(name);
-				info.setPhone(MessageTextFormatter.format(name));
+				info.setPhone(MessageTextFormatter.normalize(name));
 				info.setSortName(avatar);
-				ContactCache2.getInstance().addContact(info);
+				ContactCache2.SingletonHolder.getInstance().addContact(info);
 				contactList.add(info);
 				// getState() acts as the numeric user id throughout, here as the database key and
 				// elsewhere as targetUser. A stored row is updated rather than inserted twice.
@@ -536,7 +535,7 @@ public class SeldeNiaSdk {
 					if (pendingPackets != null) {
 						while (!pendingPackets.isEmpty()) {
 							Packet pendingPacket = pendingPackets.remove();
-							ChatSocketManager.masterSocket.handler.dispatch(pendingPacket, ChatSocketManager.masterSocket);
+							ChatSocketManager.masterSocket.listener.dispatch(pendingPacket, ChatSocketManager.masterSocket);
 						}
 						PendingPacketQueues.removeUserInfoWaiters(info.getState());
 					}
@@ -552,7 +551,7 @@ public class SeldeNiaSdk {
 
 				else if (source == 1) {
 					if (AppState.socketClient != null) {
-						AppState.socketClient.onUserInfoReceived(info.getState(), key);
+						AppState.socketClient.onIdText(info.getState(), key);
 					}
 				}
 
@@ -588,7 +587,7 @@ public class SeldeNiaSdk {
 			if (pendingPackets != null) {
 				while (!pendingPackets.isEmpty()) {
 					Packet pendingPacket = pendingPackets.remove();
-					ChatSocketManager.masterSocket.handler.dispatch(pendingPacket, ChatSocketManager.masterSocket);
+					ChatSocketManager.masterSocket.listener.dispatch(pendingPacket, ChatSocketManager.masterSocket);
 				}
 				PendingPacketQueues.removePacketWaiters(source);
 			}
@@ -603,7 +602,7 @@ public class SeldeNiaSdk {
 					// Exactly two known members are also not enough. For example, three known
 					// users create a group, while three with one unknown create none.
 					for (String key : cat.names) {
-						AzContact info = ContactCache2.getInstance().getContactByKey(key);
+						AzContact info = ContactCache2.SingletonHolder.getInstance().getContactByKey(key);
 						if (info != null && info.getState() != 0) {
 							members.add(new Integer(info.getState()));
 						} else {
@@ -699,8 +698,8 @@ public class SeldeNiaSdk {
 	}
 
 	private void saveMessage(String partner, int groupId, String text, long timestamp, int chatType, int msgType, int stickerId, String stickerName, String path, String longitude, String latitude, double duration) {
-		AzContact userInfo = ContactCache2.getInstance().getContactByKey(partner);
-		ContactGroup groupInfo = GroupInfoCache.getInstance().getGroupInfo(groupId);
+		AzContact userInfo = ContactCache2.SingletonHolder.getInstance().getContactByKey(partner);
+		ContactGroup groupInfo = GroupInfoCache.GroupInfoCacheHolder.getInstance().getGroupInfo(groupId);
 		int targetId = 0;
 		String name;
 		String shortName;
@@ -709,19 +708,19 @@ public class SeldeNiaSdk {
 			// gets the current time instead of the caller's timestamp.
 			if (userInfo == null) {
 				// Contact not known yet: keep the message until its info arrives
-				PendingMessage pending = new PendingMessage();
-				pending.recipient = partner;
-				pending.item = new MessageItem();
-				pending.item.setText(text);
-				pending.item.setTimestamp(System.currentTimeMillis());
-				pending.item.setMsgType(msgType);
-				pending.item.setPath(path);
-				pending.item.setDuration(duration);
-				pending.item.setLongitude(longitude);
-				pending.item.setLatitude(latitude);
-				pending.item.setStickerId(stickerId);
-				pending.item.setStickerName(stickerName);
-				PendingPacketQueues.addPendingMessage(pending);
+				MenuEntry pending = new MenuEntry();
+				pending.title = partner;
+				pending.profile = new UserProfile();
+				pending.profile.setNickname(text);
+				pending.profile.setLastSeen(System.currentTimeMillis());
+				pending.profile.setAge(msgType);
+				pending.profile.setLocation(path);
+				pending.profile.setRating(duration);
+				pending.profile.setDisplayName(longitude);
+				pending.profile.setSignature(latitude);
+				pending.profile.setScore(stickerId);
+				pending.profile.setAvatarUrl(stickerName);
+				PendingPacketQueues.addRecord(pending);
 				return;
 			}
 			targetId = userInfo.getState();
@@ -730,20 +729,20 @@ public class SeldeNiaSdk {
 		} else if (chatType == 3) {
 			if (groupInfo == null) {
 				// Group not known yet: keep the message until its info arrives
-				PendingMessage pending = new PendingMessage();
-				pending.recipient = "group_" + groupId;
-				pending.groupId = groupId;
-				pending.item = new MessageItem();
-				pending.item.setText(text);
-				pending.item.setTimestamp(System.currentTimeMillis());
-				pending.item.setMsgType(msgType);
-				pending.item.setPath(path);
-				pending.item.setDuration(duration);
-				pending.item.setLongitude(longitude);
-				pending.item.setLatitude(latitude);
-				pending.item.setStickerId(stickerId);
-				pending.item.setStickerName(stickerName);
-				PendingPacketQueues.addPendingMessage(pending);
+				MenuEntry pending = new MenuEntry();
+				pending.title = "group_" + groupId;
+				pending.count = groupId;
+				pending.profile = new UserProfile();
+				pending.profile.setNickname(text);
+				pending.profile.setLastSeen(System.currentTimeMillis());
+				pending.profile.setAge(msgType);
+				pending.profile.setLocation(path);
+				pending.profile.setRating(duration);
+				pending.profile.setDisplayName(longitude);
+				pending.profile.setSignature(latitude);
+				pending.profile.setScore(stickerId);
+				pending.profile.setAvatarUrl(stickerName);
+				PendingPacketQueues.addRecord(pending);
 				return;
 			}
 			targetId = groupInfo.getGroupId();
@@ -763,20 +762,20 @@ public class SeldeNiaSdk {
 		msg.msgId = ++AppState.lastSyncTime;
 		msg.setSendState(1);
 		msg.direction = 1;
-		msg.time = DateUtils.formatTime(date);
-		msg.stickerId = stickerId;
-		msg.stickerName = stickerName;
-		msg.filePath = path;
-		msg.latitude = latitude;
-		msg.longitude = longitude;
-		msg.duration = duration;
-		msg.rawText = text;
+		msg.title = DateUtils.formatTime(date);
+		msg.extraType = stickerId;
+		msg.tag = stickerName;
+		msg.thumbnail = path;
+		msg.localFile = latitude;
+		msg.remoteUrl = longitude;
+		msg.progress = duration;
+		msg.content = text;
 
 
 		if (path != null && path.length() > 0) {
 			File f = new File(path);
 				if (f.exists()) {
-					msg.fileSize = (int) f.length();
+					msg.offset = (int) f.length();
 				}
 
 		}
@@ -789,25 +788,25 @@ public class SeldeNiaSdk {
 			conv = new Conversation();
 		}
 
-		conv.targetId = targetId;
-		conv.lastMessage = text;
-		conv.lastDate = dateText;
-		conv.lastMsgType = msgType;
-		conv.chatType = chatType;
-		conv.lastMsgId = msg.msgId;
-		conv.lastState = 1;
-		conv.displayDate = SeldeNiaUtils.formatMessageDate(msg.timestamp, AppState.appContext);
-		conv.name = name;
-		conv.shortName = shortName;
-		conv.lastDirection = msg.direction;
+		conv.chatId = targetId;
+		conv.title = text;
+		conv.lastMessage = dateText;
+		conv.position = msgType;
+		conv.visibility = chatType;
+		conv.state = msg.msgId;
+		conv.topFlag = 1;
+		conv.draft = SeldeNiaUtils.formatMessageDate(msg.localPath, AppState.appContext);
+		conv.avatarUrl = name;
+		conv.extra = shortName;
+		conv.sendStatus = msg.direction;
 		// The conversation must be written before the message so that a new row's id exists. That
 		// id is copied into msg.conversationId.
 		if (exists) {
 			AppState.dbHelper.updateConversation(conv);
 		} else {
-			conv.id = AppState.dbHelper.insertConversation(conv);
+			conv.sessionType = AppState.dbHelper.insertConversation(conv);
 		}
-		msg.conversationId = conv.id;
+		msg.chatTarget = conv.sessionType;
 		AppState.dbHelper.insertMessage(msg);
 
 		if (msgType == 1 || msgType == 18 || msgType == 2 || msgType == 19) {
@@ -859,17 +858,17 @@ public class SeldeNiaSdk {
 			item.title = path_right;
 			// The message is cached and the task registered under the same msgId, so both can be
 			// found later from the id alone.
-			MessageCache.getInstance().putMessage(msg.msgId, msg);
+			MessageCache.MessageCacheHolder.getInstance().putMessage(msg.msgId, msg);
 			// From Honeycomb onward, AsyncTask.execute runs tasks one at a time. The thread pool
 			// executor lets several uploads run in parallel.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				FileUploadTask task = new FileUploadTask(msg.msgId, path, targetId, item);
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-				DownloadTaskRegistry.getInstance().putTask(msg.msgId, task);
+				DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(msg.msgId, task);
 			} else {
 				FileUploadTask task = new FileUploadTask(msg.msgId, path, targetId, item);
 				task.execute();
-				DownloadTaskRegistry.getInstance().putTask(msg.msgId, task);
+				DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(msg.msgId, task);
 			}
 		} else if (msgType == 5 || msgType == 6) {
 
@@ -882,12 +881,12 @@ public class SeldeNiaSdk {
 		// Listeners are notified only after the local database holds both the conversation and the
 		// message.
 		if (getInstance().getMessageListener() != null) {
-			MessageItem messageItem = SeldeNiaUtils.toMessageItem(msg);
+			UserProfile messageItem = SeldeNiaUtils.toMessageItem(msg);
 			getInstance().getMessageListener().onEntity(messageItem);
 		}
 
 		if (getInstance().getCallEventListener() != null) {
-			SessionItem item = SeldeNiaUtils.toSessionItem(conv);
+			MediaInfo item = SeldeNiaUtils.toSessionItem(conv);
 			getInstance().getCallEventListener().onData(item);
 		}
 	}
@@ -989,7 +988,7 @@ public class SeldeNiaSdk {
 
 	public void setUserBlocked(final String seldeNiaUserId, final boolean blocked, NameFlagCountCallback listener) {
 		blockListener = listener;
-		AzContact info = ContactCache2.getInstance().getContactByKey(seldeNiaUserId);
+		AzContact info = ContactCache2.SingletonHolder.getInstance().getContactByKey(seldeNiaUserId);
 		// If the user or their numeric id is unknown, only a lookup with purpose 5 is queued, and
 		// no block packet is sent yet.
 		if (info == null || info.getState() == 0) {
@@ -1019,7 +1018,7 @@ public class SeldeNiaSdk {
 
 	public void fetchRelationship(String seldeNiaUserId, NameCountCallback listener) {
 		relationshipListener = listener;
-		AzContact info = ContactCache2.getInstance().getContactByKey(seldeNiaUserId);
+		AzContact info = ContactCache2.SingletonHolder.getInstance().getContactByKey(seldeNiaUserId);
 		// An unknown user leads to a lookup with purpose 6 instead of the relationship request.
 		if (info == null || info.getState() == 0) {
 			Packet packet = new Packet(ServiceType.LIST_USERINFO_BY_USERNAME);
@@ -1110,9 +1109,9 @@ public class SeldeNiaSdk {
 		// inclusive, and only if backupService is set.
 		if (slient == 1) {
 			if (CallUtil.callSettings != null) {
-				if (CallUtil.callSettings.status <= 200 && CallUtil.callSettings.status >= 100) {
+				if (CallUtil.callSettings.retries <= 200 && CallUtil.callSettings.retries >= 100) {
 					if (AppState.backupService != null) {
-						AppState.backupService.reportCallStatus(CallUtil.callSettings.callId, 700, 0);
+						AppState.backupService.onPairTriple(CallUtil.callSettings.mode, 700, 0);
 						CallUtil.endCall();
 					}
 

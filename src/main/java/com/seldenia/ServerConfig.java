@@ -1,7 +1,6 @@
 package com.seldenia;
 
-import com.seldenia.ApiUrls;
-import com.seldenia.util.ServerEnvironment;
+import com.seldenia.util.ApiUrls;
 
 /**
  * Config server
@@ -35,7 +34,7 @@ public class ServerConfig {
    * type keep the previous base URL, yet derived URLs are still refreshed.
    */
   public void switchServer(int serverType) {
-    ServerEnvironment.selectEnvironment(serverType);
+    com.seldenia.util.ServerConfig.selectEnvironment(serverType);
     if (serverType == TYPE_PRODUCTION) {
       ApiUrls.baseUrl = primaryUrl;
     } else if (serverType == TYPE_STAGING) {

@@ -2,8 +2,8 @@ package com.seldenia;
 
 import android.content.Context;
 
-import com.seldenia.AppState;
-import com.seldenia.PrefsHelper;
+import com.seldenia.util.AppState;
+import com.seldenia.util.PrefsHelper;
 
 /**
  * Theme config

@@ -11,14 +11,14 @@ import android.widget.ImageView;
 
 import com.seldenia.R;
 import com.seldenia.adapter.ThemeAdapter;
-import com.seldenia.imageloader.core.assist.FailReason;
-import com.seldenia.imageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.seldenia.sephiroth.widget.HListView;
-import com.seldenia.ApiUrls;
-import com.seldenia.AppController;
-import com.seldenia.AppState;
-import com.seldenia.SeldeNiaUtils;
-import com.seldenia.CallbackTask;
+import com.seldenia.util.ApiUrls;
+import com.seldenia.util.AppController;
+import com.seldenia.util.AppState;
+import com.seldenia.util.SeldeNiaUtils;
+import com.seldenia.util.CallbackTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,18 +66,18 @@ public class BackGroundActivity extends BaseActivity implements
     chatType = getIntent().getIntExtra("chatType", 1);
     currentImage = SeldeNiaUtils.getThemeBase(userId, chatType);
     loadBackground(currentImage);
-    // This key comes back as params[0] in doInBackground and is expected as result[0] in
-    // onPostExecute, where it selects the branch to run.
+    // This key comes back as params[0] in onWork and is expected as result[0] in
+    // onFinish2, where it selects the branch to run.
     new CallbackTask(this).execute(LOAD_THEME_KEY);
   }
 
   @Override
-  public void onPreExecute() {
+  public void onStart2() {
 
   }
 
   @Override
-  public void doInBackground(Object... params) {
+  public void onWork(Object... params) {
     if (((String) params[0]).equals(LOAD_THEME_KEY)) {
       imagePaths = new ArrayList<>();
       for (int i = 0; i <= ApiUrls.ChatBackgrounds.resourceIds.length - 1; i++) {
@@ -88,7 +88,7 @@ public class BackGroundActivity extends BaseActivity implements
   }
 
   @Override
-  public void onPostExecute(Object[] result) {
+  public void onFinish2(Object[] result) {
     if (((String) result[0]).equals(LOAD_THEME_KEY)) {
       listView = (HListView) findViewById(R.id.lv_background);
       listView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);

@@ -41,8 +41,8 @@ import com.seldenia.callback.IdTextCallback;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.Conversation;
 import com.seldenia.database.model.IMMessage;
-import com.seldenia.image.loader.ImageFetcher;
-import com.seldenia.image.loader.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.net.PacketSenderThread;
 import com.seldenia.packet.Packet;
 import com.seldenia.packet.ServiceType;
@@ -286,14 +286,14 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 			}
 		}
 		if (avatarUrl != null) {
-			ImageOptions options = new ImageOptions.Builder().loadingImage(R.drawable.seldenia_avatar_contact_large)
-					.emptyImage(R.drawable.seldenia_avatar_contact_large)
-					.errorImage(R.drawable.seldenia_avatar_contact_large).memoryCache(true).diskCache(true).build();
+			DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.seldenia_avatar_contact_large)
+					.showImageForEmptyUri(R.drawable.seldenia_avatar_contact_large)
+					.showImageOnFail(R.drawable.seldenia_avatar_contact_large).cacheInMemory(true).cacheOnDisk(true).build();
 			// An avatar load failure is only logged, so onCreate continues.
 			try{
-				ImageFetcher.getInstance().display(avatarUrl, avatarView, options);
+				ImageLoader.getInstance().displayImage(avatarUrl, avatarView, options);
 				if (hasVideo) {
-					ImageFetcher.getInstance().display(avatarUrl, smallAvatarView, options);
+					ImageLoader.getInstance().displayImage(avatarUrl, smallAvatarView, options);
 				}
 			}catch(Exception e){
 				e.printStackTrace();

@@ -35,8 +35,8 @@ import com.seldenia.callback.IntPairCallback;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.Conversation;
 import com.seldenia.database.model.IMMessage;
-import com.seldenia.media.image.ImageDisplayer;
-import com.seldenia.media.image.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.packet.Packet;
 import com.seldenia.packet.ServiceType;
 import com.seldenia.net.PacketSenderThread;
@@ -182,13 +182,13 @@ public class CallOutSentActivity
     // With no avatar URL the view keeps its layout image.
     if (this.avatarUrl != null)
     {
-      ImageOptions options = new ImageOptions.Builder().showImageOnLoading(R.drawable.seldenia_avatar_contact_large)
+      DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.seldenia_avatar_contact_large)
         .showImageForEmptyUri(R.drawable.seldenia_avatar_contact_large)
         .showImageOnFail(R.drawable.seldenia_avatar_contact_large)
         .cacheInMemory(true)
         .cacheOnDisk(true)
         .build();
-      ImageDisplayer.getInstance().displayImage(this.avatarUrl, this.avatarView, options);
+      ImageLoader.getInstance().displayImage(this.avatarUrl, this.avatarView, options);
     }
     if (this.displayName != null) {
       this.nameView.setText(this.displayName);

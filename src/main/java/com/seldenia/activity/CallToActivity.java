@@ -40,8 +40,8 @@ import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.Conversation;
 import com.seldenia.database.model.IMMessage;
-import com.seldenia.media.image.ImageLoader;
-import com.seldenia.media.image.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
 import com.seldenia.util.CallbackTask;
@@ -249,10 +249,10 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
         }
         if (avatarUrl != null) {
             // The same placeholder is shown while loading, for an empty URL and on error.
-            ImageOptions options = new ImageOptions.Builder()
-                    .loadingImage(R.drawable.seldenia_avatar_contact_large)
-                    .emptyImage(R.drawable.seldenia_avatar_contact_large)
-                    .errorImage(R.drawable.seldenia_avatar_contact_large)
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.seldenia_avatar_contact_large)
+                    .showImageForEmptyUri(R.drawable.seldenia_avatar_contact_large)
+                    .showImageOnFail(R.drawable.seldenia_avatar_contact_large)
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .build();

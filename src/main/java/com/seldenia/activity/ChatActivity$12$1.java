@@ -36,7 +36,7 @@ class ChatActivity$12$1 implements Runnable
             break;
         }
 
-        List<IMMessage> list = AppState.dbHelper.getMessagesBefore(i, s);
+        List<IMMessage> list = AppState.dbHelper.loadConversationMessages(i, s);
         if(list.size() > 0)
         {
             int i1 = list.size();

@@ -22,7 +22,7 @@ class ChatActivity$17 extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) {
         // Loading is hidden for every result, success or failure.
-        chatActivity.hideLoading();
+        chatActivity.dismissLoadingDialog();
         // An r of 0 means success. A missing r defaults to -1 and is treated as failure.
         if (intent.getIntExtra("r", -1) == 0) {
             int chatId = intent.getIntExtra("chatId", 0);

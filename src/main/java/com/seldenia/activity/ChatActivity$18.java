@@ -73,7 +73,7 @@ class ChatActivity$18 extends BroadcastReceiver
             }
             
             // lastMsgSyncTime keeps its old value when no stored conversation exists.
-            Conversation conversation = AppState.dbHelper.getConversation(chatActivity.peerId, 1);
+            Conversation conversation = AppState.dbHelper.findConversation(chatActivity.peerId, 1);
             if(conversation != null) {
                 chatActivity.lastMsgSyncTime = conversation.syncTime;
                 SeldeNiaUtils.getInitials((new StringBuilder("+++++++++++++++++++lastMsgUnread=")).append(chatActivity.lastMsgSyncTime).toString());
@@ -108,7 +108,7 @@ class ChatActivity$18 extends BroadcastReceiver
                             immessage1.localPath = immessage.localPath;
                             flag = true;
                         } else
-                        if(immessage.priority > 0 || immessage.expireTime > immessage1.expireTime)
+                        if(immessage.priorityLevel > 0 || immessage.expireTime > immessage1.expireTime)
                             flag1 = true;
                     } while(true);
                 } while(true);

@@ -44,7 +44,7 @@ class ChatActivity$28 implements android.content.DialogInterface.OnClickListener
         // 1 is TRANSCRIPT_MODE_NORMAL.
         activity.listView.setTranscriptMode(1);
         ChatActivity.removeMessageRecord(activity, msgId, activity.peerId);
-        activity.adapter.notifyDataChanged();
+        activity.adapter.notifyDataSetChanged();
         // The selection is cleared only when an action mode is active.
         if(activity.actionMode != null)
         {

@@ -15,7 +15,7 @@ class ChatActivity$33
     public final void onImeBack()
     {
         // The back key while the keyboard is up also hides the panel.
-        ChatActivity2.panelManager.hidePanel();
+        ChatActivity2.panelManager.showKeyboardIfNeeded();
     }
 
     final ChatActivity ChatActivity2;

@@ -20,22 +20,22 @@ class ChatActivity$37 extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Set on every broadcast, whichever branch below handles the message.
-        AppState.messageReceived = true;
+        AppState.isDownloading = true;
         IMMessage message = (IMMessage)intent.getParcelableExtra("im_message");
         // Only a message from the open chat's user is marked seen, can play sound or vibrate, and
         // is appended.
-        if(this.activity.chatUserId == message.fromId) {
-            ChatPacketSender.sendSeenMessage(this.activity.chatUserId, message.chatType, 1, message.fromId);
+        if(this.activity.peerId == message.fromId) {
+            ChatPacketSender.sendSeenMessage(this.activity.peerId, message.chatType, 1, message.fromId);
             ChatActivity.showChatName(this.activity);
             // sound only in normal ringer mode, vibration unless the phone is silent
-            if (AppState.preferences.getBoolean("com.seldenia.new_msg_sound", true) && this.activity.audioManager.getRingerMode() == 2) {
-                AppState.soundPool.play(AppState.newMessageSoundId, 0.5F, 0.5F, 0, 0, 1.0F);
+            if (AppState.prefs.getBoolean("com.seldenia.new_msg_sound", true) && this.activity.audioManager.getRingerMode() == 2) {
+                AppState.soundPoolTwo.play(AppState.soundIdTwo, 0.5F, 0.5F, 0, 0, 1.0F);
             }
-            if (AppState.preferences.getBoolean("com.seldenia.new_msg_vibrate", true) && this.activity.audioManager.getRingerMode() != 0) {
+            if (AppState.prefs.getBoolean("com.seldenia.new_msg_vibrate", true) && this.activity.audioManager.getRingerMode() != 0) {
                 this.activity.vibrator.vibrate(100L);
             }
             ChatActivity.appendMessage(this.activity, message);
-        } else if (message.width == AppState.myUserId && message.toId == activity.chatUserId) {
+        } else if (message.width == AppState.myUserId && message.toId == activity.peerId) {
             this.activity.updateChatState();
             ChatActivity.appendMessage(this.activity, message);
         } else if (message.width != AppState.myUserId && message.msgType != 16 && message.msgType != 17 ) {

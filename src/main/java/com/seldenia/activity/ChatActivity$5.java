@@ -18,9 +18,9 @@ class ChatActivity$5 extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         AzContact contact = (AzContact)intent.getParcelableExtra("contact");
         int purpose = intent.getIntExtra("purpose", -1);
-        // Ignored unless the contact belongs to the open chat, either by state equal to chatUserId
+        // Ignored unless the contact belongs to the open chat, either by state equal to peerId
         // or by equal non-null remarks.
-        if(contact==null || !(contact.getState()==activity.chatUserId || (this.activity.chatUserRemark != null && contact.getRemark()!=null &&  this.activity.chatUserRemark.equals(contact.getRemark()))))
+        if(contact==null || !(contact.getState()==activity.peerId || (this.activity.chatUserRemark != null && contact.getRemark()!=null &&  this.activity.chatUserRemark.equals(contact.getRemark()))))
             return;
         // Only purpose 2 acts; the default -1 and any other value do nothing.
         switch(purpose) {
@@ -32,7 +32,7 @@ class ChatActivity$5 extends BroadcastReceiver {
                 this.activity.chatContact = contact;
                 ChatActivity.bindContact(this.activity, contact);
                 this.activity.chatContainer.setVisibility(0);
-                ChatActivity.setInputEnabled(this.activity, false);
+                ChatActivity.setLoading(this.activity, false);
                 this.activity.refreshChat();
                 break;
             }

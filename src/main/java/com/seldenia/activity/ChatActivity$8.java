@@ -32,11 +32,11 @@ class ChatActivity$8 extends BroadcastReceiver {
                     imMessage.content = activity.getString(R.string.seldenia_msg_deleted_text);
                     // Without a list view and adapter, the change stays in memory until the list
                     // is next shown.
-                    if (this.activity.messageListView != null && this.activity.messageAdapter != null) {
+                    if (this.activity.listView != null && this.activity.adapter != null) {
                         // Transcript mode 1 scrolls to the bottom only if the list is already
                         // there.
-                        this.activity.messageListView.setTranscriptMode(1);
-                        this.activity.messageAdapter.setMessages(this.activity.messages);
+                        this.activity.listView.setTranscriptMode(1);
+                        this.activity.adapter.setMessages(this.activity.messages);
                     }
                     return;
                 }

@@ -83,12 +83,17 @@ import com.seldenia.extralibs.gallery.GalleryImage;
 import com.seldenia.sephiroth.widget.HListView;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
+import com.seldenia.util.ApiUrls;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.seldenia.chat.sync.ConversationListProcessor;
+import com.seldenia.net.PacketSenderThread;
+import com.seldenia.packet.Packet;
+import com.seldenia.packet.ServiceType;
 import com.seldenia.util.BitmapUtils;
 import com.seldenia.util.CallbackTask;
 import com.seldenia.util.DateUtils;
 import com.seldenia.util.NotifyAction;
 import com.seldenia.util.PrefsHelper;
-import com.seldenia.util.StickerResources;
 import com.seldenia.util.TaskCallback;
 import com.seldenia.util.VoicePlayer;
 import com.seldenia.view.CusListView;
@@ -123,7 +128,7 @@ public class ChatGroupActivity extends BaseActivity implements
         MessageAdapter.ItemClickListener, MessageAdapter.MessageActionListener,
         StickerAdapter.StickerClickListener, StickerColumnAdapter.ColumnClickListener,
         TaskCallback, VoiceRecordFragment2.RecordCallback, AttachmentListener,
-        Callbacks.ValueCallback {
+        Callbacks.IndexListener {
 
     /**
      * Fields for typing indicator
@@ -289,7 +294,7 @@ public class ChatGroupActivity extends BaseActivity implements
             PrefsHelper.putBoolean("com.seldenia.is_notification_cancel", false);
         }
 
-        myContact = ContactCache2.Holder.getInstance()
+        myContact = ContactCache2.SingletonHolder.getInstance()
                 .getContactById(AppState.myUserId);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -324,7 +329,7 @@ public class ChatGroupActivity extends BaseActivity implements
 
         newMessageView.setOnClickListener(this);
 
-        SeldeNiaUtils.loadChatBackground(this,
+        ImageLoader.getInstance().displayImage(
                 SeldeNiaUtils.getThemeBase(userId, 3),
                 backgroundView);
 
@@ -355,13 +360,21 @@ public class ChatGroupActivity extends BaseActivity implements
                 }
             }
         };
-        messageListView.setOnScrollListener(new com.seldenia.m.b.f.c(com.seldenia.m.b.d.b(), false, false, listener));
+        messageListView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), false, false, listener));
 
         // Xu ly input controls
         inputEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // At most one typing notice per typingTimeout, and only once the group is known.
+                long now = System.currentTimeMillis();
+                if (now - typingStartTime > typingTimeout) {
+                    typingStartTime = now;
+                    if (groupInfo != null) {
+                        ChatPacketSender.sendGroupTyping(userId);
+                    }
+                }
             }
 
             @Override
@@ -370,7 +383,7 @@ public class ChatGroupActivity extends BaseActivity implements
 
             @Override
             public void afterTextChanged(Editable text) {
-                // Whitespace-only text still shows the send icon; sendCurrentText trims it and
+                // Whitespace-only text still shows the send icon; onSend trims it and
                 // restores the voice icon.
                 if (text.length() > 0) {
                     sendButton.setImageResource(R.drawable.seldenia_ic_action_send);
@@ -381,11 +394,10 @@ public class ChatGroupActivity extends BaseActivity implements
         });
 
         // Bat su kien hide keyboard
-        inputEditText.setOnEditTextImeBackListener(new CusEdittextChat.OnEditTextImeBackListener() {
+        inputEditText.setOnEditTextImeBackListener(new CusEdittextChat.OnImeBackListener() {
 
             @Override
-            public boolean onImeBackPress() {
-                return false;
+            public void onImeBack() {
             }
         });
 
@@ -401,8 +413,13 @@ public class ChatGroupActivity extends BaseActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    IMMessage message = intent.getParcelableExtra("message");
-                    if (message != null && message.receiverId == userId) {
+                    IMMessage message = intent.getParcelableExtra("im_message");
+                    if (message != null && message.msgStatus == 3
+                            && (message.fromId == userId || message.toId == userId)) {
+                        // A member's message read on screen is reported seen at once.
+                        if (message.fromId == userId) {
+                            ChatPacketSender.sendSeenMessage(userId, message.chatType, 3, message.width);
+                        }
                         onIncomingMessage(message);
                     }
 
@@ -435,7 +452,7 @@ public class ChatGroupActivity extends BaseActivity implements
                         // Replaced in place by msgId, searching from the end where recently sent
                         // rows are.
                         for (int i = messages.size() - 1; i >= 0; i--) {
-                            if (messages.get(i).msgId == message.msgId) {
+                            if (messages.get(i).chatType == message.chatType) {
                                 messages.set(i, message);
                                 break;
                             }
@@ -463,7 +480,7 @@ public class ChatGroupActivity extends BaseActivity implements
                         // This receiver matches on msgId alone, with no group check.
                         for (int i = messages.size() - 1; i >= 0; i--) {
                             IMMessage m = messages.get(i);
-                            if (m.msgId == message.msgId) {
+                            if (m.chatType == message.chatType) {
                                 messages.set(i, message);
                                 break;
                             }
@@ -625,26 +642,26 @@ public class ChatGroupActivity extends BaseActivity implements
             public void onReceive(Context context, Intent intent) {
                 try {
                     int userId = intent.getIntExtra("userId", 0);
-                    String threadId = intent.getStringExtra("threadId");
-
-                    // threadId arrives as a string. A null or non-numeric value throws and the
-                    // event is dropped by the catch below.
-                    int threadNumber = Integer.parseInt(threadId);
+                    int threadNumber = intent.getIntExtra("groupId", -1);
                     if (ChatGroupActivity.this.userId != threadNumber)
                         return;
 
-                    int operation = intent.getIntExtra("operation", 0);
+                    // A GROUP_TYPING notice means the member is typing (operation 1).
+                    int operation = intent.getIntExtra("operation", 1);
                     if (operation == 1) {
                         // Members of the loaded group are looked up first, then the global contact
                         // cache. An unknown id is not added, but the indicator is still refreshed.
                         AzContact contact = contactsById.get(userId);
                         if (contact == null)
-                            contact = ContactCache2.Holder.getInstance().getContactById(userId);
+                            contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
 
                         // The contains check keeps each contact in the list once even if typing
                         // notices repeat.
-                        if (contact != null && !typingContacts.contains(contact))
+                        if (contact != null && !typingContacts.contains(contact)) {
+                            // The score keeps the time typing was seen, for the stale check.
+                            contact.setScore((double) System.currentTimeMillis());
                             typingContacts.add(contact);
+                        }
                         updateTypingIndicator();
 
                     } else {
@@ -691,11 +708,11 @@ public class ChatGroupActivity extends BaseActivity implements
                     IMMessage m = intent.getParcelableExtra("message");
                     // The delete is matched by msgId, searching from the newest row, and applied
                     // only locally (false), since it already came from the server.
-                    if (m != null && m.receiverId == ChatGroupActivity.this.userId) {
+                    if (m != null && m.toId == ChatGroupActivity.this.userId) {
                         int i = messages.size() - 1;
                         while (i >= 0) {
                             IMMessage currentMessage = messages.get(i);
-                            if (currentMessage.msgId == m.msgId) {
+                            if (currentMessage.chatType == m.chatType) {
                                 deleteMessage(i, false);
                                 break;
                             }
@@ -732,12 +749,12 @@ public class ChatGroupActivity extends BaseActivity implements
                 try {
                     IMMessage message = intent.getParcelableExtra("message");
                     // A missing message extra throws here and the catch drops the event.
-                    if (ChatGroupActivity.this.userId != message.receiverId)
+                    if (ChatGroupActivity.this.userId != message.toId)
                         return;
 
                     for (int i = messages.size() - 1; i >= 0; i--) {
                         IMMessage m = messages.get(i);
-                        if (m.msgId == message.msgId) {
+                        if (m.chatType == message.chatType) {
                             messages.set(i, message);
                             break;
                         }
@@ -762,7 +779,7 @@ public class ChatGroupActivity extends BaseActivity implements
                 try {
                     // Reloaded because conversation summaries written by the save_* tasks start
                     // with our own full name.
-                    myContact = ContactCache2.Holder.getInstance().getContactById(
+                    myContact = ContactCache2.SingletonHolder.getInstance().getContactById(
                             AppState.myUserId);
                     if (messageAdapter != null) {
                         messageAdapter.notifyDataSetChanged();
@@ -874,9 +891,9 @@ public class ChatGroupActivity extends BaseActivity implements
 
         // The marker id is taken from the stored conversation only if nothing set it earlier. 0
         // means no marker.
-        Conversation conversation = AppState.dbHelper.getConversation(userId, 3);
+        Conversation conversation = AppState.dbHelper.findConversation(userId, 3);
         if (conversation != null && unreadMarkerId == 0L) {
-            unreadMarkerId = conversation.unreadMarker;
+            unreadMarkerId = conversation.syncTime;
         }
 
         // Load messages
@@ -939,7 +956,7 @@ public class ChatGroupActivity extends BaseActivity implements
         // hide or show favorite
         if (favoriteMenuItem.isVisible()) {
             try {
-                Conversation conversation = AppState.dbHelper.getConversation(userId, 3);
+                Conversation conversation = AppState.dbHelper.findConversation(userId, 3);
                 // A missing conversation throws here; the catch leaves the title unchanged.
                 if (conversation.favorite == 1) {
                     favoriteMenuItem.setTitle(R.string.seldenia_remove_favorite_chat);
@@ -981,7 +998,7 @@ public class ChatGroupActivity extends BaseActivity implements
         } else if (itemId == android.R.id.home) {
             // Same exit steps as onBackPressed, except there is no keyboard-widget step.
             if (voiceFragment != null && voiceFragment.isRecording()) {
-                voiceFragment.showCancelDialog();
+                voiceFragment.confirmCancel();
 
             } else {
                 if (AppState.isDownloading) {
@@ -996,7 +1013,7 @@ public class ChatGroupActivity extends BaseActivity implements
                 unregisterAllReceivers();
 
                 if (SeldeNiaSdk.getInstance().getContactListener() != null) {
-                    SeldeNiaSdk.getInstance().getContactListener().onChatExit(this);
+                    SeldeNiaSdk.getInstance().getContactListener().onActivity(this);
                 }
 
                 finish();
@@ -1012,7 +1029,7 @@ public class ChatGroupActivity extends BaseActivity implements
 
         } else if (itemId == R.id.seldenia_menu_favorite) {
             try {
-                Conversation conversation = AppState.dbHelper.getConversation(userId, 3);
+                Conversation conversation = AppState.dbHelper.findConversation(userId, 3);
                 if (conversation.favorite == 1) {
                     ChatPacketSender.editFavoriteConversation(userId, 2, 3);
 
@@ -1134,12 +1151,12 @@ public class ChatGroupActivity extends BaseActivity implements
         // receipts and mark everything read.
         if (!AppState.idByName.containsKey("3_" + userId)) {
             Conversation con = AppState.dbHelper
-                    .getConversation(userId, 3);
+                    .findConversation(userId, 3);
             if (con != null) {
-                conversationId = con.id;
-                long last = con.lastSyncTime;
-                int chatType = con.chatType;
-                ChatPacketSender.listModifiedMessages(con.peerId, chatType, last);
+                conversationId = con.sessionType;
+                long last = con.version;
+                int chatType = con.visibility;
+                ChatPacketSender.listModifiedMessages(con.chatId, chatType, last);
                 AppState.idByName.put("3_" + userId, userId);
 
                 showSubtitle(getString(R.string.seldenia_updating));
@@ -1154,9 +1171,9 @@ public class ChatGroupActivity extends BaseActivity implements
 
         }
 
-        if (AppState.stickersChanged) {
+        if (AppState.hasNewFeeds) {
             loadStickers();
-            AppState.stickersChanged = false;
+            AppState.hasNewFeeds = false;
         }
 
         // Set while a voice permission dialog was open. The resume that follows the dialog skips
@@ -1176,9 +1193,9 @@ public class ChatGroupActivity extends BaseActivity implements
         requestGroupUsers();
 
         // Mark this group chat as the one on screen
-        AppState.isChatVisible = true;
-        AppState.currentChatId = userId;
-        AppState.currentChatType = 3;
+        AppState.isSyncing = true;
+        AppState.pendingMessages = userId;
+        AppState.pendingFiles = 3;
     }
 
     @Override
@@ -1223,9 +1240,9 @@ public class ChatGroupActivity extends BaseActivity implements
 
         // Cleared so incoming messages are not marked read while the chat is off screen; onResume
         // sets them again.
-        AppState.isChatVisible = false;
-        AppState.currentChatId = 0;
-        AppState.currentChatType = 0;
+        AppState.isSyncing = false;
+        AppState.pendingMessages = 0;
+        AppState.pendingFiles = 0;
 
         VoicePlayer.resetVoiceState();
         VoicePlayer.resetCurrentVoice();
@@ -1266,10 +1283,10 @@ public class ChatGroupActivity extends BaseActivity implements
         // Order matters: an active recording asks for confirmation first, then an open keyboard
         // widget closes, and only then does the screen exit.
         if (voiceFragment != null && voiceFragment.isRecording()) {
-            voiceFragment.showCancelDialog();
+            voiceFragment.confirmCancel();
 
         } else if (keyboardWidget.isOpen) {
-            keyboardWidget.hide();
+            keyboardWidget.closeDrawer();
 
         } else {
             if (AppState.isDownloading) {
@@ -1286,7 +1303,7 @@ public class ChatGroupActivity extends BaseActivity implements
             unregisterAllReceivers();
 
             if (SeldeNiaSdk.getInstance().getContactListener() != null) {
-                SeldeNiaSdk.getInstance().getContactListener().onChatExit(this);
+                SeldeNiaSdk.getInstance().getContactListener().onActivity(this);
             }
 
             finish();
@@ -1377,7 +1394,7 @@ public class ChatGroupActivity extends BaseActivity implements
 
                     SavedDrawing dwPulledImage = new SavedDrawing();
                     dwPulledImage = (SavedDrawing) data.getSerializableExtra("image");
-                    sendMediaMessage(dwPulledImage.path, dwPulledImage.name, 1, 3, null);
+                    sendMediaMessage(dwPulledImage.filePath, dwPulledImage.fileName, 1, 3, null);
 
                     break;
                 }
@@ -1430,9 +1447,9 @@ public class ChatGroupActivity extends BaseActivity implements
                     if (audioMessage != null) {
 
                         // A status 1 result is swapped for the stored row, loaded by its local id.
-                        if (audioMessage.status == 1) {
-                            audioMessage = AppState.dbHelper.loadMessage(String
-                                    .valueOf(audioMessage.id));
+                        if (audioMessage.duration == 1) {
+                            audioMessage = AppState.dbHelper.findMessageById(String
+                                    .valueOf(audioMessage.msgId));
                         }
 
                         if (messages != null) {
@@ -1557,7 +1574,7 @@ public class ChatGroupActivity extends BaseActivity implements
                     break;
 
                 case 666:
-                    SeldeNiaUtils.loadChatBackground(this,
+                    ImageLoader.getInstance().displayImage(
                             SeldeNiaUtils.getThemeBase(userId, 3),
                             backgroundView);
                     break;
@@ -1575,7 +1592,7 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     @Override
-    public final void sendCurrentText() {
+    public final void onSend() {
         // Text may be sent before group info has loaded (groupInfo null). Once loaded, isPrivate
         // false is treated as not being a member and only shows a toast.
         if (groupInfo == null || this.groupInfo.isPrivate()) {
@@ -1621,7 +1638,7 @@ public class ChatGroupActivity extends BaseActivity implements
             AppState.isDownloading = true;
             // The counter is bumped first and its new value becomes the msgId, the same effect as
             // the prefix increment used by the other send paths.
-            AppState.messageCounter++;
+            AppState.lastSyncTime++;
 
             Date nowDate = new Date();
             // Fixed-width 14-digit local timestamp, year first. Other code compares these strings
@@ -1630,15 +1647,15 @@ public class ChatGroupActivity extends BaseActivity implements
             String data = contentType == 3 ? getString(R.string.seldenia_photo_message) : "";
 
             IMMessage message = new IMMessage(AppState.myUserId, userId, data, currentDate, contentType, 3);
-            message.msgId = AppState.messageCounter;
-            message.status = 6;
+            message.chatType = AppState.lastSyncTime;
+            message.duration = 6;
 
-            message.setRead(1);
-            message.filePath = filePath;
-            message.time = DateUtils.formatTime(nowDate);
-            message.fromUserId = AppState.myUserId;
-            message.fileType = 2;
-            message.createdAt = nowDate.getTime();
+            message.setSendState(1);
+            message.thumbnail = filePath;
+            message.title = DateUtils.formatTime(nowDate);
+            message.width = AppState.myUserId;
+            message.retryCount = 2;
+            message.expireTime = nowDate.getTime();
 
             // Only photos get dimensions. inJustDecodeBounds reads the size without decoding
             // pixels, and width and height are stored as strings.
@@ -1646,21 +1663,21 @@ public class ChatGroupActivity extends BaseActivity implements
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(filePath, options);
-                message.width = "" + options.outWidth;
-                message.height = "" + options.outHeight;
+                message.localFile = "" + options.outWidth;
+                message.remoteUrl = "" + options.outHeight;
             }
 
             // Cau hinh param neu co anh thumbnail
             if (previewPath != null && previewPath.length() > 0) {
-                message.previewPath = previewPath;
+                message.extJson = previewPath;
 
             } else {
-                message.previewPath = "";
+                message.extJson = "";
             }
 
             File sentFile = new File(filePath);
             // Size in whole KB, truncated. For example, 1536 bytes gives 1 and 1000 bytes gives 0.
-            message.fileSizeKb = (int) (sentFile.length() / 1024.0);
+            message.offset = (int) (sentFile.length() / 1024.0);
 
             // File and video messages show their file name
             if (contentType == 14 || contentType == 22) {
@@ -1763,24 +1780,24 @@ public class ChatGroupActivity extends BaseActivity implements
 
         // false is used when the delete came from the server, so no second delete is sent back.
         if (sendDeleteNotify) {
-            ChatPacketSender.deleteCloudMessage(userId, message.msgId, 3, message.fromUserId);
+            ChatPacketSender.deleteCloudMessage(userId, message.chatType, 3, message.width);
         }
 
         // Get the id
-        int type = message.type;
+        int type = message.msgType;
         int peerId;
         // The types listed take receiverId, which is the group, as the peer; every other type
         // takes senderId.
         if (type != 1 && type != 18 && type != 3 && type != 5 && type != 9 && type != 7 && type != 14 && type != 22) {
-            peerId = message.senderId;
+            peerId = message.fromId;
         } else {
-            peerId = message.receiverId;
+            peerId = message.toId;
         }
-        int messageId = message.id;
+        int messageId = message.msgId;
 
         // Type 0 rows are date headers
-        if (message.type != 0) {
-            AppState.dbHelper.removeMessage(messageId);
+        if (message.msgType != 0) {
+            AppState.dbHelper.deleteMessage(messageId);
             messages.remove(position);
             // Removing a message can leave two date headers side by side, so the earlier one is
             // dropped. For example, [H, m, H, m2] with position 1 removed becomes [H, H, m2].
@@ -1788,21 +1805,21 @@ public class ChatGroupActivity extends BaseActivity implements
             // leaving [H, m2]. A header left at the end of the list is handled by the trailing
             // loop below instead.
             if (position > 0 && position < messages.size() - 1
-                    && messages.get(position - 1).type == 0 && messages.get(position).type == 0) {
+                    && messages.get(position - 1).msgType == 0 && messages.get(position).msgType == 0) {
                 messages.remove(position - 1);
             }
 
             // Remove media item
-            int mediaId = message.mediaId;
+            int mediaId = message.readState;
             if (mediaId > 0) {
-                AppState.dbHelper.removeMedia(mediaId);
+                AppState.dbHelper.deleteAttachment(mediaId);
             }
         }
 
         if (messages.size() > 0) {
             // Strips header rows from the tail so the list never ends on a date header with no
             // message under it.
-            for (int i = messages.size() - 1; i >= 0 && messages.get(i).type == 0; i--) {
+            for (int i = messages.size() - 1; i >= 0 && messages.get(i).msgType == 0; i--) {
                 messages.remove(i);
             }
 
@@ -1811,7 +1828,7 @@ public class ChatGroupActivity extends BaseActivity implements
                 // Messages from an unknown member are shown without the name.
                 IMMessage preMessage = messages.get(messages.size() - 1);
                 String messageContent;
-                switch (preMessage.type) {
+                switch (preMessage.msgType) {
                     case 1:
                     case 2:
                     case 18:
@@ -1854,38 +1871,38 @@ public class ChatGroupActivity extends BaseActivity implements
                 int messageStatus;
                 // senderType 1 marks our own message and 2 a member's, matching the value used by
                 // the save_* branches.
-                if (preMessage.senderId == AppState.myUserId) {
-                    messageContent = myContact.getFullName() + ": " + messageContent;
+                if (preMessage.fromId == AppState.myUserId) {
+                    messageContent = myContact.getName() + ": " + messageContent;
                     messageStatus = 1;
 
                 } else {
-                    int chosenId = preMessage.fromUserId;
+                    int chosenId = preMessage.width;
                     AzContact from = contactsById.get(chosenId);
-                    if (from != null && from.getFullName() != null) {
-                        messageContent = from.getFullName() + ": " + messageContent;
+                    if (from != null && from.getName() != null) {
+                        messageContent = from.getName() + ": " + messageContent;
                     }
                     messageStatus = 2;
                 }
 
-                Conversation con = AppState.dbHelper.getConversation(peerId, 3);
+                Conversation con = AppState.dbHelper.findConversation(peerId, 3);
                 if (con != null) {
-                    con.lastMessage = messageContent;
-                    con.status = preMessage.status;
-                    con.lastDate = preMessage.date;
-                    con.lastType = preMessage.type;
-                    con.chatType = 3;
-                    con.lastMsgId = preMessage.id;
-                    con.senderType = messageStatus;
-                    con.displayDate = SeldeNiaUtils.formatMessageDate(preMessage.date, this);
-                    con.name = fullname;
-                    con.avatar = avatar;
+                    con.title = messageContent;
+                    con.topFlag = preMessage.duration;
+                    con.lastMessage = preMessage.localPath;
+                    con.position = preMessage.msgType;
+                    con.visibility = 3;
+                    con.state = preMessage.msgId;
+                    con.sendStatus = messageStatus;
+                    con.draft = SeldeNiaUtils.formatMessageDate(preMessage.localPath, this);
+                    con.avatarUrl = fullname;
+                    con.extra = avatar;
 
                     AppState.dbHelper.updateConversation(con);
                 }
 
             } else {
                 // No messages left, so the conversation row itself is removed.
-                AppState.dbHelper.removeConversationById(peerId);
+                AppState.dbHelper.deleteConversations(peerId);
             }
 
             // NORMAL transcript mode keeps the list from jumping to the bottom after a delete.
@@ -1912,11 +1929,11 @@ public class ChatGroupActivity extends BaseActivity implements
      * the reference time.
      */
     final void markMessagesSeen() {
-        List messagesUnread = AppState.dbHelper.getUnreadMessages(userId);
-        SeldeNiaUtils.log("+++++++++++++++++++seenMessage: messagesUnreadSize=" + messagesUnread.size());
+        List messagesUnread = AppState.dbHelper.loadUnreadMessages(userId);
+        SeldeNiaUtils.getInitials("+++++++++++++++++++seenMessage: messagesUnreadSize=" + messagesUnread.size());
         if (messagesUnread.size() > 0) {
             ChatPacketSender.sendSeenMessages(messagesUnread, userId,
-                    ((IMMessage) messagesUnread.get(0)).createdAt, 3);
+                    ((IMMessage) messagesUnread.get(0)).expireTime, 3);
         }
     }
 
@@ -1959,7 +1976,7 @@ public class ChatGroupActivity extends BaseActivity implements
             // Scroll to the unread marker (type 21) if there is one
             if (unreadMarkerId > 0L) {
                 for (IMMessage message : messages) {
-                    if (message.type == 21) {
+                    if (message.msgType == 21) {
                         final int position = messages.indexOf(message);
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -1993,12 +2010,12 @@ public class ChatGroupActivity extends BaseActivity implements
         if (groupInfo != null) {
             // 1 gives the singular label, more than 1 the plural, and 0 or less clears the
             // subtitle.
-            if (groupInfo.getMemberCount() > 1) {
-                showSubtitle(groupInfo.getMemberCount() + " "
+            if (groupInfo.getCachedCount() > 1) {
+                showSubtitle(groupInfo.getCachedCount() + " "
                         + getString(R.string.seldenia_members));
 
-            } else if (groupInfo.getMemberCount() == 1) {
-                showSubtitle(groupInfo.getMemberCount() + " "
+            } else if (groupInfo.getCachedCount() == 1) {
+                showSubtitle(groupInfo.getCachedCount() + " "
                         + getString(R.string.seldenia_member));
 
             } else {
@@ -2044,21 +2061,21 @@ public class ChatGroupActivity extends BaseActivity implements
 
             IMMessage message = new IMMessage(AppState.myUserId, userId,
                     getString(R.string.seldenia_emotion), currentDate, 9, 3);
-            message.msgId = ++AppState.messageCounter;
-            message.status = 1;
-            message.setRead(1);
-            message.time = DateUtils.formatTime(nowDate);
-            message.stickerPack = sticker.packId;
-            message.stickerName = sticker.name;
-            message.fromUserId = AppState.myUserId;
-            message.createdAt = nowDate.getTime();
+            message.chatType = ++AppState.lastSyncTime;
+            message.duration = 1;
+            message.setSendState(1);
+            message.title = DateUtils.formatTime(nowDate);
+            message.extraType = sticker.weight;
+            message.tag = sticker.sortKey;
+            message.width = AppState.myUserId;
+            message.expireTime = nowDate.getTime();
 
             // Pack 1 is bundled in the assets
-            if (sticker.packId == 1) {
-                message.filePath = "assets://01/" + message.stickerName;
+            if (sticker.weight == 1) {
+                message.thumbnail = "assets://01/" + message.tag;
             } else {
-                message.filePath = "file://" + AppState.authToken + "/" + sticker.packId
-                        + "/" + sticker.name;
+                message.thumbnail = "file://" + AppState.authToken + "/" + sticker.weight
+                        + "/" + sticker.sortKey;
             }
 
             messages.add(message);
@@ -2079,8 +2096,8 @@ public class ChatGroupActivity extends BaseActivity implements
                 }
             }, 200L);
 
-            int stickerPack = sticker.packId;
-            String stickerName = sticker.name;
+            int stickerPack = sticker.weight;
+            String stickerName = sticker.sortKey;
             // The layout must match the save_sticker branch: 1 message, 2 pack id, 3 sticker name.
             Object[] arg = {"save_sticker", message, stickerPack, stickerName};
 
@@ -2093,21 +2110,21 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     private void onThemeSelected(String messageText) {
-        int currentId = ++AppState.messageCounter;
+        int currentId = ++AppState.lastSyncTime;
         int targetId = this.userId;
         Date nowDate = new Date();
         String currentDate = new SimpleDateFormat("yyyyMMddHHmmss").format(nowDate);
 
         IMMessage message = new IMMessage(AppState.myUserId, targetId, messageText, currentDate, 1, 3);
-        message.metadata = "";
-        message.msgId = currentId;
-        message.setRead(1);
-        message.status = 1;
-        message.time = DateUtils.formatTime(nowDate);
-        message.fromUserId = AppState.myUserId;
-        message.createdAt = nowDate.getTime();
+        message.address = "";
+        message.chatType = currentId;
+        message.setSendState(1);
+        message.duration = 1;
+        message.title = DateUtils.formatTime(nowDate);
+        message.width = AppState.myUserId;
+        message.expireTime = nowDate.getTime();
 
-        message.senderId = AppState.myUserId;
+        message.fromId = AppState.myUserId;
         messages.add(message);
 
         // Bo marker (new message) neu co & them marker (ngay thang) neu can
@@ -2122,8 +2139,8 @@ public class ChatGroupActivity extends BaseActivity implements
         if (messages.size() > 0) {
             IMMessage lastMessage = messages.get(messages.size() - 1);
             IMMessage preMessage = messages.get(messages.size() - 2);
-            String lastMessageDate = lastMessage.date;
-            String preMessageDate = preMessage.date;
+            String lastMessageDate = lastMessage.localPath;
+            String preMessageDate = preMessage.localPath;
 
             if (!DateUtils.isSameDatePrefix(lastMessageDate, preMessageDate)) {
                 messages = SeldeNiaUtils.insertTimeSeparators(messages, unreadMarkerId);
@@ -2152,6 +2169,13 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     private void cancelMessage(int messageId, int groupId) {
+        // The recall goes to every member; the local copy is removed by the task below.
+        Packet packet = new Packet(ServiceType.CHAT_GROUP_CANCEL_MESSAGE);
+        packet.putValue("group", groupId);
+        packet.putValue("msgId", messageId);
+        packet.putValue("chatId", groupId);
+        packet.putValue("type", ConversationListProcessor.mapLegacyType(3));
+        PacketSenderThread.getInstance().enqueue(packet);
         // The save order matters: cancel_message reads params[1] as the msgId and params[2] as the
         // group id.
         Object[] arg = {"cancel_message", messageId, groupId};
@@ -2173,15 +2197,15 @@ public class ChatGroupActivity extends BaseActivity implements
      * pendingMessages, groupInfo and stickerGroups for onFinish2 to apply on the main thread.
      */
     @Override
-    public void runBackgroundTask(Object... params) {
+    public void onWork(Object... params) {
         // Runs off the UI thread
         int isUpdateFlag = 0;
         String location = (String) params[0];
 
         if (location.equals("update_all_message")) {
             boolean toggle = (Boolean) params[1];
-            AppState.dbHelper.setAllMessagesRead(userId);
-            AppState.dbHelper.updateReadState(userId, 3);
+            AppState.dbHelper.markChatRead(userId);
+            AppState.dbHelper.resetUnreadCounts(userId, 3);
 
             if (toggle) {
                 // With a pending intent configured, the summary notification is reposted only when
@@ -2201,7 +2225,7 @@ public class ChatGroupActivity extends BaseActivity implements
         } else if (location.equals("update_message")) {
             IMMessage message = (IMMessage) params[1];
             AppState.dbHelper.updateMessage(message);
-            AppState.dbHelper.updateReadState(message.senderId, 3);
+            AppState.dbHelper.resetUnreadCounts(message.fromId, 3);
 
         } else if (location.equals("get_message")) {
             // authToken is reused as the sticker cache directory path; sendSticker and
@@ -2211,7 +2235,7 @@ public class ChatGroupActivity extends BaseActivity implements
                         this, ".sticker").getAbsolutePath();
             }
 
-            pendingMessages = AppState.dbHelper.getMessages(userId, 3);
+            pendingMessages = AppState.dbHelper.loadChatMessages(userId, 3);
             // The database list is reversed before date separators are inserted; the order after
             // this line is the display order.
             Collections.reverse(pendingMessages);
@@ -2220,7 +2244,7 @@ public class ChatGroupActivity extends BaseActivity implements
             pendingMessages = SeldeNiaUtils.insertTimeSeparators(pendingMessages, unreadMarkerId);
 
         } else if (location.equals("get_group_info")) {
-            groupInfo = AppState.contactDao.getGroupInfo(userId);
+            groupInfo = AppState.daoHelper.getGroup(userId);
 
         } else if (location.equals("get_group_user")) {
             // Nothing to load in the background; the member count is shown on finish
@@ -2233,20 +2257,20 @@ public class ChatGroupActivity extends BaseActivity implements
             stickerIcons.add("drawable://" + R.drawable.seldenia_st_07);
 
             List<SortKeyItem> itemsDrawableRes = new ArrayList<>();
-            for (int i = 1; i <= ((StickerResources.DefaultPack) null).resIds.length; i++) {
+            for (int i = 1; i <= ApiUrls.Stickers.STICKER_RES_IDS.length; i++) {
                 SortKeyItem item = new SortKeyItem();
-                item.packId = 1;
+                item.weight = 1;
 
                 // Names are zero-padded to three digits. For example, 7 gives "007.png" and 12
                 // gives "012.png". At 100 and above the result is "0100.png", four digits.
                 if (i < 10) {
-                    item.name = "00" + i + ".png";
+                    item.sortKey = "00" + i + ".png";
                 } else {
-                    item.name = "0" + i + ".png";
+                    item.sortKey = "0" + i + ".png";
                 }
 
-                item.fileName = item.name;
-                item.uri = "drawable://" + ((StickerResources.DefaultPack) null).resIds[i - 1];
+                item.sortKey = item.sortKey;
+                item.letter = "drawable://" + ApiUrls.Stickers.STICKER_RES_IDS[i - 1];
                 itemsDrawableRes.add(item);
             }
 
@@ -2282,10 +2306,10 @@ public class ChatGroupActivity extends BaseActivity implements
                                 // stickers.
                                 if (!stickerName.equals("icon.png") && stickerName.endsWith(".png")) {
                                     SortKeyItem item = new SortKeyItem();
-                                    item.packId = packId;
-                                    item.name = stickerName;
-                                    item.fileName = stickerName;
-                                    item.uri = "file://" + folder.getAbsolutePath() + "/" + item.fileName;
+                                    item.weight = packId;
+                                    item.sortKey = stickerName;
+                                    item.sortKey = stickerName;
+                                    item.letter = "file://" + folder.getAbsolutePath() + "/" + item.sortKey;
                                     sources.add(item);
 
                                     // Sorting inside the loop re-sorts after every add; the list
@@ -2308,23 +2332,23 @@ public class ChatGroupActivity extends BaseActivity implements
             int chatId = (Integer) params[1];
             int chatMode = (Integer) params[2];
 
-            IMMessage message = AppState.dbHelper.getMessage(chatId, chatMode);
+            IMMessage message = AppState.dbHelper.findMessageByMsgAndRecipient(chatId, chatMode);
 
             //Remove from messages
-            AppState.dbHelper.clearMessages(chatId);
-            String messageDate = message.date;
-            Conversation conversation = AppState.dbHelper.getConversation(chatMode, 3);
+            AppState.dbHelper.deleteMessagesByMsg(chatMode, chatId);
+            String messageDate = message.localPath;
+            Conversation conversation = AppState.dbHelper.findConversation(chatMode, 3);
             // Date strings are yyyyMMddHHmmss, so a plain string compare follows time order. If
             // the cancelled message is as new as or newer than the conversation's last entry, the
             // conversation row is removed.
-            if (messageDate.compareTo(conversation.lastDate) >= 0) {
-                AppState.dbHelper.removeConversation(conversation);
+            if (messageDate.compareTo(conversation.lastMessage) >= 0) {
+                AppState.dbHelper.deleteConversations(conversation.chatId);
             }
 
-            int msgType = message.type;
+            int msgType = message.msgType;
             if (msgType == 3 || msgType == 7) {
                 //Remove cached file
-                SeldeNiaUtils.deleteFile(message.filePath);
+                SeldeNiaUtils.deleteFile(message.thumbnail);
             }
 
             BroadcastSender.broadcastConversationUpdated(userId, 3);
@@ -2334,29 +2358,29 @@ public class ChatGroupActivity extends BaseActivity implements
             IMMessage message = (IMMessage) params[1];
 
             boolean isUpdate;
-            Conversation con = AppState.dbHelper.getConversation(message.receiverId, 3);
+            Conversation con = AppState.dbHelper.findConversation(message.toId, 3);
             if (con != null) {
                 // For an existing conversation, isUpdateFlag carries its row id. For a new one it
                 // takes the id returned by insertConversation. Either way it ends up as the
                 // message's conversationId.
-                isUpdateFlag = con.id;
+                isUpdateFlag = con.sessionType;
                 isUpdate = true;
             } else {
                 con = new Conversation();
                 isUpdate = false;
             }
 
-            con.peerId = message.receiverId;
-            con.lastMessage = myContact.getFullName() + ": " + message.content;
-            con.lastDate = message.date;
-            con.lastType = 1;
-            con.chatType = 3;
-            con.lastMsgId = message.msgId;
-            con.senderType = 1;
-            con.displayDate = SeldeNiaUtils.formatMessageDate(message.date, this);
-            con.name = fullname;
-            con.avatar = avatar;
-            con.status = message.status;
+            con.chatId = message.toId;
+            con.title = myContact.getName() + ": " + message.content;
+            con.lastMessage = message.localPath;
+            con.position = 1;
+            con.visibility = 3;
+            con.state = message.chatType;
+            con.sendStatus = 1;
+            con.draft = SeldeNiaUtils.formatMessageDate(message.localPath, this);
+            con.avatarUrl = fullname;
+            con.extra = avatar;
+            con.topFlag = message.duration;
 
             if (isUpdate) {
                 // Update into Database
@@ -2367,10 +2391,10 @@ public class ChatGroupActivity extends BaseActivity implements
                 isUpdateFlag = AppState.dbHelper.insertConversation(con);
             }
 
-            message.conversationId = isUpdateFlag;
+            message.chatTarget = isUpdateFlag;
 
             // Insert message into db
-            message.id = AppState.dbHelper.insertMessage(message);
+            message.msgId = AppState.dbHelper.insertMessage(message);
 
             // Send message
             AppState.callManager.sendGroupText(message, groupInfo.getName());
@@ -2383,10 +2407,10 @@ public class ChatGroupActivity extends BaseActivity implements
             String previewPath = (String) params[6];
             int convId;
 
-            Conversation con = AppState.dbHelper.getConversation(userId, 3);
+            Conversation con = AppState.dbHelper.findConversation(userId, 3);
             boolean isUpdate;
             if (con != null) { // Check neu thread nay da ton tai hay chua?
-                convId = con.id;
+                convId = con.sessionType;
                 isUpdate = true;
             } else {
                 con = new Conversation();
@@ -2394,17 +2418,17 @@ public class ChatGroupActivity extends BaseActivity implements
                 isUpdate = false;
             }
 
-            con.peerId = message.receiverId;
-            con.lastMessage = myContact.getFullName() + ": " + getString(R.string.seldenia_file_message);
-            con.lastDate = message.date;
-            con.lastType = contentType;
-            con.chatType = 3;
-            con.lastMsgId = message.msgId;
-            con.senderType = 1;
-            con.displayDate = SeldeNiaUtils.formatMessageDate(message.date, this);
-            con.name = fullname;
-            con.avatar = avatar;
-            con.status = 1;
+            con.chatId = message.toId;
+            con.title = myContact.getName() + ": " + getString(R.string.seldenia_file_message);
+            con.lastMessage = message.localPath;
+            con.position = contentType;
+            con.visibility = 3;
+            con.state = message.chatType;
+            con.sendStatus = 1;
+            con.draft = SeldeNiaUtils.formatMessageDate(message.localPath, this);
+            con.avatarUrl = fullname;
+            con.extra = avatar;
+            con.topFlag = 1;
 
             if (isUpdate) {
                 // Update into Database
@@ -2421,7 +2445,7 @@ public class ChatGroupActivity extends BaseActivity implements
             // Update info medias
             MediaItem media = new MediaItem();
             media.size = fileLength;
-            media.status = 0;
+            media.state = 0;
             media.path = filePath;
 
             String fileNames = "";
@@ -2430,46 +2454,46 @@ public class ChatGroupActivity extends BaseActivity implements
                 if (eachWord != null && eachWord.length > 0)
                     fileNames = eachWord[eachWord.length - 1];
             }
-            media.name = fileNames;
+            media.title = fileNames;
             // The media row is inserted first to get mediaId. The message is then inserted with
             // that id. Finally the media row is updated with the message id, so each row points at
             // the other.
-            message.mediaId = AppState.dbHelper.insertMedia(media);
+            message.readState = AppState.dbHelper.insertAttachment(media);
 
-            message.conversationId = convId;
-            media.messageId = message.id = AppState.dbHelper.insertMessage(message);
-            AppState.dbHelper.updateMedia(media);
+            message.chatTarget = convId;
+            media.width = message.msgId = AppState.dbHelper.insertMessage(message);
+            AppState.dbHelper.updateAttachmentMsg(media);
 
             //Cache message
-            message.filePath = filePath;
-            message.previewPath = previewPath;
+            message.thumbnail = filePath;
+            message.extJson = previewPath;
             // Cached by msgId so the upload tasks and later status broadcasts can find the same
             // message object.
-            MessageCache.getInstance().putMessage(message.msgId, message);
+            MessageCache.MessageCacheHolder.getInstance().putMessage(message.chatType, message);
 
             // Upload the preview first if there is one, then the file itself
             if (Build.VERSION.SDK_INT >= 11) {
 
                 if (previewPath != null && previewPath.length() > 0) {
-                    ThumbUploadTask thumbTask = new ThumbUploadTask(message.msgId, filePath, message.receiverId, media, previewPath);
+                    ThumbUploadTask thumbTask = new ThumbUploadTask(message.chatType, filePath, message.toId, media, previewPath);
                     thumbTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-                    DownloadTaskRegistry.getInstance().putTask(message.msgId, thumbTask);
+                    DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.chatType, thumbTask);
                 }
 
-                FileUploadTask task = new FileUploadTask(message.msgId, filePath, message.receiverId, media);
+                FileUploadTask task = new FileUploadTask(message.chatType, filePath, message.toId, media);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-                DownloadTaskRegistry.getInstance().putTask(message.msgId, task);
+                DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.chatType, task);
 
             } else {
                 if (previewPath != null && previewPath.length() > 0) {
-                    ThumbUploadTask thumbTask = new ThumbUploadTask(message.msgId, filePath, message.receiverId, media, previewPath);
+                    ThumbUploadTask thumbTask = new ThumbUploadTask(message.chatType, filePath, message.toId, media, previewPath);
                     thumbTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-                    DownloadTaskRegistry.getInstance().putTask(message.msgId, thumbTask);
+                    DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.chatType, thumbTask);
                 }
 
-                FileUploadTask task = new FileUploadTask(message.msgId, filePath, message.receiverId, media);
+                FileUploadTask task = new FileUploadTask(message.chatType, filePath, message.toId, media);
                 task.execute(new Void[0]);
-                DownloadTaskRegistry.getInstance().putTask(message.msgId, task);
+                DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.chatType, task);
             }
 
         } else if (location.equals("save_sticker")) {
@@ -2479,10 +2503,10 @@ public class ChatGroupActivity extends BaseActivity implements
             String stickerName = (String) params[3];
 
             int convId;
-            Conversation con = AppState.dbHelper.getConversation(userId, 3);
+            Conversation con = AppState.dbHelper.findConversation(userId, 3);
 
             if (con != null) {
-                convId = con.id;
+                convId = con.sessionType;
                 // In this branch and save_audio, isUpdateFlag is only a 0/1 switch; the
                 // conversation id lives in convId.
                 isUpdateFlag = 1;
@@ -2491,17 +2515,17 @@ public class ChatGroupActivity extends BaseActivity implements
                 convId = 0;
             }
 
-            con.peerId = message.receiverId;
-            con.lastMessage = myContact.getFullName() + ": " + message.content;
-            con.lastDate = message.date;
-            con.lastType = 9;
-            con.chatType = 3;
-            con.lastMsgId = message.msgId;
-            con.senderType = 1;
-            con.displayDate = SeldeNiaUtils.formatMessageDate(message.date, this);
-            con.name = fullname;
-            con.avatar = avatar;
-            con.status = 1;
+            con.chatId = message.toId;
+            con.title = myContact.getName() + ": " + message.content;
+            con.lastMessage = message.localPath;
+            con.position = 9;
+            con.visibility = 3;
+            con.state = message.chatType;
+            con.sendStatus = 1;
+            con.draft = SeldeNiaUtils.formatMessageDate(message.localPath, this);
+            con.avatarUrl = fullname;
+            con.extra = avatar;
+            con.topFlag = 1;
 
             if (isUpdateFlag != 0) {
                 AppState.dbHelper.updateConversation(con);
@@ -2510,8 +2534,8 @@ public class ChatGroupActivity extends BaseActivity implements
                 convId = AppState.dbHelper.insertConversation(con);
             }
 
-            message.conversationId = convId;
-            message.id = AppState.dbHelper.insertMessage(message);
+            message.chatTarget = convId;
+            message.msgId = AppState.dbHelper.insertMessage(message);
 
             // Send message
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2530,26 +2554,26 @@ public class ChatGroupActivity extends BaseActivity implements
             IMMessage message = (IMMessage) params[1];
             int convId;
 
-            Conversation con = AppState.dbHelper.getConversation(userId, 3);
+            Conversation con = AppState.dbHelper.findConversation(userId, 3);
             if (con != null) { // Check neu thread nay da ton tai hay chua?
-                convId = con.id;
+                convId = con.sessionType;
                 isUpdateFlag = 1;
             } else {
                 con = new Conversation();
                 convId = 0;
             }
 
-            con.peerId = message.receiverId;
-            con.lastMessage = myContact.getFullName() + ": " + getString(R.string.seldenia_voice_msg);
-            con.lastDate = message.date;
-            con.lastType = 7;
-            con.chatType = 3;
-            con.lastMsgId = message.msgId;
-            con.senderType = 1;
-            con.displayDate = SeldeNiaUtils.formatMessageDate(message.date, this);
-            con.name = fullname;
-            con.avatar = avatar;
-            con.status = message.status;
+            con.chatId = message.toId;
+            con.title = myContact.getName() + ": " + getString(R.string.seldenia_voice_msg);
+            con.lastMessage = message.localPath;
+            con.position = 7;
+            con.visibility = 3;
+            con.state = message.chatType;
+            con.sendStatus = 1;
+            con.draft = SeldeNiaUtils.formatMessageDate(message.localPath, this);
+            con.avatarUrl = fullname;
+            con.extra = avatar;
+            con.topFlag = message.duration;
 
             if (isUpdateFlag != 0) {
                 // Update into Database
@@ -2560,8 +2584,8 @@ public class ChatGroupActivity extends BaseActivity implements
                 convId = AppState.dbHelper.insertConversation(con);
             }
 
-            message.conversationId = convId;
-            AppState.dbHelper.saveVoiceMessage(message);
+            message.chatTarget = convId;
+            AppState.dbHelper.insertMessage(message);
         }
     }
 
@@ -2586,7 +2610,7 @@ public class ChatGroupActivity extends BaseActivity implements
             LocalBroadcastManager.getInstance(this).sendBroadcast(limitMessageBroadcast2);
 
             if (SeldeNiaSdk.getInstance().getUserListListener() != null) {
-                SeldeNiaSdk.getInstance().getUserListListener().onUserListUpdated(AppState.dbHelper.getAllConversations());
+                SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
             }
 
         } else if (location.equals("update_message")) {
@@ -2602,20 +2626,20 @@ public class ChatGroupActivity extends BaseActivity implements
                 if (pendingMemberStatus != -1) {
                     groupInfo.setOwnerId(pendingMemberStatus);
 
-                    AppState.contactDao.updateGroup(groupInfo);
+                    AppState.daoHelper.updateGroup(groupInfo);
                 }
 
                 if (groupInfo != null) {
                     // userId is reset from the loaded group, and title and avatar follow it. Null
                     // name or avatar values keep the previous ones.
-                    userId = groupInfo.getId();
+                    userId = groupInfo.getGroupId();
                     if (groupInfo.getName() != null) {
                         fullname = groupInfo.getName();
                         String title = fullname;
                         getSupportActionBar().setTitle(title);
                     }
-                    if (groupInfo.getAvatar() != null) {
-                        avatar = groupInfo.getAvatar();
+                    if (groupInfo.getDescription() != null) {
+                        avatar = groupInfo.getDescription();
                     }
 
                     // isPrivate true shows the chat bar. false hides it and shows the leave-group
@@ -2638,7 +2662,7 @@ public class ChatGroupActivity extends BaseActivity implements
                                     showLoading(R.string.seldenia_loading);
                                     // The answer comes back through joinGroupReceiver, which
                                     // closes the loading dialog and reloads group info.
-                                    ChatPacketSender.joinGroup(userId);
+                                    ChatPacketSender.joinPublicGroup(userId);
                                 }
                             });
 
@@ -2687,7 +2711,7 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     @Override
-    public final void onMessageLongClick(int position, int type) {
+    public final void onLongClick2(int position, int type) {
         // Long presses on type 5 rows do not start selection.
         if (type != 5) {
             updateSelection(position);
@@ -2715,9 +2739,9 @@ public class ChatGroupActivity extends BaseActivity implements
     public final void showDeliveryInfo(int position) {
         try {
             IMMessage message = messages.get(position);
-            IMMessage selectedMessage = AppState.dbHelper.getMessageByMsgId(message.msgId);
+            IMMessage selectedMessage = AppState.dbHelper.findMessageByMsgId(message.chatType);
             StringBuffer stringBuffer = new StringBuffer();
-            String deliveredTo = selectedMessage.deliveredTo;
+            String deliveredTo = selectedMessage.signature;
             // deliveredTo is a JSON array of user ids. "[]" gives "<delivery_by> 0.", and "[12,
             // 15]" gives "<delivery_by>: <name12>, <name15>.". Unknown ids are skipped, so if the
             // last id is unknown no final period is added.
@@ -2732,11 +2756,11 @@ public class ChatGroupActivity extends BaseActivity implements
 
             for (int i = 0; i < jsonArr.length(); i++) {
                 int senderId = jsonArr.getInt(i);
-                AzContact deliveredContact = ContactCache2.Holder.getInstance().getContactById(
+                AzContact deliveredContact = ContactCache2.SingletonHolder.getInstance().getContactById(
                         senderId);
 
                 if (deliveredContact != null) {
-                    stringBuffer.append(deliveredContact.getFullName());
+                    stringBuffer.append(deliveredContact.getName());
 
                     if (i == jsonArr.length() - 1) {
                         stringBuffer.append(".");
@@ -2775,8 +2799,8 @@ public class ChatGroupActivity extends BaseActivity implements
             // Names are joined with ", "; a contact with a null name leaves an empty slot between
             // commas.
             for (int i = 0; i < typingContacts.size(); i++) {
-                if (typingContacts.get(i).getFullName() != null) {
-                    names = names + typingContacts.get(i).getFullName();
+                if (typingContacts.get(i).getName() != null) {
+                    names = names + typingContacts.get(i).getName();
                 }
                 if (i < typingContacts.size() - 1) {
                     names = names + ", ";
@@ -2813,7 +2837,7 @@ public class ChatGroupActivity extends BaseActivity implements
         AzContact staleContact = new AzContact();
         for (int i = 0; i < typingContacts.size(); i++) {
             AzContact contact = typingContacts.get(i);
-            if (now - contact.getTypingTime() > bound) {
+            if (now - contact.getScore() > bound) {
                 staleContact = contact;
             }
         }
@@ -2827,7 +2851,7 @@ public class ChatGroupActivity extends BaseActivity implements
         AzContact found = new AzContact();
         for (int i = 0; i < typingContacts.size(); i++) {
             AzContact contact = typingContacts.get(i);
-            if (contact.getUserId() == contactId) {
+            if (contact.getState() == contactId) {
                 found = contact;
                 break;
             }
@@ -2837,7 +2861,7 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     private void selectStickerColumn(int position) {
-        stickerAdapter.setSelectedPosition(position);
+        stickerAdapter.select(position);
         stickerAdapter.notifyDataSetChanged();
     }
 
@@ -2860,7 +2884,7 @@ public class ChatGroupActivity extends BaseActivity implements
     public final void onOpenFile(IMMessage message, int position) {
         // Resends the stored file as a photo, with the path used as its name, then deletes the old
         // row.
-        sendMediaMessage(message.filePath, message.filePath, 1, 3, null);
+        sendMediaMessage(message.thumbnail, message.thumbnail, 1, 3, null);
         deleteMessage(position, true);
 
         try {
@@ -2874,14 +2898,14 @@ public class ChatGroupActivity extends BaseActivity implements
     @Override
     public final void onPreview(IMMessage message, int position) {
         String fileName = "";
-        if (message.filePath != null) {
-            String[] eachWord = message.filePath.split("/");
+        if (message.thumbnail != null) {
+            String[] eachWord = message.thumbnail.split("/");
             if (eachWord != null && eachWord.length > 0)
                 fileName = eachWord[eachWord.length - 1];
         }
         // Resends as a file message (body type 8, content type 14) with the last path segment as
         // its name.
-        sendMediaMessage(message.filePath, fileName, 8, 14, null);
+        sendMediaMessage(message.thumbnail, fileName, 8, 14, null);
         deleteMessage(position, true);
 
         try {
@@ -2897,10 +2921,10 @@ public class ChatGroupActivity extends BaseActivity implements
         if (groupInfo.isPrivate()) {
 
             int targetId = this.userId;
-            String tmpPath = message.filePath;
+            String tmpPath = message.thumbnail;
 
             // Milliseconds, one second less than duration. For example, duration 5.0 gives 4000.
-            int resolution = (int) (1000.0 * (message.duration - 1.0));
+            int resolution = (int) (1000.0 * (message.progress - 1.0));
 
             // This size is in bytes, not KB.
             int fileLength = (int) new File(tmpPath).length();
@@ -2908,7 +2932,7 @@ public class ChatGroupActivity extends BaseActivity implements
             // Update info medias
             MediaItem media = new MediaItem();
             media.size = fileLength;
-            media.status = 0;
+            media.state = 0;
             media.path = tmpPath;
 
             String fileNames = "";
@@ -2917,8 +2941,8 @@ public class ChatGroupActivity extends BaseActivity implements
                 if (eachWord != null && eachWord.length > 0)
                     fileNames = eachWord[eachWord.length - 1];
             }
-            media.name = fileNames;
-            int mediaId = AppState.dbHelper.insertMedia(media);
+            media.title = fileNames;
+            int mediaId = AppState.dbHelper.insertAttachment(media);
 
             // Insert message table
             Date nowDate = new Date();
@@ -2926,44 +2950,44 @@ public class ChatGroupActivity extends BaseActivity implements
 
             IMMessage inputMsg = new IMMessage(AppState.myUserId, targetId,
                     SeldeNiaUtils.formatMinutesSeconds((long) resolution), currentDatePrefix, 7, 3);
-            inputMsg.msgId = ++AppState.messageCounter;
-            inputMsg.status = 1;
-            inputMsg.setRead(1);
-            inputMsg.mediaId = mediaId;
+            inputMsg.chatType = ++AppState.lastSyncTime;
+            inputMsg.duration = 1;
+            inputMsg.setSendState(1);
+            inputMsg.readState = mediaId;
 
-            inputMsg.filePath = tmpPath;
+            inputMsg.thumbnail = tmpPath;
 
-            inputMsg.fromUserId = AppState.myUserId;
-            inputMsg.time = DateUtils.formatTime(nowDate);
+            inputMsg.width = AppState.myUserId;
+            inputMsg.title = DateUtils.formatTime(nowDate);
             // Integer division back to whole seconds: 4000 gives 4.0, and 4500 would also give
             // 4.0.
-            inputMsg.duration = (float) (resolution / 1000);
-            inputMsg.fileType = 2;
+            inputMsg.progress = (float) (resolution / 1000);
+            inputMsg.retryCount = 2;
 
             // Assigns the new row id to both the message and the media link in one step.
-            media.messageId = inputMsg.id = AppState.dbHelper.insertMessage(inputMsg);
+            media.width = inputMsg.msgId = AppState.dbHelper.insertMessage(inputMsg);
 
-            AppState.dbHelper.updateMedia(media);
+            AppState.dbHelper.updateAttachmentMsg(media);
 
-            MessageCache.getInstance().putMessage(inputMsg.msgId, inputMsg);
+            MessageCache.MessageCacheHolder.getInstance().putMessage(inputMsg.chatType, inputMsg);
 
             if (Build.VERSION.SDK_INT >= 11) {
-                FileUploadTask task = new FileUploadTask(inputMsg.msgId, tmpPath, inputMsg.receiverId, media);
+                FileUploadTask task = new FileUploadTask(inputMsg.chatType, tmpPath, inputMsg.toId, media);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
-                DownloadTaskRegistry.getInstance().putTask(inputMsg.msgId, task);
+                DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(inputMsg.chatType, task);
 
             } else {
-                FileUploadTask task = new FileUploadTask(inputMsg.msgId, tmpPath, inputMsg.receiverId, media);
+                FileUploadTask task = new FileUploadTask(inputMsg.chatType, tmpPath, inputMsg.toId, media);
                 task.execute(new Void[0]);
 
-                DownloadTaskRegistry.getInstance().putTask(inputMsg.msgId, task);
+                DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(inputMsg.chatType, task);
             }
 
             AppState.isDownloading = true;
             // Rows with status 1 are reloaded from the database so the list holds the stored copy.
-            if (inputMsg.status == 1) {
-                inputMsg = AppState.dbHelper.loadMessage(String.valueOf(inputMsg.id));
+            if (inputMsg.duration == 1) {
+                inputMsg = AppState.dbHelper.findMessageById(String.valueOf(inputMsg.msgId));
             }
             if (messages != null) {
                 messages.add(inputMsg);
@@ -3014,8 +3038,8 @@ public class ChatGroupActivity extends BaseActivity implements
     public final void onRetry(IMMessage message, int position) {
         if (groupInfo.isPrivate()) {
             SortKeyItem item = new SortKeyItem();
-            item.packId = message.stickerPack;
-            item.name = message.stickerName;
+            item.weight = message.extraType;
+            item.sortKey = message.tag;
             sendSticker(item);
             deleteMessage(position, true);
 
@@ -3037,8 +3061,8 @@ public class ChatGroupActivity extends BaseActivity implements
             // Location messages keep their coordinates in width and height, parsed here as
             // doubles; a non-numeric value throws NumberFormatException.
             IMMessage locationMessage = MessageBuilder.createLocationMessage(
-                    message.receiverId, Double.parseDouble(message.width),
-                    Double.parseDouble(message.height), message.address, 3);
+                    message.toId, Double.parseDouble(message.localFile),
+                    Double.parseDouble(message.remoteUrl), message.mimeType, 3);
 
             AppState.isDownloading = true;
             if (messages != null) {
@@ -3082,24 +3106,24 @@ public class ChatGroupActivity extends BaseActivity implements
     @Override
     public final void onAvatarClick(int contactId) {
         try {
-            AzContact contact = ContactCache2.Holder.getInstance().getContactById(contactId);
+            AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(contactId);
             // A missing contact or a missing connection-state listener throws and is only logged.
-            SeldeNiaSdk.getInstance().getConnectionStateListener().onStartChat(contact.getUsername());
+            SeldeNiaSdk.getInstance().getConnectionStateListener().onText(contact.getRemark());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     @Override
-    public final void onRecordCallback(IMMessage chosenMessage) {
+    public final void onMessageSent(IMMessage chosenMessage) {
         voiceDimView.setVisibility(View.GONE);
         AppState.isDownloading = true;
 
         if (chosenMessage != null) {
             // As in onActivityResult case 5, a status 1 result is replaced by the stored row
             // before it is listed.
-            if (chosenMessage.status == 1) {
-                chosenMessage = AppState.dbHelper.loadMessage(String.valueOf(chosenMessage.id));
+            if (chosenMessage.duration == 1) {
+                chosenMessage = AppState.dbHelper.findMessageById(String.valueOf(chosenMessage.msgId));
             }
             if (messages != null) {
                 messages.add(chosenMessage);
@@ -3142,7 +3166,7 @@ public class ChatGroupActivity extends BaseActivity implements
         });
 
         // The dim overlay's height comes from the stored chat_top_offset preference.
-        int chatViewOffSet = AppState.preferences.getInt("chat_top_offset", AppState.serverPort);
+        int chatViewOffSet = AppState.prefs.getInt("chat_top_offset", AppState.serverPort);
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) voiceDimView.getLayoutParams();
         param.height = chatViewOffSet;
         voiceDimView.setLayoutParams(param);
@@ -3162,7 +3186,7 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     @Override
-    public final void openLocationPicker() {
+    public final void onLocation() {
         // Needs membership; on API 23+ the fine-location permission is requested with code 6
         // first.
         if (!groupInfo.isPrivate()) {
@@ -3198,7 +3222,7 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     @Override
-    public final void openVoiceRecorder() {
+    public final void onVoice() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -3245,7 +3269,7 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     @Override
-    public final void openDrawEditor() {
+    public final void onDraw() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -3263,7 +3287,7 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     @Override
-    public final void openGallery() {
+    public final void onPhoto() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -3297,7 +3321,7 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     @Override
-    public final void openCamera() {
+    public final void onCamera() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -3346,7 +3370,7 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     @Override
-    public final void openFileExplorer() {
+    public final void onFile() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // At least API 23 (v6.0)
 
@@ -3384,12 +3408,12 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     @Override
-    public final void openStickerList() {
+    public final void onDownload() {
         startActivity(new Intent(this, StickerListActivity.class));
     }
 
     @Override
-    public final void openVideoPicker() {
+    public final void onVideo() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Need request permission
@@ -3426,7 +3450,7 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     @Override
-    public final void onKeyboardHidden() {
+    public final void onTask() {
 
     }
 
@@ -3473,7 +3497,7 @@ public class ChatGroupActivity extends BaseActivity implements
             Iterator<IMMessage> iterator = messages.iterator();
             while (iterator.hasNext()) {
                 IMMessage message = iterator.next();
-                if (message.type == 21) {
+                if (message.msgType == 21) {
                     messages.remove(message);
                     return;
                 }
@@ -3488,7 +3512,7 @@ public class ChatGroupActivity extends BaseActivity implements
         // 8] plus 6: the scan stops at 5 (index 1) and inserts at index 2, giving [3, 5, 6, 8].
         boolean exists = false;
         for (int i = messages.size() - 1; i >= 0; i--) {
-            if (messages.get(i).id == message.id) {
+            if (messages.get(i).msgId == message.msgId) {
                 exists = true;
                 break;
             }
@@ -3497,11 +3521,11 @@ public class ChatGroupActivity extends BaseActivity implements
         if (!exists) {
             if (messages.size() == 0) {
                 messages.add(message);
-            } else if (message.id > messages.get(messages.size() - 1).id) {
+            } else if (message.msgId > messages.get(messages.size() - 1).msgId) {
                 messages.add(message);
             } else {
                 int i = messages.size() - 1;
-                while (messages.get(i).id > message.id) {
+                while (messages.get(i).msgId > message.msgId) {
                     i--;
                 }
                 messages.add(i + 1, message);
@@ -3514,7 +3538,7 @@ public class ChatGroupActivity extends BaseActivity implements
             if (messages.size() > 0) {
                 IMMessage lastMessage = messages.get(messages.size() - 1);
                 IMMessage preMessage = messages.get(messages.size() - 2);
-                if (!DateUtils.isSameDatePrefix(lastMessage.date, preMessage.date)) {
+                if (!DateUtils.isSameDatePrefix(lastMessage.localPath, preMessage.localPath)) {
                     messages = SeldeNiaUtils.insertTimeSeparators(messages, unreadMarkerId);
                 }
             }
@@ -3535,14 +3559,14 @@ public class ChatGroupActivity extends BaseActivity implements
     private void onIncomingMessage(IMMessage message) {
         // A message we sent from another device means we have read everything up to it, so the
         // unread marker goes away.
-        if (message.senderId == AppState.myUserId) {
+        if (message.fromId == AppState.myUserId) {
             clearUnreadMarker();
         }
 
         // Duplicate check by local id; a second broadcast for the same row changes nothing.
         boolean exists = false;
         for (int i = messages.size() - 1; i >= 0; i--) {
-            if (messages.get(i).id == message.id) {
+            if (messages.get(i).msgId == message.msgId) {
                 exists = true;
                 break;
             }
@@ -3551,19 +3575,19 @@ public class ChatGroupActivity extends BaseActivity implements
         if (!exists) {
             // Only while this chat is on screen is the incoming message marked read and written
             // back through the update_message task.
-            if (AppState.isChatVisible) {
-                message.setRead(1);
+            if (AppState.isSyncing) {
+                message.setSendState(1);
                 Object[] arg = {"update_message", message};
                 new CallbackTask(this).execute(arg);
             }
 
             if (messages.size() == 0) {
                 messages.add(message);
-            } else if (message.id > messages.get(messages.size() - 1).id) {
+            } else if (message.msgId > messages.get(messages.size() - 1).msgId) {
                 messages.add(message);
             } else {
                 int i = messages.size() - 1;
-                while (messages.get(i).id > message.id) {
+                while (messages.get(i).msgId > message.msgId) {
                     i--;
                 }
                 messages.add(i + 1, message);
@@ -3576,7 +3600,7 @@ public class ChatGroupActivity extends BaseActivity implements
             if (messages.size() > 0) {
                 IMMessage lastMessage = messages.get(messages.size() - 1);
                 IMMessage preMessage = messages.get(messages.size() - 2);
-                if (!DateUtils.isSameDatePrefix(lastMessage.date, preMessage.date)) {
+                if (!DateUtils.isSameDatePrefix(lastMessage.localPath, preMessage.localPath)) {
                     messages = SeldeNiaUtils.insertTimeSeparators(messages, unreadMarkerId);
                 }
                 noMessagesView.setVisibility(View.GONE);
@@ -3634,7 +3658,7 @@ public class ChatGroupActivity extends BaseActivity implements
                 // keyAt(0) is the adapter position of the single selected row.
                 int id = selected.keyAt(0);
                 IMMessage message = messages.get(id);
-                int messageType = message.type, messageStatus = message.status;
+                int messageType = message.msgType, messageStatus = message.duration;
                 if (messageType != 1 && messageType != 18 && messageType != 3 && messageType != 5
                         && messageType != 7 && messageType != 9 && messageType != 14 && messageType != 22) {
                     cancelMessageItem.setVisible(false);
@@ -3679,7 +3703,7 @@ public class ChatGroupActivity extends BaseActivity implements
 
                 // Final rule for cancel: shown for our own messages, hidden for others, whatever
                 // was set above.
-                if (message.senderId == AppState.myUserId) {
+                if (message.fromId == AppState.myUserId) {
                     cancelMessageItem.setVisible(true);
                 } else {
                     cancelMessageItem.setVisible(false);
@@ -3771,7 +3795,7 @@ public class ChatGroupActivity extends BaseActivity implements
                     @Override
                     public void onClick() {
                         IMMessage message = messages.get(id);
-                        cancelMessage(message.msgId, userId);
+                        cancelMessage(message.chatType, userId);
 
                         messageAdapter.clearSelection();
 

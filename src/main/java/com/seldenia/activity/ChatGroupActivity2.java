@@ -79,8 +79,8 @@ import com.seldenia.database.model.MediaItem;
 import com.seldenia.database.model.SortKeyItem;
 import com.seldenia.extralibs.draw.SavedDrawing;
 import com.seldenia.extralibs.gallery.GalleryImage;
-import com.seldenia.media.image.ImageLoader;
-import com.seldenia.media.image.listener.ScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.seldenia.sephiroth.widget.HListView;
 import com.seldenia.util.ApiUrls;
 import com.seldenia.util.AppState;
@@ -359,7 +359,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 }
             }
         };
-        messageListView.setOnScrollListener(new ScrollListener(ImageLoader.getInstance(), false, false, scrollCallback));
+        messageListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, false, scrollCallback));
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -54,6 +54,7 @@ import com.seldenia.adapter.MessageAdapter;
 import com.seldenia.adapter.StickerAdapter;
 import com.seldenia.adapter.StickerColumnAdapter;
 import com.seldenia.broadcast.BroadcastSender;
+import com.seldenia.cache.ChatPacketSender;
 import com.seldenia.cache.ChatState;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.cache.DownloadTaskRegistry;
@@ -71,8 +72,8 @@ import com.seldenia.database.model.SortKeyItem;
 import com.seldenia.extralibs.draw.SavedDrawing;
 import com.seldenia.extralibs.gallery.GalleryImage;
 import com.seldenia.sephiroth.widget.HListView;
-import com.seldenia.universalimageloader.core.ImageLoader;
-import com.seldenia.universalimageloader.core.listener.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.seldenia.util.ApiUrls;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
@@ -104,7 +105,7 @@ import java.util.Map;
 public class ChatRoomActivity extends BaseActivity implements MessageAdapter.ItemClickListener,
         MessageAdapter.MessageActionListener, StickerAdapter.StickerClickListener,
         StickerColumnAdapter.ColumnClickListener, TaskCallback, VoiceRecordFragment2.RecordCallback,
-        AttachmentListener, Callbacks.ValueCallback {
+        AttachmentListener, Callbacks.IndexListener {
 
     /**
      * The list is static, so it outlives this activity and is shared by every instance. Many paths
@@ -288,12 +289,12 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                 }
             });
 
-            inputEdit.setOnEditTextImeBackListener(new CusEdittextChat.EditTextImeBackListener() {
+            inputEdit.setOnEditTextImeBackListener(new CusEdittextChat.OnImeBackListener() {
                 @Override
-                public void onImeBack(CusEdittextChat ctrl, String text) {
+                public void onImeBack() {
                     // Closing the soft keyboard with back must also reset the widget's keyboard
                     // state, or the panel layout goes out of step.
-                    keyboardWidget.setKeyboardOpen(false);
+                    keyboardWidget.closeDrawer();
                 }
             });
 
@@ -335,7 +336,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                         int fromId = intent.getIntExtra("from_id", 0);
                         // from_id defaults to 0, so a broadcast without it never refreshes the
                         // list.
-                        if (fromId > 0 && (isAdmin == 1 || isAdmin == 2 || fromId == partnerContact.getAccountId())) {
+                        if (fromId > 0 && (isAdmin == 1 || isAdmin == 2 || fromId == partnerContact.getState())) {
                             updateMessageList();
                         }
                     }
@@ -422,10 +423,10 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                                                         // pack's sticker items.
                                                         if (!name.equals("icon.png") && name.endsWith(".png")) {
                                                             SortKeyItem item = new SortKeyItem();
-                                                            item.packId = Integer.parseInt(file.getName());
-                                                            item.fileName = name;
+                                                            item.weight = Integer.parseInt(file.getName());
                                                             item.sortKey = name;
-                                                            item.uri = "file://" + path + "/" + item.sortKey;
+                                                            item.sortKey = name;
+                                                            item.letter = "file://" + path + "/" + item.sortKey;
                                                             additionalList.add(item);
                                                             // Sorting inside the loop leaves the same final
                                                             // order as one sort after it. Items end in
@@ -515,7 +516,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                         // A non-numeric to_id is ignored. The screen closes only when the id
                         // equals the partner's account id.
                         if (SeldeNiaUtils.isNumeric(leaveId)) {
-                            if (Integer.parseInt(leaveId) == partnerContact.getAccountId()) {
+                            if (Integer.parseInt(leaveId) == partnerContact.getState()) {
                                 unregisterReceivers();
                                 finish();
                             }
@@ -561,7 +562,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
 
                             // The list refreshes when the download belongs to the current room, or
                             // when from_id matches the partner's account.
-                            if ((roomId > 0 && roomId == ChatState.ChatStateHolder.getInstance().room.id) || fromId == partnerContact.getAccountId()) {
+                            if ((roomId > 0 && roomId == ChatState.ChatStateHolder.getInstance().room.id) || fromId == partnerContact.getState()) {
                                 updateMessageList();
                             }
                         }
@@ -674,16 +675,16 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
             ConfirmDialog leaveRoomConfirmDialog =
                                 new ConfirmDialog(ChatRoomActivity.this);
             leaveRoomConfirmDialog.setMessage(getString(R.string.seldenia_content_leave_room, roomName));
-            leaveRoomConfirmDialog.setNegativeButton(getString(R.string.seldenia_cancel), new View.OnClickListener() {
+            leaveRoomConfirmDialog.setNegativeButton(getString(R.string.seldenia_cancel), new ConfirmDialog.ButtonCallback() {
                 @Override
-                public void onClick(View v) {
+                public void onClick() {
                 }
             });
-            leaveRoomConfirmDialog.setPositiveButton(getString(R.string.seldenia_ok), new View.OnClickListener() {
+            leaveRoomConfirmDialog.setPositiveButton(getString(R.string.seldenia_ok), new ConfirmDialog.ButtonCallback() {
                 @Override
-                public void onClick(View v) {
+                public void onClick() {
                     showLoading(R.string.seldenia_loading);
-                    AppState.callManager.leaveRoom(roomId);
+                    ChatPacketSender.leaveRoom(AppState.myUserId, roomId);
                 }
             });
             leaveRoomConfirmDialog.setCanceledOnTouchOutside(false);
@@ -856,7 +857,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     public void onBackPressed() {
         if (voiceFragment != null && voiceFragment.isRecording()) {
             voiceFragment.onCancelClicked();
-        } else if (keyboardWidget.isDrawerOpen) {
+        } else if (keyboardWidget.isOpen) {
             keyboardWidget.closeDrawer();
         } else {
             if (AppState.isDownloading) {
@@ -868,7 +869,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
             AppState.isDownloading = false;
             unregisterReceivers();
             if (SeldeNiaSdk.getInstance().getContactListener() != null) {
-                SeldeNiaSdk.getInstance().getContactListener().onChatClosed(this);
+                SeldeNiaSdk.getInstance().getContactListener().onActivity(this);
             }
             finish();
         }
@@ -951,7 +952,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                 case 3: //draw frag
                     SavedDrawing iC = new SavedDrawing();
                     iC = (SavedDrawing) intent.getSerializableExtra("image");
-                    sendFileMessage(iC.path, iC.name, 3);
+                    sendFileMessage(iC.filePath, iC.fileName, 3);
                     break;
                 case 4: // picked location
                     AppState.isDownloading = true;
@@ -981,7 +982,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                         }, 200);
                     }
 
-                    AppState.callManager.sendPacket(imMessage, roomId);
+                    ChatPacketSender.sendRoomMessage(imMessage, roomId);
                     break;
                 case 5:
                     AppState.isDownloading = true;
@@ -990,7 +991,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                         // A duration of 1 means the record is reloaded from the database by msgId
                         // before being shown.
                         if (mMessage.duration == 1) {
-                            mMessage = AppState.dbHelper.getMessageById(String.valueOf(mMessage.msgId));
+                            mMessage = AppState.dbHelper.findMessageById(String.valueOf(mMessage.msgId));
                         }
                         if (messageList != null) {
                             messageList.add(mMessage);
@@ -1101,7 +1102,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                         message.setSendState(1);
                         message.thumbnail = path;
                         message.title = DateUtils.formatTime(date);
-                        message.sourceName = AppState.myUserId;
+                        message.width = AppState.myUserId;
                         message.retryCount = 2;
                         message.extJson = photo;
                         File file = new File(path);
@@ -1203,7 +1204,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
         message.setSendState(1);
         message.duration = 1;
         message.title = DateUtils.formatTime(date);
-        message.sourceName = AppState.myUserId;
+        message.width = AppState.myUserId;
         messageList.add(message);
         if (messageList.size() == 1) {
             messageList = SeldeNiaUtils.insertTimeSeparators(messageList, 0);
@@ -1236,7 +1237,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
         conversation.avatarUrl = ChatState.ChatStateHolder.getInstance().room.name;
         conversation.extra = ChatState.ChatStateHolder.getInstance().room.extra;
         conversation.topFlag = message.duration;
-        AppState.callManager.sendPacket(message, roomId);
+        ChatPacketSender.sendRoomMessage(message, roomId);
     }
 
     private void sendFileMessage(String path, String name, int fileType) {
@@ -1257,7 +1258,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
         message.setSendState(1);
         message.thumbnail = path;
         message.title = DateUtils.formatTime(date);
-        message.sourceName = AppState.myUserId;
+        message.width = AppState.myUserId;
         message.retryCount = 2;
         File file = new File(path);
         // offset and the upload item's position hold the size in whole kilobytes, truncated. For
@@ -1349,13 +1350,13 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
         message.duration = 1;
         message.setSendState(1);
         message.title = DateUtils.formatTime(date);
-        message.extraType = item.packId;
-        message.tag = item.fileName;
-        message.sourceName = AppState.myUserId;
-        if (item.packId == 1)
+        message.extraType = item.weight;
+        message.tag = item.sortKey;
+        message.width = AppState.myUserId;
+        if (item.weight == 1)
             message.thumbnail = "assets://01/" + message.tag;
         else
-            message.thumbnail = "file://" + AppState.authToken + "/" + item.packId + "/" + item.fileName;
+            message.thumbnail = "file://" + AppState.authToken + "/" + item.weight + "/" + item.sortKey;
         messageList.add(message);
         if (messageList.size() == 1) {
             messageList = SeldeNiaUtils.insertTimeSeparators(messageList, 0);
@@ -1384,7 +1385,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
         conversation.avatarUrl = ChatState.ChatStateHolder.getInstance().room.name;
         conversation.extra = ChatState.ChatStateHolder.getInstance().room.extra;
         conversation.topFlag = message.duration;
-        AppState.callManager.sendPacket(message, roomId);
+        ChatPacketSender.sendRoomMessage(message, roomId);
     }
 
     private void updateVoiceConversation(IMMessage message) {
@@ -1465,7 +1466,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     }
 
     final void selectStickerColumn(int position) {
-        stickerAdapter.setActiveIndex(position);
+        stickerAdapter.select(position);
         stickerAdapter.notifyDataSetChanged();
     }
 
@@ -1494,18 +1495,17 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
             stickerIcons = new ArrayList<>();
             stickerIcons.add("drawable://" + R.drawable.seldenia_st_07);
             list = new ArrayList<>();
-            for (int i = 1; i <= ApiUrls.Stickers.stickerResIds.length; i++) {
+            for (int i = 1; i <= ApiUrls.Stickers.STICKER_RES_IDS.length; i++) {
                 SortKeyItem item = new SortKeyItem();
-                item.packId = 1;
+                item.weight = 1;
                 // Built-in file names are zero-padded to three characters. For example, i = 7
                 // gives "007.png" and i = 12 gives "012.png".
                 if (i < 10) {
-                    item.fileName = "00" + i + ".png";
+                    item.sortKey = "00" + i + ".png";
                 } else {
-                    item.fileName = "0" + i + ".png";
+                    item.sortKey = "0" + i + ".png";
                 }
-                item.sortKey = item.fileName;
-                item.uri = "drawable://" + ApiUrls.Stickers.stickerResIds[i - 1];
+                item.letter = "drawable://" + ApiUrls.Stickers.STICKER_RES_IDS[i - 1];
                 list.add(item);
             }
             // The built-in pack is group 0. Downloaded packs take keys 1 upward in the order
@@ -1540,10 +1540,10 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                                     String name = fileNames[j];
                                     if (!name.equals("icon.png") && name.endsWith(".png")) {
                                         SortKeyItem item = new SortKeyItem();
-                                        item.packId = code;
-                                        item.fileName = name;
+                                        item.weight = code;
                                         item.sortKey = name;
-                                        item.uri = "file://" + f.getAbsolutePath() + "/" + item.sortKey;
+                                        item.sortKey = name;
+                                        item.letter = "file://" + f.getAbsolutePath() + "/" + item.sortKey;
                                         additionalList.add(item);
                                         Collections.sort(additionalList);
                                     }
@@ -1577,7 +1577,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                     public void onPageScrolled(int arg0, float arg1, int arg2) {
                         // arg0 is the page at the left edge while scrolling. The highlighted
                         // column follows the swipe before onPageSelected settles it.
-                        stickerAdapter.setActiveIndex(arg0);
+                        stickerAdapter.select(arg0);
                     }
 
                     @Override
@@ -1671,7 +1671,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
         message.duration = 1;
         message.setSendState(1);
         message.thumbnail = audioPath;
-        message.sourceName = AppState.myUserId;
+        message.width = AppState.myUserId;
         message.title = DateUtils.formatTime(date);
         // Integer division truncates to whole seconds: 4500 / 1000 = 4.
         message.progress = duration / 1000;
@@ -1723,8 +1723,8 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     @Override
     public final void onRetry(final IMMessage msg, final int position) {
         SortKeyItem sticker = new SortKeyItem();
-        sticker.packId = msg.extraType;
-        sticker.fileName = msg.tag;
+        sticker.weight = msg.extraType;
+        sticker.sortKey = msg.tag;
         // A sticker is rebuilt from extraType and tag, so only the pack id and file name carry
         // over.
         sendStickerMessage(sticker);
@@ -1767,7 +1767,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
             }, 200);
         }
 
-        AppState.callManager.sendPacket(message, roomId);
+        ChatPacketSender.sendRoomMessage(message, roomId);
 
         removeMessageAt(position);
     }
@@ -1778,7 +1778,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
             AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
             // A missing contact or listener throws inside the try and the click is silently
             // ignored.
-            SeldeNiaSdk.getInstance().getConnectionStateListener().onUserClick(contact.getRemark());
+            SeldeNiaSdk.getInstance().getConnectionStateListener().onText(contact.getRemark());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1848,7 +1848,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     }
 
     @Override
-    public final void onSendClicked() {
+    public final void onSend() {
         String sendText = inputEdit.getText().toString();
 
         if (sendText.length() > 0) {
@@ -1867,7 +1867,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     }
 
     @Override
-    public final void onLocationClicked() {
+    public final void onLocation() {
         // From Android M, missing permissions are requested with the code that
         // onRequestPermissionsResult maps back to this action. Older platforms proceed directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1898,7 +1898,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     }
 
     @Override
-    public final void onVoiceClicked() {
+    public final void onVoice() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> reqList = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1938,7 +1938,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     }
 
     @Override
-    public final void onDrawClicked() {
+    public final void onDraw() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> reqList = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1964,7 +1964,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     }
 
     @Override
-    public final void onGalleryClicked() {
+    public final void onPhoto() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> reqList = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
@@ -1995,7 +1995,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     }
 
     @Override
-    public final void onCameraClicked() {
+    public final void onCamera() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> reqList = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
@@ -2037,7 +2037,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     }
 
     @Override
-    public final void onFileClicked() {
+    public final void onFile() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> reqList = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
@@ -2070,13 +2070,13 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     }
 
     @Override
-    public final void onStickerListClicked() {
+    public final void onDownload() {
         Intent intent = new Intent(this, StickerListActivity.class);
         startActivity(intent);
     }
 
     @Override
-    public final void onVideoClicked() {
+    public final void onVideo() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> reqList = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
@@ -2120,7 +2120,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     }
 
     @Override
-    public final void onPanelClosed() {
+    public final void onTask() {
         //NO-OP
     }
 
@@ -2148,7 +2148,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     }
 
     @Override
-    public final void onItemClickSelection(int position) {
+    public final void onItemClick(int position) {
         if (actionMode != null) {
             toggleMessageSelection(position);
         }

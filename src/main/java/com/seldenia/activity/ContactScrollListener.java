@@ -28,7 +28,7 @@ class ContactScrollListener implements AbsListView.OnScrollListener {
                 if (!activity.loadingMore && activity.done == 0) {
                     activity.loadingMore = true;
                     activity.loadMoreView.setVisibility(View.VISIBLE);
-                    SeldeNiaSdk.getInstance().getSessionListener().getFriendPage(++activity.page);
+                    SeldeNiaSdk.getInstance().getSessionListener().onCode(++activity.page);
                 }
             } else {
                 // Load more when user scroll to the bottom

@@ -211,7 +211,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
 
         // The first friend page is page 1. Later pages come from ContactScrollListener, which
         // pre-increments page.
-        SeldeNiaSdk.getInstance().getSessionListener().getFriendPage(page);
+        SeldeNiaSdk.getInstance().getSessionListener().onCode(page);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                                     }
                                     showLoading(R.string.seldenia_create_chat_group);
                                     if (action == 4) {
-                                        ChatPacketSender.createChannel(dialog.getName(), members);
+                                        ChatPacketSender.createGroupWithType(dialog.getName(), members);
                                     } else if (action == 0) {
                                         ChatPacketSender.createGroup(dialog.getName(), members);
                                     }
@@ -332,7 +332,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                         }
                         if (members.size() > 0) {
                             showLoading(R.string.seldenia_loading);
-                            AppState.callManager.addGroupMembers(groupId, members);
+                            ChatPacketSender.inviteToGroup(groupId, members);
                         }
                     }
                 } else if (action == 2) {
@@ -500,7 +500,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                         AnimationHelper.showSlideFromTop(selectedListView, this);
                     }
                     selectedAdapter.notifyDataSetChanged();
-                    selectedListView.c(selectedListView.getCount() - 1);
+                    selectedListView.smoothScrollToPosition(selectedListView.getCount() - 1);
 
                     suggestionView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -600,7 +600,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
     }
 
     final void loadContacts() {
-        // get_contacts does no background work in runInBackground. It only makes onFinish2 redraw
+        // get_contacts does no background work in onWork. It only makes onFinish2 redraw
         // from the current lists.
         Object[] params = new Object[]{"get_contacts"};
         new CallbackTask(this).execute(params);
@@ -677,7 +677,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
     }
 
     @Override
-    public void runInBackground(Object... params) {
+    public void onWork(Object... params) {
         // For get_app_contacts and search_app_contacts, params[1] changes from the contact list to
         // the count of unresolved usernames. onFinish2 reads it back as an int for those method
         // names.

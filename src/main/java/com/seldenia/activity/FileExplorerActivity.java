@@ -9,9 +9,9 @@ import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.adapter.FileAdapter;
 import com.seldenia.database.model.SettingEntry;
-import com.seldenia.SeldeNiaUtils;
-import com.seldenia.CallbackTask;
-import com.seldenia.FileScanner;
+import com.seldenia.util.SeldeNiaUtils;
+import com.seldenia.util.CallbackTask;
+import com.seldenia.util.FileScanner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class FileExplorerActivity extends BaseActivity {
     }
 
     @Override
-    public void doInBackground(Object... params) {
+    public void onWork(Object... params) {
         // Slot 1, as filled by onThemeSelected.
         String path = (String) params[1];
 

@@ -159,7 +159,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                         dialog.setNegativeButton(getString(R.string.seldenia_cancel), null);
                         dialog.setPositiveButton(getString(R.string.seldenia_ok), new ConfirmDialog.ButtonCallback() {
                             @Override
-                            public final void onClick2() {
+                            public final void onClick() {
                                 // The file name is the last "/" segment of thumbnail, e.g.
                                 // "/a/b/c.jpg" gives "c.jpg". A path with no "/" is used whole,
                                 // and the name stays empty when thumbnail is null.
@@ -226,7 +226,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                             dialog.setNegativeButton(getString(R.string.seldenia_cancel), null);
                             dialog.setPositiveButton(getString(R.string.seldenia_ok), new ConfirmDialog.ButtonCallback() {
                                 @Override
-                                public final void onClick2() {
+                                public final void onClick() {
                                     String fileName = "";
                                     if (ForwardActivity.this.message.thumbnail != null) {
                                         String[] arr = ForwardActivity.this.message.thumbnail.split("/");
@@ -266,7 +266,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                     dialog.setNegativeButton(getString(R.string.seldenia_cancel), null);
                     dialog.setPositiveButton(getString(R.string.seldenia_ok), new ConfirmDialog.ButtonCallback() {
                         @Override
-                        public final void onClick2() {
+                        public final void onClick() {
                             String fileName = "";
                             if (ForwardActivity.this.message.thumbnail != null) {
                                 String[] arr = ForwardActivity.this.message.thumbnail.split("/");
@@ -537,30 +537,30 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
             // The indexes read below follow the column order of conversations_v2 because the query
             // uses SELECT *. Adding or reordering columns in that table shifts every field. Rows
             // come newest first by date_time.
-            Cursor cursor = db.database.rawQuery("SELECT * FROM conversations_v2 ORDER BY date_time DESC", null);
+            Cursor cursor = db.writableDb.rawQuery("SELECT * FROM conversations_v2 ORDER BY date_time DESC", null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
                         Conversation conversation = new Conversation();
                         conversation.sessionType = cursor.getInt(0);
                         conversation.chatId = cursor.getInt(1);
-                        conversation.lastSenderId = cursor.getInt(2);
-                        conversation.lastMessageId = cursor.getInt(3);
+                        conversation.priority = cursor.getInt(2);
+                        conversation.contactType = cursor.getInt(3);
                         conversation.title = cursor.getString(4);
                         conversation.lastMessage = cursor.getString(5);
                         conversation.position = cursor.getInt(6);
                         conversation.visibility = cursor.getInt(7);
                         conversation.sendStatus = cursor.getInt(8);
                         conversation.draft = cursor.getString(9);
-                        conversation.setUnreadCount(cursor.getInt(10));
+                        conversation.setMessageCount(cursor.getInt(10));
                         conversation.avatarUrl = cursor.getString(11);
                         conversation.extra = cursor.getString(12);
                         conversation.topFlag = cursor.getInt(13);
-                        conversation.createdAt = cursor.getLong(14);
-                        conversation.updatedAt = cursor.getLong(15);
-                        conversation.muted = cursor.getInt(16);
+                        conversation.lastTime = cursor.getLong(14);
+                        conversation.createTime = cursor.getLong(15);
+                        conversation.version = cursor.getInt(16);
                         conversation.state = cursor.getInt(17);
-                        conversation.readTime = cursor.getLong(18);
+                        conversation.syncTime = cursor.getLong(18);
                         list.add(conversation);
                     } while (cursor.moveToNext());
                 }
@@ -650,7 +650,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
             // The last argument turns msgType into a send category: 3, 4 and 11 give 1; 7, 8 and
             // 12 give 2; 14 and 15 give 8; any other type gives 1. The click handlers have already
             // folded 4 and 11 into 3 and 15 into 14.
-            AppState.callManager.sendFile(fileMessage, mediaItem.title, this.message.offset, fileMessage.jumpUrl, (fileMessage.msgType == 3 || fileMessage.msgType == 4 || fileMessage.msgType == 11) ? 1 : (fileMessage.msgType == 7 || fileMessage.msgType == 8 || fileMessage.msgType == 12) ? 2 : (fileMessage.msgType == 14 || fileMessage.msgType == 15) ? 8 : 1);
+            AppState.callManager.sendFileMessage(fileMessage, mediaItem.title, this.message.offset, fileMessage.jumpUrl, (fileMessage.msgType == 3 || fileMessage.msgType == 4 || fileMessage.msgType == 11) ? 1 : (fileMessage.msgType == 7 || fileMessage.msgType == 8 || fileMessage.msgType == 12) ? 2 : (fileMessage.msgType == 14 || fileMessage.msgType == 15) ? 8 : 1);
         } else if (action.equals("save_file_group")) {
             IMMessage fileMessage = (IMMessage) params[1];
             String filePath = (String) params[2];
@@ -705,7 +705,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
             mediaItem2.size = fileMessage.msgId;
             AppState.dbHelper.updateAttachmentMsg(mediaItem2);
             fileMessage.thumbnail = filePath;
-            AppState.callManager.sendFile(fileMessage, mediaItem2.title, this.message.offset, fileMessage.jumpUrl, (fileMessage.msgType == 3 || fileMessage.msgType == 4 || fileMessage.msgType == 11) ? 1 : (fileMessage.msgType == 7 || fileMessage.msgType == 8 || fileMessage.msgType == 12) ? 2 : (fileMessage.msgType == 14 || fileMessage.msgType == 15) ? 8 : 1, group.getName());
+            AppState.callManager.sendGroupFile(fileMessage, mediaItem2.title, this.message.offset, fileMessage.jumpUrl, (fileMessage.msgType == 3 || fileMessage.msgType == 4 || fileMessage.msgType == 11) ? 1 : (fileMessage.msgType == 7 || fileMessage.msgType == 8 || fileMessage.msgType == 12) ? 2 : (fileMessage.msgType == 14 || fileMessage.msgType == 15) ? 8 : 1, group.getName());
         } else if (action.equals("save_audio_user")) {
             IMMessage audioMessage = (IMMessage) params[1];
             AzContact contact = (AzContact) params[2];
@@ -823,7 +823,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         AppState.dbHelper.updateAttachmentMsg(mediaItem);
 
         // thread put to queue send msg
-        AppState.callManager.sendFile(audioMessage, mediaItem.title, mediaItem.position, audioMessage.jumpUrl, 2);
+        AppState.callManager.sendFileMessage(audioMessage, mediaItem.title, mediaItem.position, audioMessage.jumpUrl, 2);
 
         // The send is already queued before the conversation row is touched. save_audio_user then
         // creates or updates that row and writes its sessionType back to the stored message as
@@ -871,7 +871,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         AppState.dbHelper.updateAttachmentMsg(mediaItem);
 
         // thread put to queue send msg
-        AppState.callManager.sendFile(audioMessage, mediaItem.title, mediaItem.position, audioMessage.jumpUrl, 2, group.getName());
+        AppState.callManager.sendGroupFile(audioMessage, mediaItem.title, mediaItem.position, audioMessage.jumpUrl, 2, group.getName());
 
         Object[] objArr = {"save_audio_group", audioMessage, group};
         new CallbackTask(this).execute(objArr);

@@ -42,8 +42,8 @@ import com.seldenia.packet.ServiceType;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.Conversation;
 import com.seldenia.database.model.IMMessage;
-import com.seldenia.image.loader.ImageLoader;
-import com.seldenia.image.loader.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
 import com.seldenia.util.CallbackTask;
@@ -194,7 +194,7 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         if (avatarUrl != null) {
-            ImageOptions options = new ImageOptions.Builder()
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.seldenia_avatar_contact_large)
                     .showImageForEmptyUri(R.drawable.seldenia_avatar_contact_large)
                     .showImageOnFail(R.drawable.seldenia_avatar_contact_large)

@@ -26,8 +26,8 @@ import com.seldenia.callback.IntEventCallback;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.ContactGroup;
 import com.seldenia.util.CallbackTask;
-import com.seldenia.util.Common;
-import com.seldenia.util.CommonUtils;
+import com.seldenia.util.AppState;
+import com.seldenia.util.SeldeNiaUtils;
 import com.seldenia.util.NotifyAction;
 import com.seldenia.view.ExpandableHeightListView;
 import com.seldenia.view.dialog.GroupNameDialog;
@@ -139,7 +139,7 @@ public class GroupInfoActivity extends BaseActivity {
                 // order as members.
                 final AzContact contact = memberAdapter.contacts.get(position);
                 if (mode == 3) {
-                    if (contact.getState() != Common.myUserId && group.isPrivate()) {
+                    if (contact.getState() != AppState.myUserId && group.isPrivate()) {
                         final String itemLabel = getString(R.string.seldenia_remove_from_broadcast);
                         final String message = getString(R.string.seldenia_delete_member_broadcast_confirm);
                         AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
@@ -162,7 +162,7 @@ public class GroupInfoActivity extends BaseActivity {
                                                             // receiver dismisses it.
                                                             showLoading(R.string.seldenia_loading);
                                                             if (mode != 3) {
-                                                                Common.callManager.leaveGroupForMember(userId, contact.getState());
+                                                                AppState.callManager.leaveGroupForMember(userId, contact.getState());
                                                             } else if (mode == 3) {
                                                                 List<Integer> removeMembers = new ArrayList<Integer>();
                                                                 removeMembers.add(contact.getState());
@@ -170,7 +170,7 @@ public class GroupInfoActivity extends BaseActivity {
                                                                 // Pre-increment, so the shared counter is advanced
                                                                 // first and the new value is sent with this edit.
                                                                 // Two edits never pass the same value.
-                                                                Common.callManager.editBroadcast(userId, null, null, removeMembers, ++Common.lastSyncTime);
+                                                                AppState.callManager.editBroadcast(userId, null, null, removeMembers, ++AppState.lastSyncTime);
                                                             }
                                                         }
                                                     });
@@ -185,7 +185,7 @@ public class GroupInfoActivity extends BaseActivity {
                     }
                 } else if (mode == 4) {
                     // Channel removal is owner-only and never offered on your own row.
-                    if (contact.getState() != Common.myUserId && group.isPrivate() && group.getOwnerId() == Common.myUserId) {
+                    if (contact.getState() != AppState.myUserId && group.isPrivate() && group.getOwnerId() == AppState.myUserId) {
                         final String itemLabel = getString(R.string.seldenia_remove_from_channel);
                         final String message = getString(R.string.seldenia_delete_member_channel);
                         AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
@@ -205,11 +205,11 @@ public class GroupInfoActivity extends BaseActivity {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             showLoading(R.string.seldenia_loading);
                                                             if (mode != 3) {
-                                                                Common.callManager.leaveGroupForMember(userId, contact.getState());
+                                                                AppState.callManager.leaveGroupForMember(userId, contact.getState());
                                                             } else if (mode == 3) {
                                                                 List<Integer> removeMembers = new ArrayList<Integer>();
                                                                 removeMembers.add(contact.getState());
-                                                                Common.callManager.editBroadcast(userId, null, null, removeMembers, ++Common.lastSyncTime);
+                                                                AppState.callManager.editBroadcast(userId, null, null, removeMembers, ++AppState.lastSyncTime);
                                                             }
                                                         }
                                                     });
@@ -225,7 +225,7 @@ public class GroupInfoActivity extends BaseActivity {
                 } else {
                     // Group removal has the same rule as channels: owner of a private group, and
                     // never your own row.
-                    if (contact.getState() != Common.myUserId && group.isPrivate() && group.getOwnerId() == Common.myUserId) {
+                    if (contact.getState() != AppState.myUserId && group.isPrivate() && group.getOwnerId() == AppState.myUserId) {
                         final String itemLabel = getString(R.string.seldenia_remove_from_group);
                         final String message = getString(R.string.seldenia_delete_member_confirm);
                         AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
@@ -245,11 +245,11 @@ public class GroupInfoActivity extends BaseActivity {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             showLoading(R.string.seldenia_loading);
                                                             if (mode != 3) {
-                                                                Common.callManager.leaveGroupForMember(userId, contact.getState());
+                                                                AppState.callManager.leaveGroupForMember(userId, contact.getState());
                                                             } else if (mode == 3) {
                                                                 List<Integer> removeMembers = new ArrayList<Integer>();
                                                                 removeMembers.add(contact.getState());
-                                                                Common.callManager.editBroadcast(userId, null, null, removeMembers, ++Common.lastSyncTime);
+                                                                AppState.callManager.editBroadcast(userId, null, null, removeMembers, ++AppState.lastSyncTime);
                                                             }
                                                         }
                                                     });
@@ -275,7 +275,7 @@ public class GroupInfoActivity extends BaseActivity {
                 // cannot close the screen. The contact's getRemark() value is what gets forwarded.
                 try {
                     AzContact contact = (AzContact) memberAdapter.contacts.get(i);
-                    SeldeNiaSdk.getInstance().getConnectionStateListener().onClickItemMember(contact.getRemark());
+                    SeldeNiaSdk.getInstance().getConnectionStateListener().onText(contact.getRemark());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -307,7 +307,7 @@ public class GroupInfoActivity extends BaseActivity {
                 // A group that is not private is treated as one you are not a member of, so adding
                 // members is refused with a toast.
                 if (!group.isPrivate()) {
-                    CommonUtils.showCenteredToast(getBaseContext(),
+                    SeldeNiaUtils.showCenteredToast(getBaseContext(),
                             getString(R.string.seldenia_not_member_of_group));
                 } else {
                     // A group listener registered on the SDK takes over entirely. The built-in
@@ -369,10 +369,10 @@ public class GroupInfoActivity extends BaseActivity {
                 // request is refused with a toast.
                 if (!group.isPrivate()) {
                     if (mode == 4) {
-                        CommonUtils.showCenteredToast(getBaseContext(),
+                        SeldeNiaUtils.showCenteredToast(getBaseContext(),
                                 getString(R.string.seldenia_not_member_of_channel));
                     } else {
-                        CommonUtils.showCenteredToast(getBaseContext(),
+                        SeldeNiaUtils.showCenteredToast(getBaseContext(),
                                 getString(R.string.seldenia_not_member_of_group));
                     }
 
@@ -391,7 +391,7 @@ public class GroupInfoActivity extends BaseActivity {
                                         // The owner leaves through leaveGroupForAdmin, which takes
                                         // the user id of another member, via removeMember. With a
                                         // single member, 0 is sent in its place.
-                                        if (group.getOwnerId() == Common.myUserId) {
+                                        if (group.getOwnerId() == AppState.myUserId) {
                                             if (members.size() == 1) {
                                                 removeMember(0);
                                             } else {
@@ -401,7 +401,7 @@ public class GroupInfoActivity extends BaseActivity {
                                                 // to leaveGroupForAdmin.
                                                 AzContact contact = members.get(0);
                                                 for (AzContact c : members) {
-                                                    if (contact.getTimestamp() < c.getTimestamp() && contact.getState() != Common.myUserId) {
+                                                    if (contact.getTimestamp() < c.getTimestamp() && contact.getState() != AppState.myUserId) {
                                                         contact = c;
                                                     }
                                                 }
@@ -427,13 +427,13 @@ public class GroupInfoActivity extends BaseActivity {
                                 R.string.seldenia_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (group.getOwnerId() == Common.myUserId) {
+                                        if (group.getOwnerId() == AppState.myUserId) {
                                             if (members.size() == 1) {
                                                 removeMember(0);
                                             } else {
                                                 AzContact contact = members.get(0);
                                                 for (AzContact c : members) {
-                                                    if (contact.getTimestamp() < c.getTimestamp() && contact.getState() != Common.myUserId) {
+                                                    if (contact.getTimestamp() < c.getTimestamp() && contact.getState() != AppState.myUserId) {
                                                         contact = c;
                                                     }
                                                 }
@@ -456,7 +456,7 @@ public class GroupInfoActivity extends BaseActivity {
                 // Rename rules: in group and channel mode only the owner of a private group may
                 // rename. In broadcast mode (3) anyone may rename.
                 if (mode != 3) {
-                    if (group.getOwnerId() == Common.myUserId && group.isPrivate()) {
+                    if (group.getOwnerId() == AppState.myUserId && group.isPrivate()) {
                         if (mode == 4) {
                             final GroupNameDialog dialog = new GroupNameDialog(GroupInfoActivity.this);
                             dialog.setTitle(R.string.seldenia_rename_channel);
@@ -473,23 +473,23 @@ public class GroupInfoActivity extends BaseActivity {
                                             // Nothing is sent offline. An unchanged name is also
                                             // skipped, and then no loading dialog is shown,
                                             // because no reply would come to dismiss it.
-                                            if (CommonUtils.isNetworkAvailable(getBaseContext())) {
+                                            if (SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
                                                 String name = dialog.getName();
                                                 if (!name.equals(group.getName())) {
                                                     if (mode == 3) {
-                                                        Common.callManager
+                                                        AppState.callManager
                                                                 .editBroadcast(userId, name,
                                                                         null, null,
-                                                                        ++Common.lastSyncTime);
+                                                                        ++AppState.lastSyncTime);
                                                     } else {
-                                                        Common.callManager.renameGroup(userId, name);
+                                                        AppState.callManager.renameGroup(userId, name);
                                                     }
                                                     // Shown after the request is sent. renameReceiver
                                                     // dismisses it on any rename reply.
                                                     showLoading(R.string.seldenia_rename_channel);
                                                 }
                                             } else {
-                                                CommonUtils.showCenteredToast(getBaseContext(),
+                                                SeldeNiaUtils.showCenteredToast(getBaseContext(),
                                                         getString(R.string.seldenia_no_connection));
                                             }
                                         }
@@ -509,21 +509,21 @@ public class GroupInfoActivity extends BaseActivity {
                                     new GroupNameDialog.ConfirmCallback() {
                                         @Override
                                         public void onConfirm() {
-                                            if (CommonUtils.isNetworkAvailable(getBaseContext())) {
+                                            if (SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
                                                 String name = dialog.getName();
                                                 if (!name.equals(group.getName())) {
                                                     if (mode == 3) {
-                                                        Common.callManager
+                                                        AppState.callManager
                                                                 .editBroadcast(userId, name,
                                                                         null, null,
-                                                                        ++Common.lastSyncTime);
+                                                                        ++AppState.lastSyncTime);
                                                     } else {
-                                                        Common.callManager.renameGroup(userId, name);
+                                                        AppState.callManager.renameGroup(userId, name);
                                                     }
                                                     showLoading(R.string.seldenia_rename_group);
                                                 }
                                             } else {
-                                                CommonUtils.showCenteredToast(getBaseContext(),
+                                                SeldeNiaUtils.showCenteredToast(getBaseContext(),
                                                         getString(R.string.seldenia_no_connection));
                                             }
                                         }
@@ -548,21 +548,21 @@ public class GroupInfoActivity extends BaseActivity {
                                         // Broadcast renames go through editBroadcast with null add
                                         // and remove lists. The reply arrives on
                                         // EDIT_INFO_BROADCAST, not CHAT_GROUP_RENAME.
-                                        if (CommonUtils.isNetworkAvailable(getBaseContext())) {
+                                        if (SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
                                             String name = dialog.getName();
                                             if (!name.equals(group.getName())) {
                                                 if (mode == 3) {
-                                                    Common.callManager
+                                                    AppState.callManager
                                                             .editBroadcast(userId, name,
                                                                     null, null,
-                                                                    ++Common.lastSyncTime);
+                                                                    ++AppState.lastSyncTime);
                                                 } else {
-                                                    Common.callManager.renameGroup(userId, name);
+                                                    AppState.callManager.renameGroup(userId, name);
                                                 }
                                                 showLoading(R.string.seldenia_rename_broadcast);
                                             }
                                         } else {
-                                            CommonUtils.showCenteredToast(getBaseContext(),
+                                            SeldeNiaUtils.showCenteredToast(getBaseContext(),
                                                     getString(R.string.seldenia_no_connection));
                                         }
                                     }
@@ -630,7 +630,7 @@ public class GroupInfoActivity extends BaseActivity {
             public void onReceive(Context context, Intent intent) {
                 // Re-reads the group from the store rather than trusting the broadcast. A null
                 // result (group gone) leaves the screen as it is.
-                group = Common.daoHelper.getGroup(userId);
+                group = AppState.daoHelper.getGroup(userId);
                 if (group != null) {
                     // A group that is no longer private means you were removed or left, so the
                     // screen closes.
@@ -643,8 +643,8 @@ public class GroupInfoActivity extends BaseActivity {
                         // as -1 and only refreshes the list.
                         int finishChat = intent.getIntExtra("finish_chat", -1);
                         if (finishChat == 1) {
-                            CommonUtils.showCenteredToast(Common.appContext,
-                                    Common.appContext
+                            SeldeNiaUtils.showCenteredToast(AppState.appContext,
+                                    AppState.appContext
                                             .getString(
                                                     R.string.seldenia_leave_group_successfully));
                             GroupInfoActivity.this.finish();
@@ -673,18 +673,18 @@ public class GroupInfoActivity extends BaseActivity {
                         group.setName(groupName);
                         nameView.setText(groupName);
                         if (mode == 4) {
-                            CommonUtils.showCenteredToast(getBaseContext(),
+                            SeldeNiaUtils.showCenteredToast(getBaseContext(),
                                     getString(R.string.seldenia_rename_channel_successfull));
                         } else {
-                            CommonUtils.showCenteredToast(getBaseContext(), getString(
+                            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(
                                     R.string.seldenia_rename_group_successfull));
                         }
                     } else {
                         if (mode == 4) {
-                            CommonUtils.showCenteredToast(getBaseContext(), getString(
+                            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(
                                     R.string.seldenia_rename_channel_fail));
                         } else {
-                            CommonUtils.showCenteredToast(getBaseContext(), getString(
+                            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(
                                     R.string.seldenia_rename_group_fail));
                         }
                     }
@@ -728,10 +728,10 @@ public class GroupInfoActivity extends BaseActivity {
                         String name = intent.getStringExtra("name");
                         group.setName(name);
                         nameView.setText(name);
-                        CommonUtils.showCenteredToast(getBaseContext(), getString(
+                        SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(
                                 R.string.seldenia_rename_broadcast_successfull));
                     } else {
-                        CommonUtils.showCenteredToast(getBaseContext(), getString(
+                        SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(
                                 R.string.seldenia_rename_broadcast_fail));
                     }
                 }
@@ -747,7 +747,7 @@ public class GroupInfoActivity extends BaseActivity {
             public void onReceive(Context context, Intent intent) {
                 // Broadcast counterpart of leaveChatReceiver. It reads from getBroadcast instead
                 // of getGroup.
-                group = Common.daoHelper.getBroadcast(userId);
+                group = AppState.daoHelper.getBroadcast(userId);
                 if (group != null) {
                     if (!group.isPrivate()) {
                         GroupInfoActivity.this.finish();
@@ -756,7 +756,7 @@ public class GroupInfoActivity extends BaseActivity {
                         dismissLoadingDialog();
                         int finishChat = intent.getIntExtra("finish_chat", -1);
                         if (finishChat == 1) {
-                            CommonUtils.showCenteredToast(Common.appContext, Common.appContext
+                            SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext
                                     .getString(
                                             R.string.seldenia_leave_broadcast_successfully));
                             GroupInfoActivity.this.finish();
@@ -782,8 +782,8 @@ public class GroupInfoActivity extends BaseActivity {
 
         // The local load comes first, so cached data shows before the server reply arrives.
         loadGroupInfo();
-        Common.callManager.requestGroupInfo(userId);
-        CommonUtils.hideKeyboard(this);
+        AppState.callManager.requestGroupInfo(userId);
+        SeldeNiaUtils.hideKeyboard(this);
     }
 
     @Override
@@ -850,10 +850,10 @@ public class GroupInfoActivity extends BaseActivity {
      */
     private void removeMember(int userId) {
         showLoading(R.string.seldenia_loading);
-        if (group.getOwnerId() == Common.myUserId) {
-            Common.callManager.leaveGroupForAdmin(this.userId, userId);
+        if (group.getOwnerId() == AppState.myUserId) {
+            AppState.callManager.leaveGroupForAdmin(this.userId, userId);
         } else {
-            Common.callManager.leaveGroup(this.userId);
+            AppState.callManager.leaveGroup(this.userId);
         }
     }
 
@@ -870,9 +870,9 @@ public class GroupInfoActivity extends BaseActivity {
         String method = (String) data[0];
         if (method.equals(requestTag)) {
             if (mode == 3) {
-                group = Common.daoHelper.getBroadcast(userId);
+                group = AppState.daoHelper.getBroadcast(userId);
             } else {
-                group = Common.daoHelper.getGroup(userId);
+                group = AppState.daoHelper.getGroup(userId);
             }
         }
     }
@@ -890,7 +890,7 @@ public class GroupInfoActivity extends BaseActivity {
                 showLoading(R.string.seldenia_loading);
             } else {
                 if (group.getName() != null) nameView.setText(group.getName());
-                CommonUtils.loadGroupAvatar(getBaseContext(), group, avatarView, true);
+                SeldeNiaUtils.loadGroupAvatar(getBaseContext(), group, avatarView, true);
                 // Each member is refreshed from ContactCache2. A member missing from the cache
                 // gets index 0 and keeps its own timestamp.
                 if (members != null) {
@@ -905,7 +905,7 @@ public class GroupInfoActivity extends BaseActivity {
                     }
                     // Sorted by name first, then the owner is moved to the front. Reversing these
                     // two steps would lose the owner-first order.
-                    members = CommonUtils.sortContactsByName(members);
+                    members = SeldeNiaUtils.sortContactsByName(members);
                     // the owner is always listed first
                     for (AzContact c : members) {
                         if (c.getState() == group.getOwnerId()) {

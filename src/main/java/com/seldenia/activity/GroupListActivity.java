@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.seldenia.R;
 import com.seldenia.adapter.GroupAdapter;
 import com.seldenia.database.model.ContactGroup;
-import com.seldenia.AppState;
-import com.seldenia.CallbackTask;
-import com.seldenia.NotifyAction;
+import com.seldenia.util.AppState;
+import com.seldenia.util.CallbackTask;
+import com.seldenia.util.NotifyAction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class GroupListActivity extends BaseActivity {
     List<ContactGroup> groups = new ArrayList<ContactGroup>();
 
     /**
-     * Tags the CallbackTask work so that doInBackground and onFinish2 know which job ran.
+     * Tags the CallbackTask work so that onWork and onFinish2 know which job ran.
      */
     private final String getGroupsAction = "get_groups";
     @Override
@@ -41,7 +41,7 @@ public class GroupListActivity extends BaseActivity {
         setContentView(R.layout.seldenia_activity_group_list);
 
         listView = (ListView) findViewById(R.id.groups);
-        AppState.callManager.init();
+        AppState.callManager.getGroupList();
 
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         tvTitle.setText(R.string.seldenia_groups);
@@ -105,11 +105,11 @@ public class GroupListActivity extends BaseActivity {
     }
 
     @Override
-    public void doInBackground(Object... arg0) {
+    public void onWork(Object... arg0) {
         String action = (String) arg0[0];
         // Only getGroupsAction is handled; any other action string does nothing.
         if (action.equals(getGroupsAction)) {
-            this.groups = AppState.daoHelper.getAllGroups();
+            this.groups = AppState.daoHelper.getMemberGroups();
         }
     }
 

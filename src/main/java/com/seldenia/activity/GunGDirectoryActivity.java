@@ -15,7 +15,7 @@ import com.seldenia.extralibs.gallery.Album;
 import com.seldenia.extralibs.gallery.GalleryMode;
 import com.seldenia.extralibs.gallery.GallerySession;
 import com.seldenia.extralibs.gallery.PhotoGridAdapter;
-import com.seldenia.media.image.listener.ScrollListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.seldenia.util.AppController;
 
 /**
@@ -45,7 +45,7 @@ public class GunGDirectoryActivity extends BaseActivity implements
 		}
 
 		gridView = (GridView) findViewById(R.id.gv_galery);
-		gridView.setOnScrollListener(new ScrollListener(AppController
+		gridView.setOnScrollListener(new PauseOnScrollListener(AppController
 				.getInstance(), false, false, null));
 		adapter = new PhotoGridAdapter(getBaseContext(), album.images, this);
 		gridView.setAdapter(adapter);

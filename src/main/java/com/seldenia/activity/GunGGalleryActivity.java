@@ -117,7 +117,7 @@ public class GunGGalleryActivity extends BaseActivity {
 			dialog.setPositiveButton(getString(R.string.seldenia_ok),
 					new ConfirmDialog.ButtonCallback() {
 						@Override
-						public final void onClick2() {
+						public final void onClick() {
 							GallerySession.selectedCount = 0;
 							GunGGalleryActivity.this.onBackPressed();
 						}

@@ -42,8 +42,8 @@ import com.seldenia.packet.ServiceType;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.Conversation;
 import com.seldenia.database.model.IMMessage;
-import com.seldenia.lib.image.ImageLoader;
-import com.seldenia.lib.image.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.AppState;
 import com.seldenia.SeldeNiaUtils;
 import com.seldenia.CallbackTask;
@@ -463,7 +463,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
         if (contactAvatar != null) {
             // The same placeholder is shown while loading, for an empty URI and on failure. Loader
             // exceptions are only printed.
-            ImageOptions displayImageOptions = new ImageOptions.Builder().showImageOnLoading(R.drawable.seldenia_avatar_contact_large).showImageForEmptyUri(R.drawable.seldenia_avatar_contact_large).showImageOnFail(R.drawable.seldenia_avatar_contact_large).cacheInMemory(true).cacheOnDisk(true).build();
+            DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.seldenia_avatar_contact_large).showImageForEmptyUri(R.drawable.seldenia_avatar_contact_large).showImageOnFail(R.drawable.seldenia_avatar_contact_large).cacheInMemory(true).cacheOnDisk(true).build();
             try {
                 ImageLoader.getInstance().displayImage(contactAvatar, contactImage, displayImageOptions);
             } catch (Exception e) {

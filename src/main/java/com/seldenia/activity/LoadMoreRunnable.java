@@ -23,7 +23,7 @@ class LoadMoreRunnable implements Runnable {
         if (SeldeNiaSdk.getInstance().getSessionListener() != null) {
             // The query is read again from both inputs, so any text edited since the first search
             // is used.
-            SeldeNiaSdk.getInstance().getSessionListener().searchFriendPage(scrollListener.activity.searchPage, scrollListener.activity.nameSearchInput.getText().toString().trim(), scrollListener.activity.positionSearchInput.getText().toString().trim());
+            SeldeNiaSdk.getInstance().getSessionListener().onCodeMessage(scrollListener.activity.searchPage, scrollListener.activity.nameSearchInput.getText().toString().trim(), scrollListener.activity.positionSearchInput.getText().toString().trim());
         }
     }
 }

@@ -43,7 +43,7 @@ class PositionSearchEditorListener implements TextView.OnEditorActionListener {
                         activity.searchContacts = new ArrayList<>();
                     }
                     if (SeldeNiaSdk.getInstance().getSessionListener() != null) {
-                        SeldeNiaSdk.getInstance().getSessionListener().searchFriendPage(activity.searchPage, activity.nameSearchInput.getText().toString().trim(), activity.positionSearchInput.getText().toString().trim());
+                        SeldeNiaSdk.getInstance().getSessionListener().onCodeMessage(activity.searchPage, activity.nameSearchInput.getText().toString().trim(), activity.positionSearchInput.getText().toString().trim());
                     }
                 } else {
                     Toast.makeText(activity.getBaseContext(), R.string.seldenia_no_connection, Toast.LENGTH_SHORT).show();

@@ -9,12 +9,12 @@ import android.view.View.OnClickListener;
 import android.widget.ProgressBar;
 
 import com.seldenia.R;
-import com.seldenia.universalimageloader.core.DisplayImageOptions;
-import com.seldenia.universalimageloader.core.ImageLoader;
-import com.seldenia.universalimageloader.core.assist.FailReason;
-import com.seldenia.universalimageloader.core.listener.ImageLoadingListener;
-import com.seldenia.sephiroth.imagezoom.ImageViewTouch;
-import com.seldenia.sephiroth.imagezoom.ImageViewTouchBase;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 import com.seldenia.util.TaskCallback;
 
 /**

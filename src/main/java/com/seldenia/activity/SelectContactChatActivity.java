@@ -45,7 +45,7 @@ public class SelectContactChatActivity extends BaseActivity implements TaskCallb
         // The default of 1 means a missing "mode" extra opens the screen in call mode.
         mode = getIntent().getIntExtra("mode", 1);
         // Loaded here on the UI thread. Removing the state-1 entry and inserting letter headers
-        // happen later in doInBackground.
+        // happen later in onWork.
         allContacts = SeldeNiaUtils.getLocalContacts();
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         if (mode == 0) {
@@ -131,7 +131,7 @@ public class SelectContactChatActivity extends BaseActivity implements TaskCallb
                 }
             }
         });
-        // CallbackTask runs doInBackground and then onFinish2 with this same array. Its first
+        // CallbackTask runs onWork and then onFinish2 with this same array. Its first
         // element selects the branch.
         Object[] param = {"get_contacts"};
         new CallbackTask(this).execute(param);
@@ -143,7 +143,7 @@ public class SelectContactChatActivity extends BaseActivity implements TaskCallb
     }
 
     @Override
-    public void doInBackground(Object[] param) {
+    public void onWork(Object... param) {
         // Removes only the first contact with state 1, then inserts letter headers into the
         // remaining list.
         if (((String) param[0]).equals("get_contacts")) {

@@ -426,7 +426,7 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
                         AnimationHelper.showSlideFromTop(selectedListView, this);
                     }
                     suggestionAdapter.notifyDataSetChanged();
-                    selectedListView.c(selectedListView.getCount() - 1);
+                    selectedListView.smoothScrollToPosition(selectedListView.getCount() - 1);
 
                     itemView.setOnClickListener(new View.OnClickListener() {
                         @Override

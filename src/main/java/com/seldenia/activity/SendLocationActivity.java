@@ -442,7 +442,7 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 
 			if (chatType == 3
 					|| chatType == 4) {
-				ContactGroup grp = AppState.daoHelper.getContactGroup(userId);
+				ContactGroup grp = AppState.daoHelper.getGroup(userId);
 				if (grp != null && grp.getContacts() != null) {
 					// Group types advance lastSyncTime by the member count as well, e.g. with 100
 					// and 3 members the message gets 101 and lastSyncTime ends at 104.
@@ -450,7 +450,7 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 				}
 			}
 			if (chatType == 4) {
-				message.priority = userId;
+				message.priorityLevel = userId;
 			}
 		} else if (chatType == 2) {
 			message.chatType = ChatState.ChatStateHolder.getInstance().nextId
@@ -472,7 +472,7 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 		if (chatType == 1
 				|| chatType == 3
 				|| chatType == 4) {
-			conversation = AppState.dbHelper.getConversation(userId, chatType);
+			conversation = AppState.dbHelper.findConversation(userId, chatType);
 		} else if (chatType == 2) {
 			conversation = ChatState.ChatStateHolder.getInstance().conversation;
 		}
@@ -493,7 +493,7 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 			conversation.title = message.content;
 		} else {
 			conversation.title = ContactCache2.SingletonHolder.getInstance()
-					.getContactByKey(AppState.myUserId)
+					.getContactById(AppState.myUserId).getName()
 					+ ": "
 					+ message.content;
 		}

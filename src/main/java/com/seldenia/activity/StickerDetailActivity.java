@@ -20,11 +20,12 @@ import android.widget.TextView;
 
 import com.seldenia.R;
 import com.seldenia.database.model.StickerSet;
-import com.seldenia.AppState;
-import com.seldenia.SeldeNiaUtils;
-import com.seldenia.BitmapUtils;
-import com.seldenia.CallbackTask;
-import com.seldenia.NotifyAction;
+import com.seldenia.util.AppState;
+import com.seldenia.util.SeldeNiaUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.seldenia.util.BitmapUtils;
+import com.seldenia.util.CallbackTask;
+import com.seldenia.util.NotifyAction;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -95,9 +96,9 @@ public class StickerDetailActivity extends BaseActivity {
         TextView nameText = (TextView) findViewById(R.id.tv_name);
         nameText.setText(stickerSet.name);
         ImageView miniImageView = (ImageView) findViewById(R.id.im_mini_cover);
-        SeldeNiaUtils.loadImage(getBaseContext(), stickerSet.miniCover, miniImageView);
+        ImageLoader.getInstance().displayImage(stickerSet.miniCover, miniImageView);
         ImageView fullImageView = (ImageView) findViewById(R.id.im_full_cover);
-        SeldeNiaUtils.loadImage(getBaseContext(), stickerSet.fullCover, fullImageView);
+        ImageLoader.getInstance().displayImage(stickerSet.fullCover, fullImageView);
     }
 
     @Override
@@ -248,7 +249,7 @@ public class StickerDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onPreExecute() {
+    public void onStart2() {
 
     }
 
@@ -257,14 +258,14 @@ public class StickerDetailActivity extends BaseActivity {
      * runOnUiThread.
      */
     @Override
-    public void doInBackground(Object... objects) {
+    public void onWork(Object... objects) {
         try {
-            URL url = new URL(stickerSet.zipUrl);
+            URL url = new URL(stickerSet.url);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoOutput(true);
             connection.connect();
-            SeldeNiaUtils.getInitials(stickerSet.zipUrl);
+            SeldeNiaUtils.getInitials(stickerSet.url);
 
             // Only HTTP 200 counts as success; any other code resets the button and shows a
             // failure toast.
@@ -367,7 +368,7 @@ public class StickerDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onPostExecute(Object[] loadedPhotos) {
+    public void onFinish2(Object[] loadedPhotos) {
 
     }
 

@@ -17,7 +17,7 @@ import com.seldenia.database.model.StickerSet;
 import com.seldenia.net.PacketSenderThread;
 import com.seldenia.packet.Packet;
 import com.seldenia.packet.ServiceType;
-import com.seldenia.NotifyAction;
+import com.seldenia.util.NotifyAction;
 
 import java.util.List;
 

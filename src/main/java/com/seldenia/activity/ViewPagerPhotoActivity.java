@@ -10,11 +10,11 @@ import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.adapter.PhotoPagerAdapter;
 import com.seldenia.database.model.IMMessage;
-import com.seldenia.sephiroth.imagezoom.ImageViewTouch;
-import com.seldenia.AppState;
-import com.seldenia.SeldeNiaUtils;
-import com.seldenia.CallbackTask;
-import com.seldenia.TaskCallback;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import com.seldenia.util.AppState;
+import com.seldenia.util.SeldeNiaUtils;
+import com.seldenia.util.CallbackTask;
+import com.seldenia.util.TaskCallback;
 import com.seldenia.view.CusViewPager;
 
 import java.io.File;
@@ -51,20 +51,20 @@ public class ViewPagerPhotoActivity extends BaseActivity implements TaskCallback
         this.userId = intent.getIntExtra("userId", 0);
         this.currentPhoto = intent.getIntExtra("currentPhoto", 0);
         if (this.chatType == 1) {
-            photos = (ArrayList) AppState.dbHelper.getMediaMessages(userId, 1);
+            photos = (ArrayList) AppState.dbHelper.loadMediaMessages(userId, 1);
             message = intent.getParcelableExtra("message");
         } else if (this.chatType == 2) {
-            photos = (ArrayList) AppState.dbHelper.getMediaMessages(userId, 3);
+            photos = (ArrayList) AppState.dbHelper.loadMediaMessages(userId, 3);
             message = intent.getParcelableExtra("message");
         } else if (this.chatType == 3) {
             photos = new ArrayList<>();
             for (int i=0; i<ChatRoomActivity.messageList.size(); i++) {
-                if (ChatRoomActivity.messageList.get(i).type == 3 || ChatRoomActivity.messageList.get(i).type == 4 || ChatRoomActivity.messageList.get(i).type == 11) {
+                if (ChatRoomActivity.messageList.get(i).msgType == 3 || ChatRoomActivity.messageList.get(i).msgType == 4 || ChatRoomActivity.messageList.get(i).msgType == 11) {
                     photos.add(ChatRoomActivity.messageList.get(i));
                 }
             }
         } else if (this.chatType == 4) {
-            photos = (ArrayList) AppState.dbHelper.getMediaMessages(userId, 4);
+            photos = (ArrayList) AppState.dbHelper.loadMediaMessages(userId, 4);
             message = intent.getParcelableExtra("message");
         } else {
             photos = intent.getParcelableArrayListExtra("listPhoto");
@@ -77,7 +77,8 @@ public class ViewPagerPhotoActivity extends BaseActivity implements TaskCallback
                 photo.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent event) {
-                        photo.a(event, viewPager);
+                        viewPager.requestDisallowInterceptTouchEvent(photo.getScale() > 1f);
+                        photo.onTouchEvent(event);
                         return true;
                     }
                 });
@@ -135,12 +136,12 @@ public class ViewPagerPhotoActivity extends BaseActivity implements TaskCallback
     }
 
     @Override
-    public void onPreExecute() {
+    public void onStart2() {
         showLoading(R.string.seldenia_loading);
     }
 
     @Override
-    public void doInBackground(Object... objects) {
+    public void onWork(Object... objects) {
         String uri = photoPath;
         String localFile = savePath;
         File file = new File(localFile);
@@ -151,7 +152,7 @@ public class ViewPagerPhotoActivity extends BaseActivity implements TaskCallback
     }
 
     @Override
-    public void onPostExecute(Object[] objects) {
+    public void onFinish2(Object[] objects) {
         dismissLoadingDialog();
         String localFile = savePath;
         SeldeNiaUtils.showCenteredToast(this, getString(R.string.seldenia_done_download, SeldeNiaSdk.getInstance().getAppName() + "/picture"));

@@ -8,12 +8,12 @@ import android.widget.ProgressBar;
 
 import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
-import com.seldenia.universalimageloader.core.DisplayImageOptions;
-import com.seldenia.universalimageloader.core.ImageLoader;
-import com.seldenia.universalimageloader.core.assist.FailReason;
-import com.seldenia.universalimageloader.core.listener.ImageLoadingListener;
-import com.seldenia.sephiroth.imagezoom.ImageViewTouch;
-import com.seldenia.sephiroth.imagezoom.ImageViewTouchBase;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 import com.seldenia.util.SeldeNiaUtils;
 import com.seldenia.util.CallbackTask;
 import com.seldenia.util.TaskCallback;
@@ -81,7 +81,7 @@ public class ViewPhotoActivity extends BaseActivity implements TaskCallback {
                   filename += ".jpg";
                 // Kept in a field because onWork and onFinish2 read it later instead of getting it
                 // as a parameter.
-                savedFilePath = SeldeNiaUtils.getStoragePath(ViewPhotoActivity.this, "picture")
+                savedFilePath = SeldeNiaUtils.getCacheSubDir(ViewPhotoActivity.this, "picture")
                         + "/" + filename;
                 new CallbackTask(ViewPhotoActivity.this).execute();
               }

@@ -64,14 +64,14 @@ public final class ContactAdapter2 extends BaseAdapter {
         // Shows the name followed by the call count; for example, callCount 3 renders as "name
         // (3)".
         holder.nameView.setText(mData.name + " (" + mData.callCount + ")");
-        holder.dateView.setText(mData.date);
+        holder.dateView.setText(SeldeNiaUtils.formatTimeAgo(mData.time, holder.context));
 
         // A throwaway AzContact carries name, phone and sort name only so that loadContactAvatar
         // can be reused for call log entries.
         AzContact contact = new AzContact();
         contact.setName(mData.name);
-        contact.setPhone(mData.phone);
-        contact.setSortName(mData.sortName);
+        contact.setPhone(mData.phoneNumber);
+        contact.setSortName(mData.avatar);
         SeldeNiaUtils.loadContactAvatar(holder.context, contact, holder.avatarView);
 
         // The icon is picked by the entry's type. For type 16, status 7 selects the missed-call
@@ -81,7 +81,7 @@ public final class ContactAdapter2 extends BaseAdapter {
                 holder.stateView.setImageResource(R.drawable.seldenia_ic_call_sent);
                 break;
             case 16:
-                if (mData.status == 7) {
+                if (mData.callStatus == 7) {
                     holder.stateView.setImageResource(R.drawable.seldenia_ic_call_miss);
                 } else {
                     holder.stateView.setImageResource(R.drawable.seldenia_ic_call_to);

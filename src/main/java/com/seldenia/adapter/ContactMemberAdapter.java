@@ -99,7 +99,7 @@ public final class ContactMemberAdapter extends BaseAdapter {
 			long timestamp = contact.getTimestamp();
 			if (timestamp != 0) {
 				holder.statusView.setVisibility(View.VISIBLE);
-				String date = SeldeNiaUtils.getStringFromTime(timestamp, mContext);
+				String date = SeldeNiaUtils.formatTimeAgo(timestamp, mContext);
 				holder.statusView.setText(mContext.getString(R.string.seldenia_last_online) + " " + date);
 			}
 		} else {

@@ -84,11 +84,11 @@ public final class ContactSelectAdapter extends BaseAdapter {
 		if (pos >= 0) {
 			AzContact addressEntry = getContact(pos);
 			// type 1 marks a section divider
-			if (addressEntry.getType() != 1) {
-				if (selected.get(addressEntry.getId()) == null) {
-					selected.put(addressEntry.getId(), addressEntry);
+			if (addressEntry.getSource() != 1) {
+				if (selected.get(addressEntry.getState()) == null) {
+					selected.put(addressEntry.getState(), addressEntry);
 				} else {
-					selected.remove(addressEntry.getId());
+					selected.remove(addressEntry.getState());
 				}
 				notifyDataSetChanged();
 			}
@@ -114,7 +114,7 @@ public final class ContactSelectAdapter extends BaseAdapter {
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = new ViewHolder();
 		AzContact contact = contacts.get(position);
-		int id =contact.getType();
+		int id =contact.getSource();
 		// Rows are recycled here, so each view's visibility must be set on every path. A divider
 		// row hides rowView, and a contact row shows it again.
 		if(convertView == null){
@@ -138,7 +138,7 @@ public final class ContactSelectAdapter extends BaseAdapter {
 		// set Header
 		if (position > 0 && contacts.get(position - 1) != null) {
 			AzContact preFriend = contacts.get(position - 1);
-			if (preFriend.getType() == 1) {
+			if (preFriend.getSource() == 1) {
 				holder.headerView.setVisibility(View.VISIBLE);
 				holder.headerView.setText(preFriend.getName());
 			} else {
@@ -165,13 +165,13 @@ public final class ContactSelectAdapter extends BaseAdapter {
 			// modes 2, 3 and 4 pick members for a group, broadcast or channel
 			if(mode == 2 || mode == 4 || mode == 3){
 				holder.checkBox.setVisibility(View.VISIBLE);
-				if (selected.get(contact.getId()) != null) {
+				if (selected.get(contact.getState()) != null) {
 					holder.checkBox.setChecked(true);
 				} else {
 					holder.checkBox.setChecked(false);
 				}
 				// with member
-				if(currentMembers.containsKey(contact.getId())){
+				if(currentMembers.containsKey(contact.getState())){
 					holder.mindView.setVisibility(View.VISIBLE);
 					if(mode	== 2){
 						holder.mindView.setText( R.string.seldenia_member_of_group);
@@ -194,13 +194,13 @@ public final class ContactSelectAdapter extends BaseAdapter {
 			}
 			
 			if(mode == 0 ){
-				 int dilivery = contact.getStatus();
+				 int dilivery = contact.getIndex();
 				 // A nonzero status shows the icon. Only 0 shows the status text.
 				 if(dilivery!=0){
 					holder.statusView.setVisibility(View.GONE);
 					holder.statusIconView.setVisibility(View.VISIBLE);
 				 }else{
-					 holder.statusView.setText(contact.getStatusText());
+					 holder.statusView.setText(SeldeNiaUtils.formatTimeAgo(contact.getTimestamp(), context));
 					holder.statusView.setTextColor(context.getResources().getColor(R.color.seldenia_dark_light));			
 					holder.statusView.setVisibility(View.VISIBLE);
 					 holder.statusIconView.setVisibility(View.GONE);

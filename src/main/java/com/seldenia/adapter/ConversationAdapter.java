@@ -92,7 +92,7 @@ public final class ConversationAdapter extends BaseAdapter {
 		String messageContent = "";
 		int lastType = 0;
 		Conversation conversation = conversations.get(position);
-		int conversationType = conversation.type;
+		int conversationType = conversation.visibility;
 		// Only used when a new row is inflated; a recycled row brings its own holder from the tag.
 		ViewHolder holder = new ViewHolder();
 		switch (viewMode) {
@@ -123,9 +123,9 @@ public final class ConversationAdapter extends BaseAdapter {
 			} else {
 				holder.selectBox.setVisibility(View.GONE);
 			}
-			messageContent = conversation.lastMessage;
+			messageContent = conversation.title;
 
-			int type = conversation.lastMessageType;
+			int type = conversation.position;
 			// Only types 3 and 4 get placeholder text when the message is null or blank; other
 			// types keep what they had, including null.
 			if (messageContent == null
@@ -194,7 +194,7 @@ public final class ConversationAdapter extends BaseAdapter {
 			case 16:
 				holder.messageTypeView.setVisibility(View.VISIBLE);
 				// Status 7 on a type 16 message is drawn in red with the missed-call icon.
-				if (conversation.lastMessageStatus == 7) {
+				if (conversation.topFlag == 7) {
 					holder.messageTypeView.setImageResource(R.drawable.seldenia_ic_call_miss);
 					holder.messageView.setTextColor(Color.RED);
 				} else {
@@ -217,7 +217,7 @@ public final class ConversationAdapter extends BaseAdapter {
 				break;
 			}
 			
-			time = conversation.lastTime;
+			time = conversation.draft;
 			
 			// Reset here because a group with pending members below hides the avatar and shows the
 			// channel icon instead.
@@ -225,20 +225,20 @@ public final class ConversationAdapter extends BaseAdapter {
 			holder.channelIcon.setVisibility(View.GONE);
 			switch (conversationType) {
 			case 1: //chat single
-				name = conversation.partnerName;
+				name = conversation.avatarUrl;
 				AzContact contact;
-				// The cached contact's name wins over the stored partnerName. Otherwise a
+				// The cached contact's name wins over the stored conversation name. Otherwise a
 				// temporary contact carries the name, and sort name if any, so the avatar loader
 				// still has something to draw from.
-				contact = ContactCache2.getInstance().getContactByKey(conversation.partnerId);
+				contact = ContactCache2.SingletonHolder.getInstance().getContactById(conversation.chatId);
 				if (contact != null) {
 					SeldeNiaUtils.loadContactAvatar(mContext, contact, holder.avatarView, true);
 					name = contact.getName();
 				} else {
 					contact = new AzContact();
 					contact.setName(name);
-					if(conversation.partnerSortName != null)
-						contact.setSortName(conversation.partnerSortName);
+					if(conversation.extra != null)
+						contact.setSortName(conversation.extra);
 					SeldeNiaUtils.loadContactAvatar(mContext, contact, holder.avatarView, true);
 				}
 				holder.chatTypeView.setVisibility(View.GONE);
@@ -247,19 +247,19 @@ public final class ConversationAdapter extends BaseAdapter {
 			case 2:
 				// The name comes from the room held in ChatState, not from this conversation; with
 				// no room it stays empty.
-				AzRoom room = ChatState.getInstance().room;
+				AzRoom room = ChatState.ChatStateHolder.getInstance().room;
 				if(room != null) {
 					name = room.name;
 				}
-				// Cases 2 and 4 show the raw lastMessage, so they do not get the photo placeholder
+				// Cases 2 and 4 show the raw last text, so they do not get the photo placeholder
 				// text set above.
-				holder.messageView.setText(conversation.lastMessage);
+				holder.messageView.setText(conversation.title);
 				holder.chatTypeView.setVisibility(View.GONE);
 				break;
 			case 3:
 				// When the group is not found, the row is returned without setting name, time,
 				// unread badge or state.
-				ContactGroup group = AppState.daoHelper.findGroupById(conversation.partnerId);
+				ContactGroup group = AppState.daoHelper.getGroup(conversation.chatId);
 				if (group != null) {
 					// A pending count of 0 shows the group avatar and a positive count shows the
 					// channel icon. A negative count leaves the name empty and the avatar as reset
@@ -291,14 +291,14 @@ public final class ConversationAdapter extends BaseAdapter {
 				}
 				break;
 			case 4:
-				ContactGroup groupNoName = AppState.daoHelper.findGroupByKey(conversation.partnerId);
+				ContactGroup groupNoName = AppState.daoHelper.getBroadcast(conversation.chatId);
 				if (groupNoName != null) {
 					name = groupNoName.getName();
 					SeldeNiaUtils.loadGroupAvatar(mContext, groupNoName, holder.avatarView, true);
 				} else {
 					return convertView;
 				}
-				holder.messageView.setText(conversation.lastMessage);
+				holder.messageView.setText(conversation.title);
 				break;
 			}
 			
@@ -306,16 +306,16 @@ public final class ConversationAdapter extends BaseAdapter {
 			holder.timeView.setText(time);
 			
 			// The badge only shows for positive counts; zero or negative hides it.
-			int unreadCount = conversation.getUnreadCount();
+			int unreadCount = conversation.getMessageCount();
 			if (unreadCount > 0) {
 				holder.notifyView.setVisibility(View.VISIBLE);
 				String quantity = String.valueOf(unreadCount);
 				holder.quantityView.setText(quantity);
 			} else holder.notifyView.setVisibility(View.GONE);
 			
-			// The delivery-state icon is skipped for chatMode 2 and for last-message types 13, 16,
+			// The delivery-state icon is skipped for incoming last messages (sendStatus 2) and for last-message types 13, 16,
 			// 17 and 20.
-			if (conversation.chatMode != 2 && 
+			if (conversation.sendStatus != 2 && 
 					type != 13 && 
 					type != 16 &&
 					type != 17 &&
@@ -324,7 +324,7 @@ public final class ConversationAdapter extends BaseAdapter {
 				// image view status
 				holder.stateView.setVisibility(View.VISIBLE);
 				// Statuses -4, -2 and any unlisted value, including 7, hide the icon.
-				lastType = conversation.lastMessageStatus;
+				lastType = conversation.topFlag;
 				switch (lastType) {
 				case -4:
 					holder.stateView.setVisibility(View.GONE);
@@ -381,22 +381,22 @@ public final class ConversationAdapter extends BaseAdapter {
 			}
 			switch (conversationType) {
 			case 1: 
-				name = conversation.partnerName;
+				name = conversation.avatarUrl;
 				AzContact contact;
-				contact = ContactCache2.getInstance().getContactByKey(conversation.partnerId);
+				contact = ContactCache2.SingletonHolder.getInstance().getContactById(conversation.chatId);
 				if (contact != null) {
 					SeldeNiaUtils.loadContactAvatar(mContext, contact, holder.avatarView, true);
 					name = contact.getName();
 				} else {
 					contact = new AzContact();
 					contact.setName(name);
-					if(conversation.partnerSortName != null)
-						contact.setSortName(conversation.partnerSortName);
+					if(conversation.extra != null)
+						contact.setSortName(conversation.extra);
 					SeldeNiaUtils.loadContactAvatar(mContext, contact, holder.avatarView, true);
 				}
 				break;
 			case 2:
-				AzRoom room = ChatState.getInstance().room;
+				AzRoom room = ChatState.ChatStateHolder.getInstance().room;
 				// With no current room the row is returned without a name or avatar update.
 				if (room == null) {
 					return convertView;
@@ -406,7 +406,7 @@ public final class ConversationAdapter extends BaseAdapter {
 				holder.stateView.setVisibility(View.GONE);
 				break;
 			case 3:
-				ContactGroup group = AppState.daoHelper.findGroupById(conversation.partnerId);
+				ContactGroup group = AppState.daoHelper.getGroup(conversation.chatId);
 				if (group != null) {
 					name = group.getName();
 					SeldeNiaUtils.loadGroupAvatar(mContext, group, holder.avatarView, true);
@@ -415,7 +415,7 @@ public final class ConversationAdapter extends BaseAdapter {
 				}
 				break;
 			case 4:
-				ContactGroup groupNoName = AppState.daoHelper.findGroupByKey(conversation.partnerId);
+				ContactGroup groupNoName = AppState.daoHelper.getBroadcast(conversation.chatId);
 				if (groupNoName != null) {
 					name = groupNoName.getName();
 					SeldeNiaUtils.loadGroupAvatar(mContext, groupNoName, holder.avatarView, true);

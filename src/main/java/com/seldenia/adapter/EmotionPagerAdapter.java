@@ -29,6 +29,14 @@ public final class EmotionPagerAdapter extends PagerAdapter {
 		this.pages = list;
 	}
 	
+	/**
+	 * Takes the sticker pages again after a pack was added or removed.
+	 */
+	public void appendGroups(Map<Integer, List<SortKeyItem>> list) {
+		this.pages = list;
+		notifyDataSetChanged();
+	}
+
 	@Override
 	public int getCount() {
 		return pages.size();

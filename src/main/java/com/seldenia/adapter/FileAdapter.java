@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.seldenia.R;
 import com.seldenia.database.model.SettingEntry;
 import com.seldenia.util.SeldeNiaUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -107,7 +108,7 @@ public final class FileAdapter extends BaseAdapter {
 				holder.typeIcon.setVisibility(View.GONE);
 				holder.thumbView.setVisibility(View.VISIBLE);
 				// The path in value is turned into a file URI for the thumbnail loader.
-				SeldeNiaUtils.loadThumbnail(mContext, "file:///" + entry.value, holder.thumbView);
+				ImageLoader.getInstance().displayImage("file:///" + entry.value, holder.thumbView);
 				break;
 			case 5:
 				holder.typeIcon.setImageResource(R.drawable.seldenia_type_image);

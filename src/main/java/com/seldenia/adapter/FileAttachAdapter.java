@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.seldenia.R;
 import com.seldenia.database.model.SettingEntry;
 import com.seldenia.util.SeldeNiaUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -112,7 +113,7 @@ public final class FileAttachAdapter extends BaseAdapter {
                 holder.photo.setVisibility(View.VISIBLE);
                 holder.addButton.setVisibility(View.GONE);
                 // entry.value is a local path. The prefix turns it into a file URI for the loader.
-                SeldeNiaUtils.displayPhoto(ctx, "file:///" + entry.value, holder.photo);
+                ImageLoader.getInstance().displayImage("file:///" + entry.value, holder.photo);
                 break;
             case 10:
                 holder.removeButton.setVisibility(View.GONE);

@@ -273,7 +273,7 @@ public final class MessageAdapter extends BaseAdapter {
 
             case 20:
                 if (convertView == null) {
-                    holder = new CallSendRow(this.context, inflater);
+                    holder = new CallSendRow(inflater);
                 } else {
                     holder = (CallSendRow) convertView.getTag();
                 }
@@ -289,7 +289,7 @@ public final class MessageAdapter extends BaseAdapter {
 
             case 17:
                 if (convertView == null) {
-                    holder = new CallSentRow(inflater);
+                    holder = new CallSentRow(this.context, inflater);
                 } else {
                     holder = (CallSentRow) convertView.getTag();
                 }
@@ -469,7 +469,7 @@ public final class MessageAdapter extends BaseAdapter {
                                     // fromId.
                                     if (msg.msgStatus == 1) {
                                         int cId = msg.fromId;
-                                        AzContact c = ContactCache2.getInstance().getContactById(cId);
+                                        AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(cId);
                                         SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                                         avatarView.setVisibility(View.VISIBLE);
                                     } else if (msg.msgStatus == 3 || msg.msgStatus == 2 || msg.msgStatus == 4) {
@@ -477,7 +477,7 @@ public final class MessageAdapter extends BaseAdapter {
                                         if (msg.fromId == AppState.myUserId) {
                                             cId = msg.fromId;
                                         }
-                                        AzContact c = ContactCache2.getInstance().getContactById(cId);
+                                        AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(cId);
                                         SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                                         avatarView.setVisibility(View.VISIBLE);
                                     }
@@ -487,7 +487,7 @@ public final class MessageAdapter extends BaseAdapter {
                                         if (msg.fromId == AppState.myUserId) {
                                             cId = msg.fromId;
                                         }
-                                        AzContact c = ContactCache2.getInstance().getContactById(cId);
+                                        AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(cId);
                                         SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                                         avatarView.setVisibility(View.VISIBLE);
                                     } else {
@@ -503,7 +503,7 @@ public final class MessageAdapter extends BaseAdapter {
                             if (position == messages.size() - 1) {
                                 if (msg.msgStatus == 1) {
                                     int cId = msg.fromId;
-                                    AzContact c = ContactCache2.getInstance().getContactById(cId);
+                                    AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(cId);
                                     SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                                     avatarView.setVisibility(View.VISIBLE);
                                 } else if (msg.msgStatus == 3 || msg.msgStatus == 2 || msg.msgStatus == 4) {
@@ -511,7 +511,7 @@ public final class MessageAdapter extends BaseAdapter {
                                     if (msg.fromId == AppState.myUserId) {
                                         cId = msg.fromId;
                                     }
-                                    AzContact c = ContactCache2.getInstance().getContactById(cId);
+                                    AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(cId);
                                     SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                                     avatarView.setVisibility(View.VISIBLE);
                                 }
@@ -535,7 +535,7 @@ public final class MessageAdapter extends BaseAdapter {
                                 if (preMsg.fromId != msg.fromId) {
                                     if (msg.msgStatus == 1) {
                                         int cId = msg.fromId;
-                                        AzContact c = ContactCache2.getInstance().getContactById(cId);
+                                        AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(cId);
                                         SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                                         avatarView.setVisibility(View.VISIBLE);
                                     } else if (msg.msgStatus == 3 || msg.msgStatus == 2 || msg.msgStatus == 4) {
@@ -543,7 +543,7 @@ public final class MessageAdapter extends BaseAdapter {
                                         if (msg.fromId == AppState.myUserId) {
                                             cId = msg.fromId;
                                         }
-                                        AzContact c = ContactCache2.getInstance().getContactById(cId);
+                                        AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(cId);
                                         SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                                         avatarView.setVisibility(View.VISIBLE);
                                         Log.e("avatar 3", c.getName() + "-" + c.getSortName());
@@ -554,7 +554,7 @@ public final class MessageAdapter extends BaseAdapter {
                                         if (msg.fromId == AppState.myUserId) {
                                             cId = msg.fromId;
                                         }
-                                        AzContact c = ContactCache2.getInstance().getContactById(cId);
+                                        AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(cId);
                                         SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                                         avatarView.setVisibility(View.VISIBLE);
                                     } else {
@@ -567,7 +567,7 @@ public final class MessageAdapter extends BaseAdapter {
                                 // previous row is missing or a notification
                                 if (msg.msgStatus == 1) {
 
-                                    AzContact c = ContactCache2.getInstance().getContactById(msg.fromId);
+                                    AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(msg.fromId);
                                     SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                                     avatarView.setVisibility(View.VISIBLE);
                                 } else if (msg.msgStatus == 3 || msg.msgStatus == 2 || msg.msgStatus == 4) {
@@ -575,11 +575,11 @@ public final class MessageAdapter extends BaseAdapter {
                                     if (msg.fromId == AppState.myUserId) {
                                         cId = msg.fromId;
                                     }
-                                    AzContact c = ContactCache2.getInstance().getContactById(cId);
+                                    AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(cId);
                                     // When the cached contact has a null or empty sort name, the
                                     // contact is looked up through AppState.daoHelper instead.
                                     if (c.getSortName() == null || c.getSortName().length() == 0) {
-                                        c = AppState.daoHelper.findContactById(cId);
+                                        c = AppState.daoHelper.getContactByUserId(cId);
                                     }
                                     SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                                     avatarView.setVisibility(View.VISIBLE);
@@ -596,7 +596,7 @@ public final class MessageAdapter extends BaseAdapter {
                                 if (msg.fromId == AppState.myUserId) {
                                     cId = msg.fromId;
                                 }
-                                AzContact c = ContactCache2.getInstance().getContactById(cId);
+                                AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(cId);
                                 SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                                 avatarView.setVisibility(View.VISIBLE);
                             } else {
@@ -610,16 +610,16 @@ public final class MessageAdapter extends BaseAdapter {
                         //load and display avatar for current message or group message
                         if (msg.msgStatus == 1) {
                             int cId = msg.fromId;
-                            AzContact c = ContactCache2.getInstance().getContactById(cId);
+                            AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(cId);
                             SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                         } else if (msg.msgStatus == 3 || msg.msgStatus == 2 || msg.msgStatus == 4) {
                             int cId = msg.width;
                             if (msg.fromId == AppState.myUserId) {
                                 cId = msg.fromId;
                             }
-                            AzContact c = ContactCache2.getInstance().getContactById(cId);
+                            AzContact c = ContactCache2.SingletonHolder.getInstance().getContactById(cId);
                             if (c.getSortName() == null || c.getSortName().length() == 0) {
-                                c = AppState.daoHelper.findContactById(cId);
+                                c = AppState.daoHelper.getContactByUserId(cId);
                             }
                             SeldeNiaUtils.loadContactAvatar(context, c, avatarView);
                             Log.e("avatar 5", c.getName() + "-" + c.getSortName());

@@ -14,11 +14,11 @@ import android.widget.ProgressBar;
 
 import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
-import com.seldenia.m.b.ImageLoader;
-import com.seldenia.m.b.a.FailReason;
-import com.seldenia.m.b.f.ImageLoadingListener;
-import com.seldenia.sephiroth.imagezoom.ImageViewTouch;
-import com.seldenia.sephiroth.imagezoom.ImageViewTouchBase;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.util.ArrayList;
 
@@ -82,10 +82,10 @@ public final class PhotoPagerAdapter extends PagerAdapter {
         homeButton.setVisibility(View.GONE);
 
         final IMMessage message = messages.get(position);
-        ImageLoader.getInstance().displayImage(message.imageUrl, photoView, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(message.jumpUrl, photoView, new ImageLoadingListener() {
 
             @Override
-            public final void b(String imageUri, View view) {
+            public final void onLoadingCancelled(String imageUri, View view) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -105,7 +105,7 @@ public final class PhotoPagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public final void a(String arg0, View arg1) {
+            public final void onLoadingStarted(String arg0, View arg1) {
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -115,7 +115,7 @@ public final class PhotoPagerAdapter extends PagerAdapter {
             public final void onClick(View v) {
                 // Download requests are forwarded only while no image load has failed.
                 if (downloadEnabled) {
-                    listener.onDownloadRequested(message.fileUrl);
+                    listener.onDownloadRequested(message.jumpUrl);
                 }
             }
         });

@@ -66,7 +66,7 @@ public final class RoomAdapter extends BaseAdapter{
 		// The group icon is always hidden in this list.
 		holder.iconView.setVisibility(View.GONE);
 		// The member text comes ready-made on the room and is not built here.
-		holder.membersView.setText(room.memberText);
+		holder.membersView.setText(room.description);
 		holder.nameView.setText(room.name);
 		// load avatar
 		SeldeNiaUtils.loadRoomAvatar(this.context, room, holder.avatarView, true);

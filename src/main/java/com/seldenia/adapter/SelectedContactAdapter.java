@@ -74,7 +74,7 @@ public final class SelectedContactAdapter extends BaseAdapter {
 			
 			@Override
 			public final void onClick(View view) {
-				((SelectListener)context).onItemSelected(contact.getId(), position);
+				((SelectListener)context).onItemSelected(contact.getState(), position);
 			}
 		});
 		

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.seldenia.R;
 import com.seldenia.database.model.SortKeyItem;
-import com.seldenia.imageloader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.util.AppController;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public final class StickerAdapter extends BaseAdapter {
      * One placeholder drawable covers loading, empty URL and failure. Images are cached in memory
      * and on disk, and decoded as ARGB_8888, which keeps transparency at 4 bytes per pixel.
      */
-    private ImageOptions options = new ImageOptions.Builder()
+    private DisplayImageOptions options = new DisplayImageOptions.Builder()
             .cacheInMemory(true)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
             .showImageForEmptyUri(R.drawable.seldenia_sticker_emoticon)
@@ -78,7 +78,7 @@ public final class StickerAdapter extends BaseAdapter {
             holder = (StickerHolder) convertView.getTag();
         }
         final SortKeyItem s = stickers.get(position);
-        AppController.getInstance().displayImage(s.url, holder.icon,options);
+        AppController.getInstance().displayImage(s.letter, holder.icon,options);
         // Replaced on each bind so a recycled cell reports the sticker now at this position.
         convertView.setOnClickListener(new View.OnClickListener() {
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.seldenia.R;
-import com.seldenia.imageloader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.util.AppController;
 
 import java.util.List;
@@ -25,14 +25,13 @@ public final class StickerColumnAdapter extends BaseAdapter {
     /**
      * Same placeholder for loading, empty and failed URLs, with caching on disk.
      */
-    private ImageOptions options = new ImageOptions.Builder().showImageOnLoading(R.drawable.seldenia_sticker_emoticon)
+    private DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.seldenia_sticker_emoticon)
             .showImageForEmptyUri(R.drawable.seldenia_sticker_emoticon)
             .showImageOnFail(R.drawable.seldenia_sticker_emoticon)
             .cacheOnDisk(true)
             .build();
     /**
-     * One flag per item, sized when the adapter is built. Positions at or beyond that length are
-     * out of range, so the item list must not grow afterwards.
+     * One flag per item, sized when the adapter is built or given a new list by appendItems.
      */
     boolean[] selected;
 
@@ -70,6 +69,19 @@ public final class StickerColumnAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         return position;
+    }
+
+    /**
+     * Takes the grown (or shrunk) icon list after a sticker pack was added or removed; the flags
+     * are sized again and the first column is selected.
+     */
+    public void appendItems(List<String> newItems) {
+        this.items = newItems;
+        selected = new boolean[this.items.size()];
+        if (selected.length > 0) {
+            selected[0] = true;
+        }
+        notifyDataSetChanged();
     }
 
     /**

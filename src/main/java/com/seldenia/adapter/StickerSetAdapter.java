@@ -18,6 +18,7 @@ import com.seldenia.activity.StickerDetailActivity;
 import com.seldenia.database.model.StickerSet;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.seldenia.util.NotifyAction;
 
 import java.io.File;
@@ -81,10 +82,10 @@ public final class StickerSetAdapter extends BaseAdapter {
         }
 
         final StickerSet sticker = stickerSets.get(position);
-        // A null coverUrl or name skips the update, so a recycled row keeps the image or text of
+        // A null miniCover or name skips the update, so a recycled row keeps the image or text of
         // the set it showed before.
-        if (sticker.coverUrl != null) {
-            SeldeNiaUtils.displayImage(context, sticker.coverUrl, holder.cover);
+        if (sticker.miniCover != null) {
+            ImageLoader.getInstance().displayImage(sticker.miniCover, holder.cover);
         }
 
         if (sticker.name != null) {
@@ -122,7 +123,7 @@ public final class StickerSetAdapter extends BaseAdapter {
                                     // The path is relative and formed from authToken and the set
                                     // id.
                                     String path = AppState.authToken + "/" + sticker.id;
-                                    if (SeldeNiaUtils.deleteFile(new File(path))) {
+                                    if (SeldeNiaUtils.deleteFile(path)) {
                                         // Feeds are flagged and the delete broadcast carrying the
                                         // set id is sent only when deletion succeeds. On failure
                                         // the user only sees a toast.
@@ -135,7 +136,7 @@ public final class StickerSetAdapter extends BaseAdapter {
                                                 .getInstance(context)
                                                 .sendBroadcast(intent);
                                     } else {
-                                        SeldeNiaUtils.showToast(context,
+                                        SeldeNiaUtils.showCenteredToast(context,
                                                 context.getString(R.string.seldenia_del_sticker_fail));
                                     }
                                 }

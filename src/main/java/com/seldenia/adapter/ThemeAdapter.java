@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.seldenia.R;
-import com.seldenia.imageloader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.util.AppController;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public final class ThemeAdapter extends BaseAdapter {
 	 * Starts at 0, so the first theme is highlighted until another is chosen.
 	 */
 	private int selectedPosition;
-	private ImageOptions imageOptions = new ImageOptions.Builder()
+	private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
 			.cacheInMemory(true)
 			.bitmapConfig(Bitmap.Config.ARGB_8888)
 			.cacheOnDisk(true).build();

@@ -16,7 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.ThemeConfig;
-import com.seldenia.cache.ContactCache;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.ContactGroup;
 import com.seldenia.database.model.Conversation;
@@ -63,11 +63,11 @@ public final class NotificationHelper {
                 // msgStatus 1 opens a one-to-one chat, and 3 opens a group chat with its pending
                 // count. Any other status opens a one-to-one chat with an empty title.
                 if (newMessage.msgStatus == 1) {
-                    AzContact contact = ContactCache.Holder.getInstance().getContactById(targetId);
+                    AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(targetId);
                     if (contact != null) fullname = contact.getName();
                     intent = SeldeNiaUtils.chatIntent(AppState.appContext, targetId);
                 } else if (newMessage.msgStatus == 3) {
-                    ContactGroup contactGroup = AppState.daoHelper.getGroupById(targetId);
+                    ContactGroup contactGroup = AppState.daoHelper.getGroup(targetId);
                     if (contactGroup != null) {
                         fullname = "" + contactGroup.getName();
                         totalGroupReceipts = contactGroup.getPendingCount();
@@ -99,7 +99,7 @@ public final class NotificationHelper {
                     // In group messages width carries the sender's contact id, not an image size;
                     // notifyNewMessage fills it that way. If the contact or its name is missing,
                     // the text keeps no prefix.
-                    AzContact contact = ContactCache.Holder.getInstance().getContactById(newMessage.width);
+                    AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(newMessage.width);
                     if(contact != null) {
                         String groupCreator = contact.getName();
                         if(groupCreator != null) {
@@ -186,11 +186,11 @@ public final class NotificationHelper {
                 mConversation.sendStatus = newMessage.msgType;
                 MessageDatabase dbHelper = AppState.dbHelper;
                 ContentValues values = new ContentValues();
-                values.put("content", mConversation.content);
+                values.put("content", mConversation.title);
                 values.put("msg_type", Integer.valueOf(mConversation.sendStatus));
                 values.put("total_unread", Integer.valueOf(mConversation.getMessageCount()));
-                String[] whereArgs = {String.valueOf(mConversation.id)};
-                dbHelper.database.update("conversations_v2", values, "id = ?", whereArgs);
+                String[] whereArgs = {String.valueOf(mConversation.sessionType)};
+                dbHelper.writableDb.update("conversations_v2", values, "id = ?", whereArgs);
             }
         }
 
@@ -278,7 +278,7 @@ public final class NotificationHelper {
     }
 
     public static synchronized void showMissedCall(Context context){
-        ShareRequest missedCallSummary = AppState.dbHelper.buildMissedCallSummary();
+        ShareRequest missedCallSummary = AppState.dbHelper.buildRecentSummary();
         // flags 0 means no missed calls remain, so the notification is removed.
         if(missedCallSummary.flags == 0) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -460,7 +460,7 @@ public final class NotificationHelper {
                 content = fullname;
                 intent = SeldeNiaUtils.chatIntent(AppState.appContext, fromId);
             } else if (sessionType == 3) {
-                ContactGroup contactGroup = AppState.daoHelper.getGroupById(fromId);
+                ContactGroup contactGroup = AppState.daoHelper.getGroup(fromId);
                 if (contactGroup != null) {
                     totalGroupReceipts = contactGroup.getPendingCount();
                 }

@@ -65,7 +65,7 @@ public final class BlockListManager {
             // already sit in userNameList.
             userNames.clear();
             if (SeldeNiaSdk.getInstance().lockedUserListener != null) {
-                SeldeNiaSdk.getInstance().lockedUserListener.onBlockListLoaded(userNameList);
+                SeldeNiaSdk.getInstance().lockedUserListener.onNames(userNameList);
             }
         }
     }

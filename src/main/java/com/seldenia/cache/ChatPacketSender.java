@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.BroadcastSender;
+import com.seldenia.broadcast.NotificationHelper;
 import com.seldenia.chat.sync.ConversationListProcessor;
 import com.seldenia.chat.sync.MessageSyncHandler;
 import com.seldenia.database.model.Conversation;
@@ -243,7 +244,7 @@ public class ChatPacketSender {
      * through sendPacket, so an offline resend is marked failed again.
      */
     public void resendMessage(IMMessage message) {
-        Packet newPacket = SeldeNiaUtils.buildTextMessagePacket(AppState.lastSyncTime, message.toId, message.content);
+        Packet newPacket = SeldeNiaUtils.buildMessagePacket(AppState.lastSyncTime, message.toId, message.content);
         sendPacket(message, newPacket);
     }
 
@@ -331,7 +332,7 @@ public class ChatPacketSender {
         if (message != null) {
             message.duration = -3;
             AppState.dbHelper.updateMessage(message);
-            Conversation conv = AppState.dbHelper.getConversation(message.toId, message.msgStatus);
+            Conversation conv = AppState.dbHelper.findConversation(message.toId, message.msgStatus);
             if (conv != null && message.localPath.compareTo(conv.lastMessage) >= 0) {
                 conv.topFlag = -3;
                 AppState.dbHelper.updateConversation(conv);
@@ -346,11 +347,11 @@ public class ChatPacketSender {
      * nothing when no message is found.
      */
     public static void cancelMessage(int localPath, int toId) {
-        IMMessage message = AppState.dbHelper.findMessage(localPath, AppState.myUserId);
+        IMMessage message = AppState.dbHelper.findMessageByMsgAndSender(localPath, AppState.myUserId);
         if (message != null) {
             message.duration = -3;
             AppState.dbHelper.updateMessage(message);
-            Conversation conv = AppState.dbHelper.getConversation(toId, message.msgStatus);
+            Conversation conv = AppState.dbHelper.findConversation(toId, message.msgStatus);
             if (conv != null && message.localPath.compareTo(conv.lastMessage) >= 0) {
                 conv.topFlag = -3;
                 AppState.dbHelper.updateConversation(conv);
@@ -364,9 +365,19 @@ public class ChatPacketSender {
      * storage here, so a second call queues the same packets again.
      */
     public static void resendPendingMessages() {
-        List<Packet> packets = AppState.dbHelper.getPendingPackets();
+        List<Packet> packets = AppState.dbHelper.loadPackets();
         for (Packet packet : packets) {
             PacketSenderThread.getInstance().enqueue(packet);
+        }
+    }
+
+    /**
+     * Call messages that arrive through the sync or from another device of this user: an unread
+     * missed call (type 16) raises the missed-call notification. Other messages need nothing here.
+     */
+    public void handleIncomingMessage(IMMessage message) {
+        if (message.msgType == 16 && message.sendState == 0) {
+            NotificationHelper.showMissedCall(AppState.appContext);
         }
     }
 
@@ -519,7 +530,7 @@ public class ChatPacketSender {
             packet.putValue("lastTimeCreated", lastTimeCreated);
             packet.putValue("type", ConversationListProcessor.mapLegacyType(type));
             PacketSenderThread.getInstance().enqueue(packet);
-            AppState.dbHelper.savePendingPacket(packet);
+            AppState.dbHelper.savePacket(packet);
         }
     }
 
@@ -530,7 +541,7 @@ public class ChatPacketSender {
         packet.putValue("type", ConversationListProcessor.mapLegacyType(type));
         packet.putValue("senderId", sender);
         PacketSenderThread.getInstance().enqueue(packet);
-        AppState.dbHelper.savePendingPacket(packet);
+        AppState.dbHelper.savePacket(packet);
     }
 
     public static void callStreamControl(int callId, int to, int type) {
@@ -551,7 +562,7 @@ public class ChatPacketSender {
         packet.putValue("addOrRemove", type);
         packet.putValue("type", ConversationListProcessor.mapLegacyType(addType));
         PacketSenderThread.getInstance().enqueue(packet);
-        AppState.dbHelper.savePendingPacket(packet);
+        AppState.dbHelper.savePacket(packet);
     }
 
     public static void getChargingBalance(int tmpId) {

@@ -37,7 +37,7 @@ public final class ChatState {
         room = chatRoom;
 
         conversation = new Conversation();
-        conversation.chatId = room.roomId;
+        conversation.chatId = room.id;
         conversation.title = room.name;
         conversation.lastMessage = text;
         conversation.position = 1;

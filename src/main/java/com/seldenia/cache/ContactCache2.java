@@ -33,7 +33,7 @@ public final class ContactCache2 {
 	public AzContact getContactById(int uid) {
 		AzContact o = contactsById.get(uid);
 		if (o == null) {
-			o = AppState.daoHelper.loadContact(uid);
+			o = AppState.daoHelper.getContactByUserId(uid);
 			if (o != null)
 				addContact(o);
 		}
@@ -55,7 +55,7 @@ public final class ContactCache2 {
 			}
 		}
 		
-		o = AppState.daoHelper.loadContactByRemark(key);
+		o = AppState.daoHelper.getContactByAppUserId(key);
 		if (o != null)
 			addContact(o);
 		

@@ -32,7 +32,7 @@ public final class ContactInfoCache {
         ContactGroup userInfo = userInfos.get(userId);
         if (userInfo == null) {
             // Only hits are cached, so an absent user is queried again on every call.
-            userInfo = AppState.daoHelper.queryUserInfo(userId);
+            userInfo = AppState.daoHelper.getBroadcast(userId);
             if (userInfo != null) {
                 userInfos.put(userId, userInfo);
             }

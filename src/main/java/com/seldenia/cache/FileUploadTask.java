@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.seldenia.R;
 import com.seldenia.broadcast.BroadcastSender;
-import com.seldenia.database.model.ChatInfo;
+import com.seldenia.database.model.ContactGroup;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.database.model.MediaItem;
 import com.seldenia.database.storage.MessageDatabase;
@@ -76,14 +76,14 @@ public final class FileUploadTask extends AsyncTask {
 
 		httpClient = null;
 
-		UnreadCountCache.SingletonHolder.getInstance().removeCount(messageId);
+		UnreadCountCache.UnreadCountCacheHolder.getInstance().removeCount(messageId);
 	}
 
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-		UnreadCountCache.SingletonHolder.getInstance().putCount(messageId, 0);
+		UnreadCountCache.UnreadCountCacheHolder.getInstance().putCount(messageId, 0);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -112,7 +112,7 @@ public final class FileUploadTask extends AsyncTask {
 							// Percentage of bytes sent, e.g. 51200 of 204800 gives 25.
 							// contentLength is set before execute for this reason.
 							int r = (int) ((((float) progress / (float) contentLength) * 100f));
-							UnreadCountCache.SingletonHolder.getInstance().putCount(
+							UnreadCountCache.UnreadCountCacheHolder.getInstance().putCount(
 									messageId, r);
 						}
 					});
@@ -197,7 +197,7 @@ public final class FileUploadTask extends AsyncTask {
 		// A null URL means failure or cancel. Both remove the progress entry and cancel the
 		// outgoing packet with thumbFlag.
 		if (url == null) {
-			UnreadCountCache.SingletonHolder.getInstance().removeCount(messageId);
+			UnreadCountCache.UnreadCountCacheHolder.getInstance().removeCount(messageId);
 
 			ChatPacketSender.cancelMessage(messageId, thumbFlag);
 
@@ -215,8 +215,8 @@ public final class FileUploadTask extends AsyncTask {
 			}
 		}
 
-		if (MessageCache.SingletonHolder.getInstance().hasMessage(messageId)) {
-			IMMessage params = MessageCache.SingletonHolder.getInstance().getMessage(messageId);
+		if (MessageCache.MessageCacheHolder.getInstance().hasMessage(messageId)) {
+			IMMessage params = MessageCache.MessageCacheHolder.getInstance().getMessage(messageId);
 			
 			int type;
 			// Maps 3 to 1, 7 to 2 and 14 to 8; any other type is sent as 1.
@@ -232,17 +232,17 @@ public final class FileUploadTask extends AsyncTask {
 			// Status 3 sends to a group, 1 to one user, 2 to the current room and 4 as a
 			// broadcast. Any other status sends nothing, but the stored row is still updated.
 			if (params.msgStatus == 3) {
-				ChatInfo gp = GroupInfoCache.SingletonHolder.getInstance().getGroupInfo(params.toId);
+				ContactGroup gp = GroupInfoCache.GroupInfoCacheHolder.getInstance().getGroupInfo(params.toId);
 				AppState.callManager.sendGroupFile(params, uploadInfo.title, uploadInfo.position, url, type, gp.getName());
 			} else if (params.msgStatus == 1) {
 				AppState.callManager.sendFileMessage(params, uploadInfo.title, uploadInfo.position, url, type);
 			} else if (params.msgStatus == 2) {
 				params.jumpUrl = url;
 				// With no current room nothing is sent, yet file_url is still written below.
-				if(ChatState.SingletonHolder.getInstance().room != null)
-					AppState.callManager.sendPacket(params, ChatState.SingletonHolder.getInstance().room.id);
+				if(ChatState.ChatStateHolder.getInstance().room != null)
+					AppState.callManager.sendRoomMessage(params, ChatState.ChatStateHolder.getInstance().room.id);
 			} else if (params.msgStatus == 4) {
-				ChatInfo u = ContactInfoCache.SingletonHolder.getInstance().getUserInfo(params.toId);
+				ContactGroup u = ContactInfoCache.ContactInfoCacheHolder.getInstance().getUserInfo(params.toId);
 				AppState.callManager.sendBroadcastFile(params, uploadInfo.title, uploadInfo.position, url, type, u.getName());
 			}
 
@@ -254,13 +254,13 @@ public final class FileUploadTask extends AsyncTask {
 				MessageDatabase db = AppState.dbHelper;
 				ContentValues values = new ContentValues();
 				values.put("file_url", newParams.jumpUrl);
-				db.database.update("messages", values, "id = ?",
+				db.writableDb.update("messages", values, "id = ?",
 						new String[] { String.valueOf(newParams.msgId) });
 
 				BroadcastSender.broadcastNewFileAdded(newParams);
 			}
 		} else
-			MessageCache.SingletonHolder.getInstance().putMessageText(messageId, url);
+			MessageCache.MessageCacheHolder.getInstance().putMessageText(messageId, url);
 
 		super.onPostExecute(url);
 	}

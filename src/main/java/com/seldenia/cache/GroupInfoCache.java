@@ -32,7 +32,7 @@ public final class GroupInfoCache {
         ContactGroup groupInfo = groupInfos.get(groupId);
         if (groupInfo == null) {
             // Only hits are cached, so an absent group is queried again on every call.
-            groupInfo = AppState.daoHelper.queryGroupInfo(groupId);
+            groupInfo = AppState.daoHelper.getGroup(groupId);
             if (groupInfo != null) {
                 groupInfos.put(groupId, groupInfo);
             }

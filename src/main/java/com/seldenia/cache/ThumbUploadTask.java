@@ -62,7 +62,7 @@ public final class ThumbUploadTask extends AsyncTask {
 		super.onPreExecute();
 		// Seeds the progress entry at 0 before the background upload starts, so readers see the
 		// upload from its first moment.
-		UnreadCountCache.SingletonHolder.getInstance().putCount(messageId, 0);
+		UnreadCountCache.UnreadCountCacheHolder.getInstance().putCount(messageId, 0);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -91,7 +91,7 @@ public final class ThumbUploadTask extends AsyncTask {
 							// Percentage of bytes sent, e.g. 51200 of 204800 gives 25. This relies
 							// on contentLength being set before execute.
 							int r = (int) ((((float) progress / (float) contentLength) * 100f));
-							UnreadCountCache.SingletonHolder.getInstance().putCount(
+							UnreadCountCache.UnreadCountCacheHolder.getInstance().putCount(
 									messageId, r);
 						}
 					});
@@ -179,8 +179,8 @@ public final class ThumbUploadTask extends AsyncTask {
 
 		// If the message has left MessageCache, the URL is parked there by messageId instead. That
 		// URL may be null.
-		if (MessageCache.SingletonHolder.getInstance().hasMessage(messageId)) {
-			IMMessage params = MessageCache.SingletonHolder.getInstance().getMessage(
+		if (MessageCache.MessageCacheHolder.getInstance().hasMessage(messageId)) {
+			IMMessage params = MessageCache.MessageCacheHolder.getInstance().getMessage(
 					messageId);
 
 			int type = 0;
@@ -207,13 +207,13 @@ public final class ThumbUploadTask extends AsyncTask {
 				MessageDatabase db = AppState.dbHelper;
 				ContentValues values = new ContentValues();
 				values.put("file_thumb_video", newParams.notes);
-				db.database.update("messages", values, "id = ?",
+				db.writableDb.update("messages", values, "id = ?",
 						new String[] { String.valueOf(newParams.msgId) });
 
 				BroadcastSender.broadcastNewFileAdded(newParams);
 			}
 		} else
-			MessageCache.SingletonHolder.getInstance().putMessageText(messageId, url);
+			MessageCache.MessageCacheHolder.getInstance().putMessageText(messageId, url);
 
 		super.onPostExecute(url);
 	}

@@ -21,15 +21,15 @@ public final class CallStateListener extends PhoneStateListener {
                 // an incoming phone call is ringing: report status 703 to the services and the active call
                 if (AppState.mainService != null) {
                     // The service notices read the call id from CallUtil.callSettings.
-                    AppState.mainService.sendCallStatus(CallUtil.callSettings.callId, 703, 0);
+                    AppState.mainService.onPairTriple(CallUtil.callSettings.mode, 703, 0);
                 }
                 // Each target is null-checked separately, so either service may be absent.
                 if (AppState.backupService != null) {
-                    AppState.backupService.sendCallStatus(CallUtil.callSettings.callId, 703, 0);
+                    AppState.backupService.onPairTriple(CallUtil.callSettings.mode, 703, 0);
                 }
                 if (CallManager.state != null) {
                     // The broadcast reads its call id from CallManager.state, not from CallUtil.
-                    BroadcastSender.broadcastCallStatusChanged(CallManager.state.callId, 703);
+                    BroadcastSender.broadcastCallStatusChanged(CallManager.state.status, 703);
                 }
                 break;
             default:

@@ -55,7 +55,6 @@ public final class ChatSocketManager {
                     : new MainSocketHandler();
 
             masterSocket = new SocketConnection(handler, serverHost, serverPort);
-            masterSocket.connect(typeReconnect);
             try {
                 masterSocket.start();
             } catch (Exception ex) {
@@ -150,7 +149,6 @@ public final class ChatSocketManager {
 
     public static void connectDirect(InetSocketAddress address, MasterHandler listener) {
         chatSocket = new SocketConnection(listener, address);
-        chatSocket.connect(typeDirect);
         try {
             chatSocket.start();
         } catch (Exception e) {

@@ -75,7 +75,7 @@ public final class MainSocketHandler extends SocketHandler {
             // ready states are cleared.
             SeldeNiaSdk.getInstance().setLoggedIn(false);
             SeldeNiaSdk.getInstance().setReady(false);
-            SeldeNiaSdk.getInstance().getServiceHandler().onDisconnected(SeldeNiaSdk.getInstance());
+            SeldeNiaSdk.getInstance().getServiceHandler().onItemRemoved(SeldeNiaSdk.getInstance());
         }
     }
 }

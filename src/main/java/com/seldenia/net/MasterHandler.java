@@ -53,7 +53,7 @@ public final class MasterHandler extends SocketHandler {
         BroadcastSender.broadcastConnected();
       } catch (JSONException e) {
         SeldeNiaSdk.getInstance().getServiceHandler()
-            .onError(SeldeNiaSdk.getInstance(), new AzException());
+            .onItemAddedWith(SeldeNiaSdk.getInstance(), new AzException());
       }
 
       // The latch is released on both success and parse failure, so a waiting thread never stays

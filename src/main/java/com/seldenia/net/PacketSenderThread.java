@@ -92,7 +92,7 @@ public final class PacketSenderThread extends Thread {
 
                     // cập nhật tin nhắn gửi thất bại
                     IMMessage messageEntry = AppState.dbHelper
-                        .findMessage(packet.reserved, AppState.myUserId);
+                        .findMessageByMsgAndSender(packet.reserved, AppState.myUserId);
                     if (messageEntry != null) {
                       // -3 marks the message failed. The conversation topFlag gets the same value.
                       messageEntry.duration = -3;

@@ -3,7 +3,7 @@ package com.seldenia.push;
 import com.seldenia.packet.Packet;
 import com.seldenia.packet.ServiceType;
 import com.seldenia.net.PacketSenderThread;
-import com.seldenia.PrefsHelper;
+import com.seldenia.util.PrefsHelper;
 
 public final class PushRegistrar {
 

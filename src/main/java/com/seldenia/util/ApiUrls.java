@@ -8,7 +8,7 @@ import com.seldenia.R;
  */
 public final class ApiUrls {
     // Base URLs
-    public static String baseUrl = "http://node1.chatservice.example/";
+    public static String baseUrl = serverUrl("http://node1.chatservice.example/");
     
     // API Authentication URLs
     public static String forgotPasswordUrl = baseUrl + "user/forgotpassword";
@@ -30,6 +30,28 @@ public final class ApiUrls {
     public static String uploadImageUrl = baseUrl + "api/uploadimg";
     public static String uploadMessageFileUrl = baseUrl + "api/uploadmessagefile";
     
+    /**
+     * The one server setting: system property "imchat.server" =
+     * "host:accountPort:chatPort:httpPort:chatKey". Unset (as shipped), the code's own hosts and key
+     * are used; set, both sockets, every HTTP URL and the chat login key point at that server.
+     */
+    public static String[] serverSetting() {
+        String setting = System.getProperty("imchat.server", "");
+        return setting.length() == 0 ? null : setting.split(":");
+    }
+
+    /** The url with its scheme and host replaced by the setting's HTTP server; as it is when unset. */
+    public static String serverUrl(String url) {
+        String[] setting = serverSetting();
+        return setting == null ? url : url.replaceFirst("^https?://[^/]+", "http://" + setting[0] + ":" + setting[3]);
+    }
+
+    /** The setting's chat login key, or the code's own key when unset. */
+    public static String chatKey(String key) {
+        String[] setting = serverSetting();
+        return setting == null || setting.length < 5 ? key : setting[4];
+    }
+
     public static int retryCount = 3;
     public static int maxAttempts = 4;
 
@@ -37,6 +59,7 @@ public final class ApiUrls {
      * Cập nhật lại các đường dẫn URL khi baseUrl thay đổi
      */
     public static void refreshUrls() {
+        baseUrl = serverUrl(baseUrl);
         forgotPasswordUrl = baseUrl + "user/forgotpassword";
         registerFacebookUrl = baseUrl + "registerviafacebook";
         facebookCheckUrl = baseUrl + "registerviafacebook/check";

@@ -1,6 +1,6 @@
 package com.seldenia.util;
 
-import com.seldenia.media.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Instance dùng chung của ImageLoader

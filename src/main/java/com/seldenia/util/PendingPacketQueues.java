@@ -59,23 +59,22 @@ public final class PendingPacketQueues {
     public static void addRecord(MenuEntry record) {
         // Records are grouped by label. Only the first record for a label sends a request; later
         // ones wait on that same request.
-        List<MenuEntry> list = pendingRecords.get(record.label);
+        List<MenuEntry> list = pendingRecords.get(record.title);
         if (list == null) {
             list = new ArrayList<>();
             list.add(record);
-            pendingRecords.put(record.label, list);
+            pendingRecords.put(record.title, list);
             // A count of 0 looks the label up by username, passing 50. Any other count is passed
             // to requestGroupInfo as the id to fetch.
             if (record.count == 0) {
-                ChatPacketSender.listUserInfoByUsername(record.label, 50);
+                ChatPacketSender.listUserInfoByUsername(record.title, 50);
             } else {
                 ChatPacketSender.requestGroupInfo(record.count);
             }
         } else {
             list.add(record);
-            pendingRecords.put(record.label, list);
+            pendingRecords.put(record.title, list);
         }
-        list.add(record);
     }
 
     /** Dispatches all pending records for the given key. */

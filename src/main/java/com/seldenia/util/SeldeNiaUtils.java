@@ -67,9 +67,9 @@ import com.seldenia.database.model.Conversation;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.database.model.MenuEntry;
 import com.seldenia.database.storage.MessageDatabase;
-import com.seldenia.imageloader.core.ImageLoader;
-import com.seldenia.imageloader.core.ImageOptions;
-import com.seldenia.imageloader.utils.Logger;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.utils.L;
 import com.seldenia.text.MessageTextFormatter;
 import com.seldenia.view.AvatarGenerator;
 
@@ -108,6 +108,13 @@ public class SeldeNiaUtils {
 	private static final Pattern EMAIL_PATTERN = Pattern.compile("[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,4}");
 
 	public static void getInitials(String s) {
+	}
+
+	/**
+	 * True for a non-empty string of decimal digits only, e.g. an id read from an intent.
+	 */
+	public static boolean isNumeric(String s) {
+		return s != null && s.matches("\\d+");
 	}
 
 	/**
@@ -613,7 +620,7 @@ public class SeldeNiaUtils {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			cacheDir = new File(Environment.getExternalStorageDirectory(), SeldeNiaSdk.getInstance().getAppName());
 			if (!cacheDir.exists() && !cacheDir.mkdirs()) {
-				Logger.warn("Unable to create external cache directory");
+				L.w("Unable to create external cache directory");
 				return context.getCacheDir();
 			}
 		}
@@ -633,7 +640,7 @@ public class SeldeNiaUtils {
 			cacheDir = new File(getExternalCacheDir(context), subDir);
 			if (!cacheDir.exists()) {
 				if (!cacheDir.mkdirs()) {
-					Logger.warn("Unable to create external cache directory");
+					L.w("Unable to create external cache directory");
 					return context.getCacheDir();
 				}
 				if (!subDir.equals("picture")) {
@@ -988,7 +995,7 @@ public class SeldeNiaUtils {
 		awd.execSQL("DELETE FROM attachment");
 		awd.execSQL("DELETE FROM conversations_v2");
 		awd.execSQL("DELETE FROM packets");
-		AppState.daoHelper.clear();
+		AppState.daoHelper.clearAllTables();
 
 		MessageSyncHandler.lastNotifyTime.clear();
 
@@ -1174,7 +1181,7 @@ public class SeldeNiaUtils {
 		} else {
 			BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
 
-			ImageOptions imageOptions = new ImageOptions.Builder()
+			DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
 					.cacheInMemory(true)
 					.cacheOnDisk(true)
 					.resetViewBeforeLoading(true)
@@ -1206,7 +1213,7 @@ public class SeldeNiaUtils {
 		} else {
 			BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
 
-			ImageOptions imageOptions = new ImageOptions.Builder()
+			DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
 					.cacheInMemory(true)
 					.cacheOnDisk(true)
 					.resetViewBeforeLoading(true)
@@ -1247,7 +1254,7 @@ public class SeldeNiaUtils {
 		} else {
 			BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
 
-			ImageOptions imageOptions = new ImageOptions.Builder()
+			DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
 					.cacheInMemory(true)
 					.cacheOnDisk(true)
 					.resetViewBeforeLoading(true)
@@ -1307,7 +1314,7 @@ public class SeldeNiaUtils {
 			BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
 
 
-			ImageOptions imageOptions = new ImageOptions.Builder()
+			DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
 					.cacheInMemory(true)
 					.cacheOnDisk(true)
 					.resetViewBeforeLoading(true)
@@ -1366,7 +1373,7 @@ public class SeldeNiaUtils {
 			BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
 
 
-			ImageOptions imageOptions = new ImageOptions.Builder()
+			DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
 					.cacheInMemory(true)
 					.cacheOnDisk(true)
 					.resetViewBeforeLoading(true)
@@ -1389,7 +1396,7 @@ public class SeldeNiaUtils {
 	 * The same file icon stands in while loading, for an empty path and on failure.
 	 */
 	public static void loadFileIcon(Context context, String path, ImageView imageView) {
-		ImageOptions imageOptions = new ImageOptions.Builder()
+		DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.showImageOnLoading(R.drawable.seldenia_ic_file_jpg)
@@ -1406,7 +1413,7 @@ public class SeldeNiaUtils {
 	}
 
 	public static void loadPlaceholderImage(Context context, String path, ImageView imageView) {
-		ImageOptions imageOptions = new ImageOptions.Builder()
+		DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.showImageOnLoading(R.color.seldenia_white)
@@ -1582,7 +1589,7 @@ public class SeldeNiaUtils {
 			return result;
 		}
 
-		JSONArray jsonArray = SeldeNiaSdk.getInstance().getConnectionStateListener().getContacts();
+		JSONArray jsonArray = SeldeNiaSdk.getInstance().getConnectionStateListener().provideJson();
 		try {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject contact = jsonArray.getJSONObject(i);
@@ -1680,12 +1687,12 @@ public class SeldeNiaUtils {
 	public static void logout(){
 		// Close connection
 		if (ChatSocketManager.masterSocket != null) {
-			MainSocketHandler socketHandler = (MainSocketHandler) ChatSocketManager.masterSocket.handler;
+			MainSocketHandler socketHandler = (MainSocketHandler) ChatSocketManager.masterSocket.listener;
 			if (socketHandler != null) {
 				socketHandler.running = false;
 			}
-			ChatSocketManager.masterSocket.onConnected();
-			SeldeNiaSdk.getInstance().getServiceHandler().stop(SeldeNiaSdk.getInstance());
+			ChatSocketManager.masterSocket.close();
+			SeldeNiaSdk.getInstance().getServiceHandler().onItemRemoved(SeldeNiaSdk.getInstance());
 		}
 		SeldeNiaSdk.getInstance().setLoggedIn(false);
 		SeldeNiaSdk.getInstance().setReady(false);
@@ -1738,27 +1745,27 @@ public class SeldeNiaUtils {
 	}
 
 	/**
-	 * queuedMessageType 1 addresses the message by msg.label, otherwise by msg.count. Types
+	 * queuedMessageType 1 addresses the message by msg.title, otherwise by msg.count. Types
 	 * outside the listed cases are dropped without sending.
 	 */
 	public static void sendPendingMessage(MenuEntry msg, int queuedMessageType) {
-		switch (msg.target.getType()) {
+		switch (msg.profile.getAge()) {
 			case 1:
 			case 18:
 			case 2:
 			case 19:
 				if (queuedMessageType == 1) {
-					SeldeNiaSdk.getInstance().sendText(msg.label, msg.target.getContent(), msg.target.getExtra());
+					SeldeNiaSdk.getInstance().sendText(msg.title, msg.profile.getNickname(), msg.profile.getLastSeen());
 				} else {
-					SeldeNiaSdk.getInstance().sendText(msg.count, msg.target.getContent(), msg.target.getExtra());
+					SeldeNiaSdk.getInstance().sendText(msg.count, msg.profile.getNickname(), msg.profile.getLastSeen());
 				}
 				break;
 			case 9:
 			case 10:
 				if (queuedMessageType == 1) {
-					SeldeNiaSdk.getInstance().sendSticker(msg.label, msg.target.getStickerCategory(), msg.target.getStickerName());
+					SeldeNiaSdk.getInstance().sendSticker(msg.title, msg.profile.getScore(), msg.profile.getAvatarUrl());
 				} else {
-					SeldeNiaSdk.getInstance().sendSticker(msg.count, msg.target.getStickerCategory(), msg.target.getStickerName());
+					SeldeNiaSdk.getInstance().sendSticker(msg.count, msg.profile.getScore(), msg.profile.getAvatarUrl());
 				}
 				break;
 			case 4:
@@ -1767,9 +1774,9 @@ public class SeldeNiaUtils {
 			case 14:
 			case 15:
 				if (queuedMessageType == 1) {
-					SeldeNiaSdk.getInstance().sendFile(msg.label, msg.target.getContent(), msg.target.getFilePath());
+					SeldeNiaSdk.getInstance().sendFile(msg.title, msg.profile.getNickname(), msg.profile.getLocation());
 				} else {
-					SeldeNiaSdk.getInstance().sendText(msg.count, msg.target.getContent(), msg.target.getFilePath());
+					SeldeNiaSdk.getInstance().sendFile(msg.count, msg.profile.getNickname(), msg.profile.getLocation());
 				}
 				break;
 
@@ -1777,20 +1784,20 @@ public class SeldeNiaUtils {
 			case 7:
 			case 12:
 				if (queuedMessageType == 1) {
-					SeldeNiaSdk.getInstance().sendAudio(msg.label, msg.target.getDuration(), msg.target.getFilePath());
+					SeldeNiaSdk.getInstance().sendAudio(msg.title, msg.profile.getRating(), msg.profile.getLocation());
 				} else {
-					SeldeNiaSdk.getInstance().sendAudio(msg.count, msg.target.getDuration(), msg.target.getFilePath());
+					SeldeNiaSdk.getInstance().sendAudio(msg.count, msg.profile.getRating(), msg.profile.getLocation());
 				}
 				break;
 
 			case 5:
 			case 6:
 				if (queuedMessageType == 1) {
-					SeldeNiaSdk.getInstance().sendLocation(msg.label, msg.target.getContent(),
-							msg.target.getLatitude(), msg.target.getLongitude());
+					SeldeNiaSdk.getInstance().sendLocation(msg.title, msg.profile.getNickname(),
+							msg.profile.getDisplayName(), msg.profile.getSignature());
 				} else {
-					SeldeNiaSdk.getInstance().sendLocation(msg.count, msg.target.getContent(),
-							msg.target.getLatitude(), msg.target.getLongitude());
+					SeldeNiaSdk.getInstance().sendLocation(msg.count, msg.profile.getNickname(),
+							msg.profile.getDisplayName(), msg.profile.getSignature());
 				}
 				break;
 

@@ -1,6 +1,5 @@
 package com.seldenia.util;
 
-import com.seldenia.ServerEnvironment;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ public final class ServerConfig {
 
         // Tạo các địa chỉ từ hosts và ports
         for (int i = 0; i < hosts.size(); i++) {
-            serverAddresses.add(new InetSocketAddress(hosts.get(i), ports.get(i)));
+            serverAddresses.add(ApiUrls.serverSetting() == null ? new InetSocketAddress(hosts.get(i), ports.get(i)) : new InetSocketAddress(ApiUrls.serverSetting()[0], Integer.parseInt(ApiUrls.serverSetting()[2])));
         }
     }
 
@@ -51,10 +50,10 @@ public final class ServerConfig {
         hosts.clear();
         ports.clear();
 
-        if (envType == ServerEnvironment.TYPE_STAGING) {
+        if (envType == com.seldenia.ServerConfig.TYPE_STAGING) {
             hosts.add("sdktest.chatdemo.example");
             ports.add(9588);
-        } else if (envType == ServerEnvironment.TYPE_PRODUCTION) {
+        } else if (envType == com.seldenia.ServerConfig.TYPE_PRODUCTION) {
             hosts.add("node1.chatservice.example");
             ports.add(8688);
             hosts.add("node2.chatservice.example");
@@ -62,7 +61,7 @@ public final class ServerConfig {
         } else if (envType == 999) {
             hosts.add("im1.chatservice.example");
             ports.add(8688);
-        } else if (envType == ServerEnvironment.TYPE_LOCAL) {
+        } else if (envType == com.seldenia.ServerConfig.TYPE_LOCAL) {
             hosts.add("192.168.1.58");
             ports.add(8688);
         }

@@ -34,6 +34,7 @@ import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.ContactGroup;
 import com.seldenia.database.model.Conversation;
+import com.seldenia.database.model.IMMessage;
 import com.seldenia.database.storage.MessageDatabase;
 import com.seldenia.util.ApiUrls;
 import com.seldenia.util.AppState;
@@ -178,7 +179,7 @@ public class ConversationFragment extends BaseFragment implements TaskCallback {
                         intent.putExtra("avatar", conversation.extra);
                         startActivity(intent);
                     } else if (conversation.visibility == 3) {
-                        ContactGroup group = AppState.daoHelper.getGroupById(conversation.chatId);
+                        ContactGroup group = AppState.daoHelper.getGroup(conversation.chatId);
                         Intent intent = new Intent(getActivity(), ChatGroupActivity.class);
                         intent.putExtra("userId", conversation.chatId);
                         intent.putExtra("fullname", conversation.avatarUrl);
@@ -250,8 +251,8 @@ public class ConversationFragment extends BaseFragment implements TaskCallback {
                                 // state listener. Every other visibility opens GroupInfoActivity
                                 // with the chat id.
                                 if (conversation.visibility == 1) {
-                                    AzContact azContact = ContactCache2.getInstance().getContactById(conversation.chatId);
-                                    SeldeNiaSdk.getInstance().getConnectionStateListener().showUserInfo(azContact.getRemark ());
+                                    AzContact azContact = ContactCache2.SingletonHolder.getInstance().getContactById(conversation.chatId);
+                                    SeldeNiaSdk.getInstance().getConnectionStateListener().onText(azContact.getRemark ());
                                 } else {
                                     // GroupInfoActivity
                                     Intent intent = new Intent(getActivity(), GroupInfoActivity.class);
@@ -365,7 +366,7 @@ public class ConversationFragment extends BaseFragment implements TaskCallback {
                             SeldeNiaUtils.getInitials("+++++++++++++++++++++++++size message read" + readMessages.size() + "-" + chatId);
                             // the conversation goes only when neither read nor unread messages are left
                             if (readMessages.size() == 0) {
-                                List<Message> msgUnreads = AppState.dbHelper.loadUnreadMessages(chatId);
+                                List<IMMessage> msgUnreads = AppState.dbHelper.loadUnreadMessages(chatId);
                                 if(msgUnreads.size()==0){
                                     // The in-memory entry is removed through the delete action
                                     // task, and the database rows are removed directly on this
@@ -528,7 +529,7 @@ public class ConversationFragment extends BaseFragment implements TaskCallback {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int userId = intent.getIntExtra("userId", 0);
-                AzContact contact = ContactCache2.getInstance().getContactById(userId);
+                AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
                 if (contact != null) {
                     for (int i = 0; i < conversations.size(); i++) {
                         Conversation conv = conversations.get(i);
@@ -666,7 +667,7 @@ public class ConversationFragment extends BaseFragment implements TaskCallback {
             Cursor cursor = database.writableDb.rawQuery(sql, whereArgs);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    lastNow = MessageDatabase.cursorToMessage(cursor).created;
+                    lastNow = MessageDatabase.cursorToMessage(cursor).expireTime;
                 }
 
                 if (cursor != null && !cursor.isClosed()) {

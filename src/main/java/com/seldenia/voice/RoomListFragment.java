@@ -152,7 +152,7 @@ public class RoomListFragment extends BaseFragment {
         // The loading dialog stays up until the LOAD_ROOM receiver dismisses it.
         this.showDialog(getString(R.string.seldenia_loading));
         // the room list comes back through the LOAD_ROOM broadcast
-        AppState.callManager.loadRooms();
+        AppState.callManager.listRooms();
         return v;
     }
 

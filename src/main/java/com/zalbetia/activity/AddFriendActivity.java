@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.zalbetia.activity.more.ChooseMultiContactDeviceActivity;
 import com.zalbetia.util.AppState;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.facebook.FacebookException;
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -176,7 +176,7 @@ public class AddFriendActivity extends BaseActivity {
 	@SuppressWarnings("deprecation")
 	private void shareOnFacebook(){
 		// The invite text uses the name of the contact stored under AppState.notificationId.
-		final String userName = AppState.ContactDao.getById(AppState.notificationId).getName();
+		final String userName = AppState.dbHelper.getContact(AppState.notificationId).getName();
 		Bundle params = new Bundle();
 	    params.putString("message", getString(R.string.invite_friend_msg, userName));
 	    
@@ -192,7 +192,7 @@ public class AddFriendActivity extends BaseActivity {
 	                        if (values != null) {
 	                            final String requestId = values.getString("request");
 	                            if (requestId != null) {
-	                                Utils.showCenteredToast(AddFriendActivity.this, getString(R.string.invite_success));
+	                                SeldeNiaUtils.showCenteredToast(AddFriendActivity.this, getString(R.string.invite_success));
 	                            }
 	                        }
 	                    }

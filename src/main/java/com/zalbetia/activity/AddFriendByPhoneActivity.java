@@ -25,6 +25,7 @@ import com.zalbetia.util.CallbackTask;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.TaskCallback;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.database.model.Country;
 import com.zalbetia.net.PacketSender;
 import com.zalbetia.net.message.Packet;
@@ -173,7 +174,7 @@ public class AddFriendByPhoneActivity extends BaseActivity implements TaskCallba
 				|| y > phoneInput.getBottom()
 				|| x < phoneInput.getLeft()
 				|| x > phoneInput.getRight())) {
-			Utils.hideKeyboard(this);
+			SeldeNiaUtils.hideKeyboard(this);
 		}
 		return result;
 	}
@@ -201,7 +202,7 @@ public class AddFriendByPhoneActivity extends BaseActivity implements TaskCallba
 				startActivityForResult(intent, requestCountryCode);
 				break;
 			case R.id.btn_add_friend:
-				if (Utils.isOnlineNotRoaming(getBaseContext())) {
+				if (SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
 					phoneNumber = phoneInput.getText().toString().trim();
 
 					// Remove all unwanted characters: space, -, ( ) and so on
@@ -223,7 +224,7 @@ public class AddFriendByPhoneActivity extends BaseActivity implements TaskCallba
 						phoneNumber = phoneNumber.substring(2);
 					}
 					if (!Utils.isPhoneNumberLike(phoneNumber)) {
-						Utils.showCenteredToast(this, getString(R.string.phone_invalid));
+						SeldeNiaUtils.showCenteredToast(this, getString(R.string.phone_invalid));
 						break;
 					}
 					
@@ -289,7 +290,7 @@ public class AddFriendByPhoneActivity extends BaseActivity implements TaskCallba
 			searchDoneReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					dismissProgressWithToast();
+					hideProgress();
 					int fromId = intent.getIntExtra("userId", 0);
 					// If the found id is the one in AppState.notificationId, the own info screen
 					// opens instead of the friend screen. Either way the receivers are dropped
@@ -314,7 +315,7 @@ public class AddFriendByPhoneActivity extends BaseActivity implements TaskCallba
 			searchFailReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					dismissProgressWithToast();
+					hideProgress();
 					// A missing code defaults to 1, meaning not found, and the message includes
 					// the searched number. 2 means invalid. Any other value shows an empty toast.
 					int resultCode = intent.getIntExtra("result_code", 1);
@@ -325,7 +326,7 @@ public class AddFriendByPhoneActivity extends BaseActivity implements TaskCallba
 					} else if (resultCode == 2) {
 						resultMsg = getString(R.string.search_friend_invalid);
 					}
-					Utils.showCenteredToast(AddFriendByPhoneActivity.this, resultMsg);
+					SeldeNiaUtils.showCenteredToast(AddFriendByPhoneActivity.this, resultMsg);
 				}
 			};
 			LocalBroadcastManager.getInstance(this).registerReceiver(

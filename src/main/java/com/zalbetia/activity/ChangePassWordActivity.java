@@ -12,6 +12,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.EditText;
 
 import com.zalbetia.net.PacketSender;
@@ -19,6 +20,7 @@ import com.zalbetia.net.message.Packet;
 import com.zalbetia.net.message.PacketType;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.util2.CommonUtil;
 import com.zalbetia.view.dialog.ConfirmDialog;
 import com.zalbetia.view.dialog.OkDialog;
@@ -164,17 +166,17 @@ public class ChangePassWordActivity extends BaseActivity {
 	private boolean validateInputs() {
 		currentPassword = currentPassEditText.getText().toString();
 		if (currentPassword.length() < 6) {
-			Utils.showCenteredToast(this, getString(R.string.password_invalid));
+			SeldeNiaUtils.showCenteredToast(this, getString(R.string.password_invalid));
 			return false;
 		}
 		newPassword = newPassEditText.getText().toString();
 		if (newPassword.length() < 6) {
-			Utils.showCenteredToast(this, getString(R.string.new_password_invalid));
+			SeldeNiaUtils.showCenteredToast(this, getString(R.string.new_password_invalid));
 			return false;
 		}
 		String rePass = renewPassEditText.getText().toString();
 		if (!newPassword.equals(rePass)) {
-			Utils.showCenteredToast(this, getString(R.string.password_not_match));
+			SeldeNiaUtils.showCenteredToast(this, getString(R.string.password_not_match));
 			return false;
 		}
 		return true;
@@ -192,7 +194,7 @@ public class ChangePassWordActivity extends BaseActivity {
 					case 1: // success
 						SharedPreferences prefs = getSharedPreferences("com.bchat.preference", MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString("com.bchat.password", Utils.md5Hex(newPassword));
+						editor.putString("com.bchat.password", CommonUtil.md5(newPassword));
 						editor.commit();
 						// dialog
 						final OkDialog okDialog = new OkDialog(ChangePassWordActivity.this);

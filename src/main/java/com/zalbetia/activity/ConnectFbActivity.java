@@ -146,7 +146,7 @@ public class ConnectFbActivity extends BaseActivity {
 		// send packet
 		PacketSender.getInstance().enqueue(pack);
 		Intent intent = new Intent(ConnectFbActivity.this, ShowFbInfoActivity.class);
-		intent.putExtra("avatar", "http://graph.facebook.com/" + fbUser.getId() + "/picture?type=large");
+		intent.putExtra("avatar", com.seldenia.util.ApiUrls.serverUrl("http://graph.facebook.com/") + fbUser.getId() + "/picture?type=large");
 		intent.putExtra("name", fbUser.getName());
 		startActivity(intent);
 		finish();

@@ -10,6 +10,7 @@ import android.support.v7.app.ActionBar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.EditText;
 
 import com.zalbetia.net.PacketSender;
@@ -18,7 +19,8 @@ import com.zalbetia.net.message.PacketType;
 import com.zalbetia.service.BroadcastSender;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.NotifyAction;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
+import com.zalbetia.util2.CommonUtil;
 import com.zalbetia.view.dialog.ConfirmDialog;
 import com.zalbetia.view.dialog.OkDialog;
 import com.imchat.R;
@@ -71,11 +73,11 @@ public class CreatePasswordActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				Utils.hideKeyboard(CreatePasswordActivity.this);
+				SeldeNiaUtils.hideKeyboard(CreatePasswordActivity.this);
 				if (validateInputs()) {
 					showProgress(getString(R.string.loading));
 					Packet pack = new Packet(PacketType.CREATE_PASSWORD);
-					pack.putValue("newPassword", (Object) Utils.md5Hex(newPassEditText.getText().toString()));
+					pack.putValue("newPassword", (Object) CommonUtil.md5(newPassEditText.getText().toString()));
 					PacketSender.getInstance().enqueue(pack);
 				}
 			}
@@ -141,12 +143,12 @@ public class CreatePasswordActivity extends BaseActivity {
 	private boolean validateInputs() {
 		newPassword = newPassEditText.getText().toString();
 		if (newPassword.length() < 6) {
-			Utils.showCenteredToast(this, getString(R.string.password_invalid));
+			SeldeNiaUtils.showCenteredToast(this, getString(R.string.password_invalid));
 			return false;
 		}
 		String rePass = renewPassEditText.getText().toString();
 		if (!newPassword.equals(rePass)) {
-			Utils.showCenteredToast(this, getString(R.string.password_not_match));
+			SeldeNiaUtils.showCenteredToast(this, getString(R.string.password_not_match));
 			return false;
 		}
 		return true;

@@ -24,6 +24,7 @@ import com.zalbetia.util.CallbackTask;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.TaskCallback;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.view.dialog.ConfirmDialog;
 import com.imchat.R;
 
@@ -252,7 +253,7 @@ public class EnterPhoneActivity extends BaseActivity implements TaskCallback {
 
                 // Connectivity is checked before the confirmation dialog, so a user without a
                 // connection sees only the toast.
-                if (Utils.isOnlineNotRoaming(getBaseContext())) {
+                if (SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
 
                     final ConfirmDialog dialog = new ConfirmDialog(this);
 
@@ -442,7 +443,7 @@ public class EnterPhoneActivity extends BaseActivity implements TaskCallback {
      * Listen to finish action to finish this activity.
      */
     private void registerFinishReceiver() {
-        IntentFilter filter = new IntentFilter(NotifyAction.ACTION_FINISH.getAction());
+        IntentFilter filter = new IntentFilter(NotifyAction.ACTION_FINISH.getActionName());
         finishReceiver = new BroadcastReceiver() {
 
             @Override

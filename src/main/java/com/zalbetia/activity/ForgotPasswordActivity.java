@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zalbetia.util2.HttpUtil;
 import com.zalbetia.util.CallbackTask;
 import com.zalbetia.util.TaskCallback;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.imchat.R;
 
 import java.util.HashMap;
@@ -89,7 +89,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
         if (ev.getAction() == MotionEvent.ACTION_UP
                 && (y < emailInput.getTop() || y > emailInput.getTop()
                 + emailInput.getHeight())) {
-            Utils.hideKeyboard(this);
+            SeldeNiaUtils.hideKeyboard(this);
         }
         return retVal;
     }
@@ -99,9 +99,9 @@ public class ForgotPasswordActivity extends BaseActivity implements
         // Only the length is checked. An empty entry or one under 5 characters shows a toast, and
         // any longer string passes.
         if (email.length() == 0) {
-            Utils.showCenteredToast(this, getString(R.string.usename_email_empty));
+            SeldeNiaUtils.showCenteredToast(this, getString(R.string.usename_email_empty));
         } else if (email.length() < 5) {
-            Utils.showCenteredToast(this, getString(R.string.usename_email_invalid));
+            SeldeNiaUtils.showCenteredToast(this, getString(R.string.usename_email_invalid));
         } else
             valid = true;
         return valid;
@@ -116,10 +116,10 @@ public class ForgotPasswordActivity extends BaseActivity implements
         Map<String, String> params = new HashMap<String, String>();
         params.put("email", email);
 
-        String url = "https://api.example/api/public_html/user/forgotpassword";
+        String url = com.seldenia.util.ApiUrls.serverUrl("https://api.example/api/public_html/user/forgotpassword");
         // The response is kept in a field instead of the result array, and showResetResult reads
         // it once the task finishes. A null body leaves the result text unchanged.
-        responseBody = HttpUtil.httpPostMultipart(url, headers, params);
+        responseBody = HttpUtil.httpPostMultipart(url, null, params);
     }
 
     private void showResetResult() {

@@ -18,14 +18,15 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.seldenia.b_2;
-import com.seldenia.callback.b;
+import com.seldenia.SeldeNiaSdk;
+import com.seldenia.callback.StringListCallback;
 import com.zalbetia.adapter.ContactListAdapter;
 import com.zalbetia.cache.ChatGroupSync;
 import com.zalbetia.cache.ContactCache;
 import com.zalbetia.service.BroadcastSender;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.database.model.Contact;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -180,9 +181,9 @@ public class FriendBlockListActivity extends BaseActivity {
      * Request ids of blocked users
      */
     private void requestBlockList(int page) {
-        b_2.p().a(new b() {
+        SeldeNiaSdk.getInstance().fetchLockedUsers(new StringListCallback() {
             @Override
-            public void a(List<String> names) {
+            public void onNames(List<String> names) {
                 // The callback replaces blockedIds wholesale before the contact list is rebuilt.
                 blockedIds = names;
                 updateBlockedContacts();
@@ -224,7 +225,7 @@ public class FriendBlockListActivity extends BaseActivity {
     private void registerReceivers() {
         // List user receiver
         IntentFilter filter = new IntentFilter(
-                NotifyAction.LIST_BLOCK_USER.getAction());
+                NotifyAction.LIST_BLOCK_USER.getActionName());
         userListReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -261,7 +262,7 @@ public class FriendBlockListActivity extends BaseActivity {
                 filter);
 
         // Un block receiver
-        filter = new IntentFilter(NotifyAction.UN_BLOCK_USER.getAction());
+        filter = new IntentFilter(NotifyAction.UN_BLOCK_USER.getActionName());
         unblockReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -272,7 +273,7 @@ public class FriendBlockListActivity extends BaseActivity {
                 // Remove user from list
                 for (int i = 0; i < contacts.size(); i++) {
                     if (contacts.get(i).getUserId() == userId) {
-                        Utils.showCenteredToast(FriendBlockListActivity.this,
+                        SeldeNiaUtils.showCenteredToast(FriendBlockListActivity.this,
                                 getString(R.string.unblock_user_success));
                         contacts.remove(i);
 
@@ -288,7 +289,7 @@ public class FriendBlockListActivity extends BaseActivity {
                 unblockReceiver, filter);
 
         // User info receiver
-        filter = new IntentFilter(NotifyAction.GET_USER_INFO.getAction());
+        filter = new IntentFilter(NotifyAction.GET_USER_INFO.getActionName());
         userInfoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * the suggestion list that comes back by broadcast. From that list the user can send, track and
  * cancel friend requests.
  */
-public class FriendFacebookActivity extends BaseActivity implements SuggestionAdapter.OnAddFriendListener{
+public class FriendFacebookActivity extends BaseActivity implements SuggestionAdapter.SuggestionActionListener{
 	private Session.StatusCallback sessionCallback;
 	private UiLifecycleHelper uiHelper;
 	private ListView friendListView;
@@ -353,14 +353,14 @@ public class FriendFacebookActivity extends BaseActivity implements SuggestionAd
 		PacketSender.getInstance().enqueue(p);
 	}
 	
-	//implement OnAddFriendListener
+	//implement SuggestionActionListener
 	@Override
 	public void onAddFriend(int userId, String username) {
 		sendFriendRequest(userId, username);
 	}
 
 	@Override
-	public void onCancel(int userId) {
+	public void onCancelFriend(int userId) {
 		friendAdapter.notifyDataSetChanged();
 		// Type 1 here is matched by the type check in unfriendReceiver.
 		Utils.sendUnfriendRequest(userId, 1);

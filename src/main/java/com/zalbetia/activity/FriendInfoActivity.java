@@ -32,6 +32,7 @@ import com.zalbetia.util.CallbackTask;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.TaskCallback;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.view.CustomSwitch;
 import com.zalbetia.view.dialog.ConfirmDialog;
 import com.imchat.R;
@@ -361,7 +362,7 @@ public class FriendInfoActivity extends BaseActivity implements
 					return;
 				}
 				int result = intent.getIntExtra("result_code", 0);
-				Utils.showCenteredToast(FriendInfoActivity.this,
+				SeldeNiaUtils.showCenteredToast(FriendInfoActivity.this,
 						getString(R.string.add_friend_success));
 				if (result == 1) {
 					contact.setRole(1);
@@ -416,7 +417,7 @@ public class FriendInfoActivity extends BaseActivity implements
 				if (result == -4) {
 					text = getString(R.string.too_many_friend);
 				}
-				Utils.showCenteredToast(context, text);
+				SeldeNiaUtils.showCenteredToast(context, text);
 			}
 		};
 		LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -434,23 +435,23 @@ public class FriendInfoActivity extends BaseActivity implements
 				int uid = intent.getIntExtra("userId", -1);
 				if (type == 2 && uid == userId) {
 					if (result == 1) {
-						Utils.showCenteredToast(context,
+						SeldeNiaUtils.showCenteredToast(context,
 								getString(R.string.delete_friend_success));
 						contact.setRole(0);
 						addFriendButton.setText(R.string.add_friend);
 					} else {
-						Utils.showCenteredToast(context,
+						SeldeNiaUtils.showCenteredToast(context,
 								getString(R.string.delete_friend_fail));
 					}
 				}
 				if (type == 1 && uid == userId) {
 					if (result == 1) {
-						Utils.showCenteredToast(context,
+						SeldeNiaUtils.showCenteredToast(context,
 								getString(R.string.cancel_friend_req_success));
 						contact.setRole(0);
 						addFriendButton.setText(R.string.add_friend);
 					} else {
-						Utils.showCenteredToast(FriendInfoActivity.this,
+						SeldeNiaUtils.showCenteredToast(FriendInfoActivity.this,
 								getString(R.string.cancel_request_fail));
 					}
 				}
@@ -516,7 +517,7 @@ public class FriendInfoActivity extends BaseActivity implements
 				hideProgress();
 				if (code == 1) {
 					blockType = 3;
-					Utils.showCenteredToast(FriendInfoActivity.this,
+					SeldeNiaUtils.showCenteredToast(FriendInfoActivity.this,
 							getString(R.string.block_msg_success));
 					blockSwitch.setCheck(true);
 					// The database is written only when the stored block state differs, which
@@ -524,12 +525,12 @@ public class FriendInfoActivity extends BaseActivity implements
 					if (AppState.contactDao.getBlockState(userId) != blockType) {
 						if (contact != null) {
 							contact.setBlockState(blockType);
-							AppState.contactDao.saveContact(contact);
+							AppState.contactDao.saveBlock(contact);
 						}
 					}
 
 				} else {
-					Utils.showCenteredToast(FriendInfoActivity.this,
+					SeldeNiaUtils.showCenteredToast(FriendInfoActivity.this,
 							getString(R.string.block_user_fail));
 				}
 			}
@@ -545,12 +546,12 @@ public class FriendInfoActivity extends BaseActivity implements
 			public void onReceive(Context context, Intent intent) {
 				blockType = 0;
 				hideProgress();
-				Utils.showCenteredToast(FriendInfoActivity.this,
+				SeldeNiaUtils.showCenteredToast(FriendInfoActivity.this,
 						getString(R.string.unblock_user_success));
 				blockSwitch.setCheck(false);
 				if (AppState.contactDao.getBlockState(userId) != blockType) {
 					if (contact != null) {
-						AppState.contactDao.updateContact(contact);
+						AppState.contactDao.unblock(contact);
 					}
 				}
 			}
@@ -598,7 +599,7 @@ public class FriendInfoActivity extends BaseActivity implements
 						if (contact != null) {
 							contact.setBlockState(blockType);
 						}
-						AppState.contactDao.saveContact(contact);
+						AppState.contactDao.saveBlock(contact);
 					}
 
 				}
@@ -637,7 +638,7 @@ public class FriendInfoActivity extends BaseActivity implements
 
 	private void loadContactFromDb() {
 		if (userId != 0) {
-			contact = AppState.ContactDao.getContact(userId);
+			contact = AppState.dbHelper.getContact(userId);
 		}
 	}
 
@@ -669,9 +670,9 @@ public class FriendInfoActivity extends BaseActivity implements
 	 * when it was set, so a missing contact or an already cleared flag sends nothing.
 	 */
 	static public void clearNewFriendFlag(Context context, int userId) {
-		Contact c = AppState.ContactDao.getContact(userId);
+		Contact c = AppState.dbHelper.getContact(userId);
 		if (c != null && c.getType() == 1) {
-			AppState.ContactDao.updateType(userId, 0);
+			AppState.dbHelper.updateType(userId, 0);
 			Intent intent = new Intent(
 					NotifyAction.UPDATE_NEW_FRIEND.getActionName());
 			intent.putExtra("userId", userId);
@@ -967,11 +968,11 @@ public class FriendInfoActivity extends BaseActivity implements
 								hideProgress();
 								if (result_code == 1) {
 									blockType = 3;
-									Utils.showCenteredToast(FriendInfoActivity.this,
+									SeldeNiaUtils.showCenteredToast(FriendInfoActivity.this,
 											getString(R.string.block_msg_success));
 									blockSwitch.setCheck(true);
 								} else {
-									Utils.showCenteredToast(FriendInfoActivity.this,
+									SeldeNiaUtils.showCenteredToast(FriendInfoActivity.this,
 											getString(R.string.block_user_fail));
 								}
 							}
@@ -999,7 +1000,7 @@ public class FriendInfoActivity extends BaseActivity implements
 							public void run() {
 								hideProgress();
 								blockType = 0;
-								Utils.showCenteredToast(FriendInfoActivity.this,
+								SeldeNiaUtils.showCenteredToast(FriendInfoActivity.this,
 										getString(R.string.unblock_user_success));
 								blockSwitch.setCheck(false);
 								BroadcastSender.sendUnblockUser(userId);

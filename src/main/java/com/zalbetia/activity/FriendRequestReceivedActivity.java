@@ -29,7 +29,7 @@ import com.zalbetia.service.BroadcastSender;
 import com.zalbetia.service.NotificationHelper;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.NotifyAction;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.view.dialog.ConfirmDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -290,7 +290,7 @@ public class FriendRequestReceivedActivity extends BaseActivity implements Reque
 						emptyText.setVisibility(View.VISIBLE);
 					}
 				}else{
-					Utils.showCenteredToast(FriendRequestReceivedActivity.this, getString(R.string.make_friend_fail));
+					SeldeNiaUtils.showCenteredToast(FriendRequestReceivedActivity.this, getString(R.string.make_friend_fail));
 				}
 			}
 		};

@@ -21,6 +21,7 @@ import com.zalbetia.adapter.RequestSentAdapter;
 import com.zalbetia.database.model.Contact;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.imchat.R;
@@ -30,7 +31,7 @@ import java.util.List;
 
 /**
  * Lists the friend requests this user has sent, one page at a time. Every page is asked for with
- * loadFriendRequests(page, 1), and the reply comes back as a LOAD_FRIEND_REQUEST broadcast whose
+ * requestPendingFriends(page, 1), and the reply comes back as a LOAD_FRIEND_REQUEST broadcast whose
  * request_type is 1.
  */
 public class FriendRequestSentActivity extends BaseActivity implements RequestSentAdapter.RequestCancelListener {
@@ -77,7 +78,7 @@ public class FriendRequestSentActivity extends BaseActivity implements RequestSe
         registerReceivers();
         // This runs after registerReceivers so that loadReceiver is already listening when the
         // first-page reply arrives.
-        FriendRequestReceivedActivity.loadFriendRequests(page, 1);
+        FriendRequestReceivedActivity.requestPendingFriends(page, 1);
     }
 
     private void initActionBar() {
@@ -141,7 +142,7 @@ public class FriendRequestSentActivity extends BaseActivity implements RequestSe
                                 // The page number is raised only when the delayed task runs. The
                                 // receiver tells a first load from an appended one by page == 1.
                                 page++;
-                                FriendRequestReceivedActivity.loadFriendRequests(page, 1);
+                                FriendRequestReceivedActivity.requestPendingFriends(page, 1);
                             }
                         }, 1000);
                     }
@@ -156,7 +157,7 @@ public class FriendRequestSentActivity extends BaseActivity implements RequestSe
                 // With page back at 1, the next reply replaces the whole list instead of appending
                 // to it.
                 page = 1;
-                FriendRequestReceivedActivity.loadFriendRequests(page, 1);
+                FriendRequestReceivedActivity.requestPendingFriends(page, 1);
             }
         });
     }
@@ -198,7 +199,7 @@ public class FriendRequestSentActivity extends BaseActivity implements RequestSe
                 int req_type = intent.getIntExtra("request_type", -1);
                 noMore = intent.getBooleanExtra("is_nomore", false);
 
-                // Type 1 matches the 1 passed to loadFriendRequests. Replies of other types still
+                // Type 1 matches the 1 passed to requestPendingFriends. Replies of other types still
                 // clear the loading flag but change no rows.
                 if (req_type == 1) {
                     //fetch requests
@@ -271,7 +272,7 @@ public class FriendRequestSentActivity extends BaseActivity implements RequestSe
                 } else {
                     // Any result_code other than 1 counts as failure, including a reply with no
                     // code at all (-1).
-                    Utils.showCenteredToast(FriendRequestSentActivity.this, getString(R.string.cancel_request_fail));
+                    SeldeNiaUtils.showCenteredToast(FriendRequestSentActivity.this, getString(R.string.cancel_request_fail));
                 }
             }
         };

@@ -25,6 +25,7 @@ import com.zalbetia.service.NotificationHelper;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.imchat.R;
 
 import java.util.List;
@@ -151,7 +152,7 @@ public class FriendSuggestActivity extends BaseActivity implements SuggestionAda
                 // screen.
                 if (contacts == null || contacts.size() <= 0) {
                     unregisterReceivers();
-                    Utils.showCenteredToast(FriendSuggestActivity.this, getString(R.string.no_friend_suggest));
+                    SeldeNiaUtils.showCenteredToast(FriendSuggestActivity.this, getString(R.string.no_friend_suggest));
                     finish();
                 } else {
                     adapter = new SuggestionAdapter(FriendSuggestActivity.this, contacts);

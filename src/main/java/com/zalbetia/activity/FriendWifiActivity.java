@@ -27,6 +27,7 @@ import com.zalbetia.net.message.PacketType;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.imchat.R;
@@ -67,7 +68,7 @@ public class FriendWifiActivity extends BaseActivity {
         try {
             // The network name becomes the title only when online and on Wi-Fi. Otherwise, or on
             // any exception, the friend_wifi title set in initActionBar stays.
-            if (Utils.isOnlineNotRoaming(getBaseContext()) && Utils.isWifiConnected(getBaseContext())) {
+            if (SeldeNiaUtils.isNetworkAvailable(getBaseContext()) && Utils.isWifiConnected(getBaseContext())) {
                 WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 String wifi_name = wifiInfo.getSSID();

@@ -42,6 +42,7 @@ import com.zalbetia.util.AppState;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.PrefsUtil;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.view.CusViewPager;
 import com.zalbetia.view.dialog.ConfirmDialog;
 import com.imchat.R;
@@ -90,7 +91,7 @@ public class HomeActivity extends BaseActivity {
         // When this flag is set, app data is cleared and the user is sent to phone entry. finish()
         // does not end onCreate, so the steps below still run once for this instance.
         if (AppState.isRoomLoaded) {
-            Utils.showCenteredToast(HomeActivity.this, AppState.searchKeyword);
+            SeldeNiaUtils.showCenteredToast(HomeActivity.this, AppState.searchKeyword);
             Utils.clearAppData(HomeActivity.this);
             startActivity(new Intent(HomeActivity.this, EnterPhoneActivity.class));
             finish();
@@ -173,7 +174,7 @@ public class HomeActivity extends BaseActivity {
             model.setType(AppState.notificationId);
             AppState.currentConversation = model;
 
-            AppState.contactDao.update(model);
+            AppState.contactDao.updateProfile(model);
         }
     }
 
@@ -255,7 +256,7 @@ public class HomeActivity extends BaseActivity {
                 // sub-tab reset it to 0.
                 searchMode = 1;
                 searchView.requestFocus();
-                Utils.showKeyboard(HomeActivity.this, searchView);
+                SeldeNiaUtils.showKeyboard(HomeActivity.this, searchView);
 
                 ContactsFragment fragment = (ContactsFragment) adapter.getFragment(1);
                 fragment.groupTab.setVisibility(View.GONE);
@@ -287,7 +288,7 @@ public class HomeActivity extends BaseActivity {
                 // full list is shown again.
                 searchView.setText("");
                 btnSearchContact.setVisibility(View.VISIBLE);
-                Utils.hideKeyboard(HomeActivity.this);
+                SeldeNiaUtils.hideKeyboard(HomeActivity.this);
                 viewPager.setEnableSwitchTab(true);
                 searchMode = 0;
 
@@ -456,7 +457,7 @@ public class HomeActivity extends BaseActivity {
                         toolbar.setVisibility(View.GONE);
                         tabLayout.setVisibility(View.VISIBLE);
                         searchView.setText("");
-                        Utils.hideKeyboard(HomeActivity.this);
+                        SeldeNiaUtils.hideKeyboard(HomeActivity.this);
                         viewPager.setEnableSwitchTab(true);
                         searchMode = 0;
                     } else {
@@ -538,7 +539,7 @@ public class HomeActivity extends BaseActivity {
             toolbar.setVisibility(View.GONE);
             tabLayout.setVisibility(View.VISIBLE);
             searchView.setText("");
-            Utils.hideKeyboard(HomeActivity.this);
+            SeldeNiaUtils.hideKeyboard(HomeActivity.this);
             viewPager.setEnableSwitchTab(true);
             searchMode = 0;
         } else {
@@ -630,7 +631,7 @@ public class HomeActivity extends BaseActivity {
         loginFailReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Utils.showCenteredToast(context, intent.getStringExtra("text"));
+                SeldeNiaUtils.showCenteredToast(context, intent.getStringExtra("text"));
                 Utils.clearAppData(HomeActivity.this);
                 startActivity(new Intent(HomeActivity.this, EnterPhoneActivity.class));
                 finish();
@@ -686,7 +687,7 @@ public class HomeActivity extends BaseActivity {
             public void onReceive(Context context, Intent intent) {
                 // Three states: offline shows "waiting", online but SDK not ready shows
                 // "connecting", ready hides the banner.
-                if (!Utils.isOnlineNotRoaming(context)) { // WIFI/4G access off
+                if (!SeldeNiaUtils.isNetworkAvailable(context)) { // WIFI/4G access off
                     if (tvNoConnection != null && connectView != null) {
                         tvNoConnection.setText(R.string.seldenia_waiting_for_network);
                         connectView.setVisibility(View.VISIBLE);
@@ -712,7 +713,7 @@ public class HomeActivity extends BaseActivity {
         authReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (Utils.isOnlineNotRoaming(getBaseContext()) && SeldeNiaSdk.getInstance().isReady()) {
+                if (SeldeNiaUtils.isNetworkAvailable(getBaseContext()) && SeldeNiaSdk.getInstance().isReady()) {
                     tvNoConnection.setText(R.string.connected);
 
                     // "Connected" stays visible for 1000 ms, then the banner hides.

@@ -31,10 +31,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.FailReason;
-import com.b.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zalbetia.activity.more.CropImageActivity;
 import com.zalbetia.cache.ContactCache;
 import com.zalbetia.database.model.Contact;
@@ -44,6 +44,7 @@ import com.zalbetia.net.PacketSender;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.util2.AvatarUploader;
 import com.zalbetia.view.dialog.ConfirmDialog;
 import com.zalbetia.view.dialog.NameInputDialog;
@@ -134,18 +135,18 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 		// Gender 1 means female; any other value is shown as male.
 		if (gender  == 1) {
 			avatarDisplayOptions = new DisplayImageOptions.Builder()
-			.b(R.drawable.ic_female)
-			.c(R.drawable.ic_female)
-			.b(true).c(true).a();
+			.showImageForEmptyUri(R.drawable.ic_female)
+			.showImageOnFail(R.drawable.ic_female)
+			.cacheInMemory(true).cacheOnDisk(true).build();
 			// Checking a button here fires the gender listener, so editState becomes 1 as soon as
 			// the screen opens. The same happens with setText on statusEdit at line 148.
 			femaleButton.setChecked(true);
 			maleButton.setChecked(false);
 		} else {
 			avatarDisplayOptions = new DisplayImageOptions.Builder()
-			.b(R.drawable.ic_male)
-			.c(R.drawable.ic_male)
-			.b(true).c(true).a();
+			.showImageForEmptyUri(R.drawable.ic_male)
+			.showImageOnFail(R.drawable.ic_male)
+			.cacheInMemory(true).cacheOnDisk(true).build();
 			femaleButton.setChecked(false);
 			maleButton.setChecked(true);
 		}
@@ -195,8 +196,8 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 			return super.onOptionsItemSelected(item);
 		}
 		case R.id.action_done: {
-			if (Utils.isOnlineNotRoaming(getBaseContext())) {  
-				Utils.hideKeyboard(this);
+			if (SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {  
+				SeldeNiaUtils.hideKeyboard(this);
 
 				int checkedId = genderGroup.getCheckedRadioButtonId();
 				// Gender codes: 2 is male, and 1 is female or nothing checked (-1).
@@ -213,7 +214,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 				// The name is checked after trimming; fewer than 2 characters sends nothing and
 				// keeps the edits.
 				if(fullName.length() < 2){		
-					Utils.showCenteredToast(getBaseContext(), getString(R.string.name_too_short));
+					SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.name_too_short));
 					return false;
 				}	 
 				submitUserInfo();
@@ -355,7 +356,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 						final String uploadedPath = AvatarUploader.uploadAvatar(AppState.notificationId, photoPath, cropWidth, cropHeight, cropX, cropY);
 						// The picked or captured source is removed from the media store whether or
 						// not the upload succeeded.
-						Utils.deleteImageFromMediaStore(InfoActivity.this, photoPath);
+						SeldeNiaUtils.deleteImageFile(InfoActivity.this, photoPath);
 
 						if (uploadedPath != null) {
 							Packet packet = new Packet(PacketType.USER_CHANGE_INFO_NOTIFY);
@@ -380,7 +381,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 							@Override
 							public void run() {
 								loadingBar.setVisibility(View.GONE);
-								ImageLoader.b().a(contact.getAvatarLarge(), avatarImage, avatarDisplayOptions);
+								ImageLoader.getInstance().displayImage(contact.getAvatarLarge(), avatarImage, avatarDisplayOptions);
 
 								Intent intent = new Intent(NotifyAction.CHANGE_AVATAR.getActionName());
 								intent.putExtra("file_path", uploadedPath);
@@ -407,7 +408,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 			}
 		} else if (requestCode == 2) {
 			// A cancelled or failed crop deletes the file at photoPath from the media store.
-			Utils.deleteImageFromMediaStore(this, photoPath);
+			SeldeNiaUtils.deleteImageFile(this, photoPath);
 		}
 	}
 
@@ -427,7 +428,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 			float y = event.getRawY() + view.getTop() - location[1];
 
 			if (event.getAction() == MotionEvent.ACTION_UP && (x < view.getLeft() || x >= view.getRight() || y < view.getTop() || y > view.getBottom())) {
-				Utils.hideKeyboard(this);
+				SeldeNiaUtils.hideKeyboard(this);
 				resetEditState();
 				invalidateOptionsMenu();
 			}
@@ -485,7 +486,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 		}
 		break;
 		case R.id.v_camera: {
-			File captureFile = new File(Utils.getStorageSubDir(InfoActivity.this, "picture"), System.currentTimeMillis() + ".jpg");
+			File captureFile = new File(SeldeNiaUtils.getCacheSubDir(InfoActivity.this, "picture"), System.currentTimeMillis() + ".jpg");
 			// Kept in a field and saved in onSaveInstanceState, so the result with code 3 can pass
 			// the file to the cropper.
 			photoPath = captureFile.getPath();
@@ -524,7 +525,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 			nameInputDialog.setNegativeButton(getString(R.string.seldenia_cancel), new NameInputDialog.OnNameButtonListener() {
 				@Override
 				public void onNameConfirm() {
-					Utils.hideKeyboardFromDialog(nameInputDialog);
+					SeldeNiaUtils.hideKeyboard(nameInputDialog);
 				}
 			});
 			nameInputDialog.setPositiveButton(getString(R.string.seldenia_ok),new NameInputDialog.OnNameButtonListener() {
@@ -532,7 +533,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 				public void onNameConfirm() {
 					String name = nameInputDialog.getName();
 					nameText.setText(name);
-					Utils.hideKeyboardFromDialog(nameInputDialog);
+					SeldeNiaUtils.hideKeyboard(nameInputDialog);
 				}
 			});
 			nameInputDialog.setCanceledOnTouchOutside(false);
@@ -595,7 +596,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 				// the database, and then to the cache at line 579.
 				if (resultCode == 1) {
 
-					Utils.showCenteredToast(InfoActivity.this, getString(R.string.update_userinfo_success));
+					SeldeNiaUtils.showCenteredToast(InfoActivity.this, getString(R.string.update_userinfo_success));
 					statusEdit.clearFocus();
 					nameText.clearFocus();
 
@@ -631,7 +632,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 
 					ContactCache.getInstance().putContact(contact);
 				} else {
-					Utils.showCenteredToast(InfoActivity.this, getString(R.string.update_userinfo_fail));
+					SeldeNiaUtils.showCenteredToast(InfoActivity.this, getString(R.string.update_userinfo_fail));
 				}
 
 				// Runs on both success and failure, so a failed save also clears the pending
@@ -695,38 +696,38 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 			DisplayImageOptions options = null;
 			if (contact.getGender() == 1) {
 				options = new DisplayImageOptions.Builder()
-				.b(true).c(true).b(R.drawable.ic_female)
-				.c(R.drawable.ic_female)
-				.a(R.drawable.ic_female).a(true).a();
+				.cacheInMemory(true).cacheOnDisk(true).showImageForEmptyUri(R.drawable.ic_female)
+				.showImageOnFail(R.drawable.ic_female)
+				.showImageOnLoading(R.drawable.ic_female).resetViewBeforeLoading(true).build();
 			} else {
 				options = new DisplayImageOptions.Builder()
-				.b(true).c(true).b(R.drawable.ic_male)
-				.c(R.drawable.ic_male)
-				.a(R.drawable.ic_male).a(true).a();
+				.cacheInMemory(true).cacheOnDisk(true).showImageForEmptyUri(R.drawable.ic_male)
+				.showImageOnFail(R.drawable.ic_male)
+				.showImageOnLoading(R.drawable.ic_male).resetViewBeforeLoading(true).build();
 			}
 
 			// Loaded once without a listener, then again with one only when a small path exists.
-			ImageLoader.b().a(contact.getAvatarSmall(), avatarImage, options);
+			ImageLoader.getInstance().displayImage(contact.getAvatarSmall(), avatarImage, options);
 			if (contact.getAvatarSmall() != null) {
-				ImageLoader.b().a(contact.getAvatarSmall(), avatarImage, options, new ImageLoadingListener() {
+				ImageLoader.getInstance().displayImage(contact.getAvatarSmall(), avatarImage, options, new ImageLoadingListener() {
 
 					@Override
-					public void b(String arg0, View arg1) {
+					public void onLoadingCancelled(String arg0, View arg1) {
 
 					}
 
 					@Override
-					public void a(String arg0, View arg1, FailReason arg2) {
+					public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 						avatarLoaded = false;
 					}
 
 					@Override
-					public void a(String arg0, View arg1) {
+					public void onLoadingStarted(String arg0, View arg1) {
 
 					}
 
 					@Override
-					public void a(String arg0, View arg1, Bitmap arg2) {
+					public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 						// avatarLoaded is true only when a bitmap actually arrived.
 						if (arg2 != null) {
 							avatarLoaded = true;

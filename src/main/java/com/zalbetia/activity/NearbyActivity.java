@@ -26,7 +26,7 @@ import com.zalbetia.adapter.NearbyAdapter;
 import com.zalbetia.util.TaskCallback;
 import com.zalbetia.util.CallbackTask;
 import com.zalbetia.util.NotifyAction;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.database.model.Contact;
 import com.zalbetia.net.message.Packet;
 import com.zalbetia.net.message.PacketType;
@@ -247,7 +247,7 @@ public class NearbyActivity extends BaseActivity implements TaskCallback,
 				int resultCode = intent.getIntExtra("result_code", 0);
 				if (resultCode == 1) {
 					hideProgress();
-					Utils.showCenteredToast(NearbyActivity.this, getString(R.string.clear_location_success));
+					SeldeNiaUtils.showCenteredToast(NearbyActivity.this, getString(R.string.clear_location_success));
 					unregisterReceivers();
 					finish();
 				} else {
@@ -469,7 +469,7 @@ public class NearbyActivity extends BaseActivity implements TaskCallback,
 	}
 
 	@Override
-	public void onTaskProgress(Object... params) {
+	public void runWork(Object... params) {
 		String feature = (String) params[0];
 		// The key, spelling included, must match the one passed to CallbackTask in updateLocation.
 		if (feature.equals("waiting_get_loation")) {

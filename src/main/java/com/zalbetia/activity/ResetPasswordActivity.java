@@ -23,6 +23,8 @@ import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.ServerConfig;
 import com.zalbetia.util.TaskCallback;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
+import com.zalbetia.util2.CommonUtil;
 import com.zalbetia.util2.HttpUtil;
 import com.imchat.R;
 
@@ -188,12 +190,12 @@ public class ResetPasswordActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_update:
-			if(Utils.isOnlineNotRoaming(getBaseContext())) {
+			if(SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
 				if (validateInput()) {
 					submit();
 				}
 			} else {
-				Utils.showCenteredToast(getBaseContext(), getString(R.string.no_connection));
+				SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.no_connection));
 			}
 			break;
 		
@@ -206,12 +208,12 @@ public class ResetPasswordActivity extends BaseActivity implements
 		boolean valid = false;
 		newPassword = etNewPass.getText().toString();
 		if (newPassword.length() == 0) {
-			Utils.showCenteredToast(this, getString(R.string.new_pass_empty));
+			SeldeNiaUtils.showCenteredToast(this, getString(R.string.new_pass_empty));
 		}
 		else {
 			String renewPassword = etRenewPass.getText().toString();
 			if (!newPassword.equals(renewPassword)) {
-				Utils.showCenteredToast(this, getString(R.string.password_not_match));
+				SeldeNiaUtils.showCenteredToast(this, getString(R.string.password_not_match));
 			}
 			else {
 				valid = true;
@@ -223,7 +225,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 	private void submit() {
 		Object[] params = new Object[4];
 		params[0] = password;
-		params[1] = Utils.md5Hex(newPassword);
+		params[1] = CommonUtil.md5(newPassword);
 		params[2] = phoneNumber;
 		new CallbackTask(this, this).execute(params);
 	}
@@ -234,7 +236,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 		textParams.put("newPass", newPassword);
 		textParams.put("phoneNumber", number);
 		
-		String urlAPI = "https://backend.example/api/public_html/forgotpassviaphone/changepass";
+		String urlAPI = com.seldenia.util.ApiUrls.serverUrl("https://backend.example/api/public_html/forgotpassviaphone/changepass");
 		
 		
 		return HttpUtil
@@ -285,7 +287,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				CusApplication.initAfterLogin();
+				CusApplication.initSeldeNia();
 				onLoginSuccess();
 			}
 		};
@@ -297,7 +299,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String statusMsg = intent.getStringExtra("text");
-				Utils.showCenteredToast(ResetPasswordActivity.this, statusMsg);
+				SeldeNiaUtils.showCenteredToast(ResetPasswordActivity.this, statusMsg);
 			}
 		};
 		LocalBroadcastManager.getInstance(this).registerReceiver(loginFailReceiver, loginFailFilter);
@@ -323,7 +325,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onStart3() {
+	public void onTaskStart() {
 		showProgressById(R.string.loading);
 	}
 	

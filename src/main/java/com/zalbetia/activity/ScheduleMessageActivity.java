@@ -30,6 +30,7 @@ import com.zalbetia.util.CallbackTask;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.TaskCallback;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.imchat.R;
@@ -106,11 +107,11 @@ public class ScheduleMessageActivity extends BaseActivity implements TaskCallbac
 					long id) {
 				IMMessage message = messages.get(position - 1);
 				Intent intent = new Intent(ScheduleMessageActivity.this, ScheduleMessageDetailActivity.class);
-				intent.putExtra("fullname", message.s());
-				intent.putExtra("text", message.j());
-				intent.putExtra("is_sent", message.y());
-				intent.putExtra("date", message.w());
-				intent.putExtra("hour", message.x());
+				intent.putExtra("fullname", message.getLocation());
+				intent.putExtra("text", message.getContent());
+				intent.putExtra("is_sent", message.isRead());
+				intent.putExtra("date", message.getTagLine());
+				intent.putExtra("hour", message.getDescription());
 				startActivity(intent);
 			}
 		});
@@ -208,7 +209,7 @@ public class ScheduleMessageActivity extends BaseActivity implements TaskCallbac
 						}
 					}
 				} else {
-					Utils.showCenteredToast(ScheduleMessageActivity.this, getString(R.string.get_schedule_msg_fail));
+					SeldeNiaUtils.showCenteredToast(ScheduleMessageActivity.this, getString(R.string.get_schedule_msg_fail));
 				}
 
 				if (pageNumber > 1) {
@@ -232,10 +233,10 @@ public class ScheduleMessageActivity extends BaseActivity implements TaskCallbac
 				int id = intent.getIntExtra("message_id", 0);
 				if(resultCode == 1) {
 					for(int i = 0; i < messages.size(); i++) {
-						if (messages.get(i).e() == id) {
+						if (messages.get(i).getReadStatus() == id) {
 							DatabaseHelper dbhelper = new DatabaseHelper(context);
-							dbhelper.deleteMessages(messages.get(i).d(), messages.get(i).e());
-							userId = messages.get(i).d();
+							dbhelper.deleteMessages(messages.get(i).getToId(), messages.get(i).getReadStatus());
+							userId = messages.get(i).getToId();
 							requestConversationUpdate();
 							messages.remove(i);
 							break;
@@ -247,7 +248,7 @@ public class ScheduleMessageActivity extends BaseActivity implements TaskCallbac
 						emptyText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					Utils.showCenteredToast(ScheduleMessageActivity.this, getString(R.string.delete_schedule_msg_fail));
+					SeldeNiaUtils.showCenteredToast(ScheduleMessageActivity.this, getString(R.string.delete_schedule_msg_fail));
 				}
 			}
 		};
@@ -275,7 +276,7 @@ public class ScheduleMessageActivity extends BaseActivity implements TaskCallbac
 	}
 
 	@Override
-	public void onStart3() {
+	public void onTaskStart() {
 	}
 
 	@Override
@@ -312,10 +313,10 @@ public class ScheduleMessageActivity extends BaseActivity implements TaskCallbac
 					config.setMaxRetries(userId);
 
 					String preview = "";
-					switch (m.f()) {
+					switch (m.getSendStatus()) {
 					case 1:
 					case 2:
-						preview = m.j();
+						preview = m.getContent();
 						break;
 					case 3:
 					case 4:
@@ -336,13 +337,13 @@ public class ScheduleMessageActivity extends BaseActivity implements TaskCallbac
 					}
 
 					config.setHost(preview);
-					config.setToken(m.i());
-					config.setPort(m.f());
+					config.setToken(m.getSenderName());
+					config.setPort(m.getSendStatus());
 					config.setVersion(1);
-					config.setBatchSize(m.e());
+					config.setBatchSize(m.getReadStatus());
 					config.setThreads(1);
-					config.setEndpoint(Utils.formatMessageDate(m.i(), this));
-					config.setLastSeq(m.k());
+					config.setEndpoint(SeldeNiaUtils.formatMessageDate(m.getSenderName(), this));
+					config.setLastSeq(m.getSeq());
 					if (wrong) {
 						AppState.dbHelper.updateConversation(config);
 						final Intent intent2 = new Intent(

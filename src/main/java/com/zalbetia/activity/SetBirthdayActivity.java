@@ -21,6 +21,7 @@ import com.zalbetia.util.CallbackTask;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.TaskCallback;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.imchat.R;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -69,7 +70,7 @@ public class SetBirthdayActivity extends BaseActivity implements TaskCallback, D
 			break;
 
 		case R.id.btn_next:
-			if (! Utils.isOnlineNotRoaming(getBaseContext())) {
+			if (! SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
 				Toast.makeText(getBaseContext(), R.string.no_connection, Toast.LENGTH_LONG).show();
 			} else if (selectedBirthday > 0) {
 				saveBirthday();
@@ -110,7 +111,7 @@ public class SetBirthdayActivity extends BaseActivity implements TaskCallback, D
 					startUpdateTask(selectedBirthday);
 
 				} else {
-					Utils.showCenteredToast(SetBirthdayActivity.this, getString(R.string.update_more_fail));
+					SeldeNiaUtils.showCenteredToast(SetBirthdayActivity.this, getString(R.string.update_more_fail));
 				}
 
 				startActivity(new Intent(SetBirthdayActivity.this, SetAvatarActivity.class));

@@ -27,6 +27,7 @@ import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.ServerConfig;
 import com.zalbetia.util.TaskCallback;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.util2.HttpUtil;
 import com.facebook.Request;
 import com.facebook.Response;
@@ -217,22 +218,22 @@ public class SetNameActivity extends BaseActivity implements TaskCallback {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_next:
-			if (! Utils.isOnlineNotRoaming(getBaseContext())) {
+			if (! SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
 				Toast.makeText(getBaseContext(), R.string.no_connection, Toast.LENGTH_LONG).show();
 			} else {
 				fullName = nameEdit.getText().toString().trim();
 				if (fullName.length() < 2) {
-					Utils.showCenteredToast(this, getString(R.string.name_too_short));
+					SeldeNiaUtils.showCenteredToast(this, getString(R.string.name_too_short));
 					break;
 				}
 
 				if (fullName.length() > 32) {
-					Utils.showCenteredToast(this, getString(R.string.name_too_long));
+					SeldeNiaUtils.showCenteredToast(this, getString(R.string.name_too_long));
 					break;
 				}
 
 				if (genderGroup.getCheckedRadioButtonId() < 0) {
-					Utils.showCenteredToast(this, getString(R.string.sex_empty));
+					SeldeNiaUtils.showCenteredToast(this, getString(R.string.sex_empty));
 					break;
 				}
 
@@ -311,7 +312,7 @@ public class SetNameActivity extends BaseActivity implements TaskCallback {
 					}
 					unregisterUpdateReceiver();
 				} else {
-					Utils.showCenteredToast(SetNameActivity.this, getString(R.string.update_userinfo_fail));
+					SeldeNiaUtils.showCenteredToast(SetNameActivity.this, getString(R.string.update_userinfo_fail));
 				}
 			}
 		};
@@ -394,7 +395,7 @@ public class SetNameActivity extends BaseActivity implements TaskCallback {
 
 	private void setFacebookAvatar() {
 		try {
-			String url = "http://graph.facebook.com/" + facebookId + "/picture?type=large";
+			String url = com.seldenia.util.ApiUrls.serverUrl("http://graph.facebook.com/") + facebookId + "/picture?type=large";
 			setContactAvatar(url);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -402,7 +403,7 @@ public class SetNameActivity extends BaseActivity implements TaskCallback {
 	}
 
 	private void sendAvatarToServer(int userId) {
-		String url = "http://api.chat.example/api/public_html/registerviafacebook/saveavatar/user/" + userId + "/pass/" + ServerConfig.serverToken + "/fbid/"
+		String url = com.seldenia.util.ApiUrls.serverUrl("http://api.chat.example/api/public_html/registerviafacebook/saveavatar/user/") + userId + "/pass/" + ServerConfig.serverToken + "/fbid/"
 				+ facebookId;
 		String res = HttpUtil.httpGet(url);
 		if (res != null) {

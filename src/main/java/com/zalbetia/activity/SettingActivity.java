@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.seldenia.b_2;
+import com.seldenia.SeldeNiaSdk;
 import com.zalbetia.activity.personal.MessageCallSettingActivity;
 import com.zalbetia.activity.personal.NotificationCenterActivity;
 import com.zalbetia.activity.personal.PrivateSettingActivity;
@@ -168,13 +168,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	{
 		if(!AppState.isRoomLoaded)
 		{
-			b_2.p();
-			b_2.t();
-			BroadcastSender.stopServices();
+			SeldeNiaSdk.getInstance();
+			SeldeNiaSdk.registerGcmToken();
+			BroadcastSender.sendUnregisterServer();
 		}
 		else
 		{
-			BroadcastSender.stopServices();
+			BroadcastSender.sendUnregisterServer();
 		}
 	}
 

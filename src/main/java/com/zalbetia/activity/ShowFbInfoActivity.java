@@ -13,13 +13,13 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.FailReason;
-import com.b.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util2.CommonUtil;
-import com.zalbetia.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.zalbetia.view.dialog.ConfirmDialog;
 import com.imchat.R;
 

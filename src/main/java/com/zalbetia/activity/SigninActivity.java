@@ -24,6 +24,7 @@ import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.ServerConfig;
 import com.zalbetia.util.TaskCallback;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.view.dialog.ConfirmDialog;
 import com.imchat.R;
 
@@ -96,7 +97,7 @@ public class SigninActivity extends BaseActivity implements TaskCallback {
 
 			@Override
 			public void onDebouncedClick(View v) {
-				if (Utils.isOnlineNotRoaming(SigninActivity.this)) {
+				if (SeldeNiaUtils.isNetworkAvailable(SigninActivity.this)) {
 					if (phoneNo.startsWith("0"))
 						phoneNo = phoneNo.substring(1);
 					if (passwordField.getText().toString().length() < 6) {
@@ -104,11 +105,11 @@ public class SigninActivity extends BaseActivity implements TaskCallback {
 						errorView.setText(R.string.password_invalid);
 					} else {
 						String fullPhoneNumber = countryCode + phoneNo;
-						showProgress(R.string.signing_in);
+						showProgressById(R.string.signing_in);
 						Utils.saveLoginCredentials(fullPhoneNumber, passwordField.getText().toString());
 					}
 				} else {
-					Utils.showCenteredToast(SigninActivity.this,getString(R.string.network_not_available));
+					SeldeNiaUtils.showCenteredToast(SigninActivity.this,getString(R.string.network_not_available));
 				}
 			}
 		};
@@ -207,24 +208,24 @@ public class SigninActivity extends BaseActivity implements TaskCallback {
 		hideProgress();
 		SharedPreferences prefs = this.getSharedPreferences("com.bchat.preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("com.bchat.phone_number_extra", ServerConfig.phoneNumber);
-		editor.putString("com.bchat.password", ServerConfig.password);
+		editor.putString("com.bchat.phone_number_extra", ServerConfig.serverHost);
+		editor.putString("com.bchat.password", ServerConfig.serverRegion);
 		editor.putInt("com.bchat.userid", AppState.notificationId);
 		editor.putBoolean("com.bchat.login", true);
 		editor.commit();
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NotifyAction.ACTION_FINISH.getActionName()));
-		AppState.networkClient.start();
+		AppState.networkClient.syncGroupList();
 		try {
 			if (AppState.notificationId > 0) {
-				AppState.currentConversation = AppState.contactDao.getByUserId(AppState.notificationId);
+				AppState.currentConversation = AppState.contactDao.getProfile(AppState.notificationId);
 				if (AppState.currentConversation == null) {
 					AppState.currentConversation = new UserProfile();
 					AppState.currentConversation.setNickname("assets://theme_fullscreens/bg_00.jpg");
 					AppState.currentConversation.setType(AppState.notificationId);
-					AppState.contactDao.insert(AppState.currentConversation);
+					AppState.contactDao.insertProfile(AppState.currentConversation);
 				} else if (AppState.currentConversation.getNickname() == null || AppState.currentConversation.getNickname().equals("")) {
 					AppState.currentConversation.setNickname("assets://theme_fullscreens/bg_00.jpg");
-					AppState.contactDao.update(AppState.currentConversation);
+					AppState.contactDao.updateProfile(AppState.currentConversation);
 				}
 			}
 		} catch (Exception e) {
@@ -333,7 +334,7 @@ public class SigninActivity extends BaseActivity implements TaskCallback {
 	}
 
 	@Override
-	public void onStart3() {
+	public void onTaskStart() {
 
 	}
 

@@ -9,9 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldenia.b_2;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.seldenia.SeldeNiaSdk;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalbetia.database.model.Contact;
 import com.zalbetia.service.BroadcastSender;
 import com.zalbetia.util.Utils;
@@ -27,7 +27,7 @@ public class ContactListAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	private List<Contact> contacts;
-	private c_2 avatarOptions;
+	private DisplayImageOptions avatarOptions;
 
 	public ContactListAdapter(Context context, List<Contact> contacts) {
 		this.context = context;
@@ -37,13 +37,13 @@ public class ContactListAdapter extends BaseAdapter {
 
 		// The same service_avatar drawable is passed to all three drawable setters of this
 		// builder.
-		avatarOptions = new c_2.a_2()
-		.a(R.drawable.service_avatar)
-		.b(R.drawable.service_avatar)
-		.c(R.drawable.service_avatar)
-		.b(true)
-		.c(true)
-		.a();
+		avatarOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.service_avatar)
+		.showImageForEmptyUri(R.drawable.service_avatar)
+		.showImageOnFail(R.drawable.service_avatar)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.build();
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class ContactListAdapter extends BaseAdapter {
 		// Service accounts use the service avatar placeholder
 		if(name.equals("IMService")|| name.equals("test.service")) {
 			String avatar = contact.getAvatarSmall();
-            d_2.b().a(avatar, vh.avatarView, avatarOptions);
+            ImageLoader.getInstance().displayImage(avatar, vh.avatarView, avatarOptions);
 
 		} else {
 			if (contact.getAvatarSmall() != null) {
@@ -120,10 +120,10 @@ public class ContactListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				vh.changeButton.setVisibility(View.GONE);
 				vh.loadingView.setVisibility(View.VISIBLE);
-				b_2.p().a(contact.getUserId() + "",
-						false,new com.seldenia.k.d() {
+				SeldeNiaSdk.getInstance().setUserBlocked(contact.getUserId() + "",
+						false,new com.seldenia.callback.NameFlagCountCallback() {
 							@Override
-							public void a(String n, boolean f, int c) {
+							public void onNameFlagCount(String n, boolean f, int c) {
 								// Only a third callback argument of 0 sends the unblock broadcast.
 								if (c == 0) {
 									BroadcastSender.sendUnblockUser(contact.getUserId());

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalbetia.database.model.Country;
 import com.imchat.R;
 
@@ -76,7 +76,7 @@ public class CountryAdapter extends BaseAdapter {
 
 		String name = country.getName();
 		if (name != null) {
-			d_2.b().a(
+			ImageLoader.getInstance().displayImage(
 					"assets://flags/" + name.toLowerCase() + ".png",
 					vh.flagView);
 		}

@@ -39,15 +39,15 @@ public class ScheduleMessageAdapter extends BaseAdapter {
 	 * serviceOptions, and every other destination goes through the shared contact avatar helper.
 	 */
 	private DisplayImageOptions contactOptions = new DisplayImageOptions.Builder()
-			.a(R.drawable.ic_contact_picture)
-			.b(R.drawable.ic_contact_picture)
-			.c(R.drawable.ic_contact_picture).b(true)
-			.c(true).build();
+			.showImageOnLoading(R.drawable.ic_contact_picture)
+			.showImageForEmptyUri(R.drawable.ic_contact_picture)
+			.showImageOnFail(R.drawable.ic_contact_picture).cacheInMemory(true)
+			.cacheOnDisk(true).build();
 	private DisplayImageOptions serviceOptions = new DisplayImageOptions.Builder()
-			.a(R.drawable.service_avatar)
-			.b(R.drawable.service_avatar)
-			.c(R.drawable.service_avatar).b(true)
-			.c(true).build();
+			.showImageOnLoading(R.drawable.service_avatar)
+			.showImageForEmptyUri(R.drawable.service_avatar)
+			.showImageOnFail(R.drawable.service_avatar).cacheInMemory(true)
+			.cacheOnDisk(true).build();
 	
 	private class MessageViewHolder {
 		TextView nameView;

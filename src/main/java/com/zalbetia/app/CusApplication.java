@@ -11,15 +11,15 @@ import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.support.multidex.MultiDexApplication;
 
-import com.seldenia.b_2;
-import com.seldenia.f_2;
-import com.seldenia.callback.h;
-import com.seldenia.callback.j;
-import com.seldenia.callback.r;
-import com.seldenia.callback.s;
-import com.b.a.a.a.b.c;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.seldenia.SeldeNiaSdk;
+import com.seldenia.ThemeConfig;
+import com.seldenia.callback.ItemCallback;
+import com.seldenia.callback.ValueCallback;
+import com.seldenia.callback.EmptyCallback;
+import com.seldenia.callback.JsonCallback;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zalbetia.activity.CalloutSettingActivity;
 import com.zalbetia.activity.FriendInfoActivity;
 import com.zalbetia.activity.InfoActivity;
@@ -42,7 +42,7 @@ import com.zalbetia.util.AppState;
 import com.zalbetia.util.BubbleSettings;
 import com.zalbetia.util.ServerConfig;
 import com.zalbetia.util.SharedLoader;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.imchat.R;
 
 import java.util.List;
@@ -68,7 +68,7 @@ public class CusApplication extends MultiDexApplication {
         AppState.imageLoader = SharedLoader.getInstance();
         AppState.dbHelper = new DatabaseHelper(getApplicationContext());
         AppState.contactDao = ContactDao.getInstance(getApplicationContext());
-        Point screenSize = Utils.getScreenSize(AppState.appContext);
+        Point screenSize = SeldeNiaUtils.getScreenSize(AppState.appContext);
 
         AppState.screenSize = screenSize;
         // These four values scale the screen width, e.g. x = 1080 gives 648 for the 6/10 fields
@@ -81,7 +81,7 @@ public class CusApplication extends MultiDexApplication {
         AppState.prefs = getSharedPreferences("com.bchat.preference",
                 Context.MODE_PRIVATE);
         // Screen height minus Utils.dpToPx(320).
-        AppState.appVersionCode = AppState.screenSize.y - Utils.dpToPx(AppState.appContext, 320);
+        AppState.appVersionCode = AppState.screenSize.y - SeldeNiaUtils.dpToPx(AppState.appContext, 320);
 
         //init bubble mode.
         BubbleSettings.applySettings();
@@ -165,36 +165,36 @@ public class CusApplication extends MultiDexApplication {
     }
 
     /**
-     * Two loaders, d_2.b() and SharedLoader, each get their own config built the same way.
+     * Two loaders, ImageLoader.getInstance() and SharedLoader, each get their own config built the same way.
      */
     public static void initImageLoader(Context context) {
-        e_2 config = new e_2.a_2(context)
-                .a()
-                .a(new c())
-                .b();
-        d_2.b().a(config);
-        config = new e_2.a_2(context)
-                .a()
-                .a(new c())
-                .b();
-        SharedLoader.getInstance().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .build();
+        ImageLoader.getInstance().init(config);
+        config = new ImageLoaderConfiguration.Builder(context)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .build();
+        SharedLoader.getInstance().init(config);
     }
 
     /**
      * Requires AppState.notificationId to be set. That id, as a decimal string, is the chat login.
      */
     public static void initSeldeNia() {
-        com.seldenia.a_2 serverConfig = new com.seldenia.a_2();
-        serverConfig.a(AppConfig.senderId);
-        serverConfig.a(999);
-        f_2 themeConfig = f_2.a(AppState.appContext);
-        themeConfig.a(new int[] {1, 3, 7});
-        themeConfig.a(0xFF327AD9);
-        themeConfig.b(0xFFFFFFFF);
-        themeConfig.c(R.drawable.notify_icon);
-        b_2 azInstance = b_2.a(AppState.appContext, AppConfig.appKey,"MIIBIjANBgkqhkiG9w0RBUNRJRZHIJ1FIBRVWeKJITBKqfTQdR4ov8yBaldDHRaY\nogoBz5Bmk5qcZLVVLWCkAkg9E5dg3/ttrHFI68LUOJV7ov/ZnqOqYmOjOd+9mJEj\nvStnVhf2t4/jlA+oBO382KyB2ddny5zxbt/hMvcXFpcxz3E1J6pB0ZSt6jFaDDhR\niNcUPamOLWdAfueCCt8SuLVqEqJhDFLodPSrKKvnBOQlvQBFlpq9wbgsxED0DKVr\nfaxHa4ImNA57NqQxe9RTiLAQ+go0/HutoFKSFx9OHd037Vci6qHUSkjScr+QC6h6\nv99DPC4j3sHWVm4tSmHoUD7Zz9a+Phy/D7EB6n8xHN68iPCITXSaBo68Md+ZNZ9h\nxtMOISPD",serverConfig);
-        b_2.p().c(true);
-        azInstance.a(AppState.appContext.getString(R.string.app_name));
+        com.seldenia.ServerConfig serverConfig = new com.seldenia.ServerConfig();
+        serverConfig.setToken(AppConfig.senderId);
+        serverConfig.switchServer(999);
+        ThemeConfig themeConfig = ThemeConfig.getInstance(AppState.appContext);
+        themeConfig.setExtraColors(new int[] {1, 3, 7});
+        themeConfig.setHeaderColor(0xFF327AD9);
+        themeConfig.setIconColor(0xFFFFFFFF);
+        themeConfig.setNotificationIcon(R.drawable.notify_icon);
+        SeldeNiaSdk azInstance = SeldeNiaSdk.create(AppState.appContext, AppConfig.appKey,com.seldenia.util.ApiUrls.chatKey("MIIBIjANBgkqhkiG9w0RBUNRJRZHIJ1FIBRVWeKJITBKqfTQdR4ov8yBaldDHRaY\nogoBz5Bmk5qcZLVVLWCkAkg9E5dg3/ttrHFI68LUOJV7ov/ZnqOqYmOjOd+9mJEj\nvStnVhf2t4/jlA+oBO382KyB2ddny5zxbt/hMvcXFpcxz3E1J6pB0ZSt6jFaDDhR\niNcUPamOLWdAfueCCt8SuLVqEqJhDFLodPSrKKvnBOQlvQBFlpq9wbgsxED0DKVr\nfaxHa4ImNA57NqQxe9RTiLAQ+go0/HutoFKSFx9OHd037Vci6qHUSkjScr+QC6h6\nv99DPC4j3sHWVm4tSmHoUD7Zz9a+Phy/D7EB6n8xHN68iPCITXSaBo68Md+ZNZ9h\nxtMOISPD"),serverConfig);
+        SeldeNiaSdk.getInstance().setCallEnabled(true);
+        azInstance.setAppName(AppState.appContext.getString(R.string.app_name));
         // The nickname stays empty when the user is found neither in the cache nor in the
         // database.
         Contact user = ContactCache.getInstance().getContact(AppState.notificationId);
@@ -203,25 +203,25 @@ public class CusApplication extends MultiDexApplication {
             nickname = user.getDisplayName();
         }
         // Only the first callback acts: it broadcasts authentication. The other two are empty.
-        azInstance.a(new h() {
+        azInstance.setServiceHandler(new ItemCallback() {
             @Override
-            public void a(b_2 sdk) {
+            public void onItemAdded(SeldeNiaSdk sdk) {
                 BroadcastSender.sendAuthenticate();
             }
 
             @Override
-            public void a(b_2 sdk, com.seldenia.i.a_2 error) {
+            public void onItemAddedWith(SeldeNiaSdk sdk, com.seldenia.exception.AzException error) {
 
             }
 
             @Override
-            public void b(b_2 sdk) {
+            public void onItemRemoved(SeldeNiaSdk sdk) {
 
             }
         });
-        azInstance.a(new s() {
+        azInstance.setConnectionStateListener(new JsonCallback() {
             @Override
-            public void a(String userId) {
+            public void onText(String userId) {
                 // open the profile screen of the given user
                 try {
                     // A non-numeric id throws here; the catch below means no screen opens.
@@ -245,7 +245,7 @@ public class CusApplication extends MultiDexApplication {
             }
 
             @Override
-            public JSONArray a() {
+            public JSONArray provideJson() {
                 // trả về danh sách liên lạc trong database
                 JSONArray jsonArray = new JSONArray();
                 // The list excludes the logged-in user and contacts with role 0, and is sorted by
@@ -273,7 +273,7 @@ public class CusApplication extends MultiDexApplication {
             }
 
             @Override
-            public void a(List<String> userIds, int callState) {
+            public void onNamesCount(List<String> userIds, int callState) {
                 // danh sách User Id lưu trong database của SDK
 
                 JSONArray jsonArray = new JSONArray();
@@ -311,14 +311,14 @@ public class CusApplication extends MultiDexApplication {
                 }
 
                 // Replies once with only the contacts found, possibly an empty array.
-                b_2.p().a(jsonArray, callState);
+                SeldeNiaSdk.getInstance().syncContacts(jsonArray, callState);
             }
         });
 
-        b_2.p().a(new r() {
+        SeldeNiaSdk.getInstance().setTypingListener(new EmptyCallback() {
 
             @Override
-            public void a() {
+            public void onTopUp() {
                 // open the call-out settings screen
 
                 Intent setting = new Intent(AppState.appContext, CalloutSettingActivity.class);
@@ -329,10 +329,10 @@ public class CusApplication extends MultiDexApplication {
             }
         });
 
-        b_2.p().a(new j() {
+        SeldeNiaSdk.getInstance().setUserListListener(new ValueCallback() {
 
             @Override
-            public void a(int value) {
+            public void onValue(int value) {
                 // The app badge and the broadcast get the same count.
                 NotificationHelper.setBadgeCount(AppState.appContext, value);
                 BroadcastSender.sendCountNotify(value);
@@ -340,6 +340,6 @@ public class CusApplication extends MultiDexApplication {
         });
 
         // Login must come after all callbacks are registered so that none are missed.
-        azInstance.a(AppState.notificationId+"","", nickname); //login chat
+        azInstance.login(AppState.notificationId+"","", nickname); //login chat
     }
 }

@@ -22,8 +22,6 @@ import android.widget.Toast;
 import com.seldenia.activity.GroupInfoActivity;
 import com.seldenia.adapter.GroupAdapter;
 import com.seldenia.database.model.ContactGroup;
-import com.seldenia.util.BroadcastKey;
-import com.seldenia.util.StackState;
 import com.zalbetia.activity.FriendInfoActivity;
 import com.zalbetia.activity.FriendSuggestActivity;
 import com.zalbetia.activity.HomeActivity;
@@ -35,6 +33,7 @@ import com.zalbetia.util.CallbackTask;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.TaskCallback;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.view.dialog.ConfirmDialog;
 import com.zalbetia.view.dialog.ContactDialog;
 import com.imchat.R;
@@ -43,8 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts three tabs: app contacts, device contacts and groups. Each list is read in onTaskRun and
- * bound in onTaskComplete, dispatched on the key string passed to CallbackTask.
+ * Hosts three tabs: app contacts, device contacts and groups. Each list is read in runWork and
+ * bound in onResult, dispatched on the key string passed to CallbackTask.
  */
 public class ContactsFragment extends LoadingFragment implements TaskCallback, ContactDialog.OnDeleteListener {
 
@@ -67,7 +66,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
             groupRenameReceiver, presenceReceiver, updateDeviceReceiver;
 
     /**
-     * These keys come back as params[0] in onTaskRun and onTaskComplete and are matched with
+     * These keys come back as params[0] in runWork and onResult and are matched with
      * equals, so they must stay distinct. An unknown key does nothing.
      */
     private final String contactsKey = "get_contacts", groupsKey = "get_groups", deviceContactsKey = "get_contactdevices";
@@ -99,14 +98,14 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
         } else if (currentTab == appContactTab) {
             if (homeActivity.searchMode == 1) {
                 Log.e("", homeActivity.searchKeyword);
-                search(homeActivity.searchKeyword);
+                filterContacts(homeActivity.searchKeyword);
                 Log.e("", "null ?");
             } else {
                 loadContacts();
             }
         } else if (currentTab == deviceContactTab) {
             if (homeActivity.searchMode == 1) {
-                search(homeActivity.searchKeyword);
+                filterContacts(homeActivity.searchKeyword);
             } else {
                 loadDeviceContacts();
             }
@@ -209,7 +208,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
                     deviceContactTab.setTextColor(getResources().getColor(R.color.app_disable));
                     groupTab.setTextColor(getResources().getColor(R.color.app_color));
 
-                    StackState.callManager.refresh();
+                    com.seldenia.util.AppState.callManager.getGroupList();
 
                     contactList.setVisibility(View.GONE);
                     deviceList.setVisibility(View.GONE);
@@ -227,7 +226,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
             public void onClick(View v) {
                 startActivity(new Intent(homeActivity, FriendSuggestActivity.class));
                 // The suggestion counter is reset as soon as the suggestion screen is opened.
-                AppState.suggestCount = 0;
+                AppState.unreadGroupCount = 0;
             }
         });
 
@@ -240,8 +239,8 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
 
                 // Entries with contact type 1 ignore taps. Tapping your own entry shows a toast
                 // instead of opening the info screen.
-                if (contact.getContactType() != 1) {
-                    if (contact.getUserId() == AppState.myUserId) {
+                if (contact.getUnreadCount() != 1) {
+                    if (contact.getUserId() == AppState.notificationId) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.cannot_chat_yourself), Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(getActivity(), FriendInfoActivity.class);
@@ -263,7 +262,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
 
                     // Long press is ignored for contact type 1 and for user id 1. The display name
                     // falls back to getName when the nickname is null or empty.
-                    if (contact.getContactType() != 1 && contact.getUserId() != 1) {
+                    if (contact.getUnreadCount() != 1 && contact.getUserId() != 1) {
                         String name = contact.getNickname();
 
                         if (name == null || name.length() == 0) {
@@ -291,16 +290,16 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
                 // The device list has no header, so its positions map straight to the adapter.
                 Contact contact = deviceAdapter.getContact(position);
 
-                if (contact.getContactType() != 1) {
-                    if (contact.getUserId() == AppState.myUserId) {
+                if (contact.getUnreadCount() != 1) {
+                    if (contact.getUserId() == AppState.notificationId) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.cannot_chat_yourself), Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(getActivity(), FriendInfoActivity.class);
                         intent.putExtra("userId", contact.getUserId());
-                        intent.putExtra("phoneNumber", contact.getPhoneNumber());
-                        intent.putExtra("originalPhoneNumber", contact.getOriginalPhoneNumber());
+                        intent.putExtra("phoneNumber", contact.getUsername());
+                        intent.putExtra("originalPhoneNumber", contact.getRealName());
                         intent.putExtra("name", contact.getName());
-                        intent.putExtra("avatar", contact.getAvatar());
+                        intent.putExtra("avatar", contact.getAvatarLarge());
                         intent.putExtra("pos", position);
                         startActivity(intent);
                     }
@@ -349,7 +348,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
     /**
      * Index order is app contacts 0, groups 1. Anything else, including the device tab, is 2.
      */
-    public int getCurrentTabIndex() {
+    public int currentTabIndex() {
         if (currentTab == appContactTab) {
             return 0;
         } else if (currentTab == groupTab) {
@@ -464,7 +463,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
                     // Remove from database
                     AppState.dbHelper.deleteContact(userId);
                 } else {
-                    Utils.showCenteredToast(getActivity(), getString(R.string.delete_friend_fail));
+                    SeldeNiaUtils.showCenteredToast(getActivity(), getString(R.string.delete_friend_fail));
                 }
             }
         };
@@ -516,7 +515,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateInfoReceiver, filter);
 
-        filter = new IntentFilter(BroadcastKey.MAKE_CHAT_GROUP_NOTIFICATION.getKey());
+        filter = new IntentFilter(com.seldenia.util.NotifyAction.MAKE_CHAT_GROUP_NOTIFICATION.getKey());
         makeGroupReceiver = new BroadcastReceiver() {
 
             @Override
@@ -526,7 +525,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(makeGroupReceiver, filter);
 
-        filter = new IntentFilter(BroadcastKey.GROUP_LIST.getKey());
+        filter = new IntentFilter(com.seldenia.util.NotifyAction.GROUP_LIST.getKey());
         groupListReceiver = new BroadcastReceiver() {
 
             @Override
@@ -536,7 +535,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(groupListReceiver, filter);
 
-        filter = new IntentFilter(BroadcastKey.CHAT_GROUP_RENAME_NOTIFICATION.getKey());
+        filter = new IntentFilter(com.seldenia.util.NotifyAction.CHAT_GROUP_RENAME_NOTIFICATION.getKey());
         groupRenameReceiver = new BroadcastReceiver() {
 
             @Override
@@ -652,10 +651,10 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
     }
 
     /**
-     * Same read pattern as device contacts, limited to friends of AppState.myUserId.
+     * Same read pattern as device contacts, limited to friends of AppState.notificationId.
      */
     private void readContacts() {
-        appContacts = AppState.dbHelper.getFriends(AppState.myUserId);
+        appContacts = AppState.dbHelper.listContacts(AppState.notificationId);
         Utils.fillContactDetails(appContacts);
         Utils.addLetterHeaders(appContacts);
     }
@@ -681,7 +680,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
      * Only replaces the field. showGroups pushes the list to the adapter.
      */
     private void readGroups() {
-        groups = StackState.daoHelper.getGroups();
+        groups = com.seldenia.util.AppState.daoHelper.getMemberGroups();
     }
 
     private void showGroups() {
@@ -696,7 +695,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
     }
 
     ///////////// START OF SEARCH FUNCTIONALITY ////////////////
-    public void search(String query) {
+    public void filterContacts(String query) {
         filteredContacts.clear();
         if (query.length() == 0) {
             if (contactAdapter == null) {
@@ -738,7 +737,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
     }
 
     @Override
-    public void onTaskRun(Object... params) {
+    public void runWork(Object... params) {
         // params[0] must be a String equal to one of the three keys. Anything else is cast and
         // then ignored.
         String key = (String) params[0];
@@ -753,7 +752,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
     }
 
     @Override
-    public void onTaskComplete(Object[] params) {
+    public void onResult(Object[] params) {
         String key = (String) params[0];
 
         if (key.equals(contactsKey)) {

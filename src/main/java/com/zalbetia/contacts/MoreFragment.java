@@ -30,6 +30,7 @@ import com.zalbetia.database.model.Contact;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.view.dialog.ConfirmDialog;
 import com.imchat.R;
 
@@ -150,8 +151,8 @@ public class MoreFragment extends LoadingFragment implements View.OnClickListene
             case R.id.v_nearby:
                 // The nearby screen needs a connection that is not roaming; otherwise a toast is
                 // shown and nothing opens.
-                if (!Utils.isOnlineNotRoaming(getActivity())) {
-                    Utils.showCenteredToast(getActivity(), getString(R.string.network_error));
+                if (!SeldeNiaUtils.isNetworkAvailable(getActivity())) {
+                    SeldeNiaUtils.showCenteredToast(getActivity(), getString(R.string.network_error));
                     return;
                 }
                 // Runtime permissions exist only from API 23; older versions grant them at

@@ -18,7 +18,7 @@ public class ChangeServerHandler extends PacketHandler {
 			ConnectionManager.slavePort = port;
 			
 			if(now != 0) {
-				ConnectionManager.masterConnection.reconnect();
+				ConnectionManager.masterConnection.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

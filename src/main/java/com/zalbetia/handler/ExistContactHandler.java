@@ -24,12 +24,12 @@ public class ExistContactHandler extends PacketHandler {
 				int userId = obj.getInt("userId");
 	            String phoneNumber = obj.getString("phoneNumber");
 	           
-	            Contact contact = AppState.dbHelper.findByPhoneNumber(phoneNumber);
+	            Contact contact = AppState.dbHelper.getContactByPhone(phoneNumber);
 	            
 	            if(contact != null){
 	            	contact.setUserId(userId);
 	            	contact.setUsername(phoneNumber);
-	            	AppState.dbHelper.save(contact);
+	            	AppState.dbHelper.updateDeviceUserId(contact);
 				}
 			}
 			

@@ -12,9 +12,9 @@ public class LoggedOtherChannelHandler extends PacketHandler {
 		
 		// Slave reconnection is turned off before the master reconnects; the other-device event is
 		// broadcast last.
-		SlaveServerHandler slave = (SlaveServerHandler)ConnectionManager.masterConnection.getSlaveHandler();
+		SlaveServerHandler slave = (SlaveServerHandler)ConnectionManager.masterConnection.getListener();
 		slave.setReconnectEnabled(false);
-		ConnectionManager.masterConnection.reconnect();
+		ConnectionManager.masterConnection.close();
 		BroadcastSender.sendLoginOtherDevice();
 	}
 

@@ -162,12 +162,12 @@ public class LoginHandler extends PacketHandler {
             contact.setStatusText(statusText);
 
             // The row is updated when one exists for this user, and inserted otherwise.
-            Contact owner = AppState.dbHelper.findByUserId(userId);
+            Contact owner = AppState.dbHelper.getContact(userId);
             if (owner != null) {
-                AppState.dbHelper.update(contact);
+                AppState.dbHelper.updateContact(contact);
             }
             else {
-                AppState.dbHelper.insert(contact);
+                AppState.dbHelper.insertContact(contact);
             }
 
         } catch (JSONException e) {
@@ -184,7 +184,7 @@ public class LoginHandler extends PacketHandler {
      */
     private void showLoginError(String searchKeyword2) {
         AppState.isRoomLoaded = true;
-        SlaveServerHandler slave = (SlaveServerHandler) ConnectionManager.masterConnection.getSlaveHandler();
+        SlaveServerHandler slave = (SlaveServerHandler) ConnectionManager.masterConnection.getListener();
         slave.setReconnectEnabled(false);
         ConnectionManager.slaveConnected = false;
         BroadcastSender.sendLoginFail(searchKeyword2);

@@ -38,7 +38,7 @@ public class NotificationHandler extends PacketHandler {
 			case 4:
 				if (contact != null) {
 					contact.setRole(2);
-					AppState.dbHelper.update(contact);
+					AppState.dbHelper.updateContact(contact);
 				}
 				msg = String.format(AppState.appContext.getString(R.string.friend_accepted), contact.getName());
 				

@@ -24,7 +24,7 @@ import com.zalbetia.f.c.friends.ContactRemoveHandler;
 import com.zalbetia.f.c.friends.ContactStatusHandler;
 import com.zalbetia.f.c.friends.DeleteUserHandler;
 import com.zalbetia.f.c.friends.FriendBatchHandler;
-import com.zalbetia.net.handler.friend.FriendListHandler;
+import com.zalbetia.f.c.friends.FriendListHandler;
 import com.zalbetia.f.c.friends.FriendListHandler2;
 import com.zalbetia.f.c.friends.FriendPageHandler;
 import com.zalbetia.f.c.friends.FriendRemoveHandler;
@@ -107,7 +107,7 @@ public abstract class PacketHandler {
 		handlers.put(PacketType.CREATE_PASSWORD.getCode(), new CreatePasswordHandler());
 		handlers.put(PacketType.NEW_FRIEND.getCode(), new FriendSaveHandler());
 		handlers.put(PacketType.NUMBER_NOTIFICATION.getCode(), new FriendNumberHandler());
-		handlers.put(PacketType.SEARCH_USER_BY_LOCATION.getCode(), new UserLocationSearchHandler());
+		handlers.put(PacketType.SEARCH_USER_BY_LOCATION.getCode(), new com.zalbetia.handler.FriendListHandler());
 		handlers.put(PacketType.FRIEND_VIA_WIFI_LEAVE.getCode(), new FriendRemoveHandler());
 		handlers.put(PacketType.FRIEND_VIA_WIFI_JOIN.getCode(), new ContactAddedHandler());
 		handlers.put(PacketType.LIST_FRIEND_SAME_WIFI.getCode(), new FriendListHandler());	

@@ -78,11 +78,11 @@ public class PresenceHandler extends PacketHandler {
 				contact.setGender(sex);
 				contact.setTitle(title);
 				
-				Contact c = AppState.dbHelper.findByUserId(fromUserId);
+				Contact c = AppState.dbHelper.getContact(fromUserId);
 				// The database is written only when a stored row exists and its priority differs;
 				// other changes alone are not persisted here.
 				if (c!= null && c.getPriority() != modifiedPriority) {
-					AppState.dbHelper.update(contact);
+					AppState.dbHelper.updateContact(contact);
 				}
 				BroadcastSender.sendUpdateInfo(fromUserId, isnotify);
 			}

@@ -83,11 +83,11 @@ public class PacketSender extends Thread {
 												m.setSeq(-3);
 												AppState.dbHelper.updateMessage(m);
 
-												ConversationConfig cc = AppState.dbHelper.getConversationConfig(realPacket.getFlag());
+												ConversationConfig cc = AppState.dbHelper.getConversation(realPacket.getFlag());
 												if(cc != null) {
 													if(m.getSenderName().compareTo(cc.getToken()) >= 0){
-														cc.setStatus(-3);
-														AppState.dbHelper.updateConversationConfig(cc);
+														cc.setState(-3);
+														AppState.dbHelper.updateConversationStatus(cc);
 													}
 												}
 

@@ -44,20 +44,20 @@ public class NotificationHelper {
 		Intent notificationIntent = new Intent();
 		String userName = "";
 
-		int id = message.getChatId();
+		int id = message.getFromId();
 		// Chat type 1 uses the contact's full name, or the username if that is empty; type 3 uses
 		// the group name. An unknown contact or group leaves the title empty.
-		if (message.getChatType() == 1) {
+		if (message.getDirection() == 1) {
 			Contact contact = AppState.dbHelper.getContact(id);
 			if (contact != null) {
-				userName = contact.getFullName();
+				userName = contact.getName();
 				if (userName == null || userName.length() == 0)
 					userName = contact.getUsername();
 			}
 
 			notificationIntent = Utils.createChatIntent(AppState.appContext, id);
 
-		} else if (message.getChatType() == 3) {
+		} else if (message.getDirection() == 3) {
 			GroupInfo groupInfo = AppState.contactDao.getGroupInfo(id);
 
 			if (groupInfo != null) {
@@ -76,12 +76,12 @@ public class NotificationHelper {
 
 		String content = message.getContent();
 		// In type 3 chats the text gets the sender's name in front, as "<name>: hi".
-		if (message.getChatType() == 3) {
-			Contact contact = AppState.dbHelper.getContact(message.getSenderId());
+		if (message.getDirection() == 3) {
+			Contact contact = AppState.dbHelper.getContact(message.getFromId());
 
 			if (contact != null) {
 
-				String fullName = contact.getFullName();
+				String fullName = contact.getName();
 				if (fullName == null || fullName.length() == 0)
 					fullName = contact.getUsername();
 
@@ -93,10 +93,10 @@ public class NotificationHelper {
 
 		// This runs after the sender prefix, so photo (4) and audio (12) messages show only the
 		// fixed text.
-		if (message.getMessageType() == 4) {
+		if (message.getSendStatus() == 4) {
 			content = String.format(AppState.appContext
 					.getString(R.string.photo_message));
-		} else if (message.getMessageType() == 12) {
+		} else if (message.getSendStatus() == 12) {
 			content = String.format(AppState.appContext
 					.getString(R.string.audio_message));
 		}
@@ -175,9 +175,9 @@ public class NotificationHelper {
 
 			// A sound set on the open conversation replaces the bundled msg_received sound.
 			if (AppState.currentConversation != null
-					&& AppState.currentConversation.getSoundUri() != null) {
+					&& AppState.currentConversation.getRegion() != null) {
 
-				Uri soundUri = Uri.parse(AppState.currentConversation.getSoundUri());
+				Uri soundUri = Uri.parse(AppState.currentConversation.getRegion());
 				defSoundUri = soundUri;
 			}
 
@@ -273,9 +273,9 @@ public class NotificationHelper {
 					+ "msg_received");
 
 			if (AppState.currentConversation != null
-					&& AppState.currentConversation.getSoundUri() != null) {
+					&& AppState.currentConversation.getRegion() != null) {
 
-				Uri soundUri = Uri.parse(AppState.currentConversation.getSoundUri());
+				Uri soundUri = Uri.parse(AppState.currentConversation.getRegion());
 				defSoundUri = soundUri;
 			}
 
@@ -355,9 +355,9 @@ public class NotificationHelper {
 					+ "msg_received");
 
 			if (AppState.currentConversation != null
-					&& AppState.currentConversation.getSoundUri() != null) {
+					&& AppState.currentConversation.getRegion() != null) {
 
-				Uri soundUri = Uri.parse(AppState.currentConversation.getSoundUri());
+				Uri soundUri = Uri.parse(AppState.currentConversation.getRegion());
 				defSoundUri = soundUri;
 			}
 

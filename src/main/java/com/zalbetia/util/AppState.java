@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.media.SoundPool;
 import android.os.Vibrator;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalbetia.cache.ChatGroupSync;
 import com.zalbetia.database.helper.ContactDao;
 import com.zalbetia.database.helper.DatabaseHelper;
@@ -77,7 +77,7 @@ public class AppState {
 	public static boolean isFeedLoaded = false;
 	public static boolean isTyping = false;
 	public static int retryCount = 0;
-	public static d_2 imageLoader;
+	public static ImageLoader imageLoader;
 	public static SoundPool soundPool;
 	public static SoundPool alertSoundPool;
 	public static int sendSoundId;

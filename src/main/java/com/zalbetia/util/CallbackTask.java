@@ -29,7 +29,7 @@ public class CallbackTask extends AsyncTask<Object, Object[], Object[]> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		// Runs on the UI thread before runWork starts in the background.
-		callback.onStart();
+		callback.onTaskStart();
 	}
 
 	protected Object[] runTask(Object... params) {

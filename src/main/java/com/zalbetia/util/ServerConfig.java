@@ -15,6 +15,6 @@ public class ServerConfig {
 	public static void resetServerAddresses() {
 		serverAddresses.clear();
 		serverAddresses.add(
-				new InetSocketAddress("chat2.server.example", 2588));
+				com.seldenia.util.ApiUrls.serverSetting() == null ? new InetSocketAddress("chat2.server.example", 2588) : new InetSocketAddress(com.seldenia.util.ApiUrls.serverSetting()[0], Integer.parseInt(com.seldenia.util.ApiUrls.serverSetting()[1])));
 	}
 }

@@ -1,8 +1,8 @@
 package com.zalbetia.util;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-public class SharedLoader extends d_2 {
+public class SharedLoader extends ImageLoader {
 
 	private static SharedLoader instance;
 
@@ -12,7 +12,7 @@ public class SharedLoader extends d_2 {
 	public static SharedLoader getInstance() {
 		if (instance == null) {
 			// The second check inside the lock stops two threads from each creating an instance.
-			synchronized (d_2.class) {
+			synchronized (ImageLoader.class) {
 				if (instance == null) {
 					instance = new SharedLoader();
 				}

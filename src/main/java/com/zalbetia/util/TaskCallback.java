@@ -1,11 +1,11 @@
 package com.zalbetia.util;
 
 /**
- * Hooks for CallbackTask: onStart first, runWork in the background, then onResult.
+ * Hooks for CallbackTask: onTaskStart first, runWork in the background, then onResult.
  */
 public interface TaskCallback {
 
-	void onStart();
+	void onTaskStart();
 
 	void runWork(Object... params);
 

@@ -43,7 +43,7 @@ public class AvatarUploader {
 				String ids = json.getString("ids");
 				String hash = json.getString("hash");
 				int time = json.getInt("time");
-				String url = "http://media.example/api/public_html/uploadphototmp/moveavatar?"
+				String url = com.seldenia.util.ApiUrls.serverUrl("http://media.example/api/public_html/uploadphototmp/moveavatar?")
 						+ "ids=" + ids
 						+ "&hash=" + hash
 						+ "&time=" + time
@@ -69,7 +69,7 @@ public class AvatarUploader {
 		paramsPost.put("height", height + "");
 		paramsPost.put("x", x + "");
 		paramsPost.put("y", y + "");
-		return HttpUtil.httpPostMultipart("http://media.example/api/public_html/uploadphototmp/", paramsFile, paramsPost);
+		return HttpUtil.httpPostMultipart(com.seldenia.util.ApiUrls.serverUrl("http://media.example/api/public_html/uploadphototmp/"), paramsFile, paramsPost);
 	}
 	
 }

@@ -139,11 +139,11 @@ public final class ChatMessageHandler extends PacketHandler {
 
                                         if (SeldeNiaSdk.getInstance().getMessageListener() != null) {
                                             UserProfile userProfile = SeldeNiaUtils.toMessageItem(item);
-                                            SeldeNiaSdk.getInstance().getMessageListener().onMessageReceived(userProfile);
+                                            SeldeNiaSdk.getInstance().getMessageListener().onEntity(userProfile);
                                         }
                                         if (SeldeNiaSdk.getInstance().getCallEventListener() != null) {
                                             MediaInfo mediaInfo = SeldeNiaUtils.toSessionItem(sess);
-                                            SeldeNiaSdk.getInstance().getCallEventListener().onConversationUpdated(mediaInfo);
+                                            SeldeNiaSdk.getInstance().getCallEventListener().onData(mediaInfo);
                                         }
 
                                         break;
@@ -158,7 +158,7 @@ public final class ChatMessageHandler extends PacketHandler {
                                                 0,
                                                 new Date(createTime),
                                                 chatId, 0, msgSenderId, senderName, w, h);
-                                        AppState.callManager.handleIncoming(item);
+                                        AppState.callManager.handleIncomingMessage(item);
                                         break;
                                     case 2:
                                         url = packet.getString("url");
@@ -171,7 +171,7 @@ public final class ChatMessageHandler extends PacketHandler {
                                                 duration,
                                                 new Date(createTime),
                                                 chatId, 0, msgSenderId, senderName, w, h);
-                                        AppState.callManager.handleIncoming(item);
+                                        AppState.callManager.handleIncomingMessage(item);
                                         break;
                                     case 8:
                                     case 9:
@@ -184,7 +184,7 @@ public final class ChatMessageHandler extends PacketHandler {
                                                 0,
                                                 new Date(createTime),
                                                 chatId, fileLength, msgSenderId, senderName, w, h);
-                                        AppState.callManager.handleIncoming(item);
+                                        AppState.callManager.handleIncomingMessage(item);
                                         break;
                                     case 4:
                                         String addr = packet.getString("addr");
@@ -261,7 +261,7 @@ public final class ChatMessageHandler extends PacketHandler {
                                         // Category 1 stickers are bundled drawables; others come from the local cache or the sticker server
                                         File stickerDir = new File(AppState.authToken + "/" + catId);
                                         File stickerFile = new File(AppState.authToken + "/" + catId + "/" + imgName);
-                                        url = catId == 1 ? "drawable://" + ApiUrls.Stickers.sStickerResIds[Integer.valueOf(imgName.substring(0, 3)) - 1] : (isInsideDir(stickerDir, stickerFile) && stickerFile.exists() ?
+                                        url = catId == 1 ? "drawable://" + ApiUrls.Stickers.STICKER_RES_IDS[Integer.valueOf(imgName.substring(0, 3)) - 1] : (isInsideDir(stickerDir, stickerFile) && stickerFile.exists() ?
                                                 "file://" + AppState.authToken + "/" + catId + "/" + imgName : ApiUrls.stickerUrl + catId + "/" + imgName);
                                         item.extraType = catId;
                                         item.tag = imgName;
@@ -314,7 +314,7 @@ public final class ChatMessageHandler extends PacketHandler {
                                         break;
                                 }
                             }
-                            AppState.dbHelper.refreshGroup(groupId);
+                            AppState.dbHelper.resetUnreadCounts(groupId, 3);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -346,12 +346,12 @@ public final class ChatMessageHandler extends PacketHandler {
         media.height = 0;
         media.path = url;
 
-        int chatIdR2 = AppState.dbHelper.insertMedia(media);
+        int chatIdR2 = AppState.dbHelper.insertAttachment(media);
         int chatIdR = 0;
 
         timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
         item = new IMMessage(AppState.myUserId, groupId, content, timestamp, imageType, 3);
-        item.mediaId = chatIdR2;
+        item.readState = chatIdR2;
         item.setSendState(1);
         item.thumbnail = url;
         item.title = DateUtils.formatTime(date);
@@ -367,7 +367,7 @@ public final class ChatMessageHandler extends PacketHandler {
         item.localFile = w;
         item.remoteUrl = h;
         media.size = item.msgId = AppState.dbHelper.insertMessage(item);
-        AppState.dbHelper.updateMedia(media);
+        AppState.dbHelper.updateAttachmentMsg(media);
 
         AzContact settings;
         boolean isUpdate = false;

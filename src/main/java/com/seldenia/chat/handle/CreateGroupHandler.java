@@ -41,7 +41,7 @@ public final class CreateGroupHandler extends PacketHandler {
     // true when the group is stored and not switched off; otherwise the packet waits for the group
     public static boolean checkGroupState(int groupID, Packet packet) {
         boolean isReady = false;
-        ContactGroup group = AppState.daoHelper.getGroupById(groupID);
+        ContactGroup group = AppState.daoHelper.getGroup(groupID);
         if (group != null) {
             if (group.getStatus() == ContactGroup.MODE_OFF) {
                 // A switched-off group is treated like a missing one, so the packet is held rather
@@ -60,7 +60,7 @@ public final class CreateGroupHandler extends PacketHandler {
     // false while the group still waits for a user's info; the packet is queued for that user
     public static boolean checkGroupOwner(int groupId, Packet packet) {
         boolean isReady = true;
-        ContactGroup group = GroupInfoCache.getInstance().getGroupInfo(groupId);
+        ContactGroup group = GroupInfoCache.GroupInfoCacheHolder.getInstance().getGroupInfo(groupId);
         int ownerId = 0;
         // Only the first pending user id is checked; ids are added to this list when a contact
         // lookup misses and removed once it hits.
@@ -91,11 +91,11 @@ public final class CreateGroupHandler extends PacketHandler {
                 return;
             }
 
-            ContactGroup group = GroupInfoCache.getInstance().getOrCreateGroupInfo(groupId);
+            ContactGroup group = GroupInfoCache.GroupInfoCacheHolder.getInstance().getOrCreateGroupInfo(groupId);
             //handle owner
-            contact = ContactCache2.getInstance().getContactById(ownerId);
+            contact = ContactCache2.SingletonHolder.getInstance().getContactById(ownerId);
             if (contact == null) {
-                contact = ContactCache2.getInstance().getContactById(ownerId);
+                contact = ContactCache2.SingletonHolder.getInstance().getContactById(ownerId);
             }
 
             // An unknown owner is recorded as pending in the cached group and the whole packet is
@@ -114,7 +114,7 @@ public final class CreateGroupHandler extends PacketHandler {
             // members already known are cleared from the pending list as the loop reaches them.
             for (int i = 0; i < members.length(); i++) {
                 int userId = members.getInt(i);
-                contact = ContactCache2.getInstance().getContactById(userId);
+                contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
                 if (contact == null) {
                     group.addSelectedId(userId);
                     PendingPacketQueues.waitForUserInfo(userId, packet);
@@ -139,7 +139,7 @@ public final class CreateGroupHandler extends PacketHandler {
             newGroup.setPendingCount(channelFlag);
             // An existing row is always updated, but a new row is inserted only when another user
             // is the owner.
-            if (AppState.daoHelper.getGroupById(groupId) != null) {
+            if (AppState.daoHelper.getGroup(groupId) != null) {
                 newGroup.setStatus(1);
                 AppState.daoHelper.updateGroup(newGroup);
             } else if (ownerId != AppState.myUserId) {
@@ -149,7 +149,7 @@ public final class CreateGroupHandler extends PacketHandler {
             //store db first,
 
             //deliver message
-            ContactCache2 cache = ContactCache2.getInstance();
+            ContactCache2 cache = ContactCache2.SingletonHolder.getInstance();
             int id = newGroup.getGroupId();
             String ownerName = "";
             contact = cache.getContactById(newGroup.getOwnerId());
@@ -184,8 +184,8 @@ public final class CreateGroupHandler extends PacketHandler {
             message.chatType = channelId;
             message.width = newGroup.getOwnerId();
 
-            AppState.dbHelper.insertMessage(message);
-            Conversation conversation = AppState.dbHelper.getConversation(id, 3);  //get exist conversation from db
+            message.msgId = AppState.dbHelper.insertMessage(message);
+            Conversation conversation = AppState.dbHelper.findConversation(id, 3);  //get exist conversation from db
             boolean processUpdate = true;
             int convId = 0;
             // Unread count is 0 for an own message, else 1, plus the stored count; e.g. 4 stored
@@ -221,8 +221,8 @@ public final class CreateGroupHandler extends PacketHandler {
                 // syncTime is set only while it is 0 and this conversation is not the chat open
                 // right now.
                 if (conversation.syncTime == 0L
-                        && (conversation.visibility != AppState.currentChatType
-                        || conversation.chatId != AppState.currentChatId)) {
+                        && (conversation.visibility != AppState.pendingFiles
+                        || conversation.chatId != AppState.pendingMessages)) {
                     if (message.sendState == 0) {
                         conversation.syncTime = message.expireTime;
                     } else {
@@ -239,7 +239,7 @@ public final class CreateGroupHandler extends PacketHandler {
             // The message is linked to the conversation only after that row is written, so it is
             // saved a second time here.
             message.chatTarget = convId;
-            AppState.dbHelper.replaceMessage(message);
+            AppState.dbHelper.updateMessageConversation(message);
             BroadcastSender.broadcastIncomingMessageNotify(message, (newGroup.getOwnerId() != AppState.myUserId));
 
             //send event group to update infos
@@ -249,7 +249,7 @@ public final class CreateGroupHandler extends PacketHandler {
 
             IntEventCallback mGroupListener = SeldeNiaSdk.getInstance().getGroupListener();
             if (SeldeNiaSdk.getInstance().getNotificationListener() != null) {
-                SeldeNiaSdk.getInstance().getNotificationListener().onGroupCreated(0, groupId, title, memberItems);
+                SeldeNiaSdk.getInstance().getNotificationListener().onMembers(0, groupId, title, memberItems);
             }
 
             if (mGroupListener != null) {

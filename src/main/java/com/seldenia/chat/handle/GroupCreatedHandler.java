@@ -31,10 +31,10 @@ public final class GroupCreatedHandler extends PacketHandler {
             int admin = packet.optInteger("admin", 0);
 
             if (CreateGroupHandler.checkGroupState(groupId, packet)) {
-                ContactGroup contactGroup = GroupInfoCache.getInstance().getOrCreateGroupInfo(groupId);
+                ContactGroup contactGroup = GroupInfoCache.GroupInfoCacheHolder.getInstance().getOrCreateGroupInfo(groupId);
                 // An unknown admin parks the packet, and nothing is broadcast until it is handled
                 // again.
-                if (ContactCache2.getInstance().getContactById(admin) == null) {
+                if (ContactCache2.SingletonHolder.getInstance().getContactById(admin) == null) {
                     contactGroup.addSelectedId(admin);
                     PendingPacketQueues.waitForUserInfo(admin, packet);
                 } else {
@@ -54,7 +54,7 @@ public final class GroupCreatedHandler extends PacketHandler {
                         }
                     }
                     if (SeldeNiaSdk.getInstance().getNotificationListener() != null) {
-                        SeldeNiaSdk.getInstance().getNotificationListener().onGroupCreated(response, groupId, groupName, null);
+                        SeldeNiaSdk.getInstance().getNotificationListener().onMembers(response, groupId, groupName, null);
                     }
                 }
             }

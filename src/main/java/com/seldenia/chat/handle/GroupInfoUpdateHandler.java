@@ -30,7 +30,7 @@ public final class GroupInfoUpdateHandler extends PacketHandler {
                 if (!CreateGroupHandler.checkGroupState(groupId, packet)) {
                     return;
                 }
-                ContactGroup group = AppState.daoHelper.getGroupById(groupId);
+                ContactGroup group = AppState.daoHelper.getGroup(groupId);
                 group.setName(title);
                 AppState.daoHelper.updateGroup(group);
             }

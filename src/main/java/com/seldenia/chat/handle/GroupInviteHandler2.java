@@ -54,9 +54,9 @@ public final class GroupInviteHandler2 extends PacketHandler {
                 // Nothing below runs unless CreateGroupHandler.checkGroupState accepts this group
                 // for the packet.
                 if (CreateGroupHandler.checkGroupState(group, packet)) {
-                    ContactGroup contactGroup = GroupInfoCache.getInstance().getOrCreateGroupInfo(group);
+                    ContactGroup contactGroup = GroupInfoCache.GroupInfoCacheHolder.getInstance().getOrCreateGroupInfo(group);
                     // check owner existing
-                    if (ContactCache2.getInstance().getContactById(admin) != null) {
+                    if (ContactCache2.SingletonHolder.getInstance().getContactById(admin) != null) {
                         contactGroup.removeSelectedId(admin);
                     } else {
                         contactGroup.addSelectedId(admin);
@@ -68,7 +68,7 @@ public final class GroupInviteHandler2 extends PacketHandler {
                     // check members
                     for (int index = 0; index < selectedUsers.length(); index++) {
                         int userId = selectedUsers.getInt(index);
-                        if (ContactCache2.getInstance().getContactById(userId) == null) {
+                        if (ContactCache2.SingletonHolder.getInstance().getContactById(userId) == null) {
                             contactGroup.addSelectedId(userId);
                             PendingPacketQueues.waitForUserInfo(userId, packet);
                             return;
@@ -78,7 +78,7 @@ public final class GroupInviteHandler2 extends PacketHandler {
                     }
                     for (int index = 0; index < invitedUsers.length(); index++) {
                         int userId = selectedUsers.getInt(index);
-                        if (ContactCache2.getInstance().getContactById(userId) == null) {
+                        if (ContactCache2.SingletonHolder.getInstance().getContactById(userId) == null) {
                             contactGroup.addSelectedId(userId);
                             PendingPacketQueues.waitForUserInfo(userId, packet);
                             return;
@@ -87,7 +87,7 @@ public final class GroupInviteHandler2 extends PacketHandler {
                         }
                     }
                     // checking inviter
-                    AzContact inviter = ContactCache2.getInstance().getContactById(from);
+                    AzContact inviter = ContactCache2.SingletonHolder.getInstance().getContactById(from);
                     if (inviter != null) {
                         contactGroup.removeSelectedId(from);
                         // The group update and the message happen only when checkGroupOwner passes
@@ -108,7 +108,7 @@ public final class GroupInviteHandler2 extends PacketHandler {
                             for (int index = 0; index < invitedUsers.length(); index++) {
                                 try {
                                     int id = invitedUsers.getInt(index);
-                                    AzContact user = ContactCache2.getInstance().getContactById(id);
+                                    AzContact user = ContactCache2.SingletonHolder.getInstance().getContactById(id);
                                     if (user != null) {
                                         content = content + " " + user.getName();
                                     }
@@ -148,7 +148,7 @@ public final class GroupInviteHandler2 extends PacketHandler {
                             imMessage.msgId = localTaskId;
                             imMessage.width = inviter.getState();
 
-                            Conversation conversation = AppState.dbHelper.getConversation(chatId, 3);
+                            Conversation conversation = AppState.dbHelper.findConversation(chatId, 3);
                             int chatTarget = 0;
                             boolean isLatest = true;
                             boolean isCreateNew = true;
@@ -193,7 +193,7 @@ public final class GroupInviteHandler2 extends PacketHandler {
                                 }
                             }
                             imMessage.chatTarget = chatTarget;
-                            AppState.dbHelper.saveMessage(imMessage);
+                            AppState.dbHelper.insertMessage(imMessage);
                             BroadcastSender.broadcastIncomingMessageNotify(imMessage, inviter.getState() != AppState.myUserId);
                             GroupBroadcaster.broadcastInviteGroup(group);
                         }

@@ -50,7 +50,7 @@ public final class GroupJoinHandler extends PacketHandler {
                     // Only another user's details are needed. The wait returns, and the packet is
                     // handled again later.
                     if (fromId != AppState.myUserId) {
-                        if (ContactCache2.getInstance().getContactById(fromId) == null) {
+                        if (ContactCache2.SingletonHolder.getInstance().getContactById(fromId) == null) {
                             PendingPacketQueues.waitForUserInfo(fromId, packet);
                             return;
                         }
@@ -69,7 +69,7 @@ public final class GroupJoinHandler extends PacketHandler {
                     members = new JSONArray();
                 }
 
-                AzContact thisUser = ContactCache2.getInstance().getContactById(AppState.myUserId);
+                AzContact thisUser = ContactCache2.SingletonHolder.getInstance().getContactById(AppState.myUserId);
                 ContactGroup group = AppState.daoHelper.getGroup(groupId);
                 if (group == null) {
                     // For an unknown group the packet is parked until the group resolves, and
@@ -110,7 +110,7 @@ public final class GroupJoinHandler extends PacketHandler {
                         fromId = AppState.myUserId;
                         content = AppState.appContext.getString(R.string.seldenia_join_to_group, name);
                     } else {
-                        name = ContactCache2.getInstance().getContactById(fromId).getName();
+                        name = ContactCache2.SingletonHolder.getInstance().getContactById(fromId).getName();
                         content = AppState.appContext.getString(R.string.seldenia_join_to_group, name);
                     }
 
@@ -129,9 +129,9 @@ public final class GroupJoinHandler extends PacketHandler {
                     // The creation time in milliseconds; syncTime below is copied from it.
                     imMessage.expireTime = created;
                     imMessage.width = fromId;
-                    AppState.dbHelper.insertMessage(imMessage);
+                    imMessage.msgId = AppState.dbHelper.insertMessage(imMessage);
                     // update conversation
-                    Conversation conversation = AppState.dbHelper.getConversation(chatId, 3);
+                    Conversation conversation = AppState.dbHelper.findConversation(chatId, 3);
                     int chatTarget = 0;
                     boolean isLatest = true;
                     boolean isCreateNew = true;
@@ -176,7 +176,7 @@ public final class GroupJoinHandler extends PacketHandler {
                         }
                     }
                     imMessage.chatTarget = chatTarget;
-                    AppState.dbHelper.saveMessage(imMessage);
+                    AppState.dbHelper.updateMessageConversation(imMessage);
                     // Broadcasts go out in this order: the join result, the refreshed group info,
                     // then the message notice, flagged incoming only if someone else joined.
                     GroupBroadcaster.broadcastJoinGroup(groupId, response, fromId);

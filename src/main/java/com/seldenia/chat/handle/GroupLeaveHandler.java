@@ -53,10 +53,10 @@ public final class GroupLeaveHandler extends PacketHandler {
 
             if (CreateGroupHandler.checkGroupState(groupId, packet)) {
 
-                ContactGroup contactGroup = GroupInfoCache.getInstance().getOrCreateGroupInfo(groupId);
+                ContactGroup contactGroup = GroupInfoCache.GroupInfoCacheHolder.getInstance().getOrCreateGroupInfo(groupId);
 
                 // check sender
-                AzContact inviter = ContactCache2.getInstance().getContactById(from);
+                AzContact inviter = ContactCache2.SingletonHolder.getInstance().getContactById(from);
                 // A sender missing from the cache parks the packet and returns. It is handled
                 // again from the start once the user's info arrives.
                 if (inviter == null) {
@@ -66,7 +66,7 @@ public final class GroupLeaveHandler extends PacketHandler {
                 } else {
                     contactGroup.removeSelectedId(from);
                 }
-                AzContact leaver = ContactCache2.getInstance().getContactById(leaveUserId);
+                AzContact leaver = ContactCache2.SingletonHolder.getInstance().getContactById(leaveUserId);
                 if (leaver == null) {
                     contactGroup.addSelectedId(leaveUserId);
                     PendingPacketQueues.waitForUserInfo(leaveUserId, packet);
@@ -77,7 +77,7 @@ public final class GroupLeaveHandler extends PacketHandler {
 
                 // check the new admin, if one was chosen
                 if (newAdmin > 0) {
-                    if (ContactCache2.getInstance().getContactById(newAdmin) != null) {
+                    if (ContactCache2.SingletonHolder.getInstance().getContactById(newAdmin) != null) {
                         contactGroup.removeSelectedId(newAdmin);
                     } else {
                         contactGroup.addSelectedId(newAdmin);
@@ -137,10 +137,10 @@ public final class GroupLeaveHandler extends PacketHandler {
                     imMessage.chatType = localTaskId;
                     imMessage.expireTime = created;
                     imMessage.width = from;
-                    AppState.dbHelper.insertMessage(imMessage);
+                    imMessage.msgId = AppState.dbHelper.insertMessage(imMessage);
 
                     // update conversation
-                    Conversation conversation = AppState.dbHelper.getConversation(chatId, 3);
+                    Conversation conversation = AppState.dbHelper.findConversation(chatId, 3);
                     int chatTarget = 0;
                     boolean isLatest = true;
                     boolean isCreateNew = true;
@@ -188,7 +188,7 @@ public final class GroupLeaveHandler extends PacketHandler {
                         }
                     }
                     imMessage.chatTarget = chatTarget;
-                    AppState.dbHelper.saveMessage(imMessage);
+                    AppState.dbHelper.updateMessageConversation(imMessage);
                     BroadcastSender.broadcastIncomingMessageNotify(imMessage, from != AppState.myUserId);
                     // Notify to leave group
                     Intent intent = new Intent(NotifyAction.LEAVE_CHAT_GROUP.getKey());

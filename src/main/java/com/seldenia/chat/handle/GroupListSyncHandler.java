@@ -25,14 +25,14 @@ public final class GroupListSyncHandler extends PacketHandler
 		try {
 			// The raw data is read as a JSON array, so parseJson is not used here.
 			JSONArray groups = new JSONArray(new String(paramPacket.data));
-			List<ContactGroup> contactGroups = AppState.daoHelper.getGroups();
+			List<ContactGroup> contactGroups = AppState.daoHelper.getMemberGroups();
 			Map<Integer, ContactGroup> newIdMaps = new HashMap<Integer,ContactGroup>();
 			ContactGroup contactGroup;
 			// Every stored group starts as TYPE_ON. Groups missing from the list are written back
 			// with that value.
 			for (ContactGroup contactGroup1 : contactGroups) {
-				contactGroup1.setMembership(ContactGroup.TYPE_ON);
-				newIdMaps.put(Integer.valueOf(contactGroup1.getId()), contactGroup1);
+				contactGroup1.setType(ContactGroup.TYPE_ON);
+				newIdMaps.put(Integer.valueOf(contactGroup1.getGroupId()), contactGroup1);
 			}
 			for (int i = 0; i < groups.length(); i++) {
 				
@@ -73,10 +73,10 @@ public final class GroupListSyncHandler extends PacketHandler
 			// sync, though requestGroupInfo may already have been sent for earlier groups.
 			for (Map.Entry<Integer, ContactGroup> entry : newIdMaps.entrySet()) {
 				ContactGroup contactGroup1 = entry.getValue();
-				if (AppState.daoHelper.getGroup(contactGroup1.getId()) != null) {
+				if (AppState.daoHelper.getGroup(contactGroup1.getGroupId()) != null) {
 					// The new ContactGroup carries no mode, so the stored mode is copied over
 					// before the update.
-					contactGroup1.setMode(AppState.daoHelper.getGroup(contactGroup1.getId()).getMode());
+					contactGroup1.setStatus(AppState.daoHelper.getGroup(contactGroup1.getGroupId()).getStatus());
 					AppState.daoHelper.updateGroup(contactGroup1);
 				} else {
 					AppState.daoHelper.insertGroup(contactGroup1);

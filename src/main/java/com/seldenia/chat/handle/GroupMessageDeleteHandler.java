@@ -28,23 +28,23 @@ public final class GroupMessageDeleteHandler extends PacketHandler
 			// Nothing happens unless checkGroupState accepts the group for this packet.
 			if (CreateGroupHandler.checkGroupState(multiSessionId, paramPacket))
 			{
-				final ContactGroup group = GroupInfoCache.SingletonHolder.getInstance().getOrCreateGroupInfo(multiSessionId);
+				final ContactGroup group = GroupInfoCache.GroupInfoCacheHolder.getInstance().getOrCreateGroupInfo(multiSessionId);
 				// If the sender is unknown, the packet is queued for replay once the user info
 				// arrives, and the deletion waits until then.
 				if (ContactCache2.SingletonHolder.getInstance().getContactById(from) == null)
 				{
-					group.markMemberUnknown(from);
+					group.addSelectedId(from);
 					PendingPacketQueues.waitForUserInfo(from, paramPacket);
 				}
 				else
 				{
-					group.markMemberKnown(from);
+					group.removeSelectedId(from);
 					// Only when checkGroupOwner passes is the message changed or recorded.
 					if (CreateGroupHandler.checkGroupOwner(multiSessionId, paramPacket)) {
-						final IMMessage message = AppState.dbHelper.getGroupMessage(id, multiSessionId);
+						final IMMessage message = AppState.dbHelper.findMessageByMsgAndSender(id, multiSessionId);
 						if (message != null) // co message. delete.
 						{
-							final int type = message.type;
+							final int type = message.msgType;
 							// For these types, the local file at filePath is removed before the
 							// row is rewritten.
 							if (type == 4
@@ -53,21 +53,21 @@ public final class GroupMessageDeleteHandler extends PacketHandler
 									|| type == 11
 									|| type == 12) 
 							{
-								SeldeNiaUtils.deleteFile(message.filePath);
+								SeldeNiaUtils.deleteFile(message.thumbnail);
 							}
 							// The row is kept and turned into a type 2 placeholder carrying the
 							// localized deleted text.
-							message.type = 2;
-							message.text = AppState.appContext.getString(R.string.seldenia_msg_deleted_text);
+							message.msgType = 2;
+							message.content = AppState.appContext.getString(R.string.seldenia_msg_deleted_text);
 							AppState.dbHelper.updateMessage(message);
-							final Conversation conversation = AppState.dbHelper.getConversation(multiSessionId, 3);
+							final Conversation conversation = AppState.dbHelper.findConversation(multiSessionId, 3);
 							// The conversation is refreshed only when the deleted message is at or
-							// after its lastTime, so deleting an older message leaves the preview
+							// after its last message time, so deleting an older message leaves the preview
 							// alone.
-							if (conversation != null && message.createdTime.compareTo(conversation.lastTime) >= 0) {
+							if (conversation != null && message.localPath.compareTo(conversation.lastMessage) >= 0) {
 								AppState.dbHelper.updateConversation(conversation);
 								BroadcastSender.broadcastConversationUpdated(
-										conversation.chatId, conversation.chatType);
+										conversation.chatId, conversation.visibility);
 							}
 						}
 						else { // khong co message.

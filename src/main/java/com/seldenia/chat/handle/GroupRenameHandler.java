@@ -46,14 +46,14 @@ public final class GroupRenameHandler extends PacketHandler {
 
             // The new name is saved before the sender is checked; if the packet is queued below, a
             // later pass writes the same name again.
-            ContactGroup group = AppState.daoHelper.getGroupById(groupId);
+            ContactGroup group = AppState.daoHelper.getGroup(groupId);
             group.setName(name);
             AppState.daoHelper.updateGroup(group);
 
 
-            AzContact contact = ContactCache2.getInstance().getContactById(userId);
+            AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
             if (contact == null) {
-                contact = ContactCache2.getInstance().getContactById(userId);
+                contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
             }
 
             if (contact == null) {
@@ -84,7 +84,7 @@ public final class GroupRenameHandler extends PacketHandler {
             // The id returned by insertMessage becomes msgId.
             message.msgId = AppState.dbHelper.insertMessage(message);
 
-            Conversation conversation = AppState.dbHelper.getConversation(id, 3);  //get exist conversation from db
+            Conversation conversation = AppState.dbHelper.findConversation(id, 3);  //get exist conversation from db
             boolean processUpdate = true;
             int convId = 0;
             // Unread count is 0 for send state 1, else 1, plus the stored count.
@@ -119,8 +119,8 @@ public final class GroupRenameHandler extends PacketHandler {
                 // syncTime is set only while it is 0 and this conversation is not the chat open
                 // right now.
                 if (conversation.syncTime == 0L
-                        && (conversation.visibility != AppState.currentChatType
-                        || conversation.chatId != AppState.currentChatId)) {
+                        && (conversation.visibility != AppState.pendingFiles
+                        || conversation.chatId != AppState.pendingMessages)) {
                     if (message.sendState == 0) {
                         conversation.syncTime = message.expireTime;
                     } else {
@@ -135,7 +135,7 @@ public final class GroupRenameHandler extends PacketHandler {
                 }
             }
             message.chatTarget = convId;
-            AppState.dbHelper.replaceMessage(message);
+            AppState.dbHelper.updateMessageConversation(message);
             // The notify flag is true only when another user did the rename.
             BroadcastSender.broadcastIncomingMessageNotify(message, (userId != AppState.myUserId));
 

@@ -49,7 +49,7 @@ public final class GroupSyncHandler extends PacketHandler
 							Packet groupPacket = queue.remove();
 							// Each waiting packet gets an empty "list" before it is routed again.
 							groupPacket.putValue("list", new JSONArray());
-							ChatSocketManager.masterSocket.packetRouter.route(groupPacket,ChatSocketManager.masterSocket);
+							ChatSocketManager.masterSocket.listener.dispatch(groupPacket,ChatSocketManager.masterSocket);
 						}
 						PendingPacketQueues.removeResolveWaiters(code);
 					}
@@ -69,11 +69,11 @@ public final class GroupSyncHandler extends PacketHandler
 					// For GROUP_INFO_2, the stored member ids are kept and the packet's members
 					// are added to them, so nobody is dropped. The map serves only as a set of
 					// ids.
-					if ((paramPacket.service == ServiceType.GROUP_INFO_2.code) && (group != null) && (group.getMemberIds() != null))
+					if ((paramPacket.service == ServiceType.GROUP_INFO_2.code) && (group != null) && (group.getContactIdsJson() != null))
 					{
 						try
 						{
-							JSONArray memberIds = new JSONArray(group.getMemberIds());
+							JSONArray memberIds = new JSONArray(group.getContactIdsJson());
 							for (int j = 0; j < memberIds.length(); j++)
 							{
 								int userId = memberIds.getInt(j);
@@ -100,26 +100,26 @@ public final class GroupSyncHandler extends PacketHandler
 							int sex = memberJson.optInt("sex");
 							
 							// Tao user neu ko co trong cache
-							AzContact contact = AppState.daoHelper.getContact(userId);
+							AzContact contact = AppState.daoHelper.getContactByUserId(userId);
 							// A full contact is inserted only when none exists or its name is
 							// null. Otherwise username, fullname and avatar keep their stored
 							// values.
 							if (contact == null || contact.getName() == null) {
 								contact = new AzContact();
-								contact.setUserId(userId);
-								contact.setUsername(username);
-								contact.setFullname(fullname);
-								contact.setAvatar(numberId);
-								contact.setOnline(onlineState);
-								contact.setSex(sex);
-								contact.setLastVisitDate(lastOnline);
+								contact.setState(userId);
+								contact.setRemark(username);
+								contact.setName(fullname);
+								contact.setSortName(numberId);
+								contact.setIndex(onlineState);
+								contact.setFlag(sex);
+								contact.setTimestamp(lastOnline);
 								
 								AppState.daoHelper.insertContact(contact);
 								ContactCache2.SingletonHolder.getInstance().addContactByKey(contact);
 							} else {
-								contact.setOnline(onlineState);
-								contact.setSex(sex);
-								contact.setLastVisitDate(lastOnline);
+								contact.setIndex(onlineState);
+								contact.setFlag(sex);
+								contact.setTimestamp(lastOnline);
 							}
 							ContactCache2.SingletonHolder.getInstance().addContact(contact);
 							if (!aliveMemberIds.containsKey(Integer.valueOf(userId))) {
@@ -135,7 +135,7 @@ public final class GroupSyncHandler extends PacketHandler
 							if (PendingPacketQueues.getPacketWaiters(queueId) == null)
 							{
 								PendingPacketQueues.waitForPacket(queueId, paramPacket);
-								SeldeNiaSdk.getInstance().getConnectionStateListener().requestUserInfo(pendingUserIds, queueId);
+								SeldeNiaSdk.getInstance().getConnectionStateListener().onNamesCount(pendingUserIds, queueId);
 							}
 							return;
 						}
@@ -153,10 +153,10 @@ public final class GroupSyncHandler extends PacketHandler
 					}
 					ContactGroup newGroup = new ContactGroup(
 							multiSessionId, newGroupName, creator, null, results.toString(), isUserInGroup);
-					newGroup.setGroupType(groupType);
-					newGroup.setMode(ContactGroup.MODE_ON);
+					newGroup.setPendingCount(groupType);
+					newGroup.setStatus(ContactGroup.MODE_ON);
 					// The count is that of the merged id set, not of the packet's members.
-					newGroup.setMemberCount(aliveMemberIds.size());
+					newGroup.setCachedCount(aliveMemberIds.size());
 					
 					if (group != null) {
 						// An empty name in the packet keeps the stored name. If that is empty too,
@@ -185,7 +185,7 @@ public final class GroupSyncHandler extends PacketHandler
 							while (!requestQueue.isEmpty())
 							{
 								requestPacket = requestQueue.remove();
-								ChatSocketManager.masterSocket.packetRouter.route(requestPacket,ChatSocketManager.masterSocket);
+								ChatSocketManager.masterSocket.listener.dispatch(requestPacket,ChatSocketManager.masterSocket);
 							}
 							
 							PendingPacketQueues.removeResolveWaiters(multiSessionId);

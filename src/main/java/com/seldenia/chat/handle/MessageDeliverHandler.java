@@ -34,9 +34,9 @@ public final class MessageDeliverHandler extends PacketHandler {
                 return;
             }
 
-            ContactGroup group = GroupInfoCache.getInstance().getOrCreateGroupInfo(groupID);
+            ContactGroup group = GroupInfoCache.GroupInfoCacheHolder.getInstance().getOrCreateGroupInfo(groupID);
 
-            com.seldenia.database.model.AzContact contact = ContactCache2.getInstance().getContactById(externalId);
+            com.seldenia.database.model.AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(externalId);
             // With the sender unknown, no receipt is recorded; the packet is queued until that
             // user's info arrives.
             if (contact == null) {
@@ -47,7 +47,7 @@ public final class MessageDeliverHandler extends PacketHandler {
 
                 group.removeSelectedId(externalId);
 
-                IMMessage imMessage = AppState.dbHelper.getMessage(msgId, groupID);
+                IMMessage imMessage = AppState.dbHelper.findMessageByMsgAndRecipient(msgId, groupID);
                 // Unknown messages and those in state -2 are ignored.
                 if (imMessage == null || imMessage.duration == -2)
                     return;
@@ -74,7 +74,7 @@ public final class MessageDeliverHandler extends PacketHandler {
                 imMessage.height = jsonArray.length();
 
                 AppState.dbHelper.updateMessage(imMessage);
-                Conversation conversation = AppState.dbHelper.getConversation(groupID, 3);
+                Conversation conversation = AppState.dbHelper.findConversation(groupID, 3);
 
                 if (conversation != null) {
                     // With a positive state, only the message whose chatType matches it updates
@@ -83,11 +83,11 @@ public final class MessageDeliverHandler extends PacketHandler {
                     if (conversation.state > 0) {
                         if (imMessage.chatType == conversation.state) {
                             conversation.topFlag = 3;
-                            AppState.dbHelper.updateConversationTop(conversation);
+                            AppState.dbHelper.updateConversationState(conversation);
                         }
                     } else if (imMessage.localPath.compareTo(conversation.lastMessage) >= 0) {
                         conversation.topFlag = 3;
-                        AppState.dbHelper.updateConversationTop(conversation);
+                        AppState.dbHelper.updateConversationState(conversation);
                     }
                 }
 
@@ -102,7 +102,7 @@ public final class MessageDeliverHandler extends PacketHandler {
 
                 if (SeldeNiaSdk.getInstance().getConversationListener() != null) {
                     if (conversation != null) {
-                        SeldeNiaSdk.getInstance().getConversationListener().onMessageStatusChanged(msgId, conversation.sessionType, 3);
+                        SeldeNiaSdk.getInstance().getConversationListener().onTriple(msgId, conversation.sessionType, 3);
                     }
                 }
             }

@@ -45,8 +45,8 @@ public final class MessageReadHandler extends PacketHandler {
                 done.cancel();
             }
 
-            IMMessage message = AppState.dbHelper.getMessage(id, peerId);
-            Conversation conv = AppState.dbHelper.getConversation(peerId, 3);
+            IMMessage message = AppState.dbHelper.findMessageByMsgAndRecipient(id, peerId);
+            Conversation conv = AppState.dbHelper.findConversation(peerId, 3);
             // States 3, 2 and -2 are final here, so a late answer never changes such a message.
             if (message.duration != 3 && message.duration != 2 && message.duration != -2) {
                 if (message.duration == 5) {
@@ -82,11 +82,11 @@ public final class MessageReadHandler extends PacketHandler {
                     if (conv.state > 0) {
                         if (message.chatType == conv.state) {
                             conv.topFlag = 2;
-                            AppState.dbHelper.updateConversationTop(conv);
+                            AppState.dbHelper.updateConversationState(conv);
                         }
                     } else if (message.localPath.compareTo(conv.lastMessage) >= 0) {
                         conv.topFlag = 2;
-                        AppState.dbHelper.updateConversationTop(conv);
+                        AppState.dbHelper.updateConversationState(conv);
                     }
                 }
 
@@ -95,7 +95,7 @@ public final class MessageReadHandler extends PacketHandler {
                 if (SeldeNiaSdk.getInstance().getConversationListener() != null) {
                     if (conv != null) {
                         // Reports state 2 to the listener whatever chatStatus was computed.
-                        SeldeNiaSdk.getInstance().getConversationListener().onMessageStatusChanged(id, conv.sessionType, 2);
+                        SeldeNiaSdk.getInstance().getConversationListener().onTriple(id, conv.sessionType, 2);
                     }
                 }
             }

@@ -85,7 +85,7 @@ public final class ReceivedMessageHandler extends PacketHandler {
         if (!CreateGroupHandler.checkGroupOwner(groupId, packet))
             return;
 
-        if (AppState.dbHelper.messageExists(String.valueOf(msgId), String.valueOf(groupId)))
+        if (AppState.dbHelper.hasMessage(String.valueOf(msgId), String.valueOf(groupId)))
             return;
 
         ContactGroup groupInfo;
@@ -101,27 +101,27 @@ public final class ReceivedMessageHandler extends PacketHandler {
                     time = format.format(date);
                     imMessage = new IMMessage(groupId, AppState.myUserId, msg,
                             time, 2, 3);
-                    imMessage.msgId = msgId;
+                    imMessage.chatType = msgId;
                     imMessage.setSendState(0);
-                    imMessage.displayTime = DateUtils.formatTime(date);
-                    imMessage.fromId = fromId;
-                    imMessage.createdMillis = millis;
+                    imMessage.title = DateUtils.formatTime(date);
+                    imMessage.width = fromId;
+                    imMessage.expireTime = millis;
 
                     int id = AppState.dbHelper.insertMessage(imMessage);
                     // register new message in database
                     // save message in database
-                    imMessage.id = id;
+                    imMessage.msgId = id;
 
-                    Conversation conversation = AppState.dbHelper.getConversation(groupId, 3);
+                    Conversation conversation = AppState.dbHelper.findConversation(groupId, 3);
 
                     int conversationId = 0;
                     int msgCount = 0;
                     boolean convExists = false;
                     boolean newer;
                     if (conversation != null) {
-                        conversationId = conversation.id;
+                        conversationId = conversation.sessionType;
                         // an older message leaves the conversation preview untouched
-                        newer = time.compareTo(conversation.lastTime) >= 0;
+                        newer = time.compareTo(conversation.lastMessage) >= 0;
 
                         convExists = true;
                         msgCount = conversation.getMessageCount();
@@ -134,26 +134,26 @@ public final class ReceivedMessageHandler extends PacketHandler {
                         AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(fromId);
 
                         if (contact != null && contact.getName() != null)
-                            conversation.lastMessage = contact.getName() + ": " + msg;
+                            conversation.title = contact.getName() + ": " + msg;
                         else
-                            conversation.lastMessage = msg;
+                            conversation.title = msg;
 
-                        conversation.lastTime = time;
-                        conversation.lastMsgId = msgId;
-                        conversation.lastMessageState = 2;
-                        conversation.lastMessageType = 2;
-                        conversation.type = 3;
+                        conversation.lastMessage = time;
+                        conversation.state = msgId;
+                        conversation.topFlag = 2;
+                        conversation.position = 2;
+                        conversation.visibility = 3;
                         conversation.setMessageCount(msgCount + 1);
-                        if (conversation.firstMessageMillis == 0 && !(conversation.type == AppState.pendingFiles && conversation.chatId == AppState.pendingMessages))
+                        if (conversation.createTime == 0 && !(conversation.visibility == AppState.pendingFiles && conversation.chatId == AppState.pendingMessages))
                         {
-                            conversation.firstMessageMillis = imMessage.createdMillis;
+                            conversation.createTime = imMessage.expireTime;
                         }
-                        groupInfo = AppState.daoHelper.getContactGroup(groupId);
+                        groupInfo = AppState.daoHelper.getGroup(groupId);
                         if (groupInfo != null && groupInfo.getName() != null) {
-                            conversation.groupName = groupInfo.getName();
-                            conversation.groupDescription = groupInfo.getDescription();
+                            conversation.avatarUrl = groupInfo.getName();
+                            conversation.extra = groupInfo.getDescription();
                         }
-                        conversation.displayDate = SeldeNiaUtils.formatMessageDate(time,
+                        conversation.draft = SeldeNiaUtils.formatMessageDate(time,
                                 AppState.appContext);
 
                         if (convExists)
@@ -162,28 +162,28 @@ public final class ReceivedMessageHandler extends PacketHandler {
                             conversationId = AppState.dbHelper.insertConversation(conversation);
                     }
 
-                    imMessage.conversationId = conversationId;
+                    imMessage.chatTarget = conversationId;
 
-                    AppState.dbHelper.saveMessage(imMessage);
+                    AppState.dbHelper.updateMessage(imMessage);
                     BroadcastSender.broadcastIncomingMessage(imMessage);
                     if (SeldeNiaSdk.getInstance().getMessageListener() != null) {
                         UserProfile profile = SeldeNiaUtils.toMessageItem(imMessage);
-                        SeldeNiaSdk.getInstance().getMessageListener().onMessage(profile);
+                        SeldeNiaSdk.getInstance().getMessageListener().onEntity(profile);
                     }
                     if (SeldeNiaSdk.getInstance().getCallEventListener() != null) {
                         MediaInfo mediaInfo = SeldeNiaUtils.toSessionItem(conversation);
-                        SeldeNiaSdk.getInstance().getCallEventListener().onMediaInfo(mediaInfo);
+                        SeldeNiaSdk.getInstance().getCallEventListener().onData(mediaInfo);
                     }
-                    AppState.callManager.onIncomingMessage(imMessage);
+                    AppState.callManager.reportGroupMessage(imMessage);
                     if (SeldeNiaSdk.getInstance().getUserListListener() != null)
-                        SeldeNiaSdk.getInstance().getUserListListener().onConversationList(AppState.dbHelper.getConversations());
+                        SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
                     break;
                 case 1:
                     imgName = packet.getString("url");
                     String title = AppState.appContext.getString(R.string.seldenia_photo_message);
                     imMessage = createMessage(imgName, groupId, fromId, title, 11,
                             title, 0.0, new Date(millis), msgId, 0, senderId, senderName, width, height);
-                    AppState.callManager.onIncomingMessage(imMessage);
+                    AppState.callManager.reportGroupMessage(imMessage);
                     break;
                 case 2:
                     imgName = packet.getString("url");
@@ -193,7 +193,7 @@ public final class ReceivedMessageHandler extends PacketHandler {
                     imMessage = createMessage(imgName, groupId, fromId, title, 12,
                             AppState.appContext.getString(R.string.seldenia_voice_msg), progress,
                             new Date(millis), msgId, 0, senderId, senderName, width, height);
-                    AppState.callManager.onIncomingMessage(imMessage);
+                    AppState.callManager.reportGroupMessage(imMessage);
                     break;
                 case 4:
                     String address = packet.optString("addr",
@@ -207,17 +207,17 @@ public final class ReceivedMessageHandler extends PacketHandler {
                             .format(date);
                     imMessage = new IMMessage(groupId, AppState.myUserId, address,
                             time, 6, 3);
-                    imMessage.msgId = msgId;
-                    imMessage.latitudeOrWidth = lat;
-                    imMessage.longitudeOrHeight = lon;
-                    imMessage.address = address;
-                    imMessage.path = "";
+                    imMessage.chatType = msgId;
+                    imMessage.localFile = lat;
+                    imMessage.remoteUrl = lon;
+                    imMessage.mimeType = address;
+                    imMessage.thumbnail = "";
                     imMessage.setSendState(0);
-                    imMessage.displayTime = DateUtils.formatTime(date);
-                    imMessage.fromId = fromId;
-                    imMessage.createdMillis = millis;
-                    imMessage.id = AppState.dbHelper.insertMessage(imMessage);
-                    conversation = AppState.dbHelper.getConversation(groupId,
+                    imMessage.title = DateUtils.formatTime(date);
+                    imMessage.width = fromId;
+                    imMessage.expireTime = millis;
+                    imMessage.msgId = AppState.dbHelper.insertMessage(imMessage);
+                    conversation = AppState.dbHelper.findConversation(groupId,
                             3);
 
                     conversationId = 0;
@@ -225,7 +225,7 @@ public final class ReceivedMessageHandler extends PacketHandler {
                     convExists = false;
                     if (conversation != null) {
                         convExists = true;
-                        conversationId = conversation.id;
+                        conversationId = conversation.sessionType;
                         msgCount = conversation.getMessageCount();
                     } else
                         conversation = new Conversation();
@@ -237,39 +237,39 @@ public final class ReceivedMessageHandler extends PacketHandler {
                         if (contact != null && contact.getName() != null)
                             title = contact.getName() + ": " + title;
                         conversation.chatId = groupId;
-                        conversation.lastMessage = title;
-                        conversation.lastTime = time;
-                        conversation.lastMsgId = msgId;
-                        conversation.lastMessageState = 2;
-                        conversation.lastMessageType = 6;
-                        conversation.type = 3;
+                        conversation.title = title;
+                        conversation.lastMessage = time;
+                        conversation.state = msgId;
+                        conversation.topFlag = 2;
+                        conversation.position = 6;
+                        conversation.visibility = 3;
                         conversation.setMessageCount(msgCount + 1);
-                        if (conversation.firstMessageMillis == 0 && !(conversation.type == AppState.pendingFiles && conversation.chatId == AppState.pendingMessages))
+                        if (conversation.createTime == 0 && !(conversation.visibility == AppState.pendingFiles && conversation.chatId == AppState.pendingMessages))
                         {
-                            conversation.firstMessageMillis = imMessage.createdMillis;
+                            conversation.createTime = imMessage.expireTime;
                         }
                         if (AppState.appContext != null) {
-                            conversation.displayDate = SeldeNiaUtils
+                            conversation.draft = SeldeNiaUtils
                                     .formatMessageDate(time,
                                             AppState.appContext);
                         }
-                        groupInfo = AppState.daoHelper.getContactGroup(groupId);
+                        groupInfo = AppState.daoHelper.getGroup(groupId);
                         if (groupInfo != null && groupInfo.getName() != null) {
-                            conversation.groupName = groupInfo.getName();
-                            conversation.groupDescription = groupInfo.getDescription();
+                            conversation.avatarUrl = groupInfo.getName();
+                            conversation.extra = groupInfo.getDescription();
                         }
                         if (convExists)
                             AppState.dbHelper.updateConversation(conversation);
                         else
                             conversationId = AppState.dbHelper.insertConversation(conversation);
                     }
-                    imMessage.conversationId = conversationId;
-                    AppState.dbHelper.saveMessage(imMessage);
+                    imMessage.chatTarget = conversationId;
+                    AppState.dbHelper.updateMessage(imMessage);
 
                     BroadcastSender.broadcastIncomingMessage(imMessage);
-                    AppState.callManager.onIncomingMessage(imMessage);
+                    AppState.callManager.reportGroupMessage(imMessage);
                     if (SeldeNiaSdk.getInstance().getUserListListener() != null)
-                        SeldeNiaSdk.getInstance().getUserListListener().onConversationList(AppState.dbHelper.getConversations());
+                        SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
                     break;
                 case 3:
                     imgName = packet.getString("imgName");
@@ -284,15 +284,15 @@ public final class ReceivedMessageHandler extends PacketHandler {
                             time,
                             10,
                             3);
-                    imMessage.msgId = msgId;
-                    imMessage.subType = 3;
+                    imMessage.chatType = msgId;
+                    imMessage.msgStatus = 3;
                     imMessage.setSendState(0);
-                    imMessage.displayTime = DateUtils.formatTime(date);
-                    imMessage.stickerCategoryId = catId;
+                    imMessage.title = DateUtils.formatTime(date);
+                    imMessage.extraType = catId;
 
-                    imMessage.stickerName = imgName;
-                    imMessage.fromId = fromId;
-                    imMessage.createdMillis = millis;
+                    imMessage.tag = imgName;
+                    imMessage.width = fromId;
+                    imMessage.expireTime = millis;
 
                     String path;
                     if (catId == 1) {
@@ -300,7 +300,7 @@ public final class ReceivedMessageHandler extends PacketHandler {
                         int stickerIndex = builtInStickerIndex(imgName);
                         if (stickerIndex < 0)
                             return;
-                        path = "drawable://" + ApiUrls.Stickers.stickerResIds[stickerIndex];
+                        path = "drawable://" + ApiUrls.Stickers.STICKER_RES_IDS[stickerIndex];
                     } else {
                         File destFile = new File(AppState.authToken + "/" + catId
                                 + "/" + imgName);
@@ -311,16 +311,16 @@ public final class ReceivedMessageHandler extends PacketHandler {
                             path = ApiUrls.stickerUrl + catId + "/"
                                     + imgName;
                     }
-                    imMessage.path = path;
-                    imMessage.id = AppState.dbHelper.insertMessage(imMessage);
-                    conversation = AppState.dbHelper.getConversation(
+                    imMessage.thumbnail = path;
+                    imMessage.msgId = AppState.dbHelper.insertMessage(imMessage);
+                    conversation = AppState.dbHelper.findConversation(
                             groupId,
                             3);
 
                     if (conversation != null) {
                         convExists = true;
                         msgCount = conversation.getMessageCount();
-                        conversationId = conversation.id;
+                        conversationId = conversation.sessionType;
                     } else {
                         convExists = false;
                         conversationId = 0;
@@ -332,35 +332,35 @@ public final class ReceivedMessageHandler extends PacketHandler {
                     if (contact != null && contact.getName() != null)
                         title = contact.getName() + ": " + title;
                     conversation.chatId = groupId;
-                    conversation.type = 3;
-                    conversation.lastMessage = title;
-                    conversation.lastTime = imMessage.time;
-                    conversation.lastMessageType = 10;
-                    conversation.lastMsgId = msgId;
-                    conversation.lastMessageState = 2;
-                    conversation.displayDate = SeldeNiaUtils.formatMessageDate(imMessage.time, AppState.appContext);
-                    conversation.subType = 3;
+                    conversation.visibility = 3;
+                    conversation.title = title;
+                    conversation.lastMessage = imMessage.localPath;
+                    conversation.position = 10;
+                    conversation.state = msgId;
+                    conversation.topFlag = 2;
+                    conversation.draft = SeldeNiaUtils.formatMessageDate(imMessage.localPath, AppState.appContext);
+                    conversation.visibility = 3;
                     conversation.setMessageCount(msgCount + 1);
-                    if (conversation.firstMessageMillis == 0 && !(conversation.type == AppState.pendingFiles && conversation.chatId == AppState.pendingMessages))
+                    if (conversation.createTime == 0 && !(conversation.visibility == AppState.pendingFiles && conversation.chatId == AppState.pendingMessages))
                     {
-                        conversation.firstMessageMillis = imMessage.createdMillis;
+                        conversation.createTime = imMessage.expireTime;
                     }
                     groupInfo = AppState.daoHelper
-                            .getContactGroup(groupId);
+                            .getGroup(groupId);
                     if (groupInfo != null && groupInfo.getName() != null) {
-                        conversation.groupName = groupInfo.getName();
-                        conversation.groupDescription = groupInfo.getDescription();
+                        conversation.avatarUrl = groupInfo.getName();
+                        conversation.extra = groupInfo.getDescription();
                     }
                     if (convExists)
                         AppState.dbHelper.updateConversation(conversation);
                     else
                         conversationId = AppState.dbHelper.insertConversation(conversation);
-                    imMessage.conversationId = conversationId;
-                    AppState.dbHelper.saveMessage(imMessage);
+                    imMessage.chatTarget = conversationId;
+                    AppState.dbHelper.updateMessage(imMessage);
                     BroadcastSender.broadcastIncomingMessage(imMessage);
-                    AppState.callManager.onIncomingMessage(imMessage);
+                    AppState.callManager.reportGroupMessage(imMessage);
                     if (SeldeNiaSdk.getInstance().getUserListListener() != null)
-                        SeldeNiaSdk.getInstance().getUserListListener().onConversationList(AppState.dbHelper.getConversations());
+                        SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
                     break;
                 case 8:
                 case 9:
@@ -372,7 +372,7 @@ public final class ReceivedMessageHandler extends PacketHandler {
                     imMessage = createMessage(imgName, groupId, fromId, name, 15,
                             name, 0.0,
                             new Date(millis), msgId, fileLength, senderId, senderName, width, height);
-                    AppState.callManager.onIncomingMessage(imMessage);
+                    AppState.callManager.reportGroupMessage(imMessage);
                     break;
 
                 default:
@@ -392,7 +392,7 @@ public final class ReceivedMessageHandler extends PacketHandler {
         } catch (NumberFormatException e) {
             return -1;
         }
-        if (index < 0 || index >= ApiUrls.Stickers.stickerResIds.length)
+        if (index < 0 || index >= ApiUrls.Stickers.STICKER_RES_IDS.length)
             return -1;
         return index;
     }
@@ -404,7 +404,7 @@ public final class ReceivedMessageHandler extends PacketHandler {
         MediaItem mediaItem = new MediaItem();
         mediaItem.height = 0;
         mediaItem.path = imageName;
-        int mediaId = AppState.dbHelper.insertMediaItem(mediaItem);
+        int mediaId = AppState.dbHelper.insertAttachment(mediaItem);
 
         String time;
         IMMessage imMessage;
@@ -413,32 +413,32 @@ public final class ReceivedMessageHandler extends PacketHandler {
         time = format.format(date);
         imMessage = new IMMessage(groupId, AppState.myUserId, title, time, messageType, 3);
 
-        imMessage.mediaId = mediaId;
+        imMessage.readState = mediaId;
         imMessage.setSendState(0);
-        imMessage.path = imageName;
-        imMessage.displayTime = DateUtils.formatTime(date);
-        imMessage.duration = r;
-        imMessage.msgId = msgId;
-        imMessage.fromId = fromId;
-        imMessage.fileSize = fileSize;
-        imMessage.senderId = senderId;
-        imMessage.senderName = senderName;
-        imMessage.url = imageName;
-        imMessage.createdMillis = date.getTime();
-        imMessage.latitudeOrWidth = width;
-        imMessage.longitudeOrHeight = height;
+        imMessage.thumbnail = imageName;
+        imMessage.title = DateUtils.formatTime(date);
+        imMessage.progress = r;
+        imMessage.chatType = msgId;
+        imMessage.width = fromId;
+        imMessage.offset = fileSize;
+        imMessage.pageNum = senderId;
+        imMessage.linkUrl = senderName;
+        imMessage.jumpUrl = imageName;
+        imMessage.expireTime = date.getTime();
+        imMessage.localFile = width;
+        imMessage.remoteUrl = height;
 
-        imMessage.id = AppState.dbHelper.insertMessage(imMessage);
-        mediaItem.size = imMessage.id;
-        AppState.dbHelper.updateMediaItem(mediaItem);
+        imMessage.msgId = AppState.dbHelper.insertMessage(imMessage);
+        mediaItem.size = imMessage.msgId;
+        AppState.dbHelper.updateAttachmentMsg(mediaItem);
         int conversationId = 0;
         boolean isExistConversation = false;
         int msgCount = 0;
-        Conversation conversation = AppState.dbHelper.getConversation(groupId,
+        Conversation conversation = AppState.dbHelper.findConversation(groupId,
                 3);
         if (conversation != null) {
             isExistConversation = true;
-            conversationId = conversation.id;
+            conversationId = conversation.sessionType;
             msgCount = conversation.getMessageCount();
         } else
             conversation = new Conversation();
@@ -453,37 +453,37 @@ public final class ReceivedMessageHandler extends PacketHandler {
                     + name;
 
         conversation.chatId = groupId;
-        conversation.lastMsgId = imMessage.msgId;
-        conversation.lastMessage = name2;
-        conversation.lastTime = time;
-        conversation.lastMessageState = 2;
-        conversation.lastMessageType = messageType;
-        conversation.type = 3;
+        conversation.state = imMessage.chatType;
+        conversation.title = name2;
+        conversation.lastMessage = time;
+        conversation.topFlag = 2;
+        conversation.position = messageType;
+        conversation.visibility = 3;
         conversation.setMessageCount(msgCount + 1);
-        if (conversation.firstMessageMillis == 0 && !(conversation.type == AppState.pendingFiles && conversation.chatId == AppState.pendingMessages))
+        if (conversation.createTime == 0 && !(conversation.visibility == AppState.pendingFiles && conversation.chatId == AppState.pendingMessages))
         {
-            conversation.firstMessageMillis = imMessage.createdMillis;
+            conversation.createTime = imMessage.expireTime;
         }
         if (AppState.appContext != null)
-            conversation.displayDate = SeldeNiaUtils.formatMessageDate(time,
+            conversation.draft = SeldeNiaUtils.formatMessageDate(time,
                     AppState.appContext);
 
-        ContactGroup groupInfo = AppState.daoHelper.getContactGroup(groupId);
+        ContactGroup groupInfo = AppState.daoHelper.getGroup(groupId);
         if (groupInfo != null && groupInfo.getName() != null) {
-            conversation.groupName = groupInfo.getName();
-            conversation.groupDescription = groupInfo.getDescription();
+            conversation.avatarUrl = groupInfo.getName();
+            conversation.extra = groupInfo.getDescription();
         }
 
         if (isExistConversation)
             AppState.dbHelper.updateConversation(conversation);
         else
             conversationId = AppState.dbHelper.insertConversation(conversation);
-        imMessage.conversationId = conversationId;
-        AppState.dbHelper.saveMessage(imMessage);
+        imMessage.chatTarget = conversationId;
+        AppState.dbHelper.updateMessage(imMessage);
         BroadcastSender.broadcastIncomingMessage(imMessage);
         BroadcastSender.broadcastNewFileAdded(imMessage);
         if (SeldeNiaSdk.getInstance().getUserListListener() != null)
-            SeldeNiaSdk.getInstance().getUserListListener().onConversationList(AppState.dbHelper.getConversations());
+            SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
         return imMessage;
     }
 }

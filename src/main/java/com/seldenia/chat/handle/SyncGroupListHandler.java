@@ -53,7 +53,7 @@ public final class SyncGroupListHandler extends PacketHandler {
 
             for (Map.Entry<Integer, ContactGroup> group : groups.entrySet()) {
                 ContactGroup g = group.getValue();
-                ContactGroup ng = AppState.daoHelper.getGroupById(g.getGroupId());
+                ContactGroup ng = AppState.daoHelper.getGroup(g.getGroupId());
                 if (ng != null) {
                     // Keeps the locally stored status so the sync does not reset it.
                     g.setStatus(ng.getStatus());

@@ -88,7 +88,7 @@ public final class ChatMessageHandler extends PacketHandler {
                                 - 1);
                         IMMessage prevMsg = ChatRoomActivity.messageList.get(ChatRoomActivity.messageList.size()
                                 - 2);
-                        if (!DateUtils.isSameDay(lastMsg.localPath, prevMsg.localPath)) {
+                        if (!DateUtils.isSameDatePrefix(lastMsg.localPath, prevMsg.localPath)) {
                             ChatRoomActivity.messageList = SeldeNiaUtils.insertTimeSeparators(
                                     ChatRoomActivity.messageList, 0L);
                         }
@@ -171,7 +171,7 @@ public final class ChatMessageHandler extends PacketHandler {
                     // exists, and otherwise the remote sticker URL.
                     if (catId == 1) {
                         String prifixNum = imgName.substring(0, 3);
-                        int resId2 = ((ApiUrls.Stickers) null).stickerResIds[Integer.valueOf(
+                        int resId2 = ApiUrls.Stickers.STICKER_RES_IDS[Integer.valueOf(
                                 prifixNum).intValue() - 1];
                         localPath2 = "drawable://" + resId2;
                     } else {

@@ -49,11 +49,11 @@ public final class RoomMembersHandler extends PacketHandler {
                     memberObj.getInt("joinTime");
                     String fullName = memberObj.getString("fullname");
                     String username = memberObj.getString("username");
-                    contact.setUserId(memberId);
-                    contact.setFullName(fullName);
+                    contact.setState(memberId);
+                    contact.setName(fullName);
                     // fullname is used as both the full name and the display name.
-                    contact.setDisplayName(fullName);
-                    contact.setUsername(username);
+                    contact.setName(fullName);
+                    contact.setRemark(username);
                     listContact.add(contact);
                     ChatState.ChatStateHolder.getInstance().addContact(contact);
                 }

@@ -38,7 +38,7 @@ public final class AckHandler extends PacketHandler {
 				PacketSenderThread.pendingRetries.remove(Integer.valueOf(msgId));
 				task.cancel();
 			}
-			IMMessage subMsg = AppState.dbHelper.findBroadcastMessage(msgId, to);
+			IMMessage subMsg = AppState.dbHelper.findMessageByMsgAndRecipient(msgId, to);
 			Conversation conversation = AppState.dbHelper.findConversation(to, 4);
 			// A missing copy throws here, and the catch below swallows it.
 			final int msgState = subMsg.duration;

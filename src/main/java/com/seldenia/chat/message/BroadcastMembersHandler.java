@@ -36,12 +36,12 @@ public final class BroadcastMembersHandler extends PacketHandler {
 			if (error == 0|| error ==1) {
 				if (removeUsers != null && removeUsers.length() > 0) {
 					int removeUserId = 0;
-					final ContactGroup contactGroup = ContactInfoCache.Holder.getInstance().getOrCreateUserInfo(broadcastId);
+					final ContactGroup contactGroup = ContactInfoCache.ContactInfoCacheHolder.getInstance().getOrCreateUserInfo(broadcastId);
 					// only the last listed user is handled
 					for(int i=0; i < removeUsers.length(); i++){
 						removeUserId = removeUsers.getInt(i);
 					}
-					final AzContact contact = ContactCache2.Holder.getInstance().getContactById(removeUserId);
+					final AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(removeUserId);
 					// An unknown contact parks the packet until that user's info arrives; it is
 					// handled again in full then.
 					if (contact == null) {
@@ -52,7 +52,7 @@ public final class BroadcastMembersHandler extends PacketHandler {
 					contactGroup.removeSelectedId(removeUserId);
 					List<AzContact> listContactIds = group.getContacts();
 					for (AzContact removeContact : listContactIds) {
-					    if (removeUserId == removeContact.getContactId() ) {
+					    if (removeUserId == removeContact.getState() ) {
 					    	listContactIds.remove(removeContact);
 					    	group.setContacts(listContactIds);
 					        break;

@@ -32,11 +32,11 @@ public final class CreateBroadcastHandler extends PacketHandler {
 			String newBroadcastName = packet.optString("name", "");
 			int newBroadcastId = packet.optInteger("broadcastId", 0);
 			JSONArray members = (JSONArray) packet.getValue("members");
-			ContactGroup contactGroup = ContactInfoCache.Holder.getInstance().getOrCreateUserInfo(newBroadcastId);
+			ContactGroup contactGroup = ContactInfoCache.ContactInfoCacheHolder.getInstance().getOrCreateUserInfo(newBroadcastId);
 			List<Object> contacts = new ArrayList<Object>();
 			for (int i = 0; i < members.length(); i++) {
 				final int contactId = members.getInt(i);
-				final AzContact contact = ContactCache2.Holder.getInstance().getContactById(contactId);
+				final AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(contactId);
 				// One unknown member stops the whole packet. The id is marked pending and the
 				// packet is queued to run again once that user's info arrives, so the group is
 				// saved only when all members resolve.

@@ -42,7 +42,7 @@ public final class MessageReceiveHandler extends PacketHandler {
             // A sender not yet in the contact cache parks the packet until their info arrives; the
             // whole packet is handled again then.
             if (fromId > 0) {
-                final AzContact contact = ContactCache2.Holder.getInstance().getContactById(fromId);
+                final AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(fromId);
                 if (contact == null) {
                 	PendingPacketQueues.waitForUserInfo(fromId, packet);
                     return;
@@ -60,29 +60,29 @@ public final class MessageReceiveHandler extends PacketHandler {
                     String createdTime1 = sdf1.format(now1);
                     message1 = new IMMessage(fromId, AppState.myUserId,
                             content1, createdTime1, 2, 1);
-                    message1.localPath = "";
-                    message1.msgId = messageId;
+                    message1.thumbnail = "";
+                    message1.chatType = messageId;
                     message1.setSendState(0);
-                    message1.timeText = DateUtils.formatTime(now1);
-                    message1.senderId = fromId;
-                    message1.createdMillis = now1.getTime();
-                    message1.broadcastId = groupId;
+                    message1.title = DateUtils.formatTime(now1);
+                    message1.fromId = fromId;
+                    message1.expireTime = now1.getTime();
+                    message1.priorityLevel = groupId;
                     // Inserted before the conversation exists so the row has an id; the
                     // conversation id is filled in by the update after it.
-                    message1.id = AppState.dbHelper.insertMessage(message1);
+                    message1.msgId = AppState.dbHelper.insertMessage(message1);
     				Conversation conv1 = null;
     				int convId1 = 0;
     				boolean newRec1 = true;
     				boolean saveConvinfo1 = true;
     				// The conversation is the sender's chat type 1 even for broadcast messages,
     				// which keep their broadcastId on the message only.
-    				conv1 = AppState.dbHelper.getConversation(fromId, 1);
+    				conv1 = AppState.dbHelper.findConversation(fromId, 1);
     				if (conv1 != null) {
     					newRec1 = false;
-    					convId1 = conv1.id;
+    					convId1 = conv1.sessionType;
     					// Only text messages skip the summary update for a message older than the
     					// conversation's last one; the other types always overwrite it.
-    					if (createdTime1.compareTo(conv1.lastTime) < 0) {
+    					if (createdTime1.compareTo(conv1.lastMessage) < 0) {
     						saveConvinfo1 = false;
     					}
     					conv1.getMessageCount();
@@ -90,19 +90,19 @@ public final class MessageReceiveHandler extends PacketHandler {
     					conv1 = new Conversation();
     				}
     				if (saveConvinfo1) {
-    					AzContact contact = ContactCache2.Holder.getInstance()
+    					AzContact contact = ContactCache2.SingletonHolder.getInstance()
     							.getContactById(fromId);
-    					conv1.targetId = fromId;
-    					conv1.lastMessage = content1;
-    					conv1.lastTime = createdTime1;
-    					conv1.lastMessageType = 2;
-    					conv1.chatType = 1;
-    					conv1.lastMessageId = message1.msgId;
-    					conv1.direction = 1;
-    					conv1.displayTime = SeldeNiaUtils.formatMessageDate(createdTime1, AppState.appContext);
+    					conv1.chatId = fromId;
+    					conv1.title = content1;
+    					conv1.lastMessage = createdTime1;
+    					conv1.position = 2;
+    					conv1.visibility = 1;
+    					conv1.state = message1.chatType;
+    					conv1.sendStatus = 1;
+    					conv1.draft = SeldeNiaUtils.formatMessageDate(createdTime1, AppState.appContext);
     					if (contact != null) {
-    						conv1.name = contact.getName();
-    						conv1.sortName = contact.getSortName();
+    						conv1.avatarUrl = contact.getName();
+    						conv1.extra = contact.getSortName();
     					}
     					if (!newRec1) {
     						AppState.dbHelper.updateConversation(conv1);
@@ -111,7 +111,7 @@ public final class MessageReceiveHandler extends PacketHandler {
     					}
     				}
 
-    				message1.conversationId = convId1;
+    				message1.chatTarget = convId1;
     				AppState.dbHelper.updateMessage(message1);
 
                     BroadcastSender.broadcastIncomingMessage(message1);
@@ -145,15 +145,15 @@ public final class MessageReceiveHandler extends PacketHandler {
 
                     String content = AppState.appContext.getString(R.string.seldenia_emotion);
                     IMMessage emotionMessage = new IMMessage(fromId, AppState.myUserId, content, emotionTime, 10, 1);
-                    emotionMessage.localPath = "";
-                    emotionMessage.msgId = messageId;
+                    emotionMessage.thumbnail = "";
+                    emotionMessage.chatType = messageId;
                     emotionMessage.setSendState(0);
-                    emotionMessage.timeText = DateUtils.formatTime(emotionDate);
-                    emotionMessage.emotionCategory = catId;
-                    emotionMessage.emotionName = emotionName;
-                    emotionMessage.senderId = fromId;
-                    emotionMessage.createdMillis = emotionDate.getTime();
-                    emotionMessage.broadcastId = groupId;
+                    emotionMessage.title = DateUtils.formatTime(emotionDate);
+                    emotionMessage.extraType = catId;
+                    emotionMessage.tag = emotionName;
+                    emotionMessage.fromId = fromId;
+                    emotionMessage.expireTime = emotionDate.getTime();
+                    emotionMessage.priorityLevel = groupId;
 
                     String emotionUrl;
                     // Catalogue 1 ships as bundled drawables; other catalogues are looked up on
@@ -161,7 +161,7 @@ public final class MessageReceiveHandler extends PacketHandler {
                     if (catId == 1) {
                     	// the first three characters of the name are the 1-based index of the bundled drawable
                     	String number = emotionName.substring(0, 3);
-						emotionUrl = "drawable://" + ((ApiUrls.LocalEmotions) null).drawableIds[Integer.valueOf(number).intValue() - 1];
+						emotionUrl = "drawable://" + ApiUrls.Stickers.STICKER_RES_IDS[Integer.valueOf(number).intValue() - 1];
 					} else {
                     	File emotionFolder = new File(AppState.authToken + "/" + catId);
                     	File file = new File(AppState.authToken + "/" + catId
@@ -177,43 +177,43 @@ public final class MessageReceiveHandler extends PacketHandler {
                         }
                     }
 
-                    emotionMessage.mediaUrl = emotionUrl;
-                    emotionMessage.id = AppState.dbHelper.insertMessage(emotionMessage);
+                    emotionMessage.jumpUrl = emotionUrl;
+                    emotionMessage.msgId = AppState.dbHelper.insertMessage(emotionMessage);
 
                     boolean newEmotionRec = true;
                     Conversation emotionConversation = null;
                     int emotionConvId = 0;
-                    emotionConversation = AppState.dbHelper.getConversation(fromId, 1);
+                    emotionConversation = AppState.dbHelper.findConversation(fromId, 1);
                     if (emotionConversation != null) {
                         newEmotionRec = false;
-                        emotionConvId = emotionConversation.id;
-                        emotionTime.compareTo(emotionConversation.lastTime);
+                        emotionConvId = emotionConversation.sessionType;
+                        emotionTime.compareTo(emotionConversation.lastMessage);
                         emotionConversation.getMessageCount();
                     } else {
                         emotionConversation = new Conversation();
                     }
 
-                    AzContact contact = ContactCache2.Holder.getInstance().getContactById(fromId);
-                    emotionConversation.targetId = fromId;
-                    emotionConversation.lastMessage = content;
-                    emotionConversation.lastTime = emotionMessage.createdTime;
-                    emotionConversation.lastMessageType = 10;
-                    emotionConversation.chatType = 1;
-                    emotionConversation.lastMessageId = emotionMessage.msgId;
+                    AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(fromId);
+                    emotionConversation.chatId = fromId;
+                    emotionConversation.title = content;
+                    emotionConversation.lastMessage = emotionMessage.localPath;
+                    emotionConversation.position = 10;
+                    emotionConversation.visibility = 1;
+                    emotionConversation.state = emotionMessage.chatType;
                     // Non-text messages record direction 2, while text uses 1.
-                    emotionConversation.direction = 2;
+                    emotionConversation.sendStatus = 2;
                     if (contact != null) {
-                    	emotionConversation.name = contact.getName();
-                    	emotionConversation.sortName = contact.getSortName();
+                    	emotionConversation.avatarUrl = contact.getName();
+                    	emotionConversation.extra = contact.getSortName();
                     }
-                    emotionConversation.displayTime = SeldeNiaUtils.formatMessageDate(emotionTime, AppState.appContext);
+                    emotionConversation.draft = SeldeNiaUtils.formatMessageDate(emotionTime, AppState.appContext);
                     if (!newEmotionRec) {
                         AppState.dbHelper.updateConversation(emotionConversation);
                     } else {
                         emotionConvId = AppState.dbHelper.insertConversation(emotionConversation);
                     }
 
-                    emotionMessage.conversationId = emotionConvId;
+                    emotionMessage.chatTarget = emotionConvId;
                     AppState.dbHelper.updateMessage(emotionMessage);
 
                     BroadcastSender.broadcastIncomingMessage(emotionMessage);
@@ -231,48 +231,48 @@ public final class MessageReceiveHandler extends PacketHandler {
 						AppState.myUserId, address, timeString,
 						6,
 						1);
-				msg.localPath = "";
-				msg.msgId = messageId;
-				msg.latitude = latitude;
-				msg.longitude = longtitude;
-				msg.address = address;
-				msg.mediaUrl = "";
+				msg.thumbnail = "";
+				msg.chatType = messageId;
+				msg.localFile = latitude;
+				msg.remoteUrl = longtitude;
+				msg.mimeType = address;
+				msg.jumpUrl = "";
 				msg.setSendState(0);
-				msg.timeText = DateUtils.formatTime(date);
-				msg.senderId = fromId;
-				msg.createdMillis = date.getTime();
-				msg.broadcastId = groupId;
-				msg.id = AppState.dbHelper.insertMessage(msg);
+				msg.title = DateUtils.formatTime(date);
+				msg.fromId = fromId;
+				msg.expireTime = date.getTime();
+				msg.priorityLevel = groupId;
+				msg.msgId = AppState.dbHelper.insertMessage(msg);
 
 				boolean newRec = true;
 				Conversation contactChatInfo = null;
 				int contactChatId = 0;
 
 				contactChatInfo = AppState.dbHelper
-						.getConversation(fromId, 1);
+						.findConversation(fromId, 1);
 
 				if (contactChatInfo != null) {
 					newRec = false;
-					contactChatId = contactChatInfo.id;
-					timeString.compareTo(contactChatInfo.lastTime);
+					contactChatId = contactChatInfo.sessionType;
+					timeString.compareTo(contactChatInfo.lastMessage);
 					contactChatInfo.getMessageCount();
 				} else {
 					contactChatInfo = new Conversation();
 				}
-				contactChatInfo.targetId = fromId;
-				contactChatInfo.lastMessage = address;
-				contactChatInfo.lastTime = timeString;
-				contactChatInfo.lastMessageId = msg.msgId;
-				contactChatInfo.direction = 2;
-				contactChatInfo.lastMessageType = 6;
-				contactChatInfo.chatType = 1;
-				AzContact contactInfo = ContactCache2.Holder.getInstance()
+				contactChatInfo.chatId = fromId;
+				contactChatInfo.title = address;
+				contactChatInfo.lastMessage = timeString;
+				contactChatInfo.state = msg.chatType;
+				contactChatInfo.sendStatus = 2;
+				contactChatInfo.position = 6;
+				contactChatInfo.visibility = 1;
+				AzContact contactInfo = ContactCache2.SingletonHolder.getInstance()
 						.getContactById(fromId);
 				if (contactInfo != null) {
-					contactChatInfo.name = contactInfo.getName();
-					contactChatInfo.sortName = contactInfo.getSortName();
+					contactChatInfo.avatarUrl = contactInfo.getName();
+					contactChatInfo.extra = contactInfo.getSortName();
 				}
-				contactChatInfo.displayTime = SeldeNiaUtils.formatMessageDate(timeString, AppState.appContext);
+				contactChatInfo.draft = SeldeNiaUtils.formatMessageDate(timeString, AppState.appContext);
 
 				if (!newRec) {
 					AppState.dbHelper.updateConversation(contactChatInfo);
@@ -281,7 +281,7 @@ public final class MessageReceiveHandler extends PacketHandler {
 							.insertConversation(contactChatInfo);
 				}
 
-				msg.conversationId = contactChatId;
+				msg.chatTarget = contactChatId;
 				AppState.dbHelper.updateMessage(msg);
 				BroadcastSender.broadcastIncomingMessage(msg);
                     break;
@@ -326,53 +326,53 @@ public final class MessageReceiveHandler extends PacketHandler {
 
 		MediaItem item = new MediaItem();
 		item.type = 0;
-		item.url = mediaUrl;
+		item.path = mediaUrl;
 		SimpleDateFormat createdFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String createdTime = createdFormat.format(created1);
 		int kind = 1;
 		IMMessage message = new IMMessage(fromId, AppState.myUserId,
 				contentBuild, createdTime, type, kind);
 		message.setSendState(0);
-		message.mediaUrl = mediaUrl;
-		message.timeText = DateUtils.formatTime(created1);
-		message.duration = dura;
-		message.msgId = messageId;
-		message.senderId = fromId;
-		message.fileSize = size;
-		message.transferState = 0;
-		message.customData = customized;
+		message.jumpUrl = mediaUrl;
+		message.title = DateUtils.formatTime(created1);
+		message.progress = dura;
+		message.chatType = messageId;
+		message.fromId = fromId;
+		message.offset = size;
+		message.retryCount = 0;
+		message.extJson = customized;
 		message.remoteUrl = mediaUrl;
-		message.createdMillis = created1.getTime();
-		message.broadcastId = groupId;
-		message.id = AppState.dbHelper.insertMessage(message);
+		message.expireTime = created1.getTime();
+		message.priorityLevel = groupId;
+		message.msgId = AppState.dbHelper.insertMessage(message);
 
 		boolean newRec = true;
 		Conversation chatInfo = null;
 		int chatId = 0;
 
-		chatInfo = AppState.dbHelper.getConversation(fromId, 1);
+		chatInfo = AppState.dbHelper.findConversation(fromId, 1);
 
 		if (chatInfo != null) {
 			newRec = false;
-			chatId = chatInfo.id;
-			createdTime.compareTo(chatInfo.lastTime);
+			chatId = chatInfo.sessionType;
+			createdTime.compareTo(chatInfo.lastMessage);
 			chatInfo.getMessageCount();
 		} else {
 			chatInfo = new Conversation();
 		}
-		chatInfo.targetId = fromId;
-		chatInfo.lastMessageId = message.msgId;
-		chatInfo.lastMessage = subject;
-		chatInfo.lastTime = createdTime;
-		chatInfo.direction = 2;
-		chatInfo.lastMessageType = type;
-		chatInfo.chatType = 1;
-		AzContact contactInfo = ContactCache2.Holder.getInstance().getContactById(fromId);
+		chatInfo.chatId = fromId;
+		chatInfo.state = message.chatType;
+		chatInfo.title = subject;
+		chatInfo.lastMessage = createdTime;
+		chatInfo.sendStatus = 2;
+		chatInfo.position = type;
+		chatInfo.visibility = 1;
+		AzContact contactInfo = ContactCache2.SingletonHolder.getInstance().getContactById(fromId);
 		if (contactInfo != null) {
-			chatInfo.name = contactInfo.getName();
-			chatInfo.sortName = contactInfo.getSortName();
+			chatInfo.avatarUrl = contactInfo.getName();
+			chatInfo.extra = contactInfo.getSortName();
 		}
-		chatInfo.displayTime = SeldeNiaUtils.formatMessageDate(createdTime, AppState.appContext);
+		chatInfo.draft = SeldeNiaUtils.formatMessageDate(createdTime, AppState.appContext);
 
 		if (!newRec) {
 			AppState.dbHelper.updateConversation(chatInfo);
@@ -380,7 +380,7 @@ public final class MessageReceiveHandler extends PacketHandler {
 			chatId = AppState.dbHelper.insertConversation(chatInfo);
 		}
 
-		message.conversationId = chatId;
+		message.chatTarget = chatId;
 		AppState.dbHelper.updateMessage(message);
 		BroadcastSender.broadcastIncomingMessage(message);
 		return message;

@@ -53,7 +53,7 @@ public final class MessageSender {
 			msg.tag = tag;
 			msg.width = position;
 			msg.expireTime = now.getTime();
-			msg.priority = toId;
+			msg.priorityLevel = toId;
 			boolean exist = true;
 			String thumbnail;
 			if (sessionType == 1) {
@@ -62,7 +62,7 @@ public final class MessageSender {
 				// The tag needs three leading digits within the table range: "012abc" gives 12 and
 				// stickerResIds[11]. A shorter or non-numeric tag throws, and that exception is
 				// not caught here.
-				thumbnail = "drawable://" + ApiUrls.Stickers.stickerResIds[Integer.valueOf(tag) - 1];
+				thumbnail = "drawable://" + ApiUrls.Stickers.STICKER_RES_IDS[Integer.valueOf(tag) - 1];
 			} else {
 				// A sticker file already stored locally is used first; otherwise the thumbnail
 				// points at the remote URL built from the same sessionType/tag path.
@@ -100,12 +100,12 @@ public final class MessageSender {
 						msg.tag = tag;
 						msg.width = position;
 						msg.expireTime = now.getTime();
-						msg.priority = toId;
+						msg.priorityLevel = toId;
 						boolean exist = true;
 						String thumbnail;
 						if (sessionType == 1) {
 							tag = tag.substring(0, 3);
-							thumbnail = "drawable://" + ApiUrls.Stickers.stickerResIds[Integer.valueOf(tag) - 1];
+							thumbnail = "drawable://" + ApiUrls.Stickers.STICKER_RES_IDS[Integer.valueOf(tag) - 1];
 						} else {
 							File image = new File(AppState.authToken + "/" + sessionType + "/" + tag);
 							exist = image.exists();
@@ -140,10 +140,10 @@ public final class MessageSender {
 							conversation.extra = contact.getSortName();
 						}
 						conversation.draft = SeldeNiaUtils.formatMessageDate(localPath, AppState.appContext);
-						AppState.dbHelper.saveConversation(conversation);
+						AppState.dbHelper.insertConversation(conversation);
 						msg.chatTarget = state;
 						// Runs after insertMessage, so msg carries the id it returned.
-						AppState.dbHelper.updateMessageTarget(msg);
+						AppState.dbHelper.updateMessageConversation(msg);
 						BroadcastSender.broadcastIncomingMessage(msg);
 					}
 				}
@@ -178,7 +178,7 @@ public final class MessageSender {
 			msg.title = DateUtils.formatTime(now);
 			msg.width = position;
 			msg.expireTime = now.getTime();
-			msg.priority = toId;
+			msg.priorityLevel = toId;
 			msg.msgId = AppState.dbHelper.insertMessage(msg);
 		}
 
@@ -205,7 +205,7 @@ public final class MessageSender {
 						msg.title = DateUtils.formatTime(now);
 						msg.width = position;
 						msg.expireTime = now.getTime();
-						msg.priority = toId;
+						msg.priorityLevel = toId;
 						msg.msgId = AppState.dbHelper.insertMessage(msg);
 
 						int state = conversation.sessionType;
@@ -224,9 +224,9 @@ public final class MessageSender {
 							conversation.extra = contact.getSortName();
 						}
 						conversation.draft = SeldeNiaUtils.formatMessageDate(localPath, AppState.appContext);
-						AppState.dbHelper.saveConversation(conversation);
+						AppState.dbHelper.insertConversation(conversation);
 						msg.chatTarget = state;
-						AppState.dbHelper.updateMessageTarget(msg);
+						AppState.dbHelper.updateMessageConversation(msg);
 						BroadcastSender.broadcastIncomingMessage(msg);
 					}
 				}
@@ -265,7 +265,7 @@ public final class MessageSender {
 			msg.linkUrl = backup4;
 			msg.jumpUrl = path;
 			msg.expireTime = backup3.getTime();
-			msg.priority = toId;
+			msg.priorityLevel = toId;
 			msg.msgId = AppState.dbHelper.insertMessage(msg);
 		}
 		BroadcastSender.broadcastIncomingMessage(msg);
@@ -290,7 +290,7 @@ public final class MessageSender {
 						msg.linkUrl = backup4;
 						msg.jumpUrl = path;
 						msg.expireTime = backup3.getTime();
-						msg.priority = toId;
+						msg.priorityLevel = toId;
 						msg.msgId = AppState.dbHelper.insertMessage(msg);
 
 						// Read before the save, then stored as the copy's chatTarget.
@@ -310,9 +310,9 @@ public final class MessageSender {
 							conversation.extra = contact.getSortName();
 						}
 						conversation.draft = SeldeNiaUtils.formatMessageDate(localPath, AppState.appContext);
-						AppState.dbHelper.saveConversation(conversation);
+						AppState.dbHelper.insertConversation(conversation);
 						msg.chatTarget = state;
-						AppState.dbHelper.updateMessageTarget(msg);
+						AppState.dbHelper.updateMessageConversation(msg);
 						BroadcastSender.broadcastIncomingMessage(msg);
 					}
 				}

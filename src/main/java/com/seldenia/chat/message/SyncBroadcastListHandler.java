@@ -32,7 +32,7 @@ public final class SyncBroadcastListHandler extends PacketHandler {
 		packet.parseJson();
 		try {
 			JSONArray broadcastJsonArray = (JSONArray) packet.getValue("broadcastList");
-			List<ContactGroup> groups = AppState.daoHelper.getAllGroups();
+			List<ContactGroup> groups = AppState.daoHelper.getMemberGroups();
 			// Seeded with every stored group, so groups the server no longer lists are still
 			// written back below with their stored status, not removed.
 			final Map<Integer, ContactGroup> map = new HashMap<Integer, ContactGroup>();
@@ -54,7 +54,7 @@ public final class SyncBroadcastListHandler extends PacketHandler {
 						type = ContactGroup.TYPE_OFF;
 						break;
 					}
-					ContactCache2.Holder.getInstance().getContactById(contactId);
+					ContactCache2.SingletonHolder.getInstance().getContactById(contactId);
 				}
 
 				// The members JSON array is stored verbatim as the group's id list.
@@ -63,24 +63,24 @@ public final class SyncBroadcastListHandler extends PacketHandler {
 				map.put(labelId, group);
 				// Broadcast conversations use chat type 4; one is created only if missing, and an
 				// existing conversation is left untouched.
-				Conversation conversation = AppState.dbHelper.getConversation(labelId, 4);
+				Conversation conversation = AppState.dbHelper.findConversation(labelId, 4);
 
 				if (conversation == null) {
 					conversation = new Conversation();
-					conversation.targetId = labelId;
-					conversation.chatType = 4;
-					conversation.name = labelName;
-					conversation.sortName = null;
+					conversation.chatId = labelId;
+					conversation.visibility = 4;
+					conversation.avatarUrl = labelName;
+					conversation.extra = null;
 					conversation.priority = 1000;
-					conversation.lastMessageType = 13;
+					conversation.position = 13;
 					conversation.setMessageCount(0);
-					conversation.lastTime = DateUtils.formatTimestamp(new Date());
-					conversation.displayTime = SeldeNiaUtils.formatMessageDate(conversation.lastTime, AppState.appContext);
-					conversation.direction = 1;
-					conversation.lastUpdate = 0L;
-					conversation.status = 0;
-					conversation.lastMessageId = 0;
-					conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_no_messages);
+					conversation.lastMessage = DateUtils.formatTimestamp(new Date());
+					conversation.draft = SeldeNiaUtils.formatMessageDate(conversation.lastMessage, AppState.appContext);
+					conversation.sendStatus = 1;
+					conversation.version = 0;
+					conversation.topFlag = 0;
+					conversation.state = 0;
+					conversation.title = AppState.appContext.getString(R.string.seldenia_no_messages);
 					AppState.dbHelper.insertConversation(conversation);
 				}
 

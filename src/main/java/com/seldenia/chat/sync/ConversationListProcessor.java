@@ -147,7 +147,7 @@ public final class ConversationListProcessor extends PacketHandler {
                } else {
                   Conversation conversation = new Conversation();
                   conversation.chatId = chatId;
-                  conversation.chatType = chatType;
+                  conversation.visibility = chatType;
                   if (chatType == 3) {
                      conversation.groupId = chatId;
                      conversation.lastMessage = new StringBuilder().append(sender.getName()).append(": ").append(message).toString();
@@ -155,16 +155,16 @@ public final class ConversationListProcessor extends PacketHandler {
                      conversation.lastMessage = message;
                   }
 
-                  conversation.name = name;
-                  conversation.avatar = avatar;
+                  conversation.avatarUrl = name;
+                  conversation.extra = avatar;
                   conversation.messageStatus = status;
-                  conversation.messageType = messageType;
+                  conversation.position = messageType;
                   conversation.setMessageCount(unreadCount);
-                  conversation.lastMessageDate = DateUtils.formatTimestamp(new Date(created));
-                  conversation.displayDate = SeldeNiaUtils.formatMessageDate(conversation.lastMessageDate, AppState.appContext);
+                  conversation.lastMessage = DateUtils.formatTimestamp(new Date(created));
+                  conversation.draft = SeldeNiaUtils.formatMessageDate(conversation.lastMessage, AppState.appContext);
                   // 1 marks a message sent by the own user, 2 a message from anyone else.
                   conversation.direction = senderId == AppState.myUserId ? 1 : 2;
-                  conversation.modified = modified;
+                  conversation.version = modified;
                   conversation.favorite = favorite;
                   conversation.messageId = msgId;
                   // The message type decides the preview text. Group chats prefix the sender name,
@@ -216,9 +216,9 @@ public final class ConversationListProcessor extends PacketHandler {
                   // it is still broadcast with its default id.
                   Conversation stored = AppState.dbHelper.findConversation(chatId, chatType);
                   if (stored == null) {
-                     conversation.id = AppState.dbHelper.insertConversation(conversation);
-                  } else if (conversation.modified > stored.modified) {
-                     conversation.id = stored.id;
+                     conversation.sessionType = AppState.dbHelper.insertConversation(conversation);
+                  } else if (conversation.version > stored.version) {
+                     conversation.sessionType = stored.sessionType;
                      conversation.localState = stored.localState;
                      // A msgId of 0 means none was sent, so the stored message id is kept.
                      if (msgId == 0) {
@@ -249,7 +249,7 @@ public final class ConversationListProcessor extends PacketHandler {
                   items.add(SeldeNiaUtils.toSessionItem(conversation));
                }
 
-               SeldeNiaSdk.getInstance().getPresenceListener().onConversationsUpdated(items);
+               SeldeNiaSdk.getInstance().getPresenceListener().onDataList(items);
             }
          }
 
@@ -279,7 +279,7 @@ public final class ConversationListProcessor extends PacketHandler {
             if (ServerConfig.TYPE_AUTO == 1) {
                ChatPacketSender.listModifiedFiles();
             } else if (SeldeNiaSdk.getInstance().getAccountConfig() != null) {
-               SeldeNiaSdk.getInstance().getAccountConfig().onStatusChanged(ApiUrls.maxAttempts, "Updating list chat complete");
+               SeldeNiaSdk.getInstance().getAccountConfig().onIdName(ApiUrls.maxAttempts, "Updating list chat complete");
             }
          }
 

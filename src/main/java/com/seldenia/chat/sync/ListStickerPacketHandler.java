@@ -53,11 +53,11 @@ public final class ListStickerPacketHandler extends PacketHandler {
                     }
                     //Pack 1 is always owned
                     if (packetId == 1) {
-                        ss.owned = true;
-                    } else if (SeldeNiaUtils.dpToPx(packetId)) {
-                        ss.owned = true;
+                        ss.downloaded = true;
+                    } else if (SeldeNiaUtils.hasSticker(packetId)) {
+                        ss.downloaded = true;
                     } else {
-                        ss.owned = false;
+                        ss.downloaded = false;
                     }
                     stickerSets.add(ss);
                 }

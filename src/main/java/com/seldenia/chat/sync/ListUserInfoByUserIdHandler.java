@@ -83,7 +83,7 @@ public final class ListUserInfoByUserIdHandler extends PacketHandler {
 					}
 				}
 			}
-			SeldeNiaSdk.getInstance().getConnectionStateListener().onUserInfoLoaded(newUsernames, purpose);
+			SeldeNiaSdk.getInstance().getConnectionStateListener().onNamesCount(newUsernames, purpose);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -65,7 +65,7 @@ public final class ListUserInfoByUsernameHandler extends PacketHandler {
 						ContactCache2.SingletonHolder.getInstance().addContactByKey(contact);
 						// onUserInfoLoaded fires once per user here, each time with a one-name
 						// list.
-						SeldeNiaSdk.getInstance().getConnectionStateListener().onUserInfoLoaded(newUsernames, purpose);
+						SeldeNiaSdk.getInstance().getConnectionStateListener().onNamesCount(newUsernames, purpose);
 					}
 				}
 				// Ids are added even when r is nonzero. A failed entry adds its userId, or 0 when

@@ -235,7 +235,7 @@ public final class MessageListHandler extends PacketHandler {
                             // "group" is required here, unlike above. If it is absent, the
                             // exception ends the whole page.
                             int createdGroupId = item.getInt("group");
-                            ContactGroup thisContactGroup = AppState.daoHelper.getGroupById(createdGroupId);
+                            ContactGroup thisContactGroup = AppState.daoHelper.getGroup(createdGroupId);
                             if (thisContactGroup != null) {
                                 content += String.format(" %s", thisContactGroup.getName());
                             }
@@ -383,65 +383,65 @@ public final class MessageListHandler extends PacketHandler {
                 IMMessage current = AppState.dbHelper.getMessageById(msgId);
                 if (current != null) {
                     if (deleted == 1) {
-                        AppState.dbHelper.deleteMessageById(msgId);
+                        AppState.dbHelper.deleteMessage(msgId);
                     } else {
                         current.contactName = contactName;
-                        current.status = status;
-                        current.timestamp = timestamp;
-                        current.time = DateUtils.formatTime(date);
+                        current.duration = status;
+                        current.expireTime = timestamp;
+                        current.title = DateUtils.formatTime(date);
                         current.msgType = msgType;
                         current.chatType = chatType;
                         if (chatType == 1) {
                             current.senderId = senderId;
-                            current.receiverId = receiverId;
+                            current.toId = receiverId;
                         } else {
                             // For non-1-to-1 chats, incoming messages store the receiver id as
                             // senderId and us as receiver. Receiver 500, sender 12, myUserId 7
                             // gives senderId 500, receiverId 7.
                             if (senderId != AppState.myUserId) {
-                                current.receiverId = AppState.myUserId;
+                                current.toId = AppState.myUserId;
                                 current.senderId = receiverId;
                             } else {
-                                current.receiverId = receiverId;
+                                current.toId = receiverId;
                                 current.senderId = AppState.myUserId;
                             }
                         }
                         // current.status was just set to status, so this tests the new status. Own
                         // messages, or status 1, always display as 1.
-                        if (senderId != AppState.myUserId && current.status != 1) {
-                            current.setDisplayStatus(status);
+                        if (senderId != AppState.myUserId && current.duration != 1) {
+                            current.setSendState(status);
                         } else {
-                            current.setDisplayStatus(1);
+                            current.setSendState(1);
                         }
-                        current.fileLength = length;
-                        current.displayText = content;
+                        current.offset = length;
+                        current.displayContent = content;
                         current.duration = duration;
 
                         // Display text precedence: duration beats title, title beats content.
                         if (title.length() > 0) {
-                            current.displayText = title;
+                            current.displayContent = title;
                         }
                         if (duration > 0) {
                             // The cast binds before the multiply, so fractional seconds are
                             // dropped: 12.7 gives 12000 ms.
-                            current.displayText = SeldeNiaUtils.formatMinutesSeconds((long) duration * 1000L);
+                            current.displayContent = SeldeNiaUtils.formatMinutesSeconds((long) duration * 1000L);
                         }
 
                         current.url = url;
-                        current.imageName = imgName;
-                        current.categoryId = catId;
+                        current.tag = imgName;
+                        current.extraType = catId;
 
                         current.groupId = groupId;
                         current.content = content;
-                        current.latitude = latitude;
-                        current.longitude = longitude;
-                        current.from = from;
+                        current.localFile = latitude;
+                        current.remoteUrl = longitude;
+                        current.fromId = from;
                         // Keeps an existing local media path. The remote url is used only when
                         // none is set. New messages always start with the url.
-                        if (current.mediaPath == null || current.mediaPath.length() == 0) {
-                            current.mediaPath = url;
+                        if (current.thumbnail == null || current.thumbnail.length() == 0) {
+                            current.thumbnail = url;
                         }
-                        current.createdMillis = millis;
+                        current.expireTime = millis;
                         // Updates and deletes are written per item, but new messages are written
                         // only after the loop. An exception mid-page keeps the updates and loses
                         // the pending inserts.
@@ -455,49 +455,49 @@ public final class MessageListHandler extends PacketHandler {
                         message.msgId = msgId;
                         message.contactName = contactName;
                         if (senderId == AppState.myUserId) {
-                            message.setDisplayStatus(1);
+                            message.setSendState(1);
                         } else {
-                            message.setDisplayStatus(status);
+                            message.setSendState(status);
                         }
-                        message.status = status;
+                        message.duration = status;
 
-                        message.time = DateUtils.formatTime(date);
+                        message.title = DateUtils.formatTime(date);
 
                         if (chatType == 1) {
                             message.senderId = senderId;
-                            message.receiverId = receiverId;
+                            message.toId = receiverId;
                         }
                         else {
                             if (senderId != AppState.myUserId) {
-                                message.receiverId = AppState.myUserId;
+                                message.toId = AppState.myUserId;
                                 message.senderId = receiverId;
                             } else {
-                                message.receiverId = receiverId;
+                                message.toId = receiverId;
                                 message.senderId = AppState.myUserId;
                             }
                         }
 
-                        message.fileLength = length;
-                        message.displayText = content;
+                        message.offset = length;
+                        message.displayContent = content;
                         if (title.length() > 0) {
-                            message.displayText = title;
+                            message.displayContent = title;
                         }
 
                         message.duration = duration;
                         if (duration > 0) {
-                            message.displayText = SeldeNiaUtils.formatMinutesSeconds((long) duration * 1000L);
+                            message.displayContent = SeldeNiaUtils.formatMinutesSeconds((long) duration * 1000L);
                         }
                         message.url = url;
-                        message.imageName = imgName;
-                        message.categoryId = catId;
+                        message.tag = imgName;
+                        message.extraType = catId;
 
                         message.groupId = groupId;
                         message.content = content;
-                        message.latitude = latitude;
-                        message.longitude = longitude;
-                        message.from = from;
-                        message.mediaPath = url;
-                        message.createdMillis = millis;
+                        message.localFile = latitude;
+                        message.remoteUrl = longitude;
+                        message.fromId = from;
+                        message.thumbnail = url;
+                        message.expireTime = millis;
 
                         newMessages.add(message);
                         imMessages.add(message);

@@ -89,7 +89,7 @@ public final class MessageSyncHandler extends PacketHandler {
 
             // head
             int type = packet.getInteger("type");
-            int chatType = ConversationListProcessor.normalizeChatType(type);
+            int chatType = ConversationListProcessor.mapChatType(type);
             int chatId = packet.getInteger("chatId");
 
             // message list

@@ -18,7 +18,7 @@ import com.seldenia.chat.handle.call.CallStatusHandler;
 import com.seldenia.chat.handle.call.ContactCallInviteHandler;
 import com.seldenia.chat.handle.call.RtpInfoHandler;
 import com.seldenia.chat.handle.call.RtpInfoRetryHandler;
-import com.seldenia.chat.group.ChatMessageHandler;
+import com.seldenia.chat.handle.ChatMessageHandler;
 import com.seldenia.chat.handle.CreateGroupHandler;
 import com.seldenia.chat.handle.GroupCreatedHandler;
 import com.seldenia.chat.handle.GroupInfoUpdateHandler;
@@ -43,20 +43,16 @@ import com.seldenia.chat.handler.MemberJoinHandler;
 import com.seldenia.chat.handler.MemberLeaveHandler;
 import com.seldenia.chat.handler.MessageSentHandler;
 import com.seldenia.chat.handler.RoomMembersHandler;
-import com.seldenia.chat.room.RoomMessageHandler;
-import com.seldenia.chat.webrtc.CalloutWebrtcErrorHandler;
-import com.seldenia.chat.webrtc.CalloutWebrtcInfoHandler;
-import com.seldenia.chat.webrtc.CalloutWebrtcStatusHandler;
-import com.seldenia.chat.webrtc.WebrtcCallDataHandler;
-import com.seldenia.chat.webrtc.WebrtcCallInviteHandler;
-import com.seldenia.chat.webrtc.WebrtcCallStatusFromMeHandler;
-import com.seldenia.chat.webrtc.WebrtcCallStatusHandler;
-import com.seldenia.handler.contact.BlockUserHandler;
-import com.seldenia.handler.contact.LockedUserListHandler;
-import com.seldenia.handler.contact.RelationshipHandler;
-import com.seldenia.handler.contact.UnblockUserHandler;
-import com.seldenia.handler.contact.UpdateUserInfoHandler;
-import com.seldenia.handler.contact.UserInfoHandler;
+import com.seldenia.chat.sync.call.CallErrorHandler;
+import com.seldenia.chat.sync.call.CallIceHandler;
+import com.seldenia.chat.sync.call.CallSignalHandler;
+import com.seldenia.chat.sync.call.CallResponseHandler;
+import com.seldenia.chat.sync.contact.UserBlockedHandler;
+import com.seldenia.chat.sync.contact.FriendListHandler;
+import com.seldenia.chat.sync.contact.BlockTypeHandler;
+import com.seldenia.chat.sync.contact.UserUnblockedHandler;
+import com.seldenia.chat.sync.contact.UserInfoUpdateHandler;
+import com.seldenia.chat.sync.contact.UserInfoHandler;
 import com.seldenia.message.handler.ChatReadHandler;
 import com.seldenia.message.handler.ClearUnreadHandler;
 import com.seldenia.message.handler.DeleteMessageHandler;
@@ -102,11 +98,11 @@ public abstract class PacketHandler {
         handlers.put(ServiceType.REGISTER_PUSH_NOTIFICATION_RESPONSE.code, new RegisterPushNotificationResponseHandler());
         handlers.put(ServiceType.REGISTER_ACCOUNT.code, new RegisterAccountHandler());
         handlers.put(ServiceType.HAVE_OFFLINE_MESSAGE.code, new TextMessageHandler());
-        handlers.put(ServiceType.UPDATE_USER_INFO.code, new UpdateUserInfoHandler());
+        handlers.put(ServiceType.UPDATE_USER_INFO.code, new UserInfoUpdateHandler());
         handlers.put(ServiceType.SEND_LOCATION.code, new LocationMessageHandler());
-        handlers.put(ServiceType.BLOCK_USER.code, new BlockUserHandler());
-        handlers.put(ServiceType.UNBLOCK_USER.code, new UnblockUserHandler());
-        handlers.put(ServiceType.GET_RELATIONSHIP_WITH_USER.code, new RelationshipHandler());
+        handlers.put(ServiceType.BLOCK_USER.code, new UserBlockedHandler());
+        handlers.put(ServiceType.UNBLOCK_USER.code, new UserUnblockedHandler());
+        handlers.put(ServiceType.GET_RELATIONSHIP_WITH_USER.code, new BlockTypeHandler());
         handlers.put(ServiceType.MESSAGE_STICKER.code, new EmotionMessageHandler());
         handlers.put(ServiceType.LIST_STICKER_PACKET.code, new ListStickerPacketHandler());
         handlers.put(ServiceType.PUSH_NOTIFICATION_CURRENT_SETTING.code, new PushSettingsHandler());
@@ -140,7 +136,7 @@ public abstract class PacketHandler {
         handlers.put(ServiceType.CHAT_GROUP_TYPING.code, new GroupMemberLeaveHandler());
 
         handlers.put(ServiceType.USER_INFO.code, new UserInfoHandler());
-        handlers.put(ServiceType.LIST_LOCKED_USER.code, new LockedUserListHandler());
+        handlers.put(ServiceType.LIST_LOCKED_USER.code, new FriendListHandler());
 
         //CALL OUT
         handlers.put(ServiceType.CALLOUT_INVITE.code, new ContactCallInviteHandler());
@@ -179,16 +175,16 @@ public abstract class PacketHandler {
         //CHARGING_GET_BALANCE
         handlers.put(ServiceType.CHARGING_GET_BALANCE.code, new BalanceHandler());
         handlers.put(ServiceType.CHARGING_TOPUP.code, new UnreadCountHandler());
-        handlers.put(ServiceType.CHANGE_PASSWORD.code, new KeepAliveHandler());
+        handlers.put(ServiceType.CHANGE_PASSWORD.code, new NoOpHandler());
 
         //WEBRTC
-        handlers.put(ServiceType.WEBRTC_CALL_INVITE.code, new WebrtcCallInviteHandler());
-        handlers.put(ServiceType.WEBRTC_CALL_STATUS_CHANGE.code, new WebrtcCallStatusHandler());
-        handlers.put(ServiceType.WEBRTC_CALL_DATA.code, new WebrtcCallDataHandler());
-        handlers.put(ServiceType.CALLOUT_WEBRTC_INFO.code, new CalloutWebrtcInfoHandler());
-        handlers.put(ServiceType.CALLOUT_WEBRTC_STATUS_CHANGE.code, new CalloutWebrtcStatusHandler());
-        handlers.put(ServiceType.CALLOUT_WEBRTC_ERROR.code, new CalloutWebrtcErrorHandler());
-        handlers.put(ServiceType.WEBRTC_CALL_STATUS_CHANGE_FROM_ME.code, new WebrtcCallStatusFromMeHandler());
+        handlers.put(ServiceType.WEBRTC_CALL_INVITE.code, new com.seldenia.chat.sync.call.CallInviteHandler());
+        handlers.put(ServiceType.WEBRTC_CALL_STATUS_CHANGE.code, new CallResponseHandler());
+        handlers.put(ServiceType.WEBRTC_CALL_DATA.code, new CallSignalHandler());
+        handlers.put(ServiceType.CALLOUT_WEBRTC_INFO.code, new CallIceHandler());
+        handlers.put(ServiceType.CALLOUT_WEBRTC_STATUS_CHANGE.code, new com.seldenia.chat.sync.call.CallStatusHandler());
+        handlers.put(ServiceType.CALLOUT_WEBRTC_ERROR.code, new CallErrorHandler());
+        handlers.put(ServiceType.WEBRTC_CALL_STATUS_CHANGE_FROM_ME.code, new com.seldenia.chat.sync.call.CallCancelHandler());
 
         //ROOM
         handlers.put(ServiceType.LIST_ROOM.code, new LoadRoomHandler());
@@ -199,7 +195,7 @@ public abstract class PacketHandler {
         handlers.put(ServiceType.LEAVE_ROOM.code, new MemberLeaveHandler());
 
         handlers.put(ServiceType.MESSAGE_ROOM.code, new MessageSentHandler());
-        handlers.put(ServiceType.HAVE_MESSAGE_ROOM.code, new RoomMessageHandler());
+        handlers.put(ServiceType.HAVE_MESSAGE_ROOM.code, new com.seldenia.chat.handler.ChatMessageHandler());
 
         //BROADCAST
         handlers.put(ServiceType.CHAT_BROADCAST_CREATE_LIST.code, new CreateBroadcastHandler());

@@ -24,9 +24,9 @@ public final class SeenMessagesHandler extends PacketHandler {
 		try {
 
 			// The normalized type is used both in the broadcast and as the notification id below.
-			int type = ConversationListProcessor.normalizeChatType(packet.getInteger("type"));
+			int type = ConversationListProcessor.mapChatType(packet.getInteger("type"));
 			int chatId = packet.getInteger("chatId");
-			AppState.dbHelper.markChatAsRead(chatId);
+			AppState.dbHelper.markChatRead(chatId);
 			Intent intent = new Intent(NotifyAction.UPDATE_CON_READ.getKey());
 			intent.putExtra("userId", chatId);
 			intent.putExtra("chatType", type);
@@ -34,8 +34,8 @@ public final class SeenMessagesHandler extends PacketHandler {
 
 			if (SeldeNiaSdk.getInstance().getUserListListener() != null) {
 				// The unread count is only queried when a listener is set to receive it.
-				final int unreadCount = AppState.dbHelper.getUnreadCount();
-				SeldeNiaSdk.getInstance().getUserListListener().onUnreadCountChanged(unreadCount);
+				final int unreadCount = AppState.dbHelper.totalUnreadCount();
+				SeldeNiaSdk.getInstance().getUserListListener().onValue(unreadCount);
 			}
 			if (SeldeNiaSdk.getInstance().getPendingIntent() != null) {
 				boolean isNotificationCancel = PrefsHelper.getBoolean("com.seldenia.is_notification_cancel");

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.seldenia.text.MessageTextFormatter;
-import com.seldenia.AppConstants;
+import com.seldenia.util.AppState;
 
 /**
  * Chat message that can be passed between components as a Parcelable. Field order in the parcel is
@@ -89,7 +89,7 @@ public class IMMessage implements Parcelable {
      */
     public IMMessage(int fromId, int toId, String content, String localPath, int msgType, int msgStatus) {
         // 对话对象取非当前用户的一方
-        this.chatTarget = fromId == AppConstants.myUserId ? toId : fromId;
+        this.chatTarget = fromId == AppState.myUserId ? toId : fromId;
         this.fromId = fromId;
         this.toId = toId;
         this.content = content;
@@ -173,9 +173,9 @@ public class IMMessage implements Parcelable {
         // Formats content lazily when displayContent is null or empty and caches the result. After
         // changing content, set displayContent to null or the old text is returned.
         if (this.displayContent == null) {
-            this.displayContent = MessageTextFormatter.format(this.content);
+            this.displayContent = MessageTextFormatter.normalize(this.content);
         } else if (this.displayContent != null && this.displayContent.length() == 0) {
-            this.displayContent = MessageTextFormatter.format(this.content);
+            this.displayContent = MessageTextFormatter.normalize(this.content);
         }
 
         return this.displayContent;

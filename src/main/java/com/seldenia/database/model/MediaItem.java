@@ -13,6 +13,7 @@ public final class MediaItem {
     public int duration;
     public int state;
     public int position;
+    public int type;
 
     public MediaItem() {
     }

@@ -16,6 +16,6 @@ public final class CallLogTimeComparator implements Comparator {
 
     @Override
     public final int compare(Object paramObject1, Object paramObject2) {
-        return ((CallLog) paramObject1).time.compareTo(((CallLog) paramObject2).time);
+        return Long.compare(((CallLog) paramObject1).time, ((CallLog) paramObject2).time);
     }
 }

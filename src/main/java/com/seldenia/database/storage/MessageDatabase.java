@@ -408,7 +408,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         values.put("phone_number", message.reserved);
         values.put("full_name", message.address);
         values.put("created", message.expireTime);
-        values.put("broadcast_id", message.priority);
+        values.put("broadcast_id", message.priorityLevel);
 
         return (int) writableDb.insert("messages", null, values);
     }
@@ -453,7 +453,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                 statement.bindString(23, message.jumpUrl);
                 statement.bindString(24, message.address);
                 statement.bindLong(25, message.expireTime);
-                statement.bindLong(26, message.priority);
+                statement.bindLong(26, message.priorityLevel);
 
                 statement.executeInsert();
                 // Resets every parameter so the reused statement starts empty for the next row.
@@ -509,7 +509,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         values.put("phone_number", message.reserved);
         values.put("full_name", message.address);
         values.put("created", message.expireTime);
-        values.put("broadcast_id", message.priority);
+        values.put("broadcast_id", message.priorityLevel);
 
         return (int) writableDb.update("messages", values, "id = ?",
                 new String[]{String.valueOf(message.msgId)});
@@ -631,7 +631,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
             }
         }
 
-        SeldeNiaUtils.log("+++++++++++++++++++++++++size message unread" + messages.size() + "-" + senderId);
+        SeldeNiaUtils.getInitials("+++++++++++++++++++++++++size message unread" + messages.size() + "-" + senderId);
         return messages;
     }
 
@@ -867,7 +867,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                             String messageText = arr[1];
                             String groupName = cursor.getString(11);
                             int groupId = cursor.getInt(2);
-                            ContactGroup groupInfo = AppState.daoHelper.getGroupById(groupId);
+                            ContactGroup groupInfo = AppState.daoHelper.getGroup(groupId);
                             // " # " marks a group whose pending count is exactly 1, and " @ " is
                             // used for every other count. The same rule appears in the two places
                             // below.
@@ -915,7 +915,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                                     String messageText = arr[1];
                                     String groupName = cursor.getString(11);
                                     int groupId = cursor.getInt(2);
-                                    ContactGroup groupInfo = AppState.daoHelper.getGroupById(groupId);
+                                    ContactGroup groupInfo = AppState.daoHelper.getGroup(groupId);
                                     if (groupInfo != null
                                             && groupInfo.getPendingCount() == 1)
                                         fromChatNames.add(
@@ -982,16 +982,16 @@ public class MessageDatabase extends SQLiteOpenHelper {
         // The plural string takes (requestCode, total). The single-conversation strings take
         // requestCode only and split on whether it is above 1.
         if (total > 1) {
-            mNotifySummary.summary = context.getString(
+            mNotifySummary.text = context.getString(
                     R.string.seldenia_sum_new_msg_notification,
                     mNotifySummary.requestCode, total);
         } else if (total == 1) {
             if (mNotifySummary.requestCode > 1) {
-                mNotifySummary.summary = context.getString(
+                mNotifySummary.text = context.getString(
                         R.string.seldenia_sum_new_msg_notification_2,
                         mNotifySummary.requestCode);
             } else {
-                mNotifySummary.summary = context.getString(
+                mNotifySummary.text = context.getString(
                         R.string.seldenia_sum_new_msg_notification_3,
                         mNotifySummary.requestCode);
             }
@@ -1005,14 +1005,14 @@ public class MessageDatabase extends SQLiteOpenHelper {
             Cursor cursor = writableDb.rawQuery(sql, new String[]{"0", "20", "17", "16"});
 
             if (cursor != null) {
-                mNotifySummary.lines = new ArrayList<>();
+                mNotifySummary.imagePaths = new ArrayList<>();
 
                 if (willNotify && notifyMsg != null) {
                     if (notifyMsg.msgStatus == 1) {//singlechat
                         AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(notifyMsg.fromId);
 
                         if (contact != null) {
-                            mNotifySummary.lines.add(contact.getName() + ": "
+                            mNotifySummary.imagePaths.add(contact.getName() + ": "
                                     + notifyMsg.content);
                         }
                     } else {
@@ -1021,10 +1021,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
 
                         if (contact != null && groupInfo != null) {
                             if (groupInfo.getPendingCount() == 1)
-                                mNotifySummary.lines.add(contact.getName() + " # "
+                                mNotifySummary.imagePaths.add(contact.getName() + " # "
                                         + groupInfo.getName() + ": " + notifyMsg.content);
                             else
-                                mNotifySummary.lines.add(contact.getName() + " @ "
+                                mNotifySummary.imagePaths.add(contact.getName() + " @ "
                                         + groupInfo.getName() + ": " + notifyMsg.content);
                         }
                     }
@@ -1036,7 +1036,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                     long time = cursor.getLong(36);
                     Date date = new Date(time);
 
-                    mNotifySummary.time = DateUtils.formatTime(date);
+                    mNotifySummary.subject = DateUtils.formatTime(date);
 
                     do {
                         String content = cursor.getString(8);
@@ -1065,7 +1065,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                             }
                         }
 
-                        mNotifySummary.lines.add(content);
+                        mNotifySummary.imagePaths.add(content);
                     } while (cursor.moveToNext());
                 }
             }
@@ -1078,18 +1078,18 @@ public class MessageDatabase extends SQLiteOpenHelper {
         }
 
         // Falls back to the per-conversation lines only when no message line was produced.
-        if (mNotifySummary.lines.size() == 0) {
-            mNotifySummary.lines.addAll(fromChatNames);
+        if (mNotifySummary.imagePaths.size() == 0) {
+            mNotifySummary.imagePaths.addAll(fromChatNames);
         }
 
-        if (mNotifySummary.lines.size() > 0) {
-            mNotifySummary.latestLine = mNotifySummary.lines.get(0);
+        if (mNotifySummary.imagePaths.size() > 0) {
+            mNotifySummary.url = mNotifySummary.imagePaths.get(0);
         }
 
         // Adds "..." when more messages are unread than lines are shown. Example: requestCode 8
         // with 5 lines appends "...", while requestCode 4 with 5 lines does not.
-        if (mNotifySummary.requestCode > mNotifySummary.lines.size()) {
-            mNotifySummary.lines.add("...");
+        if (mNotifySummary.requestCode > mNotifySummary.imagePaths.size()) {
+            mNotifySummary.imagePaths.add("...");
         }
 
         return mNotifySummary;
@@ -1109,9 +1109,9 @@ public class MessageDatabase extends SQLiteOpenHelper {
             Cursor cursor = writableDb.rawQuery(sql, new String[]{"0", "16"});
 
             if (cursor != null) {
-                mNotifySummary.lines = new ArrayList<>();
-                mNotifySummary.summary = "";
-                mNotifySummary.senderCount = 0;
+                mNotifySummary.imagePaths = new ArrayList<>();
+                mNotifySummary.text = "";
+                mNotifySummary.flags = 0;
                 mNotifySummary.requestCode = 0;
                 Map<Integer, Integer> fromMap = new HashMap<>();
 
@@ -1119,17 +1119,17 @@ public class MessageDatabase extends SQLiteOpenHelper {
                     long time = cursor.getLong(36);
                     Date date = new Date(time);
 
-                    mNotifySummary.time = DateUtils.formatTime(date);
+                    mNotifySummary.subject = DateUtils.formatTime(date);
 
                     do {
                         int cid = cursor.getInt(3);
                         mNotifySummary.requestCode = mNotifySummary.requestCode + 1;
                         if (!fromMap.containsKey(cid)) {
-                            mNotifySummary.senderCount = mNotifySummary.senderCount + 1;
+                            mNotifySummary.flags = mNotifySummary.flags + 1;
                             fromMap.put(cid, cid);
                             AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(cid);
                             if (contact != null) {
-                                mNotifySummary.summary = mNotifySummary.summary +
+                                mNotifySummary.text = mNotifySummary.text +
                                         contact.getName() + ", ";
                                 mNotifySummary.contact = contact;
                             }
@@ -1147,10 +1147,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
         }
 
         // Drop the trailing ", " after the last name
-        if (mNotifySummary.summary != null && mNotifySummary.summary.length() > 0)
-            if (mNotifySummary.summary.charAt(mNotifySummary.summary.length() - 2) == ',')
-                mNotifySummary.summary = mNotifySummary.summary.substring(0,
-                        mNotifySummary.summary.length() - 2);
+        if (mNotifySummary.text != null && mNotifySummary.text.length() > 0)
+            if (mNotifySummary.text.charAt(mNotifySummary.text.length() - 2) == ',')
+                mNotifySummary.text = mNotifySummary.text.substring(0,
+                        mNotifySummary.text.length() - 2);
 
         return mNotifySummary;
     }
@@ -1343,7 +1343,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         message.reserved = cursor.getString(34);
         message.address = cursor.getString(35);
         message.expireTime = cursor.getLong(36);
-        message.priority = cursor.getInt(37);
+        message.priorityLevel = cursor.getInt(37);
 
         // Content longer than 24 characters switches type 1 to 18 and type 2 to 19
         if (message.content.length() > 24) {

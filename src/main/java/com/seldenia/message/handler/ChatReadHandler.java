@@ -22,11 +22,11 @@ public final class ChatReadHandler extends PacketHandler {
 
 		try {
 			int type = packet.optInteger("type", 0);
-			type = ConversationListProcessor.normalizeChatType(type);
+			type = ConversationListProcessor.mapChatType(type);
 
 			// コンタクト未読クリア
 			int userId = packet.getInteger("chatId");
-			AppState.MessageDatabase.markRead(userId);
+			AppState.dbHelper.markChatRead(userId);
 
 			// 会話リストに変更通知
 			Intent intentMsg = new Intent(NotifyAction.UPDATE_CON_READ.getKey());
@@ -35,8 +35,8 @@ public final class ChatReadHandler extends PacketHandler {
 			LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intentMsg);
 
 			if (SeldeNiaSdk.getInstance().getUserListListener() != null) {
-				int unread = AppState.MessageDatabase.getTotalUnreadCount();
-				SeldeNiaSdk.getInstance().getUserListListener().onUnreadChanged(unread);
+				int unread = AppState.dbHelper.totalUnreadCount();
+				SeldeNiaSdk.getInstance().getUserListListener().onValue(unread);
 			}
 
 			// 通知の更新またはキャンセル

@@ -3,7 +3,7 @@ package com.seldenia.message.handler;
 import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.BroadcastSender;
-import com.seldenia.cache.ContactCache;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
 import com.seldenia.chat.sync.PacketHandler;
 import com.seldenia.database.model.AzContact;
@@ -30,7 +30,7 @@ public final class EmotionMessageHandler extends PacketHandler {
 			int sender = packet.getInteger("from");
 
 			// multi
-			if (AppState.MessageDatabase.isSelfMessage(String.valueOf(messageId), String.valueOf(sender))) {
+			if (AppState.dbHelper.hasMessage(String.valueOf(messageId), String.valueOf(sender))) {
 				return;
 			}
 
@@ -41,7 +41,7 @@ public final class EmotionMessageHandler extends PacketHandler {
 			int messageTime = packet.optInteger("time", 0);
 
 			// コンタクトの存否確認
-			AzContact contact = ContactCache.ContactCache2.getInstance().getContactById(sender);
+			AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(sender);
 			if (contact != null) {
 
 				Date sentTimeDate;
@@ -55,76 +55,76 @@ public final class EmotionMessageHandler extends PacketHandler {
 				String sendTimeStr = timeFormat.format(sentTimeDate);
 				// メッセージの生成
 				IMMessage inMessage = new IMMessage(sender, AppState.myUserId, AppState.appContext.getString(R.string.seldenia_emotion), sendTimeStr, 10, 1);
-				inMessage.msgId = messageId;
-				inMessage.status = 3;
-				inMessage.setReadFlag(0);
-				inMessage.displayTime = DateUtils.formatTime(sentTimeDate);
-				inMessage.stickerCategory = categoryId;
-				inMessage.stickerName = fileName;
-				inMessage.timestamp = sentTimeDate.getTime();
+				inMessage.chatType = messageId;
+				inMessage.duration = 3;
+				inMessage.setSendState(0);
+				inMessage.title = DateUtils.formatTime(sentTimeDate);
+				inMessage.extraType = categoryId;
+				inMessage.tag = fileName;
+				inMessage.expireTime = sentTimeDate.getTime();
 
 				if (categoryId == 1) {
 					// 組み込みスタンプは番号でリソースを参照する
 					String resKey = fileName.substring(0, fileName.indexOf('.'));
-					inMessage.mediaUrl = "drawable://" + ApiUrls.Stickers.drawableIds[Integer.valueOf(resKey) - 1];
+					inMessage.jumpUrl = "drawable://" + ApiUrls.Stickers.STICKER_RES_IDS[Integer.valueOf(resKey) - 1];
 				} else {
-					File categoryDir = new File(AppState.stickerDir + "/" + categoryId);
-					File stickerFile = new File(AppState.stickerDir + "/" + categoryId + "/" + fileName);
+					File categoryDir = new File(AppState.authToken + "/" + categoryId);
+					File stickerFile = new File(AppState.authToken + "/" + categoryId + "/" + fileName);
 					if (isInsideDir(categoryDir, stickerFile) && stickerFile.exists()) {
-						inMessage.mediaUrl = "file://" + AppState.stickerDir + "/" + categoryId + "/" + fileName;
+						inMessage.jumpUrl = "file://" + AppState.authToken + "/" + categoryId + "/" + fileName;
 					} else {
-						inMessage.mediaUrl = ApiUrls.stickerUrl + categoryId + "/" + fileName;
+						inMessage.jumpUrl = ApiUrls.stickerUrl + categoryId + "/" + fileName;
 					}
 				}
 
-				inMessage.id = AppState.MessageDatabase.insertMessage(inMessage);
+				inMessage.msgId = AppState.dbHelper.insertMessage(inMessage);
 
 				int conId = 0;
 				int unreadCount = 0;
 				boolean isExisted = false;
 
-				Conversation conversation = AppState.MessageDatabase.getConversation(sender, 1);
+				Conversation conversation = AppState.dbHelper.findConversation(sender, 1);
 				if (conversation != null) {
 					isExisted = true;
-					conId = conversation.id;
-					unreadCount = conversation.getUnreadCount();
+					conId = conversation.sessionType;
+					unreadCount = conversation.getMessageCount();
 				} else {
 					isExisted = false;
 					conversation = new Conversation();
 				}
 
 				conversation.chatId = sender;
-				conversation.chatType = 1;
-				conversation.lastContent = inMessage.content;
-				conversation.lastSentTime = inMessage.sentTime;
-				conversation.lastMessageType = 10;
-				conversation.lastMsgId = messageId;
-				conversation.lastDirection = 2;
-				if (conversation.firstUnreadTime == 0) {
-					if (conversation.chatType != AppState.activeChatType || conversation.chatId != AppState.activeChatId) {
-						conversation.firstUnreadTime = inMessage.timestamp;
+				conversation.visibility = 1;
+				conversation.title = inMessage.content;
+				conversation.lastMessage = inMessage.localPath;
+				conversation.position = 10;
+				conversation.state = messageId;
+				conversation.sendStatus = 2;
+				if (conversation.syncTime == 0) {
+					if (conversation.visibility != AppState.pendingFiles || conversation.chatId != AppState.pendingMessages) {
+						conversation.syncTime = inMessage.expireTime;
 					}
 				}
-				conversation.displayTime = SeldeNiaUtils.formatDisplayTime(inMessage.sentTime, AppState.appContext);
+				conversation.draft = SeldeNiaUtils.formatMessageDate(inMessage.localPath, AppState.appContext);
 
-				contact = ContactCache.ContactCache2.getInstance().getContactById(sender);
+				contact = ContactCache2.SingletonHolder.getInstance().getContactById(sender);
 				if (contact != null) {
-					conversation.contactName = contact.getName();
-					conversation.contactAvatar = contact.getAvatar();
+					conversation.avatarUrl = contact.getName();
+					conversation.extra = contact.getSortName();
 				}
 
-				conversation.lastStatus = 3;
+				conversation.topFlag = 3;
 				unreadCount++;
-				conversation.setUnreadCount(unreadCount);
+				conversation.setMessageCount(unreadCount);
 				if (isExisted) {
-					AppState.MessageDatabase.updateConversation(conversation);
+					AppState.dbHelper.updateConversation(conversation);
 				} else {
-					conId = AppState.MessageDatabase.insertConversation(conversation);
+					conId = AppState.dbHelper.insertConversation(conversation);
 				}
-				inMessage.conversationId = conId;
+				inMessage.chatTarget = conId;
 
 				// メッセージの保存
-				AppState.MessageDatabase.updateMessage(inMessage);
+				AppState.dbHelper.updateMessage(inMessage);
 
 				// Broadcast
 				BroadcastSender.broadcastIncomingMessage(inMessage);
@@ -132,7 +132,7 @@ public final class EmotionMessageHandler extends PacketHandler {
 				ReceiveMessageHandler.sendMessageReport(messageId, sender);
 
 				if (SeldeNiaSdk.getInstance().getUserListListener() != null) {
-					SeldeNiaSdk.getInstance().getUserListListener().onUnreadChanged(AppState.MessageDatabase.getTotalUnreadCount());
+					SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
 				}
 
 			} else {

@@ -2,7 +2,7 @@ package com.seldenia.message.handler;
 
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.BroadcastSender;
-import com.seldenia.cache.ContactCache;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
 import com.seldenia.chat.sync.PacketHandler;
 import com.seldenia.database.model.AzContact;
@@ -27,12 +27,12 @@ public final class LocationMessageHandler extends PacketHandler {
 			int sender = packet.getInteger("from");
 			int messageId = packet.getInteger("id");
 			// multi
-			if (AppState.MessageDatabase.isSelfMessage(String.valueOf(messageId), String.valueOf(sender))) {
+			if (AppState.dbHelper.hasMessage(String.valueOf(messageId), String.valueOf(sender))) {
 				return;
 			}
 
 			BroadcastSender.broadcastPresence(sender, 1, 0L);
-			AzContact contact = ContactCache.ContactCache2.getInstance().getContactById(sender);
+			AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(sender);
 			if (contact != null) {
 				String address = packet.getString("addr");
 				String lat = packet.getString("lat");
@@ -52,61 +52,61 @@ public final class LocationMessageHandler extends PacketHandler {
 
 				// メッセージの生成
 				IMMessage message = new IMMessage(sender, AppState.myUserId, address, sendTimeStr, 6, 1);
-				message.msgId = messageId;
-				message.firstExtra = lat;
-				message.secondExtra = lng;
-				message.address = address;
-				message.mediaUrl = "";
-				message.setReadFlag(0);
-				message.displayTime = DateUtils.formatTime(sentTimeDate);
-				message.timestamp = sentTimeDate.getTime();
+				message.chatType = messageId;
+				message.localFile = lat;
+				message.remoteUrl = lng;
+				message.mimeType = address;
+				message.jumpUrl = "";
+				message.setSendState(0);
+				message.title = DateUtils.formatTime(sentTimeDate);
+				message.expireTime = sentTimeDate.getTime();
 
-				message.id = AppState.MessageDatabase.insertMessage(message);
+				message.msgId = AppState.dbHelper.insertMessage(message);
 
 				int conId = 0;
 				int unreadCount = 0;
 				boolean isExisted = false;
 
-				Conversation conversation = AppState.MessageDatabase.getConversation(sender, 1);
+				Conversation conversation = AppState.dbHelper.findConversation(sender, 1);
 				if (conversation != null) {
 					isExisted = true;
-					conId = conversation.id;
-					unreadCount = conversation.getUnreadCount();
+					conId = conversation.sessionType;
+					unreadCount = conversation.getMessageCount();
 				} else {
 					isExisted = false;
 					conversation = new Conversation();
 				}
 
 				conversation.chatId = sender;
-				conversation.lastContent = address;
-				conversation.lastSentTime = sendTimeStr;
-				conversation.lastMsgId = messageId;
-				conversation.lastDirection = 2;
-				conversation.lastMessageType = 6;
-				conversation.chatType = 1;
-				conversation.setUnreadCount(unreadCount + 1);
-				if (conversation.firstUnreadTime == 0) {
-					if (conversation.chatType != AppState.activeChatType || conversation.chatId != AppState.activeChatId) {
-						conversation.firstUnreadTime = message.timestamp;
+				conversation.title = address;
+				conversation.lastMessage = sendTimeStr;
+				conversation.state = messageId;
+				conversation.sendStatus = 2;
+				conversation.position = 6;
+				conversation.visibility = 1;
+				conversation.setMessageCount(unreadCount + 1);
+				if (conversation.syncTime == 0) {
+					if (conversation.visibility != AppState.pendingFiles || conversation.chatId != AppState.pendingMessages) {
+						conversation.syncTime = message.expireTime;
 					}
 				}
 
 				if (AppState.appContext != null) {
-					conversation.displayTime = SeldeNiaUtils.formatDisplayTime(sendTimeStr, AppState.appContext);
+					conversation.draft = SeldeNiaUtils.formatMessageDate(sendTimeStr, AppState.appContext);
 				}
 
-				conversation.contactName = contact.getName();
-				conversation.contactAvatar = contact.getAvatar();
+				conversation.avatarUrl = contact.getName();
+				conversation.extra = contact.getSortName();
 
 				if (isExisted) {
-					AppState.MessageDatabase.updateConversation(conversation);
+					AppState.dbHelper.updateConversation(conversation);
 				} else {
-					conId = AppState.MessageDatabase.insertConversation(conversation);
+					conId = AppState.dbHelper.insertConversation(conversation);
 				}
-				message.conversationId = conId;
+				message.chatTarget = conId;
 
 				// メッセージの保存
-				AppState.MessageDatabase.updateMessage(message);
+				AppState.dbHelper.updateMessage(message);
 
 				// Broadcast
 				BroadcastSender.broadcastIncomingMessage(message);
@@ -114,7 +114,7 @@ public final class LocationMessageHandler extends PacketHandler {
 				ReceiveMessageHandler.sendMessageReport(messageId, sender);
 
 				if (SeldeNiaSdk.getInstance().getUserListListener() != null) {
-					SeldeNiaSdk.getInstance().getUserListListener().onUnreadChanged(AppState.MessageDatabase.getTotalUnreadCount());
+					SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
 				}
 
 			} else {

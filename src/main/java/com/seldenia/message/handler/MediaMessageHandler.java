@@ -3,7 +3,7 @@ package com.seldenia.message.handler;
 import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.BroadcastSender;
-import com.seldenia.cache.ContactCache;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
 import com.seldenia.chat.sync.PacketHandler;
 import com.seldenia.database.model.AzContact;
@@ -36,7 +36,7 @@ public final class MediaMessageHandler extends PacketHandler {
 			int messageId = packet.getInteger("id");
 			int sender = packet.getInteger("from");
 			// multi
-			if (AppState.MessageDatabase.isSelfMessage(String.valueOf(messageId), String.valueOf(sender))) {
+			if (AppState.dbHelper.hasMessage(String.valueOf(messageId), String.valueOf(sender))) {
 				return;
 			}
 
@@ -46,7 +46,7 @@ public final class MediaMessageHandler extends PacketHandler {
 			String sendername = "";
 			try {
 				msgSenderId = packet.getInteger("msgSenderId");
-				AzContact msgSender = ContactCache.ContactCache2.getInstance().getContactById(msgSenderId);
+				AzContact msgSender = ContactCache2.SingletonHolder.getInstance().getContactById(msgSenderId);
 				if (msgSender == null) {
 					PendingPacketQueues.waitForUserInfo(msgSenderId, packet);
 					sendername = "";
@@ -57,7 +57,7 @@ public final class MediaMessageHandler extends PacketHandler {
 			}
 
 			// コンタクトの存否確認
-			AzContact contact = ContactCache.ContactCache2.getInstance().getContactById(sender);
+			AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(sender);
 
 			if (contact != null) {
 				int contentType = packet.getInteger("type");
@@ -97,96 +97,96 @@ public final class MediaMessageHandler extends PacketHandler {
 				}
 
 				MediaItem mediaItem = new MediaItem();
-				mediaItem.status = 0;
-				mediaItem.url = contentUrl;
-				int mediaId = AppState.MessageDatabase.insertMediaItem(mediaItem);
+				mediaItem.state = 0;
+				mediaItem.path = contentUrl;
+				int mediaId = AppState.dbHelper.insertAttachment(mediaItem);
 
 				SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 				String sendTimeStr = timeFormat.format(sentTimeDate);
 				IMMessage message = new IMMessage(sender, AppState.myUserId, displayContent, sendTimeStr, messageType, 1);
-				message.mediaId = mediaId;
-				message.setReadFlag(0);
-				message.mediaUrl = contentUrl;
-				message.displayTime = DateUtils.formatTime(sentTimeDate);
-				message.duration = duration;
-				message.msgId = messageId;
-				message.fileLength = fileLength;
-				message.msgSenderId = msgSenderId;
-				message.msgSenderName = sendername;
-				message.downloadUrl = contentUrl;
-				message.timestamp = sentTimeDate.getTime();
-				message.firstExtra = width;
-				message.secondExtra = height;
-				message.thumbnailUrl = thumbnail;
+				message.readState = mediaId;
+				message.setSendState(0);
+				message.jumpUrl = contentUrl;
+				message.title = DateUtils.formatTime(sentTimeDate);
+				message.progress = duration;
+				message.chatType = messageId;
+				message.offset = fileLength;
+				message.pageNum = msgSenderId;
+				message.linkUrl = sendername;
+				message.jumpUrl = contentUrl;
+				message.expireTime = sentTimeDate.getTime();
+				message.localFile = width;
+				message.remoteUrl = height;
+				message.notes = thumbnail;
 
-				int newMessageId = AppState.MessageDatabase.insertMessage(message);
+				int newMessageId = AppState.dbHelper.insertMessage(message);
 
-				mediaItem.messageId = newMessageId;
-				message.id = newMessageId;
-				AppState.MessageDatabase.updateMediaItem(mediaItem);
+				mediaItem.size = newMessageId;
+				message.msgId = newMessageId;
+				AppState.dbHelper.updateAttachmentMsg(mediaItem);
 
 				int conId = 0;
 				int unreadCount = 0;
 				boolean isExisted = false;
 
 				Conversation conversation = null;
-				conversation = AppState.MessageDatabase.getConversation(sender, 1);
+				conversation = AppState.dbHelper.findConversation(sender, 1);
 				if (conversation != null) {
 					isExisted = true;
-					conId = conversation.id;
-					unreadCount = conversation.getUnreadCount();
+					conId = conversation.sessionType;
+					unreadCount = conversation.getMessageCount();
 				} else {
 					isExisted = false;
 					conversation = new Conversation();
 				}
 
-				contact = ContactCache.ContactCache2.getInstance().getContactById(sender);
+				contact = ContactCache2.SingletonHolder.getInstance().getContactById(sender);
 
 				conversation.chatId = sender;
-				conversation.lastMsgId = message.msgId;
-				conversation.lastContent = displayName;
-				conversation.lastSentTime = sendTimeStr;
-				conversation.lastDirection = 2;
-				conversation.lastMessageType = messageType;
-				conversation.chatType = 1;
-				if (conversation.firstUnreadTime == 0) {
-					if (conversation.chatType != AppState.activeChatType || conversation.chatId != AppState.activeChatId) {
-						conversation.firstUnreadTime = message.timestamp;
+				conversation.state = message.chatType;
+				conversation.title = displayName;
+				conversation.lastMessage = sendTimeStr;
+				conversation.sendStatus = 2;
+				conversation.position = messageType;
+				conversation.visibility = 1;
+				if (conversation.syncTime == 0) {
+					if (conversation.visibility != AppState.pendingFiles || conversation.chatId != AppState.pendingMessages) {
+						conversation.syncTime = message.expireTime;
 					}
 				}
 				unreadCount++;
-				conversation.setUnreadCount(unreadCount);
+				conversation.setMessageCount(unreadCount);
 				if (AppState.appContext != null) {
-					conversation.displayTime = SeldeNiaUtils.formatDisplayTime(sendTimeStr, AppState.appContext);
+					conversation.draft = SeldeNiaUtils.formatMessageDate(sendTimeStr, AppState.appContext);
 				}
 
 				if (contact != null) {
-					conversation.contactName = contact.getName();
-					conversation.contactAvatar = contact.getAvatar();
+					conversation.avatarUrl = contact.getName();
+					conversation.extra = contact.getSortName();
 				}
 
 				if (isExisted) {
-					AppState.MessageDatabase.updateConversation(conversation);
+					AppState.dbHelper.updateConversation(conversation);
 				} else {
-					conId = AppState.MessageDatabase.insertConversation(conversation);
+					conId = AppState.dbHelper.insertConversation(conversation);
 				}
-				message.conversationId = conId;
+				message.chatTarget = conId;
 
 				// メッセージの保存
-				AppState.MessageDatabase.updateMessage(message);
+				AppState.dbHelper.updateMessage(message);
 
 				// Broadcast
 				BroadcastSender.broadcastIncomingMessage(message);
-				BroadcastSender.broadcastMediaReceived(message);
+				BroadcastSender.broadcastIncomingMessage(message);
 
 				if (SeldeNiaSdk.getInstance().getUserListListener() != null) {
-					SeldeNiaSdk.getInstance().getUserListListener().onUnreadChanged(AppState.MessageDatabase.getTotalUnreadCount());
+					SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
 				}
 
 				SeldeNiaUtils.sendMessageReport(messageId, sender);
 
 				if (SeldeNiaSdk.getInstance().getUserListListener() != null) {
-					SeldeNiaSdk.getInstance().getUserListListener().onUnreadChanged(AppState.MessageDatabase.getTotalUnreadCount());
+					SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
 				}
 			} else {
 				PendingPacketQueues.waitForUserInfo(sender, packet);

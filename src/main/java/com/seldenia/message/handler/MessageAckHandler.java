@@ -39,34 +39,34 @@ public final class MessageAckHandler extends PacketHandler {
 			messageTimer.cancel();
 		}
 
-		IMMessage message = AppState.MessageDatabase.getMessage(messageId, senderId);
-		Conversation conversation = AppState.MessageDatabase.getConversation(senderId, 1);
-		if (message.status == 3 || message.status == 2 || message.status == -2) {
+		IMMessage message = AppState.dbHelper.findMessageByMsgAndRecipient(messageId, senderId);
+		Conversation conversation = AppState.dbHelper.findConversation(senderId, 1);
+		if (message.duration == 3 || message.duration == 2 || message.duration == -2) {
 			return;
 		}
 
 		boolean canUpdateConversation = false;
 		if (conversation != null) {
 
-			if (conversation.lastMsgId > 0) {
-				canUpdateConversation = message.msgId == conversation.lastMsgId;
+			if (conversation.state > 0) {
+				canUpdateConversation = message.chatType == conversation.state;
 			} else {
-				canUpdateConversation = message.sentTime.compareTo(conversation.lastSentTime) >= 0;
+				canUpdateConversation = message.localPath.compareTo(conversation.lastMessage) >= 0;
 			}
 		}
 
-		message.timestamp = timeLong;
-		message.sentTime = DateUtils.formatTimestamp(new Date(timeLong));
-		message.displayTime = DateUtils.formatTime(new Date(timeLong));
+		message.expireTime = timeLong;
+		message.localPath = DateUtils.formatTimestamp(new Date(timeLong));
+		message.title = DateUtils.formatTime(new Date(timeLong));
 
 		// TimeDifference
-		if (message.status == 5) {
-			message.displayTime = message.localDisplayTime;
-			Date dateErr = new Date(message.localTime);
+		if (message.duration == 5) {
+			message.title = message.rawJson;
+			Date dateErr = new Date(message.createTime);
 			SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-			message.sentTime = timeFormat.format(dateErr);
+			message.localPath = timeFormat.format(dateErr);
 
-			conversation.displayTime = message.localDisplayTime;
+			conversation.draft = message.rawJson;
 		}
 
 		int conMessageStatus = 1;
@@ -76,18 +76,18 @@ public final class MessageAckHandler extends PacketHandler {
 			conMessageStatus = -1;
 		}
 
-		message.status = conMessageStatus;
-		AppState.MessageDatabase.updateMessageStatus(message);
+		message.duration = conMessageStatus;
+		AppState.dbHelper.updateMessageDelivery(message);
 
 		if (canUpdateConversation) {
-			conversation.lastStatus = conMessageStatus;
-			AppState.MessageDatabase.refreshConversation(conversation);
+			conversation.topFlag = conMessageStatus;
+			AppState.dbHelper.updateConversationState(conversation);
 		}
 
 		BroadcastSender.broadcastMessageSent(messageStatus, messageId, senderId, conMessageStatus, message);
 
 		if (SeldeNiaSdk.getInstance().getConversationListener() != null && conversation != null) {
-			SeldeNiaSdk.getInstance().getConversationListener().onConversationUpdated(messageId, conversation.id, 2);
+			SeldeNiaSdk.getInstance().getConversationListener().onTriple(messageId, conversation.sessionType, 2);
 		}
 
 	}

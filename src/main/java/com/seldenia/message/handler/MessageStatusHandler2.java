@@ -17,7 +17,7 @@ public final class MessageStatusHandler2 extends PacketHandler {
 
 	@Override
 	public final void handle(Packet packet) {
-		if (packet.length < 8) {
+		if (packet.length < 16) {
 			return;
 		}
 		ByteBuffer buff = ByteBuffer.allocate(packet.length);
@@ -29,29 +29,29 @@ public final class MessageStatusHandler2 extends PacketHandler {
 
 		long timeLong = buff.getLong();
 
-		IMMessage message = AppState.MessageDatabase.getMessage(messageId, userId);
-		if (message.status == -2) {
+		IMMessage message = AppState.dbHelper.findMessageByMsgAndRecipient(messageId, userId);
+		if (message.duration == -2) {
 			return;
 		}
 
-		message.timestamp = timeLong;
-		message.sentTime = DateUtils.formatTimestamp(new Date(timeLong));
-		message.displayTime = DateUtils.formatTime(new Date(timeLong));
+		message.expireTime = timeLong;
+		message.localPath = DateUtils.formatTimestamp(new Date(timeLong));
+		message.title = DateUtils.formatTime(new Date(timeLong));
 
-		message.status = 3;
-		AppState.MessageDatabase.updateMessageStatus(message);
+		message.duration = 3;
+		AppState.dbHelper.updateMessageDelivery(message);
 
-		Conversation conversation = AppState.MessageDatabase.getConversation(userId, 1);
+		Conversation conversation = AppState.dbHelper.findConversation(userId, 1);
 		if (conversation != null) {
-			if (conversation.lastMsgId > 0) {
-				if (message.msgId == conversation.lastMsgId) {
-					conversation.lastStatus = 3;
-					AppState.MessageDatabase.refreshConversation(conversation);
+			if (conversation.state > 0) {
+				if (message.chatType == conversation.state) {
+					conversation.topFlag = 3;
+					AppState.dbHelper.updateConversationState(conversation);
 				}
 			} else {
-				if (message.sentTime.compareTo(conversation.lastSentTime) >= 0) {
-					conversation.lastStatus = 3;
-					AppState.MessageDatabase.refreshConversation(conversation);
+				if (message.localPath.compareTo(conversation.lastMessage) >= 0) {
+					conversation.topFlag = 3;
+					AppState.dbHelper.updateConversationState(conversation);
 				}
 			}
 		}
@@ -59,7 +59,7 @@ public final class MessageStatusHandler2 extends PacketHandler {
 
 		if (SeldeNiaSdk.getInstance().getConversationListener() != null) {
 			if (conversation != null) {
-				SeldeNiaSdk.getInstance().getConversationListener().onConversationUpdated(messageId, conversation.id, 3);
+				SeldeNiaSdk.getInstance().getConversationListener().onTriple(messageId, conversation.sessionType, 3);
 			}
 		}
 	}

@@ -119,12 +119,12 @@ public final class PeerMessageHandler extends PacketHandler {
             
             if (SeldeNiaSdk.getInstance().getMessageListener() != null) {
             	UserProfile messageItem = SeldeNiaUtils.toMessageItem(message);
-            	SeldeNiaSdk.getInstance().getMessageListener().onMessageReceived(messageItem);
+            	SeldeNiaSdk.getInstance().getMessageListener().onEntity(messageItem);
             }
             
             if (SeldeNiaSdk.getInstance().getCallEventListener() != null) {
             	MediaInfo sessionItem = SeldeNiaUtils.toSessionItem(chat);
-            	SeldeNiaSdk.getInstance().getCallEventListener().onConversationUpdated(sessionItem);
+            	SeldeNiaSdk.getInstance().getCallEventListener().onData(sessionItem);
             }
         }
         // This runs on every path that passes the duplicate check, including when the packet was

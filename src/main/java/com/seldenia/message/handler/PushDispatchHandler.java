@@ -84,7 +84,7 @@ public final class PushDispatchHandler extends PacketHandler {
                                 existingMsg.title = DateUtils.formatTime(date);
                                 existingMsg.width = senderId;
                                 existingMsg.expireTime = timestamp;
-                                existingMsg.priority = priority;
+                                existingMsg.priorityLevel = priority;
                                 existingMsg.msgId = AppState.dbHelper.insertMessage(existingMsg);
                             }
                             BroadcastSender.broadcastIncomingMessage(existingMsg);
@@ -109,7 +109,7 @@ public final class PushDispatchHandler extends PacketHandler {
                                             recipientMessage.title = DateUtils.formatTime(date);
                                             recipientMessage.width = senderId;
                                             recipientMessage.expireTime = date.getTime();
-                                            recipientMessage.priority = priority;
+                                            recipientMessage.priorityLevel = priority;
 
                                             recipientMessage.msgId = AppState.dbHelper.insertMessage(recipientMessage);
                                             // sessionType is read before the conversation is
@@ -206,12 +206,12 @@ public final class PushDispatchHandler extends PacketHandler {
                         String.valueOf(recipientId), String.valueOf(AppState.myUserId), String.valueOf(lastTimestamp)};
                 // This deletes straight from the "messages" table instead of going through a
                 // dbHelper method.
-                db.database.delete("messages",
+                db.writableDb.delete("messages",
                         " ((from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?)) AND created <= ? ",
                         whereArgs);
 
                 BroadcastSender.broadcastConversationDeleted(recipientId,
-                        ConversationListProcessor.normalizeChatType(packet.getInteger("type")));
+                        ConversationListProcessor.mapChatType(packet.getInteger("type")));
 
             } else if (serviceType == 168) {
                 int recipientId = packet.getInteger("chatId");
@@ -326,7 +326,7 @@ public final class PushDispatchHandler extends PacketHandler {
                         if (stickerId == 1) {
                             String imgName = stickerImgName.substring(0, stickerImgName.indexOf('.'));
                             thumbUrl = "drawable://" + ((ApiUrls.Stickers) null)
-                                    .stickerResIds[Integer.valueOf(imgName) - 1];
+                                    .STICKER_RES_IDS[Integer.valueOf(imgName) - 1];
                         } else {
                             File stickerDir = new File(AppState.authToken + "/" + stickerId);
                             File emotionFile = new File(AppState.authToken + "/" + stickerId

@@ -156,17 +156,17 @@ public final class ReceiveMessageHandler extends PacketHandler {
         
         if (SeldeNiaSdk.getInstance().getMessageListener() != null) {
         	UserProfile messageItem = SeldeNiaUtils.toMessageItem(message);
-        	SeldeNiaSdk.getInstance().getMessageListener().onMessageReceived(messageItem);
+        	SeldeNiaSdk.getInstance().getMessageListener().onEntity(messageItem);
         }
         if (SeldeNiaSdk.getInstance().getCallEventListener() != null) {
         	MediaInfo sessionItem = SeldeNiaUtils.toSessionItem(chat);
-        	SeldeNiaSdk.getInstance().getCallEventListener().onConversationUpdated(sessionItem);
+        	SeldeNiaSdk.getInstance().getCallEventListener().onData(sessionItem);
         }
         
         // The report is enqueued after listeners run, once for every stored message.
         sendMessageReport(chatType, senderId);
         if (SeldeNiaSdk.getInstance().getUserListListener() != null) {
-        	SeldeNiaSdk.getInstance().getUserListListener().onUnreadCountChanged(AppState.dbHelper.totalUnreadCount());
+        	SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.seldenia.message.handler;
 
 import com.seldenia.R;
-import com.seldenia.cache.ContactCache;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
 import com.seldenia.chat.sync.PacketHandler;
 import com.seldenia.database.model.AzContact;
@@ -27,7 +27,7 @@ public final class TextMessageHandler extends PacketHandler {
 			int sTime = buff.getInt();
 			int from = buff.getInt();
 			int chatId = buff.getInt();
-			if (AppState.MessageDatabase.isSelfMessage(String.valueOf(from), String.valueOf(chatId))) {
+			if (AppState.dbHelper.hasMessage(String.valueOf(from), String.valueOf(chatId))) {
 				return;
 			}
 
@@ -44,7 +44,7 @@ public final class TextMessageHandler extends PacketHandler {
 			ReceiveMessageHandler.sendMessageReport(from, chatId);
 
 			// コンタクトの存否確認
-			AzContact contact = ContactCache.ContactCache2.getInstance().getContactById(chatId);
+			AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(chatId);
 
 			if (contact != null) {
 				// ２．削除メッセージかどうかチェック

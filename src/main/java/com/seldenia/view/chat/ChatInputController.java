@@ -29,7 +29,7 @@ public class ChatInputController implements
 
     private BaseActivity activity;
     private AttachmentListener chatActionListener;
-    private Callbacks.ValueCallback heightListener;
+    private Callbacks.IndexListener heightListener;
     CusKeyboardWidget keyboardWidget;
     private View rootLayout;
 
@@ -54,7 +54,7 @@ public class ChatInputController implements
     private View downloadView;
 
     public ChatInputController(BaseActivity activity, final CusRelativeLayout layoutContainer, CusKeyboardWidget keyboardWidget,
-                               AttachmentListener listener, Callbacks.ValueCallback callback) {
+                               AttachmentListener listener, Callbacks.IndexListener callback) {
         this.activity = activity;
         this.chatActionListener = listener;
         this.heightListener = callback;

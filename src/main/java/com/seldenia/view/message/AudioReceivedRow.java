@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.seldenia.R;
 import com.seldenia.ServerConfig;
-import com.seldenia.cache.contact.ContactCacheHolder;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
@@ -66,7 +66,7 @@ public final class AudioReceivedRow extends MessageRow {
 			if (message.msgStatus == 3
 					|| message.msgStatus == 2) {
 				int senderId = message.width;
-				AzContact contact = ContactCacheHolder.getInstance().getContactById(senderId);
+				AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(senderId);
 				if (contact != null) {
 					nameView.setText(contact.getName());
 				}
@@ -80,7 +80,7 @@ public final class AudioReceivedRow extends MessageRow {
 					|| message.msgStatus == 2) {
 				senderId = message.width;
 			}
-			AzContact contact = ContactCacheHolder.getInstance().getContactById(senderId);
+			AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(senderId);
 			if (contact != null) {
 				nameView.setText(contact.getName());
 				nameView.setTextColor(ColorPalette.instance.getColor(senderId));

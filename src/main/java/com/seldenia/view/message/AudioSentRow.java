@@ -13,16 +13,16 @@ import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.FileUploadTask;
-import com.seldenia.cache.contact.ContactCacheHolder;
-import com.seldenia.cache.DownloadTaskRegistryHolder;
-import com.seldenia.cache.UnreadCountCacheHolder;
+import com.seldenia.cache.ContactCache2;
+import com.seldenia.cache.DownloadTaskRegistry;
+import com.seldenia.cache.UnreadCountCache;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
 import com.seldenia.util.ColorPalette;
 import com.seldenia.util.VoicePlayer;
-import com.seldenia.view.circleprogress.DonutProgress;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -86,7 +86,7 @@ public final class AudioSentRow extends MessageRow {
 		timeView.setText(message.title);
 
 		if (ServerConfig.TYPE_AUTO == 1) {
-			AzContact contact = ContactCacheHolder.getInstance().getContactById(AppState.myUserId);
+			AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(AppState.myUserId);
 			if(contact != null) {
 				nameView.setText(contact.getName());
 			}
@@ -94,7 +94,7 @@ public final class AudioSentRow extends MessageRow {
 
 			// broadcastView is looked up only for TYPE_AUTO 1, so it is touched only in this
 			// branch.
-			if(message.priority > 0) {
+			if(message.priorityLevel > 0) {
 				broadcastView.setVisibility(View.VISIBLE);
 			}else {
 				broadcastView.setVisibility(View.GONE);	
@@ -140,7 +140,7 @@ public final class AudioSentRow extends MessageRow {
 
 		// Upload progress is keyed by message.chatType. Polling is set up only if an entry exists
 		// at bind time.
-		if (UnreadCountCacheHolder.getInstance().hasCount(message.chatType)) {
+		if (UnreadCountCache.UnreadCountCacheHolder.getInstance().hasCount(message.chatType)) {
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
@@ -151,17 +151,17 @@ public final class AudioSentRow extends MessageRow {
 						public void run() {
 							// Checked again on each tick because the entry can be removed between
 							// ticks.
-							if (UnreadCountCacheHolder.getInstance().hasCount(message.chatType)) {
+							if (UnreadCountCache.UnreadCountCacheHolder.getInstance().hasCount(message.chatType)) {
 								uploadProgress.setVisibility(View.VISIBLE);
 								uploadView.setVisibility(View.VISIBLE);
-								int progress = UnreadCountCacheHolder.getInstance().getCount(message.chatType);
+								int progress = UnreadCountCache.UnreadCountCacheHolder.getInstance().getCount(message.chatType);
 								new StringBuilder().append("Running progress: messageId=").
 										append(message.chatType).append(" progress=").append(progress).append("%");
 								uploadProgress.setProgress(progress);
 								// At 100 the entry is removed. Later ticks then take the else
 								// branch and keep the views hidden.
 								if (progress == 100) {
-									UnreadCountCacheHolder.getInstance().removeCount(message.chatType);
+									UnreadCountCache.UnreadCountCacheHolder.getInstance().removeCount(message.chatType);
 									uploadProgress.setVisibility(View.GONE);
 									uploadView.setVisibility(View.GONE);
 
@@ -231,7 +231,7 @@ public final class AudioSentRow extends MessageRow {
 				// deletion broadcast is skipped.
 				try {
 					FileUploadTask task =
-							(FileUploadTask) DownloadTaskRegistryHolder.getInstance().getTask(message.chatType);
+							(FileUploadTask) DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().getTask(message.chatType);
 					task.cancel();
 					// Sent only after cancel() returns without throwing.
 					BroadcastSender.broadcastMessageDeletedLocally(message.chatType);

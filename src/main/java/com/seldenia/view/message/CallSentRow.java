@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.seldenia.R;
 import com.seldenia.ServerConfig;
-import com.seldenia.cache.contact.ContactCacheHolder;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
@@ -52,7 +52,7 @@ public final class CallSentRow extends MessageRow {
 		// Only TYPE_AUTO 1 sets the name. It shows the current user's own contact name and palette
 		// color.
 		if (ServerConfig.TYPE_AUTO == 1) {
-			AzContact contact = ContactCacheHolder.getInstance().getContactById(AppState.myUserId);
+			AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(AppState.myUserId);
 			if(contact != null) {
 				nameView.setText(contact.getName());
 			}

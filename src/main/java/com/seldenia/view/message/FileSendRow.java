@@ -15,16 +15,16 @@ import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ContactCache2;
-import com.seldenia.cache.DownloadTaskRegistryHolder;
+import com.seldenia.cache.DownloadTaskRegistry;
 import com.seldenia.cache.FileDownloadTask;
 import com.seldenia.cache.FileUploadTask;
-import com.seldenia.cache.UnreadCountCacheHolder;
+import com.seldenia.cache.UnreadCountCache;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
 import com.seldenia.util.ColorPalette;
-import com.seldenia.view.circleprogress.DonutProgress;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import java.io.File;
 import java.util.Timer;
@@ -96,7 +96,7 @@ public final class FileSendRow extends MessageRow {
 	            this.nameView.setText(contact.getName());
 	        }
 	        this.nameView.setTextColor(ColorPalette.instance.getColor(AppState.myUserId));
-	        if(message.priority > 0){
+	        if(message.priorityLevel > 0){
 				this.broadcastIcon.setVisibility(View.VISIBLE);
 			}
 	        else{
@@ -139,7 +139,7 @@ public final class FileSendRow extends MessageRow {
         }
         // A progress entry under chatType marks a transfer in flight, and the polling below
         // reflects it on the handler's thread.
-        if(UnreadCountCacheHolder.getInstance().hasCount(message.chatType)){
+        if(UnreadCountCache.UnreadCountCacheHolder.getInstance().hasCount(message.chatType)){
             statusView.setVisibility(View.GONE);
             progress.setVisibility(View.VISIBLE);
             openIcon.setVisibility(View.GONE);
@@ -147,12 +147,12 @@ public final class FileSendRow extends MessageRow {
                 public void run() {
                     handler.post(new Runnable() {
                         public void run() {
-                            if(UnreadCountCacheHolder.getInstance().hasCount(message.chatType)){
+                            if(UnreadCountCache.UnreadCountCacheHolder.getInstance().hasCount(message.chatType)){
                                 progress.setVisibility(View.VISIBLE);
                                 progressLayout.setVisibility(View.VISIBLE);
                                 statusView.setVisibility(View.GONE);
                                 openIcon.setVisibility(View.GONE);
-                                int nlen = UnreadCountCacheHolder.getInstance().getCount(message.chatType);
+                                int nlen = UnreadCountCache.UnreadCountCacheHolder.getInstance().getCount(message.chatType);
                                 StringBuilder append = new StringBuilder("Running progress: messageId=").append(message.chatType).append(" progress=").append(nlen).append("%");
                                 progress.setProgress(nlen);
                                 // At 100 the message is marked as duration 1 and persisted. The
@@ -160,8 +160,8 @@ public final class FileSendRow extends MessageRow {
                                 // stops.
                                 if(nlen == 100){
                                     message.duration = 1;
-									AppState.dbHelper.updateMessageStatus(message);
-                                    UnreadCountCacheHolder.getInstance().removeCount(message.chatType);
+									AppState.dbHelper.updateMessageDelivery(message);
+                                    UnreadCountCache.UnreadCountCacheHolder.getInstance().removeCount(message.chatType);
                                     progress.setVisibility(View.GONE);
                                     progressLayout.setVisibility(View.GONE);
                                     statusView.setVisibility(View.VISIBLE);
@@ -238,14 +238,14 @@ public final class FileSendRow extends MessageRow {
                     if(nfile.exists() && message.thumbnail.equals(message.jumpUrl)){
                         message.thumbnail = nfile.getAbsolutePath();
                         message.retryCount = 1;
-                        AppState.dbHelper.updateFileMessage(message);
+                        AppState.dbHelper.updateMessageAttachment(message);
                     }
                     StringBuilder path = new StringBuilder("Open file: path=").append(message.thumbnail);
 					if (message.retryCount == 0) {
 						// No new download starts while an entry already exists, so repeated taps
 						// don't start a second task. The task is registered under chatType so the
 						// progress view can find it.
-						if (!UnreadCountCacheHolder.getInstance().hasCount(message.chatType)) {
+						if (!UnreadCountCache.UnreadCountCacheHolder.getInstance().hasCount(message.chatType)) {
 							FileDownloadTask task = new FileDownloadTask(message);
 							// executeOnExecutor needs API 11. The pool lets several downloads run
 							// together instead of queuing.
@@ -254,7 +254,7 @@ public final class FileSendRow extends MessageRow {
 							} else {
 								task.execute();
 							}
-							DownloadTaskRegistryHolder.getInstance().putTask(message.chatType, task);
+							DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.chatType, task);
 							final IMMessage pending = message;
 							timer = new Timer();
 							handler = new Handler();
@@ -262,25 +262,25 @@ public final class FileSendRow extends MessageRow {
 								public void run() {
 									handler.post(new Runnable() {
 										public void run() {
-											if (UnreadCountCacheHolder.getInstance().hasCount(pending.chatType)) {
+											if (UnreadCountCache.UnreadCountCacheHolder.getInstance().hasCount(pending.chatType)) {
 												progress.setVisibility(View.VISIBLE);
 												progressLayout.setVisibility(View.VISIBLE);
 												openIcon.setVisibility(View.GONE);
-												int nlen = UnreadCountCacheHolder.getInstance().getCount(pending.chatType);
+												int nlen = UnreadCountCache.UnreadCountCacheHolder.getInstance().getCount(pending.chatType);
 												StringBuilder append = new StringBuilder("Running progress: messageId=").append(pending.chatType).append(" progress=").append(nlen).append("%");
 												progress.setProgress(nlen);
 												// On completion the open icon replaces the download
 												// icon, retryCount 1 is saved, polling stops and a
 												// toast shows the saved path.
 												if (nlen == 100) {
-													UnreadCountCacheHolder.getInstance().removeCount(pending.chatType);
+													UnreadCountCache.UnreadCountCacheHolder.getInstance().removeCount(pending.chatType);
 													progress.setVisibility(View.GONE);
 													progressLayout.setVisibility(View.GONE);
 													openIcon.setVisibility(View.VISIBLE);
 													openIcon.setImageResource(R.drawable.seldenia_ic_open_file);
 													try {
 														pending.retryCount = 1;
-														AppState.dbHelper.updateFileMessage(pending);
+														AppState.dbHelper.updateMessageAttachment(pending);
 													} catch (Exception e) {
 														e.printStackTrace();
 													}
@@ -317,7 +317,7 @@ public final class FileSendRow extends MessageRow {
 						} else {
 							message.retryCount = 0;
 							BroadcastSender.broadcastDownloadComplete(message.chatType, message.retryCount);
-							AppState.dbHelper.updateFileMessage(message);
+							AppState.dbHelper.updateMessageAttachment(message);
 							progressLayout.setVisibility(View.GONE);
 							openIcon.setVisibility(View.VISIBLE);
 							openIcon.setImageResource(R.drawable.seldenia_ic_download_file);
@@ -336,7 +336,7 @@ public final class FileSendRow extends MessageRow {
                 try {
                     // A missing task or one that isn't a FileUploadTask throws and is swallowed,
                     // so the tap then does nothing.
-                    FileUploadTask task = (FileUploadTask) DownloadTaskRegistryHolder.getInstance().getTask(message.chatType);
+                    FileUploadTask task = (FileUploadTask) DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().getTask(message.chatType);
                     task.cancel();
                     BroadcastSender.broadcastMessageDeletedLocally(message.chatType);
                 } catch (Exception ex) {

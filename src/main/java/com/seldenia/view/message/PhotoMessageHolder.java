@@ -17,7 +17,7 @@ import com.seldenia.activity.ViewPagerPhotoActivity;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.IMMessage;
-import com.seldenia.m.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.util.AppController;
 import com.seldenia.util.AppState;
 import com.seldenia.util.ColorPalette;
@@ -106,7 +106,7 @@ public final class PhotoMessageHolder extends MessageRow {
 			// name view is not set.
 			if (message.msgStatus == 3 || message.msgStatus == 2) {
 				int id = message.width;
-				AzContact azContact = ContactCache2.getInstance().getContactById(id);
+				AzContact azContact = ContactCache2.SingletonHolder.getInstance().getContactById(id);
 				if (azContact != null) {
 					nameView.setText(azContact.getName());
 				}		}
@@ -119,7 +119,7 @@ public final class PhotoMessageHolder extends MessageRow {
 			if (message.msgStatus == 3 || message.msgStatus == 2) {
 				id = message.width;
 			}
-			AzContact azContact = ContactCache2.getInstance().getContactById(id);
+			AzContact azContact = ContactCache2.SingletonHolder.getInstance().getContactById(id);
 			if (azContact != null) {
 				nameView.setText(azContact.getName());
 				nameView.setTextColor(ColorPalette.instance.getColor(id));
@@ -127,19 +127,19 @@ public final class PhotoMessageHolder extends MessageRow {
 		}
 
 
-		c_2 options = new c_2.a_2().b(true).c(true).a(true)
-				.a(R.drawable.seldenia_photo_loading)
-				.b(R.drawable.seldenia_photo_loading).c(R.drawable.seldenia_photo_loading).a(true).a();
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true)
+				.showImageOnLoading(R.drawable.seldenia_photo_loading)
+				.showImageForEmptyUri(R.drawable.seldenia_photo_loading).showImageOnFail(R.drawable.seldenia_photo_loading).resetViewBeforeLoading(true).build();
 		currentUrl = message.jumpUrl;
 		// A local thumbnail path longer than 10 characters is preferred over jumpUrl and loaded as
 		// a file URI.
 		if (message.thumbnail != null && message.thumbnail.length() > 10 && !message.thumbnail.equals(currentUrl)) {
 			currentUrl = "file://" + message.thumbnail;
 		}
-		AppController.getInstance().displayImage(currentUrl, options, new com.seldenia.m.b.f.a_2() {
+		AppController.getInstance().loadImage(currentUrl, options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 				// Rows are reused, so only callbacks for the URL of the latest bind change
 				// visibility.
 				if (imageUri.equals(currentUrl)) {
@@ -149,7 +149,7 @@ public final class PhotoMessageHolder extends MessageRow {
 			}
 
 			@Override
-			public void a(String imageUri, View view, com.seldenia.m.b.a.b failReason) {
+			public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 				if (imageUri.equals(currentUrl)) {
 					progressBar.setVisibility(View.GONE);
 					imageView.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public final class PhotoMessageHolder extends MessageRow {
 			}
 
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				imageView.setImageBitmap(loadedImage);
 				if (imageUri.equals(currentUrl)) {
 					progressBar.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public final class PhotoMessageHolder extends MessageRow {
 			}
 
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				if (imageUri.equals(currentUrl)) {
 					progressBar.setVisibility(View.GONE);
 					imageView.setVisibility(View.VISIBLE);

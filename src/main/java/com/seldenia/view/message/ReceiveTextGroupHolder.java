@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.seldenia.R;
 import com.seldenia.ServerConfig;
-import com.seldenia.cache.contact.ContactCache;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
@@ -56,7 +56,7 @@ public final class ReceiveTextGroupHolder extends MessageRow {
             // layout leaves the name unchanged.
             if (message.msgStatus == 3 || message.msgStatus == 2) {
                 int userId = message.width;
-                AzContact contact = ContactCache.getInstance().getContactById(userId);
+                AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
                 if (contact != null) {
                     nameText.setText(contact.getName());
                 }
@@ -67,10 +67,10 @@ public final class ReceiveTextGroupHolder extends MessageRow {
             if (message.msgStatus == 3 || message.msgStatus == 2) {
                 userId = message.width;
             }
-            AzContact contact = ContactCache.getInstance().getContactById(userId);
+            AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
             if (contact != null) {
                 nameText.setText(contact.getName());
-                nameText.setTextColor(ColorPalette.getColor(userId));
+                nameText.setTextColor(ColorPalette.instance.getColor(userId));
             }
 
             // Two spaces separate content and time, unlike the tabs in ReceiveTextHolder. Content

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.seldenia.R;
 import com.seldenia.ServerConfig;
-import com.seldenia.cache.contact.ContactCache;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
@@ -59,7 +59,7 @@ public final class ReceiveTextHolder extends MessageRow {
             // set only in that case and is otherwise left unchanged.
             if (message.msgStatus == 3 || message.msgStatus == 2) {
                 int userId = message.width;
-                AzContact contact = ContactCache.getInstance().getContactById(userId);
+                AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
                 if (contact != null) {
                     nameText.setText(contact.getName());
                 }
@@ -70,11 +70,11 @@ public final class ReceiveTextHolder extends MessageRow {
             if (message.msgStatus == 3 || message.msgStatus == 2) {
                 userId = message.width;
             }
-            AzContact contact = ContactCache.getInstance().getContactById(userId);
+            AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
             if (contact != null) {
                 nameText.setText(contact.getName());
                 // The colour changes only when the contact is found in the cache.
-                nameText.setTextColor(ColorPalette.getColor(userId));
+                nameText.setTextColor(ColorPalette.instance.getColor(userId));
             }
 
             // Here tabs separate the content from the time. "Hi" and "10:30" give "Hi\t\t10:30  ",

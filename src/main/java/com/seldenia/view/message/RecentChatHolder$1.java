@@ -7,8 +7,8 @@ import com.seldenia.database.model.CallLog;
 import com.seldenia.util.DebouncedClickListener;
 
 /**
- * The call log is captured when the listener is created. Type 20 opens the call activity with the
- * logged duration, and any other type starts a free call.
+ * The call log is captured when the listener is created. Type 20 calls the logged phone number
+ * out again, and any other type starts a free call.
  */
 public final class RecentChatHolder$1 extends DebouncedClickListener {
 	 final RecentChatHolder holder;
@@ -23,9 +23,9 @@ public final class RecentChatHolder$1 extends DebouncedClickListener {
 	@Override
 	public void onDebouncedClick(View arg0) {
 		if(callLog.type==20){
-			SeldeNiaSdk.getInstance().startCallActivity(holder.context, callLog.userId, callLog.userName, callLog.phone, callLog.duration);
+			SeldeNiaSdk.getInstance().startCallOut(holder.context, callLog.username, callLog.name, callLog.avatar, callLog.phoneNumber);
 		} else {
-			SeldeNiaSdk.getInstance().startFreeCall(holder.context, callLog.userId, callLog.userName, callLog.phone);
+			SeldeNiaSdk.getInstance().startFreeCall(holder.context, callLog.username, callLog.name, callLog.avatar);
 		}
 	}
 }

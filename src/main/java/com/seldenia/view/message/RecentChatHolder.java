@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.seldenia.R;
 import com.seldenia.ServerConfig;
+import com.seldenia.database.model.CallLog;
 
 /**
  * The views are public and filled by outside code. This class binds no message data itself.
@@ -41,6 +42,13 @@ public final class RecentChatHolder extends MessageRow {
 		}
 		callView =(View)rowView.findViewById(R.id.v_call);
 		rowView.setTag(this);
+	}
+
+	/**
+	 * The call button's listener for this row's call log entry.
+	 */
+	public RecentChatHolder$1 createCallListener(CallLog callLog) {
+		return new RecentChatHolder$1(this, callLog);
 	}
 
 	@Override

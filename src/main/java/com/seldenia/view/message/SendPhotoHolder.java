@@ -18,18 +18,18 @@ import com.seldenia.ServerConfig;
 import com.seldenia.activity.ViewPagerPhotoActivity;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.FileUploadTask;
-import com.seldenia.cache.contact.ContactCache;
-import com.seldenia.cache.DownloadTaskRegistryHolder;
-import com.seldenia.cache.UnreadCountCacheHolder;
+import com.seldenia.cache.ContactCache2;
+import com.seldenia.cache.DownloadTaskRegistry;
+import com.seldenia.cache.UnreadCountCache;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.IMMessage;
-import com.seldenia.image.loader.ImageOptions;
-import com.seldenia.image.loader.common.FailReason;
-import com.seldenia.image.loader.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.seldenia.util.AppController;
 import com.seldenia.util.AppState;
 import com.seldenia.util.ColorPalette;
-import com.seldenia.view.circleprogress.DonutProgress;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -144,13 +144,13 @@ public final class SendPhotoHolder extends MessageRow {
         }
 
         if (ServerConfig.TYPE_AUTO == 1) {
-            AzContact contact = ContactCache.getInstance().getContactById(AppState.myUserId);
+            AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(AppState.myUserId);
             if (contact != null) {
                 nameText.setText(contact.getName());
             }
-            nameText.setTextColor(ColorPalette.getColor(AppState.myUserId));
+            nameText.setTextColor(ColorPalette.instance.getColor(AppState.myUserId));
 
-            if (message.priority > 0) { // broadcast message
+            if (message.priorityLevel > 0) { // broadcast message
                 broadcastImage.setVisibility(View.VISIBLE);
             } else {
                 broadcastImage.setVisibility(View.GONE);
@@ -159,23 +159,23 @@ public final class SendPhotoHolder extends MessageRow {
 
         // Progress is keyed by message.chatType, and polling starts only while a count exists for
         // it.
-        if (UnreadCountCacheHolder.getInstance().hasCount(message.chatType)) {
+        if (UnreadCountCache.UnreadCountCacheHolder.getInstance().hasCount(message.chatType)) {
             TimerTask hourlyTask = new TimerTask() {
                 @Override
                 public void run() {
                     // The Timer runs on its own thread, so view changes are posted to handler.
                     handler.post(new Runnable() {
                         public void run() {
-                            if (UnreadCountCacheHolder.getInstance().hasCount(message.chatType)) {
+                            if (UnreadCountCache.UnreadCountCacheHolder.getInstance().hasCount(message.chatType)) {
                                 uploadProgress.setVisibility(View.VISIBLE);
                                 uploadLayout.setVisibility(View.VISIBLE);
-                                int progress = UnreadCountCacheHolder.getInstance().getCount(message.chatType);
+                                int progress = UnreadCountCache.UnreadCountCacheHolder.getInstance().getCount(message.chatType);
                                 new StringBuilder("Running progress: messageId=").append(message.chatType).append(" progress=").append(progress).append("%");
                                 uploadProgress.setProgress(progress);
                                 // At 100 the entry is removed, the timer is stopped and the ring
                                 // is hidden.
                                 if (progress == 100) {
-                                    UnreadCountCacheHolder.getInstance().removeCount(message.chatType);
+                                    UnreadCountCache.UnreadCountCacheHolder.getInstance().removeCount(message.chatType);
                                     if (timer != null) {
                                         timer.cancel();
                                         timer.purge();
@@ -236,14 +236,14 @@ public final class SendPhotoHolder extends MessageRow {
                 break;
         }
 
-        ImageOptions options = new ImageOptions.Builder()
-                .setCacheInMemory(true)
-                .setCacheOnDisk(true)
-                .setConsiderExif(true)
-                .setStubImage(R.drawable.seldenia_photo_loading)
-                .setImageForEmpty(R.drawable.seldenia_photo_loading)
-                .setImageOnFail(R.drawable.seldenia_photo_loading)
-                .setConsiderExif(true)
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .showStubImage(R.drawable.seldenia_photo_loading)
+                .showImageForEmptyUri(R.drawable.seldenia_photo_loading)
+                .showImageOnFail(R.drawable.seldenia_photo_loading)
+                .considerExifParams(true)
                 .build();
 
         imageUrl = message.jumpUrl;
@@ -254,7 +254,7 @@ public final class SendPhotoHolder extends MessageRow {
             Log.e("file path", imageUrl);
         }
 
-        AppController.getInstance().displayImage(imageUrl, options, new ImageLoadingListener() {
+        AppController.getInstance().loadImage(imageUrl, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 // Callbacks may arrive for a URL from an earlier bind of this reused holder. Only
@@ -327,7 +327,7 @@ public final class SendPhotoHolder extends MessageRow {
         uploadProgress.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    FileUploadTask fileTask = (FileUploadTask) DownloadTaskRegistryHolder.getInstance().getTask(message.chatType);
+                    FileUploadTask fileTask = (FileUploadTask) DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().getTask(message.chatType);
                     fileTask.cancel();
                     BroadcastSender.broadcastMessageDeletedLocally(message.chatType);
                 } catch (Exception e) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.seldenia.R;
 import com.seldenia.ServerConfig;
-import com.seldenia.cache.contact.ContactCache;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
@@ -93,11 +93,11 @@ public final class SendTextHolder extends MessageRow {
 
         } else if (ServerConfig.TYPE_AUTO == 1) {
             // Sent rows always show the current user's own name and palette colour.
-            AzContact contact = ContactCache.getInstance().getContactById(AppState.myUserId);
+            AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(AppState.myUserId);
             if (contact != null) {
                 nameText.setText(contact.getName());
             }
-            nameText.setTextColor(ColorPalette.getColor(AppState.myUserId));
+            nameText.setTextColor(ColorPalette.instance.getColor(AppState.myUserId));
 
             // The time and the status icon are added to the bubble text itself. Content "Hi" with
             // title "10:30" gives "Hi  10:30  ", which is 11 chars.

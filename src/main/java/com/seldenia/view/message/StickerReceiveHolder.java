@@ -15,7 +15,7 @@ import com.seldenia.ServerConfig;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.IMMessage;
-import com.seldenia.m.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.util.ApiUrls;
 import com.seldenia.util.AppController;
 import com.seldenia.util.AppState;
@@ -30,9 +30,9 @@ public final class StickerReceiveHolder extends MessageRow {
 	private TextView timeView;
 	ProgressBar progressBar;
 	ImageView fileImageView;
-	private c_2 imageOptions= new c_2.a_2()
-	.a(Bitmap.Config.RGB_565).b(true).c(true).a(true)
-	.a();
+	private DisplayImageOptions imageOptions= new DisplayImageOptions.Builder()
+	.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true)
+	.build();
 	private TextView nameView;
 	private View fileView;
 	private ImageView broadcastView;
@@ -76,7 +76,7 @@ public final class StickerReceiveHolder extends MessageRow {
 			// The name is set only for statuses 3 and 2, looked up by message.width.
 			if (message.msgStatus == 3 || message.msgStatus == 2) {
 				int id = message.width;
-				AzContact azContact = ContactCache2.getInstance().getContactById(id);
+				AzContact azContact = ContactCache2.SingletonHolder.getInstance().getContactById(id);
 				if (azContact != null) {
 					String displayName = azContact.getName();
 					nameView.setText(displayName);
@@ -91,7 +91,7 @@ public final class StickerReceiveHolder extends MessageRow {
 			if (message.msgStatus == 3 || message.msgStatus == 2) {
 				id = message.width;
 			}
-			AzContact azContact = ContactCache2.getInstance().getContactById(id);
+			AzContact azContact = ContactCache2.SingletonHolder.getInstance().getContactById(id);
 			if (azContact != null) {
 				String displayName = azContact.getName();
 				nameView.setText(displayName);
@@ -116,10 +116,10 @@ public final class StickerReceiveHolder extends MessageRow {
 			catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
-			if(temp<((ApiUrls.Stickers) null).stickerResIds.length){
-				uri="drawable://"+((ApiUrls.Stickers) null).stickerResIds[temp];
+			if(temp<ApiUrls.Stickers.STICKER_RES_IDS.length){
+				uri="drawable://"+ApiUrls.Stickers.STICKER_RES_IDS[temp];
 			}else{
-				uri="drawable://"+((ApiUrls.Stickers) null).stickerResIds[((ApiUrls.Stickers) null).stickerResIds.length-1];
+				uri="drawable://"+ApiUrls.Stickers.STICKER_RES_IDS[ApiUrls.Stickers.STICKER_RES_IDS.length-1];
 			}
 		}else{
 			// A local file is preferred; otherwise the sticker is loaded from the sticker server.
@@ -130,26 +130,26 @@ public final class StickerReceiveHolder extends MessageRow {
 				uri=ApiUrls.stickerUrl+id+"/"+fileName;
 			}
 		}
-		AppController.getInstance().displayImage(uri, imageOptions, new com.seldenia.m.b.f.a_2() {
+		AppController.getInstance().loadImage(uri, imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 			
 			@Override
-			public void a(String arg0, View arg1) {
+			public void onLoadingStarted(String arg0, View arg1) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
-			public void a(String arg0, View arg1, com.seldenia.m.b.a.b arg2) {
+			public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
 				progressBar.setVisibility(View.GONE);
 			}
 			
 			@Override
-			public void a(String arg0, View arg1, Bitmap arg2) {
+			public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 				progressBar.setVisibility(View.GONE);
 				fileImageView.setImageBitmap(arg2);
 			}
 			
 			@Override
-			public void b(String arg0, View arg1) {
+			public void onLoadingCancelled(String arg0, View arg1) {
 				progressBar.setVisibility(View.GONE);
 			}
 		});

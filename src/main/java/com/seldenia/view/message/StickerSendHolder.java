@@ -15,7 +15,7 @@ import com.seldenia.ServerConfig;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.IMMessage;
-import com.seldenia.m.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.seldenia.util.ApiUrls;
 import com.seldenia.util.AppController;
 import com.seldenia.util.AppState;
@@ -36,9 +36,9 @@ public final class StickerSendHolder extends MessageRow {
 	/**
 	 * RGB_565 stores no alpha and uses half the memory of ARGB_8888.
 	 */
-	private c_2 imageOptions= new c_2.a_2()
-	.a(Bitmap.Config.RGB_565).b(true).c(true).a(true)
-	.a();
+	private DisplayImageOptions imageOptions= new DisplayImageOptions.Builder()
+	.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true)
+	.build();
 	private View resendButton;
 	private View fileView;
 	private ImageView broadcastView;
@@ -79,14 +79,14 @@ public final class StickerSendHolder extends MessageRow {
 	@Override
 	public void bind(IMMessage message) {
 		if(ServerConfig.TYPE_AUTO==1){
-				AzContact azContact =ContactCache2.getInstance().getContactById(AppState.myUserId);
+				AzContact azContact =ContactCache2.SingletonHolder.getInstance().getContactById(AppState.myUserId);
 				if (azContact != null) {
 					nameView.setText(azContact.getName());
 				}
 				nameView.setTextColor(ColorPalette.instance.getColor(AppState.myUserId));
 				// broadcastView is looked up only for the Emma layout, so it is touched only under
 				// TYPE_AUTO 1.
-				if (message.priority > 0) {
+				if (message.priorityLevel > 0) {
 					broadcastView.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -150,10 +150,10 @@ public final class StickerSendHolder extends MessageRow {
 			catch (NumberFormatException e) {
 			e.printStackTrace();
 			}
-			if(temp<((ApiUrls.Stickers) null).stickerResIds.length){
-				uri="drawable://"+((ApiUrls.Stickers) null).stickerResIds[temp];
+			if(temp<ApiUrls.Stickers.STICKER_RES_IDS.length){
+				uri="drawable://"+ApiUrls.Stickers.STICKER_RES_IDS[temp];
 			}else{
-				uri="drawable://"+((ApiUrls.Stickers) null).stickerResIds[((ApiUrls.Stickers) null).stickerResIds.length-1];
+				uri="drawable://"+ApiUrls.Stickers.STICKER_RES_IDS[ApiUrls.Stickers.STICKER_RES_IDS.length-1];
 			}
 		}else{
 			// The local copy at AppState.authToken/pack/name is used when it exists; otherwise the
@@ -165,26 +165,26 @@ public final class StickerSendHolder extends MessageRow {
 				uri=ApiUrls.stickerUrl+id+"/"+fileName;
 			}
 		}
-		AppController.getInstance().displayImage(uri, imageOptions, new com.seldenia.m.b.f.a_2() {
+		AppController.getInstance().loadImage(uri, imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 			
 			@Override
-			public void a(String arg0, View arg1) {
+			public void onLoadingStarted(String arg0, View arg1) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
-			public void a(String arg0, View arg1, com.seldenia.m.b.a.b arg2) {
+			public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
 				progressBar.setVisibility(View.GONE);
 			}
 			
 			@Override
-			public void a(String arg0, View arg1, Bitmap arg2) {
+			public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 				progressBar.setVisibility(View.GONE);
 				fileImageView.setImageBitmap(arg2);
 			}
 			
 			@Override
-			public void b(String arg0, View arg1) {
+			public void onLoadingCancelled(String arg0, View arg1) {
 				progressBar.setVisibility(View.GONE);
 			}
 		});

@@ -17,8 +17,8 @@ import com.zalbetia.adapter.ContactSelectAdapter;
 import com.zalbetia.cache.ContactCache;
 import com.zalbetia.database.model.Contact;
 import com.zalbetia.util.AppState;
-import com.zalbetia.util.TaskCallback;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.imchat.R;
 
 import java.util.ArrayList;
@@ -27,8 +27,7 @@ import java.util.List;
 /**
  * Contact list with search; subclasses override onContactSelected to act on the chosen row.
  */
-public class ChooseContactActivity extends BaseActivity implements
-		TaskCallback {
+public class ChooseContactActivity extends BaseActivity {
 
 	public List<Contact> contacts = new ArrayList<Contact>();
 
@@ -82,7 +81,7 @@ public class ChooseContactActivity extends BaseActivity implements
 		// Cache first; the database is read only when the cache returns null or an empty list.
 		contacts = ContactCache.getInstance().getContactList();
 		if (contacts == null || contacts.size() == 0) {
-			contacts = AppState.dbHelper.getContacts(AppState.notificationId);
+			contacts = AppState.dbHelper.listContacts(AppState.notificationId);
 		}
 
 		Utils.addLetterHeaders(contacts);
@@ -111,7 +110,7 @@ public class ChooseContactActivity extends BaseActivity implements
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Hide keyboard
-				Utils.hideKeyboard(ChooseContactActivity.this);
+				SeldeNiaUtils.hideKeyboard(ChooseContactActivity.this);
 				return false;
 			}
 		});

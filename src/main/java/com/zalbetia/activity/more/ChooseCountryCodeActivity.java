@@ -167,7 +167,7 @@ public class ChooseCountryCodeActivity extends BaseActivity implements TaskCallb
 	}
 
 	@Override
-	public void onStart3() {
+	public void onTaskStart() {
 	}
 
 	/**

@@ -30,8 +30,10 @@ import com.zalbetia.adapter.SectionedContactAdapter;
 import com.zalbetia.database.model.Contact;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.CallbackTask;
+import com.zalbetia.util.TaskCallback;
 import com.zalbetia.util.ServerConfig;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.view.dialog.ConfirmDialog;
 import com.imchat.R;
 
@@ -45,7 +47,7 @@ import java.util.Map;
  * Picks up to 20 device phone numbers to invite by SMS. Device numbers that match an existing
  * friend's phone number are removed from the list.
  */
-public class ChooseMultiContactDeviceActivity extends BaseActivity {
+public class ChooseMultiContactDeviceActivity extends BaseActivity implements TaskCallback {
 
 	private List<Contact> deviceContacts = new ArrayList<Contact>(); // contact
 																		// list
@@ -111,7 +113,7 @@ public class ChooseMultiContactDeviceActivity extends BaseActivity {
 					&& event.getX() < coords[0] + searchEdit.getWidth()
 					&& event.getY() > coords[1] && event.getY() < coords[1]
 					+ searchEdit.getHeight())) { 
-				Utils.hideKeyboard(this);
+				SeldeNiaUtils.hideKeyboard(this);
 			}
 		}
 		// Any touch clears the row highlight that selectSuggestion sets.
@@ -222,7 +224,7 @@ public class ChooseMultiContactDeviceActivity extends BaseActivity {
 						// always be unchecked.
 						if (!contactAdapter.isChecked(position)
 								&& selectedContacts.size() >= 20) {
-							Utils.showCenteredToast(
+							SeldeNiaUtils.showCenteredToast(
 									getBaseContext(),
 									getString(R.string.max_phonenumber));
 						} else if (!existingFriends.containsKey(contact
@@ -439,7 +441,7 @@ public class ChooseMultiContactDeviceActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Utils.hideKeyboard(this);
+		SeldeNiaUtils.hideKeyboard(this);
 	}
 
 	@Override
@@ -475,7 +477,7 @@ public class ChooseMultiContactDeviceActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onStart3() {
+	public void onTaskStart() {
 	}
 
 	/**
@@ -515,7 +517,7 @@ public class ChooseMultiContactDeviceActivity extends BaseActivity {
 		
 		// An extra entry for AppState.notificationId, with ServerConfig.serverHost as its
 		// username, is matched as well.
-		List<Contact> listFriend = AppState.dbHelper.getFriends(AppState.notificationId);
+		List<Contact> listFriend = AppState.dbHelper.listContacts(AppState.notificationId);
 		Contact noti = new Contact();
 		noti.setUserId(AppState.notificationId);
 		noti.setUsername(ServerConfig.serverHost);

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.zalbetia.util.ImageUtil;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.edmodo.cropper.CropImageView;
 import com.imchat.R;
 
@@ -37,7 +37,7 @@ public class CropImageActivity extends Activity{
 			// The copy is named after the current time in milliseconds, and photoPath now points
 			// to it. If writing fails, onCreate returns before the image is set and before the
 			// Done button gets a listener.
-			File file = new File(Utils.getStorageSubDir(this, "picture"), System.currentTimeMillis()+".jpg");
+			File file = new File(SeldeNiaUtils.getCacheSubDir(this, "picture"), System.currentTimeMillis()+".jpg");
 			photoPath = file.getPath();
 			FileOutputStream fos = new FileOutputStream(file);
 			// Quality 100 keeps the copy as close to the loaded bitmap as JPEG allows.
@@ -55,11 +55,11 @@ public class CropImageActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				cropView.getCropRect();
-				int x = (int) cropView.getCropX();
-				int y = (int) cropView.getCropY();
-				int width = (int) cropView.getCropWidth();
-				int height = (int) cropView.getCropHeight();
+				android.graphics.RectF cropRect = cropView.getActualCropRect();
+				int x = (int) cropRect.left;
+				int y = (int) cropRect.top;
+				int width = (int) cropRect.width();
+				int height = (int) cropRect.height();
 				
 				Intent i = new Intent();
 				

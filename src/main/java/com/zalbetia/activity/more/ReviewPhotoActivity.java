@@ -12,11 +12,10 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
 
-import com.b.a.b.a.b;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalbetia.activity.BaseActivity;
-import com.zalbetia.util.TaskCallback;
 import com.imchat.R;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
@@ -27,7 +26,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouchBase.DisplayType;
  * Full-screen viewer that shows pathExt and, when the download item is chosen, returns photoPath
  * to the caller with RESULT_OK.
  */
-public class ReviewPhotoActivity extends BaseActivity implements TaskCallback {
+public class ReviewPhotoActivity extends BaseActivity {
 
 	private ImageViewTouch imageView;
 	private ProgressBar loadingBar;
@@ -39,8 +38,8 @@ public class ReviewPhotoActivity extends BaseActivity implements TaskCallback {
 	// Set once the user taps the photo
 	private boolean tapped = false;
 	
-	private c_2 displayOptions = new c_2.a_2()
-		.a(Bitmap.Config.RGB_565).b(true).c(true).a();
+	private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+		.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).build();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -80,27 +79,27 @@ public class ReviewPhotoActivity extends BaseActivity implements TaskCallback {
 			}
 		});
 		// The image shown comes from pathExt, while photoPath is only handed back in the result.
-		d_2.b().a(pathExt, imageView, displayOptions, new
-				com.b.a.b.f.a_2() {
+		ImageLoader.getInstance().displayImage(pathExt, imageView, displayOptions, new
+				com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 				loadingBar.setVisibility(View.VISIBLE);
 			}
 			
 			// The overload taking failReason closes the viewer instead of leaving an empty screen.
 			@Override
-			public void a(String imageUri, View view, b failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				loadingBar.setVisibility(View.GONE);
 				finish();
 			}
 			
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				loadingBar.setVisibility(View.GONE);
 			}
 			
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				loadingBar.setVisibility(View.GONE);
 			}
 		});

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalbetia.activity.BaseActivity;
 import com.zalbetia.activity.HomeActivity;
 import com.zalbetia.cache.ContactCache;
@@ -27,6 +27,7 @@ import com.zalbetia.util2.AvatarUploader;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.imchat.R;
 
 import java.io.File;
@@ -47,10 +48,10 @@ public class SetAvatarActivity extends BaseActivity {
 	
 	private Handler handler = new Handler();
 	
-	private c_2 avatarOptions = new c_2.a_2()
-		.a(R.drawable.ic_contact_picture)
-		.b(R.drawable.ic_contact_picture)
-		.c(R.drawable.ic_contact_picture).a();
+	private DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.ic_contact_picture)
+		.showImageForEmptyUri(R.drawable.ic_contact_picture)
+		.showImageOnFail(R.drawable.ic_contact_picture).build();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -73,18 +74,18 @@ public class SetAvatarActivity extends BaseActivity {
 				if (avatarView != null)
 					avatarView.setImageResource(R.drawable.ic_male);
 				
-				avatarOptions = new c_2.a_2()
-					.a(R.drawable.ic_male)
-					.b(R.drawable.ic_male)
-					.c(R.drawable.ic_male).a();
+				avatarOptions = new DisplayImageOptions.Builder()
+					.showImageOnLoading(R.drawable.ic_male)
+					.showImageForEmptyUri(R.drawable.ic_male)
+					.showImageOnFail(R.drawable.ic_male).build();
 			} else if(contact.getGender() == 1) {
 				if (avatarView != null)
 					avatarView.setImageResource(R.drawable.ic_female);
 				
-				avatarOptions = new c_2.a_2()
-					.a(R.drawable.ic_female)
-					.b(R.drawable.ic_female)
-					.c(R.drawable.ic_female).a();
+				avatarOptions = new DisplayImageOptions.Builder()
+					.showImageOnLoading(R.drawable.ic_female)
+					.showImageForEmptyUri(R.drawable.ic_female)
+					.showImageOnFail(R.drawable.ic_female).build();
 			}
 		}
 		
@@ -191,14 +192,14 @@ public class SetAvatarActivity extends BaseActivity {
 					public void run() {
 						final String uploadedPath = AvatarUploader.uploadAvatar(AppState.notificationId, photoPath, cropWidth, cropHeight, cropX, cropY);
 						// Runs after uploadAvatar returns, whatever it returned.
-						Utils.deleteImageFromMediaStore(SetAvatarActivity.this, photoPath);
+						SeldeNiaUtils.deleteImageFile(SetAvatarActivity.this, photoPath);
 						
 						// Update the stored contact
 						Contact contact = AppState.dbHelper.getContact(AppState.notificationId);
-			            contact.setAvatar(uploadedPath);
+			            contact.setAvatarSmall(uploadedPath);
 			            // The thumbnail path is the uploaded path plus ".150.jpg", e.g. "u/a.jpg"
 			            // becomes "u/a.jpg.150.jpg".
-			            contact.setAvatarThumb(uploadedPath + ".150.jpg");
+			            contact.setAvatarPath(uploadedPath + ".150.jpg");
 						AppState.dbHelper.updateContact(contact);
 						
 						// Update the cached contact
@@ -206,8 +207,8 @@ public class SetAvatarActivity extends BaseActivity {
 			            if(contact1 != null) {
 			            	// Updates the cached object in place, so readers of ContactCache see
 			            	// the new avatar without a reload.
-			            	contact1.setAvatar(uploadedPath);
-			            	contact1.setAvatarThumb(uploadedPath + ".150.jpg");
+			            	contact1.setAvatarSmall(uploadedPath);
+			            	contact1.setAvatarPath(uploadedPath + ".150.jpg");
 			            }
 			            
 			            // Show the new avatar and broadcast the change
@@ -219,11 +220,11 @@ public class SetAvatarActivity extends BaseActivity {
 								if(uploadedPath != null) avt = uploadedPath + ".150.jpg";
 								
 								if(avatarView != null) {
-									d_2.b().a(avt, avatarView, avatarOptions);
-									Log.e("avatar", contact1.getAvatar() + "\n" + contact1.getAvatarThumb());
+									ImageLoader.getInstance().displayImage(avt, avatarView, avatarOptions);
+									Log.e("avatar", contact1.getAvatarLarge() + "\n" + contact1.getAvatarPath());
 								}
 								
-								Utils.showCenteredToast(SetAvatarActivity.this, getString(R.string.avatar_uploaded));
+								SeldeNiaUtils.showCenteredToast(SetAvatarActivity.this, getString(R.string.avatar_uploaded));
 								
 								// Listeners receive the uploaded path under "file_path".
 								Intent intent = new Intent(NotifyAction.CHANGE_AVATAR.getActionName());
@@ -243,7 +244,7 @@ public class SetAvatarActivity extends BaseActivity {
 				startActivityForResult(intent, 2);
 			}
 		} else if (requestCode == 2) {
-			Utils.deleteImageFromMediaStore(this, filePath);
+			SeldeNiaUtils.deleteImageFile(this, filePath);
 		}
 	}
 	
@@ -258,7 +259,7 @@ public class SetAvatarActivity extends BaseActivity {
 		case R.id.v_avatar:
 			
 			// Without a connection the options panel is not opened.
-			if (!Utils.isOnlineNotRoaming(getBaseContext())) {
+			if (!SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
 				Toast.makeText(getBaseContext(), R.string.no_connection,
 						Toast.LENGTH_LONG).show();
 				break;
@@ -289,7 +290,7 @@ public class SetAvatarActivity extends BaseActivity {
 		case R.id.v_camera:
 			// The camera writes into this timestamp-named file. The request 3 result reads the
 			// path from filePath, not from the returned intent.
-			final File file = new File(Utils.getStorageSubDir(this, "picture"),
+			final File file = new File(SeldeNiaUtils.getCacheSubDir(this, "picture"),
 					System.currentTimeMillis() + ".jpg");
 			filePath = file.getPath();
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

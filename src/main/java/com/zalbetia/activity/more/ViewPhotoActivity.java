@@ -11,13 +11,13 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
 
-import com.b.a.b.a.b;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalbetia.activity.BaseActivity;
 import com.zalbetia.util.CallbackTask;
 import com.zalbetia.util.TaskCallback;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.imchat.R;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
@@ -45,8 +45,8 @@ public class ViewPhotoActivity extends BaseActivity implements TaskCallback {
 	 */
 	private boolean canDownload = true;
 	
-	private c_2 displayOptions = new c_2.a_2()
-		.a(Bitmap.Config.RGB_565).b(true).c(true).a();
+	private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+		.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).build();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,27 +87,27 @@ public class ViewPhotoActivity extends BaseActivity implements TaskCallback {
 				}
 			}
 		});
-		d_2.b().a(photoPath, photoView, displayOptions, new
-				com.b.a.b.f.a_2() {
+		ImageLoader.getInstance().displayImage(photoPath, photoView, displayOptions, new
+				com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 				loadingBar.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
-			public void a(String imageUri, View view, b failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				canDownload = false;
 				loadingBar.setVisibility(View.GONE);
 				finish();
 			}
 			
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				loadingBar.setVisibility(View.GONE);
 			}
 			
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				loadingBar.setVisibility(View.GONE);
 			}
 		});
@@ -142,8 +142,8 @@ public class ViewPhotoActivity extends BaseActivity implements TaskCallback {
 			break;
 		case R.id.menu_download:
 			if(canDownload) {
-				if(!Utils.isOnlineNotRoaming(getBaseContext())) {
-					Utils.showCenteredToast(getBaseContext(), getString(R.string.no_connection));
+				if(!SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
+					SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.no_connection));
 					break;
 				}
 				
@@ -176,7 +176,7 @@ public class ViewPhotoActivity extends BaseActivity implements TaskCallback {
 		if(!name.endsWith(".jpg"))
 			name = name + ".jpg";
 		
-		downloadPath = Utils.getStorageSubDir(this, "picture") + "/" + name;
+		downloadPath = SeldeNiaUtils.getCacheSubDir(this, "picture") + "/" + name;
 		
 		new CallbackTask(this, this).execute();
 	}
@@ -187,19 +187,19 @@ public class ViewPhotoActivity extends BaseActivity implements TaskCallback {
 	 */
 	public static void downloadIfMissing(Context context, final String path, final String file) {
 		if (!new File(file).exists())
-            Utils.downloadFile(file, path);
+            SeldeNiaUtils.downloadFile(file, path);
 	}
 	
 	public static void onDownloadComplete(Context context, String path, String file) {
-		Utils.showCenteredToast(context,
+		SeldeNiaUtils.showCenteredToast(context,
 				context.getString(R.string.done_download,
 						context.getString(R.string.app_name) + "/picture"));
 		
-		Utils.scanMediaFile(file, context);
+		SeldeNiaUtils.scanMediaFile(file, context);
 	}
 
 	@Override
-	public void onStart3() {
+	public void onTaskStart() {
 		showProgressById(R.string.loading);
 	}
 

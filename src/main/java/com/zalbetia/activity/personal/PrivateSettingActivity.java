@@ -21,7 +21,7 @@ import com.zalbetia.net.message.Packet;
 import com.zalbetia.net.message.PacketType;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.NotifyAction;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.zalbetia.view.CustomSwitch;
 import com.zalbetia.view.dialog.PrivacyDialog;
 import com.imchat.R;
@@ -95,7 +95,7 @@ public class PrivateSettingActivity extends BaseActivity {
             public void onClickSwitch() {
                 // When offline, the switch snaps back to AppState.soundEnabled, the last value the
                 // server confirmed, and nothing is sent.
-                if (Utils.isOnlineNotRoaming(getBaseContext())) {
+                if (SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
                     // The pending value is set before sending. The receiver compares it with
                     // AppState to tell what changed.
                     if (publicWifiSwitch.getIsCheck()) {
@@ -126,7 +126,7 @@ public class PrivateSettingActivity extends BaseActivity {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("com.bchat.passcode", "");
                 editor.commit();
-                Utils.showCenteredToast(this, getString(R.string.remove_pin_successfully));
+                SeldeNiaUtils.showCenteredToast(this, getString(R.string.remove_pin_successfully));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -235,23 +235,23 @@ public class PrivateSettingActivity extends BaseActivity {
                     // only for a setting whose pending value differs from AppState.
                     if (AppState.callState != receiveMessagePrivacy.getValue()) {
                         AppState.callState = receiveMessagePrivacy.getValue();
-                        Utils.showCenteredToast(PrivateSettingActivity.this,
+                        SeldeNiaUtils.showCenteredToast(PrivateSettingActivity.this,
                                 getString(R.string.change_privacy_message_successfully));
                     }
                     if (findWifiPrivacy.getValue() == 1
                             && !AppState.soundEnabled) {
                         AppState.soundEnabled = true;
-                        Utils.showCenteredToast(PrivateSettingActivity.this,
+                        SeldeNiaUtils.showCenteredToast(PrivateSettingActivity.this,
                                 getString(R.string.change_privacy_wifi_successfully));
                     }
                     if (findWifiPrivacy.getValue() == 0
                             && AppState.soundEnabled) {
                         AppState.soundEnabled = false;
-                        Utils.showCenteredToast(PrivateSettingActivity.this,
+                        SeldeNiaUtils.showCenteredToast(PrivateSettingActivity.this,
                                 getString(R.string.change_privacy_wifi_successfully));
                     }
                 } else {
-                    Utils.showCenteredToast(PrivateSettingActivity.this,
+                    SeldeNiaUtils.showCenteredToast(PrivateSettingActivity.this,
                             getString(R.string.change_privacy_fail));
                 }
             }
@@ -268,12 +268,12 @@ public class PrivateSettingActivity extends BaseActivity {
      *
      * @param privacyAllowMsg the privacy allow msg
      */
-    public void changeMessagePrivacy(int privacyAllowMsg) {
+    public void setMessagePrivacy(int privacyAllowMsg) {
         // The value is applied locally before sending, and AppState.callState changes only on a
         // successful reply. Values other than 0 and 2 are still sent but leave the summary
         // unchanged.
         try {
-            if (Utils.isOnlineNotRoaming(getBaseContext())) {
+            if (SeldeNiaUtils.isNetworkAvailable(getBaseContext())) {
                 receiveMessagePrivacy.setValue(privacyAllowMsg);
                 if (privacyAllowMsg == 0) {
                     msgPrivacySummary.setText(R.string.everyone);
@@ -287,7 +287,7 @@ public class PrivateSettingActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.showCenteredToast(this, getString(R.string.change_privacy_fail));
+            SeldeNiaUtils.showCenteredToast(this, getString(R.string.change_privacy_fail));
         }
     }
 

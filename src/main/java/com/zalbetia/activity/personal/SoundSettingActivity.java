@@ -50,7 +50,7 @@ public class SoundSettingActivity extends BaseActivity implements RingtoneDialog
             if (userId == AppState.notificationId) {
                 selectedSound = AppState.currentConversation;
             } else {
-                selectedSound = soundDao.getUserProfile(userId);
+                selectedSound = soundDao.getProfile(userId);
             }
 
             if (selectedSound != null && selectedSound.getRegion() != null) {
@@ -111,12 +111,12 @@ public class SoundSettingActivity extends BaseActivity implements RingtoneDialog
             // The call ringtone goes into the signature field. The message ringtone goes into
             // region, which onCreate reads back for the summary.
             selectedSound.setSignature(uri);
-            soundDao.insert(selectedSound);
+            soundDao.insertProfile(selectedSound);
             AppState.currentConversation = selectedSound;
 
         } else {
             selectedSound.setSignature(uri);
-            soundDao.update(selectedSound);
+            soundDao.updateProfile(selectedSound);
             AppState.currentConversation = selectedSound;
         }
     }
@@ -135,11 +135,11 @@ public class SoundSettingActivity extends BaseActivity implements RingtoneDialog
         if (selectedSound == null) {
             selectedSound = new UserProfile();
             selectedSound.setRegion(uri);
-            soundDao.insert(selectedSound);
+            soundDao.insertProfile(selectedSound);
             AppState.currentConversation = selectedSound;
         } else {
             selectedSound.setRegion(uri);
-            soundDao.update(selectedSound);
+            soundDao.updateProfile(selectedSound);
             AppState.currentConversation = selectedSound;
         }
     }

@@ -76,9 +76,9 @@ public class ConversationDao {
 		values.put("short_date", dialog.getEndpoint());
 		values.put("total_unread", dialog.getPriority());
 		values.put("conversation_name",
-				dialog.getConversationName());
+				dialog.getRegion());
 		values.put("avatar", dialog.getLocale());
-		values.put("state", dialog.getRegion());
+		values.put("state", dialog.getState());
 		// The new row id is cast to int; SQLiteDatabase.insert returns -1 when the row could not
 		// be inserted.
 		return (int) database.insert("conversations", null,
@@ -95,7 +95,7 @@ public class ConversationDao {
 		// set by insert.
 		ContentValues values = new ContentValues();
 		values.put("conversation_name",
-				dialog.getConversationName());
+				dialog.getRegion());
 		values.put("avatar", dialog.getLocale());
 		values.put("content", dialog.getHost());
 		values.put("date_time", dialog.getToken());
@@ -103,7 +103,7 @@ public class ConversationDao {
 		values.put("type", dialog.getPort());
 		values.put("msg_type", dialog.getThreads());
 		values.put("total_unread", dialog.getPriority());
-		values.put("state", dialog.getRegion());
+		values.put("state", dialog.getState());
 		// Rows are matched on id, taken from getRetryCount(), which findByUserId fills from column
 		// 0.
 		String selection = "id = ?";
@@ -123,7 +123,7 @@ public class ConversationDao {
 		// Only state and short_date change; the return value is the number of rows updated, 0 if
 		// no row has that id.
 		values.put("state",
-				message.getRegion());
+				message.getState());
 		values.put("short_date", message.getEndpoint());
 		String selection = "id = ?";
 		String[] whereArgs = new String[] { String.valueOf(message.getRetryCount()) };

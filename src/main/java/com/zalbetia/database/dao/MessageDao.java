@@ -47,37 +47,37 @@ public class MessageDao {
 
     public int insertMessage(IMMessage message) {
         ContentValues values = new ContentValues();
-        values.put("msg_id", message.getMsgId());
+        values.put("msg_id", message.getReadStatus());
         values.put("conversation_id", message.getConversationId());
-        values.put("from_user_id", message.getFromUserId());
-        values.put("to_user_id", message.getToUserId());
-        values.put("attachment", message.getAttachment());
-        values.put("date_time", message.getDateTime());
+        values.put("from_user_id", message.getFromId());
+        values.put("to_user_id", message.getToId());
+        values.put("attachment", message.getSubType());
+        values.put("date_time", message.getSenderName());
         values.put("content", message.getContent());
-        values.put("state", message.getState());
-        values.put("type", message.getType());
-        values.put("is_read", message.getIsRead());
-        values.put("attach_path", message.getAttachPath());
-        values.put("short_date", message.getShortDate());
-        values.put("latitude", message.getLatitude());
-        values.put("longitude", message.getLongitude());
+        values.put("state", message.getSeq());
+        values.put("type", message.getSendStatus());
+        values.put("is_read", message.getMsgType());
+        values.put("attach_path", message.getThumbnail());
+        values.put("short_date", message.getUrl());
+        values.put("latitude", message.getRemotePath());
+        values.put("longitude", message.getExtraInfo());
         values.put("address", message.getAddress());
         values.put("duration", message.getDuration());
-        values.put("sticker_category", message.getStickerCategory());
-        values.put("sticker_name", message.getStickerName());
-        values.put("schedule_time", message.getScheduleTime());
-        values.put("schedule_time_text", message.getScheduleTimeText());
-        values.put("group_send_id", message.getGroupSendId());
-        values.put("group_dilivery_users", message.getGroupDeliveryUsers());
-        values.put("group_from_id", message.getGroupFromId());
-        values.put("chat_type", message.getChatType());
-        values.put("group_num_dilivery", message.getGroupNumDelivery());
-        values.put("is_download_file", message.getIsDownloadFile());
-        values.put("file_size", message.getFileSize());
-        values.put("text_ascii", message.getTextAscii());
-        values.put("forward_from_id", message.getForwardFromId());
-        values.put("forward_from_name", message.getForwardFromName());
-        values.put("file_url", message.getFileUrl());
+        values.put("sticker_category", message.getHeight());
+        values.put("sticker_name", message.getCaption());
+        values.put("schedule_time", message.getTimestamp());
+        values.put("schedule_time_text", message.getTimeText());
+        values.put("group_send_id", message.getGroupName());
+        values.put("group_dilivery_users", message.getGroupAvatar());
+        values.put("group_from_id", message.getGroupType());
+        values.put("chat_type", message.getDirection());
+        values.put("group_num_dilivery", message.getPriority());
+        values.put("is_download_file", message.getDeleteFlag());
+        values.put("file_size", message.getRetries());
+        values.put("text_ascii", message.getSearchKey());
+        values.put("forward_from_id", message.getUnreadCount());
+        values.put("forward_from_name", message.getQuoteAuthor());
+        values.put("file_url", message.getLocalPath());
         // SQLiteDatabase.insert returns the new row id, or -1 if the insert fails. The id is cast
         // to int, and it is the value later passed to updates that match on "id = ?".
         int insertId = (int) database.insert("messages", null, values);
@@ -89,7 +89,7 @@ public class MessageDao {
         values.put("conversation_id", m.getConversationId());
         // Only conversation_id is written, matched on the local row id rather than msg_id. Returns
         // the number of rows changed, which is 0 when no row has that id.
-        int update = database.update("messages", values, "id = ?", new String[]{String.valueOf(m.getId())});
+        int update = database.update("messages", values, "id = ?", new String[]{String.valueOf(m.getLocalId())});
         return update;
     }
 
@@ -111,44 +111,44 @@ public class MessageDao {
                     // Indexes are column positions in "messages": 0 is the local row id and 1 is
                     // msg_id. Changing the table's column order or adding a column before 32
                     // shifts every read below.
-                    message.setId(cursor.getInt(0));
-                    message.setMsgId(cursor.getInt(1));
+                    message.setLocalId(cursor.getInt(0));
+                    message.setReadStatus(cursor.getInt(1));
                     message.setConversationId(cursor.getInt(2));
-                    message.setFromUserId(cursor.getInt(3));
-                    message.setToUserId(cursor.getInt(4));
-                    message.setAttachment(cursor.getInt(5));
-                    message.setDateTime(cursor.getString(6));
-                    message.setContent(cursor.getString(7));
-                    // Column 8 is read as extra text, but insertMessage never writes that column,
+                    message.setFromId(cursor.getInt(3));
+                    message.setToId(cursor.getInt(4));
+                    message.setSubType(cursor.getInt(5));
+                    message.setSenderName(cursor.getString(6));
+                    message.setContent(cursor.getString(8));
+                    // Column 7 (state_date) is read as extra text, but insertMessage never writes that column,
                     // so rows it inserts carry the table default here.
-                    message.setExtraText(cursor.getString(8));
-                    message.setState(cursor.getInt(9));
-                    message.setType(cursor.getInt(10));
-                    message.setIsRead(cursor.getInt(11));
-                    message.setAttachPath(cursor.getString(12));
-                    message.setShortDate(cursor.getString(13));
-                    message.setLatitude(cursor.getString(14));
-                    message.setLongitude(cursor.getString(15));
+                    message.setQuoteText(cursor.getString(7));
+                    message.setSeq(cursor.getInt(9));
+                    message.setSendStatus(cursor.getInt(10));
+                    message.setMsgType(cursor.getInt(11));
+                    message.setThumbnail(cursor.getString(12));
+                    message.setUrl(cursor.getString(13));
+                    message.setRemotePath(cursor.getString(14));
+                    message.setExtraInfo(cursor.getString(15));
                     message.setAddress(cursor.getString(16));
                     message.setDuration(cursor.getInt(17));
-                    message.setStickerCategory(cursor.getInt(18));
-                    message.setStickerName(cursor.getString(19));
+                    message.setHeight(cursor.getInt(18));
+                    message.setCaption(cursor.getString(19));
                     // Schedule time is read as a long, so values beyond the int range survive the
                     // read.
-                    message.setScheduleTime(cursor.getLong(20));
-                    message.setScheduleTimeText(cursor.getString(21));
-                    message.setGroupSendId(cursor.getString(22));
-                    message.setGroupDeliveryUsers(cursor.getString(23));
-                    message.setGroupFromId(cursor.getInt(24));
-                    message.setChatType(cursor.getInt(25));
-                    message.setGroupNumDelivery(cursor.getInt(26));
-                    message.setIsDownloadFile(cursor.getInt(27));
-                    message.setFileSize(cursor.getInt(28));
-                    message.setTextAscii(cursor.getString(29));
-                    message.setForwardFromId(cursor.getInt(30));
-                    message.setForwardFromName(cursor.getString(31));
-                    message.setFileUrl(cursor.getString(32));
-                    message.setFileUrl(cursor.getString(32));
+                    message.setTimestamp(cursor.getLong(20));
+                    message.setTimeText(cursor.getString(21));
+                    message.setGroupName(cursor.getString(22));
+                    message.setGroupAvatar(cursor.getString(23));
+                    message.setGroupType(cursor.getInt(24));
+                    message.setDirection(cursor.getInt(25));
+                    message.setPriority(cursor.getInt(26));
+                    message.setDeleteFlag(cursor.getInt(27));
+                    message.setRetries(cursor.getInt(28));
+                    message.setSearchKey(cursor.getString(29));
+                    message.setUnreadCount(cursor.getInt(30));
+                    message.setQuoteAuthor(cursor.getString(31));
+                    message.setLocalPath(cursor.getString(32));
+                    message.setLocalPath(cursor.getString(32));
                     list.add(message);
                 } while (cursor.moveToNext());
             }
@@ -188,39 +188,39 @@ public class MessageDao {
         Cursor cursor = database.rawQuery(query, arguments);
         if (cursor != null && cursor.moveToFirst()) {
             m = new IMMessage();
-            m.setId(cursor.getInt(0));
-            m.setMsgId(cursor.getInt(1));
+            m.setLocalId(cursor.getInt(0));
+            m.setReadStatus(cursor.getInt(1));
             m.setConversationId(cursor.getInt(2));
-            m.setFromUserId(cursor.getInt(3));
-            m.setToUserId(cursor.getInt(4));
-            m.setAttachment(cursor.getInt(5));
-            m.setDateTime(cursor.getString(6));
-            m.setContent(cursor.getString(7));
-            m.setExtraText(cursor.getString(8));
-            m.setState(cursor.getInt(9));
-            m.setType(cursor.getInt(10));
-            m.setIsRead(cursor.getInt(11));
-            m.setAttachPath(cursor.getString(12));
-            m.setShortDate(cursor.getString(13));
-            m.setLatitude(cursor.getString(14));
-            m.setLongitude(cursor.getString(15));
+            m.setFromId(cursor.getInt(3));
+            m.setToId(cursor.getInt(4));
+            m.setSubType(cursor.getInt(5));
+            m.setSenderName(cursor.getString(6));
+            m.setContent(cursor.getString(8));
+            m.setQuoteText(cursor.getString(7));
+            m.setSeq(cursor.getInt(9));
+            m.setSendStatus(cursor.getInt(10));
+            m.setMsgType(cursor.getInt(11));
+            m.setThumbnail(cursor.getString(12));
+            m.setUrl(cursor.getString(13));
+            m.setRemotePath(cursor.getString(14));
+            m.setExtraInfo(cursor.getString(15));
             m.setAddress(cursor.getString(16));
             m.setDuration(cursor.getInt(17));
-            m.setStickerCategory(cursor.getInt(18));
-            m.setStickerName(cursor.getString(19));
-            m.setScheduleTime(cursor.getLong(20));
-            m.setScheduleTimeText(cursor.getString(21));
-            m.setGroupSendId(cursor.getString(22));
-            m.setGroupDeliveryUsers(cursor.getString(23));
-            m.setGroupFromId(cursor.getInt(24));
-            m.setChatType(cursor.getInt(25));
-            m.setGroupNumDelivery(cursor.getInt(26));
-            m.setIsDownloadFile(cursor.getInt(27));
-            m.setFileSize(cursor.getInt(28));
-            m.setTextAscii(cursor.getString(29));
-            m.setForwardFromId(cursor.getInt(30));
-            m.setForwardFromName(cursor.getString(31));
-            m.setFileUrl(cursor.getString(32));
+            m.setHeight(cursor.getInt(18));
+            m.setCaption(cursor.getString(19));
+            m.setTimestamp(cursor.getLong(20));
+            m.setTimeText(cursor.getString(21));
+            m.setGroupName(cursor.getString(22));
+            m.setGroupAvatar(cursor.getString(23));
+            m.setGroupType(cursor.getInt(24));
+            m.setDirection(cursor.getInt(25));
+            m.setPriority(cursor.getInt(26));
+            m.setDeleteFlag(cursor.getInt(27));
+            m.setRetries(cursor.getInt(28));
+            m.setSearchKey(cursor.getString(29));
+            m.setUnreadCount(cursor.getInt(30));
+            m.setQuoteAuthor(cursor.getString(31));
+            m.setLocalPath(cursor.getString(32));
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
@@ -239,39 +239,39 @@ public class MessageDao {
         Cursor cursor = database.rawQuery(query, arguments);
         if (cursor != null && cursor.moveToFirst()) {
             m = new IMMessage();
-            m.setId(cursor.getInt(0));
-            m.setMsgId(cursor.getInt(1));
+            m.setLocalId(cursor.getInt(0));
+            m.setReadStatus(cursor.getInt(1));
             m.setConversationId(cursor.getInt(2));
-            m.setFromUserId(cursor.getInt(3));
-            m.setToUserId(cursor.getInt(4));
-            m.setAttachment(cursor.getInt(5));
-            m.setDateTime(cursor.getString(6));
-            m.setContent(cursor.getString(7));
-            m.setExtraText(cursor.getString(8));
-            m.setState(cursor.getInt(9));
-            m.setType(cursor.getInt(10));
-            m.setIsRead(cursor.getInt(11));
-            m.setAttachPath(cursor.getString(12));
-            m.setShortDate(cursor.getString(13));
-            m.setLatitude(cursor.getString(14));
-            m.setLongitude(cursor.getString(15));
+            m.setFromId(cursor.getInt(3));
+            m.setToId(cursor.getInt(4));
+            m.setSubType(cursor.getInt(5));
+            m.setSenderName(cursor.getString(6));
+            m.setContent(cursor.getString(8));
+            m.setQuoteText(cursor.getString(7));
+            m.setSeq(cursor.getInt(9));
+            m.setSendStatus(cursor.getInt(10));
+            m.setMsgType(cursor.getInt(11));
+            m.setThumbnail(cursor.getString(12));
+            m.setUrl(cursor.getString(13));
+            m.setRemotePath(cursor.getString(14));
+            m.setExtraInfo(cursor.getString(15));
             m.setAddress(cursor.getString(16));
             m.setDuration(cursor.getInt(17));
-            m.setStickerCategory(cursor.getInt(18));
-            m.setStickerName(cursor.getString(19));
-            m.setScheduleTime(cursor.getLong(20));
-            m.setScheduleTimeText(cursor.getString(21));
-            m.setGroupSendId(cursor.getString(22));
-            m.setGroupDeliveryUsers(cursor.getString(23));
-            m.setGroupFromId(cursor.getInt(24));
-            m.setChatType(cursor.getInt(25));
-            m.setGroupNumDelivery(cursor.getInt(26));
-            m.setIsDownloadFile(cursor.getInt(27));
-            m.setFileSize(cursor.getInt(28));
-            m.setTextAscii(cursor.getString(29));
-            m.setForwardFromId(cursor.getInt(30));
-            m.setForwardFromName(cursor.getString(31));
-            m.setFileUrl(cursor.getString(32));
+            m.setHeight(cursor.getInt(18));
+            m.setCaption(cursor.getString(19));
+            m.setTimestamp(cursor.getLong(20));
+            m.setTimeText(cursor.getString(21));
+            m.setGroupName(cursor.getString(22));
+            m.setGroupAvatar(cursor.getString(23));
+            m.setGroupType(cursor.getInt(24));
+            m.setDirection(cursor.getInt(25));
+            m.setPriority(cursor.getInt(26));
+            m.setDeleteFlag(cursor.getInt(27));
+            m.setRetries(cursor.getInt(28));
+            m.setSearchKey(cursor.getString(29));
+            m.setUnreadCount(cursor.getInt(30));
+            m.setQuoteAuthor(cursor.getString(31));
+            m.setLocalPath(cursor.getString(32));
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
@@ -290,39 +290,39 @@ public class MessageDao {
         Cursor cursor = database.rawQuery(query, arguments);
         if (cursor != null && cursor.moveToFirst()) {
             m = new IMMessage();
-            m.setId(cursor.getInt(0));
-            m.setMsgId(cursor.getInt(1));
+            m.setLocalId(cursor.getInt(0));
+            m.setReadStatus(cursor.getInt(1));
             m.setConversationId(cursor.getInt(2));
-            m.setFromUserId(cursor.getInt(3));
-            m.setToUserId(cursor.getInt(4));
-            m.setAttachment(cursor.getInt(5));
-            m.setDateTime(cursor.getString(6));
-            m.setContent(cursor.getString(7));
-            m.setExtraText(cursor.getString(8));
-            m.setState(cursor.getInt(9));
-            m.setType(cursor.getInt(10));
-            m.setIsRead(cursor.getInt(11));
-            m.setAttachPath(cursor.getString(12));
-            m.setShortDate(cursor.getString(13));
-            m.setLatitude(cursor.getString(14));
-            m.setLongitude(cursor.getString(15));
+            m.setFromId(cursor.getInt(3));
+            m.setToId(cursor.getInt(4));
+            m.setSubType(cursor.getInt(5));
+            m.setSenderName(cursor.getString(6));
+            m.setContent(cursor.getString(8));
+            m.setQuoteText(cursor.getString(7));
+            m.setSeq(cursor.getInt(9));
+            m.setSendStatus(cursor.getInt(10));
+            m.setMsgType(cursor.getInt(11));
+            m.setThumbnail(cursor.getString(12));
+            m.setUrl(cursor.getString(13));
+            m.setRemotePath(cursor.getString(14));
+            m.setExtraInfo(cursor.getString(15));
             m.setAddress(cursor.getString(16));
             m.setDuration(cursor.getInt(17));
-            m.setStickerCategory(cursor.getInt(18));
-            m.setStickerName(cursor.getString(19));
-            m.setScheduleTime(cursor.getLong(20));
-            m.setScheduleTimeText(cursor.getString(21));
-            m.setGroupSendId(cursor.getString(22));
-            m.setGroupDeliveryUsers(cursor.getString(23));
-            m.setGroupFromId(cursor.getInt(24));
-            m.setChatType(cursor.getInt(25));
-            m.setGroupNumDelivery(cursor.getInt(26));
-            m.setIsDownloadFile(cursor.getInt(27));
-            m.setFileSize(cursor.getInt(28));
-            m.setTextAscii(cursor.getString(29));
-            m.setForwardFromId(cursor.getInt(30));
-            m.setForwardFromName(cursor.getString(31));
-            m.setFileUrl(cursor.getString(32));
+            m.setHeight(cursor.getInt(18));
+            m.setCaption(cursor.getString(19));
+            m.setTimestamp(cursor.getLong(20));
+            m.setTimeText(cursor.getString(21));
+            m.setGroupName(cursor.getString(22));
+            m.setGroupAvatar(cursor.getString(23));
+            m.setGroupType(cursor.getInt(24));
+            m.setDirection(cursor.getInt(25));
+            m.setPriority(cursor.getInt(26));
+            m.setDeleteFlag(cursor.getInt(27));
+            m.setRetries(cursor.getInt(28));
+            m.setSearchKey(cursor.getString(29));
+            m.setUnreadCount(cursor.getInt(30));
+            m.setQuoteAuthor(cursor.getString(31));
+            m.setLocalPath(cursor.getString(32));
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
@@ -363,13 +363,13 @@ public class MessageDao {
      */
     public int updateMessageState(IMMessage m) {
         ContentValues values = new ContentValues();
-        values.put("state", m.getState());
-        values.put("date_time", m.getDateTime());
-        values.put("short_date", m.getShortDate());
-        values.put("group_num_dilivery", m.getGroupNumDelivery());
-        values.put("group_dilivery_users", m.getGroupDeliveryUsers());
+        values.put("state", m.getSeq());
+        values.put("date_time", m.getSenderName());
+        values.put("short_date", m.getUrl());
+        values.put("group_num_dilivery", m.getPriority());
+        values.put("group_dilivery_users", m.getGroupAvatar());
 
-        int update = database.update("messages", values, "id = ?", new String[]{String.valueOf(m.getId())});
+        int update = database.update("messages", values, "id = ?", new String[]{String.valueOf(m.getLocalId())});
         return update;
 
     }
@@ -380,9 +380,9 @@ public class MessageDao {
         // The stored state is always set to -2 here, whatever state m holds. Only content and type
         // are taken from m.
         values.put("state", -2);
-        values.put("type", m.getType());
+        values.put("type", m.getSendStatus());
         int update = database.update("messages", values,
-                "id = ?", new String[]{String.valueOf(m.getId())});
+                "id = ?", new String[]{String.valueOf(m.getLocalId())});
         return update;
     }
 

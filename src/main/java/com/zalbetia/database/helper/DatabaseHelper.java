@@ -158,7 +158,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     //CONTACT
-    public void addContact(Contact contact) {
+    public void insertContact(Contact contact) {
         contactDao.insert(contact);
     }
 
@@ -170,8 +170,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contactDao.update(contact);
     }
 
-    public int getRelationType(int relateTypeId, int userId) {
-        return contactDao.updateNewFriend(relateTypeId, userId);
+    public int updateType(int userId, int type) {
+        return contactDao.updateNewFriend(userId, type);
     }
 
     public List<Contact> listContacts(int status) {
@@ -187,7 +187,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     //MESSAGE
-    public int addMessage(IMMessage message) {
+    public int insertMessage(IMMessage message) {
         return messageDao.insertMessage(message);
     }
 
@@ -199,7 +199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return messageDao.getChatMessages(conversationId);
     }
 
-    public boolean hasMessage(String commandId, String startTime) {
+    public boolean isMessageStored(String commandId, String startTime) {
         return messageDao.hasMessage(commandId, startTime);
     }
 
@@ -207,7 +207,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return messageDao.findMessageToUser(chatType, conversationId);
     }
 
-    public IMMessage getLatestMessage(int chatType, int conversationId) {
+    public IMMessage findReceivedMessage(int chatType, int conversationId) {
         return messageDao.findMessageFromUser(chatType, conversationId);
     }
 
@@ -215,15 +215,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return messageDao.findMessageFromUserAlt(chatType, conversationId);
     }
 
-    public int countUnread(int conversationId) {
+    public int getUnreadCount(int conversationId) {
         return messageDao.countUnreadMessages(conversationId);
     }
 
-    public int deleteMessage(IMMessage message) {
+    public int updateMessageStatus(IMMessage message) {
         return messageDao.updateMessageState(message);
     }
 
-    public int removeMessage(IMMessage message) {
+    public int updateDeletedMessage(IMMessage message) {
         return messageDao.updateMessageContent(message);
     }
 
@@ -240,7 +240,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     //CONVERSATION
-    public int addConversation(ConversationConfig config) {
+    public int insertConversation(ConversationConfig config) {
         return conversationDao.insert(config);
     }
 
@@ -248,11 +248,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         conversationDao.update(config);
     }
 
-    public int updateConversationState(ConversationConfig config) {
+    public int updateConversationStatus(ConversationConfig config) {
         return conversationDao.updateState(config);
     }
 
-    public int removeConversation(ConversationConfig config) {
+    public int refreshConversation(ConversationConfig config) {
         return conversationDao.markDeleted(config);
     }
 
@@ -309,10 +309,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String phoneOriginalNumber = cursor.getString(4);
 
                 contact = new Contact();
-                contact.setNickName(nickName);
-                contact.setPhoneNumber(phoneNumber);
+                contact.setNickname(nickName);
+                contact.setUsername(phoneNumber);
                 contact.setUserId(userId);
-                contact.setOriginalPhoneNumber(phoneOriginalNumber);
+                contact.setRealName(phoneOriginalNumber);
             }
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -321,7 +321,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return contact;
     }
 
-    public List<Contact> listDeviceContacts() {
+    public List<Contact> getDeviceContacts() {
         List<Contact> contacts = new ArrayList<Contact>();
         SQLiteDatabase db = getWritableDatabase();
         // Rows whose user_id equals AppState.notificationId are left out. Rows with a NULL user_id
@@ -340,10 +340,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     String phoneOriginalNumber = cursor.getString(4);
 
                     Contact contact = new Contact();
-                    contact.setNickName(nickName);
-                    contact.setPhoneNumber(phoneNumber);
+                    contact.setNickname(nickName);
+                    contact.setUsername(phoneNumber);
                     contact.setUserId(userId);
-                    contact.setOriginalPhoneNumber(phoneOriginalNumber);
+                    contact.setRealName(phoneOriginalNumber);
                     contacts.add(contact);
                 } while (cursor.moveToNext());
             }
@@ -384,31 +384,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * id. If no row matches, nothing is inserted.
      */
     public void updateDeviceUserId(Contact contact) {
-        if (contact.getPhoneNumber() == null || contact.getPhoneNumber().equals("")) {
+        if (contact.getUsername() == null || contact.getUsername().equals("")) {
             return;
         }
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("phone_number", contact.getPhoneNumber());
+        values.put("phone_number", contact.getUsername());
         values.put("user_id", contact.getUserId());
-        db.update("contact_devices", values, "phone_number = ?", new String[]{contact.getPhoneNumber()});
+        db.update("contact_devices", values, "phone_number = ?", new String[]{contact.getUsername()});
     }
 
     public void updateDeviceDisplayName(Contact contact) {
-        if (contact.getPhoneNumber() == null || contact.getPhoneNumber().equals("")) {
+        if (contact.getUsername() == null || contact.getUsername().equals("")) {
             return;
         }
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("phone_number", contact.getPhoneNumber());
+        values.put("phone_number", contact.getUsername());
         String displayName = contact.getDisplayName();
         // An empty display name falls back to the full name, which may itself be null and is then
         // stored as NULL.
         if (displayName == null || displayName.length() == 0) {
-            displayName = contact.getFullName();
+            displayName = contact.getName();
         }
         values.put("display_name", displayName);
-        db.update("contact_devices", values, "phone_number = ?", new String[]{contact.getPhoneNumber()});
+        db.update("contact_devices", values, "phone_number = ?", new String[]{contact.getUsername()});
     }
 
     /**
@@ -428,14 +428,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void insertDeviceContact(Contact contact) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("phone_number", contact.getPhoneNumber());
+        values.put("phone_number", contact.getUsername());
         String displayName = contact.getDisplayName();
         if (displayName == null || displayName.length() == 0) {
-            displayName = contact.getFullName();
+            displayName = contact.getName();
         }
         values.put("display_name", displayName);
         values.put("user_id", contact.getUserId());
-        values.put("original_phone_number", contact.getOriginalPhoneNumber());
+        values.put("original_phone_number", contact.getRealName());
         db.insert("contact_devices", null, values);
     }
 

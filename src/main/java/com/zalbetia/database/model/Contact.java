@@ -51,6 +51,7 @@ public class Contact implements Parcelable {
     private String username;
     private boolean favorite = false;
     private String originalName = "";
+    private String suggestionId;
 
     public Contact() {
 
@@ -150,6 +151,10 @@ public class Contact implements Parcelable {
      */
     public String getAvatarLarge() {
         return avatarSmall + ".1280.jpg";
+    }
+
+    public String getAvatarPath() {
+        return avatarPath;
     }
 
     public void setAvatarPath(String avatarPath) {
@@ -351,6 +356,10 @@ public class Contact implements Parcelable {
 
     public void setOriginalName(String originalName) {
         this.originalName = originalName;
+    }
+
+    public void setSuggestionId(String suggestionId) {
+        this.suggestionId = suggestionId;
     }
 
     @Override

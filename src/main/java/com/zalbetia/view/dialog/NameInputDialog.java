@@ -77,7 +77,7 @@ public class NameInputDialog extends Dialog {
 			// The comparisons use <= and >=, so a touch exactly on the field's border counts as
 			// outside.
 			if (ev.getX() <= lication[0] || ev.getX() >= lication[0] + nameInput.getWidth() || ev.getY() <= lication[1] || ev.getY() >= lication[1] + nameInput.getHeight()) {
-				com.seldenia.f.c.a(this);
+				com.seldenia.util.SeldeNiaUtils.hideKeyboard(this);
 			}
 		}
 		return isSuper;

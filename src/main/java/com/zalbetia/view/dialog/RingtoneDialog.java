@@ -54,10 +54,10 @@ public class RingtoneDialog extends Dialog {
 		ringtones = new ArrayList<Ringtone>();
 
         if(AppState.currentConversation !=null){
-            if(this.type==TYPE_MESSAGE && AppState.currentConversation.getMessageRingtone() !=null){
-                currentUri = AppState.currentConversation.getMessageRingtone();
-            }else if(this.type==TYPE_CALL && AppState.currentConversation.getCallRingtone() !=null){
-                currentUri = AppState.currentConversation.getCallRingtone();
+            if(this.type==TYPE_MESSAGE && AppState.currentConversation.getSignature() !=null){
+                currentUri = AppState.currentConversation.getSignature();
+            }else if(this.type==TYPE_CALL && AppState.currentConversation.getAvatar() !=null){
+                currentUri = AppState.currentConversation.getAvatar();
             }
         }
 

@@ -18,7 +18,7 @@ public final class CallChargingErrorHandler extends PacketHandler
 			int chargingError = paramPacket.optInteger("chargingError", Integer.valueOf(0));
 			// Only backupService is told, always with status 701; mainService is not notified.
 			if (AppState.backupService != null) {
-				AppState.backupService.onCallStatusChanged(callId,701,chargingError);
+				AppState.backupService.onPairTriple(callId,701,chargingError);
 			}
 		}
 		catch (Exception localException)

@@ -58,9 +58,9 @@ public final class CallInviteHandler extends PacketHandler
 					SeldeNiaUtils.getInitials("callInvite: start incoming call");
 					// Only a call with the same callId gets the relay address; any other current
 					// call is left untouched.
-					if (CallUtil.currentCall != null && CallUtil.currentCall.callId == callId) {
-						CallUtil.currentCall.relayPort = relayServerPort;
-						CallUtil.currentCall.relayServer = relayServer;
+					if (CallUtil.callSettings != null && CallUtil.callSettings.mode == callId) {
+						CallUtil.callSettings.port = relayServerPort;
+						CallUtil.callSettings.token = relayServer;
 					}
 					BroadcastSender.startIncomingCall(
 							callerId, callId, relayServer, relayServerPort, callSign);

@@ -18,14 +18,14 @@ public final class CallRestartHandler extends PacketHandler
 		{
 			int type = paramPacket.getInteger("type");
 			int callId = paramPacket.getInteger("callId");
-			if ((CallUtil.currentCall != null) && (callId == CallUtil.currentCall.callId))
+			if ((CallUtil.callSettings != null) && (callId == CallUtil.callSettings.mode))
 			{
 				// Type 0 restarts an established call. Any other type only marks the callee
 				// answered.
 				if (type == 0)
 				{
 					// A call whose status is 100 or lower is not restarted.
-					if ((CallUtil.currentCall != null) && (CallUtil.currentCall.status > 100))
+					if ((CallUtil.callSettings != null) && (CallUtil.callSettings.retries > 100))
 					{
 						CallUtil.endCall();
 						try {
@@ -43,7 +43,7 @@ public final class CallRestartHandler extends PacketHandler
 								CallUtil.savedLocalKey, CallUtil.savedRemoteKey, CallUtil.savedOptions,
 								CallUtil.echoMode, CallUtil.callFlags);
 						// This is sent after placeCall and reads currentCall.peerId at that point.
-						ChatPacketSender.callStreamControl(callId, CallUtil.currentCall.peerId, 1);
+						ChatPacketSender.callStreamControl(callId, CallUtil.callSettings.state, 1);
 					}
 				}
 				else CallUtil.markCalleeAnswered();

@@ -29,16 +29,16 @@ public final class CallStatusHandler extends PacketHandler
 				// Reason 0 passes the status through and reason 1 replaces it with 702. Any other
 				// reason notifies no listener, but the call handling below still runs.
 				if (reason == 0) {
-					AppState.mainService.onCallStatusChanged(callId,status,chargingError);
+					AppState.mainService.onPairTriple(callId,status,chargingError);
 				}
 				else if (reason == 1) {
-					AppState.mainService.onCallStatusChanged(callId,702,chargingError);
+					AppState.mainService.onPairTriple(callId,702,chargingError);
 				}
 			}
 			if (AppState.backupService != null)
 			{
-				if (reason==0) AppState.backupService.onCallStatusChanged(callId,status,chargingError);
-				if (reason==1) AppState.backupService.onCallStatusChanged(callId,702,chargingError);
+				if (reason==0) AppState.backupService.onPairTriple(callId,status,chargingError);
+				if (reason==1) AppState.backupService.onPairTriple(callId,702,chargingError);
 			}
 			// Negative statuses are ignored here and are not stored in currentCall.status.
 			if (status >= 0)
@@ -46,7 +46,7 @@ public final class CallStatusHandler extends PacketHandler
 				// currentCall.status still holds the previous status here, because it is
 				// overwritten only at the end. A repeated 100 therefore does not place the call
 				// again.
-				if ((CallUtil.currentCall != null) && (status == 100) && (CallUtil.currentCall.status < 100))
+				if ((CallUtil.callSettings != null) && (status == 100) && (CallUtil.callSettings.retries < 100))
 				{
 					int rbt = 0;
 					try {
@@ -57,33 +57,33 @@ public final class CallStatusHandler extends PacketHandler
 					final String codec = paramPacket.getString("codec");
 					final int echoMode = paramPacket.optInteger("echoTails",Integer.valueOf(256));
 					final int callFlags = paramPacket.optInteger("volumeAdj",Integer.valueOf(50));
-					if (AppState.mainService != null) AppState.mainService.onRingbackTone(callId,rbt);
+					if (AppState.mainService != null) AppState.mainService.onPair(callId,rbt);
 					String relayServer = paramPacket.optString("relayServer","");
 					int relayServerPort = paramPacket.optInteger("relayServerPort",Integer.valueOf(0));
 					
 					// Port 5000 becomes 5002. A missing port stays 0 instead of becoming 2.
 					if (relayServerPort > 0) relayServerPort += 2;
-					CallUtil.currentCall.relayServer = relayServer;
-					CallUtil.currentCall.relayPort = relayServerPort;
+					CallUtil.callSettings.token = relayServer;
+					CallUtil.callSettings.port = relayServerPort;
 					CallUtil.placeCall(
-							CallUtil.currentCall.relayServer, CallUtil.currentCall.relayPort,
+							CallUtil.callSettings.token, CallUtil.callSettings.port,
 							"username__" + AppState.myUserId,
 							ChatSocketManager.masterSocket.getPassword(),
-							CallUtil.currentCall.destination, 1, 6, codec,
+							CallUtil.callSettings.host, 1, 6, codec,
 							"000000000000000000000000000000000000000000000000000000000000",
 							"000000000000000000000000000000000000000000000000000000000000",
-							CallUtil.currentCall.options, echoMode, callFlags);
+							CallUtil.callSettings.version, echoMode, callFlags);
 				}
-				else if ((CallUtil.currentCall != null) && (status == 200))
+				else if ((CallUtil.callSettings != null) && (status == 200))
 				{
-					CallUtil.currentCall.answerTime = System.currentTimeMillis();
+					CallUtil.callSettings.timestamp = System.currentTimeMillis();
 					CallUtil.markCalleeAnswered();
 				}
 				else if (status == 700)
 				{
 					// endCall runs on its own thread, and only while the stored status is between
 					// 100 and 200 inclusive.
-					if ((CallUtil.currentCall != null) && (CallUtil.currentCall.status <= 200) && (CallUtil.currentCall.status >= 100)) {
+					if ((CallUtil.callSettings != null) && (CallUtil.callSettings.retries <= 200) && (CallUtil.callSettings.retries >= 100)) {
 						new Thread(new Runnable()
 						{
 							@Override
@@ -94,12 +94,12 @@ public final class CallStatusHandler extends PacketHandler
 						}).start();
 					}
 				}
-				else if (((status == 600) || (status == 603) || (status == 480)) && (CallUtil.currentCall != null) && (CallUtil.currentCall.status > 0)) {
+				else if (((status == 600) || (status == 603) || (status == 480)) && (CallUtil.callSettings != null) && (CallUtil.callSettings.retries > 0)) {
 					CallUtil.endCall();
 				}
 				// The status is recorded last so that the next packet compares against it.
-				if (CallUtil.currentCall != null) {
-					CallUtil.currentCall.status = status;
+				if (CallUtil.callSettings != null) {
+					CallUtil.callSettings.retries = status;
 				}
 			}
 		}

@@ -16,7 +16,7 @@ public final class RtpInfoRetryHandler extends PacketHandler {
 			int rtpPort = paramPacket.getInteger("rtpPort");
 			// A packet is ignored unless it belongs to the current call and that call's status is
 			// below 200.
-			if (CallUtil.currentCall != null && CallUtil.currentCall.callId == callId && CallUtil.currentCall.status < 200) {
+			if (CallUtil.callSettings != null && CallUtil.callSettings.mode == callId && CallUtil.callSettings.retries < 200) {
 				CallUtil.setRingbackTone(rtpIp, rtpPort);
 			}
 		} catch (Exception localException) {

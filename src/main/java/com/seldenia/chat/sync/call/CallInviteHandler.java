@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.seldenia.activity.CallToActivity;
 import com.seldenia.cache.ChatPacketSender;
-import com.seldenia.cache.ContactRegistry;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
 import com.seldenia.chat.sync.PacketHandler;
 import com.seldenia.database.model.AzContact;
@@ -41,7 +41,7 @@ public final class CallInviteHandler extends PacketHandler {
             }
 
             String userName = null;
-            AzContact contact = ContactRegistry.ContactRegistryHolder.getInstance().getContactById(from);
+            AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(from);
             if (contact != null) {
                 userName = contact.getRemark();
             }

@@ -1,7 +1,7 @@
 package com.seldenia.chat.sync.contact;
 
 import com.seldenia.SeldeNiaSdk;
-import com.seldenia.cache.ContactRegistry;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
 import com.seldenia.chat.sync.PacketHandler;
 import com.seldenia.database.model.AzContact;
@@ -23,9 +23,9 @@ public final class BlockTypeHandler extends PacketHandler {
             // field blockType
             int blockType = packet.getInteger("blockType");
 
-            AzContact targetUserModel = ContactRegistry.ContactRegistryHolder.getInstance().getContactById(targetUser);
+            AzContact targetUserModel = ContactCache2.SingletonHolder.getInstance().getContactById(targetUser);
             // Writes only when the stored type differs from the reported one.
-            if (AppState.daoHelper.getBlockType(targetUser) != blockType) {
+            if (AppState.daoHelper.getBlockStatus(targetUser) != blockType) {
                 if (targetUserModel == null) {
                     // An uncached user still gets a saved entry. A new contact is built with the
                     // user id passed to setState.

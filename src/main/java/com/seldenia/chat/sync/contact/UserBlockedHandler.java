@@ -1,7 +1,7 @@
 package com.seldenia.chat.sync.contact;
 
 import com.seldenia.SeldeNiaSdk;
-import com.seldenia.cache.ContactRegistry;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
 import com.seldenia.chat.sync.PacketHandler;
 import com.seldenia.database.model.AzContact;
@@ -24,11 +24,11 @@ public final class UserBlockedHandler extends PacketHandler {
             // field targetUser
             int targetUserId = packet.getInteger("targetUser");
 
-            AzContact targetUser = ContactRegistry.ContactRegistryHolder.getInstance().getContactById(targetUserId);
+            AzContact targetUser = ContactCache2.SingletonHolder.getInstance().getContactById(targetUserId);
 
             // The write is skipped when type 3 is already stored, so a repeated notice saves
             // nothing new.
-            if (AppState.daoHelper.getBlockType(targetUserId) != 3 && targetUser != null) {
+            if (AppState.daoHelper.getBlockStatus(targetUserId) != 3 && targetUser != null) {
                 targetUser.setSource(3);
                 AppState.daoHelper.saveBlockType(targetUser);
             }
@@ -38,7 +38,7 @@ public final class UserBlockedHandler extends PacketHandler {
             if (targetUser != null && targetUser.getRemark() != null
                     && targetUser.getRemark().length() > 0
                     && SeldeNiaSdk.getInstance().blockListener != null) {
-                SeldeNiaSdk.getInstance().blockListener.onBlockStatusChanged(targetUser.getRemark(), true, r);
+                SeldeNiaSdk.getInstance().blockListener.onNameFlagCount(targetUser.getRemark(), true, r);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.seldenia.chat.sync.contact;
 
 import com.seldenia.broadcast.BroadcastSender;
-import com.seldenia.cache.ContactRegistry;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
 import com.seldenia.chat.sync.PacketHandler;
 import com.seldenia.database.model.AzContact;
@@ -33,11 +33,11 @@ public final class UserInfoHandler extends PacketHandler {
                 int status = json.getInt("status");
 
                 int lastVisitDate = json.optInt("lastVisitDate");
-                AzContact targetUser = ContactRegistry.ContactRegistryHolder.getInstance().getContactById(userId);
+                AzContact targetUser = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
                 // Only a cached contact with a non-empty remark is refreshed. The broadcasts below
                 // still run when targetUser is null.
                 if (targetUser != null && targetUser.getRemark() != null && targetUser.getRemark().length() > 0) {
-                    ContactRegistry.ContactRegistryHolder.getInstance().addContact(targetUser);
+                    ContactCache2.SingletonHolder.getInstance().addContact(targetUser);
                     targetUser.setIndex(status);
                     // lastVisitDate is in seconds. The long multiply keeps it from overflowing:
                     // 1700000000 becomes 1700000000000.

@@ -1,7 +1,7 @@
 package com.seldenia.chat.sync.contact;
 
 import com.seldenia.SeldeNiaSdk;
-import com.seldenia.cache.ContactRegistry;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
 import com.seldenia.chat.sync.PacketHandler;
 import com.seldenia.database.model.AzContact;
@@ -26,16 +26,16 @@ public final class UserUnblockedHandler extends PacketHandler {
 
             // Ids of zero or below are ignored.
             if (targetUser > 0) {
-                AzContact target = ContactRegistry.ContactRegistryHolder.getInstance().getContactById(targetUser);
+                AzContact target = ContactCache2.SingletonHolder.getInstance().getContactById(targetUser);
 
                 // Removes only when a type other than 0 is stored and the contact is cached.
-                if (AppState.daoHelper.getBlockType(targetUser) != 0 && target != null) {
-                    AppState.daoHelper.removeBlock(target);
+                if (AppState.daoHelper.getBlockStatus(targetUser) != 0 && target != null) {
+                    AppState.daoHelper.unblockContact(target);
                 }
 
                 if (target != null && target.getRemark() != null && target.getRemark().length() > 0) {
                     if (SeldeNiaSdk.getInstance().blockListener != null) {
-                        SeldeNiaSdk.getInstance().blockListener.onBlockStatusChanged(target.getRemark(), false, r);
+                        SeldeNiaSdk.getInstance().blockListener.onNameFlagCount(target.getRemark(), false, r);
                         return;
                     }
                     return;

@@ -35,7 +35,7 @@ public class ContactRelationHandler extends PacketHandler {
           UserInfoRequests.requestUserInfo(to, packet);
         } else {
           Contact contactDb = AppState.dbHelper.getContact(to);
-          contactCache.setRelationType(resultStatus);
+          contactCache.setRole(resultStatus);
           // Inserts the contact when the database has no row for it; otherwise updates that row.
           if (contactDb == null) {
             AppState.dbHelper.insertContact(contactCache);

@@ -31,7 +31,7 @@ public class ContactStatusHandler extends PacketHandler {
         UserInfoRequests.requestUserInfo(userId, packet);
       } else {
         Contact contactDb = AppState.dbHelper.getContact(userId);
-        contactCache.setRelationType(2);
+        contactCache.setRole(2);
         if (contactDb == null) {
           AppState.dbHelper.insertContact(contactCache);
         } else {

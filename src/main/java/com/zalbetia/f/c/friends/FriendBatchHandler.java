@@ -54,19 +54,19 @@ public class FriendBatchHandler extends PacketHandler {
         // nor changed.
         Contact contactInfo = new Contact();
         contactInfo.setUserId(userId);
-        contactInfo.setAvatarThumbnail(avatar);
+        contactInfo.setAvatarPath(avatar);
         contactInfo.setAvatarSmall(contact.optString("avatarSmall"));
-        contactInfo.setFullName(name);
-        contactInfo.setFullNameAscii(nameAscii);
-        contactInfo.setModified(priority);
-        contactInfo.setPrivacyComment(privacyComment);
-        contactInfo.setPrivacyPostProfile(privacyPostProfile);
-        contactInfo.setPrivacyReceiveMessage(privacyReceiveMessage);
-        contactInfo.setPrivacyViewProfile(privacyViewProfile);
-        contactInfo.setRelationType(relationType);
-        contactInfo.setSex(sex);
-        contactInfo.setStatus(status);
-        contactInfo.setStatusMessage(statusMessage);
+        contactInfo.setName(name);
+        contactInfo.setAlias(nameAscii);
+        contactInfo.setPriority(priority);
+        contactInfo.setRank(privacyComment);
+        contactInfo.setScore(privacyPostProfile);
+        contactInfo.setLevel(privacyReceiveMessage);
+        contactInfo.setCount(privacyViewProfile);
+        contactInfo.setRole(relationType);
+        contactInfo.setGender(sex);
+        contactInfo.setAge(status);
+        contactInfo.setTitle(statusMessage);
         contactList.add(contactInfo);
       } catch (Exception e) {
         e.printStackTrace();

@@ -50,17 +50,17 @@ public class FriendListHandler extends PacketHandler {
             if (cacheContact == null) {
               cacheContact = new Contact(userId);
               ContactCache.getInstance().putContact(cacheContact);
-            } else if (cacheContact != null && cacheContact.getAliasName() != null && cacheContact.getAliasName().length() > 0) {
-              name = cacheContact.getAliasName();
+            } else if (cacheContact != null && cacheContact.getNickname() != null && cacheContact.getNickname().length() > 0) {
+              name = cacheContact.getNickname();
             }
 
             cacheContact.setAvatarSmall(jfriend.optString("avatarSmall"));
-            cacheContact.setAvatarThumbnail(avatar);
-            cacheContact.setFullName(name);
-            cacheContact.setSex(sex);
+            cacheContact.setAvatarPath(avatar);
+            cacheContact.setName(name);
+            cacheContact.setGender(sex);
             cacheContact.setUserId(userId);
-            cacheContact.setStatusMessage(statusMessage);
-            cacheContact.setStatus(status);
+            cacheContact.setTitle(statusMessage);
+            cacheContact.setAge(status);
 
             contactList.add(cacheContact);
           }

@@ -40,12 +40,12 @@ public class FriendPageHandler extends PacketHandler {
             cacheContact = new Contact(userId);
             ContactCache.getInstance().putContact(cacheContact);
           }
-          cacheContact.setStatus(status);
+          cacheContact.setAge(status);
           // Converts seconds to milliseconds. The long literal makes the product a long.
-          cacheContact.setLastVisitDate((lastVisitDate * 1000L));
+          cacheContact.setUpdateTime((lastVisitDate * 1000L));
 
-          if (cacheContact.getAliasName() != null && cacheContact.getAliasName().length() > 0) {
-            name = cacheContact.getAliasName();
+          if (cacheContact.getNickname() != null && cacheContact.getNickname().length() > 0) {
+            name = cacheContact.getNickname();
           }
 
           String avatar = jfriend.getString("avatarSmall");
@@ -54,10 +54,10 @@ public class FriendPageHandler extends PacketHandler {
           // A new Contact goes into the broadcast, so blockType stays out of the cache.
           Contact contact = new Contact();
           contact.setAvatarSmall(avatar);
-          contact.setFullName(name);
-          contact.setSex(sex);
+          contact.setName(name);
+          contact.setGender(sex);
           contact.setUserId(userId);
-          contact.setBlockType(blockType);
+          contact.setBlockState(blockType);
 
           localContacts.add(contact);
         }

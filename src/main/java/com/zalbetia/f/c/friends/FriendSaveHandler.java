@@ -62,26 +62,26 @@ public class FriendSaveHandler extends PacketHandler {
           contactInfo = new Contact(userId);
           ContactCache.getInstance().putContact(contactInfo);
         }
-        contactInfo.setAvatarThumbnail(avatar);
+        contactInfo.setAvatarPath(avatar);
         contactInfo.setAvatarSmall(contact.optString("avatarSmall"));
-        contactInfo.setFullName(name);
-        contactInfo.setFullNameAscii(nameAscii);
-        contactInfo.setModified(priority);
-        contactInfo.setPrivacyComment(privacyComment);
-        contactInfo.setPrivacyPostProfile(privacyPostProfile);
-        contactInfo.setPrivacyReceiveMessage(privacyReceiveMessage);
-        contactInfo.setPrivacyViewProfile(privacyViewProfile);
-        contactInfo.setRelationType(relationType);
-        contactInfo.setSex(sex);
-        contactInfo.setStatus(status);
-        contactInfo.setStatusMessage(statusMessage);
+        contactInfo.setName(name);
+        contactInfo.setAlias(nameAscii);
+        contactInfo.setPriority(priority);
+        contactInfo.setRank(privacyComment);
+        contactInfo.setScore(privacyPostProfile);
+        contactInfo.setLevel(privacyReceiveMessage);
+        contactInfo.setCount(privacyViewProfile);
+        contactInfo.setRole(relationType);
+        contactInfo.setGender(sex);
+        contactInfo.setAge(status);
+        contactInfo.setTitle(statusMessage);
         contactInfo.setType(platform);
         long lastOnlineDate = lastOnline;
-        contactInfo.setLastVisitDate(lastOnlineDate * 1000L);
+        contactInfo.setUpdateTime(lastOnlineDate * 1000L);
         // Aliases come from the server untrimmed, with no phone-book override.
-        contactInfo.setAliasName(aliasName);
-        contactInfo.setAliasNameAscii(aliasNameAscii);
-        contactInfo.setNewFriend(1);
+        contactInfo.setNickname(aliasName);
+        contactInfo.setRemark(aliasNameAscii);
+        contactInfo.setType(1);
 
         boolean isExisted = (AppState.dbHelper.getContact(userId) != null);
 

@@ -67,9 +67,9 @@ public class FriendSyncHandler extends PacketHandler {
           Contact localContact = AppState.dbHelper.getContactByPhone(phoneNumber);
           if (localContact != null) {
             name = localContact.getName();
-            nameAscii = localContact.getNameAscii();
+            nameAscii = localContact.getAlias();
             aliasName = localContact.getName();
-            aliasNameAscii = localContact.getNameAscii();
+            aliasNameAscii = localContact.getAlias();
           }
         }
 
@@ -78,44 +78,44 @@ public class FriendSyncHandler extends PacketHandler {
           contactInfo = new Contact(userId);
           ContactCache.getInstance().putContact(contactInfo);
         }
-        contactInfo.setAvatarThumbnail(avatar);
+        contactInfo.setAvatarPath(avatar);
         contactInfo.setAvatarSmall(contact.optString("avatarSmall"));
-        contactInfo.setFullName(name);
-        contactInfo.setFullNameAscii(nameAscii);
-        contactInfo.setModified(priority);
-        contactInfo.setPrivacyComment(privacyComment);
-        contactInfo.setPrivacyPostProfile(privacyPostProfile);
-        contactInfo.setPrivacyReceiveMessage(privacyReceiveMessage);
-        contactInfo.setPrivacyViewProfile(privacyViewProfile);
-        contactInfo.setRelationType(relationType);
-        contactInfo.setSex(sex);
-        contactInfo.setStatus(status);
-        contactInfo.setStatusMessage(statusMessage);
+        contactInfo.setName(name);
+        contactInfo.setAlias(nameAscii);
+        contactInfo.setPriority(priority);
+        contactInfo.setRank(privacyComment);
+        contactInfo.setScore(privacyPostProfile);
+        contactInfo.setLevel(privacyReceiveMessage);
+        contactInfo.setCount(privacyViewProfile);
+        contactInfo.setRole(relationType);
+        contactInfo.setGender(sex);
+        contactInfo.setAge(status);
+        contactInfo.setTitle(statusMessage);
         contactInfo.setType(macOs);
         // lastVisitDate arrives in seconds. It is widened before the multiply, so 2,000,000,000
         // becomes 2,000,000,000,000 ms without int overflow.
         long lastOnlineDate = lastOnline;
-        contactInfo.setLastVisitDate(lastOnlineDate * 1000L);
-        contactInfo.setPhoneNumber(phoneNumber);
+        contactInfo.setUpdateTime(lastOnlineDate * 1000L);
+        contactInfo.setUsername(phoneNumber);
         // When userId equals AppState.notificationId, the alias is set to the full name instead of
         // the server alias.
         if (userId != AppState.notificationId) {
-          contactInfo.setAliasName(aliasName);
-          contactInfo.setAliasNameAscii(aliasNameAscii);
+          contactInfo.setNickname(aliasName);
+          contactInfo.setRemark(aliasNameAscii);
         } else {
-          contactInfo.setAliasName(name);
-          contactInfo.setAliasNameAscii(nameAscii);
+          contactInfo.setNickname(name);
+          contactInfo.setRemark(nameAscii);
         }
 
-        contactInfo.setNewFriend(0);
+        contactInfo.setType(0);
 
         Contact contactDb = AppState.dbHelper.getContact(userId);
 
         if (contactDb == null) {
           AppState.dbHelper.insertContact(contactInfo);
         } else {
-          int priorityDb = contactDb.getModified();
-          String nameDb = contactDb.getAliasName();
+          int priorityDb = contactDb.getPriority();
+          String nameDb = contactDb.getNickname();
           // The database row is rewritten only when "modified" or the alias changes. Other field
           // changes stay in the cache only.
           if (priorityDb != priority || (aliasName != null && !aliasName.equals(nameDb))) {

@@ -61,26 +61,26 @@ public class FriendUpdateHandler extends PacketHandler {
 
         // A cached alias overrides the server name. It is then also written into the cached full
         // name.
-        if (contactInfo.getAliasName() != null && contactInfo.getAliasName().length() > 0) {
-          name = contactInfo.getAliasName();
+        if (contactInfo.getNickname() != null && contactInfo.getNickname().length() > 0) {
+          name = contactInfo.getNickname();
         }
 
-        contactInfo.setStatus(status);
+        contactInfo.setAge(status);
         // The int seconds value is promoted to long before the multiply into milliseconds.
-        contactInfo.setLastVisitDate((lastOnline * 1000L));
+        contactInfo.setUpdateTime((lastOnline * 1000L));
 
         contactInfo.setSuggestionId(id);
         contactInfo.setUserId(userId);
-        contactInfo.setAvatarThumbnail(avatar);
+        contactInfo.setAvatarPath(avatar);
         contactInfo.setAvatarSmall(contact.optString("avatarSmall"));
-        contactInfo.setFullName(name);
-        contactInfo.setFullNameAscii(nameAscii);
-        contactInfo.setPrivacyComment(privacyComment);
-        contactInfo.setPrivacyPostProfile(privacyPostProfile);
-        contactInfo.setPrivacyReceiveMessage(privacyReceiveMessage);
-        contactInfo.setPrivacyViewProfile(privacyViewProfile);
-        contactInfo.setSex(sex);
-        contactInfo.setStatusMessage(statusMessage);
+        contactInfo.setName(name);
+        contactInfo.setAlias(nameAscii);
+        contactInfo.setRank(privacyComment);
+        contactInfo.setScore(privacyPostProfile);
+        contactInfo.setLevel(privacyReceiveMessage);
+        contactInfo.setCount(privacyViewProfile);
+        contactInfo.setGender(sex);
+        contactInfo.setTitle(statusMessage);
         contactList.add(contactInfo);
       } catch (Exception e) {
         e.printStackTrace();

@@ -2,7 +2,7 @@ package com.zalbetia.f.c.friends;
 
 import android.util.Log;
 
-import com.seldenia.ChatSdk;
+import com.seldenia.SeldeNiaSdk;
 import com.zalbetia.database.model.Contact;
 import com.zalbetia.handler.PacketHandler;
 import com.zalbetia.net.ConnectionManager;
@@ -105,7 +105,7 @@ public class UserInfoHandler extends PacketHandler {
 							j.put("lastVisitDate", contact.getUpdateTime());
 							j.put("phoneNumber", contact.getUsername());
 							arr.put(j);
-							ChatSdk.getInstance().syncContacts(arr, purpose);
+							SeldeNiaSdk.getInstance().syncContacts(arr, purpose);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -124,7 +124,7 @@ public class UserInfoHandler extends PacketHandler {
 						Log.i("TAG","UserInfo: Day lai du lieu userId="+userId);
 
 						//Retry
-						ConnectionManager.masterConnection.getSender().send(pkt, ConnectionManager.masterConnection);
+						ConnectionManager.masterConnection.getListener().dispatchMessage(pkt, ConnectionManager.masterConnection);
 					}
 
 					//neu success thi delete hang doi nay

@@ -7,6 +7,7 @@ import com.zalbetia.util.AppState;
 import com.zalbetia.util.TransferInfo;
 import com.zalbetia.util.UserInfoRequests;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -92,7 +93,7 @@ public class FileChunkHandler extends PacketHandler {
     Date dt = dateTaken > 0 ? new Date(dateTaken * 1000) : new Date();
 
     Utils.downloadFile(transferInfo.getMaxRetries(), transferInfo.getChunkSize());
-    Utils.scanMediaFile(transferInfo.getRemotePath(), AppState.appContext);
+    SeldeNiaUtils.scanMediaFile(transferInfo.getRemotePath(), AppState.appContext);
   }
 
 }

@@ -6,6 +6,7 @@ import com.zalbetia.net.message.Packet;
 import com.zalbetia.util.TransferInfo;
 import com.zalbetia.util.UserInfoRequests;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -61,7 +62,7 @@ public class FileFinishHandler extends PacketHandler {
     Date dt = dateTaken > 0 ? new Date(dateTaken * 1000) : new Date();
 
     // The cast runs before the multiply, which drops fractional seconds: 2.7 becomes 2000.
-    Utils.formatDuration((long) duration * 1000L);
+    SeldeNiaUtils.formatMinutesSeconds((long) duration * 1000L);
     Utils.downloadFile(transferInfo.getMaxRetries(), transferInfo.getChunkSize());
   }
 

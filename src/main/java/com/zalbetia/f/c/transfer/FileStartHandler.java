@@ -6,7 +6,7 @@ import com.zalbetia.net.message.Packet;
 import com.zalbetia.net.message.PacketType;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.TransferInfo;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -41,10 +41,10 @@ public class FileStartHandler extends PacketHandler {
       // type leaves the path empty, so opening the stream fails below.
       if (type.equals("photo")) {
         fileName = System.currentTimeMillis() + ".jpg";
-        path = new File(Utils.getStorageSubDir(AppState.appContext, "picture"), fileName).getPath();
+        path = new File(SeldeNiaUtils.getCacheSubDir(AppState.appContext, "picture"), fileName).getPath();
       } else if (type.equals("audio")) {
         fileName = System.currentTimeMillis() + ".m4a";
-        path = new File(Utils.getStorageSubDir(AppState.appContext, "audio"), fileName).getPath();
+        path = new File(SeldeNiaUtils.getCacheSubDir(AppState.appContext, "audio"), fileName).getPath();
       }
 
       int id = packet.getInteger("id");

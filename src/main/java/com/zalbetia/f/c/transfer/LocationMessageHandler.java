@@ -10,7 +10,7 @@ import com.zalbetia.service.BroadcastSender;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.DateUtil;
 import com.zalbetia.util.UserInfoRequests;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -54,7 +54,7 @@ public class LocationMessageHandler extends PacketHandler {
 	                chatText.setUrl(DateUtil.formatTime(date));	                
 	                // Inserted first to get the local id; updated after the conversation id is
 	                // known.
-	                long _id = AppState.dbHelper.insertMessage(chatText);
+	                int _id = AppState.dbHelper.insertMessage(chatText);
 	                chatText.setLocalId(_id);
 	                int id=0;
 			        boolean insert=true;
@@ -77,7 +77,7 @@ public class LocationMessageHandler extends PacketHandler {
 					// Without an app context, an existing conversation keeps its previous date
 					// label.
 					if(AppState.appContext!=null){
-						conversation.setEndpoint(Utils.formatMessageDate(postDate, AppState.appContext));
+						conversation.setEndpoint(SeldeNiaUtils.formatMessageDate(postDate, AppState.appContext));
 					}					
 					// contact is non-null in this branch, so no null check is needed.
 					String temp=contact.getNickname();

@@ -7,6 +7,7 @@ import com.zalbetia.net.message.Packet;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.UserInfoRequests;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.imchat.R;
 
 import java.util.Date;
@@ -78,7 +79,7 @@ public class MediaMessageHandler extends PacketHandler {
     				}else if(type==2){
     					msgType = 12;
     					// The cast applies before the multiply, so 2.7 s becomes 2000 ms.
-    					text=Utils.formatDuration((long)duration*1000);
+    					text=SeldeNiaUtils.formatMinutesSeconds((long)duration*1000);
     					name=AppState.appContext.getString(R.string.voice_msg);
     				}else if(type==8){
     					msgType = 15;

@@ -7,7 +7,7 @@ import com.zalbetia.net.message.Packet;
 import com.zalbetia.service.BroadcastSender;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.PendingDeletes;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.imchat.R;
 
 public class MessageDeleteHandler extends PacketHandler {
@@ -24,7 +24,7 @@ public class MessageDeleteHandler extends PacketHandler {
 			    int type=message.getSendStatus();
 			    // messages with attached media also drop their local file
 			    if(type==4 || type==8 || type==15 || type==11 || type==12){
-				Utils.deleteFile(message.getThumbnail());
+				SeldeNiaUtils.deleteFile(message.getThumbnail());
                     }
                     message.setSendStatus(2);
                     message.setContent(AppState.appContext.getString(R.string.msg_deleted_text));

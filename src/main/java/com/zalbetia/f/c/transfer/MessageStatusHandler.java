@@ -20,7 +20,7 @@ public class MessageStatusHandler extends PacketHandler {
             buffer.flip();
             int messageId = buffer.getInt();
             int senderId = buffer.getInt();
-            IMMessage message=AppState.dbHelper.findSentMessage(messageId, senderId);
+            IMMessage message=AppState.dbHelper.getMessage(messageId, senderId);
             // Messages in state -2 are left untouched and no delivery is broadcast.
             if(message.getSeq() != -2){
             	int seq = 3;
@@ -31,7 +31,7 @@ public class MessageStatusHandler extends PacketHandler {
             		// The conversation status changes only when this message is at or after its
             		// latest one.
             		if(message.getSenderName().compareTo(conversation.getToken()) >= 0){
-            			conversation.setSeq(seq);
+            			conversation.setState(seq);
             			AppState.dbHelper.updateConversationStatus(conversation);
             		}
             	}

@@ -35,7 +35,7 @@ public class MessageStatusUpdateHandler extends PacketHandler {
 				PacketSender.pendingResends.remove(Integer.valueOf(msgId));
 				task.cancel();
             }
-            message=AppState.dbHelper.findSentMessage(msgId, receiverId);
+            message=AppState.dbHelper.getMessage(msgId, receiverId);
             conversation = AppState.dbHelper.getConversation(receiverId);
             // States 3, -2 and 2 are final, so later status packets do not change them.
             if(message.getSeq() != 3 && message.getSeq() != -2 && message.getSeq() != 2){
@@ -57,7 +57,7 @@ public class MessageStatusUpdateHandler extends PacketHandler {
                 AppState.dbHelper.updateMessageStatus(message);
                 if(conversation != null){
                     if(message.getSenderName().compareTo(conversation.getToken()) >= 0){
-                        conversation.setSeq(seq);
+                        conversation.setState(seq);
                         AppState.dbHelper.updateConversationStatus(conversation);
                     }
                 }

@@ -10,7 +10,7 @@ import com.zalbetia.service.BroadcastSender;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.DateUtil;
 import com.zalbetia.util.UserInfoRequests;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.imchat.R;
 
 import java.io.File;
@@ -63,9 +63,9 @@ public class StickerMessageHandler extends PacketHandler {
         // category 1 ships in the assets, others are used locally if downloaded
         String oldPath=AppState.currentUserName+"/"+catId+"/"+imgName;
         // Order: bundled assets for category 1, else a downloaded local file, else the remote URL.
-        chatText.setThumbnail(catId == 1 ? "assets://01/" + chatText.getCaption() : (new File(oldPath).exists()? "file://"+oldPath: "http://media.example/api/public_html/sticker/" + catId + "/" + imgName));
+        chatText.setThumbnail(catId == 1 ? "assets://01/" + chatText.getCaption() : (new File(oldPath).exists()? "file://"+oldPath: com.seldenia.util.ApiUrls.serverUrl("http://media.example/api/public_html/sticker/") + catId + "/" + imgName));
         // Inserted first to get the local id; updated after the conversation id is known.
-        long _id = AppState.dbHelper.insertMessage(chatText);
+        int _id = AppState.dbHelper.insertMessage(chatText);
         chatText.setLocalId(_id);
         int id=0;
         boolean insert=true;
@@ -83,7 +83,7 @@ public class StickerMessageHandler extends PacketHandler {
     	conversation.setThreads(2);
     	conversation.setPort(10);
     	conversation.setVersion(1);
-        conversation.setEndpoint(Utils.formatMessageDate(chatText.getSenderName(), AppState.appContext));
+        conversation.setEndpoint(SeldeNiaUtils.formatMessageDate(chatText.getSenderName(), AppState.appContext));
         // Only the cache is consulted here; a contact known only to the database leaves region and
         // locale unset.
         Contact contact=ContactCache.getInstance().getContactOrFetch(senderId,false);
@@ -92,7 +92,7 @@ public class StickerMessageHandler extends PacketHandler {
     	conversation.setRegion(nickname==null || nickname.length()==0 ? contact.getName() : nickname);
     	conversation.setLocale(contact.getAvatarLarge());
         }
-        conversation.setSeq(3);
+        conversation.setState(3);
 		// Counted after the insert, so this sticker is included.
 		conversation.setPriority(AppState.dbHelper.getUnreadCount(senderId));
         if (insert) {

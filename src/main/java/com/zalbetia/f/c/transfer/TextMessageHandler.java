@@ -12,7 +12,7 @@ import com.zalbetia.service.BroadcastSender;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.DateUtil;
 import com.zalbetia.util.UserInfoRequests;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -74,7 +74,7 @@ public class TextMessageHandler extends PacketHandler {
         chatText.setUrl(DateUtil.formatTime(date));
         // Inserted first to get the local id; updated again below once the conversation id is
         // known.
-        long _id = AppState.dbHelper.insertMessage(chatText);
+        int _id = AppState.dbHelper.insertMessage(chatText);
         chatText.setLocalId(_id);
         ConversationConfig conversation = AppState.dbHelper.getConversation(senderId);
         int id=0;
@@ -108,7 +108,7 @@ public class TextMessageHandler extends PacketHandler {
         	conversation.setRegion(nickname==null || nickname.length()==0 ? contact.getName() : nickname);
         	conversation.setLocale(contact.getAvatarLarge());
             }
-            conversation.setEndpoint(Utils.formatMessageDate(postDate, AppState.appContext));
+            conversation.setEndpoint(SeldeNiaUtils.formatMessageDate(postDate, AppState.appContext));
             if (insert) {
             	id=AppState.dbHelper.insertConversation(conversation);
             } else {

@@ -34,7 +34,7 @@ import java.util.List;
  * Shows the members of the current room. The five local receivers keep the list in step with join
  * and leave broadcasts until unregisterReceivers runs.
  */
-public class GroupListActivity extends BaseActivity {
+public class RoomMembersActivity extends BaseActivity {
 	private BroadcastReceiver joinRoomReceiver, joinRoomInfoReceiver,
 			joinRoomResponseReceiver, leaveRoomReceiver,
 			leaveRoomResponseReceiver;
@@ -53,8 +53,8 @@ public class GroupListActivity extends BaseActivity {
 		// A room held in ChatStateHolder wins over the intent. The extras are read only when no
 		// room is cached, and roomId falls back to 0 when the "room" extra is absent.
 		if (ChatState.ChatStateHolder.getInstance().room != null) {
-			roomId = ChatState.ChatStateHolder.getInstance().room.roomId;
-			roomName = ChatState.ChatStateHolder.getInstance().room.roomName;
+			roomId = ChatState.ChatStateHolder.getInstance().room.id;
+			roomName = ChatState.ChatStateHolder.getInstance().room.name;
 		} else {
 			roomId = b.getInt("room", 0);
 			roomName = b.getString("room_name");
@@ -87,7 +87,7 @@ public class GroupListActivity extends BaseActivity {
 		joinRoomButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = new Intent(GroupListActivity.this,
+				Intent intent = new Intent(RoomMembersActivity.this,
 						ChatRoomActivity.class);
 				startActivity(intent);
 			}
@@ -102,7 +102,7 @@ public class GroupListActivity extends BaseActivity {
 					// such as a missing listener, is only printed.
 					AzContact user = members.get(position);
 					SeldeNiaSdk.getInstance().getConnectionStateListener()
-							.onContactSelected(user.getRemark());
+							.onText(user.getRemark());
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -149,10 +149,10 @@ public class GroupListActivity extends BaseActivity {
 				int roomIdIntent = intent.getIntExtra("roomId", 0);
 				// Responses for other rooms are dropped. This assumes ChatStateHolder still holds
 				// a room when the response arrives.
-				if (ChatStateHolder.getInstance().room.roomId == roomIdIntent) {
+				if (ChatStateHolder.getInstance().room.id == roomIdIntent) {
 					switch (result) {
 					case -3:
-						Toast.makeText(GroupListActivity.this,
+						Toast.makeText(RoomMembersActivity.this,
 								R.string.seldenia_room_full,
 								Toast.LENGTH_SHORT).show();
 						break;

@@ -1,0 +1,67 @@
+package com.seldenia.chat.sync;
+
+import com.seldenia.SeldeNiaSdk;
+import com.seldenia.broadcast.BroadcastSender;
+import com.seldenia.exception.AzException;
+import com.seldenia.net.ChatSocketManager;
+import com.seldenia.net.PacketSenderThread;
+import com.seldenia.packet.Packet;
+import com.seldenia.util.AppState;
+import com.seldenia.util.PrefsHelper;
+
+import org.json.JSONException;
+
+/**
+ * Handles the AUTHENTICATION reply to the AUTHENTICATION_2_STEP login sent by
+ * ChatSocketManager.login. "r" 1 means logged in: the reply carries this user's SDK id ("userId")
+ * and the session that the next login resumes ("sessionToken", "sessionId"). Any other "r", or a
+ * reply without "r", is reported to the host as a failed login.
+ */
+public final class LoginResponseHandler extends PacketHandler {
+
+    @Override
+    public final void handle(Packet packet) {
+        packet.parseJson();
+
+        int r;
+        try {
+            r = packet.getInteger("r");
+        } catch (Exception e) {
+            e.printStackTrace();
+            r = 0;
+        }
+
+        if (r == 1) {
+            try {
+                int userId = packet.getInteger("userId");
+                AppState.myUserId = userId;
+                PrefsHelper.putInt("com.seldenia.userid", userId);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            // ChatSocketManager.login sends the stored session back only when both parts are
+            // present, so both are written together.
+            String sessionToken = packet.optString("sessionToken", null);
+            int sessionId = packet.optInteger("sessionId", 0);
+            if (sessionToken != null && sessionId > 0) {
+                PrefsHelper.putString("com.seldenia.session_token", sessionToken);
+                PrefsHelper.putInt("com.seldenia.session_id", sessionId);
+            }
+
+            // From here the sender thread writes to masterSocket. What it parked while the
+            // session was not logged in goes out first, in the order it was queued.
+            ChatSocketManager.connected = true;
+            SeldeNiaSdk.getInstance().setReady(true);
+            PacketSenderThread.getInstance().pendingQueue.drainTo(PacketSenderThread.getInstance().outgoingQueue);
+
+            BroadcastSender.broadcastAuthenticated(r);
+            SeldeNiaSdk.getInstance().getServiceHandler().onItemAdded(SeldeNiaSdk.getInstance());
+        } else {
+            SeldeNiaSdk.getInstance().setReady(false);
+            BroadcastSender.broadcastAuthenticated(r);
+            SeldeNiaSdk.getInstance().getServiceHandler()
+                    .onItemAddedWith(SeldeNiaSdk.getInstance(), new AzException("Login failed: " + r));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalbetia.activity;
+
+/**
+ * Screen that adds a scheduled message, opened from ScheduleMessageActivity.
+ */
+public class AddScheduleMessageActivity extends BaseActivity {
+}

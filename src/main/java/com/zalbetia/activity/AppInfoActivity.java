@@ -1,0 +1,7 @@
+package com.zalbetia.activity;
+
+/**
+ * App info screen, opened from SettingActivity.
+ */
+public class AppInfoActivity extends BaseActivity {
+}

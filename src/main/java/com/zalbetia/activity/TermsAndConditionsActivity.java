@@ -1,0 +1,7 @@
+package com.zalbetia.activity;
+
+/**
+ * Terms and conditions screen, opened from EnterPhoneActivity.
+ */
+public class TermsAndConditionsActivity extends BaseActivity {
+}

@@ -1,0 +1,4 @@
+package com.zalbetia.util;
+
+public class Utils {
+}

@@ -1,0 +1,26 @@
+// Stand-in for Google Play services InstanceID (com.google.android.gms.iid.InstanceIDListenerService),
+// which is not served: the plain base Service; starting it means "the token was refreshed", so
+// onTokenRefresh is called.
+package com.google.android.gms.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class InstanceIDListenerService extends Service {
+
+	public void onTokenRefresh() {
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		onTokenRefresh();
+		stopSelf(startId);
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}

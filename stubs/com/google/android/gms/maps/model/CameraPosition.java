@@ -1,0 +1,40 @@
+// Stand-in for Google Play services maps (com.google.android.gms.maps.model.CameraPosition), which
+// is not served: where the map's camera looks (target) and how far in (zoom).
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom) {
+		if (target == null) {
+			throw new NullPointerException("null camera target");
+		}
+		this.target = target;
+		this.zoom = zoom;
+	}
+
+	public static final class Builder {
+		private LatLng target;
+		private float zoom;
+
+		public Builder target(LatLng target) {
+			this.target = target;
+			return this;
+		}
+
+		public Builder zoom(float zoom) {
+			this.zoom = zoom;
+			return this;
+		}
+
+		public CameraPosition build() {
+			return new CameraPosition(target, zoom);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for WebRTC's Java API (org.webrtc, libjingle ~2016), whose served AAR holds only Android
+// native libraries that can't load here.
+package org.webrtc;
+
+public class AudioSource extends MediaSource {
+	AudioSource() {
+	}
+}

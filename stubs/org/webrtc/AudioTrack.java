@@ -1,0 +1,9 @@
+// Stand-in for WebRTC's Java API (org.webrtc, libjingle ~2016), whose served AAR holds only Android
+// native libraries that can't load here.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+	AudioTrack(String id) {
+		super(id, "audio");
+	}
+}
