@@ -759,7 +759,7 @@ public class SeldeNiaSdk {
 		// Local message ids come from incrementing AppState.lastSyncTime, so each outgoing message
 		// gets the next number in that shared sequence. The conversation and the upload task are
 		// keyed by this id.
-		msg.msgId = ++AppState.lastSyncTime;
+		msg.chatType = ++AppState.lastSyncTime;
 		msg.setSendState(1);
 		msg.direction = 1;
 		msg.title = DateUtils.formatTime(date);
@@ -793,21 +793,21 @@ public class SeldeNiaSdk {
 		conv.lastMessage = dateText;
 		conv.position = msgType;
 		conv.visibility = chatType;
-		conv.state = msg.msgId;
+		conv.state = msg.chatType;
 		conv.topFlag = 1;
 		conv.draft = SeldeNiaUtils.formatMessageDate(msg.localPath, AppState.appContext);
 		conv.avatarUrl = name;
 		conv.extra = shortName;
 		conv.sendStatus = msg.direction;
 		// The conversation must be written before the message so that a new row's id exists. That
-		// id is copied into msg.conversationId.
+		// id is copied into msg.chatTarget.
 		if (exists) {
 			AppState.dbHelper.updateConversation(conv);
 		} else {
 			conv.sessionType = AppState.dbHelper.insertConversation(conv);
 		}
 		msg.chatTarget = conv.sessionType;
-		AppState.dbHelper.insertMessage(msg);
+		msg.msgId = AppState.dbHelper.insertMessage(msg);
 
 		if (msgType == 1 || msgType == 18 || msgType == 2 || msgType == 19) {
 
@@ -858,17 +858,17 @@ public class SeldeNiaSdk {
 			item.title = path_right;
 			// The message is cached and the task registered under the same msgId, so both can be
 			// found later from the id alone.
-			MessageCache.MessageCacheHolder.getInstance().putMessage(msg.msgId, msg);
+			MessageCache.MessageCacheHolder.getInstance().putMessage(msg.chatType, msg);
 			// From Honeycomb onward, AsyncTask.execute runs tasks one at a time. The thread pool
 			// executor lets several uploads run in parallel.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-				FileUploadTask task = new FileUploadTask(msg.msgId, path, targetId, item);
+				FileUploadTask task = new FileUploadTask(msg.chatType, path, targetId, item);
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-				DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(msg.msgId, task);
+				DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(msg.chatType, task);
 			} else {
-				FileUploadTask task = new FileUploadTask(msg.msgId, path, targetId, item);
+				FileUploadTask task = new FileUploadTask(msg.chatType, path, targetId, item);
 				task.execute();
-				DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(msg.msgId, task);
+				DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(msg.chatType, task);
 			}
 		} else if (msgType == 5 || msgType == 6) {
 

@@ -322,6 +322,7 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 		IntentFilter intentFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
 		headsetPlugReceiver = new AudioRouteReceiver();
 		registerReceiver(headsetPlugReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(headsetReceiver, new IntentFilter(NotifyAction.HEADSET.getKey()));
 		// Reply hook for the user-info request sent below. It acts only when the returned text
 		// equals userId, and it runs on the main thread through the handler.
 		AppState.socketClient = new IdTextCallback() {
@@ -726,7 +727,7 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 				contact = new AzContact();
 				if(userId != null) {
 					contact.setRemark(userId);
-					ContactCache.SingletonHolder.getInstance().addContact(contact);
+					ContactCache.ContactCacheHolder.getInstance().addContact(contact);
 				} else if(callerId > 0){
 					contact.setState(callerId);
 					ContactCache2.SingletonHolder.getInstance().addContact(contact);
@@ -998,8 +999,8 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 		imMessage.duration = dstate;
 		AppState.dbHelper.updateMessage(imMessage);
 		conversation.topFlag = dstate;
-		AppState.dbHelper.refreshConversation(callerId);
-		AppState.dbHelper.setConversationState(callerId, 1);
+		AppState.dbHelper.markChatRead(callerId);
+		AppState.dbHelper.resetUnreadCounts(callerId, 1);
 		AppState.dbHelper.updateConversation(conversation);
 		BroadcastSender.broadcastMakeCallDone(imMessage);
 	}
@@ -1097,7 +1098,7 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 		callMessage.msgId = messageId;
 
 		// An existing conversation with this callee is updated; otherwise a new one is inserted.
-		conversation = AppState.dbHelper.getConversation(callerId, 1);
+		conversation = AppState.dbHelper.findConversation(callerId, 1);
 
 		boolean exists = conversation != null;
 		if (conversation == null) {

@@ -29,7 +29,7 @@ import com.seldenia.R;
 import com.seldenia.ServerConfig;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ContactCache;
-import com.seldenia.cache.ContactRepository;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.callback.IdTextCallback;
 import com.seldenia.callback.IntPairCallback;
 import com.seldenia.database.model.AzContact;
@@ -530,7 +530,7 @@ public class CallOutSentActivity
               if (status == 0)
               {
                 // The call starts only when a cached contact with this id is found.
-                AzContact contact = ContactRepository.SingletonHolder.getInstance().getContactById(id);
+                AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(id);
                 if (contact != null)
                 {
                   // contactId takes the contact's getState() value, the same mapping onCreate
@@ -546,7 +546,7 @@ public class CallOutSentActivity
                 dialog.setOnOkListener(new ConfirmDialog.ButtonCallback()
                 {
                   @Override
-                  public final void onButtonClick()
+                  public final void onClick()
                   {
                     CallOutSentActivity.this.finish();
                   }
@@ -836,9 +836,9 @@ public class CallOutSentActivity
     LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(this.balanceFreeReceiver, filter);
     // contactId is still 0 here, so this lookup matters only when userId is null. With a userId,
     // the lookup by key replaces it.
-    AzContact mContact = ContactRepository.SingletonHolder.getInstance().getContactById(this.contactId);
+    AzContact mContact = ContactCache2.SingletonHolder.getInstance().getContactById(this.contactId);
     if (this.userId != null) {
-      mContact = ContactRepository.SingletonHolder.getInstance().getContactByKey(this.userId);
+      mContact = ContactCache2.SingletonHolder.getInstance().getContactByKey(this.userId);
     }
     // A cached contact supplies both the numeric id and the userId, which comes from getRemark.
     if (mContact != null)
@@ -961,7 +961,7 @@ public class CallOutSentActivity
   }
   
   @Override
-  public void onTaskStart() {}
+  public void onStart2() {}
   
   /**
    * Receives {message, duration, sendState} from CallbackTask. It clears CallUtil.enabled, writes
@@ -988,7 +988,7 @@ public class CallOutSentActivity
   }
   
   @Override
-  public void onTaskFinish(Object[] objects) {}
+  public void onFinish2(Object[] objects) {}
   
   /**
    * Records the call and sends the invite. The inserted message's id becomes callId, which every
@@ -1019,7 +1019,7 @@ public class CallOutSentActivity
     if (this.contactId > 0)
     {
       boolean existed = false;
-      this.conversation = AppState.dbHelper.getConversation(this.contactId, 1);
+      this.conversation = AppState.dbHelper.findConversation(this.contactId, 1);
       if (this.conversation != null) {
         existed = true;
       } else {

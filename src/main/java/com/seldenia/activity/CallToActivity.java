@@ -119,7 +119,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getSupportActionBar().hide();
-        SeldeNiaUtils.setActivity(this);
+        SeldeNiaUtils.wakeUpScreen(this);
         // Marks the app busy for the life of this screen. Every end path and finishCall set it
         // back to false.
         AppState.isBusy = true;
@@ -149,7 +149,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                 // task runs every 1000 ms from creation, so the timeout lands between 60 and 61
                 // seconds after onCreate. When CallManager.state is null the timeout never fires.
                 if (System.currentTimeMillis() - startTime > 60000
-                        && CallManager.state != null && CallManager.state.status < 200) {
+                        && CallManager.state != null && CallManager.state.retryCount < 200) {
                     // Cancelling the timer here makes the timeout body run at most once. Otherwise
                     // every later tick would post another teardown.
                     timeoutTimer.cancel();
@@ -180,7 +180,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                             LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(headsetReceiver);
                             unregisterReceiver(audioRouteReceiver);
                             SeldeNiaSdk instance = SeldeNiaSdk.getInstance();
-                            instance.onCallEnded();
+                            instance.getContactListener();
                             finishCall();
                         }
                     }, 2000);
@@ -299,14 +299,14 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                 16,
                 1);
         callMessage.setSendState(1);
-        callMessage.callTime = DateUtils.formatTime(dateNow);
-        callMessage.timestamp = dateNow.getTime();
+        callMessage.title = DateUtils.formatTime(dateNow);
+        callMessage.expireTime = dateNow.getTime();
         // The returned row id is kept so onWork can later update this same message with its
         // duration.
         int id = AppState.dbHelper.insertMessage(callMessage);
-        callMessage.id = id;
+        callMessage.msgId = id;
         int conversationId = userId;
-        conversation = AppState.dbHelper.getConversation(conversationId, 1);
+        conversation = AppState.dbHelper.findConversation(conversationId, 1);
         boolean notFirstConversation = true;
         // An existing conversation with this peer (type 1) is updated. Otherwise a new one is
         // inserted.
@@ -314,18 +314,18 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
             notFirstConversation = false;
             conversation = new Conversation();
         }
-        conversation.parentId = conversationId;
-        conversation.message = getString(R.string.seldenia_incoming_call);
-        conversation.datetime = createdDate;
-        conversation.unreadMessageCount = callMessage.packetId;
-        conversation.unreadMessageFilterType = 2;
-        conversation.messageType = 16;
-        conversation.messageStatus = 1;
-        conversation.conversationType = 8;
+        conversation.chatId = conversationId;
+        conversation.title = getString(R.string.seldenia_incoming_call);
+        conversation.lastMessage = createdDate;
+        conversation.state = callMessage.chatType;
+        conversation.sendStatus = 2;
+        conversation.position = 16;
+        conversation.visibility = 1;
+        conversation.topFlag = 8;
         if (AppState.appContext != null)
-            conversation.timeStamp = SeldeNiaUtils.toTimestamp(createdDate, AppState.appContext);
-        conversation.name = name;
-        conversation.avata = avatarUrl;
+            conversation.draft = SeldeNiaUtils.formatMessageDate(createdDate, AppState.appContext);
+        conversation.avatarUrl = name;
+        conversation.extra = avatarUrl;
         if (notFirstConversation) {
             AppState.dbHelper.updateConversation(conversation);
         } else {
@@ -375,6 +375,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
         // This receiver is registered with the activity context, not LocalBroadcastManager. That
         // is why every teardown calls unregisterReceiver for it separately.
         registerReceiver(audioRouteReceiver, headsetFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(headsetReceiver, new IntentFilter(NotifyAction.HEADSET.getKey()));
         IntentFilter intent = new IntentFilter(NotifyAction.DICONNECTED.getKey());
         disconnectedReceiver = new BroadcastReceiver() {
             @Override
@@ -400,12 +401,12 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                     // the one already recorded is ignored, so a late or repeated update cannot
                     // move the call backwards. If CallManager.state is null, every broadcast is
                     // dropped.
-                    if (CallManager.state != null && CallManager.state.callId == callId
-                            && status >= CallManager.state.status) {
+                    if (CallManager.state != null && CallManager.state.status == callId
+                            && status >= CallManager.state.retryCount) {
                         // Any of these four statuses ends the call. The new status is stored first
                         // so later checks and the end-button thread see the call as finished.
                         if (status == 700 || status == 603 || status == 703 || status == 701) {
-                            CallManager.state.status = status;
+                            CallManager.state.retryCount = status;
                             sensorManager.unregisterListener(CallToActivity.this);
                             statusText.setText(R.string.seldenia_call_ended);
                             if (videoCall) {
@@ -423,13 +424,13 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                 }
                                 // Reports this device's outcome back to the peer when the call was
                                 // taken on another device.
-                                if (CallManager.state.status == 200) {
-                                    ChatPacketSender.sendCallStatus(CallManager.state.peerId,
-                                            CallManager.state.callId,
+                                if (CallManager.state.retryCount == 200) {
+                                    ChatPacketSender.sendWebrtcCallStatus(CallManager.state.role,
+                                            CallManager.state.status,
                                             700);
                                 } else {
-                                    ChatPacketSender.sendCallStatus(CallManager.state.peerId,
-                                            CallManager.state.callId,
+                                    ChatPacketSender.sendWebrtcCallStatus(CallManager.state.role,
+                                            CallManager.state.status,
                                             603);
                                 }
                             }
@@ -452,7 +453,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                     LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(headsetReceiver);
                                     unregisterReceiver(audioRouteReceiver);
                                     SeldeNiaSdk instance = SeldeNiaSdk.getInstance();
-                                    instance.onCallEnded();
+                                    instance.getContactListener();
                                     finishCall();
                                 }
                             }, 2000);
@@ -468,7 +469,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                 // of logging it. Every other ending status writes a call log with
                                 // the measured duration.
                                 if (status == 701) {
-                                    AppState.dbHelper.deleteMessage(userId, callMessage.packetId);
+                                    AppState.dbHelper.deleteMessagesByMsg(userId, callMessage.chatType);
                                 } else {
                                     long duration = 0;
                                     if (CallManager.state != null && CallManager.state.startTime > 0) {
@@ -480,7 +481,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                     // as missed and turns into a missed-call notification.
                                     if (duration == 0) {
                                         callMessage.setSendState(0);
-                                        callMessage.flag = 7;
+                                        callMessage.duration = 7;
                                     } else {
                                         callMessage.setSendState(1);
                                     }
@@ -495,7 +496,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                             // display and marks the call connected. A plain 200 just records the
                             // status.
                             boolean isTimer = intent.getBooleanExtra("isTimer", false);
-                            CallManager.state.status = 200;
+                            CallManager.state.retryCount = 200;
                             if (isTimer) {
                                 vibrator.vibrate(500);
                                 elapsedTimer = new Timer();
@@ -544,11 +545,8 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(callStatusReceiver, intent);
-        if (CallManager.state != null && CallManager.state.callType > 0) {
-            BroadcastSender.sendCallType(CallManager.state.callId, CallManager.state.callType);
-        }
         // Tells the caller the incoming call is now showing, once all receivers are registered.
-        ChatPacketSender.sendCallStatus(userId, callId, 180);
+        ChatPacketSender.sendWebrtcCallStatus(userId, callId, 180);
     }
 
     /**
@@ -565,7 +563,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
     public final void finishCall() {
         // Shared call state is cleared only when it still belongs to this call, so a newer call's
         // state is left in place.
-        if (CallManager.state != null && CallManager.state.callId == callId) {
+        if (CallManager.state != null && CallManager.state.status == callId) {
             CallManager.state = null;
         }
         // The media session is stopped only if it was started. A call rejected or timed out before
@@ -617,18 +615,18 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                             LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(headsetReceiver);
                             unregisterReceiver(audioRouteReceiver);
                             SeldeNiaSdk instance = SeldeNiaSdk.getInstance();
-                            instance.onCallEnded();
+                            instance.getContactListener();
                             finishCall();
                         }
                     }, 2000);
                     // The permission-denied path reads CallManager.state directly, so it assumes
                     // the shared call state is still set.
-                    CallManager.state.status = 603;
+                    CallManager.state.retryCount = 603;
                     saveCallLog(callMessage, 0);
                     if (timeoutTimer != null) timeoutTimer.cancel();
                     // On permission denial the peer is sent status 200 for this call.
-                    ChatPacketSender.sendCallStatus(CallManager.state.peerId,
-                            CallManager.state.callId,
+                    ChatPacketSender.sendWebrtcCallStatus(CallManager.state.role,
+                            CallManager.state.status,
                             200);
                     vibrator.cancel();
                     if (ringtonePlayer != null && ringtonePlayer.isPlaying())
@@ -663,7 +661,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
         public final void onDebouncedClick(View v) {
             if (v.getId() == R.id.btn_answer) {
                 if (CallManager.state != null) {
-                    CallManager.state.status = 200;
+                    CallManager.state.retryCount = 200;
                 }
                 // The proximity listener is registered only after answering. It is removed again
                 // when the call ends, by the end button or by an ending status.
@@ -694,17 +692,17 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                                         // "sdp" field is renamed to "candidate" before
                                                         // sending. Otherwise the JSON goes out unchanged as
                                                         // call signal type 2.
-                                                        if (CallManager.state.callout) {
+                                                        if (CallManager.state.initiator) {
                                                             try {
                                                                 json.put("candidate", json.getString("sdp"));
                                                                 json.remove("sdp");
-                                                                ChatPacketSender.sendIceCandidate(json);
+                                                                ChatPacketSender.sendCalloutWebrtcAnswer(json);
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
                                                             }
                                                         } else {
-                                                            ChatPacketSender.sendCallSignal(CallManager.state.peerId,
-                                                                    CallManager.state.callId,
+                                                            ChatPacketSender.sendWebrtcCallData(CallManager.state.role,
+                                                                    CallManager.state.status,
                                                                     2,
                                                                     json);
                                                         }
@@ -714,20 +712,20 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                                 @Override
                                                 public final void onSessionDescription(JSONObject json) {
                                                     if (CallManager.state != null) {
-                                                        if (CallManager.state.callout) {
-                                                            ChatPacketSender.sendSessionDescription(json);
+                                                        if (CallManager.state.initiator) {
+                                                            ChatPacketSender.sendCalloutWebrtcOffer(json);
                                                         } else {
                                                             // If this user placed the call, the local
                                                             // description is sent as an offer carrying the video
                                                             // flag. If not, it goes out as call signal type 1.
-                                                            if (CallManager.state.callerId == AppState.myUserId) {
-                                                                ChatPacketSender.sendCallOffer(CallManager.state.peerId,
-                                                                        CallManager.state.callId,
+                                                            if (CallManager.state.mediaType == AppState.myUserId) {
+                                                                ChatPacketSender.sendWebrtcCallInvite(CallManager.state.role,
+                                                                        CallManager.state.status,
                                                                         json,
                                                                         videoCall);
                                                             } else {
-                                                                ChatPacketSender.sendCallSignal(CallManager.state.peerId,
-                                                                        CallManager.state.callId,
+                                                                ChatPacketSender.sendWebrtcCallData(CallManager.state.role,
+                                                                        CallManager.state.status,
                                                                         1,
                                                                         json);
                                                             }
@@ -737,7 +735,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
 
                                                 @Override
                                                 public final void onRemoteStream(final MediaStream stream) {
-                                                    SeldeNiaUtils.log("onAddStream: videoTracks size =" + stream.videoTracks.size()
+                                                    SeldeNiaUtils.getInitials("onAddStream: videoTracks size =" + stream.videoTracks.size()
                                                             + "\n audioTracks size =" + stream.audioTracks.size());
                                                     // Only the first remote video track is drawn, into
                                                     // the big renderer, and on the UI thread because
@@ -763,7 +761,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                     // candidates are added, since WebRTC rejects candidates
                                     // without one. Candidates that arrived before answering wait
                                     // in pendingCandidates and are cleared once applied.
-                                    PeerSession.getInstance().setRemoteSdp(CallManager.state.remoteSdp);
+                                    PeerSession.getInstance().setRemoteSdp(CallManager.state.offerJson);
                                     for (JSONObject json : CallManager.state.pendingCandidates) {
                                         PeerSession.getInstance().addRemoteIce(json);
                                     }
@@ -902,8 +900,8 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                             }
                     );
                     startPeerThread.start();
-                    ChatPacketSender.sendCallStatus(CallManager.state.peerId,
-                            CallManager.state.callId,
+                    ChatPacketSender.sendWebrtcCallStatus(CallManager.state.role,
+                            CallManager.state.status,
                             200);
                     if (ringtonePlayer != null && ringtonePlayer.isPlaying())
                         ringtonePlayer.stop();
@@ -915,7 +913,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
 
             } else if (v.getId() == R.id.btn_reject) {
                 if (CallManager.state != null) {
-                    CallManager.state.status = 700;
+                    CallManager.state.retryCount = 700;
                 }
                 statusText.setText(R.string.seldenia_call_ended);
                 if (videoCall) {
@@ -942,7 +940,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                         LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(headsetReceiver);
                         unregisterReceiver(audioRouteReceiver);
                         SeldeNiaSdk instance = SeldeNiaSdk.getInstance();
-                        instance.onCallEnded();
+                        instance.getContactListener();
                         finishCall();
                     }
                 }, 2000);
@@ -950,13 +948,13 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                 // 603. The status was set to 700 just above, so in practice the log is saved once
                 // per reject.
                 if (CallManager.state != null &&
-                        CallManager.state.status != 603) {
-                    CallManager.state.status = 603;
+                        CallManager.state.retryCount != 603) {
+                    CallManager.state.retryCount = 603;
                     saveCallLog(callMessage, 0);
                 }
                 if (timeoutTimer != null) timeoutTimer.cancel();
-                ChatPacketSender.sendCallStatus(CallManager.state.peerId,
-                        CallManager.state.callId,
+                ChatPacketSender.sendWebrtcCallStatus(CallManager.state.role,
+                        CallManager.state.status,
                         603);
                 vibrator.cancel();
                 if (ringtonePlayer != null && ringtonePlayer.isPlaying())
@@ -988,7 +986,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                         LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(headsetReceiver);
                         unregisterReceiver(audioRouteReceiver);
                         SeldeNiaSdk instance = SeldeNiaSdk.getInstance();
-                        instance.onCallEnded();
+                        instance.getContactListener();
                         finishCall();
                     }
                 }, 2000);
@@ -1000,17 +998,17 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                     // A call that reached status 200 is reported as 700, anything
                                     // earlier as 603. The send runs off the UI thread because it
                                     // goes over the network.
-                                    if (CallManager.state.status == 200) {
-                                        ChatPacketSender.sendCallStatus(CallManager.state.peerId,
-                                                CallManager.state.callId,
+                                    if (CallManager.state.retryCount == 200) {
+                                        ChatPacketSender.sendWebrtcCallStatus(CallManager.state.role,
+                                                CallManager.state.status,
                                                 700);
                                     } else {
-                                        ChatPacketSender.sendCallStatus(CallManager.state.peerId,
-                                                CallManager.state.callId,
+                                        ChatPacketSender.sendWebrtcCallStatus(CallManager.state.role,
+                                                CallManager.state.status,
                                                 603);
                                     }
                                     if (CallManager.state != null) {
-                                        CallManager.state.status = 700;
+                                        CallManager.state.retryCount = 700;
                                     }
                                     if (PeerSession.getInstance().initialized) {
                                         CallManager.stop();
@@ -1114,30 +1112,30 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
         if (CallManager.state != null) {
             // Status 1000 is set once the log is written. Because broadcasts with a lower status
             // are ignored, no later status change is acted on.
-            CallManager.state.status = 1000;
+            CallManager.state.retryCount = 1000;
         }
-        message.tag = SeldeNiaUtils.formatDuration(duration);
+        message.content = SeldeNiaUtils.formatMinutesSeconds(duration);
         AppState.dbHelper.updateMessage(message);
         // A send state of 0 counts as a missed call: the conversation's message count goes up and
         // its text becomes the missed-call string. Otherwise the peer's messages are marked read
         // and the unread count reset.
         if (message.sendState == 0) {
             conversation.setMessageCount(conversation.getMessageCount() + 1);
-            conversation.conversationType = 7;
-            conversation.message = getString(R.string.seldenia_miss_call);
+            conversation.topFlag = 7;
+            conversation.title = getString(R.string.seldenia_miss_call);
             AppState.dbHelper.updateConversation(conversation);
         } else {
-            AppState.dbHelper.markMessagesRead(userId);
-            AppState.dbHelper.resetUnreadCount(userId, 1);
+            AppState.dbHelper.markChatRead(userId);
+            AppState.dbHelper.resetUnreadCounts(userId, 1);
         }
-        if (SeldeNiaSdk.getInstance().getUnreadListener() != null) {
-            SeldeNiaSdk.getInstance().getUnreadListener().onUnreadCountChanged(AppState.dbHelper.getUnreadCount());
+        if (SeldeNiaSdk.getInstance().getUserListListener() != null) {
+            SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
         }
-        BroadcastSender.sendMessageUpdated(message);
+        BroadcastSender.broadcastIncomingMessageUpdated(message);
         // A missed-call notification goes out only for flag 7, which is set when a call ends with
         // zero duration.
-        if (message.flag == 7) {
-            NotificationHelper.notifyMissedCall(CallToActivity.this);
+        if (message.duration == 7) {
+            NotificationHelper.showMissedCall(CallToActivity.this);
         }
     }
 

@@ -67,6 +67,7 @@ import com.seldenia.util.BitmapUtils;
 import com.seldenia.util.CallbackTask;
 import com.seldenia.util.DateUtils;
 import com.seldenia.util.NotifyAction;
+import com.seldenia.util.PrefsHelper;
 import com.seldenia.util.SeldeNiaUtils;
 import com.seldenia.util.VoicePlayer;
 import com.seldenia.view.CusListView;
@@ -196,6 +197,11 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
             filePath = extras.getString("file_path");
         }
 
+        // Opened from a notification: the summary notification is no longer to be cancelled.
+        if (getIntent().getBooleanExtra("isNotificationDisplay", false)) {
+            PrefsHelper.putBoolean("com.seldenia.is_notification_cancel", false);
+        }
+
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         contentView = (CusRelativeLayout) findViewById(R.id.root_view);
@@ -220,6 +226,9 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
 
         scrollToBottomButton.setVisibility(View.GONE);
         loadMoreProgress.setVisibility(View.GONE);
+        // Empty input: the voice button shows instead of send (ChatActivity$22 swaps them).
+        sendButton.setVisibility(View.GONE);
+        voiceButton.setVisibility(View.VISIBLE);
         statusTextView.setVisibility(View.GONE);
         scrollToBottomButton.setOnClickListener(new ChatActivity$1(this));
         voiceButton.setOnClickListener(this);
@@ -240,13 +249,11 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
 
         registerReceivers();
 
-        // The peer is known by its SDK id, or by its app id through the cache or the user table.
-        // Otherwise the chat waits for the server's answer, which ChatActivity$5 handles.
+        // The peer is known by its SDK id, or by its app id through the contact cache (which
+        // falls back to the user table). Otherwise the chat waits for the server's answer, which
+        // ChatActivity$5 handles.
         if (peerId <= 0 && chatUserRemark != null) {
             AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactByKey(chatUserRemark);
-            if (contact == null) {
-                contact = AppState.daoHelper.getContactByAppUserId(chatUserRemark);
-            }
             if (contact != null && contact.getState() > 0) {
                 chatContact = contact;
                 bindContact(this, contact);
@@ -823,6 +830,12 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
         favoriteMenuItem = menu.findItem(R.id.seldenia_menu_favorite);
         muteMenuItem = menu.findItem(R.id.seldenia_mute_notification);
         menu.findItem(R.id.seldenia_menu_info).setVisible(false);
+        Conversation conversation = AppState.dbHelper.findConversation(peerId, 1);
+        if (conversation != null && conversation.badge == 1) {
+            favoriteMenuItem.setTitle(R.string.seldenia_remove_favorite_chat);
+        } else {
+            favoriteMenuItem.setTitle(R.string.seldenia_add_favorite_chat);
+        }
         if (SeldeNiaUtils.getNotificationMute(peerId, 1) == 1) {
             muteMenuItem.setTitle(R.string.seldenia_unmute_notification);
         } else {

@@ -683,7 +683,7 @@ public class ChatGroupActivity extends BaseActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    int threadId = intent.getIntExtra("threadId", 0);
+                    int threadId = intent.getIntExtra("groupId", 0);
                     if (ChatGroupActivity.this.userId == threadId) {
                         // Goes through onBackPressed, so a running recording or an open keyboard
                         // widget is dealt with before the screen finishes.
@@ -705,15 +705,16 @@ public class ChatGroupActivity extends BaseActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    IMMessage m = intent.getParcelableExtra("message");
-                    // The delete is matched by msgId, searching from the newest row, and applied
-                    // only locally (false), since it already came from the server.
-                    if (m != null && m.toId == ChatGroupActivity.this.userId) {
+                    int msgId = intent.getIntExtra("msgId", -1);
+                    boolean sendDelete = intent.getBooleanExtra("sendDelete", true);
+                    // The delete is matched by msgId, searching from the newest row; sendDelete is
+                    // false when it already came from the server.
+                    if (msgId != -1) {
                         int i = messages.size() - 1;
                         while (i >= 0) {
                             IMMessage currentMessage = messages.get(i);
-                            if (currentMessage.chatType == m.chatType) {
-                                deleteMessage(i, false);
+                            if (currentMessage.chatType == msgId) {
+                                deleteMessage(i, sendDelete);
                                 break;
                             }
                             i--;
@@ -747,15 +748,13 @@ public class ChatGroupActivity extends BaseActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    IMMessage message = intent.getParcelableExtra("message");
-                    // A missing message extra throws here and the catch drops the event.
-                    if (ChatGroupActivity.this.userId != message.toId)
-                        return;
+                    int msgId = intent.getIntExtra("msgId", -1);
+                    int downloaded = intent.getIntExtra("downloaded", 0);
 
                     for (int i = messages.size() - 1; i >= 0; i--) {
                         IMMessage m = messages.get(i);
-                        if (m.chatType == message.chatType) {
-                            messages.set(i, message);
+                        if (m.chatType == msgId) {
+                            m.retryCount = downloaded;
                             break;
                         }
                     }
@@ -828,8 +827,8 @@ public class ChatGroupActivity extends BaseActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    int threadId = intent.getIntExtra("threadId", 0);
-                    if (userId != threadId) {
+                    int threadId = intent.getIntExtra("conversationId", 0);
+                    if (conversationId != threadId) {
                         return;
                     }
 
@@ -854,7 +853,7 @@ public class ChatGroupActivity extends BaseActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    int threadId = intent.getIntExtra("threadId", 0);
+                    int threadId = intent.getIntExtra("groupId", 0);
                     if (userId == threadId) {
                         // -1 means the extra was absent. The value is held until requestGroupInfo
                         // completes and onFinish2 applies it.
@@ -878,7 +877,7 @@ public class ChatGroupActivity extends BaseActivity implements
         joinGroupReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int threadId = intent.getIntExtra("threadId", 0);
+                int threadId = intent.getIntExtra("groupId", 0);
                 if (userId == threadId) {
                     dismissLoadingDialog();
                     requestGroupInfo();
@@ -958,7 +957,7 @@ public class ChatGroupActivity extends BaseActivity implements
             try {
                 Conversation conversation = AppState.dbHelper.findConversation(userId, 3);
                 // A missing conversation throws here; the catch leaves the title unchanged.
-                if (conversation.favorite == 1) {
+                if (conversation.badge == 1) {
                     favoriteMenuItem.setTitle(R.string.seldenia_remove_favorite_chat);
 
                 } else {
@@ -1030,7 +1029,7 @@ public class ChatGroupActivity extends BaseActivity implements
         } else if (itemId == R.id.seldenia_menu_favorite) {
             try {
                 Conversation conversation = AppState.dbHelper.findConversation(userId, 3);
-                if (conversation.favorite == 1) {
+                if (conversation.badge == 1) {
                     ChatPacketSender.editFavoriteConversation(userId, 2, 3);
 
                 } else {

@@ -63,6 +63,10 @@ import com.seldenia.adapter.StickerAdapter;
 import com.seldenia.adapter.StickerColumnAdapter;
 import com.seldenia.broadcast.NotificationHelper;
 import com.seldenia.cache.ChatPacketSender;
+import com.seldenia.chat.sync.ConversationListProcessor;
+import com.seldenia.net.PacketSenderThread;
+import com.seldenia.packet.Packet;
+import com.seldenia.packet.ServiceType;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.cache.DownloadTaskRegistry;
 import com.seldenia.cache.FileUploadTask;
@@ -118,7 +122,7 @@ import java.util.Map;
 public class ChatGroupActivity2 extends BaseActivity implements
         MessageAdapter.ItemClickListener, MessageAdapter.MessageActionListener,
         StickerAdapter.StickerClickListener, StickerColumnAdapter.ColumnClickListener,
-        TaskCallback, VoiceRecordFragment2.RecordCallback, AttachmentListener, Callbacks.ValueCallback {
+        TaskCallback, VoiceRecordFragment2.RecordCallback, AttachmentListener, Callbacks.IndexListener {
     /**
      * Activity result codes and permission codes reuse the same numbers (1 to 7). They arrive
      * through onActivityResult and onRequestPermissionsResult respectively, so a value can stand
@@ -329,7 +333,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
         newMessageView.setOnClickListener(this);
         newMessageView.setVisibility(View.GONE);
         //Theme background
-        SeldeNiaUtils.loadBackground(this, SeldeNiaUtils.getThemeBase(userId, 4), backgroundView);
+        ImageLoader.getInstance().displayImage(SeldeNiaUtils.getThemeBase(userId, 4), backgroundView);
         // This replaces the click listener set just above; a view keeps only the most recent one.
         newMessageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -378,11 +382,11 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 }
             }
         });
-        inputEditText.setOnEditTextImeBackListener(new CusEdittextChat.EditTextImeBackListener() {
+        inputEditText.setOnEditTextImeBackListener(new CusEdittextChat.OnImeBackListener() {
             @Override
-            public void onImeBack(TextView ctrl, String text) {
-                if (keyboardDrawer.isOpened) {
-                    keyboardDrawer.close();
+            public void onImeBack() {
+                if (keyboardDrawer.isOpen) {
+                    keyboardDrawer.closeDrawer();
                 }
             }
         });
@@ -396,8 +400,13 @@ public class ChatGroupActivity2 extends BaseActivity implements
         messageIncomeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                IMMessage message = intent.getParcelableExtra("message");
-                if (message != null) {
+                IMMessage message = intent.getParcelableExtra("im_message");
+                if (message != null && message.msgStatus == 4
+                        && (message.fromId == userId || message.toId == userId)) {
+                    // A message read on screen is reported seen at once.
+                    if (message.fromId == userId) {
+                        ChatPacketSender.sendSeenMessage(userId, message.chatType, 4, message.width);
+                    }
                     addIncomingMessage(message);
                 }
             }
@@ -450,7 +459,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 //Fetch message id to cancel
-                int id = intent.getIntExtra("messageId", 0);
+                int id = intent.getIntExtra("message_id", 0);
                 new CallbackTask(ChatGroupActivity2.this).execute(new Object[]{cancelMessageTask, id, userId});
             }
         };
@@ -509,11 +518,11 @@ public class ChatGroupActivity2 extends BaseActivity implements
         deleteMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int id = intent.getIntExtra("messageId", 0);
+                int id = intent.getIntExtra("msgId", 0);
                 // The scan runs from the end because recent messages sit at the end; only the
                 // first match is deleted.
                 for (int i = messages.size() - 1; i >= 0; i--) {
-                    if (messages.get(i).messageId == id) {
+                    if (messages.get(i).chatType == id) {
                         // forCloud is false: the deletion arrived by broadcast, so it is applied
                         // locally and not sent out again.
                         deleteMessage(i, false);
@@ -570,7 +579,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
         };
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(onePageReceiver, new IntentFilter(NotifyAction.UPDATE_ONE_PAGE_MESSAGE.getKey()));
-        AppState.dbHelper.getConversation(userId, 4);
+        AppState.dbHelper.findConversation(userId, 4);
         //Load message
         loadMessages(false);
     }
@@ -583,16 +592,16 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int color = ThemeConfig.getInstance(this).getPrimaryColor();
+        int color = ThemeConfig.getInstance(this).getIconColor();
         PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
         MenuItem moreItem = menu.findItem(R.id.seldenia_menu_more);
         MenuItem theme = menu.findItem(R.id.seldenia_menu_background);
         muteMenuItem = menu.findItem(R.id.seldenia_mute_notification);
         favoriteMenuItem = menu.findItem(R.id.seldenia_menu_favorite);
         MenuItem infoItem = menu.findItem(R.id.seldenia_menu_info);
-        theme.setVisible(SeldeNiaUtils.isFeatureEnabled(ThemeConfig.getInstance(this).getFeatures(), 7));
-        favoriteMenuItem.setVisible(SeldeNiaUtils.isFeatureEnabled(ThemeConfig.getInstance(this).getFeatures(), 9));
-        muteMenuItem.setVisible(SeldeNiaUtils.isFeatureEnabled(ThemeConfig.getInstance(this).getFeatures(), 8));
+        theme.setVisible(SeldeNiaUtils.contains2(ThemeConfig.getInstance(this).getExtraColorsList(), 7));
+        favoriteMenuItem.setVisible(SeldeNiaUtils.contains2(ThemeConfig.getInstance(this).getExtraColorsList(), 9));
+        muteMenuItem.setVisible(SeldeNiaUtils.contains2(ThemeConfig.getInstance(this).getExtraColorsList(), 8));
         infoItem.setVisible(true);
         // These three lines overwrite the feature-based visibility set above, so theme, mute and
         // favorite always end up hidden; only info stays visible.
@@ -703,17 +712,17 @@ public class ChatGroupActivity2 extends BaseActivity implements
     public void onResume() {
         super.onResume();
         //Fetch messages from server once per group
-        if (!AppState.syncedChats.containsKey("4_" + userId)) {
+        if (!AppState.idByName.containsKey("4_" + userId)) {
             // The sync key pairs chat type 4 with the group id, e.g. group 37 gives "4_37". It
             // lives in AppState, so the fetch runs once per group while that map lives; with no
             // conversation row nothing is stored and the next resume tries again.
-            Conversation conversation = AppState.dbHelper.getConversation(userId, 4);
+            Conversation conversation = AppState.dbHelper.findConversation(userId, 4);
             if (conversation != null) {
-                conversationId = conversation.id;
+                conversationId = conversation.sessionType;
                 long sinceTime = conversation.lastTime;
                 //Get messages
                 ChatPacketSender.getBroadcastMessages(userId, 4, sinceTime);
-                AppState.syncedChats.put("4_" + userId, userId);
+                AppState.idByName.put("4_" + userId, userId);
                 // The "updating" subtitle is set before isUpdating becomes true; in the other
                 // order setSubtitle would drop it.
                 setSubtitle(getString(R.string.seldenia_updating));
@@ -721,9 +730,9 @@ public class ChatGroupActivity2 extends BaseActivity implements
             }
         }
         //Reload stickers if they changed
-        if (AppState.stickersChanged) {
+        if (AppState.hasNewFeeds) {
             requestStickers();
-            AppState.stickersChanged = false;
+            AppState.hasNewFeeds = false;
         }
         //Skip once after asking for voice permissions
         if (!voiceFragmentPending) {
@@ -739,11 +748,11 @@ public class ChatGroupActivity2 extends BaseActivity implements
         //Request group members
         requestGroupUsers();
         //Mark this chat as the one on screen
-        AppState.isChatOpen = true;
+        AppState.isSyncing = true;
         // addIncomingMessage marks arrivals as read only while isChatOpen is true; onPause clears
         // these three fields again.
-        AppState.currentChatId = userId;
-        AppState.currentChatType = 4;
+        AppState.pendingMessages = userId;
+        AppState.pendingFiles = 4;
         new CallbackTask(this).execute(new Object[]{updateAllMessageTask, true});
     }
 
@@ -777,9 +786,9 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 }
             }
         }
-        AppState.isChatOpen = false;
-        AppState.currentChatId = 0;
-        AppState.currentChatType = 0;
+        AppState.isSyncing = false;
+        AppState.pendingMessages = 0;
+        AppState.pendingFiles = 0;
         VoicePlayer.resetVoiceState();
         VoicePlayer.resetCurrentVoice();
         // releaseAll runs only once the adapter exists, i.e. after the first message load.
@@ -809,16 +818,16 @@ public class ChatGroupActivity2 extends BaseActivity implements
     public void onBackPressed() {
         if (voiceFragment != null && voiceFragment.isRecording()) {
             voiceFragment.confirmCancel();
-        } else if (keyboardDrawer.isOpened) {
-            keyboardDrawer.close();
+        } else if (keyboardDrawer.isOpen) {
+            keyboardDrawer.closeDrawer();
         } else {
-            if (AppState.conversationChanged) {
+            if (AppState.isDownloading) {
                 Intent intent = new Intent(NotifyAction.UPDATE_CONVERSATION.getKey());
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
             //Hide keyboard
             SeldeNiaUtils.hideKeyboard((FragmentActivity) this);
-            AppState.conversationChanged = false;
+            AppState.isDownloading = false;
             // Receivers registered in onCreate are released on this path, just before finish().
             LocalBroadcastManager.getInstance(this).unregisterReceiver(messageSentReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(userInfoReceiver);
@@ -842,7 +851,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             LocalBroadcastManager.getInstance(this).unregisterReceiver(authReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(onePageReceiver);
             if (SeldeNiaSdk.getInstance().getContactListener() != null) {
-                SeldeNiaSdk.getInstance().getContactListener().onChatClosed(this);
+                SeldeNiaSdk.getInstance().getContactListener().onActivity(this);
             }
             finish();
         }
@@ -871,7 +880,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                             String imagePath = data.getPath();
                             String fileName = data.getName();
                             //Resize the picked image
-                            Bitmap resizedBitmap = BitmapUtils.decodeResized(imagePath);
+                            Bitmap resizedBitmap = BitmapUtils.loadRotatedBitmap(imagePath);
                             //Write bitmap into file path
                             File resizedFile = new File(SeldeNiaUtils.getCacheSubDir(this, "picture"),
                                     (System.currentTimeMillis()) + ".jpg");
@@ -895,7 +904,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                     try {
                         // filePath was set in onCameraClick before the camera opened. The captured
                         // file is decoded, resized and overwritten in place.
-                        Bitmap resizedImage = BitmapUtils.decodeResized(filePath);
+                        Bitmap resizedImage = BitmapUtils.loadRotatedBitmap(filePath);
                         FileOutputStream fos = new FileOutputStream(filePath);
                         resizedImage.compress(Bitmap.CompressFormat.JPEG, 70, fos);
                         fos.flush();
@@ -922,16 +931,16 @@ public class ChatGroupActivity2 extends BaseActivity implements
                     sendFile(data.filePath, data.fileName, 1, 3, null);
                     break;
                 case REQUEST_RESULT_LOCATION:
-                    AppState.conversationChanged = true;
+                    AppState.isDownloading = true;
                     IMMessage locaMessage = (IMMessage) result.getParcelableExtra("message");
-                    Log.e("1", "" + locaMessage.messageId);
+                    Log.e("1", "" + locaMessage.chatType);
                     if (messages != null) {
                         messages.add(locaMessage);
                     }
                     // Only the first message in an empty list goes through prepareMessages; later
                     // ones are appended as they are.
                     if (messages.size() == 1) {
-                        messages = SeldeNiaUtils.prepareMessages(messages, unreadMessageCount);
+                        messages = SeldeNiaUtils.insertTimeSeparators(messages, unreadMessageCount);
                     }
                     if (messageListView != null && messageAdapter != null) {
                         messageListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -949,22 +958,22 @@ public class ChatGroupActivity2 extends BaseActivity implements
                         }, 200);
                     }
                     //Send location message to the group
-                    AppState.callManager.sendLocationMessage(locaMessage, group.getName());
+                    AppState.callManager.sendBroadcastLocation(locaMessage, group.getName());
                     break;
                 case REQUEST_RESULT_MESSAGE:
-                    AppState.conversationChanged = true;
+                    AppState.isDownloading = true;
                     IMMessage resultMessage = (IMMessage) result.getParcelableExtra("message");
                     if (resultMessage != null) {
                         // Status 1 reloads the stored row by id, so the list holds the database
                         // copy rather than the one parcelled through the intent.
-                        if (resultMessage.status == 1) {
-                            resultMessage = AppState.dbHelper.getMessageById(String.valueOf(resultMessage.id));
+                        if (resultMessage.duration == 1) {
+                            resultMessage = AppState.dbHelper.findMessageById(String.valueOf(resultMessage.msgId));
                         }
                         if (messages != null) {
                             messages.add(resultMessage);
                         }
                         if (messages.size() == 1) {
-                            messages = SeldeNiaUtils.prepareMessages(messages, unreadMessageCount);
+                            messages = SeldeNiaUtils.insertTimeSeparators(messages, unreadMessageCount);
                         }
                         if (messageListView != null && messageAdapter != null) {
                             messageListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -1001,7 +1010,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                     if (resultCode == Activity.RESULT_OK) {
                         String imagePath = result.getStringExtra("path");
                         try {
-                            Bitmap resizedImage = BitmapUtils.decodeResized(imagePath);
+                            Bitmap resizedImage = BitmapUtils.loadRotatedBitmap(imagePath);
                             File resizedFile = new File(SeldeNiaUtils.getCacheSubDir(this, "picture"), System.currentTimeMillis() + ".jpg");
                             this.filePath = resizedFile.getPath();
                             FileOutputStream out = new FileOutputStream(resizedFile);
@@ -1057,7 +1066,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                     }
                     break;
                 case REQUEST_CHANGE_BACKGROUND:
-                    SeldeNiaUtils.loadBackground(this,
+                    ImageLoader.getInstance().displayImage(
                             SeldeNiaUtils.getThemeBase(userId, 4),
                             backgroundView);
                     break;
@@ -1067,7 +1076,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
         } else if (requestCode == REQUEST_DRAW_IMAGE) {
             // When drawing ends without RESULT_OK, the gallery is refreshed for whatever filePath
             // last held.
-            SeldeNiaUtils.refreshGallery(this, this.filePath);
+            SeldeNiaUtils.scanMediaFile(this.filePath, this);
         }
     }
 
@@ -1077,11 +1086,11 @@ public class ChatGroupActivity2 extends BaseActivity implements
      * videos; desFile is a thumbnail path or null.
      */
     private void sendFile(String filePath, String fileName, int fileKind, int messageType, String desFile) {
-        if (!group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
+        if (group.getType() != ContactGroup.TYPE_ON) {
+            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
-        AppState.conversationChanged = true;
+        AppState.isDownloading = true;
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         String currentTime = format.format(date);
@@ -1095,25 +1104,25 @@ public class ChatGroupActivity2 extends BaseActivity implements
         // One id is used and members.size() more are skipped. Example: counter 100 with 4 members
         // gives messageId 101 and leaves the counter at 105, so the next send gets 106.
         // sendSticker, sendTextMessage and onResendVoice advance it the same way.
-        messageItem.messageId = ++AppState.messageIdCounter;
-        AppState.messageIdCounter += members.size();
-        messageItem.status = 6;
-        messageItem.setReadState(1);
-        messageItem.mediaUrl = filePath;
-        messageItem.createdAt = DateUtils.formatDate(date);
-        messageItem.ownerId = AppState.myUserId;
-        messageItem.fileType = 2;
-        messageItem.targetId = userId;
+        messageItem.chatType = ++AppState.lastSyncTime;
+        AppState.lastSyncTime += members.size();
+        messageItem.duration = 6;
+        messageItem.setSendState(1);
+        messageItem.thumbnail = filePath;
+        messageItem.title = DateUtils.formatTime(date);
+        messageItem.width = AppState.myUserId;
+        messageItem.retryCount = 2;
+        messageItem.toId = userId;
         if (desFile != null && desFile.length() > 0) {
-            messageItem.desFileUrl = desFile;
+            messageItem.extJson = desFile;
         } else {
-            messageItem.desFileUrl = "";
+            messageItem.extJson = "";
         }
         //File size in KB
         int fileSize = (int) (new File(filePath).length() / 1024.0);
         // Size is whole kilobytes rounded down: 2,560 bytes gives 2, anything under 1,024 bytes
         // gives 0, and File.length() returns 0 for a missing file.
-        messageItem.fileSize = fileSize;
+        messageItem.offset = fileSize;
         if (messageType == 14 || messageType == 22) {
             messageItem.content = fileName;
         }
@@ -1121,7 +1130,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             messages.add(messageItem);
         }
         if (messages.size() == 1) {
-            messages = SeldeNiaUtils.prepareMessages(messages, unreadMessageCount);
+            messages = SeldeNiaUtils.insertTimeSeparators(messages, unreadMessageCount);
         }
         if (messageListView != null && messageAdapter != null) {
             messageListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -1154,39 +1163,39 @@ public class ChatGroupActivity2 extends BaseActivity implements
     private void deleteMessage(int position, boolean forCloud) {
         IMMessage message = this.messages.get(position);
         if (forCloud) {
-            ChatPacketSender.deleteCloudMessage(userId, message.messageId, 4, message.ownerId);
+            ChatPacketSender.deleteCloudMessage(userId, message.chatType, 4, message.width);
         }
         int chatId;
         // Types in this set use receiverId as the conversation target and every other type uses
         // senderId; the same set reappears in onPrepareActionMode.
-        if (message.messageType == 1 || message.messageType == 18 || message.messageType == 3
-                || message.messageType == 5 || message.messageType == 9
-                || message.messageType == 7 || message.messageType == 14 || message.messageType == 22) {
-            chatId = message.receiverId;
+        if (message.msgType == 1 || message.msgType == 18 || message.msgType == 3
+                || message.msgType == 5 || message.msgType == 9
+                || message.msgType == 7 || message.msgType == 14 || message.msgType == 22) {
+            chatId = message.toId;
         } else {
-            chatId = message.senderId;
+            chatId = message.fromId;
         }
         // Separators are not stored, so for type 0 nothing is deleted from the database or the
         // list, but the trailing clean-up and conversation rewrite below still run.
-        int messageIdDel = message.id;
+        int messageIdDel = message.msgId;
         //Date separators (type 0) are not stored
-        if (message.messageType != 0) {
+        if (message.msgType != 0) {
             AppState.dbHelper.deleteMessage(messageIdDel);
             //Remove from message list
             this.messages.remove(position);
             //Drop a separator left between two separators
             if (position > 0 && position < this.messages.size() - 1
-                    && this.messages.get(position - 1).messageType == 0
-                    && this.messages.get(position).messageType == 0) {
+                    && this.messages.get(position - 1).msgType == 0
+                    && this.messages.get(position).msgType == 0) {
                 // Example: [sepA, msg, sepB, msg2] with msg at 1 removed becomes [sepA, sepB,
                 // msg2]; positions 0 and 1 are both separators, so sepA goes and [sepB, msg2]
                 // remains.
                 this.messages.remove(position - 1);
             }
             //Delete attached file record
-            int fileId = message.fileId;
+            int fileId = message.readState;
             if (fileId > 0) {
-                AppState.dbHelper.deleteFile(fileId);
+                AppState.dbHelper.deleteAttachment(fileId);
             }
         }
         // When the list is already empty, neither the conversation row nor the adapter is touched.
@@ -1195,7 +1204,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             for (int i = this.messages.size() - 1; i >= 0; i--) {
                 // Separators at the end have no message after them and are dropped until a real
                 // message is last.
-                if (this.messages.get(i).messageType == 0) {
+                if (this.messages.get(i).msgType == 0) {
                     this.messages.remove(i);
                 } else {
                     break;
@@ -1207,7 +1216,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 // listed leave the preview text empty.
                 IMMessage destMessage = this.messages.get(this.messages.size() - 1);
                 String lastMessage = "";
-                int messageType = destMessage.messageType;
+                int messageType = destMessage.msgType;
                 switch (messageType) {
                     case 1:
                     case 2:
@@ -1241,33 +1250,33 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 // Own messages get sendStatus 1 and the current user's name as prefix; others get
                 // 2 and the sender's name from membersById when known, otherwise no prefix.
                 int sendState = 2;
-                if (destMessage.senderId == AppState.myUserId) {
+                if (destMessage.fromId == AppState.myUserId) {
                     lastMessage = currentUser.getName() + ": " + lastMessage;
                     sendState = 1;
                 } else {
-                    int ownerId = destMessage.ownerId;
+                    int ownerId = destMessage.width;
                     AzContact senderContact = membersById.get(ownerId);
                     if (senderContact != null && senderContact.getName() != null) {
                         lastMessage = senderContact.getName() + ": " + lastMessage;
                     }
                 }
-                Conversation conversation = AppState.dbHelper.getConversation(chatId, 4);
+                Conversation conversation = AppState.dbHelper.findConversation(chatId, 4);
                 if (conversation != null) {
                     conversation.title = lastMessage;
-                    conversation.status = destMessage.status;
-                    conversation.lastMessageTime = destMessage.time;
-                    conversation.messageType = destMessage.messageType;
-                    conversation.chatType = 4;
-                    conversation.lastMessageId = destMessage.id;
+                    conversation.topFlag = destMessage.duration;
+                    conversation.lastMessage = destMessage.localPath;
+                    conversation.position = destMessage.msgType;
+                    conversation.visibility = 4;
+                    conversation.state = destMessage.msgId;
                     conversation.sendStatus = sendState;
-                    conversation.displayTime = SeldeNiaUtils.formatTime(destMessage.time, this);
-                    conversation.name = fullName;
-                    conversation.avatar = avatar;
+                    conversation.draft = SeldeNiaUtils.formatMessageDate(destMessage.localPath, this);
+                    conversation.avatarUrl = fullName;
+                    conversation.extra = avatar;
                     AppState.dbHelper.updateConversation(conversation);
                 }
             } else {
                 // Nothing but separators was left, so the conversation row is removed.
-                AppState.dbHelper.deleteConversation(chatId);
+                AppState.dbHelper.deleteConversations(chatId);
             }
             messageListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
             messageAdapter.setMessages(this.messages);
@@ -1305,7 +1314,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 // The unread marker takes precedence over the forUpdate scroll; only the first
                 // type 21 entry is used.
                 for (final IMMessage message : messages) {
-                    if (message.messageType == 21) {
+                    if (message.msgType == 21) {
                         final int index = messages.indexOf(message);
                         // The 200 ms delay lets the list lay out the new rows before the selection
                         // is set; the same delay is used after every send.
@@ -1355,7 +1364,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
         this.stickerIconUris = new ArrayList<String>();
         stickerIconUris.add("drawable://" + R.drawable.seldenia_st_07);
         List<SortKeyItem> items = new ArrayList<SortKeyItem>();
-        for (int i = 1; i <= ApiUrls.Stickers.stickerResIds.length; i++) {
+        for (int i = 1; i <= ApiUrls.Stickers.STICKER_RES_IDS.length; i++) {
             SortKeyItem item = new SortKeyItem();
             item.weight = 1;
             if (i < 10) {
@@ -1366,7 +1375,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 item.sortKey = "0" + i + ".png";
             }
             item.initial = item.sortKey;
-            item.letter = "drawable://" + ApiUrls.Stickers.stickerResIds[i - 1];
+            item.letter = "drawable://" + ApiUrls.Stickers.STICKER_RES_IDS[i - 1];
             items.add(item);
         }
         stickerGroups.put(0, items);
@@ -1413,32 +1422,32 @@ public class ChatGroupActivity2 extends BaseActivity implements
     private void sendSticker(SortKeyItem sticker) {
         // Adds a sticker message (type 9) to the list; saveStickerTask stores it and sends it to
         // the group.
-        if (!group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
+        if (group.getType() != ContactGroup.TYPE_ON) {
+            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
-        AppState.conversationChanged = true;
+        AppState.isDownloading = true;
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         String currentTime = format.format(date);
         IMMessage messageItem = new IMMessage(AppState.myUserId, userId, getString(R.string.seldenia_emotion),
                 currentTime, 9, 4);
-        messageItem.messageId = ++AppState.messageIdCounter;
-        AppState.messageIdCounter += members.size();
-        messageItem.status = 1;
-        messageItem.setReadState(1);
-        messageItem.createdAt = DateUtils.formatDate(date);
-        messageItem.stickerGroupId = sticker.weight;
-        messageItem.stickerName = sticker.sortKey;
-        messageItem.ownerId = AppState.myUserId;
-        messageItem.targetId = userId;
+        messageItem.chatType = ++AppState.lastSyncTime;
+        AppState.lastSyncTime += members.size();
+        messageItem.duration = 1;
+        messageItem.setSendState(1);
+        messageItem.title = DateUtils.formatTime(date);
+        messageItem.extraType = sticker.weight;
+        messageItem.tag = sticker.sortKey;
+        messageItem.width = AppState.myUserId;
+        messageItem.toId = userId;
         // Weight 1 loads from assets; any other weight loads from the downloaded folder named
         // after the weight.
-        messageItem.mediaUrl = sticker.weight == 1 ? "assets://01/" + messageItem.stickerName
-                : "file://" + AppState.stickerFolderPath + "/" + sticker.weight + "/" + sticker.sortKey;
+        messageItem.thumbnail = sticker.weight == 1 ? "assets://01/" + messageItem.tag
+                : "file://" + AppState.authToken + "/" + sticker.weight + "/" + sticker.sortKey;
         messages.add(messageItem);
         if (messages.size() == 1) {
-            messages = SeldeNiaUtils.prepareMessages(messages, unreadMessageCount);
+            messages = SeldeNiaUtils.insertTimeSeparators(messages, unreadMessageCount);
         }
         //Scroll to the end
         messageListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -1463,22 +1472,22 @@ public class ChatGroupActivity2 extends BaseActivity implements
     private void sendTextMessage(String text) {
         // Text messages are shown before any check of group membership; onSendClick performs that
         // check.
-        int messageId = ++AppState.messageIdCounter;
+        int messageId = ++AppState.lastSyncTime;
         int ownerId = userId;
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         String currentTime = format.format(date);
         IMMessage messageItem = new IMMessage(AppState.myUserId, ownerId, text,
                 currentTime, 1, 4);
-        messageItem.avatarUrl = "";
-        messageItem.messageId = messageId;
-        messageItem.setReadState(1);
-        messageItem.status = 1;
-        messageItem.createdAt = DateUtils.formatDate(date);
-        messageItem.ownerId = AppState.myUserId;
-        messageItem.targetId = userId;
-        AppState.messageIdCounter += members.size();
-        messageItem.senderId = AppState.myUserId;
+        messageItem.address = "";
+        messageItem.chatType = messageId;
+        messageItem.setSendState(1);
+        messageItem.duration = 1;
+        messageItem.title = DateUtils.formatTime(date);
+        messageItem.width = AppState.myUserId;
+        messageItem.toId = userId;
+        AppState.lastSyncTime += members.size();
+        messageItem.fromId = AppState.myUserId;
         messages.add(messageItem);
         messageListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         messageAdapter.setMessages(messages);
@@ -1498,7 +1507,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
     }
 
     @Override
-    public void onPreWork() {
+    public void onStart2() {
     }
 
     // Background work of each task
@@ -1509,15 +1518,15 @@ public class ChatGroupActivity2 extends BaseActivity implements
         String task = (String) params[0];
         if (task.equals(updateAllMessageTask)) {
             boolean notify = (Boolean) params[1];
-            AppState.dbHelper.markMessagesRead(userId);
-            AppState.dbHelper.markConversationRead(userId, 4);
+            AppState.dbHelper.markChatRead(userId);
+            AppState.dbHelper.resetUnreadCounts(userId, 4);
             if (notify) {
                 // With a pending intent configured the shared notification is refreshed, but only
                 // while the preference is true; without one, the notification whose id is this
                 // group id is cancelled.
                 if (SeldeNiaSdk.getInstance().getPendingIntent() != null) {
                     if (PrefsHelper.getBoolean("com.seldenia.is_notification_cancel")) {
-                        NotificationHelper.refreshNotification(this, null, true, false);
+                        NotificationHelper.postMessageSummary(this, null, true, false);
                     }
                 } else {
                     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1527,33 +1536,33 @@ public class ChatGroupActivity2 extends BaseActivity implements
         } else if (task.equals(updateMessageTask)) {
             IMMessage message = (IMMessage) params[1];
             AppState.dbHelper.updateMessage(message);
-            AppState.dbHelper.markConversationRead(message.senderId, 4);
+            AppState.dbHelper.resetUnreadCounts(message.fromId, 4);
         } else if (task.equals(getMessageTask)) {
-            if (AppState.stickerFolderPath == null) {
-                AppState.stickerFolderPath = SeldeNiaUtils.getCacheSubDir(this, ".sticker").getAbsolutePath();
+            if (AppState.authToken == null) {
+                AppState.authToken = SeldeNiaUtils.getCacheSubDir(this, ".sticker").getAbsolutePath();
             }
             //Get messages
-            cachedMessages = AppState.dbHelper.getMessages(userId, 4);
+            cachedMessages = AppState.dbHelper.loadChatMessages(userId, 4);
             // The loaded list is reversed before prepareMessages; the rest of this class appends
             // new messages at the end and treats the last item as the newest.
             Collections.reverse(cachedMessages);
-            cachedMessages = SeldeNiaUtils.prepareMessages(cachedMessages, unreadMessageCount);
+            cachedMessages = SeldeNiaUtils.insertTimeSeparators(cachedMessages, unreadMessageCount);
         } else if (task.equals(getGroupInfoTask)) {
             //Get group information
             group = AppState.daoHelper.getGroup(userId);
         } else if (task.equals(getGroupUserTask)) {
             //Get group user list
-            members = AppState.daoHelper.getGroupMembers(userId);
+            members = AppState.daoHelper.getBroadcastContacts(userId);
             if (members != null) {
                 for (AzContact contact : members) {
                     // Entries are added or replaced here and never removed, so departed members
                     // keep their names in previews.
-                    membersById.put(contact.getId(), contact);
+                    membersById.put(contact.getState(), contact);
                 }
             }
         } else if (task.equals(deleteAllMessageTask)) {
-            AppState.dbHelper.deleteAllMessages(userId);
-            AppState.dbHelper.deleteConversation(userId);
+            AppState.dbHelper.deleteMessagesBetween(userId);
+            AppState.dbHelper.deleteConversations(userId);
             Intent intent = new Intent(NotifyAction.DELETE_CONVERSATION.getKey());
             intent.putExtra("userId", userId);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -1564,53 +1573,53 @@ public class ChatGroupActivity2 extends BaseActivity implements
             int ownerId = (Integer) params[2];
             // ownerId is the group id passed by cancelMessageReceiver, so the conversation looked
             // up is this group's.
-            IMMessage message = AppState.dbHelper.getMessage(messageId, ownerId);
-            AppState.dbHelper.removeMessage(messageId);
-            String messageTime = message.time;
-            Conversation conversation = AppState.dbHelper.getConversation(ownerId, 4);
+            IMMessage message = AppState.dbHelper.findMessageByMsgAndRecipient(messageId, ownerId);
+            AppState.dbHelper.deleteMessage(messageId);
+            String messageTime = message.localPath;
+            Conversation conversation = AppState.dbHelper.findConversation(ownerId, 4);
             // Times compare as strings; a cancelled message at or after the conversation's last
             // time means the preview came from it, so the conversation is reset.
-            if (messageTime.compareTo(conversation.lastMessageTime) >= 0) {
-                AppState.dbHelper.resetConversation(conversation);
+            if (messageTime.compareTo(conversation.lastMessage) >= 0) {
+                AppState.dbHelper.updateConversation(conversation);
             }
             //Delete local file of image and voice messages
-            int messageType = message.messageType;
+            int messageType = message.msgType;
             if (messageType == 3 || messageType == 7) {
-                SeldeNiaUtils.deleteFile(message.mediaUrl);
+                SeldeNiaUtils.deleteFile(message.thumbnail);
             }
         } else if (task.equals(saveMessageTask)) {
             IMMessage message = (IMMessage) params[1];
             // The conversation is found by receiverId, which sendTextMessage sets to the group id;
             // a new row is inserted when none exists and its id goes on the message.
-            Conversation conversation = AppState.dbHelper.getConversation(message.receiverId, 4);
+            Conversation conversation = AppState.dbHelper.findConversation(message.toId, 4);
             int conversationId = 0;
             boolean update = false;
             if (conversation != null) {
-                conversationId = conversation.id;
+                conversationId = conversation.sessionType;
                 update = true;
             } else {
                 conversation = new Conversation();
             }
-            conversation.targetId = message.receiverId;
+            conversation.chatId = message.toId;
             conversation.title = currentUser.getName() + ": " + message.content;
-            conversation.lastMessageTime = message.time;
-            conversation.messageType = 1;
-            conversation.chatType = 4;
-            conversation.lastMessageId = message.messageId;
+            conversation.lastMessage = message.localPath;
+            conversation.position = 1;
+            conversation.visibility = 4;
+            conversation.state = message.chatType;
             conversation.sendStatus = 1;
-            conversation.displayTime = SeldeNiaUtils.formatTime(message.time, this);
-            conversation.name = this.fullName;
-            conversation.avatar = avatar;
-            conversation.status = message.status;
+            conversation.draft = SeldeNiaUtils.formatMessageDate(message.localPath, this);
+            conversation.avatarUrl = this.fullName;
+            conversation.extra = avatar;
+            conversation.topFlag = message.duration;
             if (update) {
                 AppState.dbHelper.updateConversation(conversation);
             } else {
                 conversationId = AppState.dbHelper.insertConversation(conversation);
             }
-            message.conversationId = conversationId;
+            message.chatTarget = conversationId;
             // The database row id is stored on the message before callManager sends it.
-            message.id = AppState.dbHelper.insertMessage(message);
-            AppState.callManager.sendTextMessage(message, group.getId(), 0);
+            message.msgId = AppState.dbHelper.insertMessage(message);
+            AppState.callManager.sendBroadcastMessage(message, group.getGroupId(), 0);
         } else if (task.equals(saveFileTask)) {
             //Save file to database and upload it
             IMMessage message = (IMMessage) params[1];
@@ -1618,26 +1627,26 @@ public class ChatGroupActivity2 extends BaseActivity implements
             int fileKind = (Integer) params[3];
             int messageType = (Integer) params[5];
             String desFile = (String) params[6];
-            Conversation conversation = AppState.dbHelper.getConversation(userId, 4);
+            Conversation conversation = AppState.dbHelper.findConversation(userId, 4);
             int conversationId = 0;
             boolean update = false;
             if (conversation != null) {
-                conversationId = conversation.id;
+                conversationId = conversation.sessionType;
                 update = true;
             } else {
                 conversation = new Conversation();
             }
-            conversation.targetId = message.receiverId;
+            conversation.chatId = message.toId;
             conversation.title = (currentUser.getName() + ": " + getString(R.string.seldenia_file_message));
-            conversation.lastMessageTime = message.time;
-            conversation.messageType = messageType;
-            conversation.chatType = 4;
-            conversation.lastMessageId = message.messageId;
+            conversation.lastMessage = message.localPath;
+            conversation.position = messageType;
+            conversation.visibility = 4;
+            conversation.state = message.chatType;
             conversation.sendStatus = 1;
-            conversation.displayTime = SeldeNiaUtils.formatTime(message.time, this);
-            conversation.name = this.fullName;
-            conversation.avatar = avatar;
-            conversation.status = 1;
+            conversation.draft = SeldeNiaUtils.formatMessageDate(message.localPath, this);
+            conversation.avatarUrl = this.fullName;
+            conversation.extra = avatar;
+            conversation.topFlag = 1;
             if (update) {
                 AppState.dbHelper.updateConversation(conversation);
             } else {
@@ -1646,7 +1655,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             int fileSize = (int) (new File(fileUrl).length() / 1024.0);
             MediaItem mediaItem = new MediaItem();
             mediaItem.size = fileSize;
-            mediaItem.status = 0;
+            mediaItem.state = 0;
             mediaItem.path = fileUrl;
             String fileName = "";
             if (fileUrl != null) {
@@ -1655,104 +1664,104 @@ public class ChatGroupActivity2 extends BaseActivity implements
                     fileName = splits[splits.length - 1];
                 }
             }
-            mediaItem.name = fileName;
+            mediaItem.title = fileName;
             // Order matters: the file row gives fileId for the message, the message row gives the
             // id written back into mediaItem, and updateFile then links the two.
-            message.fileId = AppState.dbHelper.insertFile(mediaItem);
-            message.conversationId = conversationId;
-            mediaItem.messageId = message.id = AppState.dbHelper.insertMessage(message);
-            AppState.dbHelper.updateFile(mediaItem);
-            message.mediaUrl = fileUrl;
-            message.desFileUrl = desFile;
-            MessageCache.MessageCacheHolder.getInstance().putMessage(message.messageId, message);
+            message.readState = AppState.dbHelper.insertAttachment(mediaItem);
+            message.chatTarget = conversationId;
+            mediaItem.width = message.msgId = AppState.dbHelper.insertMessage(message);
+            AppState.dbHelper.updateAttachmentMsg(mediaItem);
+            message.thumbnail = fileUrl;
+            message.extJson = desFile;
+            MessageCache.MessageCacheHolder.getInstance().putMessage(message.chatType, message);
             // From API 11 on, AsyncTask.execute runs tasks one at a time, so uploads use the
             // thread pool to run alongside other tasks. Each task is registered under messageId.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (desFile != null && desFile.length() > 0) {
-                    ThumbUploadTask upload2 = new ThumbUploadTask(message.messageId, fileUrl, message.receiverId, mediaItem, desFile);
+                    ThumbUploadTask upload2 = new ThumbUploadTask(message.chatType, fileUrl, message.toId, mediaItem, desFile);
                     upload2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.messageId, upload2);
+                    DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.chatType, upload2);
                 }
-                FileUploadTask upload = new FileUploadTask(message.messageId, fileUrl, message.receiverId, mediaItem);
+                FileUploadTask upload = new FileUploadTask(message.chatType, fileUrl, message.toId, mediaItem);
                 upload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.messageId, upload);
+                DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.chatType, upload);
             } else {
                 if (desFile != null && desFile.length() > 0) {
-                    ThumbUploadTask upload2 = new ThumbUploadTask(message.messageId, fileUrl, message.receiverId, mediaItem, desFile);
+                    ThumbUploadTask upload2 = new ThumbUploadTask(message.chatType, fileUrl, message.toId, mediaItem, desFile);
                     upload2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.messageId, upload2);
+                    DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.chatType, upload2);
                 }
-                FileUploadTask upload = new FileUploadTask(message.messageId, fileUrl, message.receiverId, mediaItem);
+                FileUploadTask upload = new FileUploadTask(message.chatType, fileUrl, message.toId, mediaItem);
                 upload.execute();
-                DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.messageId, upload);
+                DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(message.chatType, upload);
             }
         } else if (task.equals(saveStickerTask)) {
             IMMessage message = (IMMessage) params[1];
             int stickerGroupId = (Integer) params[2];
             String stickerName = (String) params[3];
-            Conversation conversation = AppState.dbHelper.getConversation(userId, 4);
+            Conversation conversation = AppState.dbHelper.findConversation(userId, 4);
             int conversationId = 0;
             boolean update = false;
             if (conversation != null) {
-                conversationId = conversation.id;
+                conversationId = conversation.sessionType;
                 update = true;
             } else {
                 conversation = new Conversation();
             }
-            conversation.targetId = message.receiverId;
+            conversation.chatId = message.toId;
             conversation.title = (currentUser.getName() + ": " + message.content);
-            conversation.lastMessageTime = message.time;
-            conversation.messageType = 9;
-            conversation.chatType = 4;
-            conversation.lastMessageId = message.messageId;
+            conversation.lastMessage = message.localPath;
+            conversation.position = 9;
+            conversation.visibility = 4;
+            conversation.state = message.chatType;
             conversation.sendStatus = 1;
-            conversation.displayTime = SeldeNiaUtils.formatTime(message.time, this);
-            conversation.name = this.fullName;
-            conversation.avatar = avatar;
-            conversation.status = 1;
+            conversation.draft = SeldeNiaUtils.formatMessageDate(message.localPath, this);
+            conversation.avatarUrl = this.fullName;
+            conversation.extra = avatar;
+            conversation.topFlag = 1;
             if (update) {
                 AppState.dbHelper.updateConversation(conversation);
             } else {
                 conversationId = AppState.dbHelper.insertConversation(conversation);
             }
-            message.conversationId = conversationId;
-            message.id = AppState.dbHelper.insertMessage(message);
-            AppState.callManager.sendStickerMessage(message, stickerGroupId, stickerName, group.getName(), 0, 0);
+            message.chatTarget = conversationId;
+            message.msgId = AppState.dbHelper.insertMessage(message);
+            AppState.callManager.sendBroadcastSticker(message, stickerGroupId, stickerName, group.getName(), 0, 0);
         } else if (task.equals(saveAudioTask)) {
             IMMessage message = (IMMessage) params[1];
-            Conversation conversation = AppState.dbHelper.getConversation(userId, 4);
+            Conversation conversation = AppState.dbHelper.findConversation(userId, 4);
             int conversationId = 0;
             boolean update = false;
             if (conversation != null) {
-                conversationId = conversation.id;
+                conversationId = conversation.sessionType;
                 update = true;
             } else {
                 conversation = new Conversation();
             }
-            conversation.targetId = message.receiverId;
+            conversation.chatId = message.toId;
             conversation.title = (currentUser.getName() + ": " + getString(R.string.seldenia_voice_msg));
-            conversation.lastMessageTime = message.time;
-            conversation.messageType = 7;
-            conversation.chatType = 4;
-            conversation.lastMessageId = message.messageId;
+            conversation.lastMessage = message.localPath;
+            conversation.position = 7;
+            conversation.visibility = 4;
+            conversation.state = message.chatType;
             conversation.sendStatus = 1;
-            conversation.displayTime = SeldeNiaUtils.formatTime(message.time, this);
-            conversation.name = this.fullName;
-            conversation.avatar = avatar;
-            conversation.status = message.status;
+            conversation.draft = SeldeNiaUtils.formatMessageDate(message.localPath, this);
+            conversation.avatarUrl = this.fullName;
+            conversation.extra = avatar;
+            conversation.topFlag = message.duration;
             if (update) {
                 AppState.dbHelper.updateConversation(conversation);
             } else {
                 conversationId = AppState.dbHelper.insertConversation(conversation);
             }
-            message.conversationId = conversationId;
-            AppState.dbHelper.insertAudioMessage(message);
+            message.chatTarget = conversationId;
+            AppState.dbHelper.insertMessage(message);
         }
     }
 
     // UI work after each task
     @Override
-    public void onPostWork(Object[] params) {
+    public void onFinish2(Object[] params) {
         String task = (String) params[0];
         if (task.equals(updateAllMessageTask)) {
             Intent intent = new Intent(NotifyAction.UPDATE_CON_READ.getKey());
@@ -1761,7 +1770,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             Intent intentNoti = new Intent(NotifyAction.UPDATE_NOTIFY.getKey());
             LocalBroadcastManager.getInstance(this).sendBroadcast(intentNoti);
             if (SeldeNiaSdk.getInstance().getUserListListener() != null) {
-                SeldeNiaSdk.getInstance().getUserListListener().onUnreadCountChanged(AppState.dbHelper.getUnreadCount());
+                SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
             }
         } else if (task.equals(updateMessageTask)) {
         } else if (task.equals(getMessageTask)) {
@@ -1777,17 +1786,17 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 }
                 if (group != null) {
                     // userId is replaced with the stored group id, so later tasks use that value.
-                    userId = group.getId();
+                    userId = group.getGroupId();
                     if (group.getName() != null) {
                         fullName = group.getName();
                         String title = fullName;
                         getSupportActionBar().setTitle(title);
                     }
-                    if (group.getAvatar() != null) {
-                        avatar = group.getAvatar();
+                    if (group.getDescription() != null) {
+                        avatar = group.getDescription();
                     }
                     // Show the chat bar only to group members
-                    if (group.isMember()) {
+                    if (group.getType() == ContactGroup.TYPE_ON) {
                         findViewById(R.id.v_leave_group_help).setVisibility(View.GONE);
                         findViewById(R.id.v_chatbar).setVisibility(View.VISIBLE);
                     } else {
@@ -1814,7 +1823,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             emoticonsPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
-                    stickerAdapter.setSelectedPosition(position);
+                    stickerAdapter.select(position);
                     stickerAdapter.notifyDataSetChanged();
                 }
 
@@ -1845,7 +1854,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     //Long click on a message, type 5 is not selectable
     @Override
-    public final void onItemLongClick(int position, int value) {
+    public final void onLongClick2(int position, int value) {
         if (value != 5) {
             updateSelection(position);
         }
@@ -1873,7 +1882,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     //Resend a text message and drop the old one
     @Override
-    public final void onResendText(IMMessage selectedMessage, int currentItemPosition) {
+    public final void onResend(IMMessage selectedMessage, int currentItemPosition) {
         // The copy is appended at the end, so currentItemPosition still points at the old message
         // when it is deleted afterwards.
         sendTextMessage(selectedMessage.content);
@@ -1886,8 +1895,8 @@ public class ChatGroupActivity2 extends BaseActivity implements
     }
 
     @Override
-    public final void onResendImage(IMMessage selectedMessage, int currentItemPosition) {
-        sendFile(selectedMessage.mediaUrl, selectedMessage.mediaUrl, 1, 3, null);
+    public final void onOpenFile(IMMessage selectedMessage, int currentItemPosition) {
+        sendFile(selectedMessage.thumbnail, selectedMessage.thumbnail, 1, 3, null);
         deleteMessage(currentItemPosition, true);
         try {
             messageListView.setSelection(messageListView.getCount() - 1);
@@ -1897,8 +1906,8 @@ public class ChatGroupActivity2 extends BaseActivity implements
     }
 
     @Override
-    public final void onResendFile(IMMessage selectedMessage, int currentItemPosition) {
-        String mediaUrl = selectedMessage.mediaUrl;
+    public final void onPreview(IMMessage selectedMessage, int currentItemPosition) {
+        String mediaUrl = selectedMessage.thumbnail;
         String fileName = "";
         if (mediaUrl != null) {
             String[] splits = mediaUrl.split("/");
@@ -1906,7 +1915,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 fileName = splits[splits.length - 1];
             }
         }
-        sendFile(selectedMessage.mediaUrl, fileName, 8, 14, null);
+        sendFile(selectedMessage.thumbnail, fileName, 8, 14, null);
         deleteMessage(currentItemPosition, true);
         try {
             messageListView.setSelection(messageListView.getCount() - 1);
@@ -1916,22 +1925,22 @@ public class ChatGroupActivity2 extends BaseActivity implements
     }
 
     @Override
-    public final void onResendVoice(IMMessage selectedMessage, int currentItemPosition) {
-        if (!group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
+    public final void onDownload(IMMessage selectedMessage, int currentItemPosition) {
+        if (group.getType() != ContactGroup.TYPE_ON) {
+            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
         int ownerId = userId;
-        String audioUrl = selectedMessage.mediaUrl;
+        String audioUrl = selectedMessage.thumbnail;
         // Seconds become milliseconds minus one second: 5.0 gives 4000 ms,
         // formatMinutesSeconds(4000) becomes the content, and the integer division below stores
         // 4.0. 4.5 gives 3500 ms and stores 3.0.
-        int audioDuration = (int) (1000.0 * (selectedMessage.audioDuration - 1.0));
+        int audioDuration = (int) (1000.0 * (selectedMessage.progress - 1.0));
         // Size here is in bytes, while saveFileTask stores kilobytes.
         int audioSize = (int) (new File(audioUrl).length());
         MediaItem mediaItem = new MediaItem();
         mediaItem.size = audioSize;
-        mediaItem.status = 0;
+        mediaItem.state = 0;
         mediaItem.path = audioUrl;
         String fileName = "";
         if (audioUrl != null) {
@@ -1940,50 +1949,50 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 fileName = splits[splits.length - 1];
             }
         }
-        mediaItem.name = fileName;
-        int mediaId = AppState.dbHelper.insertFile(mediaItem);
+        mediaItem.title = fileName;
+        int mediaId = AppState.dbHelper.insertAttachment(mediaItem);
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String currentTime = sdf.format(date);
         IMMessage messageItem = new IMMessage(AppState.myUserId, ownerId, SeldeNiaUtils.formatMinutesSeconds((long) audioDuration),
                 currentTime, 7, 4);
-        messageItem.messageId = ++AppState.messageIdCounter;
-        AppState.messageIdCounter += members.size();
-        messageItem.status = 1;
-        messageItem.setReadState(1);
-        messageItem.fileId = mediaId;
-        messageItem.mediaUrl = audioUrl;
-        messageItem.ownerId = AppState.myUserId;
-        messageItem.createdAt = DateUtils.formatDate(date);
-        messageItem.audioDuration = (float) (audioDuration / 1000);
-        messageItem.fileType = 2;
+        messageItem.chatType = ++AppState.lastSyncTime;
+        AppState.lastSyncTime += members.size();
+        messageItem.duration = 1;
+        messageItem.setSendState(1);
+        messageItem.readState = mediaId;
+        messageItem.thumbnail = audioUrl;
+        messageItem.width = AppState.myUserId;
+        messageItem.title = DateUtils.formatTime(date);
+        messageItem.progress = (float) (audioDuration / 1000);
+        messageItem.retryCount = 2;
         // File and message rows are written on this thread before the upload starts; saveAudio
         // then updates the conversation.
-        mediaItem.messageId = messageItem.id = AppState.dbHelper.insertMessage(messageItem);
-        AppState.dbHelper.updateFile(mediaItem);
-        MessageCache.MessageCacheHolder.getInstance().putMessage(messageItem.messageId, messageItem);
+        mediaItem.width = messageItem.msgId = AppState.dbHelper.insertMessage(messageItem);
+        AppState.dbHelper.updateAttachmentMsg(mediaItem);
+        MessageCache.MessageCacheHolder.getInstance().putMessage(messageItem.chatType, messageItem);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            FileUploadTask task = new FileUploadTask(messageItem.messageId, audioUrl,
-                    messageItem.receiverId, mediaItem);
+            FileUploadTask task = new FileUploadTask(messageItem.chatType, audioUrl,
+                    messageItem.toId, mediaItem);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(messageItem.messageId, task);
+            DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(messageItem.chatType, task);
         } else {
-            FileUploadTask task = new FileUploadTask(messageItem.messageId, audioUrl,
-                    messageItem.receiverId, mediaItem);
+            FileUploadTask task = new FileUploadTask(messageItem.chatType, audioUrl,
+                    messageItem.toId, mediaItem);
             task.execute();
-            DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(messageItem.messageId, task);
+            DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(messageItem.chatType, task);
         }
-        AppState.conversationChanged = true;
+        AppState.isDownloading = true;
         IMMessage message = messageItem;
         // Status 1 reloads the row just inserted, so the list shows the stored copy.
-        if (message.status == 1) {
-            message = AppState.dbHelper.getMessageById(String.valueOf(message.id));
+        if (message.duration == 1) {
+            message = AppState.dbHelper.findMessageById(String.valueOf(message.msgId));
         }
         if (messages != null) {
             messages.add(message);
         }
         if (messages.size() == 1) {
-            messages = SeldeNiaUtils.prepareMessages(messages, unreadMessageCount);
+            messages = SeldeNiaUtils.insertTimeSeparators(messages, unreadMessageCount);
         }
         if (messageListView != null && messageAdapter != null) {
             messageListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -2010,14 +2019,14 @@ public class ChatGroupActivity2 extends BaseActivity implements
     }
 
     @Override
-    public final void onResendSticker(IMMessage selectedMessage, int currentItemPosition) {
-        if (!group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
+    public final void onRetry(IMMessage selectedMessage, int currentItemPosition) {
+        if (group.getType() != ContactGroup.TYPE_ON) {
+            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
         SortKeyItem item = new SortKeyItem();
-        item.weight = selectedMessage.stickerGroupId;
-        item.sortKey = selectedMessage.stickerName;
+        item.weight = selectedMessage.extraType;
+        item.sortKey = selectedMessage.tag;
         sendSticker(item);
         deleteMessage(currentItemPosition, true);
         try {
@@ -2028,24 +2037,24 @@ public class ChatGroupActivity2 extends BaseActivity implements
     }
 
     @Override
-    public final void onResendLocation(IMMessage selectedMessage, int currentItemPosition) {
-        if (!group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
+    public final void onDelete(IMMessage selectedMessage, int currentItemPosition) {
+        if (group.getType() != ContactGroup.TYPE_ON) {
+            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
         // latitude and longitude must be numeric strings; Double.parseDouble throws on null or
         // non-numeric text.
-        IMMessage messageItem = MessageBuilder.buildLocationMessage(
-                selectedMessage.receiverId, Double.parseDouble(selectedMessage.latitude),
-                Double.parseDouble(selectedMessage.longitude),
-                selectedMessage.address, 4);
-        Log.e("2", "" + messageItem.messageId);
-        AppState.conversationChanged = true;
+        IMMessage messageItem = MessageBuilder.createLocationMessage(
+                selectedMessage.toId, Double.parseDouble(selectedMessage.localFile),
+                Double.parseDouble(selectedMessage.remoteUrl),
+                selectedMessage.mimeType, 4);
+        Log.e("2", "" + messageItem.chatType);
+        AppState.isDownloading = true;
         if (messages != null) {
             messages.add(messageItem);
         }
         if (messages.size() == 1) {
-            messages = SeldeNiaUtils.prepareMessages(messages, unreadMessageCount);
+            messages = SeldeNiaUtils.insertTimeSeparators(messages, unreadMessageCount);
         }
         if (messageListView != null && messageAdapter != null) {
             messageListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -2062,7 +2071,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 }
             }, 200);
         }
-        AppState.callManager.sendLocationMessage(messageItem, group.getName());
+        AppState.callManager.sendBroadcastLocation(messageItem, group.getName());
         deleteMessageAt(currentItemPosition);
     }
 
@@ -2072,7 +2081,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             // An unknown contact or a missing click listener ends up in the catch and does
             // nothing.
             AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(contactId);
-            SeldeNiaSdk.getInstance().getUserClickListener().onUserClick(contact.getRemark());
+            SeldeNiaSdk.getInstance().getConnectionStateListener().onText(contact.getRemark());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2082,16 +2091,16 @@ public class ChatGroupActivity2 extends BaseActivity implements
     @Override
     public final void onMessageSent(IMMessage message) {
         dimVoiceView.setVisibility(View.GONE);
-        AppState.conversationChanged = true;
+        AppState.isDownloading = true;
         if (message != null) {
-            if (message.status == 1) {
-                message = AppState.dbHelper.getMessageById(String.valueOf(message.id));
+            if (message.duration == 1) {
+                message = AppState.dbHelper.findMessageById(String.valueOf(message.msgId));
             }
             if (messages != null) {
                 messages.add(message);
             }
             if (messages.size() == 1) {
-                messages = SeldeNiaUtils.prepareMessages(messages, unreadMessageCount);
+                messages = SeldeNiaUtils.insertTimeSeparators(messages, unreadMessageCount);
             }
             if (messageListView != null && messageAdapter != null) {
                 messageListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -2123,7 +2132,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
         });
         // Only the top part is dimmed: the height comes from "chat_top_offset", or
         // AppState.defaultTopOffset when unset.
-        int topOffset = AppState.prefs.getInt("chat_top_offset", AppState.defaultTopOffset);
+        int topOffset = AppState.prefs.getInt("chat_top_offset", AppState.screenSize.y / 2);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) dimVoiceView.getLayoutParams();
         params.height = topOffset;
         dimVoiceView.setLayoutParams(params);
@@ -2135,7 +2144,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
     }
 
     @Override
-    public final void onListHeightChanged(int layoutHeight) {
+    public final void onIndex(int layoutHeight) {
         ViewGroup.LayoutParams params = this.messageListView.getLayoutParams();
         params.height = layoutHeight;
         this.messageListView.setLayoutParams(params);
@@ -2143,11 +2152,11 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     // Send button handler
     @Override
-    public final void onSendClick() {
+    public final void onSend() {
         // While group is still null (info not yet loaded) sending goes ahead; the other send paths
         // check group without this null test.
-        if (group != null && !group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
+        if (group != null && group.getType() != ContactGroup.TYPE_ON) {
+            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
         String text = inputEditText.getText().toString();
@@ -2156,7 +2165,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
         if (text.length() > 0) {
             String input = text.trim();
             if (input.length() > 0) {
-                AppState.conversationChanged = true;
+                AppState.isDownloading = true;
                 sendTextMessage(input);
                 typingTimestamp = 0L;
             } else {
@@ -2170,9 +2179,9 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     //Handle location button
     @Override
-    public final void onLocationClick() {
-        if (!group.isMember()) {
-            SeldeNiaUtils.showToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
+    public final void onLocation() {
+        if (group.getType() != ContactGroup.TYPE_ON) {
+            SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
         // Runtime permissions exist from API 23; below that they are granted at install and the
@@ -2204,7 +2213,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     //Handle voice button
     @Override
-    public final void onVoiceClick() {
+    public final void onVoice() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2244,7 +2253,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     //Handle button draw
     @Override
-    public final void onDrawClick() {
+    public final void onDraw() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_DRAW);
@@ -2260,7 +2269,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     //Handle gallery button
     @Override
-    public final void onGalleryClick() {
+    public final void onPhoto() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2287,7 +2296,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     //Handle camera
     @Override
-    public final void onCameraClick() {
+    public final void onCamera() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2325,7 +2334,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     //Handle file selection
     @Override
-    public final void onFileClick() {
+    public final void onFile() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2353,14 +2362,14 @@ public class ChatGroupActivity2 extends BaseActivity implements
     }
 
     @Override
-    public final void onStickerStoreClick() {
+    public final void onDownload() {
         Intent intent = new Intent(this, StickerListActivity.class);
         startActivity(intent);
     }
 
     //Handle button video
     @Override
-    public final void onVideoClick() {
+    public final void onVideo() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2388,8 +2397,8 @@ public class ChatGroupActivity2 extends BaseActivity implements
     }
 
     @Override
-    public final void onTaskClick() {
-        Intent intent = new Intent(this, TaskActivity.class);
+    public final void onTask() {
+        Intent intent = new Intent(this, TaskNewActivity.class);
         startActivity(intent);
     }
 
@@ -2429,7 +2438,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             // found.
             unreadMessageCount = -1L;
             for (IMMessage message : messages) {
-                if (message.messageType == 21) {
+                if (message.msgType == 21) {
                     // Returning right after remove keeps the for-each loop from advancing its
                     // iterator, which would throw ConcurrentModificationException.
                     messages.remove(message);
@@ -2443,29 +2452,29 @@ public class ChatGroupActivity2 extends BaseActivity implements
     private void addIncomingMessage(IMMessage message) {
         // Inserts one incoming message in ascending id order, skipping ids already shown, then
         // scrolls or shows newMessageView depending on autoScroll.
-        if (message.senderId == AppState.myUserId) {
+        if (message.fromId == AppState.myUserId) {
             unreadMessageCount += 1L;
         }
         boolean exists = false;
         for (int i = messages.size() - 1; i >= 0; i--) {
             // A message whose id is already in the list is ignored.
-            if (messages.get(i).id == message.id) {
+            if (messages.get(i).msgId == message.msgId) {
                 exists = true;
                 break;
             }
         }
         if (!exists) {
             // Arrivals are marked read only while the chat is on screen.
-            if (AppState.isChatOpen) {
-                message.setReadState(1);
+            if (AppState.isSyncing) {
+                message.setSendState(1);
             }
             if (messages.size() == 0) {
                 messages.add(message);
-            } else if (message.id > messages.get(messages.size() - 1).id) {
+            } else if (message.msgId > messages.get(messages.size() - 1).msgId) {
                 messages.add(message);
             } else {
                 int index;
-                for (index = messages.size() - 1; index >= 0 && messages.get(index).id > message.id; index--) {
+                for (index = messages.size() - 1; index >= 0 && messages.get(index).msgId > message.msgId; index--) {
                 }
                 // Example: ids [3, 5, 9] and new id 7: the loop stops at 5 (index 1), so 7 goes in
                 // at 2 giving [3, 5, 7, 9]. An id below all others ends at index -1 and goes in at
@@ -2473,14 +2482,14 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 messages.add(index + 1, message);
             }
             if (messages.size() == 1) {
-                messages = SeldeNiaUtils.prepareMessages(messages, unreadMessageCount);
+                messages = SeldeNiaUtils.insertTimeSeparators(messages, unreadMessageCount);
             }
             if (messages.size() > 0) {
                 IMMessage lastMessage = messages.get(messages.size() - 1);
                 IMMessage previousMessage = messages.get(messages.size() - 2);
                 // A message on a new day reruns prepareMessages over the whole list.
-                if (!DateUtils.isSameDay(lastMessage.time, previousMessage.time)) {
-                    messages = SeldeNiaUtils.prepareMessages(messages, unreadMessageCount);
+                if (!DateUtils.isSameDatePrefix(lastMessage.localPath, previousMessage.localPath)) {
+                    messages = SeldeNiaUtils.insertTimeSeparators(messages, unreadMessageCount);
                 }
                 noMessagesView.setVisibility(View.GONE);
             } else {
@@ -2532,8 +2541,8 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 deliItem.setVisible(true);
                 int key = selectedItems.keyAt(0);
                 IMMessage message = messages.get(key);
-                int messageType = message.messageType;
-                int state = message.status;
+                int messageType = message.msgType;
+                int state = message.duration;
                 if (messageType == 1 || messageType == 18 || messageType == 3
                         || messageType == 5 || messageType == 7
                         || messageType == 9 || messageType == 14 || messageType == 22) {
@@ -2577,7 +2586,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 // checks above still control.
                 deliItem.setVisible(false);
                 //Only own messages can be canceled
-                if (message.senderId == AppState.myUserId) {
+                if (message.fromId == AppState.myUserId) {
                     cancelItem.setVisible(true);
                 } else {
                     cancelItem.setVisible(false);
@@ -2606,7 +2615,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                             ClipData clip = ClipData.newPlainText("Messenger", message.content);
                             clipboard.setPrimaryClip(clip);
                         }
-                        SeldeNiaUtils.showToast(ChatGroupActivity2.this, (getString(R.string.seldenia_copy)));
+                        SeldeNiaUtils.showCenteredToast(ChatGroupActivity2.this, (getString(R.string.seldenia_copy)));
                         messageAdapter.clearSelection();
                         if (actionMode != null) {
                             actionMode.finish();
@@ -2654,13 +2663,20 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 dialog.setMessage(getString(R.string.seldenia_cancel_msg_confirm));
                 dialog.setNegativeButton(getString(R.string.seldenia_cancel), null);
                 dialog.setPositiveButton(getString(R.string.seldenia_ok),
-                        new View.OnClickListener() {
+                        new ConfirmDialog.ButtonCallback() {
                             @Override
-                            public void onClick(View v) {
+                            public void onClick() {
                                 IMMessage message = messages.get(key);
-                                // Status -1 is set on the local message and its database row only;
-                                // the action mode stays open.
-                                message.status = -1;
+                                // The recall goes to every recipient of the list.
+                                Packet packet = new Packet(ServiceType.CHAT_GROUP_CANCEL_MESSAGE);
+                                packet.putValue("group", userId);
+                                packet.putValue("msgId", message.chatType);
+                                packet.putValue("chatId", userId);
+                                packet.putValue("type", ConversationListProcessor.mapLegacyType(4));
+                                PacketSenderThread.getInstance().enqueue(packet);
+                                // Status -1 is set on the local message and its database row; the
+                                // action mode stays open.
+                                message.duration = -1;
                                 AppState.dbHelper.updateMessage(message);
                                 messageAdapter.notifyDataSetChanged();
                                 if (!isFinishing()) {

@@ -600,7 +600,7 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
                                 dialog.setMessage(getString(R.string.seldenia_app_userid_not_registered, name, name));
                                 dialog.setOnOkListener(new ConfirmDialog.ButtonCallback() {
                                     @Override
-                                    public void onClick2() {
+                                    public void onClick() {
                                         FreeCallActivity.this.finish();
                                     }
                                 });
@@ -1010,7 +1010,7 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
 
         // isNew is true when a conversation for this user already exists, which selects the update
         // path. Otherwise a new one is inserted.
-        conversation = AppState.dbHelper.getConversation(userId, 1);
+        conversation = AppState.dbHelper.findConversation(userId, 1);
         if (conversation != null) {
             isNew = true;
         } else {

@@ -33,7 +33,7 @@ import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.broadcast.NotificationHelper;
 import com.seldenia.cache.ChatPacketSender;
-import com.seldenia.cache.ContactCache;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.callback.IntPairCallback;
 import com.seldenia.net.ChatSocketManager;
 import com.seldenia.net.PacketSenderThread;
@@ -44,13 +44,13 @@ import com.seldenia.database.model.Conversation;
 import com.seldenia.database.model.IMMessage;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.seldenia.AppState;
-import com.seldenia.SeldeNiaUtils;
-import com.seldenia.CallbackTask;
-import com.seldenia.DateUtils;
-import com.seldenia.DebouncedClickListener;
-import com.seldenia.NotifyAction;
-import com.seldenia.TaskCallback;
+import com.seldenia.util.AppState;
+import com.seldenia.util.SeldeNiaUtils;
+import com.seldenia.util.CallbackTask;
+import com.seldenia.util.DateUtils;
+import com.seldenia.util.DebouncedClickListener;
+import com.seldenia.util.NotifyAction;
+import com.seldenia.util.TaskCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -145,9 +145,9 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 // This needs startCallSetup to have run so CallUtil.callSettings is set. The first
                 // two arguments are the relay server and port stored there. The local identity is
-                // "username__" followed by our own user id, and the fourth argument is the master
-                // socket's session key.
-                CallUtil.placeCall(CallUtil.callSettings.token, CallUtil.callSettings.port, "username__" + AppState.myUserId, ChatSocketManager.masterSocket.getSessionKey(), CallUtil.callSettings.host, 2, 6, CallUtil.status, "000000000000000000000000000000000000000000000000000000000000","000000000000000000000000000000000000000000000000000000000000", 1, CallUtil.echoMode, CallUtil.callFlags);
+                // "username__" followed by our own user id, and the fourth argument is the
+                // login credential.
+                CallUtil.placeCall(CallUtil.callSettings.token, CallUtil.callSettings.port, "username__" + AppState.myUserId, SeldeNiaSdk.getCredentials(), CallUtil.callSettings.host, 2, 6, CallUtil.status, "000000000000000000000000000000000000000000000000000000000000","000000000000000000000000000000000000000000000000000000000000", 1, CallUtil.echoMode, CallUtil.callFlags);
                 // Stopping the ring also turns the speaker off, so call audio starts on the
                 // earpiece.
                 if (incomingRingtone != null && incomingRingtone.isPlaying()) {
@@ -450,7 +450,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
         // When no name is passed in, the contact cache supplies the name and uses getSortName as
         // the avatar source.
         if (contactName == null || contactName.length() == 0) {
-            AzContact contact = ContactCache.Holder.getInstance().getContactById(peerUserId);
+            AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(peerUserId);
             if (contact != null) {
                 contactName = contact.getName();
                 contactAvatar = contact.getSortName();
@@ -514,7 +514,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
 
         // This peer's existing conversation is reused and updated; otherwise a new one is built
         // and inserted.
-        conversation = AppState.dbHelper.getConversation(peerUserId, 1);
+        conversation = AppState.dbHelper.findConversation(peerUserId, 1);
         boolean isNew = true;
         if (conversation != null) {
             isNew = false;
@@ -931,7 +931,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                                 }
 
                                 try {
-                                    AppState.dbHelper.deleteConversation(peerUserId, missedMessage.chatType);
+                                    AppState.dbHelper.deleteMessagesByMsg(peerUserId, missedMessage.chatType);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -104,7 +104,7 @@ public class RecentDetailActivity extends BaseActivity {
         btnViewContactInfo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                SeldeNiaSdk.getInstance().getConnectionStateListener().requestPresence(contact.getRemark());
+                SeldeNiaSdk.getInstance().getConnectionStateListener().onText(contact.getRemark());
             }
         });
         btnDeleteHistory.setOnClickListener(new OnClickListener() {
@@ -143,12 +143,12 @@ public class RecentDetailActivity extends BaseActivity {
             // matches only rows storing that literal.
             String[] args = {String.valueOf(phoneNumber), "20"};
             // Newest first by id, capped at 100 rows.
-            Cursor cursor = dbHelper.database.rawQuery("SELECT * FROM messages WHERE phone_number =? AND type = ?  ORDER BY id DESC LIMIT 100",
+            Cursor cursor = dbHelper.writableDb.rawQuery("SELECT * FROM messages WHERE phone_number =? AND type = ?  ORDER BY id DESC LIMIT 100",
                     args);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        history.add(MessageDatabase.readMessage(cursor));
+                        history.add(MessageDatabase.cursorToMessage(cursor));
                     } while (cursor.moveToNext());
                 }
                 if (!cursor.isClosed()) {

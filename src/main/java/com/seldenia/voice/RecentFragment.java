@@ -26,8 +26,8 @@ import android.widget.TextView;
 import com.seldenia.R;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.activity.RecentDetailActivity;
-import com.seldenia.adapter.RecentAdapter;
-import com.seldenia.cache.ContactProvider;
+import com.seldenia.adapter.ContactAdapter2;
+import com.seldenia.cache.ContactCache2;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.CallLog;
 import com.seldenia.database.model.IMMessage;
@@ -57,7 +57,7 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 	private List<CallLog> recents = new ArrayList<>();
 	private List<CallLog> filteredRecents = new ArrayList<>();
 
-	private RecentAdapter adapter;
+	private ContactAdapter2 adapter;
 
 	private String searchQuery;
 
@@ -231,7 +231,7 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 				// lets the list scroll and take clicks.
 				if (keyboardShown) {
 					if(SeldeNiaSdk.getInstance().chatListener != null)
-						SeldeNiaSdk.getInstance().chatListener.onShowKeyboard(false);
+						SeldeNiaSdk.getInstance().chatListener.onToggle(false);
 					keyboardView.startAnimation(outAnimation);
 					keyboardShown = false;
 				}
@@ -244,7 +244,7 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (keyboardShown) {
 					if(SeldeNiaSdk.getInstance().chatListener != null)
-						SeldeNiaSdk.getInstance().chatListener.onShowKeyboard(false);
+						SeldeNiaSdk.getInstance().chatListener.onToggle(false);
 					keyboardView.startAnimation(outAnimation);
 					keyboardShown = false;
 				}
@@ -320,7 +320,7 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 			String name = number;
 
 			if(SeldeNiaSdk.getInstance().chatListener != null) {
-				String c = SeldeNiaSdk.getInstance().chatListener.getNameByPhone(number);
+				String c = SeldeNiaSdk.getInstance().chatListener.transform(number);
 				if (c != null && c.length() > 0)
 					name = c;
 			}
@@ -350,7 +350,7 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 		// Only the 100 newest call messages are read, so counts cover only that window.
 		List<IMMessage> tmpList = new ArrayList<>();
 		// call message types: 17 outgoing, 16 incoming, 20 phone call
-		Cursor cursor = dbHelper.database.rawQuery("SELECT * FROM messages WHERE type = ? OR type = ? OR type = ? ORDER BY created DESC LIMIT 100",
+		Cursor cursor = dbHelper.writableDb.rawQuery("SELECT * FROM messages WHERE type = ? OR type = ? OR type = ? ORDER BY created DESC LIMIT 100",
 				new String[]{"17", "16", "20"});
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
@@ -367,36 +367,36 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 		Map<String, CallLog> callMap = new HashMap<>();
 		for (IMMessage msg : tmpList) {
 			CallLog log = new CallLog();
-			log.messageId = msg.id;
+			log.messageId = msg.msgId;
 			// For outgoing calls the other party is the receiver. For the rest it is the sender.
-			if (msg.type == 17) {
-				log.userId = msg.receiverId;
+			if (msg.msgType == 17) {
+				log.userId = msg.toId;
 			} else {
-				log.userId = msg.senderId;
+				log.userId = msg.fromId;
 			}
-			log.avatar = msg.senderAvatar;
-			log.time = msg.created;
-			log.type = msg.type;
-			log.callStatus = msg.status;
+			log.avatar = msg.avatar;
+			log.time = msg.expireTime;
+			log.type = msg.msgType;
+			log.callStatus = msg.duration;
 			log.callCount = 1;
 
 			// Phone calls take name and number from the message. Other calls use the contact when
 			// one is known.
 			if (log.type == 20) {
-				log.name = msg.senderName;
-				log.number = msg.phoneNumber;
-				log.phoneNumber = msg.phoneNumber;
+				log.name = msg.address;
+				log.number = msg.reserved;
+				log.phoneNumber = msg.reserved;
 			} else {
-				AzContact contact = ContactProvider.Holder.getInstance().getContactById(log.userId);
+				AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(log.userId);
 				if (contact != null) {
 					log.name = contact.getName();
-					log.username = contact.getUsername();
-					log.avatar = contact.getAvatar();
-					log.seldeNiaUserId = contact.getSeldeNiaUserId();
+					log.username = contact.getRemark();
+					log.avatar = contact.getSortName();
+					log.seldeNiaUserId = contact.getRemark();
 				} else {
-					log.name = msg.senderName;
-					log.number = msg.phoneNumber;
-					log.phoneNumber = msg.phoneNumber;
+					log.name = msg.address;
+					log.number = msg.reserved;
+					log.phoneNumber = msg.reserved;
 				}
 			}
 
@@ -456,7 +456,7 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 			filterRecents(searchQuery);
 		} else {
 			if (adapter == null) {
-				adapter = new RecentAdapter(getActivity(), recents);
+				adapter = new ContactAdapter2(getActivity(), recents);
 				listView.setAdapter(adapter);
 			} else {
 				adapter.setContacts(recents);
@@ -474,7 +474,7 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 		filteredRecents.clear();
 		if (string.length() == 0) {
 			if (adapter == null) {
-				adapter = new RecentAdapter(getActivity(), recents);
+				adapter = new ContactAdapter2(getActivity(), recents);
 				listView.setAdapter(adapter);
 			} else {
 				adapter.setContacts(recents);
@@ -487,7 +487,7 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 			// Replaces the list object, so filteredRecents is not the list that was cleared above.
 			filteredRecents = SeldeNiaUtils.filterItems(recents, string);
 			if (adapter == null) {
-				adapter = new RecentAdapter(getActivity(), filteredRecents);
+				adapter = new ContactAdapter2(getActivity(), filteredRecents);
 				listView.setAdapter(adapter);
 			} else {
 				adapter.setContacts(filteredRecents);
@@ -540,7 +540,7 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 	}
 
 	@Override
-	public void onTaskStart() {
+	public void onStart2() {
 		// Nothing to do
 	}
 
@@ -554,7 +554,7 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 	}
 
 	@Override
-	public void onTaskFinish(Object[] params) {
+	public void onFinish2(Object[] params) {
 		// Refreshes the views with the list built in onWork.
 		String str = (String) params[0];
 		if (str.equals("get_recents")) {

@@ -26,7 +26,7 @@ import com.seldenia.database.model.ContactGroup;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.database.model.MediaItem;
 import com.seldenia.packet.Packet;
-import com.seldenia.net.packet.PacketType;
+import com.seldenia.packet.ServiceType;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
 import com.seldenia.util.DateUtils;
@@ -84,7 +84,7 @@ import java.util.TimerTask;
 		state = 0;
 		this.targetId = targetId;
 		this.callback = callback;
-		members = AppState.daoHelper.getGroupMembers(targetId);
+		members = AppState.daoHelper.getBroadcastContacts(targetId);
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState) {
@@ -212,7 +212,7 @@ import java.util.TimerTask;
 					stopRecorder();
 
 					// Recheck group status
-					AzContact group = AppState.daoHelper.getGroup(targetId);
+					ContactGroup group = AppState.daoHelper.getGroup(targetId);
 					// When isPrivate() is false, the callback is cancelled and the method returns
 					// before anything is stored, uploaded or released.
 					if (!group.isPrivate()) {
@@ -243,7 +243,7 @@ import java.util.TimerTask;
 					}
 					currentAudio.title = fileName;
 
-					audioId = AppState.dbHelper.insertMediaItem(currentAudio);
+					audioId = AppState.dbHelper.insertAttachment(currentAudio);
 
 					// Create Message
 					Date currentDate = new Date();
@@ -268,13 +268,13 @@ import java.util.TimerTask;
 					// The division happens before the cast, so only whole seconds are kept, e.g.
 					// 2,900 ms gives 2.0.
 					currentMessage.progress = (float) (elapsedMillis / 1000);
-					currentMessage.priority = targetId;
+					currentMessage.priorityLevel = targetId;
 					// The new message id is written into both the message and the media item, so
 					// the media row must be updated after this insert.
 					int currentMessageId = AppState.dbHelper.insertMessage(currentMessage);
 					currentMessage.msgId = currentMessageId;
 					currentAudio.size = currentMessageId;
-					AppState.dbHelper.updateMediaItem(currentAudio);
+					AppState.dbHelper.updateAttachmentMsg(currentAudio);
 
 					// upload media file to server
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -297,7 +297,7 @@ import java.util.TimerTask;
 						if (MessageCache.MessageCacheHolder.getInstance().hasMessageText(currentMessage.chatType)) {
 							String message = MessageCache.MessageCacheHolder.getInstance().getMessageText(currentMessage.chatType);
 							ContactGroup group2 = GroupInfoCache.GroupInfoCacheHolder.getInstance().getGroupInfo(currentMessage.toId);
-							AppState.callManager.sendMediaMessage(
+							AppState.callManager.sendBroadcastFile(
 								currentMessage, currentAudio.title, currentAudio.position, message, 2, group2.getName());
 						} else
 							MessageCache.MessageCacheHolder.getInstance().putMessage(currentMessage.chatType, currentMessage);
@@ -473,11 +473,11 @@ import java.util.TimerTask;
 		// Database rows exist only after Done has stored a message. A null currentMessage means
 		// there is nothing to delete.
 		if (currentMessage != null) {
-			AppState.dbHelper.deleteMediaItem(audioId);
+			AppState.dbHelper.deleteAttachment(audioId);
 			AppState.dbHelper.deleteMessage(currentMessage.msgId);
-			Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);
-			packet.put("to", targetId);
-			packet.put("id", currentMessage.chatType);
+			Packet packet = new Packet(ServiceType.SEND_FILE_CANCEL);
+			packet.putValue("to", targetId);
+			packet.putValue("id", currentMessage.chatType);
 		}
 		try {
 			if (filePath != null) {

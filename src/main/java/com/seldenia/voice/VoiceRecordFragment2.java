@@ -27,7 +27,6 @@ import com.seldenia.packet.ServiceType;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
 import com.seldenia.util.DateUtils;
-import com.seldenia.util.DisplayUtils;
 import com.seldenia.view.dialog.ConfirmDialog;
 
 import java.io.File;
@@ -71,8 +70,8 @@ public class VoiceRecordFragment2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        DisplayUtils.getScreenSize();
-        DisplayUtils.getDisplaySize();
+        SeldeNiaUtils.getScreenSize(getActivity());
+        SeldeNiaUtils.getDisplaySize(getActivity().getWindowManager().getDefaultDisplay());
     }
 
     @Override
@@ -255,7 +254,7 @@ public class VoiceRecordFragment2 extends Fragment {
                     // becomes "" when filePath is null.
                     currentVoiceFile.title = arrs != null && arrs.length > 0 ? arrs[arrs.length - 1]: "";
 
-                    savedFileId = AppState.dbHelper.insertMediaItem(currentVoiceFile);
+                    savedFileId = AppState.dbHelper.insertAttachment(currentVoiceFile);
 
                     Date date = new Date();
                     // Produces a 14-digit timestamp string from year down to seconds.
@@ -282,7 +281,7 @@ public class VoiceRecordFragment2 extends Fragment {
                     // size holds the message id, so the media row can only be updated after
                     // insertMessage has returned that id.
                     currentVoiceFile.size = savedMessageId;
-                    AppState.dbHelper.updateMediaItem(currentVoiceFile);
+                    AppState.dbHelper.updateAttachmentMsg(currentVoiceFile);
 
                     String absolutePath = currentVoiceFile.path;
                     // From SDK 11 the upload runs on the thread pool executor, so it runs
@@ -517,7 +516,7 @@ public class VoiceRecordFragment2 extends Fragment {
                     // currentMessage is set.
                     if (currentMessage != null) {
                         /* delete db data */
-                        AppState.dbHelper.deleteMediaItem(savedFileId);
+                        AppState.dbHelper.deleteAttachment(savedFileId);
                         AppState.dbHelper.deleteMessage(currentMessage.msgId);
                         Packet cancelState = new Packet(ServiceType.SEND_FILE_CANCEL);
                        cancelState.putValue("to", (Object) targetId);
@@ -556,7 +555,7 @@ public class VoiceRecordFragment2 extends Fragment {
                 doneButton.setVisibility(View.GONE);
                 if (currentMessage != null) {
                     /* delete db data */
-                    AppState.dbHelper.deleteMediaItem(savedFileId);
+                    AppState.dbHelper.deleteAttachment(savedFileId);
                     AppState.dbHelper.deleteMessage(currentMessage.msgId);
                     Packet cancelState = new Packet(ServiceType.SEND_FILE_CANCEL);
                    cancelState.putValue("to", (Object)targetId);

@@ -35,7 +35,7 @@ import com.seldenia.util.SeldeNiaUtils;
 import com.seldenia.util.DateUtils;
 import com.seldenia.util.VoicePlayer;
 import com.seldenia.view.dialog.ConfirmDialog;
-import com.seldenia.voice.ChatFragment.RecordCallback;
+import com.seldenia.voice.VoiceRecordFragment2.RecordCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -236,7 +236,7 @@ public class VoiceRecordFragment3 extends Fragment
 							title = parts[parts.length - 1];
 					}
 					currentRecord.title = title;					
-					recordId = AppState.dbHelper.insertMediaItem(currentRecord);
+					recordId = AppState.dbHelper.insertAttachment(currentRecord);
 					Date date = new Date();
 					SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 					String chatLabel = format.format(date);
@@ -261,34 +261,34 @@ public class VoiceRecordFragment3 extends Fragment
 					int size1 = AppState.dbHelper.insertMessage(currentMessage);
 					currentMessage.msgId = size1;					
 					currentRecord.size = size1;
-					AppState.dbHelper.updateMediaItem(currentRecord);
+					AppState.dbHelper.updateAttachmentMsg(currentRecord);
 					// From Honeycomb on, the thread-pool executor is used so this upload runs
 					// alongside other AsyncTasks instead of queueing behind them.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						FileUploadTask process = new FileUploadTask(currentMessage.chatType,
 								filePath, targetId, currentRecord);
 						process.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-						DownloadTaskRegistry.getInstance().putTask(currentMessage.chatType, process);	
+						DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(currentMessage.chatType, process);	
 					} else {
 						FileUploadTask process = new FileUploadTask(currentMessage.chatType,
 								filePath, targetId, currentRecord);
 						process.execute();
-						DownloadTaskRegistry.getInstance().putTask(currentMessage.chatType, process);
+						DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().putTask(currentMessage.chatType, process);
 					}
 					try
 					{
 						// If text is already cached under this key, the file message is sent now.
 						// Otherwise the message is cached under the same key.
-						if(MessageCache.getInstance().hasMessageText(currentMessage.chatType)) {
-							String msgText = MessageCache.getInstance().getMessageText(currentMessage.chatType);						
-							ContactGroup groupInfo = GroupInfoCache.getInstance().getGroupInfo(currentMessage.toId);
-							AppState.callManager.sendFileMessage(currentMessage, currentRecord.title, 
+						if(MessageCache.MessageCacheHolder.getInstance().hasMessageText(currentMessage.chatType)) {
+							String msgText = MessageCache.MessageCacheHolder.getInstance().getMessageText(currentMessage.chatType);						
+							ContactGroup groupInfo = GroupInfoCache.GroupInfoCacheHolder.getInstance().getGroupInfo(currentMessage.toId);
+							AppState.callManager.sendGroupFile(currentMessage, currentRecord.title, 
 									currentRecord.position, msgText,
 									2, 
 									groupInfo.getName());
 						}
 						else {
-							MessageCache.getInstance().putMessage(currentMessage.chatType, currentMessage);
+							MessageCache.MessageCacheHolder.getInstance().putMessage(currentMessage.chatType, currentMessage);
 						}						
 					}
 					catch(Exception ex) {
@@ -494,7 +494,7 @@ public class VoiceRecordFragment3 extends Fragment
 			dlg.setPositiveButton(getString(R.string.seldenia_yes), new ConfirmDialog.ButtonCallback() {
 				
 				@Override
-				public final void onClick2() {
+				public final void onClick() {
 					recordButton.setImageResource(R.drawable.seldenia_record);				
 					playButton.setImageResource(R.drawable.seldenia_ic_recording);
 				    timeText.setText("00:00");
@@ -502,7 +502,7 @@ public class VoiceRecordFragment3 extends Fragment
 					doneButton.setVisibility(View.GONE);
 					// Database rows exist only once currentMessage has been created.
 					if(currentMessage != null) {
-						AppState.dbHelper.deleteMediaItem(recordId);
+						AppState.dbHelper.deleteAttachment(recordId);
 						AppState.dbHelper.deleteMessage(currentMessage.msgId);
 						Packet pkt = new Packet(ServiceType.SEND_FILE_CANCEL);
 						pkt.putValue("to", targetId);
@@ -539,14 +539,14 @@ public class VoiceRecordFragment3 extends Fragment
 		dlg.setPositiveButton(getString(R.string.seldenia_yes), new ConfirmDialog.ButtonCallback() {
 			
 			@Override
-			public final void onClick2() {
+			public final void onClick() {
 				recordButton.setImageResource(R.drawable.seldenia_record);				
 				playButton.setImageResource(R.drawable.seldenia_ic_recording);
 			    timeText.setText("00:00");
 				cancelButton.setVisibility(View.GONE);
 				doneButton.setVisibility(View.GONE);
 				if(currentMessage != null) {
-					AppState.dbHelper.deleteMediaItem(recordId);
+					AppState.dbHelper.deleteAttachment(recordId);
 					AppState.dbHelper.deleteMessage(currentMessage.msgId);
 					Packet pkt = new Packet(ServiceType.SEND_FILE_CANCEL);
 					pkt.putValue("to", targetId);

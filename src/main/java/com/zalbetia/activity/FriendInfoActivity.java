@@ -21,6 +21,7 @@ import com.seldenia.SeldeNiaSdk;
 import com.seldenia.callback.NameCountCallback;
 import com.seldenia.callback.NameFlagCountCallback;
 import com.zalbetia.activity.more.ViewPhotoActivity;
+import com.zalbetia.cache.ChatGroupSync;
 import com.zalbetia.cache.ContactCache;
 import com.zalbetia.database.model.Contact;
 import com.zalbetia.net.PacketSender;
@@ -478,7 +479,7 @@ public class FriendInfoActivity extends BaseActivity implements
 						if (contact != null) {
 							long time = contact.getUpdateTime();
 							if (time != 0) {
-								String temp = Utils.formatElapsedLong(time,
+								String temp = SeldeNiaUtils.formatTimeAgo(time,
 										FriendInfoActivity.this);
 								if (userId != 1)
 									statusText.setText(getString(R.string.last_online)
@@ -650,7 +651,7 @@ public class FriendInfoActivity extends BaseActivity implements
 		if (contact != null) {
 			hideProgress();
 		} else {
-			Utils.sendUserInfoRequest(userId, 10);
+			ChatGroupSync.requestUserInfo(userId, 10);
 		}
 		this.bindContact(contact);
 	}
@@ -733,7 +734,7 @@ public class FriendInfoActivity extends BaseActivity implements
 
 		// The app color shows as a placeholder until the avatar loads.
 		avatarImage.setImageResource(R.color.app_color);
-		Utils.loadAvatarImage(this.getBaseContext(),
+		Utils.loadContactAvatar(this.getBaseContext(),
 				contact.getAvatarLarge(), avatarImage);
 
 		// getAge() equal to 1 is read as online here and in the refresh task below.
@@ -742,7 +743,7 @@ public class FriendInfoActivity extends BaseActivity implements
 		} else {
 			long time = contact.getUpdateTime();
 			if (time != 0) {
-				String temp = Utils.formatElapsedLong(time, this);
+				String temp = SeldeNiaUtils.formatTimeAgo(time, this);
 				if (userId != 1)
 					statusText.setText(getString(R.string.last_online) + "  "
 							+ temp);
@@ -773,7 +774,7 @@ public class FriendInfoActivity extends BaseActivity implements
 							} else {
 								long time = contact.getUpdateTime();
 								if (time != 0) {
-									String temp = Utils.formatElapsedLong(time,
+									String temp = SeldeNiaUtils.formatTimeAgo(time,
 											FriendInfoActivity.this);
 									if (userId != 1)
 										statusText

@@ -3,7 +3,7 @@ package com.zalbetia.handler;
 import com.zalbetia.database.model.StickerSet;
 import com.zalbetia.net.message.Packet;
 import com.zalbetia.service.BroadcastSender;
-import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,11 +56,11 @@ public class StickerPacketHandler extends PacketHandler {
 					}
 					
 					// Set 1 always counts as installed; any other set counts only when
-					// Utils.hasStickerFile reports its file.
+					// SeldeNiaUtils.hasSticker reports its file.
 					if(stickerid == 1){
 						sticker.setInstalled(true);
 					} else {
-						if (Utils.hasStickerFile(stickerid)) {
+						if (SeldeNiaUtils.hasSticker(stickerid)) {
 							sticker.setInstalled(true);
 						} else {
 							sticker.setInstalled(false);

@@ -18,6 +18,7 @@ import com.zalbetia.database.model.GroupInfo;
 import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.Utils;
+import com.seldenia.util.SeldeNiaUtils;
 import com.imchat.R;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -55,7 +56,7 @@ public class NotificationHelper {
 					userName = contact.getUsername();
 			}
 
-			notificationIntent = Utils.createChatIntent(AppState.appContext, id);
+			notificationIntent = SeldeNiaUtils.chatIntent(AppState.appContext, id);
 
 		} else if (message.getDirection() == 3) {
 			GroupInfo groupInfo = AppState.contactDao.getGroupInfo(id);
@@ -65,10 +66,10 @@ public class NotificationHelper {
 						+ groupInfo.getName();
 			}
 
-			notificationIntent = Utils.createUserIntent(AppState.appContext, id);
+			notificationIntent = SeldeNiaUtils.chatGroupIntent(AppState.appContext, id, message.getDirection());
 
 		} else {
-			notificationIntent = Utils.createChatIntent(AppState.appContext, id);
+			notificationIntent = SeldeNiaUtils.chatIntent(AppState.appContext, id);
 		}
 
 		int unReadCount = AppState.dbHelper.getUnreadCount(id);

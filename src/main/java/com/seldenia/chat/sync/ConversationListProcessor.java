@@ -149,38 +149,38 @@ public final class ConversationListProcessor extends PacketHandler {
                   conversation.chatId = chatId;
                   conversation.visibility = chatType;
                   if (chatType == 3) {
-                     conversation.groupId = chatId;
-                     conversation.lastMessage = new StringBuilder().append(sender.getName()).append(": ").append(message).toString();
+                     conversation.priority = chatId;
+                     conversation.title = new StringBuilder().append(sender.getName()).append(": ").append(message).toString();
                   } else {
-                     conversation.lastMessage = message;
+                     conversation.title = message;
                   }
 
                   conversation.avatarUrl = name;
                   conversation.extra = avatar;
-                  conversation.messageStatus = status;
+                  conversation.topFlag = status;
                   conversation.position = messageType;
                   conversation.setMessageCount(unreadCount);
                   conversation.lastMessage = DateUtils.formatTimestamp(new Date(created));
                   conversation.draft = SeldeNiaUtils.formatMessageDate(conversation.lastMessage, AppState.appContext);
                   // 1 marks a message sent by the own user, 2 a message from anyone else.
-                  conversation.direction = senderId == AppState.myUserId ? 1 : 2;
-                  conversation.version = modified;
-                  conversation.favorite = favorite;
-                  conversation.messageId = msgId;
+                  conversation.sendStatus = senderId == AppState.myUserId ? 1 : 2;
+                  conversation.version = (int) modified;
+                  conversation.badge = favorite;
+                  conversation.state = msgId;
                   // The message type decides the preview text. Group chats prefix the sender name,
                   // except for type 13. Types 1 and 2 keep the text set above.
                   if (messageType == 10 || messageType == 9) {
                      if (chatType == 3) {
-                        conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_sticker);
+                        conversation.title = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_sticker);
                      } else {
-                        conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_sticker);
+                        conversation.title = AppState.appContext.getString(R.string.seldenia_sticker);
                      }
                   } else if (messageType != 7 && messageType != 12) {
                      if (messageType == 5 || messageType == 6) {
                         if (chatType == 3) {
-                           conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_location);
+                           conversation.title = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_location);
                         } else {
-                           conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_location);
+                           conversation.title = AppState.appContext.getString(R.string.seldenia_location);
                         }
                      } else if (messageType != 11 && messageType != 3) {
                         // File types show the message text when it is non-empty, and the file
@@ -188,27 +188,27 @@ public final class ConversationListProcessor extends PacketHandler {
                         if (messageType == 15 || messageType == 14) {
                            if (chatType == 3) {
                               if (message != null && message.length() > 0) {
-                                 conversation.lastMessage = sender.getName() + ": " + message;
+                                 conversation.title = sender.getName() + ": " + message;
                               } else {
-                                 conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_file_message);
+                                 conversation.title = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_file_message);
                               }
                            } else if (message != null && message.length() > 0) {
-                              conversation.lastMessage = message;
+                              conversation.title = message;
                            } else {
-                              conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_file_message);
+                              conversation.title = AppState.appContext.getString(R.string.seldenia_file_message);
                            }
                         } else if (messageType == 13) {
-                           conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_notification);
+                           conversation.title = AppState.appContext.getString(R.string.seldenia_notification);
                         }
                      } else if (chatType == 3) {
-                        conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_photo_message);
+                        conversation.title = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_photo_message);
                      } else {
-                        conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_photo_message);
+                        conversation.title = AppState.appContext.getString(R.string.seldenia_photo_message);
                      }
                   } else if (chatType == 3) {
-                     conversation.lastMessage = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_audio_message);
+                     conversation.title = sender.getName() + ": " + AppState.appContext.getString(R.string.seldenia_audio_message);
                   } else {
-                     conversation.lastMessage = AppState.appContext.getString(R.string.seldenia_audio_message);
+                     conversation.title = AppState.appContext.getString(R.string.seldenia_audio_message);
                   }
 
                   // A stored row is overwritten only when the incoming modified is strictly newer.
@@ -219,10 +219,10 @@ public final class ConversationListProcessor extends PacketHandler {
                      conversation.sessionType = AppState.dbHelper.insertConversation(conversation);
                   } else if (conversation.version > stored.version) {
                      conversation.sessionType = stored.sessionType;
-                     conversation.localState = stored.localState;
+                     conversation.syncTime = stored.syncTime;
                      // A msgId of 0 means none was sent, so the stored message id is kept.
                      if (msgId == 0) {
-                        conversation.messageId = stored.messageId;
+                        conversation.state = stored.state;
                      }
 
                      AppState.dbHelper.updateConversation(conversation);
@@ -284,7 +284,7 @@ public final class ConversationListProcessor extends PacketHandler {
          }
 
          if (done == 1 && SeldeNiaSdk.getInstance().getUserListListener() != null) {
-            SeldeNiaSdk.getInstance().getUserListListener().onConversationListChanged(AppState.dbHelper.getConversations());
+            SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
          }
       } catch (JSONException e) {
          e.printStackTrace();

@@ -51,7 +51,7 @@ public final class ListUserInfoByUserIdHandler extends PacketHandler {
 							// Each waiting packet is passed back through the master socket
 							// listener with an empty "list", so its own handler runs as if nothing
 							// was found.
-							ChatSocketManager.masterSocket.listener.onPacketReceived(packetForError, ChatSocketManager.masterSocket);
+							ChatSocketManager.masterSocket.listener.dispatch(packetForError, ChatSocketManager.masterSocket);
 						}
 						PendingPacketQueues.removeUserInfoWaiters(userId);
 					}

@@ -6,7 +6,7 @@ import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ContactCache2;
 import com.seldenia.packet.Packet;
 import com.seldenia.packet.ServiceType;
-import com.seldenia.chat.sync.group.GroupInfoChecker;
+import com.seldenia.chat.handle.CreateGroupHandler;
 import com.seldenia.database.model.AzContact;
 import com.seldenia.database.model.ContactGroup;
 import com.seldenia.database.model.IMMessage;
@@ -97,7 +97,7 @@ public final class MessageListHandler extends PacketHandler {
                     groupPacket.putValue("list", groupArr);
                     groupPacket.putValue("done", (Object) 1);
                     // the item is skipped until the group is known
-                    if (!GroupInfoChecker.isGroupReady(receiverId, groupPacket)) {
+                    if (!CreateGroupHandler.checkGroupState(receiverId, groupPacket)) {
                         continue;
                     }
                     // Only messages from other users need the sender cached. Our own group
@@ -182,7 +182,7 @@ public final class MessageListHandler extends PacketHandler {
                     case 13: {
                         // Re-reads the same key as above, so the value is unchanged.
                         serviceType = item.getInt("serviceType");
-                        if (serviceType == ServiceType.MAKE_CHAT_GROUP_NOTIFICATION.getCode()) {
+                        if (serviceType == ServiceType.MAKE_CHAT_GROUP_NOTIFICATION.code) {
                             int userAdminId = item.getInt("admin");
                             JSONArray arrMemberId = item.getJSONArray("members");
 
@@ -239,7 +239,7 @@ public final class MessageListHandler extends PacketHandler {
                             if (thisContactGroup != null) {
                                 content += String.format(" %s", thisContactGroup.getName());
                             }
-                        } else if (serviceType == ServiceType.INVITE_CHAT_GROUP_NOTIFICATION.getCode()) {
+                        } else if (serviceType == ServiceType.INVITE_CHAT_GROUP_NOTIFICATION.code) {
                             int userAdminId = item.getInt("admin");
                             int userFrom = item.getInt("from");
                             JSONArray arrMemberId = item.getJSONArray("invited");
@@ -305,7 +305,7 @@ public final class MessageListHandler extends PacketHandler {
                             }
 
                             content += String.format(" %s", AppState.appContext.getString(R.string.seldenia_to_group));
-                        } else if (serviceType == ServiceType.LEAVE_CHAT_GROUP_NOTIFICATION.getCode()) {
+                        } else if (serviceType == ServiceType.LEAVE_CHAT_GROUP_NOTIFICATION.code) {
                             int userAdminId = item.getInt("admin");
                             int userLeaveId = item.getInt("leaveUser");
                             int userFrom = item.getInt("from");
@@ -342,7 +342,7 @@ public final class MessageListHandler extends PacketHandler {
                                 content = userFromAdmin.getName() + " " + AppState.appContext.getString(R.string.seldenia_kick_member) + " " + userLeave.getName();
                             }
 
-                        } else if (serviceType == ServiceType.CHAT_GROUP_RENAME_NOTIFICATION.getCode()) {
+                        } else if (serviceType == ServiceType.CHAT_GROUP_RENAME_NOTIFICATION.code) {
                             int renamerId = item.getInt("from");
                             String newName = item.getString("name");
                             AzContact userFromAdmin = ContactCache2.SingletonHolder.getInstance().getContactById(renamerId);
@@ -380,19 +380,19 @@ public final class MessageListHandler extends PacketHandler {
 
                 // A known msgId is deleted or overwritten according to "deleted". An unknown msgId
                 // flagged deleted is ignored.
-                IMMessage current = AppState.dbHelper.getMessageById(msgId);
+                IMMessage current = AppState.dbHelper.findMessageByMsgId(msgId);
                 if (current != null) {
                     if (deleted == 1) {
-                        AppState.dbHelper.deleteMessage(msgId);
+                        AppState.dbHelper.deleteMessage(current.msgId);
                     } else {
-                        current.contactName = contactName;
+                        current.address = contactName;
                         current.duration = status;
-                        current.expireTime = timestamp;
+                        current.localPath = timestamp;
                         current.title = DateUtils.formatTime(date);
                         current.msgType = msgType;
-                        current.chatType = chatType;
+                        current.msgStatus = chatType;
                         if (chatType == 1) {
-                            current.senderId = senderId;
+                            current.fromId = senderId;
                             current.toId = receiverId;
                         } else {
                             // For non-1-to-1 chats, incoming messages store the receiver id as
@@ -400,10 +400,10 @@ public final class MessageListHandler extends PacketHandler {
                             // gives senderId 500, receiverId 7.
                             if (senderId != AppState.myUserId) {
                                 current.toId = AppState.myUserId;
-                                current.senderId = receiverId;
+                                current.fromId = receiverId;
                             } else {
                                 current.toId = receiverId;
-                                current.senderId = AppState.myUserId;
+                                current.fromId = AppState.myUserId;
                             }
                         }
                         // current.status was just set to status, so this tests the new status. Own
@@ -415,7 +415,7 @@ public final class MessageListHandler extends PacketHandler {
                         }
                         current.offset = length;
                         current.displayContent = content;
-                        current.duration = duration;
+                        current.progress = duration;
 
                         // Display text precedence: duration beats title, title beats content.
                         if (title.length() > 0) {
@@ -427,15 +427,15 @@ public final class MessageListHandler extends PacketHandler {
                             current.displayContent = SeldeNiaUtils.formatMinutesSeconds((long) duration * 1000L);
                         }
 
-                        current.url = url;
+                        current.jumpUrl = url;
                         current.tag = imgName;
                         current.extraType = catId;
 
-                        current.groupId = groupId;
+                        current.priorityLevel = groupId;
                         current.content = content;
                         current.localFile = latitude;
                         current.remoteUrl = longitude;
-                        current.fromId = from;
+                        current.width = from;
                         // Keeps an existing local media path. The remote url is used only when
                         // none is set. New messages always start with the url.
                         if (current.thumbnail == null || current.thumbnail.length() == 0) {
@@ -452,8 +452,8 @@ public final class MessageListHandler extends PacketHandler {
                     if (deleted == 0) {
                         IMMessage message = new IMMessage(senderId, receiverId, content, timestamp, msgType, chatType);
 
-                        message.msgId = msgId;
-                        message.contactName = contactName;
+                        message.chatType = msgId;
+                        message.address = contactName;
                         if (senderId == AppState.myUserId) {
                             message.setSendState(1);
                         } else {
@@ -464,16 +464,16 @@ public final class MessageListHandler extends PacketHandler {
                         message.title = DateUtils.formatTime(date);
 
                         if (chatType == 1) {
-                            message.senderId = senderId;
+                            message.fromId = senderId;
                             message.toId = receiverId;
                         }
                         else {
                             if (senderId != AppState.myUserId) {
                                 message.toId = AppState.myUserId;
-                                message.senderId = receiverId;
+                                message.fromId = receiverId;
                             } else {
                                 message.toId = receiverId;
-                                message.senderId = AppState.myUserId;
+                                message.fromId = AppState.myUserId;
                             }
                         }
 
@@ -483,19 +483,19 @@ public final class MessageListHandler extends PacketHandler {
                             message.displayContent = title;
                         }
 
-                        message.duration = duration;
+                        message.progress = duration;
                         if (duration > 0) {
                             message.displayContent = SeldeNiaUtils.formatMinutesSeconds((long) duration * 1000L);
                         }
-                        message.url = url;
+                        message.jumpUrl = url;
                         message.tag = imgName;
                         message.extraType = catId;
 
-                        message.groupId = groupId;
+                        message.priorityLevel = groupId;
                         message.content = content;
                         message.localFile = latitude;
                         message.remoteUrl = longitude;
-                        message.fromId = from;
+                        message.width = from;
                         message.thumbnail = url;
                         message.expireTime = millis;
 
@@ -524,7 +524,7 @@ public final class MessageListHandler extends PacketHandler {
             if (done == 1) {
                 // Without an account config, the completion of the final page is not reported.
                 if (SeldeNiaSdk.getInstance().getAccountConfig() != null)
-                    SeldeNiaSdk.getInstance().getAccountConfig().onResult(ApiUrls.maxAttempts, "Updating list chat and list file complete");
+                    SeldeNiaSdk.getInstance().getAccountConfig().onIdName(ApiUrls.maxAttempts, "Updating list chat and list file complete");
             }
 
         } catch (JSONException e) {

@@ -332,7 +332,7 @@ public final class MessageSyncHandler extends PacketHandler {
                             if (groupChanged && group != null) {
                                 group.setContacts(memberContacts);
                                 group.setCachedCount(memberContacts.size());
-                                AppState.daoHelper.saveGroup(group);
+                                AppState.daoHelper.updateGroup(group);
                                 needBroadcast = true;
                             }
                             // A pendingCount of 1 selects the channel wording instead of the group
@@ -389,7 +389,7 @@ public final class MessageSyncHandler extends PacketHandler {
                                         if (owner > 0) {
                                             group.setOwnerId(owner);
                                         }
-                                        AppState.daoHelper.saveGroup(group);
+                                        AppState.daoHelper.updateGroup(group);
                                         needBroadcast = true;
                                         break;
                                     }
@@ -430,7 +430,7 @@ public final class MessageSyncHandler extends PacketHandler {
                             // differs.
                             if (group != null && !newName.equals(group.getName())) {
                                 group.setName(newName);
-                                AppState.daoHelper.saveGroup(group);
+                                AppState.daoHelper.updateGroup(group);
                                 needBroadcast = true;
                             }
 
@@ -542,7 +542,7 @@ public final class MessageSyncHandler extends PacketHandler {
                             // Keeps the earliest unread time: a stored 300 stays when 500 arrives,
                             // but is replaced by 200.
                             if ((lastTime == 0 || lastTime > created)) {
-                                SeldeNiaUtils.log("+++++++++++++++++++lastMsgUnread=" + created);
+                                SeldeNiaUtils.getInitials("+++++++++++++++++++lastMsgUnread=" + created);
                                 lastUnreadCreated.put(chatId, created);
                             }
                         }
@@ -616,7 +616,7 @@ public final class MessageSyncHandler extends PacketHandler {
                         // Same earliest-unread rule as for updated messages.
                         long lastTime = lastUnreadCreated.get(chatId);
                         if ((lastTime == 0 || lastTime > created)) {
-                            SeldeNiaUtils.log("+++++++++++++++++++lastMsgUnread=" + created);
+                            SeldeNiaUtils.getInitials("+++++++++++++++++++lastMsgUnread=" + created);
                             lastUnreadCreated.put(chatId, created);
                         }
                     }
@@ -643,7 +643,7 @@ public final class MessageSyncHandler extends PacketHandler {
                 // update max unread created
                 ContentValues values = new ContentValues();
                 values.put("first_msg_unread_created", Long.valueOf(conversation.createTime));
-                AppState.dbHelper.db.update("conversations_v2", values, "id = ?", new String[]{String.valueOf(conversation.sessionType)});
+                AppState.dbHelper.writableDb.update("conversations_v2", values, "id = ?", new String[]{String.valueOf(conversation.sessionType)});
             }
 
             // The last page of a normal sync (mode 1) requests the unread message list for this
@@ -667,7 +667,7 @@ public final class MessageSyncHandler extends PacketHandler {
                 for (IMMessage msg : sentMessages) {
                     userProfiles.add(SeldeNiaUtils.toMessageItem(msg));
                 }
-                SeldeNiaSdk.getInstance().getStatusListener().onChatMessagesReceived(conversation.sessionType, userProfiles);
+                SeldeNiaSdk.getInstance().getStatusListener().onGroupList(conversation.sessionType, userProfiles);
             }
 
             // sync completed when the last page arrived and nothing is pending
@@ -678,7 +678,7 @@ public final class MessageSyncHandler extends PacketHandler {
             if (done == 1 && mode == 0) {
                 if (packetMap == null || packetMap.size() == 0) {
                     if (SeldeNiaSdk.getInstance().getStatusListener() != null && conversation != null) {
-                        SeldeNiaSdk.getInstance().getStatusListener().onChatSynced(conversation.sessionType);
+                        SeldeNiaSdk.getInstance().getStatusListener().onGroupId(conversation.sessionType);
                     }
                     complete = true;
                 }
@@ -686,7 +686,7 @@ public final class MessageSyncHandler extends PacketHandler {
                 // handle pending message sync completed
                 if (packetMap == null || packetMap.size() == 0) {
                     if (SeldeNiaSdk.getInstance().getStatusListener() != null && conversation != null) {
-                        SeldeNiaSdk.getInstance().getStatusListener().onChatSynced(conversation.sessionType);
+                        SeldeNiaSdk.getInstance().getStatusListener().onGroupId(conversation.sessionType);
                     }
                     complete = true;
                 }

@@ -41,7 +41,7 @@ public class Conversation implements Parcelable {
     public long createTime;
     public int position;
     private int messageCount;
-    private int badge;
+    public int badge;
 
     public Conversation() {
     }

@@ -64,7 +64,7 @@ public class IMMessage implements Parcelable {
             displayContent;
     private String digest;
     private String cover;
-    private String avatar;
+    public String avatar;
     public boolean starred;
     public double progress;
     /**

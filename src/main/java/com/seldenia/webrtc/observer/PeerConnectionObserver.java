@@ -39,7 +39,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         if (iceConnectionState == PeerConnection.IceConnectionState.CONNECTED){
             if (CallManager.state != null){
                 if (!CallManager.state.ended && !CallManager.state.connected) {
-                    BroadcastSender.broadcastCallTimerTick(CallManager.state.callId);
+                    BroadcastSender.broadcastCallTimerTick(CallManager.state.status);
                 }
             }
 

@@ -38,9 +38,9 @@ public final class CallRestartHandler extends PacketHandler
 						}
 						// place the call again with the saved parameters
 						CallUtil.placeCall(
-								CallUtil.savedServer, CallUtil.savedPort, CallUtil.savedUsername, CallUtil.savedPassword,
-								CallUtil.savedDestination, 2, CallUtil.savedMediaMode, CallUtil.savedCodec,
-								CallUtil.savedLocalKey, CallUtil.savedRemoteKey, CallUtil.savedOptions,
+								CallUtil.remoteNumber, CallUtil.remotePort, CallUtil.localNumber, CallUtil.username,
+								CallUtil.password, 2, CallUtil.packetTime, CallUtil.codecName,
+								CallUtil.extraParam, CallUtil.authToken, CallUtil.jitterLevel,
 								CallUtil.echoMode, CallUtil.callFlags);
 						// This is sent after placeCall and reads currentCall.peerId at that point.
 						ChatPacketSender.callStreamControl(callId, CallUtil.callSettings.state, 1);

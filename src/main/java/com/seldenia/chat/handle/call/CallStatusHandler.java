@@ -2,7 +2,7 @@ package com.seldenia.chat.handle.call;
 
 import com.seldenia.chat.sync.PacketHandler;
 import com.seldenia.packet.Packet;
-import com.seldenia.net.ChatSocketManager;
+import com.seldenia.SeldeNiaSdk;
 import com.seldenia.util.AppState;
 
 import vn.obberex.voip.CallUtil;
@@ -68,7 +68,7 @@ public final class CallStatusHandler extends PacketHandler
 					CallUtil.placeCall(
 							CallUtil.callSettings.token, CallUtil.callSettings.port,
 							"username__" + AppState.myUserId,
-							ChatSocketManager.masterSocket.getPassword(),
+							SeldeNiaSdk.getCredentials(),
 							CallUtil.callSettings.host, 1, 6, codec,
 							"000000000000000000000000000000000000000000000000000000000000",
 							"000000000000000000000000000000000000000000000000000000000000",

@@ -35,12 +35,12 @@ public final class BlockTypeHandler extends PacketHandler {
                 if (targetUserModel != null) {
                     targetUserModel.setSource(blockType);
                 }
-                AppState.daoHelper.saveBlockType(targetUserModel);
+                AppState.daoHelper.saveContact(targetUserModel);
             }
             // The listener is told even when nothing was written, but only for a contact with a
             // non-empty remark.
             if (targetUserModel != null && targetUserModel.getRemark() != null && targetUserModel.getRemark().length() > 0 && SeldeNiaSdk.getInstance().relationshipListener != null) {
-                SeldeNiaSdk.getInstance().relationshipListener.onBlockTypeChanged(targetUserModel.getRemark(), blockType);
+                SeldeNiaSdk.getInstance().relationshipListener.onNameCount(targetUserModel.getRemark(), blockType);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -30,7 +30,7 @@ public final class UserBlockedHandler extends PacketHandler {
             // nothing new.
             if (AppState.daoHelper.getBlockStatus(targetUserId) != 3 && targetUser != null) {
                 targetUser.setSource(3);
-                AppState.daoHelper.saveBlockType(targetUser);
+                AppState.daoHelper.saveContact(targetUser);
             }
 
             // The listener receives the remark, so a contact with a missing or empty remark is

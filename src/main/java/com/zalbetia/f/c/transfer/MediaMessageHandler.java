@@ -89,7 +89,7 @@ public class MediaMessageHandler extends PacketHandler {
     				}    				
                 	// The report below is sent only after the save call returns.
                 	Utils.saveOutgoingMessage(thumbnail, senderId,text, msgType, name, duration, date, messageId, length, sender, fullname);     
-                	Utils.sendMessageReport(messageId, senderId);
+                	TextMessageHandler.sendMessageReport(messageId, senderId);
                 }else{
                     UserInfoRequests.requestUserInfo(senderId, packet);
                 }
