@@ -4,7 +4,7 @@
 # stand-in of the native call engine (stubs/native) with gcc.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/../.." && pwd)
-t=$base/target
+t=${1:-$base/target}
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar/x"
 res_args=()
 pkgs=com.seldenia

@@ -329,7 +329,7 @@ public class SendVoiceFragment extends Fragment {
 						if (MessageCache.MessageCacheHolder.getInstance().hasMessageText(currentMessage.chatType)) {
 							String uuid = MessageCache.MessageCacheHolder.getInstance().getMessageText(currentMessage.chatType);
 							ContactGroup groupInfo = GroupInfoCache.GroupInfoCacheHolder.getInstance().getGroupInfo(currentMessage.toId);
-							AppState.callManager.sendFileMessage(currentMessage, currentVoiceInfo.title, currentVoiceInfo.position, uuid, 2, groupInfo.getName());
+							AppState.callManager.sendGroupFile(currentMessage, currentVoiceInfo.title, currentVoiceInfo.position, uuid, 2, groupInfo.getName());
 						} else {
 							MessageCache.MessageCacheHolder.getInstance().putMessage(currentMessage.chatType, currentMessage);
 						}
@@ -515,7 +515,7 @@ public class SendVoiceFragment extends Fragment {
 			dialog.setNegativeButton(getString(R.string.seldenia_no), null);
 			dialog.setPositiveButton(getString(R.string.seldenia_yes), new ConfirmDialog.ButtonCallback() {
 				@Override
-				public final void onClick2() {
+				public final void onClick() {
 					controlIcon.setImageResource(R.drawable.seldenia_record);
 					playButton.setImageResource(R.drawable.seldenia_ic_recording);
 					timeText.setText("00:00");
@@ -553,7 +553,7 @@ public class SendVoiceFragment extends Fragment {
 		dialog.setNegativeButton(getString(R.string.seldenia_no), null);
 		dialog.setPositiveButton(getString(R.string.seldenia_yes), new ConfirmDialog.ButtonCallback() {
 			@Override
-			public final void onClick2() {
+			public final void onClick() {
 				controlIcon.setImageResource(R.drawable.seldenia_record);
 				playButton.setImageResource(R.drawable.seldenia_ic_recording);
 				timeText.setText("00:00");

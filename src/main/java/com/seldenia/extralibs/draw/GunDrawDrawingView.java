@@ -54,7 +54,7 @@ public class GunDrawDrawingView extends View {
     /**
      * Freehand strokes use path; lines, rectangles and circles use only start and end.
      */
-    final class Stroke {
+    public final class Stroke {
         public int type;
         public Path path;
         public Paint paint;

@@ -42,7 +42,7 @@ public final class CallRestartHandler extends PacketHandler
 								CallUtil.password, 2, CallUtil.packetTime, CallUtil.codecName,
 								CallUtil.extraParam, CallUtil.authToken, CallUtil.jitterLevel,
 								CallUtil.echoMode, CallUtil.callFlags);
-						// This is sent after placeCall and reads currentCall.peerId at that point.
+						// This is sent after placeCall and reads callSettings.state at that point.
 						ChatPacketSender.callStreamControl(callId, CallUtil.callSettings.state, 1);
 					}
 				}

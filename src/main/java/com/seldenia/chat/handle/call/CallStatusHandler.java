@@ -40,10 +40,10 @@ public final class CallStatusHandler extends PacketHandler
 				if (reason==0) AppState.backupService.onPairTriple(callId,status,chargingError);
 				if (reason==1) AppState.backupService.onPairTriple(callId,702,chargingError);
 			}
-			// Negative statuses are ignored here and are not stored in currentCall.status.
+			// Negative statuses are ignored here and are not stored in callSettings.retries.
 			if (status >= 0)
 			{
-				// currentCall.status still holds the previous status here, because it is
+				// callSettings.retries still holds the previous status here, because it is
 				// overwritten only at the end. A repeated 100 therefore does not place the call
 				// again.
 				if ((CallUtil.callSettings != null) && (status == 100) && (CallUtil.callSettings.retries < 100))
