@@ -59,8 +59,11 @@ public class AccountServer implements Conn.Handler {
             login(c, j);
             return;
         }
-        if (code == PING) return; // the app answers the server's PING; its own PING needs no answer
         Store.User me = st.user(c.userId);
+        if (code == PING) { // the app's answer to the server's keep-alive PING
+            if (me != null) me.lastPing = System.currentTimeMillis();
+            return;
+        }
         if (me == null) return; // not logged in
         synchronized (st) {
             handle(c, me, code, j);
@@ -96,7 +99,7 @@ public class AccountServer implements Conn.Handler {
             for (int f : u.friends) if (st.user(f) != null) fl.add(st.profile(st.user(f), u));
             c.send(FRIEND_LIST, Json.of("friends", fl));
             c.send(FRIEND_LIST_DONE, Json.of());
-            numbers(u, null);
+            numbers(u, null, u.requestsIn.size());
             presence(u);
             wifi(u, FRIEND_VIA_WIFI_JOIN, c);
         }
@@ -112,10 +115,12 @@ public class AccountServer implements Conn.Handler {
         }
     }
 
-    /** Friend-request counters; from = the user whose request is new, or null. */
-    void numbers(Store.User u, Store.User from) {
+    /** Friend-request counters; from = the user whose request is new, or null. The app adds the
+     *  request counts to its own count (which its request screen resets): requests is the number
+     *  it has not been told of yet (all pending ones at login). */
+    void numbers(Store.User u, Store.User from, int requests) {
         if (u.account == null) return;
-        Map<String, Object> m = Json.of("requestMakeFriend", u.requestsIn.size(), "newRequestMakeFriend", from == null ? 0 : 1,
+        Map<String, Object> m = Json.of("requestMakeFriend", requests, "newRequestMakeFriend", from == null ? 0 : 1,
                 "friendSuggestion", suggestions(u).size(), "pushNotiFriendRequest", u.push.get("pushNotiFriendRequest"));
         if (from != null) {
             m.put("requestFriendFromUserId", from.id);
@@ -132,13 +137,13 @@ public class AccountServer implements Conn.Handler {
     private List<Store.User> sameWifi(Store.User u, Conn c) {
         List<Store.User> r = new ArrayList<>();
         for (Store.User o : st.users.values())
-            if (o != u && o.account != null && ip(o.account).equals(ip(c)) && o.privacy.get("privacyFindViaWifi") == 0
+            if (o != u && o.account != null && ip(o.account).equals(ip(c)) && o.privacy.get("privacyAllowFindWifi") == 1
                     && !o.blocked.contains(u.id) && !u.blocked.contains(o.id)) r.add(o);
         return r;
     }
 
     private void wifi(Store.User u, int code, Conn c) {
-        if (u.privacy.get("privacyFindViaWifi") != 0) return;
+        if (u.privacy.get("privacyAllowFindWifi") != 1) return;
         synchronized (st) {
             for (Store.User o : sameWifi(u, c))
                 o.account.send(code, code == FRIEND_VIA_WIFI_JOIN ? st.profile(u, o) : Json.of("userId", u.id));
@@ -161,8 +166,9 @@ public class AccountServer implements Conn.Handler {
         return r;
     }
 
+    /** One page of a list; the app counts pages from 1. */
     private List<Store.User> page(List<Store.User> l, int page) {
-        int from = Math.min(l.size(), Math.max(page, 0) * PAGE);
+        int from = Math.min(l.size(), Math.max(page - 1, 0) * PAGE);
         return l.subList(from, Math.min(l.size(), from + PAGE));
     }
 
@@ -189,6 +195,10 @@ public class AccountServer implements Conn.Handler {
             Map<String, Object> f = st.profile(x[1], x[0]);
             x[0].account.send(NEW_FRIEND, Json.of("friends", Collections.singletonList(f)));
         }
+        // the friend suggestions of both and of their friends change
+        java.util.Set<Integer> told = new java.util.LinkedHashSet<>(a.friends);
+        told.addAll(b.friends);
+        for (int id : told) if (st.user(id) != null) numbers(st.user(id), null, 0);
     }
 
     private void handle(Conn c, Store.User me, int code, Map<String, Object> j) {
@@ -207,15 +217,20 @@ public class AccountServer implements Conn.Handler {
             }
             case MAKE_FRIEND: {
                 Store.User o = st.user(Json.i(j, "to", 0));
-                if (o == null || o.blocked.contains(me.id)) {
-                    c.send(MAKE_FRIEND, Json.of("r", -1, "to", Json.i(j, "to", 0)));
+                // r: 1 request sent, 2 now friends, -1 already friends, -2 already asked, -3 error
+                if (o == null || o == me || o.blocked.contains(me.id)) {
+                    c.send(MAKE_FRIEND, Json.of("r", -3, "to", Json.i(j, "to", 0)));
+                } else if (me.friends.contains(o.id)) {
+                    c.send(MAKE_FRIEND, Json.of("r", -1, "to", o.id));
+                } else if (o.requestsIn.contains(me.id)) {
+                    c.send(MAKE_FRIEND, Json.of("r", -2, "to", o.id));
                 } else if (me.requestsIn.contains(o.id)) {
-                    c.send(MAKE_FRIEND, Json.of("r", 1, "to", o.id));
+                    c.send(MAKE_FRIEND, Json.of("r", 2, "to", o.id));
                     befriend(me, o);
                 } else {
                     o.requestsIn.add(me.id);
                     c.send(MAKE_FRIEND, Json.of("r", 1, "to", o.id));
-                    numbers(o, me);
+                    numbers(o, me, 0);
                 }
                 break;
             }
@@ -226,11 +241,10 @@ public class AccountServer implements Conn.Handler {
                 boolean accept = Json.i(j, "res", 0) == 1;
                 if (accept) befriend(me, o);
                 else me.requestsIn.remove(o.id);
-                if (o.account != null) {
-                    o.account.send(MAKE_FRIEND_RESPONSE_SERVER, Json.of("r", 1, "type", accept ? 1 : 0, "userId", me.id));
-                    if (accept) o.account.send(NOTIFICATION, Json.of("type", 4, "user", me.id, "pushNotiFriendAccepted", o.push.get("pushNotiFriendAccepted")));
-                }
-                numbers(me, null);
+                c.send(MAKE_FRIEND_RESPONSE_SERVER, Json.of("r", 1, "type", accept ? 1 : 0, "userId", o.id));
+                if (accept && o.account != null)
+                    o.account.send(NOTIFICATION, Json.of("type", 4, "user", me.id, "pushNotiFriendAccepted", o.push.get("pushNotiFriendAccepted")));
+                numbers(me, null, 0);
                 break;
             }
             case VIEW_PENDDING_FRIEND: {
@@ -238,7 +252,7 @@ public class AccountServer implements Conn.Handler {
                 List<Store.User> l = new ArrayList<>();
                 if (type == 0) l.addAll(users(me.requestsIn));
                 else for (Store.User o : st.users.values()) if (o.requestsIn.contains(me.id)) l.add(o);
-                c.send(VIEW_PENDDING_FRIEND, Json.of("requestType", type, "noMore", (page + 1) * PAGE >= l.size(),
+                c.send(VIEW_PENDDING_FRIEND, Json.of("requestType", type, "noMore", Math.max(page, 1) * PAGE >= l.size(),
                         "friends", profiles(page(l, page), me)));
                 break;
             }
@@ -266,7 +280,7 @@ public class AccountServer implements Conn.Handler {
             case LIST_LOCKED_USER: {
                 int page = Json.i(j, "page", 0);
                 List<Store.User> l = users(me.blocked);
-                c.send(LIST_LOCKED_USER, Json.of("noMore", (page + 1) * PAGE >= l.size(), "friends", profiles(page(l, page), me)));
+                c.send(LIST_LOCKED_USER, Json.of("noMore", Math.max(page, 1) * PAGE >= l.size(), "friends", profiles(page(l, page), me)));
                 break;
             }
             case CHANGE_PRIVACY: {
@@ -315,9 +329,12 @@ public class AccountServer implements Conn.Handler {
                 c.send(SUGGEST_FRIEND, Json.of("friends", profiles(l, me)));
                 break;
             }
-            case VIEW_FRIEND_SUGGESTION:
-                c.send(VIEW_FRIEND_SUGGESTION, Json.of("id", String.valueOf(me.id), "friends", profiles(suggestions(me), me)));
+            case VIEW_FRIEND_SUGGESTION: {
+                List<Object> l = profiles(suggestions(me), me);
+                for (Object o : l) ((Map<String, Object>) o).put("id", String.valueOf(((Map<?, ?>) o).get("userId"))); // suggestion id
+                c.send(VIEW_FRIEND_SUGGESTION, Json.of("friends", l));
                 break;
+            }
             case SEARCH_USER_BY_LOCATION: {
                 me.lat = Json.d(j, "lat", 0);
                 me.lng = Json.d(j, "long", 0);
@@ -330,10 +347,10 @@ public class AccountServer implements Conn.Handler {
                 List<Object> fl = new ArrayList<>();
                 for (Store.User o : page(l, page)) {
                     Map<String, Object> m = st.profile(o, me);
-                    m.put("d", dist(me, o));
+                    m.put("d", dist(me, o) * 1000); // metres
                     fl.add(m);
                 }
-                c.send(SEARCH_USER_BY_LOCATION, Json.of("noMore", (page + 1) * PAGE >= l.size(), "friends", fl));
+                c.send(SEARCH_USER_BY_LOCATION, Json.of("noMore", Math.max(page, 1) * PAGE >= l.size(), "friends", fl));
                 break;
             }
             case DELETE_LOCATION:
@@ -385,9 +402,9 @@ public class AccountServer implements Conn.Handler {
                 break;
             }
             case SCHEDULE_MESSAGE_VIEW_LIST: {
-                int page = Json.i(j, "page", 0);
+                int page = Json.i(j, "page", 1); // the app counts pages from 1
                 List<Object> l = new ArrayList<>();
-                int from = page * PAGE;
+                int from = Math.max(page - 1, 0) * PAGE;
                 for (int k = from; k < Math.min(me.schedules.size(), from + PAGE); k++) {
                     Map<String, Object> m = new java.util.LinkedHashMap<>(me.schedules.get(k));
                     Store.User to = st.user(Json.i(m, "to", 0));

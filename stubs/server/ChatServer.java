@@ -147,7 +147,7 @@ public class ChatServer implements Conn.Handler {
     /** 1 may deliver, -2 only friends may message the receiver, -3 blocked. */
     private int may(Store.User from, Store.User to) {
         if (to.blocked.contains(from.id) || from.blocked.contains(to.id)) return -3;
-        if (to.privacy.get("privacyReceiveMessage") == 1 && !to.friends.contains(from.id)) return -2;
+        if (to.privacy.get("privacyReceiveMessage") != 0 && !to.friends.contains(from.id)) return -2;
         return 1;
     }
 
@@ -364,8 +364,9 @@ public class ChatServer implements Conn.Handler {
                     } catch (NumberFormatException x) {
                         o = st.byPhone(String.valueOf(e));
                     }
-                    if (o == null) l.add(Json.of("r", 0, "userId", Json.i(Json.of("v", e), "v", 0), "username", String.valueOf(e), "status", 0, "lastVisitDate", 0));
-                    else l.add(Json.of("r", 1, "userId", o.id, "username", String.valueOf(o.id), "fullname", o.fullname,
+                    // the app's handlers read r 0 as found and r -2 as no such user
+                    if (o == null) l.add(Json.of("r", -2, "userId", Json.i(Json.of("v", e), "v", 0), "username", String.valueOf(e), "status", 0, "lastVisitDate", 0));
+                    else l.add(Json.of("r", 0, "userId", o.id, "username", String.valueOf(o.id), "fullname", o.fullname,
                             "status", o.online() ? 1 : 0, "lastVisitDate", o.lastVisit));
                 }
                 c.send(code, Json.of("purpose", Json.i(j, "purpose", 0), "userInfoList", l));
@@ -440,6 +441,9 @@ public class ChatServer implements Conn.Handler {
                     s.putAll(srv.relayInfo());
                     s.put("codec", Json.str(j, "codec", ""));
                     c.send(CALL_STATUS_CHANGE, s);
+                } else {
+                    // the invite reached the callee's socket: the caller hears "trying" (100)
+                    c.send(WEBRTC_CALL_STATUS_CHANGE, callStatus(callId, 100, o.id));
                 }
                 live(o, code, m);
                 return true;

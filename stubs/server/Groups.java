@@ -46,7 +46,8 @@ public class Groups {
             if (u != null) l.add(Json.of("userId", u.id, "username", String.valueOf(u.id), "fullname", u.fullname, "sex", u.sex,
                     "online", u.online() ? 1 : 0, "lastVisitDate", u.lastVisit));
         }
-        return Json.of("r", 1, "group", g.id, "name", g.name, "admin", g.admin, "type", g.type, "done", 1, "members", l);
+        // no "r": GroupSyncHandler stores the group and its members only for r 0 (r 1 just replays what waited)
+        return Json.of("group", g.id, "name", g.name, "admin", g.admin, "type", g.type, "done", 1, "members", l);
     }
 
     /** Adds users to a group; the result per user as the invite reply lists it. */
@@ -69,12 +70,13 @@ public class Groups {
         boolean member = g != null && g.members.contains(me.id);
         switch (code) {
             case MAKE_CHAT_GROUP: {
+                // every member is told, the creator too: the app's picker opens the new group on it
                 g = st.newGroup(Json.str(j, "name", ""), me.id, Json.i(j, "type", 0));
                 List<Object> added = new ArrayList<>();
                 add(g, Json.ints(j, "members"), added);
                 c.send(MAKE_CHAT_GROUP, Json.of("r", 1, "group", g.id, "name", g.name, "admin", me.id, "type", g.type, "msgId", msgId));
                 note(g, MAKE_CHAT_GROUP_NOTIFICATION, Json.of("group", g.id, "name", g.name, "admin", me.id, "from", me.id,
-                        "members", new ArrayList<Object>(g.members), "msgId", msgId, "type", g.type, "created", ms), me.id);
+                        "members", new ArrayList<Object>(g.members), "msgId", msgId, "type", g.type, "created", ms), 0);
                 return true;
             }
             case INVITE_CHAT_GROUP: {

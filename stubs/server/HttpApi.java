@@ -173,7 +173,11 @@ public class HttpApi implements HttpHandler {
         if (k >= 0 && path.endsWith(".zip")) {
             Store.StickerPack pk = st.stickers.get(Integer.parseInt("0" + Store.digits(path.substring(k + 13))));
             try {
-                return pk == null ? null : StubServer.zip(pk.images);
+                // the app unzips into its sticker folder and reads the pack from <id>/
+                Map<String, byte[]> files = new java.util.LinkedHashMap<>();
+                if (pk != null) files.put(pk.id + "/", new byte[0]);
+                if (pk != null) for (Map.Entry<String, byte[]> e : pk.images.entrySet()) files.put(pk.id + "/" + e.getKey(), e.getValue());
+                return pk == null ? null : StubServer.zip(files);
             } catch (IOException e) {
                 return null;
             }

@@ -35,6 +35,8 @@ public class Store {
         public final Set<Integer> favourites = new LinkedHashSet<>();
         public Double lat, lng;
         public int balance;
+        /** When the app last answered a keep-alive PING on the account socket (ms), or 0. */
+        public volatile long lastPing;
         public int sessionId;
         public String sessionToken = "";
         public String pushToken = "";
@@ -49,8 +51,9 @@ public class Store {
             this.id = id;
             this.phone = phone;
             for (String k : new String[] {"privacyReceiveMessage", "privacyViewProfile", "privacyComment",
-                    "privacyPostProfile", "privacyVisitHomePage", "privacyViewCommentLike", "privacyFindViaWifi"})
+                    "privacyPostProfile", "privacyVisitHomePage", "privacyViewCommentLike"})
                 privacy.put(k, 0);
+            privacy.put("privacyAllowFindWifi", 1);
             for (String k : new String[] {"pushNotiComment", "pushNotiCommentAfterMe", "pushNotiCommentWall",
                     "pushNotiFriendAccepted", "pushNotiFriendRejected", "pushNotiFriendRequest", "pushNotiLike", "pushNotiWall"})
                 push.put(k, true);

@@ -344,11 +344,10 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                 for (int i = 0; i < permissions.size(); i++) {
                     p[i] = permissions.get(i);
                 }
-                // When RECORD_AUDIO is missing, onCreate returns here. The receivers below are not
-                // registered and status 180 is not sent on this path, and
-                // onRequestPermissionsResult takes over.
+                // When RECORD_AUDIO is missing, the prompt is shown while the screen goes on
+                // ringing: the receivers below are registered and status 180 is sent, and
+                // onRequestPermissionsResult ends the call if the user denies.
                 ActivityCompat.requestPermissions(this, p, 1);
-                return;
             }
         }
         // During a video call the speaker follows the headset: off when plugged in, on when
@@ -624,10 +623,10 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                     CallManager.state.retryCount = 603;
                     saveCallLog(callMessage, 0);
                     if (timeoutTimer != null) timeoutTimer.cancel();
-                    // On permission denial the peer is sent status 200 for this call.
+                    // On permission denial the peer is sent status 603 (rejected) for this call.
                     ChatPacketSender.sendWebrtcCallStatus(CallManager.state.role,
                             CallManager.state.status,
-                            200);
+                            603);
                     vibrator.cancel();
                     if (ringtonePlayer != null && ringtonePlayer.isPlaying())
                         ringtonePlayer.stop();

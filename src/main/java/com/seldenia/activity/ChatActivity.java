@@ -1143,6 +1143,10 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
             return;
         }
         // Pack 1 is built in; downloaded packs live in .sticker/<id>/ with an icon.png each.
+        // authToken holds that folder's path, as the group screens set it.
+        if (AppState.authToken == null) {
+            AppState.authToken = SeldeNiaUtils.getCacheSubDir(this, ".sticker").getAbsolutePath();
+        }
         Map<Integer, List<SortKeyItem>> groups = new HashMap<>();
         List<String> icons = new ArrayList<>();
         icons.add("drawable://" + R.drawable.seldenia_st_07);

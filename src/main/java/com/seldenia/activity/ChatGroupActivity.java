@@ -3643,11 +3643,13 @@ public class ChatGroupActivity extends BaseActivity implements
             MenuItem cancelMessageItem = menu.findItem(R.id.seldenia_menu_cancel);
             MenuItem copyMessageItem = menu.findItem(R.id.seldenia_menu_copy);
             MenuItem messageDeliveryItem = menu.findItem(R.id.seldenia_menu_delivery);
+            MenuItem forwardMessageItem = menu.findItem(R.id.seldenia_menu_forward);
 
             SparseBooleanArray selected = messageAdapter.selectedItems;
             // With several rows selected only delete remains; copy, cancel and delivery act on a
             // single message.
             if (selected.size() > 1) {
+                forwardMessageItem.setVisible(false);
                 cancelMessageItem.setVisible(false);
                 copyMessageItem.setVisible(false);
                 messageDeliveryItem.setVisible(false);
@@ -3658,6 +3660,9 @@ public class ChatGroupActivity extends BaseActivity implements
                 int id = selected.keyAt(0);
                 IMMessage message = messages.get(id);
                 int messageType = message.msgType, messageStatus = message.duration;
+                // ForwardActivity sends on the uploaded file of a photo, voice or file message.
+                forwardMessageItem.setVisible(message.jumpUrl != null && (messageType == 3 || messageType == 11
+                        || messageType == 7 || messageType == 12 || messageType == 14 || messageType == 15));
                 if (messageType != 1 && messageType != 18 && messageType != 3 && messageType != 5
                         && messageType != 7 && messageType != 9 && messageType != 14 && messageType != 22) {
                     cancelMessageItem.setVisible(false);
@@ -3755,6 +3760,20 @@ public class ChatGroupActivity extends BaseActivity implements
                         }
                 );
                 builder.create().show();
+
+            } else if (itemId == R.id.seldenia_menu_forward) {
+                IMMessage chosenMessage = messages.get(id);
+                Intent forwardIntent = new Intent(ChatGroupActivity.this, ForwardActivity.class);
+                forwardIntent.putExtra("msgForwardId", chosenMessage.chatType);
+                forwardIntent.putExtra("forwardId", chosenMessage.width);
+                AzContact sender = ContactCache2.SingletonHolder.getInstance().getContactById(chosenMessage.width);
+                forwardIntent.putExtra("forwardName", sender != null ? sender.getName() : "");
+                startActivity(forwardIntent);
+                messageAdapter.clearSelection();
+                if (actionMode != null) {
+                    actionMode.finish();
+                    actionMode = null;
+                }
 
             } else if (itemId == R.id.seldenia_menu_copy) {
                 try {

@@ -396,12 +396,11 @@ public class GroupInfoActivity extends BaseActivity {
                                                 removeMember(0);
                                             } else {
                                                 // Starts from the first member and moves to any
-                                                // member with a later timestamp while the current
-                                                // pick is not yourself. The final pick's id is sent
-                                                // to leaveGroupForAdmin.
+                                                // other member with a later timestamp. The final
+                                                // pick's id is sent to leaveGroupForAdmin.
                                                 AzContact contact = members.get(0);
                                                 for (AzContact c : members) {
-                                                    if (contact.getTimestamp() < c.getTimestamp() && contact.getState() != AppState.myUserId) {
+                                                    if (contact.getTimestamp() < c.getTimestamp() && c.getState() != AppState.myUserId) {
                                                         contact = c;
                                                     }
                                                 }
@@ -433,7 +432,7 @@ public class GroupInfoActivity extends BaseActivity {
                                             } else {
                                                 AzContact contact = members.get(0);
                                                 for (AzContact c : members) {
-                                                    if (contact.getTimestamp() < c.getTimestamp() && contact.getState() != AppState.myUserId) {
+                                                    if (contact.getTimestamp() < c.getTimestamp() && c.getState() != AppState.myUserId) {
                                                         contact = c;
                                                     }
                                                 }

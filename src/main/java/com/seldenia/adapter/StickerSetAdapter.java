@@ -123,7 +123,7 @@ public final class StickerSetAdapter extends BaseAdapter {
                                     // The path is relative and formed from authToken and the set
                                     // id.
                                     String path = AppState.authToken + "/" + sticker.id;
-                                    if (SeldeNiaUtils.deleteFile(path)) {
+                                    if (SeldeNiaUtils.deleteRecursively(new File(path))) {
                                         // Feeds are flagged and the delete broadcast carrying the
                                         // set id is sent only when deletion succeeds. On failure
                                         // the user only sees a toast.

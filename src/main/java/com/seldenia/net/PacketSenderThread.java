@@ -150,7 +150,7 @@ public final class PacketSenderThread extends Thread {
         try {
           for (Object packetEntry : pendingQueue) {
             Packet packet = (Packet) packetEntry;
-            if (packet.service == ServiceType.CALLOUT_INVITE.code || packet.service == ServiceType.CALL_INVITE.code) {
+            if (packet.service == ServiceType.CALLOUT_INVITE.code || packet.service == ServiceType.CALL_INVITE.code || packet.service == ServiceType.WEBRTC_CALL_INVITE.code) {
               pendingQueue.remove(packet);
             }
           }

@@ -753,7 +753,8 @@ public class SeldeNiaUtils {
 	public static void showCenteredToast(Context context, String msg) {
 		Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
-		TextView messageView = (TextView) toast.getView().findViewById(android.R.id.message);
+		// A text toast has no view of its own for apps that target Android 11 or later.
+		TextView messageView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
 		if (messageView != null) {
 			messageView.setGravity(Gravity.CENTER);
 		}

@@ -9,7 +9,9 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -256,6 +258,24 @@ public class ScheduleMessageActivity extends BaseActivity implements TaskCallbac
 		LocalBroadcastManager.getInstance(this).registerReceiver(deleteMessageReceiver, deleteMessageFilter);
 	}
 	
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		menu.add(0, R.id.menu_delete_schedule_message, 0, R.string.delete);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		// the list's first row is the pull-to-refresh header, as in onItemClick
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		IMMessage message = messages.get(info.position - 1);
+		showProgressById(R.string.loading);
+		Packet packet = new Packet(PacketType.SCHEDULE_MESSAGE_DELETE);
+		packet.putValue("msgId", (Object) message.getReadStatus());
+		PacketSender.getInstance().enqueue(packet);
+		return true;
+	}
+
 	private void unregisterReceivers() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				deleteMessageReceiver);

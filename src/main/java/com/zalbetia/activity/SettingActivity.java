@@ -170,11 +170,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		{
 			SeldeNiaSdk.getInstance();
 			SeldeNiaSdk.registerGcmToken();
-			BroadcastSender.sendUnregisterServer();
+			BroadcastSender.stopServices();
 		}
 		else
 		{
-			BroadcastSender.sendUnregisterServer();
+			BroadcastSender.stopServices();
 		}
 	}
 

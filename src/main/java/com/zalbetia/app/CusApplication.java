@@ -130,12 +130,6 @@ public class CusApplication extends MultiDexApplication {
                 AppState.contactDao.updateProfile(AppState.currentConversation);
             }
             initSeldeNia();
-
-            // Start the keep-alive only if it is not already running, so it is never started
-            // twice.
-            if (!KeepAliveThread.getInstance().isRunning()) {
-                KeepAliveThread.getInstance().start();
-            }
         }
         initImageLoader(getApplicationContext());
         //create ContactObserver to listener contact change
@@ -184,6 +178,11 @@ public class CusApplication extends MultiDexApplication {
      * Requires AppState.notificationId to be set. That id, as a decimal string, is the chat login.
      */
     public static void initSeldeNia() {
+        // Every login path comes here (a stored login and a first one): start the keep-alive only
+        // if it is not already running, so it is never started twice.
+        if (!KeepAliveThread.getInstance().isRunning()) {
+            KeepAliveThread.getInstance().start();
+        }
         com.seldenia.ServerConfig serverConfig = new com.seldenia.ServerConfig();
         serverConfig.setToken(AppConfig.senderId);
         serverConfig.switchServer(999);

@@ -374,6 +374,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
 
     private void registerReceivers() {
         IntentFilter filter = new IntentFilter(NotifyAction.LOAD_FRIEND.getActionName());
+        filter.addAction(NotifyAction.NEW_FRIEND.getActionName());
         loadFriendReceiver = new BroadcastReceiver() {
 
             @Override
@@ -389,7 +390,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
                         contactAdapter = new ContactSelectAdapter(homeActivity, appContacts, 0);
                         contactList.setAdapter(contactAdapter);
                     } else {
-                        contactAdapter.notifyDataSetChanged();
+                        contactAdapter.setContacts(appContacts);
                     }
 
                     // Device entries get their details refilled after a friend reload, but only

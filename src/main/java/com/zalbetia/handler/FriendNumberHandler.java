@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.zalbetia.activity.FriendRequestReceivedActivity;
 import com.zalbetia.net.message.Packet;
+import com.zalbetia.service.BroadcastSender;
 import com.zalbetia.service.NotificationHelper;
 import com.zalbetia.util.AppState;
 import com.imchat.R;
@@ -22,6 +23,7 @@ public class FriendNumberHandler extends PacketHandler {
 			AppState.unreadRoomCount  = AppState.unreadRoomCount + numberRequestFriend + newRequestFriend;
 			
 			AppState.unreadGroupCount  = numberSuggestionFriend;
+			BroadcastSender.sendNumberNotification(AppState.unreadRoomCount, AppState.unreadGroupCount);
 			 
 			int requestFriendFromUserId = req.getOptInteger("requestFriendFromUserId", 0);
 			String requestFriendFromFullname = req.getOptString("requestFriendFromFullname", null);

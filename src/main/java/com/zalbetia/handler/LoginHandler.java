@@ -107,13 +107,14 @@ public class LoginHandler extends PacketHandler {
         }
 
         try {
-            // Each privacy value defaults to 0 when it is absent from the packet.
+            // Each privacy value defaults to 0 when it is absent from the packet (the Wi-Fi one to 1, allowed).
             AppState.callState = req.getOptInteger("privacyReceiveMessage", 0);
             AppState.missedCalls = req.getOptInteger("privacyViewProfile", 0);
             AppState.ringerMode = req.getOptInteger("privacyComment", 0);
             AppState.vibrateMode = req.getOptInteger("privacyPostProfile", 0);
             AppState.fontScale = req.getOptInteger("privacyVisitHomePage", 0);
             AppState.badgeCount = req.getOptInteger("privacyViewCommentLike", 0);
+            AppState.soundEnabled = req.getOptInteger("privacyAllowFindWifi", 1) == 1;
 
             // sex, avatarSmall, userId, fullname and fullnameAscii are required; a missing one
             // skips the rest of the profile update.

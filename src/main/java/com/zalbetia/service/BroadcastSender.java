@@ -7,6 +7,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.zalbetia.database.model.Contact;
 import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.database.model.StickerSet;
+import com.zalbetia.net.ConnectionManager;
+import com.zalbetia.net.SlaveServerHandler;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.NotifyAction;
 
@@ -399,6 +401,19 @@ public class BroadcastSender {
 		final LocalBroadcastManager bm = LocalBroadcastManager
 				.getInstance(AppState.appContext);
 		bm.sendBroadcast(intent);
+	}
+
+	/**
+	 * Logout: the account connection is closed and not reconnected, then UNREGISTER_SERVER lets
+	 * HomeActivity wipe the local data and go back to the start.
+	 */
+	public static void stopServices() {
+		if (ConnectionManager.masterConnection != null) {
+			((SlaveServerHandler) ConnectionManager.masterConnection.getListener()).setReconnectEnabled(false);
+			ConnectionManager.masterConnection.close();
+		}
+		ConnectionManager.slaveConnected = false;
+		sendUnregisterServer();
 	}
 	
 	public static void sendNewFriend(int total){

@@ -1,7 +1,11 @@
 package com.seldenia.chat.sync;
 
+import android.content.Intent;
+
+import com.seldenia.RegistrationIntentService;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.BroadcastSender;
+import com.seldenia.cache.ChatPacketSender;
 import com.seldenia.exception.AzException;
 import com.seldenia.net.ChatSocketManager;
 import com.seldenia.net.PacketSenderThread;
@@ -54,6 +58,15 @@ public final class LoginResponseHandler extends PacketHandler {
             ChatSocketManager.connected = true;
             SeldeNiaSdk.getInstance().setReady(true);
             PacketSenderThread.getInstance().pendingQueue.drainTo(PacketSenderThread.getInstance().outgoingQueue);
+
+            // Then the session catches up: requests stored in the packets table (cloud deletes,
+            // favourites) go out again, the conversation list is synced from the last update, and
+            // the push token is registered while the server has not confirmed it yet.
+            ChatPacketSender.resendPendingMessages();
+            ChatPacketSender.listModifiedConversations();
+            if (!AppState.prefs.getBoolean("com.seldenia.gcm.appserver.registered", false)) {
+                AppState.appContext.startService(new Intent(AppState.appContext, RegistrationIntentService.class));
+            }
 
             BroadcastSender.broadcastAuthenticated(r);
             SeldeNiaSdk.getInstance().getServiceHandler().onItemAdded(SeldeNiaSdk.getInstance());

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable contact. realName, priority, rank, score, level, count, age, title, favorite and
+ * Parcelable contact. realName, priority, rank, score, level, count, favorite and
  * originalName are not parcelled. After unparcelling they hold their defaults: 0, null, false and
  * "".
  */
@@ -98,6 +98,8 @@ public class Contact implements Parcelable {
         type = in.readInt();
         username = in.readString();
         signature = in.readString();
+        age = in.readInt();
+        title = in.readString();
 
     }
 
@@ -394,6 +396,8 @@ public class Contact implements Parcelable {
         dest.writeInt(type);
         dest.writeString(username);
         dest.writeString(signature);
+        dest.writeInt(age);
+        dest.writeString(title);
     }
 
     /**

@@ -54,8 +54,8 @@ public class RingtoneDialog extends Dialog {
 		ringtones = new ArrayList<Ringtone>();
 
         if(AppState.currentConversation !=null){
-            if(this.type==TYPE_MESSAGE && AppState.currentConversation.getSignature() !=null){
-                currentUri = AppState.currentConversation.getSignature();
+            if(this.type==TYPE_MESSAGE && AppState.currentConversation.getRegion() !=null){
+                currentUri = AppState.currentConversation.getRegion();
             }else if(this.type==TYPE_CALL && AppState.currentConversation.getAvatar() !=null){
                 currentUri = AppState.currentConversation.getAvatar();
             }

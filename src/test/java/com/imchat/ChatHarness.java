@@ -1,0 +1,97 @@
+package com.imchat;
+
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import com.seldenia.activity.ChatActivity;
+import com.seldenia.util.AppState;
+import com.zalbetia.util.Utils;
+
+/** Steps of the chat tests: the signed-in user and a friend who is a peer socket client. */
+public final class ChatHarness {
+    public static Peer peer;
+    /** The open chat's lifecycle (pause it while another screen is in front, resume it after). */
+    public static org.robolectric.android.controller.ActivityController<ChatActivity> controller;
+
+    private ChatHarness() {
+    }
+
+    /**
+     * Signs in through the app's screens (AppHarness.loginToHome), makes a peer the user's friend,
+     * opens the peer's profile as the contact list does and taps its message button; returns the
+     * chat once it has resolved the peer.
+     */
+    public static ChatActivity openChat(String phone, String peerPhone, String peerName) throws Exception {
+        peer = Peer.login(AppHarness.server(), peerPhone, "pw", peerName);
+        Activity home = AppHarness.loginToHome(phone, "secret1", "Ann");
+        AppHarness.server().makeFriends(AppState.myUserId, peer.userId);
+        Activity info = AppHarness.start(com.zalbetia.activity.FriendInfoActivity.class,
+                Utils.createFriendInfoIntent(home, peer.userId));
+        final View button = info.findViewById(com.imchat.R.id.btn_message);
+        AppHarness.idleUntil("friend profile loaded", 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                button.performClick();
+                org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+                Intent i;
+                while ((i = app.peekNextStartedActivity()) != null) {
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(ChatActivity.class.getName())) return true;
+                    app.getNextStartedActivity();
+                }
+                return false;
+            }
+        });
+        Intent open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        controller = org.robolectric.Robolectric.buildActivity(ChatActivity.class, open).setup();
+        final ChatActivity chat = controller.get();
+        AppHarness.idleUntil("chat peer resolved", 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.findViewById(com.imchat.R.id.v_chat_container).getVisibility() == View.VISIBLE;
+            }
+        });
+        return chat;
+    }
+
+    /** The chat's rows as the list shows them (each made by its adapter). */
+    public static java.util.List<View> rows(Activity chat) {
+        android.widget.ListView list = (android.widget.ListView) chat.findViewById(com.imchat.R.id.lv_message);
+        java.util.List<View> out = new java.util.ArrayList<View>();
+        if (list.getAdapter() == null) return out;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(list.getAdapter().getView(i, null, list));
+        return out;
+    }
+
+    /** The row whose texts contain this text, or null. */
+    public static View row(Activity chat, String text) {
+        for (View r : rows(chat)) {
+            java.util.List<String> t = new java.util.ArrayList<String>();
+            collect(r, t);
+            if (t.contains(text)) return r;
+        }
+        return null;
+    }
+
+    /** The drawable resource a row's status icon (ticks) was set from. */
+    public static int tick(View row) {
+        android.widget.ImageView im = (android.widget.ImageView) row.findViewById(com.imchat.R.id.im_status_sent);
+        return Shadows.shadowOf(im.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The texts of a view and its children. */
+    public static java.util.List<String> texts(View v) {
+        java.util.List<String> t = new java.util.ArrayList<String>();
+        collect(v, t);
+        return t;
+    }
+
+    private static void collect(View v, java.util.List<String> out) {
+        if (v instanceof android.widget.TextView) out.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+    }
+}

@@ -1,0 +1,120 @@
+package com.seldenia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.imchat.AppHarness;
+import com.imchat.Peer;
+import com.seldenia.R;
+import com.seldenia.util.AppState;
+import com.seldenia.view.dialog.GroupNameDialog;
+
+import stubserver.Json;
+import stubserver.StubServer;
+
+/**
+ * D9 groups: from the home screen's "new group" button, pick two friends, name the group (a
+ * one-letter name is refused), chat in it with sender names and typing, and leave it from the
+ * group info screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+    static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = AppHarness.server();
+    }
+
+    @Test
+    public void createChatAndLeaveGroup() throws Exception {
+        Activity home = AppHarness.loginToHome("911000001", "secret1", "Ann");
+        final Peer bob = Peer.login(server, "911000002", "pw", "Bob");
+        final Peer cy = Peer.login(server, "911000003", "pw", "Cy");
+        server.makeFriends(AppState.myUserId, bob.userId);
+        server.makeFriends(AppState.myUserId, cy.userId);
+        AppHarness.idleUntil("two friends", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return com.zalbetia.cache.ContactCache.getInstance().getContactList().size() >= 2;
+            }
+        });
+
+        home.findViewById(com.imchat.R.id.btn_new_group).performClick();
+        final SelectContactChatGroupActivity pick = AppHarness.next(SelectContactChatGroupActivity.class, 5000);
+        final ListView list = (ListView) pick.findViewById(R.id.lv_contacts);
+        AppHarness.idleUntil("friends listed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(pick, list, "Bob") >= 0 && rowOf(pick, list, "Cy") >= 0;
+            }
+        });
+        for (String name : new String[] {"Bob", "Cy"}) {
+            int row = rowOf(pick, list, name);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        }
+        shadowOf(pick).clickMenuItem(R.id.seldenia_menu_send);
+        GroupNameDialog dialog = (GroupNameDialog) ShadowDialog.getLatestDialog();
+        dialog.nameInput.setText("T");
+        assertFalse("a one-letter name is refused", dialog.findViewById(R.id.btn_positive).isEnabled());
+        dialog.nameInput.setText("Trip");
+        dialog.findViewById(R.id.btn_positive).performClick();
+
+        Map<String, Object> made = bob.awaitJson(bob.chat, 0x8f, 10000);
+        assertEquals("Trip", made.get("name"));
+        final int groupId = Json.i(made, "group", 0);
+        final ChatGroupActivity chat = AppHarness.next(ChatGroupActivity.class, 10000);
+
+        // Ann writes: both members receive it under the group.
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("hello all");
+        chat.findViewById(R.id.btn_send).performClick();
+        Map<String, Object> got = cy.awaitJson(cy.chat, 0x92, 10000);
+        assertEquals(groupId, Json.i(got, "group", 0));
+        assertTrue(got.toString(), got.toString().contains("hello all"));
+
+        // Bob types and writes: Ann sees who is typing, then his message under his name.
+        bob.chat.send(0x95, Json.of("group", groupId));
+        AppHarness.idleUntil("Bob typing", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return AppHarness.texts(chat).toString().contains("Bob");
+            }
+        });
+        bob.chat.send(0x2d, Json.of("group", groupId, "groupName", "Trip", "msgId", 7, "type", 0, "msg", "hi Ann"));
+        AppHarness.idleUntil("Bob's message with his name", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                String t = AppHarness.texts(chat).toString();
+                return t.contains("hi Ann") && t.contains("Bob");
+            }
+        });
+
+        // Ann, the admin, leaves from the group info screen: Bob is told, and another member is admin.
+        shadowOf(chat).clickMenuItem(R.id.seldenia_menu_info);
+        GroupInfoActivity info = AppHarness.next(GroupInfoActivity.class, 5000);
+        info.findViewById(R.id.btn_leave_group).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Map<String, Object> left = bob.awaitJson(bob.chat, 0x91, 10000);
+        assertEquals(AppState.myUserId, Json.i(left, "leaveUser", 0));
+        assertTrue("admin handed to another member", Json.i(left, "newAdmin", 0) != AppState.myUserId);
+    }
+
+    static int rowOf(Activity a, ListView list, String name) {
+        com.seldenia.adapter.ContactSelectAdapter ad = (com.seldenia.adapter.ContactSelectAdapter) list.getAdapter();
+        if (ad == null) return -1;
+        for (int i = 0; i < ad.getCount(); i++) if (name.equals(ad.getContact(i).getName())) return i;
+        return -1;
+    }
+}

@@ -1,0 +1,98 @@
+package com.seldenia.activity;
+
+import static com.seldenia.activity.FreeVoiceCallTest.DATA;
+import static com.seldenia.activity.FreeVoiceCallTest.STATUS;
+import static com.seldenia.activity.FreeVoiceCallTest.frame;
+import static com.seldenia.activity.FreeVoiceCallTest.waitStatus;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import android.Manifest;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import com.imchat.AppHarness;
+import com.imchat.Peer;
+import com.seldenia.util.AppState;
+
+import stubserver.Json;
+import stubserver.StubServer;
+
+/** E3: an incoming video call answered with the front camera; switch camera, camera off, hang-up. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallTest {
+    static final StubServer server = AppHarness.server();
+
+    @SuppressWarnings("deprecation")
+    static void camera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    static int drawn(View v, boolean background) {
+        return shadowOf(background ? v.getBackground() : ((ImageView) v).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void videoCallShowsBothVideosSwitchesCameraAndTurnsItOff() throws Exception {
+        camera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Peer bob = Peer.login(server, "84900021", "pw", "Bob");
+        FreeVoiceCallTest.loginWithFriend(bob);
+
+        final CallToActivity to = IncomingCallTest.ring(bob, 701, 2);
+        assertEquals(View.VISIBLE, to.findViewById(com.imchat.R.id.rd_big).getVisibility());
+        to.findViewById(com.imchat.R.id.btn_answer).performClick();
+        assertEquals(200, Json.i(frame(bob, STATUS), "status", 0));
+        Map<String, Object> answer = frame(bob, DATA);
+        String sdp = String.valueOf(answer.get("data"));
+        assertTrue(sdp, sdp.contains("m=video") && sdp.contains("ARDAMSv0") && sdp.contains("ARDAMSa0"));
+        bob.chat.send(DATA, Json.of("to", AppState.myUserId, "callId", 701, "type", 2,
+                "data", Json.of("sdpMid", "video", "sdpMLineIndex", 0, "sdp", "candidate:1 1 udp 1 127.0.0.1 5002 typ host")));
+        // connected: the small header with the timer replaces the big one
+        AppHarness.idleUntil("timer in the small header", 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                return FreeVoiceCallTest.status(to).matches("\\d\\d:\\d\\d")
+                        && to.findViewById(com.imchat.R.id.tv_status_small).getVisibility() == View.VISIBLE;
+            }
+        });
+
+        // switch from the front camera to the back one
+        final View switchCamera = to.findViewById(com.imchat.R.id.im_switch_camera);
+        assertEquals(View.VISIBLE, switchCamera.getVisibility());
+        switchCamera.performClick();
+        AppHarness.idleUntil("camera switched", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return switchCamera.getVisibility() == View.VISIBLE
+                        && drawn(switchCamera, false) == com.imchat.R.drawable.seldenia_ic_back_camera;
+            }
+        });
+
+        // in a video call the speaker button turns the camera off and on
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        View cameraButton = to.findViewById(com.imchat.R.id.btn_speaker);
+        cameraButton.performClick();
+        assertEquals(com.imchat.R.drawable.seldenia_ic_off_camera_selected, drawn(cameraButton, true));
+
+        bob.chat.send(STATUS, Json.of("to", AppState.myUserId, "callId", 701, "status", 700));
+        waitStatus(to, "Call ended");
+        AppHarness.idleUntil("screen closed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return to.isFinishing();
+            }
+        });
+    }
+}

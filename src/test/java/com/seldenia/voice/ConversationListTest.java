@@ -1,0 +1,80 @@
+package com.seldenia.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.imchat.AppHarness;
+import com.imchat.Peer;
+import com.seldenia.R;
+import com.seldenia.util.AppState;
+
+import stubserver.Conn;
+import stubserver.StubServer;
+
+/**
+ * D14 the chats tab: a friend's messages show as one row with the last text and the unread
+ * count, the total goes to the home tab and the launcher badge; deleting the conversation removes
+ * the row here and the cloud copy on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationListTest {
+    static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = AppHarness.server();
+    }
+
+    @Test
+    public void unreadRowBadgeAndDelete() throws Exception {
+        final Activity home = AppHarness.loginToHome("922000001", "secret1", "Ann");
+        final Peer bob = Peer.login(server, "922000002", "pw", "Bob");
+        server.makeFriends(AppState.myUserId, bob.userId);
+        bob.chat.send(0x04, Conn.bin(1, AppState.myUserId, "are you there?"));
+        bob.chat.send(0x04, Conn.bin(2, AppState.myUserId, "see you at six"));
+
+        final ListView list = (ListView) home.findViewById(R.id.lv_chat);
+        AppHarness.idleUntil("Bob's row with 2 unread", 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                String t = AppHarness.texts(home).toString();
+                return list.getCount() == 1 && t.contains("Bob") && t.contains("see you at six")
+                        && "2".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_quantity)).getText().toString());
+            }
+        });
+        AppHarness.idleUntil("badge total 2", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return com.zalbetia.util.AppState.pageIndex == 2;
+            }
+        });
+        TextView tabBadge = (TextView) com.zalbetia.activity.HomeActivity.tabLayout.getTabAt(0).getCustomView()
+                .findViewById(com.imchat.R.id.tv_notify);
+        assertEquals("2", tabBadge.getText().toString());
+
+        // Long press, delete, confirm: the row goes, and so does the server's copy.
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.v_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        AppHarness.idleUntil("row and cloud copy gone", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (server.store) {
+                    return list.getCount() == 0 && server.store.cloud(server.store.user(AppState.myUserId), 1, bob.userId).isEmpty()
+                            && AppState.dbHelper.loadPackets().isEmpty();
+                }
+            }
+        });
+        assertFalse(AppHarness.texts(home).toString().contains("see you at six"));
+    }
+}

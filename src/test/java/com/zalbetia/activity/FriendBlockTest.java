@@ -1,0 +1,88 @@
+package com.zalbetia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.imchat.AppHarness;
+import com.imchat.R;
+import com.zalbetia.contacts.ContactsFragment;
+import com.zalbetia.contacts.MoreFragment;
+import com.zalbetia.util.AppState;
+import com.zalbetia.util2.CommonUtil;
+import com.zalbetia.view.CustomSwitch;
+
+import stubserver.StubServer;
+
+/** B7: block a friend with the switch on his profile; the blocked list shows him; unblock him there. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendBlockTest {
+    static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = AppHarness.server();
+    }
+
+    @Test
+    public void blockAndUnblock() throws Exception {
+        Activity home = AppHarness.loginToHome("912345001", "secret1", "Ann");
+        final int me = AppState.notificationId;
+        final int bob = server.createUser(AppHarness.dialCode(home) + "912345002", CommonUtil.md5("pw"), "Bob Peer");
+        server.makeFriends(me, bob);
+
+        final ListView list = (ListView) AppHarness.fragment(home, ContactsFragment.class).getView().findViewById(R.id.lv_contacts);
+        AppHarness.idleUntil("Bob listed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() == 1;
+            }
+        });
+        list.performItemClick(AppHarness.row(list, 0), list.getHeaderViewsCount(), 0);
+        FriendInfoActivity info = AppHarness.next(FriendInfoActivity.class, 5000);
+        final CustomSwitch block = (CustomSwitch) info.findViewById(R.id.btn_block);
+        AppHarness.idleUntil("block state known", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return block.getVisibility() == View.VISIBLE && block.isEnabled();
+            }
+        });
+        assertTrue(!block.getIsCheck());
+        block.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        AppHarness.idleUntil("blocked", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return block.getIsCheck() && server.store.user(me).blocked.contains(bob);
+            }
+        });
+
+        AppHarness.fragment(home, MoreFragment.class).getView().findViewById(R.id.btn_setting).performClick();
+        AppHarness.next(SettingActivity.class, 5000).findViewById(R.id.v_block).performClick();
+        final FriendBlockListActivity blocked = AppHarness.next(FriendBlockListActivity.class, 5000);
+        final ListView rows = ((PullToRefreshListView) blocked.findViewById(R.id.lv_block_users)).getRefreshableView();
+        AppHarness.idleUntil("Bob in the blocked list", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getAdapter() != null && rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 1;
+            }
+        });
+        assertEquals("Bob Peer", ((TextView) AppHarness.row(rows, 0).findViewById(R.id.tv_name)).getText().toString());
+        AppHarness.row(rows, 0).findViewById(R.id.btn_change).performClick();
+        AppHarness.idleUntil("unblocked", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return blocked.findViewById(R.id.tv_no_block_user).getVisibility() == View.VISIBLE
+                        && server.store.user(me).blocked.isEmpty();
+            }
+        });
+    }
+}
