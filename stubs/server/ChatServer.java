@@ -151,6 +151,11 @@ public class ChatServer implements Conn.Handler {
         return 1;
     }
 
+    /** The app sends chat types in the server's numbering (ConversationListProcessor.mapLegacyType: group 2, broadcast 3); the cloud copies are kept by the app's own (group 3, broadcast 4). */
+    static int local(int serverType) {
+        return serverType == 2 ? 3 : serverType == 3 ? 4 : serverType;
+    }
+
     private void ack(Store.User me, int msgId, int to, int status, long ms) {
         me.chat.send(MESSAGE, Conn.bin(msgId, to, (short) status, ms));
     }
@@ -286,14 +291,14 @@ public class ChatServer implements Conn.Handler {
             }
             case DELETE_CLOUD_MESSAGE: {
                 int type = Json.i(j, "type", 1), chatId = Json.i(j, "chatId", 0), id = Json.i(j, "msgId", 0), sender = Json.i(j, "senderId", 0);
-                boolean ok = st.cloud(me, type, chatId).removeIf(m -> Json.i(m, "msgId", -1) == id && Json.i(m, "senderId", -2) == sender);
+                boolean ok = st.cloud(me, local(type), chatId).removeIf(m -> Json.i(m, "msgId", -1) == id && Json.i(m, "senderId", -2) == sender);
                 c.send(DELETE_CLOUD_MESSAGE, Json.of("r", ok ? 1 : 0, "chatId", chatId, "msgId", id, "type", type, "senderId", sender));
                 break;
             }
             case DELETE_CLOUD_CONVERSATION: {
                 int type = Json.i(j, "type", 1), chatId = Json.i(j, "chatId", 0);
                 long last = (long) Json.d(j, "lastTimeCreated", Long.MAX_VALUE);
-                st.cloud(me, type, chatId).removeIf(m -> (long) Json.d(m, "created", 0) <= last);
+                st.cloud(me, local(type), chatId).removeIf(m -> (long) Json.d(m, "created", 0) <= last);
                 c.send(DELETE_CLOUD_CONVERSATION, Json.of("r", 1, "chatId", chatId, "type", type, "lastTimeCreated", last));
                 break;
             }
@@ -339,7 +344,7 @@ public class ChatServer implements Conn.Handler {
                 int type = Json.i(j, "type", 1), chatId = Json.i(j, "chatId", 0);
                 List<Object> l = new ArrayList<>();
                 for (Map.Entry<String, List<Map<String, Object>>> e : me.cloud.entrySet()) {
-                    if (code != LIST_MODIFIED_FILES && !e.getKey().equals(type + ":" + chatId)) continue;
+                    if (code != LIST_MODIFIED_FILES && !e.getKey().equals(local(type) + ":" + chatId)) continue;
                     for (Map<String, Object> m : e.getValue()) {
                         if (code == LIST_UNREAD_MESSAGES && (Json.i(m, "senderId", 0) == me.id || Json.i(m, "status", 0) >= 3)) continue;
                         if (code != LIST_UNREAD_MESSAGES && (long) Json.d(m, "modified", 0) <= since) continue;

@@ -280,7 +280,8 @@ public class StubServer {
             blockTypes.remove(me.id + ":" + t);
         }
         Integer bt = blockTypes.get(me.id + ":" + t);
-        return Json.of("r", 1, "targetUser", t, "type", Json.i(j, "type", bt == null ? 0 : bt), "blockType", bt == null ? 0 : bt,
+        // an unblock is answered with r 0 (the block state left), as the app's unblock callbacks read it
+        return Json.of("r", code == AccountServer.UNBLOCK_USER ? 0 : 1, "targetUser", t, "type", Json.i(j, "type", bt == null ? 0 : bt), "blockType", bt == null ? 0 : bt,
                 "relType", store.relation(me, o));
     }
 

@@ -3,11 +3,13 @@ package com.imchat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -21,9 +23,12 @@ import com.zalbetia.activity.EnterPhoneActivity;
 import com.zalbetia.activity.HomeActivity;
 import com.zalbetia.activity.IntroduceActivity;
 import com.zalbetia.net.ConnectionManager;
+import com.zalbetia.net.KeepAliveThread;
 import com.zalbetia.util2.CommonUtil;
 import com.seldenia.SeldeNiaSdk;
 
+import stubserver.Conn;
+import stubserver.Store;
 import stubserver.StubServer;
 
 /**
@@ -57,7 +62,7 @@ public class AppStartTest {
         System.out.println("screen: " + enter.getClass().getName() + " " + texts);
         System.out.println("stub server: " + server.getSetting().split(":", 5)[0] + " account " + server.getAccountPort()
                 + ", chat " + server.getChatPort() + ", http " + server.getHttpPort());
-        assertTrue(texts.toString(), texts.toString().contains("("));
+        assertTrue(texts.toString(), texts.contains("Continue") && texts.contains("I agree to the terms and conditions"));
     }
 
     @Test
@@ -72,12 +77,29 @@ public class AppStartTest {
         // again (CusApplication.onCreate reads the stored login), then the launcher opens
         RuntimeEnvironment.getApplication().onCreate();
         AppHarness.launch();
-        Activity home = AppHarness.next(HomeActivity.class, 5000);
+        final HomeActivity home = AppHarness.next(HomeActivity.class, 5000);
+        final Store.User ann = server.store.user(id);
         AppHarness.idleUntil("both sockets logged in", 20000, new Callable<Boolean>() {
             public Boolean call() {
-                return ConnectionManager.slaveConnected && SeldeNiaSdk.getInstance() != null && SeldeNiaSdk.getInstance().isReady();
+                return ConnectionManager.slaveConnected && SeldeNiaSdk.getInstance().isReady() && ann.account != null && ann.chat != null;
             }
         });
-        System.out.println("screen: " + home.getClass().getName() + " " + AppHarness.texts(home));
+        List<String> texts = AppHarness.texts(home);
+        System.out.println("screen: " + home.getClass().getName() + " " + texts);
+        assertEquals(Arrays.asList("Chat", "Contacts", "Calls", "More"), texts.subList(0, 4));
+        assertTrue(texts.contains("Ann Stored"));
+        assertTrue(KeepAliveThread.getInstance().isAlive());
+
+        // the chat connection drops: the chat part logs in again and Home hears of it
+        final TextView banner = (TextView) home.findViewById(R.id.tv_no_connection);
+        assertEquals("", banner.getText().toString());
+        Conn chat = ann.chat;
+        chat.close();
+        AppHarness.idleUntil("connected", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return home.getString(R.string.connected).equals(banner.getText().toString());
+            }
+        });
+        assertTrue(ann.chat != chat && ann.chat.isOpen());
     }
 }

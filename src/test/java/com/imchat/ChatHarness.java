@@ -57,6 +57,23 @@ public final class ChatHarness {
         return chat;
     }
 
+    /** The peer's next JSON frame with this code on the chat socket, idling the app meanwhile. */
+    public static java.util.Map<String, Object> awaitJson(final int code, long ms) {
+        final Object[] got = new Object[1];
+        AppHarness.idleUntil("peer frame 0x" + Integer.toHexString(code), ms, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                try {
+                    got[0] = peer.awaitJson(peer.chat, code, 20);
+                } catch (AssertionError e) {
+                    return false;
+                }
+                return true;
+            }
+        });
+        @SuppressWarnings("unchecked") java.util.Map<String, Object> m = (java.util.Map<String, Object>) got[0];
+        return m;
+    }
+
     /** The chat's rows as the list shows them (each made by its adapter). */
     public static java.util.List<View> rows(Activity chat) {
         android.widget.ListView list = (android.widget.ListView) chat.findViewById(com.imchat.R.id.lv_message);

@@ -2697,6 +2697,8 @@ public class ChatGroupActivity extends BaseActivity implements
 
         } else if (location.equals("cancel_message")) {
             dismissLoadingDialog();
+            // The recalled row is gone from the database now; the list is read again from it.
+            loadMessages(true);
 
         } else if (location.equals("save_file")) {
             try {
@@ -3450,7 +3452,8 @@ public class ChatGroupActivity extends BaseActivity implements
 
     @Override
     public final void onTask() {
-
+        Intent intent = new Intent(this, TaskNewActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -3765,9 +3768,9 @@ public class ChatGroupActivity extends BaseActivity implements
                 IMMessage chosenMessage = messages.get(id);
                 Intent forwardIntent = new Intent(ChatGroupActivity.this, ForwardActivity.class);
                 forwardIntent.putExtra("msgForwardId", chosenMessage.chatType);
-                forwardIntent.putExtra("forwardId", chosenMessage.width);
-                AzContact sender = ContactCache2.SingletonHolder.getInstance().getContactById(chosenMessage.width);
-                forwardIntent.putExtra("forwardName", sender != null ? sender.getName() : "");
+                // The first sender travels with every forward (msgSenderId): pageNum and linkUrl.
+                forwardIntent.putExtra("forwardId", chosenMessage.pageNum);
+                forwardIntent.putExtra("forwardName", chosenMessage.linkUrl);
                 startActivity(forwardIntent);
                 messageAdapter.clearSelection();
                 if (actionMode != null) {

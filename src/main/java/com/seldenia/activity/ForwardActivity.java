@@ -299,7 +299,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                 if (keyWord.length() == 0) {
                     // An empty query rebuilds the adapter over the full list and hides the
                     // no-result text; mode is set on every new adapter.
-                    ForwardActivity.this.contactAdapter = new ContactSelectAdapter(getBaseContext(), ForwardActivity.this.contacts, 0);
+                    ForwardActivity.this.contactAdapter = new ContactSelectAdapter(ForwardActivity.this, ForwardActivity.this.contacts, 0);
                     ForwardActivity.this.contactAdapter.mode = 1;
                     ForwardActivity.this.contactList.setAdapter(ForwardActivity.this.contactAdapter);
                     ForwardActivity.this.noContactResultText.setVisibility(View.GONE);
@@ -308,7 +308,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                     // no-result text.
                     ForwardActivity.this.searchedContacts = SeldeNiaUtils.searchContacts(ForwardActivity.this.contacts, keyWord.trim());
                     SeldeNiaUtils.insertLetterHeaders(ForwardActivity.this.searchedContacts);
-                    ForwardActivity.this.contactAdapter = new ContactSelectAdapter(getBaseContext(), ForwardActivity.this.searchedContacts, 0);
+                    ForwardActivity.this.contactAdapter = new ContactSelectAdapter(ForwardActivity.this, ForwardActivity.this.searchedContacts, 0);
                     ForwardActivity.this.contactAdapter.mode = 1;
                     ForwardActivity.this.contactList.setAdapter(ForwardActivity.this.contactAdapter);
                     if (searchedContacts.size() != 0) {
@@ -466,7 +466,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         String action = (String) output[0];
         if (action.equals("get_contacts")) {
             if (contactAdapter == null) {
-                contactAdapter = new ContactSelectAdapter(getBaseContext(), contacts, 0);
+                contactAdapter = new ContactSelectAdapter(ForwardActivity.this, contacts, 0);
                 contactList.setAdapter(contactAdapter);
             } else {
                 contactAdapter.setContacts(contacts);

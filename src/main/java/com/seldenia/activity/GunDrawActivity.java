@@ -59,13 +59,13 @@ public class GunDrawActivity extends FragmentActivity {
 					@Override
 					public void onClick(View v) {
 						// A null path keeps the activity open and sets no result. On success the
-						// result carries DrawStorage.savedPath as filePath and the returned name
+						// result carries the saved file's path as filePath and DrawStorage.savedPath
 						// as fileName.
 						String path = drawFragment.saveDrawing();
 						if (path != null) {
 							SavedDrawing d = new SavedDrawing();
-							d.filePath = DrawStorage.savedPath;
-							d.fileName = path;
+							d.filePath = path;
+							d.fileName = DrawStorage.savedPath;
 							Intent i = new Intent();
 							i.putExtra("image", d);
 							setResult(Activity.RESULT_OK, i);

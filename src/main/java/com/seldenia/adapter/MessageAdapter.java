@@ -226,7 +226,7 @@ public final class MessageAdapter extends BaseAdapter {
                 });
                 break;
 
-            case 14:
+            case 7:
                 if (convertView == null) {
                     holder = new AudioSentRow(this.context, inflater);
                 } else {
@@ -240,7 +240,7 @@ public final class MessageAdapter extends BaseAdapter {
                 });
                 break;
 
-            case 7:
+            case 14:
                 if (convertView == null) {
                     holder = new FileSendRow(this.context, inflater);
                 } else {
@@ -255,7 +255,7 @@ public final class MessageAdapter extends BaseAdapter {
                 break;
 
             case 8:
-            case 12:
+            case 15:
                 if (convertView == null) {
                     holder = new FileToHolder(this.context, inflater);
                 } else {
@@ -263,7 +263,7 @@ public final class MessageAdapter extends BaseAdapter {
                 }
                 break;
 
-            case 15:
+            case 12:
                 if (convertView == null) {
                     holder = new AudioReceivedRow(this.context, inflater);
                 } else {

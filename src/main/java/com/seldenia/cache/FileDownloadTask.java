@@ -1,10 +1,13 @@
 package com.seldenia.cache;
 
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
+import com.seldenia.util.NotifyAction;
 import com.seldenia.util.SeldeNiaUtils;
 
 import java.io.File;
@@ -46,6 +49,14 @@ public final class FileDownloadTask extends AsyncTask {
                     SeldeNiaUtils.showCenteredToast(AppState.appContext,
                             AppState.appContext.getString(R.string.seldenia_download_file_fail) + " " + message.content);
                 }
+            } else {
+                // Downloaded: stored as such, and the chat screens redraw the row with the open icon.
+                message.retryCount = 1;
+                AppState.dbHelper.updateMessage(message);
+                Intent intent = new Intent(NotifyAction.DOWNLOAD_COMPLETE.getKey());
+                intent.putExtra("msgId", message.chatType);
+                intent.putExtra("downloaded", 1);
+                LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,14 +93,14 @@ public final class FileDownloadTask extends AsyncTask {
 
     private String download() {
         try {
-            new StringBuilder("url=").append(message.thumbnail);
+            new StringBuilder("url=").append(message.jumpUrl);
             File baseDir = new File(SeldeNiaUtils.getCacheSubDir(AppState.appContext, "file"), ".");
             File fileToSave = new File(SeldeNiaUtils.getCacheSubDir(AppState.appContext, "file"), message.content);
             // Rejects a name that resolves outside the cache directory, such as "../x".
             if (!isInsideDir(baseDir, fileToSave)) {
                 return "Invalid file name " + message.content;
             }
-            URL localURL = new URL(message.thumbnail);
+            URL localURL = new URL(message.jumpUrl);
             urlConnection = ((HttpURLConnection) localURL.openConnection());
             urlConnection.connect();
             // A response other than 200 returns the status text before the file is created.

@@ -22,6 +22,7 @@ import com.seldenia.cache.FileUploadTask;
 import com.seldenia.cache.MessageCache;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.database.model.MediaItem;
+import com.seldenia.net.PacketSenderThread;
 import com.seldenia.packet.Packet;
 import com.seldenia.packet.ServiceType;
 import com.seldenia.util.AppState;
@@ -521,6 +522,7 @@ public class VoiceRecordFragment2 extends Fragment {
                         Packet cancelState = new Packet(ServiceType.SEND_FILE_CANCEL);
                        cancelState.putValue("to", (Object) targetId);
                         cancelState.putValue("id", (Object) currentMessage.chatType);
+                        PacketSenderThread.getInstance().enqueue(cancelState);
                     }
                     try {
                         if (filePath != null) {
@@ -560,6 +562,7 @@ public class VoiceRecordFragment2 extends Fragment {
                     Packet cancelState = new Packet(ServiceType.SEND_FILE_CANCEL);
                    cancelState.putValue("to", (Object)targetId);
                     cancelState.putValue("id", (Object) currentMessage.chatType);
+                    PacketSenderThread.getInstance().enqueue(cancelState);
                 }
                 try {
                     if (filePath != null) {

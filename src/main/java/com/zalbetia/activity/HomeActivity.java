@@ -174,7 +174,7 @@ public class HomeActivity extends BaseActivity {
             model.setType(AppState.notificationId);
             AppState.currentConversation = model;
 
-            AppState.contactDao.updateProfile(model);
+            AppState.contactDao.insertProfile(model);
         }
     }
 

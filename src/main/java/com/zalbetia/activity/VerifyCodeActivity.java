@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
@@ -95,7 +96,13 @@ public class VerifyCodeActivity extends BaseActivity implements TaskCallback {
 				}
 			}
 		};
-		registerReceiver(smsCodeReceiver, new IntentFilter("com.anni3cplus.receiver.sms.code"));
+		IntentFilter smsCodeFilter = new IntentFilter("com.anni3cplus.receiver.sms.code");
+		// from Android 13 a receiver of the app's own broadcasts must say it is not exported
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(smsCodeReceiver, smsCodeFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(smsCodeReceiver, smsCodeFilter);
+		}
 	}
 
 	@Override

@@ -12,6 +12,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,9 +24,11 @@ import android.widget.Toast;
 import com.seldenia.activity.GroupInfoActivity;
 import com.seldenia.adapter.GroupAdapter;
 import com.seldenia.database.model.ContactGroup;
+import com.zalbetia.activity.AddFriendActivity;
 import com.zalbetia.activity.FriendInfoActivity;
 import com.zalbetia.activity.FriendSuggestActivity;
 import com.zalbetia.activity.HomeActivity;
+import com.zalbetia.activity.more.ChooseOneContactChatActivity;
 import com.zalbetia.adapter.ContactSelectAdapter;
 import com.zalbetia.cache.ContactCache;
 import com.zalbetia.database.model.Contact;
@@ -343,6 +347,23 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
         });
 
 
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_contacts, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_add_friend) {
+            startActivity(new Intent(getActivity(), AddFriendActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.action_new_chat) {
+            startActivity(new Intent(getActivity(), ChooseOneContactChatActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -37,7 +37,7 @@ public class FreeVoiceCallTest {
     static final StubServer server = AppHarness.server();
 
     /** Logs in and befriends the peer; returns the home screen. */
-    static Activity loginWithFriend(Peer bob) throws Exception {
+    public static Activity loginWithFriend(Peer bob) throws Exception {
         // the device plays every sound clip (Robolectric's media player needs to be told)
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -50,7 +50,7 @@ public class FreeVoiceCallTest {
     }
 
     /** Logs in, befriends the peer and opens the peer's profile from the contacts tab. */
-    static FriendInfoActivity openFriend(Peer bob) throws Exception {
+    public static FriendInfoActivity openFriend(Peer bob) throws Exception {
         Activity home = loginWithFriend(bob);
         ((android.support.v4.view.ViewPager) home.findViewById(com.imchat.R.id.v_pager)).setCurrentItem(1);
         final ListView list = (ListView) home.findViewById(com.imchat.R.id.lv_contacts);
@@ -68,7 +68,7 @@ public class FreeVoiceCallTest {
     }
 
     /** The peer's next chat frame with this code, idling the app's main looper meanwhile. */
-    static Map<String, Object> frame(Peer p, int code) throws Exception {
+    public static Map<String, Object> frame(Peer p, int code) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -80,11 +80,11 @@ public class FreeVoiceCallTest {
         }
     }
 
-    static String status(Activity a) {
+    public static String status(Activity a) {
         return ((TextView) a.findViewById(com.imchat.R.id.tv_status)).getText().toString();
     }
 
-    static void waitStatus(final Activity a, final String text) {
+    public static void waitStatus(final Activity a, final String text) {
         AppHarness.idleUntil("status " + text, 15000, new Callable<Boolean>() {
             public Boolean call() {
                 return status(a).matches(text);
@@ -93,7 +93,7 @@ public class FreeVoiceCallTest {
     }
 
     /** The call rows of the history: {type, result, duration text}. */
-    static String calls() {
+    public static String calls() {
         Cursor c = AppState.dbHelper.writableDb.rawQuery(
                 "select type, state, content from messages where type in (16,17,20) order by rowid", null);
         StringBuilder b = new StringBuilder();

@@ -40,7 +40,7 @@ public class IncomingCallTest {
     static final StubServer server = AppHarness.server();
 
     /** The peer calls the app user; the app's incoming screen opens and the peer hears it ring. */
-    static CallToActivity ring(Peer bob, int callId, int mediaType) throws Exception {
+    public static CallToActivity ring(Peer bob, int callId, int mediaType) throws Exception {
         bob.chat.send(INVITE, Json.of("to", AppState.myUserId, "callId", callId, "mediaType", mediaType,
                 "sdp", Json.of("type", "offer", "sdp", OFFER.replace("m=audio", mediaType == 2
                         ? "m=video 9 UDP/TLS/RTP/SAVPF 100\r\na=mid:video\r\na=sendrecv\r\na=msid:ARDAMS_bob ARDAMSv0\r\nm=audio" : "m=audio"))));

@@ -1,7 +1,6 @@
 package com.seldenia.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -127,6 +126,11 @@ public class StickerTest {
         rows2.getAdapter().getView(0, null, rows2).findViewById(R.id.btn_download).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertFalse(pack.exists());
+        final File gone = pack;
+        AppHarness.idleUntil("pack deleted", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !gone.exists();
+            }
+        });
     }
 }

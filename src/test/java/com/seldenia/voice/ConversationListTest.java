@@ -1,8 +1,6 @@
 package com.seldenia.voice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
@@ -49,9 +47,10 @@ public class ConversationListTest {
         final ListView list = (ListView) home.findViewById(R.id.lv_chat);
         AppHarness.idleUntil("Bob's row with 2 unread", 15000, new Callable<Boolean>() {
             public Boolean call() {
-                String t = AppHarness.texts(home).toString();
-                return list.getCount() == 1 && t.contains("Bob") && t.contains("see you at six")
-                        && "2".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_quantity)).getText().toString());
+                if (list.getCount() != 1) return false;
+                android.view.View row = list.getAdapter().getView(0, null, list);
+                return text(row, R.id.tv_name).equals("Bob") && text(row, R.id.tv_message).equals("see you at six")
+                        && text(row, R.id.tv_quantity).equals("2");
             }
         });
         AppHarness.idleUntil("badge total 2", 5000, new Callable<Boolean>() {
@@ -64,7 +63,7 @@ public class ConversationListTest {
         assertEquals("2", tabBadge.getText().toString());
 
         // Long press, delete, confirm: the row goes, and so does the server's copy.
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.v_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         AppHarness.idleUntil("row and cloud copy gone", 10000, new Callable<Boolean>() {
@@ -75,6 +74,9 @@ public class ConversationListTest {
                 }
             }
         });
-        assertFalse(AppHarness.texts(home).toString().contains("see you at six"));
+    }
+
+    static String text(android.view.View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

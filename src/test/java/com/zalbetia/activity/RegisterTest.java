@@ -25,6 +25,7 @@ import com.imchat.R;
 import com.seldenia.SeldeNiaSdk;
 import com.zalbetia.activity.more.SetAvatarActivity;
 import com.zalbetia.net.ConnectionManager;
+import com.zalbetia.util.AppState;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -111,6 +112,8 @@ public class RegisterTest {
         assertEquals("Carol New", user.fullname);
         assertEquals(1, user.sex);
         assertTrue(prefs.getBoolean("com.bchat.login", false));
+        // Home made the personal profile row (sounds, theme) that no screen before it made
+        assertTrue(AppState.contactDao.getProfile(user.id) != null);
         AppHarness.idleUntil("both sockets logged in", 20000, new Callable<Boolean>() {
             public Boolean call() {
                 return ConnectionManager.slaveConnected && SeldeNiaSdk.getInstance().isReady();

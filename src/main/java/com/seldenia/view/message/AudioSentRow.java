@@ -213,6 +213,7 @@ public final class AudioSentRow extends MessageRow {
 					if (AppState.mediaPlayer == null) {
 						// Here playback starts on the calling thread, not on a worker thread.
 						playbackTimer = new Timer();
+						VoicePlayer.ensureHandler();
 						VoicePlayer.play(message, audioTimeView, playButton, playProgress, playbackTimer);
 					} else {
 						SeldeNiaUtils.showCenteredToast(context, context.getString(R.string.seldenia_play_multi_voice_error));

@@ -26,6 +26,7 @@ import com.zalbetia.contacts.MoreFragment;
 import com.zalbetia.util.AppState;
 import com.zalbetia.view.CustomSwitch;
 
+import stubserver.Conn;
 import stubserver.StubServer;
 
 /** C1: privacy settings: who may message me (PrivacyDialog), find me via Wi-Fi, passcode summary. */
@@ -43,7 +44,8 @@ public class PrivateSettingTest {
         Activity home = AppHarness.loginToHome("912350001", "secret1", "Ann");
         final int me = AppState.notificationId;
         AppHarness.fragment(home, MoreFragment.class).getView().findViewById(R.id.btn_setting).performClick();
-        AppHarness.next(SettingActivity.class, 5000).findViewById(R.id.v_privacy_setting).performClick();
+        SettingActivity settings = AppHarness.next(SettingActivity.class, 5000);
+        settings.findViewById(R.id.v_privacy_setting).performClick();
         final PrivateSettingActivity privacy = AppHarness.next(PrivateSettingActivity.class, 5000);
 
         // what the login reply said: everyone may message me, Wi-Fi finding allowed; no passcode set
@@ -81,5 +83,18 @@ public class PrivateSettingTest {
         wifi.performClick();
         assertFalse(wifi.getIsCheck());
         assertEquals(privacy.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+
+        // the flag is the server's, read again at each login: changed elsewhere, seen after a reconnect
+        server.store.user(me).privacy.put("privacyAllowFindWifi", 1);
+        final Conn dropped = server.store.user(me).account;
+        dropped.close();
+        AppHarness.idleUntil("logged in again", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store.user(me).account != dropped && AppState.soundEnabled;
+            }
+        });
+        settings.findViewById(R.id.v_privacy_setting).performClick();
+        PrivateSettingActivity again = AppHarness.next(PrivateSettingActivity.class, 5000);
+        assertTrue(((CustomSwitch) again.findViewById(R.id.sw_public_wifi)).getIsCheck());
     }
 }

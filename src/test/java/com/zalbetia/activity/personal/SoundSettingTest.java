@@ -3,6 +3,7 @@ package com.zalbetia.activity.personal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
@@ -35,6 +36,7 @@ import com.imchat.R;
 import com.zalbetia.activity.SettingActivity;
 import com.zalbetia.contacts.MoreFragment;
 import com.zalbetia.database.helper.ContactDao;
+import com.zalbetia.database.model.Ringtone;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util2.CommonUtil;
 import com.zalbetia.view.CustomSwitch;
@@ -89,6 +91,12 @@ public class SoundSettingTest {
         assertEquals("Chime", ((TextView) sound.findViewById(R.id.tv_notify_sound)).getText().toString());
         String chime = MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/7";
         assertEquals(chime, ContactDao.getInstance(sound).getProfile(me).getRegion());
+        // reopened, the dialog marks the stored choice
+        sound.findViewById(R.id.btn_notify_sound).performClick();
+        list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_ringtone);
+        assertFalse(((Ringtone) list.getAdapter().getItem(0)).isChecked());
+        assertTrue(((Ringtone) list.getAdapter().getItem(1)).isChecked());
+        ShadowDialog.getLatestDialog().dismiss();
 
         // the next notification plays it
         Thread.sleep(1100);

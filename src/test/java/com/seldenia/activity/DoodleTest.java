@@ -1,0 +1,74 @@
+package com.seldenia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.imchat.AppHarness;
+import com.imchat.ChatHarness;
+import com.imchat.R;
+import com.seldenia.extralibs.draw.SavedDrawing;
+
+import stubserver.Json;
+
+/**
+ * Job D8, doodles in the one-to-one chat: two drawings made in GunDrawActivity are saved and sent
+ * as photos (uploaded to the server's HTTP, the peer gets their URLs).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DoodleTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    @Test
+    public void drawTwiceAndSend() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a media store that takes the saved drawing's entry as the app writes it (_data included)
+        org.robolectric.Robolectric.setupContentProvider(PhotoTest.Media.class, "media");
+        ChatActivity chat = ChatHarness.openChat("5550008801", "15550008802", "Bob");
+        for (int n = 0; n < 2; n++) {
+            chat.findViewById(R.id.btn_attach_draw).performClick();
+            final GunDrawActivity draw = AppHarness.next(GunDrawActivity.class, 5000);
+            AppHarness.idleUntil("canvas", 5000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return draw.findViewById(R.id.drawing) != null;
+                }
+            });
+            View canvas = draw.findViewById(R.id.drawing);
+            long t = SystemClock.uptimeMillis();
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40 + n * 10, 30, 0));
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 40 + n * 10, 30, 0));
+            draw.findViewById(R.id.btn_send).performClick();
+            assertTrue(draw.isFinishing());
+            SavedDrawing saved = (SavedDrawing) shadowOf(draw).getResultIntent().getSerializableExtra("image");
+            assertTrue(saved.filePath, new java.io.File(saved.filePath).length() > 0);
+            shadowOf(chat).receiveResult(draw.getIntent(), Activity.RESULT_OK, shadowOf(draw).getResultIntent());
+            Map<String, Object> got = ChatHarness.awaitJson(0x79, 15000);
+            assertEquals(1, Json.i(got, "type", 0));
+            String url = (String) got.get("url");
+            assertTrue(AppHarness.server().store.files.get(url.substring(url.indexOf("/files/") + 7)).length > 0);
+        }
+    }
+}

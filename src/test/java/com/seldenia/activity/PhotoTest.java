@@ -1,0 +1,143 @@
+package com.seldenia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.imchat.AppHarness;
+import com.imchat.ChatHarness;
+import com.imchat.Peer;
+import com.imchat.R;
+import com.seldenia.database.model.IMMessage;
+import com.seldenia.util.AppState;
+
+import stubserver.Json;
+
+/**
+ * Job D4, photos in the one-to-one chat: two photos picked in the app's gallery
+ * (GunGGalleryActivity, GunGDirectoryActivity) are uploaded to the server's HTTP and sent as
+ * photo messages; the peer's photo is stored and its bubble opens the photo viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+
+    /** The phone's media store: the pictures in DCIM/Camera. */
+    public static class Media extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DISPLAY_NAME,
+                    MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.MediaColumns.DATE_ADDED});
+            File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+            int id = 1;
+            for (String name : new String[] {"a.jpg", "b.jpg"})
+                c.addRow(new Object[] {name, new File(dir, name).getPath(), id++, "1700000000"});
+            return c;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    @Test
+    public void pickSendReceiveView() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dir.mkdirs();
+        for (String name : new String[] {"a.jpg", "b.jpg"})
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, name));
+        Robolectric.setupContentProvider(Media.class, "media");
+        final ChatActivity chat = ChatHarness.openChat("5550004401", "15550004402", "Bob");
+        Peer bob = ChatHarness.peer;
+
+        chat.findViewById(R.id.btn_attach_photo).performClick();
+        GunGGalleryActivity gallery = AppHarness.next(GunGGalleryActivity.class, 5000);
+        GridView albums = (GridView) gallery.findViewById(R.id.gv_galery);
+        assertEquals(1, albums.getAdapter().getCount());
+        albums.performItemClick(null, 0, 0);
+        GunGDirectoryActivity album = AppHarness.next(GunGDirectoryActivity.class, 5000);
+        GridView photos = (GridView) album.findViewById(R.id.gv_galery);
+        for (int i = 0; i < 2; i++) photos.getAdapter().getView(i, null, photos).findViewById(R.id.v_select).performClick();
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.seldenia_menu_send));
+        assertTrue(gallery.isFinishing());
+        shadowOf(chat).receiveResult(gallery.getIntent(), Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+
+        String url = null;
+        for (int i = 0; i < 2; i++) {
+            Map<String, Object> got = ChatHarness.awaitJson(0x79, 15000);
+            assertEquals(1, Json.i(got, "type", 0));
+            url = (String) got.get("url");
+            assertNotNull(AppHarness.server().store.files.get(url.substring(url.indexOf("/files/") + 7)));
+        }
+        int sent = 0;
+        for (IMMessage m : AppState.dbHelper.loadChatMessages(bob.userId, 1))
+            if (m.msgType == 3 && m.jumpUrl != null && m.jumpUrl.startsWith("http")) sent++;
+        assertEquals(2, sent);
+
+        // the peer's photo: stored, and its bubble opens the viewer
+        bob.chat.send(0x79, Json.of("to", AppState.myUserId, "id", 960, "type", 1, "url", url, "fileLength", 1,
+                "duration", 0, "fileName", "c.jpg", "msgSenderId", bob.userId, "width", 64, "height", 48));
+        final IMMessage[] got = new IMMessage[1];
+        AppHarness.idleUntil("photo stored", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                for (IMMessage m : AppState.dbHelper.loadChatMessages(ChatHarness.peer.userId, 1))
+                    if (m.msgType == 11) got[0] = m;
+                return got[0] != null;
+            }
+        });
+        assertEquals(url, got[0].jumpUrl);
+        android.view.View row = null;
+        for (android.view.View r : ChatHarness.rows(chat))
+            if (r.getTag() instanceof com.seldenia.view.message.PhotoMessageHolder) row = r;
+        row.findViewById(R.id.v_content).performClick();
+        ViewPagerPhotoActivity viewer = AppHarness.next(ViewPagerPhotoActivity.class, 5000);
+        assertEquals(960, viewer.getIntent().getIntExtra("currentPhoto", 0));
+    }
+}
