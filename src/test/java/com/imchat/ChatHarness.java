@@ -22,15 +22,21 @@ public final class ChatHarness {
     private ChatHarness() {
     }
 
+    /** Signs in through the app's screens (AppHarness.loginToHome) as Ann, with a peer as friend; the HomeActivity. */
+    public static Activity loginWithFriend(String phone, String peerPhone, String peerName) throws Exception {
+        peer = Peer.login(AppHarness.server(), peerPhone, "pw", peerName);
+        Activity home = AppHarness.loginToHome(phone, "secret1", "Ann");
+        AppHarness.server().makeFriends(AppState.myUserId, peer.userId);
+        return home;
+    }
+
     /**
      * Signs in through the app's screens (AppHarness.loginToHome), makes a peer the user's friend,
      * opens the peer's profile as the contact list does and taps its message button; returns the
      * chat once it has resolved the peer.
      */
     public static ChatActivity openChat(String phone, String peerPhone, String peerName) throws Exception {
-        peer = Peer.login(AppHarness.server(), peerPhone, "pw", peerName);
-        Activity home = AppHarness.loginToHome(phone, "secret1", "Ann");
-        AppHarness.server().makeFriends(AppState.myUserId, peer.userId);
+        Activity home = loginWithFriend(phone, peerPhone, peerName);
         Activity info = AppHarness.start(com.zalbetia.activity.FriendInfoActivity.class,
                 Utils.createFriendInfoIntent(home, peer.userId));
         final View button = info.findViewById(com.imchat.R.id.btn_message);
@@ -96,7 +102,7 @@ public final class ChatHarness {
     /** The drawable resource a row's status icon (ticks) was set from. */
     public static int tick(View row) {
         android.widget.ImageView im = (android.widget.ImageView) row.findViewById(com.imchat.R.id.im_status_sent);
-        return Shadows.shadowOf(im.getDrawable()).getCreatedFromResId();
+        return im.getDrawable() == null ? 0 : Shadows.shadowOf(im.getDrawable()).getCreatedFromResId();
     }
 
     /** The texts of a view and its children. */

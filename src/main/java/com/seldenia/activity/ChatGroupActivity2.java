@@ -1086,7 +1086,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
      * videos; desFile is a thumbnail path or null.
      */
     private void sendFile(String filePath, String fileName, int fileKind, int messageType, String desFile) {
-        if (group.getType() != ContactGroup.TYPE_ON) {
+        if (!group.isPrivate()) {
             SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
@@ -1422,7 +1422,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
     private void sendSticker(SortKeyItem sticker) {
         // Adds a sticker message (type 9) to the list; saveStickerTask stores it and sends it to
         // the group.
-        if (group.getType() != ContactGroup.TYPE_ON) {
+        if (!group.isPrivate()) {
             SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
@@ -1549,7 +1549,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             cachedMessages = SeldeNiaUtils.insertTimeSeparators(cachedMessages, unreadMessageCount);
         } else if (task.equals(getGroupInfoTask)) {
             //Get group information
-            group = AppState.daoHelper.getGroup(userId);
+            group = AppState.daoHelper.getBroadcast(userId);
         } else if (task.equals(getGroupUserTask)) {
             //Get group user list
             members = AppState.daoHelper.getBroadcastContacts(userId);
@@ -1796,7 +1796,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                         avatar = group.getDescription();
                     }
                     // Show the chat bar only to group members
-                    if (group.getType() == ContactGroup.TYPE_ON) {
+                    if (group.isPrivate()) {
                         findViewById(R.id.v_leave_group_help).setVisibility(View.GONE);
                         findViewById(R.id.v_chatbar).setVisibility(View.VISIBLE);
                     } else {
@@ -1926,7 +1926,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     @Override
     public final void onDownload(IMMessage selectedMessage, int currentItemPosition) {
-        if (group.getType() != ContactGroup.TYPE_ON) {
+        if (!group.isPrivate()) {
             SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
@@ -2020,7 +2020,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     @Override
     public final void onRetry(IMMessage selectedMessage, int currentItemPosition) {
-        if (group.getType() != ContactGroup.TYPE_ON) {
+        if (!group.isPrivate()) {
             SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
@@ -2038,7 +2038,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     @Override
     public final void onDelete(IMMessage selectedMessage, int currentItemPosition) {
-        if (group.getType() != ContactGroup.TYPE_ON) {
+        if (!group.isPrivate()) {
             SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
@@ -2155,7 +2155,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
     public final void onSend() {
         // While group is still null (info not yet loaded) sending goes ahead; the other send paths
         // check group without this null test.
-        if (group != null && group.getType() != ContactGroup.TYPE_ON) {
+        if (group != null && !group.isPrivate()) {
             SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }
@@ -2180,7 +2180,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
     //Handle location button
     @Override
     public final void onLocation() {
-        if (group.getType() != ContactGroup.TYPE_ON) {
+        if (!group.isPrivate()) {
             SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_not_member_of_group));
             return;
         }

@@ -333,9 +333,10 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                                     break;
                             }
                         }
-                        int fromId = intent.getIntExtra("from_id", 0);
-                        // from_id defaults to 0, so a broadcast without it never refreshes the
-                        // list.
+                        // The sender's id is the width of the message BroadcastSender puts under
+                        // "im_message"; 0 (no sender) never refreshes the list.
+                        IMMessage incoming = intent.getParcelableExtra("im_message");
+                        int fromId = incoming != null ? incoming.width : 0;
                         if (fromId > 0 && (isAdmin == 1 || isAdmin == 2 || fromId == partnerContact.getState())) {
                             updateMessageList();
                         }

@@ -183,6 +183,12 @@ public class ChatPacketSender {
         PacketSenderThread.getInstance().enqueue(packet);
     }
 
+    /** The broadcast lists this user owns; SyncBroadcastListHandler stores the reply. */
+    public static void getBroadcastList() {
+        Packet packet = new Packet(ServiceType.CHAT_BROADCAST_GET_LIST);
+        PacketSenderThread.getInstance().enqueue(packet);
+    }
+
     public void getGroupList() {
         Packet packet = new Packet(ServiceType.GET_LIST_CHAT_GROUP);
         PacketSenderThread.getInstance().enqueue(packet);

@@ -219,13 +219,16 @@ public final class FileUploadTask extends AsyncTask {
 			IMMessage params = MessageCache.MessageCacheHolder.getInstance().getMessage(messageId);
 			
 			int type;
-			// Maps 3 to 1, 7 to 2 and 14 to 8; any other type is sent as 1.
+			// Maps 3 to 1, 7 to 2, 14 to 8 and a video (22) to 9, which carries its thumbnailUrl;
+			// any other type is sent as 1.
 			if (params.msgType == 3)
 				type = 1;
 			else if (params.msgType == 7)
 				type = 2;
 			else if (params.msgType == 14)
 				type = 8;
+			else if (params.msgType == 22)
+				type = 9;
 			else
 				type = 1;
 

@@ -27,8 +27,8 @@ import stubserver.Json;
 import stubserver.StubServer;
 
 /**
- * D11 rooms: the room list (nothing in the app opens its screen, so the test does), joining a
- * room Bob is in, messages both ways, the members screen, leaving.
+ * D11 rooms: the server's two rooms listed (nothing in the app opens that screen, so the test
+ * does), joining the Lobby Bob is in, messages both ways, the members screen, leaving.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
@@ -42,10 +42,8 @@ public class ChatRoomTest {
     @Test
     public void joinTalkAndLeaveRoom() throws Exception {
         AppHarness.loginToHome("988000001", "secret1", "Ann");
-        server.addRoom(7, "Lobby", "Say hi");
-        server.addRoom(8, "Quiet", "Shh");
         final Peer bob = Peer.login(server, "988000002", "pw", "Bob");
-        bob.chat.send(0x10, Json.of("room", 7));
+        bob.chat.send(0x10, Json.of("room", 1));
         bob.await(bob.chat, 0x16, 5000);
 
         final CallHistoryActivity rooms = AppHarness.start(CallHistoryActivity.class,
@@ -66,7 +64,7 @@ public class ChatRoomTest {
         assertEquals(AppState.myUserId, Json.i(got, "userId", 0));
         assertTrue(got.toString(), got.toString().contains("hello room"));
 
-        bob.chat.send(0x14, Json.of("room", 7, "tmpId", 3, "message", Json.of("text", "hi Ann", "type", 0, "msgId", 3)));
+        bob.chat.send(0x14, Json.of("room", 1, "tmpId", 3, "message", Json.of("text", "hi Ann", "type", 0, "msgId", 3)));
         AppHarness.idleUntil("Bob's room message", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return AppHarness.texts(room).toString().contains("hi Ann");

@@ -35,7 +35,8 @@ import stubserver.Json;
 
 /**
  * Job D6, files in the one-to-one chat: two files picked in FileExplorerActivity are uploaded to
- * the server's HTTP and sent (the peer gets their URLs, which serve the bytes); the peer's file
+ * the server's HTTP and sent (the peer gets their URLs, which serve the bytes), one over the
+ * server's size limit is refused and shown failed; the peer's file
  * is shown, downloaded from its URL on a tap, stored as downloaded, and opened on the next tap.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,19 @@ public class FileTest {
             assertTrue(ChatHarness.row(chat, name) != null);
         }
         assertEquals("second file", new String(AppHarness.server().store.files.get(url.substring(url.indexOf("/files/") + 7)), "UTF-8"));
+
+        // a file over the server's limit: refused by the upload, shown failed
+        java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(Environment.getExternalStorageDirectory(), "big.bin"), "rw");
+        big.setLength(25 * 1024 * 1024 + 1);
+        big.close();
+        pick(chat, "big.bin");
+        AppHarness.idleUntil("upload refused", 30000, new Callable<Boolean>() {
+            public Boolean call() {
+                View row = ChatHarness.row(chat, "big.bin");
+                return row != null && ChatHarness.tick(row) == R.drawable.seldenia_message_error;
+            }
+        });
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(chat.getString(R.string.seldenia_file_too_large)));
 
         // the peer sends a file back: shown, downloaded on a tap, then opened
         bob.chat.send(0x79, Json.of("to", AppState.myUserId, "id", 950, "type", 8, "url", url, "fileLength", 11,

@@ -43,6 +43,15 @@ public class NativeFreeCallTest {
         });
     }
 
+    /** The native engine was started towards the media relay with this codec. */
+    static void placed(final String host, final int port, final String codec) {
+        AppHarness.idleUntil("call placed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return host.equals(CallUtil.remoteNumber) && CallUtil.remotePort == port && codec.equals(CallUtil.codecName);
+            }
+        });
+    }
+
     @Test
     public void outgoingCallSurvivesANetworkDropThenAnIncomingCallIsAnswered() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -56,8 +65,7 @@ public class NativeFreeCallTest {
         int callId = Json.i(invite, "callId", 0);
         assertEquals(String.valueOf(server.getChatPort()), String.valueOf(invite.get("relayServerPort")));
         waitStatus(call, "Calling…");
-        assertEquals("127.0.0.1", CallUtil.remoteNumber);
-        assertEquals(server.getChatPort() + 2, CallUtil.remotePort);
+        placed("127.0.0.1", server.getChatPort() + 2, "");
         bob.chat.send(STATUS, Json.of("to", AppState.myUserId, "callId", callId, "status", 180));
         waitStatus(call, "Ringing…");
         bob.chat.send(STATUS, Json.of("to", AppState.myUserId, "callId", callId, "status", 200, "codec", "speex/16000"));
@@ -94,7 +102,7 @@ public class NativeFreeCallTest {
         assertEquals(180, Json.i(ringing, "status", 0));
         in.findViewById(com.imchat.R.id.btn_answer).performClick();
         assertEquals(200, Json.i(frame(bob, STATUS), "status", 0));
-        assertEquals(server.getChatPort() + 2, CallUtil.remotePort);
+        placed("127.0.0.1", server.getChatPort() + 2, "speex/16000");
         bob.chat.send(STATUS, Json.of("to", AppState.myUserId, "callId", 801, "status", 700));
         closed(in);
         AppHarness.idleUntil("calls logged", 10000, new Callable<Boolean>() {

@@ -39,9 +39,9 @@ import com.seldenia.util.AppState;
 import stubserver.Json;
 
 /**
- * Job D4, photos in the one-to-one chat: two photos picked in the app's gallery
- * (GunGGalleryActivity, GunGDirectoryActivity) are uploaded to the server's HTTP and sent as
- * photo messages; the peer's photo is stored and its bubble opens the photo viewer.
+ * Job D4, photos and video in the one-to-one chat: two photos picked in the app's gallery
+ * (GunGGalleryActivity, GunGDirectoryActivity), one from the camera and a video are uploaded to
+ * the server's HTTP and sent; the peer's photo is stored and its bubble opens the photo viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
@@ -94,6 +94,7 @@ public class PhotoTest {
         for (String name : new String[] {"a.jpg", "b.jpg"})
             javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, name));
         Robolectric.setupContentProvider(Media.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         final ChatActivity chat = ChatHarness.openChat("5550004401", "15550004402", "Bob");
         Peer bob = ChatHarness.peer;
 
@@ -116,10 +117,26 @@ public class PhotoTest {
             url = (String) got.get("url");
             assertNotNull(AppHarness.server().store.files.get(url.substring(url.indexOf("/files/") + 7)));
         }
+        // a photo from the camera, and a video from the phone's videos
+        chat.findViewById(R.id.btn_attach_camera).performClick();
+        android.content.Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        android.net.Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
+        assertEquals(1, Json.i(ChatHarness.awaitJson(0x79, 15000), "type", 0));
+        File video = new File(dir, "clip.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[4096]);
+        chat.findViewById(R.id.btn_attach_video).performClick();
+        android.content.Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(video)));
+        Map<String, Object> clip = ChatHarness.awaitJson(0x79, 15000);
+        assertEquals(9, Json.i(clip, "type", 0));
+        assertEquals("clip.mp4", clip.get("fileName"));
+
         int sent = 0;
         for (IMMessage m : AppState.dbHelper.loadChatMessages(bob.userId, 1))
             if (m.msgType == 3 && m.jumpUrl != null && m.jumpUrl.startsWith("http")) sent++;
-        assertEquals(2, sent);
+        assertEquals(3, sent);
 
         // the peer's photo: stored, and its bubble opens the viewer
         bob.chat.send(0x79, Json.of("to", AppState.myUserId, "id", 960, "type", 1, "url", url, "fileLength", 1,

@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,6 +43,10 @@ public class VideoCallTest {
         ShadowCamera.addCameraInfo(id, info);
     }
 
+    static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     static int drawn(View v, boolean background) {
         return shadowOf(background ? v.getBackground() : ((ImageView) v).getDrawable()).getCreatedFromResId();
     }
@@ -52,6 +58,18 @@ public class VideoCallTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Peer bob = Peer.login(server, "84900021", "pw", "Bob");
         FreeVoiceCallTest.loginWithFriend(bob);
+
+        // the caller gives up before the call is answered: a missed call, notified
+        final CallToActivity missed = IncomingCallTest.ring(bob, 700, 2);
+        bob.chat.send(STATUS, Json.of("to", AppState.myUserId, "callId", 700, "status", 603));
+        waitStatus(missed, "Call ended");
+        AppHarness.idleUntil("missed call logged and notified", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return missed.isFinishing() && FreeVoiceCallTest.calls().equals("16:7:00:00;")
+                        && shadowOf(notifications()).getAllNotifications().size() == 1;
+            }
+        });
+        assertEquals("Missed call", shadowOf(shadowOf(notifications()).getAllNotifications().get(0)).getContentTitle());
 
         final CallToActivity to = IncomingCallTest.ring(bob, 701, 2);
         assertEquals(View.VISIBLE, to.findViewById(com.imchat.R.id.rd_big).getVisibility());

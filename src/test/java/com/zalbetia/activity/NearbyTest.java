@@ -61,15 +61,25 @@ public class NearbyTest {
         final int me = AppState.notificationId;
         near(home, "912346002", "Carl Far", 2, 21.05, 105.80);
         near(home, "912346003", "Bea Near", 1, 21.0285, 105.8545);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        // no location known yet: the screen gives up waiting for one
+        AppHarness.fragment(home, MoreFragment.class).getView().findViewById(R.id.v_nearby).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick(); // consent
+        final NearbyActivity blind = AppHarness.next(NearbyActivity.class, 5000);
+        AppHarness.idleUntil("no location", 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) blind.findViewById(R.id.tv_loading)).getText().toString().equals(blind.getString(R.string.cannot_get_location));
+            }
+        });
+        blind.onBackPressed();
+
         Location here = new Location("fused");
         here.setLatitude(21.0278);
         here.setLongitude(105.8542);
         LocationServices.setLastLocation(here);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
         AppHarness.fragment(home, MoreFragment.class).getView().findViewById(R.id.v_nearby).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick(); // consent
         final NearbyActivity nearby = AppHarness.next(NearbyActivity.class, 5000);
         final ListView list = ((PullToRefreshListView) nearby.findViewById(R.id.lv_users)).getRefreshableView();
         AppHarness.idleUntil("two people nearby", 15000, new Callable<Boolean>() {

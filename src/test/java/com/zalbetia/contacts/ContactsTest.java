@@ -21,6 +21,7 @@ import com.imchat.PhoneBook;
 import com.imchat.R;
 import com.zalbetia.activity.HomeActivity;
 import com.zalbetia.adapter.ContactSelectAdapter;
+import com.zalbetia.database.model.Contact;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.Utils;
 import com.zalbetia.util2.CommonUtil;
@@ -51,6 +52,19 @@ public class ContactsTest {
                 return true;
             }
         });
+    }
+
+    @Test
+    public void contactPassedBetweenScreensKeepsPresence() {
+        Contact c = new Contact(7);
+        c.setAge(1);
+        c.setTitle("Out fishing");
+        android.os.Parcel p = android.os.Parcel.obtain();
+        c.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Contact back = Contact.CREATOR.createFromParcel(p);
+        assertEquals(1, back.getAge());
+        assertEquals("Out fishing", back.getTitle());
     }
 
     @Test

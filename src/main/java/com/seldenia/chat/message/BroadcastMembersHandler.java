@@ -29,7 +29,7 @@ public final class BroadcastMembersHandler extends PacketHandler {
 			String name = "";
 			JSONArray removeUsers = (JSONArray) packet.getValue("removeUsers");
 			JSONArray addUsers = (JSONArray) packet.getValue("addUsers");
-			final ContactGroup group = AppState.daoHelper.getGroup(broadcastId);
+			final ContactGroup group = AppState.daoHelper.getBroadcast(broadcastId);
 
 			// Both 0 and 1 apply the change locally; any other code skips storage but still sends
 			// the event below.
@@ -82,7 +82,7 @@ public final class BroadcastMembersHandler extends PacketHandler {
 					group.setName(name);
 				}
 
-					AppState.daoHelper.updateGroup(group);
+					AppState.daoHelper.updateBroadcast(group);
 
 			}
 

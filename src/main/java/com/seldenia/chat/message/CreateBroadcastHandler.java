@@ -52,13 +52,13 @@ public final class CreateBroadcastHandler extends PacketHandler {
 					ContactGroup.TYPE_OFF);
 			// The group is written whatever "r" says; only the notifications below depend on
 			// success.
-			if (AppState.daoHelper.getGroup(newBroadcastId) != null) {
+			if (AppState.daoHelper.getBroadcast(newBroadcastId) != null) {
 				// update
 				group.setStatus(1);
-				AppState.daoHelper.updateGroup(group);
+				AppState.daoHelper.updateBroadcast(group);
 			} else {
 				// insert
-				AppState.daoHelper.insertGroup(group);
+				AppState.daoHelper.insertBroadcast(group);
 			}
 
 			if (error == 0) {

@@ -32,7 +32,7 @@ public final class SyncBroadcastListHandler extends PacketHandler {
 		packet.parseJson();
 		try {
 			JSONArray broadcastJsonArray = (JSONArray) packet.getValue("broadcastList");
-			List<ContactGroup> groups = AppState.daoHelper.getMemberGroups();
+			List<ContactGroup> groups = AppState.daoHelper.getMemberBroadcasts();
 			// Seeded with every stored group, so groups the server no longer lists are still
 			// written back below with their stored status, not removed.
 			final Map<Integer, ContactGroup> map = new HashMap<Integer, ContactGroup>();
@@ -90,13 +90,13 @@ public final class SyncBroadcastListHandler extends PacketHandler {
 			// server.
 			for (Map.Entry<Integer, ContactGroup> ent : map.entrySet()) {
 				ContactGroup group = ent.getValue();
-				if (AppState.daoHelper.getGroup(group.getGroupId()) != null) {
+				if (AppState.daoHelper.getBroadcast(group.getGroupId()) != null) {
 					// update
-					group.setStatus(AppState.daoHelper.getGroup(group.getGroupId()).getStatus());
-					AppState.daoHelper.updateGroup(group);
+					group.setStatus(AppState.daoHelper.getBroadcast(group.getGroupId()).getStatus());
+					AppState.daoHelper.updateBroadcast(group);
 				} else {
 					// insert
-					AppState.daoHelper.insertGroup(group);
+					AppState.daoHelper.insertBroadcast(group);
 				}
 			}
 			// Sent only after every write; a JSONException skips it, but conversations inserted

@@ -6,6 +6,8 @@ import com.seldenia.RegistrationIntentService;
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.cache.ChatPacketSender;
+import com.seldenia.cache.ContactCache2;
+import com.seldenia.database.model.AzContact;
 import com.seldenia.exception.AzException;
 import com.seldenia.net.ChatSocketManager;
 import com.seldenia.net.PacketSenderThread;
@@ -40,6 +42,18 @@ public final class LoginResponseHandler extends PacketHandler {
                 int userId = packet.getInteger("userId");
                 AppState.myUserId = userId;
                 PrefsHelper.putInt("com.seldenia.userid", userId);
+
+                // The screens read this user's own contact from ContactCache2 once authenticated
+                // (ChatRoomActivity's authReceiver, the "Name: text" conversation titles).
+                AzContact me = AppState.daoHelper.getContactByUserId(userId);
+                if (me == null) {
+                    me = new AzContact();
+                    me.setState(userId);
+                    me.setRemark(packet.optString("username", String.valueOf(userId)));
+                    me.setName(packet.optString("fullname", ""));
+                    AppState.daoHelper.insertContact(me);
+                }
+                ContactCache2.SingletonHolder.getInstance().addContact(me);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -64,6 +78,7 @@ public final class LoginResponseHandler extends PacketHandler {
             // the push token is registered while the server has not confirmed it yet.
             ChatPacketSender.resendPendingMessages();
             ChatPacketSender.listModifiedConversations();
+            ChatPacketSender.getBroadcastList();
             if (!AppState.prefs.getBoolean("com.seldenia.gcm.appserver.registered", false)) {
                 AppState.appContext.startService(new Intent(AppState.appContext, RegistrationIntentService.class));
             }

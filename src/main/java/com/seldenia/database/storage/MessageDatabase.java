@@ -48,7 +48,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     private MessageDatabase(Context context) {
         // Raising the version runs onUpgrade on existing installs, so each schema change needs a
         // step there as well as in onCreate.
-        super(context, "azMessageDb.db", null, 4);
+        super(context, "azMessageDb.db", null, 5);
     }
 
     /**
@@ -75,7 +75,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
             // id, 25 = chat_type, 36 = created, 37 = broadcast_id). Adding or reordering a column
             // shifts every getX(n) that reads messages, including the raw indexes in
             // buildNotificationSummary and buildRecentSummary.
-            sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS messages(id INTEGER PRIMARY KEY,msg_id INTEGER, conversation_id INTEGER,from_user_id INTEGER,to_user_id INTEGER,attachment INTEGER, date_time TEXT, state_date TEXT, content TEXT, state INTEGER,type INTEGER,is_read INTEGER,attach_path TEXT, short_date TEXT, latitude TEXT,longitude TEXT,address TEXT,duration INTEGER,sticker_category INTEGER,sticker_name NAME,schedule_time INTEGER, schedule_time_text TEXT,group_send_id TEXT,group_dilivery_users TEXT,group_from_id INTEGER,chat_type INTEGER,group_num_dilivery INTEGER,is_download_file INTEGER,file_size INTEGER,text_ascii TEXT,forward_from_id INTEGER,forward_from_name TEXT, file_url TEXT,view_type INTEGER, phone_number TEXT, full_name TEXT, created INTEGER, broadcast_id INTEGER)");
+            sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS messages(id INTEGER PRIMARY KEY,msg_id INTEGER, conversation_id INTEGER,from_user_id INTEGER,to_user_id INTEGER,attachment INTEGER, date_time TEXT, state_date TEXT, content TEXT, state INTEGER,type INTEGER,is_read INTEGER,attach_path TEXT, short_date TEXT, latitude TEXT,longitude TEXT,address TEXT,duration INTEGER,sticker_category INTEGER,sticker_name NAME,schedule_time INTEGER, schedule_time_text TEXT,group_send_id TEXT,group_dilivery_users TEXT,group_from_id INTEGER,chat_type INTEGER,group_num_dilivery INTEGER,is_download_file INTEGER,file_size INTEGER,text_ascii TEXT,forward_from_id INTEGER,forward_from_name TEXT, file_url TEXT,view_type INTEGER, phone_number TEXT, full_name TEXT, created INTEGER, broadcast_id INTEGER, file_thumb_video TEXT)");
 
             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS attachment(id INTEGER PRIMARY KEY,range INTEGER,file_size INTEGER,msg_id INTEGER,duration INTEGER, type INTEGER, name TEXT);");
 
@@ -111,6 +111,11 @@ public class MessageDatabase extends SQLiteOpenHelper {
 
             if (newVersion >= 4 && oldVersion < 4) {
                 sqLiteDatabase.execSQL("ALTER TABLE conversations_v2 ADD COLUMN last_msg_unread INTEGER DEFAULT 0");
+            }
+
+            if (newVersion >= 5 && oldVersion < 5) {
+                // the video thumbnail URL ThumbUploadTask stores
+                sqLiteDatabase.execSQL("ALTER TABLE messages ADD COLUMN file_thumb_video TEXT");
             }
         } catch (Exception e) {
             e.printStackTrace();

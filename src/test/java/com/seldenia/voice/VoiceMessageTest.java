@@ -1,0 +1,126 @@
+package com.seldenia.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import android.Manifest;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.view.View;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+
+import com.imchat.AppHarness;
+import com.imchat.ChatHarness;
+import com.imchat.R;
+import com.seldenia.activity.ChatActivity;
+import com.seldenia.database.model.IMMessage;
+import com.seldenia.util.AppState;
+import com.seldenia.util.VoicePlayer;
+
+import stubserver.Json;
+
+/**
+ * Job D5, voice messages in the one-to-one chat (VoiceRecordFragment2): a recording under two
+ * seconds is refused; a longer one is uploaded to the server's HTTP and sent (the peer gets a
+ * voice file message), shown as a voice row that plays on a tap; the peer's voice message is
+ * stored as a received voice message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VoiceMessageTest.Microphone.class)
+public class VoiceMessageTest {
+
+    /** The microphone: what the recorder writes into its output file. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            super.start();
+            try {
+                FileOutputStream out = new FileOutputStream(getOutputPath());
+                out.write(new byte[2048]);
+                out.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    private static void record(final ChatActivity chat, long ms) throws Exception {
+        final View control = chat.findViewById(R.id.im_control);
+        control.performClick();
+        final long end = System.currentTimeMillis() + ms;
+        AppHarness.idleUntil("recording", ms + 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+        control.performClick();
+        chat.findViewById(R.id.btn_done).performClick();
+    }
+
+    @Test
+    public void recordSendPlayReceive() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        final ChatActivity chat = ChatHarness.openChat("5550005501", "15550005502", "Bob");
+        chat.findViewById(R.id.btn_voice).performClick();
+        AppHarness.idleUntil("recorder", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.findViewById(R.id.im_control) != null;
+            }
+        });
+
+        record(chat, 500);
+        assertEquals(chat.getString(R.string.seldenia_audio_too_short), ShadowToast.getTextOfLatestToast());
+        chat.findViewById(R.id.btn_cancel).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+
+        record(chat, 2300);
+        Map<String, Object> got = ChatHarness.awaitJson(0x79, 15000);
+        assertEquals(2, Json.i(got, "type", 0));
+        String url = (String) got.get("url");
+        assertEquals(2048, AppHarness.server().store.files.get(url.substring(url.indexOf("/files/") + 7)).length);
+        final String shown = "00:02";
+        AppHarness.idleUntil("voice row", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ChatHarness.row(chat, shown) != null;
+            }
+        });
+        ChatHarness.row(chat, shown).findViewById(R.id.v_content).performClick();
+        assertTrue(VoicePlayer.playingMessage != null && VoicePlayer.playingMessage.starred);
+
+        // the peer's voice message
+        ChatHarness.peer.chat.send(0x79, Json.of("to", AppState.myUserId, "id", 970, "type", 2, "url", url, "fileLength", 2,
+                "duration", 3, "fileName", "v.aac", "msgSenderId", ChatHarness.peer.userId));
+        AppHarness.idleUntil("voice stored", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                for (IMMessage m : AppState.dbHelper.loadChatMessages(ChatHarness.peer.userId, 1))
+                    if (m.msgType == 12 && m.chatType == 970) return true;
+                return false;
+            }
+        });
+        assertTrue(ChatHarness.row(chat, "00:03") != null);
+    }
+}
