@@ -81,6 +81,11 @@ public class NewMessageNotificationTest {
         // From a push: a group message; delivery is reported, the notification opens the group.
         bob.chat.send(0x2a, Json.of("members", Arrays.asList(AppState.myUserId), "name", "Pals", "msgId", 1));
         int groupId = Json.i(bob.awaitJson(bob.chat, 0x2a, 5000), "group", 0);
+        AppHarness.idleUntil("the group's creation notice", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return find(nm, "created the group") != null;
+            }
+        });
         MyGcmListenerService gcm = Robolectric.buildService(MyGcmListenerService.class).create().get();
         Bundle own = push(AppState.myUserId, 40, groupId, "my own words");
         gcm.onMessageReceived("sender", own);

@@ -25,12 +25,14 @@ import com.imchat.AppHarness;
 import com.imchat.ChatHarness;
 import com.imchat.R;
 import com.seldenia.extralibs.draw.SavedDrawing;
+import com.seldenia.util.AppState;
 
 import stubserver.Json;
 
 /**
- * Job D8, doodles in the one-to-one chat: two drawings made in GunDrawActivity are saved and sent
- * as photos (uploaded to the server's HTTP, the peer gets their URLs).
+ * Job D8, doodles in the one-to-one chat: a drawing left by the home button sends nothing; two
+ * drawings made in GunDrawActivity are saved and sent as photos (uploaded to the server's HTTP,
+ * the peer gets their URLs).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoodleTest {
@@ -47,6 +49,13 @@ public class DoodleTest {
         // a media store that takes the saved drawing's entry as the app writes it (_data included)
         org.robolectric.Robolectric.setupContentProvider(PhotoTest.Media.class, "media");
         ChatActivity chat = ChatHarness.openChat("5550008801", "15550008802", "Bob");
+        // a drawing left by the home button sends nothing
+        chat.findViewById(R.id.btn_attach_draw).performClick();
+        GunDrawActivity left = AppHarness.next(GunDrawActivity.class, 5000);
+        left.findViewById(R.id.btn_home).performClick();
+        shadowOf(chat).receiveResult(left.getIntent(), shadowOf(left).getResultCode(), null);
+        assertEquals(0, AppState.dbHelper.loadChatMessages(ChatHarness.peer.userId, 1).size());
+
         for (int n = 0; n < 2; n++) {
             chat.findViewById(R.id.btn_attach_draw).performClick();
             final GunDrawActivity draw = AppHarness.next(GunDrawActivity.class, 5000);

@@ -53,9 +53,10 @@ public class ForwardTest {
                 "fileName", "beach.jpg", "fileLength", 2048, "msgSenderId", bob.userId, "width", 10, "height", 10));
 
         final ListView chats = (ListView) home.findViewById(R.id.lv_chat);
-        AppHarness.idleUntil("group row", 10000, new Callable<Boolean>() {
+        AppHarness.idleUntil("group row and both messages stored", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return chats.getCount() == 1;
+                return chats.getCount() == 1 && AppState.dbHelper.findMessageByMsgId(5) != null
+                        && AppState.dbHelper.findMessageByMsgId(6) != null;
             }
         });
         chats.getOnItemClickListener().onItemClick(chats, null, 0, 0);

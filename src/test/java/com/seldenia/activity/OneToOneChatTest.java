@@ -29,7 +29,8 @@ import stubserver.Conn;
  * Job D2, one-to-one chat, opened from the friend's profile: two texts go out (sent, then
  * delivered ticks once the peer reports them), an empty one is not sent, the peer's texts show
  * and are reported seen, the peer's typing shows, and a text sent while the socket is down is
- * shown failed with its resend button.
+ * shown failed and goes out from its resend button once online; opened again, the chat shows its
+ * history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneToOneChatTest {
@@ -106,5 +107,23 @@ public class OneToOneChatTest {
         chat.findViewById(R.id.btn_send).performClick();
         waitFor(chat, "Lost", R.drawable.seldenia_message_error);
         assertEquals(View.VISIBLE, ChatHarness.row(chat, "Lost").findViewById(R.id.btn_resend).getVisibility());
+
+        // the chat opened again by the peer's id (as the chat list opens it) shows the history
+        ChatHarness.controller.pause().stop().destroy();
+        ChatActivity again = AppHarness.start(ChatActivity.class,
+                new android.content.Intent(chat, ChatActivity.class).putExtra("userId", bob.userId).putExtra("fullname", "Bob"));
+        for (String text : new String[] {"Hello Bob", "How are you?", "Fine 0", "Fine 1", "Lost"})
+            assertTrue(text, ChatHarness.row(again, text) != null);
+        assertEquals(R.drawable.seldenia_message_delivered, ChatHarness.tick(ChatHarness.row(again, "Hello Bob")));
+
+        // back online, the failed text is sent again from its resend button
+        AppHarness.idleUntil("logged in again", 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ChatSocketManager.connected;
+            }
+        });
+        ChatHarness.row(again, "Lost").findViewById(R.id.btn_resend).performClick();
+        byte[] resent = bob.await(bob.chat, 0x05, 10000);
+        assertEquals("Lost", new String(resent, 16, resent.length - 16, "UTF-8"));
     }
 }

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,14 +54,17 @@ public class CallHistoryTest {
         return b.toString();
     }
 
-    static RecentDetailActivity open(ListView list, String text) {
+    static int row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return AppHarness.next(RecentDetailActivity.class, 5000);
-            }
+            if (texts(list.getChildAt(i)).contains(text)) return i;
         }
         throw new AssertionError(text + " not listed");
+    }
+
+    static RecentDetailActivity open(ListView list, String text) {
+        int i = row(list, text);
+        list.performItemClick(list.getChildAt(i), i, i);
+        return AppHarness.next(RecentDetailActivity.class, 5000);
     }
 
     static void refuseTopUp() {
@@ -80,7 +82,7 @@ public class CallHistoryTest {
         // an incoming call, rejected, and a call-out from the dial pad with no balance
         CallToActivity to = IncomingCallTest.ring(bob, 901, 1);
         to.findViewById(com.imchat.R.id.btn_reject).performClick();
-        CallOutSentActivity out = CallOutTest.dial(home, "0912345678");
+        CallOutTest.dial(home, "0912345678");
         refuseTopUp();
 
         // back on the home screen: one entry per party
@@ -108,9 +110,15 @@ public class CallHistoryTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(com.imchat.R.id.btn_positive).performClick();
         assertTrue(bobs.isFinishing());
+
+        // the call icon of the number's row calls the number out again
+        list.getChildAt(row(list, "0912345678")).findViewById(com.imchat.R.id.v_call).performClick();
+        CallOutSentActivity redial = AppHarness.next(CallOutSentActivity.class, 5000);
+        assertTrue(AppHarness.texts(redial).contains("0912345678"));
+        refuseTopUp();
         AppHarness.idleUntil("only the call-outs left", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return FreeVoiceCallTest.calls().equals("20:3:00:00;20:3:00:00;");
+                return FreeVoiceCallTest.calls().equals("20:3:00:00;20:3:00:00;20:3:00:00;");
             }
         });
     }
