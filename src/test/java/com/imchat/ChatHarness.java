@@ -16,6 +16,8 @@ import com.zalbetia.util.Utils;
 /** Steps of the chat tests: the signed-in user and a friend who is a peer socket client. */
 public final class ChatHarness {
     public static Peer peer;
+    /** The HomeActivity the sign-in ended on. */
+    public static Activity home;
     /** The open chat's lifecycle (pause it while another screen is in front, resume it after). */
     public static org.robolectric.android.controller.ActivityController<ChatActivity> controller;
 
@@ -25,7 +27,7 @@ public final class ChatHarness {
     /** Signs in through the app's screens (AppHarness.loginToHome) as Ann, with a peer as friend; the HomeActivity. */
     public static Activity loginWithFriend(String phone, String peerPhone, String peerName) throws Exception {
         peer = Peer.login(AppHarness.server(), peerPhone, "pw", peerName);
-        Activity home = AppHarness.loginToHome(phone, "secret1", "Ann");
+        home = AppHarness.loginToHome(phone, "secret1", "Ann");
         AppHarness.server().makeFriends(AppState.myUserId, peer.userId);
         return home;
     }
@@ -36,7 +38,7 @@ public final class ChatHarness {
      * chat once it has resolved the peer.
      */
     public static ChatActivity openChat(String phone, String peerPhone, String peerName) throws Exception {
-        Activity home = loginWithFriend(phone, peerPhone, peerName);
+        loginWithFriend(phone, peerPhone, peerName);
         Activity info = AppHarness.start(com.zalbetia.activity.FriendInfoActivity.class,
                 Utils.createFriendInfoIntent(home, peer.userId));
         final View button = info.findViewById(com.imchat.R.id.btn_message);

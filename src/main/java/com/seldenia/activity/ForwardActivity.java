@@ -465,11 +465,13 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
     public void onFinish2(Object[] output) {
         String action = (String) output[0];
         if (action.equals("get_contacts")) {
+            // The adapter gets a copy: the next get_contacts task changes contacts off the main
+            // thread, which a list shown by a ListView must not see.
             if (contactAdapter == null) {
-                contactAdapter = new ContactSelectAdapter(ForwardActivity.this, contacts, 0);
+                contactAdapter = new ContactSelectAdapter(ForwardActivity.this, new ArrayList<>(contacts), 0);
                 contactList.setAdapter(contactAdapter);
             } else {
-                contactAdapter.setContacts(contacts);
+                contactAdapter.setContacts(new ArrayList<>(contacts));
             }
         } else if (action.equals("get_conversations")) {
             tabMiniLayout.setVisibility(View.VISIBLE);

@@ -45,6 +45,11 @@ public class ForwardTest {
         final Peer bob = Peer.login(server, "944000002", "pw", "Bob");
         final Peer cy = Peer.login(server, "944000003", "pw", "Cy");
         server.makeFriends(AppState.myUserId, cy.userId);
+        AppHarness.idleUntil("Cy a friend", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return com.zalbetia.cache.ContactCache.getInstance().getContactList().size() == 1;
+            }
+        });
         bob.chat.send(0x2a, Json.of("members", Arrays.asList(AppState.myUserId), "name", "Photos", "msgId", 1));
         int groupId = Json.i(bob.awaitJson(bob.chat, 0x2a, 5000), "group", 0);
         String url = "http://" + server.getHost() + ":" + server.getHttpPort() + "/files/beach.jpg";

@@ -59,6 +59,9 @@ public class ChatLoginTest {
                 return SeldeNiaSdk.getInstance().isReady() && ChatSocketManager.connected;
             }
         });
+        // the app's home screen heard "connected" from the chat part
+        assertEquals(ChatHarness.home.getString(R.string.connected),
+                ((android.widget.TextView) ChatHarness.home.findViewById(R.id.tv_no_connection)).getText().toString());
         assertEquals(session + 1, server.store.user(AppState.myUserId).sessionId);
         assertEquals(session + 1, PrefsHelper.getInt("com.seldenia.session_id", 0));
     }

@@ -74,8 +74,9 @@ public final class LoginResponseHandler extends PacketHandler {
             PacketSenderThread.getInstance().pendingQueue.drainTo(PacketSenderThread.getInstance().outgoingQueue);
 
             // Then the session catches up: requests stored in the packets table (cloud deletes,
-            // favourites) go out again, the conversation list is synced from the last update, and
-            // the push token is registered while the server has not confirmed it yet.
+            // favourites) go out again, the conversation list is synced from the last update, the
+            // broadcast lists are fetched, and the push token is registered while the server has
+            // not confirmed it yet.
             ChatPacketSender.resendPendingMessages();
             ChatPacketSender.listModifiedConversations();
             ChatPacketSender.getBroadcastList();
