@@ -396,11 +396,12 @@ public class GroupInfoActivity extends BaseActivity {
                                                 removeMember(0);
                                             } else {
                                                 // Starts from the first member and moves to any
-                                                // other member with a later timestamp. The final
-                                                // pick's id is sent to leaveGroupForAdmin.
+                                                // other member while the pick is yourself, then to
+                                                // any later timestamp. The final pick's id is sent
+                                                // to leaveGroupForAdmin.
                                                 AzContact contact = members.get(0);
                                                 for (AzContact c : members) {
-                                                    if (contact.getTimestamp() < c.getTimestamp() && c.getState() != AppState.myUserId) {
+                                                    if ((contact.getState() == AppState.myUserId || contact.getTimestamp() < c.getTimestamp()) && c.getState() != AppState.myUserId) {
                                                         contact = c;
                                                     }
                                                 }
@@ -432,7 +433,7 @@ public class GroupInfoActivity extends BaseActivity {
                                             } else {
                                                 AzContact contact = members.get(0);
                                                 for (AzContact c : members) {
-                                                    if (contact.getTimestamp() < c.getTimestamp() && c.getState() != AppState.myUserId) {
+                                                    if ((contact.getState() == AppState.myUserId || contact.getTimestamp() < c.getTimestamp()) && c.getState() != AppState.myUserId) {
                                                         contact = c;
                                                     }
                                                 }

@@ -226,9 +226,6 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
                 }
             }
         });
-
-        // The second slot receives the number of usernames still to be resolved
-        new CallbackTask(this).execute(new Object[]{"get_app_contacts", null});
     }
 
     @Override
@@ -547,6 +544,11 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(chatGroupReceiver, filter4);
+
+        // The second slot receives the number of usernames still to be resolved. Started once the
+        // receivers are up, so the LIST_USER_ID_BY_USER_NAME answer cannot come before them.
+        if (contactAdapter == null)
+            new CallbackTask(this).execute(new Object[]{"get_app_contacts", null});
     }
 
     @Override

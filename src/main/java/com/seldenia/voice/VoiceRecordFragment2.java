@@ -22,7 +22,6 @@ import com.seldenia.cache.FileUploadTask;
 import com.seldenia.cache.MessageCache;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.database.model.MediaItem;
-import com.seldenia.net.PacketSenderThread;
 import com.seldenia.packet.Packet;
 import com.seldenia.packet.ServiceType;
 import com.seldenia.util.AppState;
@@ -522,7 +521,6 @@ public class VoiceRecordFragment2 extends Fragment {
                         Packet cancelState = new Packet(ServiceType.SEND_FILE_CANCEL);
                        cancelState.putValue("to", (Object) targetId);
                         cancelState.putValue("id", (Object) currentMessage.chatType);
-                        PacketSenderThread.getInstance().enqueue(cancelState);
                     }
                     try {
                         if (filePath != null) {
@@ -562,7 +560,6 @@ public class VoiceRecordFragment2 extends Fragment {
                     Packet cancelState = new Packet(ServiceType.SEND_FILE_CANCEL);
                    cancelState.putValue("to", (Object)targetId);
                     cancelState.putValue("id", (Object) currentMessage.chatType);
-                    PacketSenderThread.getInstance().enqueue(cancelState);
                 }
                 try {
                     if (filePath != null) {

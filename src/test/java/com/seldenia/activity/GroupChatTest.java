@@ -29,8 +29,8 @@ import stubserver.StubServer;
 
 /**
  * D9 groups: from the home screen's "new group" button, pick two friends, name the group (a
- * one-letter name is refused), chat in it with sender names and typing, and leave it from the
- * group info screen.
+ * one-letter name is refused), chat in it with sender names and typing, rename it and leave it
+ * (handing admin over) from the group info screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -103,6 +103,15 @@ public class GroupChatTest {
         // Ann, the admin, leaves from the group info screen: Bob is told, and another member is admin.
         shadowOf(chat).clickMenuItem(R.id.seldenia_menu_info);
         GroupInfoActivity info = AppHarness.next(GroupInfoActivity.class, 5000);
+        // Renamed by its admin: the same name is refused, a new one reaches the members.
+        info.findViewById(R.id.btn_edit).performClick();
+        GroupNameDialog rename = (GroupNameDialog) ShadowDialog.getLatestDialog();
+        rename.nameInput.setText("Trip");
+        assertFalse("the same name is refused", rename.findViewById(R.id.btn_positive).isEnabled());
+        rename.nameInput.setText("Trip 2027");
+        rename.findViewById(R.id.btn_positive).performClick();
+        assertEquals("Trip 2027", cy.awaitJson(cy.chat, 0x98, 10000).get("name"));
+
         info.findViewById(R.id.btn_leave_group).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

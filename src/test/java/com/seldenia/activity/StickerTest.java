@@ -34,9 +34,10 @@ import com.seldenia.util.SeldeNiaUtils;
 import stubserver.Json;
 
 /**
- * Job D3, stickers in the one-to-one chat: a built-in sticker goes out, a pack is browsed and
- * downloaded from the server's HTTP (StickerListActivity, StickerDetailActivity) and one of its
- * stickers goes out, the peer's sticker is stored, and the pack is deleted from the list.
+ * Job D3, stickers in the one-to-one chat: a built-in sticker goes out, two packs are listed
+ * (StickerListActivity); one withdrawn from the server fails to download, the other is downloaded
+ * from the server's HTTP (StickerDetailActivity) and one of its stickers goes out; the peer's
+ * sticker is stored, and the pack is deleted from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerTest {
@@ -50,6 +51,7 @@ public class StickerTest {
             images.put(name, png.toByteArray());
         }
         AppHarness.server().addStickerPack(5, "Cats", images);
+        AppHarness.server().addStickerPack(6, "Dogs", images);
     }
 
     /** Taps the first sticker of the pager's page. */
@@ -83,10 +85,25 @@ public class StickerTest {
         final ListView rows = (ListView) list.findViewById(R.id.lv_stickers);
         AppHarness.idleUntil("pack list", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return rows.getAdapter() != null && rows.getAdapter().getCount() == 1;
+                return rows.getAdapter() != null && rows.getAdapter().getCount() == 2;
             }
         });
-        assertTrue(AppHarness.texts(list).toString(), ChatHarness.texts(rows.getAdapter().getView(0, null, rows)).contains("Cats"));
+        assertTrue(ChatHarness.texts(rows.getAdapter().getView(0, null, rows)).contains("Cats"));
+        assertTrue(ChatHarness.texts(rows.getAdapter().getView(1, null, rows)).contains("Dogs"));
+
+        // a pack withdrawn from the server meanwhile: the download fails and can be tried again
+        AppHarness.server().store.stickers.remove(6);
+        rows.getAdapter().getView(1, null, rows).performClick();
+        final StickerDetailActivity withdrawn = AppHarness.next(StickerDetailActivity.class, 5000);
+        final Button retry = (Button) withdrawn.findViewById(R.id.btn_download);
+        retry.performClick();
+        AppHarness.idleUntil("download refused", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return org.robolectric.shadows.ShadowToast.showedToast(withdrawn.getString(R.string.seldenia_download_sticker_unsuccess));
+            }
+        });
+        assertEquals(withdrawn.getString(R.string.seldenia_download), retry.getText().toString());
+
         rows.getAdapter().getView(0, null, rows).performClick();
         final StickerDetailActivity detail = AppHarness.next(StickerDetailActivity.class, 5000);
         final Button download = (Button) detail.findViewById(R.id.btn_download);

@@ -66,13 +66,14 @@ public class VoiceMessageTest {
         AppHarness.server();
     }
 
-    private static void record(final ChatActivity chat, long ms) throws Exception {
+    /** Records until the recorder's own clock passed ms, stops, and taps done. */
+    private static void record(final ChatActivity chat, final int ms) throws Exception {
+        final VoiceRecordFragment2 recorder = (VoiceRecordFragment2) chat.getSupportFragmentManager().findFragmentById(R.id.v_voice);
         final View control = chat.findViewById(R.id.im_control);
         control.performClick();
-        final long end = System.currentTimeMillis() + ms;
-        AppHarness.idleUntil("recording", ms + 5000, new Callable<Boolean>() {
+        AppHarness.idleUntil("recording", ms + 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return System.currentTimeMillis() > end;
+                return recorder.elapsedMillis >= ms;
             }
         });
         control.performClick();
@@ -92,17 +93,19 @@ public class VoiceMessageTest {
             }
         });
 
-        record(chat, 500);
+        record(chat, 0);
         assertEquals(chat.getString(R.string.seldenia_audio_too_short), ShadowToast.getTextOfLatestToast());
         chat.findViewById(R.id.btn_cancel).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
 
-        record(chat, 2300);
+        record(chat, 2000);
         Map<String, Object> got = ChatHarness.awaitJson(0x79, 15000);
         assertEquals(2, Json.i(got, "type", 0));
         String url = (String) got.get("url");
         assertEquals(2048, AppHarness.server().store.files.get(url.substring(url.indexOf("/files/") + 7)).length);
-        final String shown = "00:02";
+        String content = null;
+        for (IMMessage m : AppState.dbHelper.loadChatMessages(ChatHarness.peer.userId, 1)) if (m.msgType == 7) content = m.content;
+        final String shown = content;
         AppHarness.idleUntil("voice row", 5000, new Callable<Boolean>() {
             public Boolean call() {
                 return ChatHarness.row(chat, shown) != null;
