@@ -358,6 +358,20 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         // Contacts already in ContactCache2, looked up by remark, get their state copied and are
         // shown at once. The rest are put into ContactCache and their remarks collected for a
         // server lookup.
+        String key = NotifyAction.LIST_USER_ID_BY_USER_NAME.getKey();
+        IntentFilter commandFilter = new IntentFilter(key);
+        // Results of the username lookup arrive here. They are appended to contacts and the list
+        // is rebuilt through a get_contacts task. Registered before the lookup below is sent.
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ArrayList<AzContact> newContacts = intent.getParcelableArrayListExtra("contacts");
+                ForwardActivity.this.contacts.addAll(newContacts);
+                ForwardActivity.this.requestContacts();
+            }
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, commandFilter);
+
         JSONArray usernameArray = new JSONArray();
         for (AzContact c : allContacts) {
             AzContact saved = ContactCache2.SingletonHolder.getInstance().getContactByKey(c.getRemark());
@@ -395,19 +409,6 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
     @Override
     public void onResume() {
         super.onResume();
-        String key = NotifyAction.LIST_USER_ID_BY_USER_NAME.getKey();
-        IntentFilter commandFilter = new IntentFilter(key);
-        // Results of the username lookup arrive here. They are appended to contacts and the list
-        // is rebuilt through a get_contacts task.
-        receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                ArrayList<AzContact> newContacts = intent.getParcelableArrayListExtra("contacts");
-                ForwardActivity.this.contacts.addAll(newContacts);
-                ForwardActivity.this.requestContacts();
-            }
-        };
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, commandFilter);
         requestContacts();
         // Conversations are reloaded on every resume, and contacts are requested again.
         Object[] params = {"get_conversations"};
