@@ -189,7 +189,7 @@ public class Groups {
             case CHAT_BROADCAST_CREATE_LIST: {
                 Store.Broadcast b = st.newBroadcast(me.id, Json.str(j, "name", ""));
                 for (int id : Json.ints(j, "members")) if (st.user(id) != null && id != me.id) b.members.add(id);
-                c.send(code, Json.of("r", 1, "broadcastId", b.id, "name", b.name, "members", new ArrayList<Object>(b.members), "msgId", msgId));
+                c.send(code, Json.of("r", 0, "broadcastId", b.id, "name", b.name, "members", new ArrayList<Object>(b.members), "msgId", msgId));
                 return true;
             }
             case CHAT_BROADCAST_EDIT_LIST: {

@@ -189,6 +189,10 @@ public class SeldeNiaSdk {
 		return sessionListener;
 	}
 
+	public void setSessionListener(CodeMessageCallback callback) {
+		sessionListener = callback;
+	}
+
 	public IntEventCallback getGroupListener() {
 		return groupListener;
 	}

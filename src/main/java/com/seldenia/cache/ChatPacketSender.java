@@ -526,8 +526,9 @@ public class ChatPacketSender {
     }
 
     /**
-     * Nothing is sent when lastTimeCreated is 0. The packet is both enqueued and saved as pending,
-     * so resendPendingMessages can queue it again later.
+     * Nothing is sent when lastTimeCreated is 0. The packet is saved as pending before it is
+     * enqueued, so the server's answer always finds the copy to remove, and resendPendingMessages
+     * can queue it again later.
      */
     public static void deleteCloudConversation(int chatId, long lastTimeCreated, int type) {
         if (lastTimeCreated != 0) {
@@ -535,8 +536,8 @@ public class ChatPacketSender {
             packet.putValue("chatId", chatId);
             packet.putValue("lastTimeCreated", lastTimeCreated);
             packet.putValue("type", ConversationListProcessor.mapLegacyType(type));
-            PacketSenderThread.getInstance().enqueue(packet);
             AppState.dbHelper.savePacket(packet);
+            PacketSenderThread.getInstance().enqueue(packet);
         }
     }
 
@@ -546,8 +547,8 @@ public class ChatPacketSender {
         packet.putValue("msgId", msgId);
         packet.putValue("type", ConversationListProcessor.mapLegacyType(type));
         packet.putValue("senderId", sender);
-        PacketSenderThread.getInstance().enqueue(packet);
         AppState.dbHelper.savePacket(packet);
+        PacketSenderThread.getInstance().enqueue(packet);
     }
 
     public static void callStreamControl(int callId, int to, int type) {
@@ -567,8 +568,8 @@ public class ChatPacketSender {
         packet.putValue("chatId", chatId);
         packet.putValue("addOrRemove", type);
         packet.putValue("type", ConversationListProcessor.mapLegacyType(addType));
-        PacketSenderThread.getInstance().enqueue(packet);
         AppState.dbHelper.savePacket(packet);
+        PacketSenderThread.getInstance().enqueue(packet);
     }
 
     public static void getChargingBalance(int tmpId) {

@@ -7,9 +7,12 @@ import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.support.multidex.MultiDexApplication;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.seldenia.SeldeNiaSdk;
 import com.seldenia.ThemeConfig;
@@ -17,6 +20,9 @@ import com.seldenia.callback.ItemCallback;
 import com.seldenia.callback.ValueCallback;
 import com.seldenia.callback.EmptyCallback;
 import com.seldenia.callback.JsonCallback;
+import com.seldenia.callback.CodeMessageCallback;
+import com.seldenia.database.model.AzContact;
+import com.seldenia.util.NotifyAction;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -45,6 +51,7 @@ import com.zalbetia.util.SharedLoader;
 import com.seldenia.util.SeldeNiaUtils;
 import com.imchat.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -335,6 +342,46 @@ public class CusApplication extends MultiDexApplication {
                 // The app badge and the broadcast get the same count.
                 NotificationHelper.setBadgeCount(AppState.appContext, value);
                 BroadcastSender.sendCountNotify(value);
+            }
+        });
+
+        SeldeNiaSdk.getInstance().setSessionListener(new CodeMessageCallback() {
+
+            @Override
+            public void onCode(int page) {
+                // a page of friends for the SDK's contact picker: the whole friend list, as the last page
+                sendFriendPage(NotifyAction.GET_LIST_FRIEND_PAGE.getKey(), "");
+            }
+
+            @Override
+            public void onCodeMessage(int page, String name, String position) {
+                // friends whose name holds the searched text
+                sendFriendPage(NotifyAction.SEARCH_LIST_FRIEND_PAGE.getKey(), name);
+            }
+
+            private void sendFriendPage(String action, String name) {
+                final Intent intent = new Intent(action);
+                ArrayList<AzContact> contacts = new ArrayList<AzContact>();
+                for (Contact contact : ContactCache.getInstance().getContactList()) {
+                    String displayName = contact.getDisplayName() == null ? "" : contact.getDisplayName();
+                    if (displayName.toLowerCase().contains(name.toLowerCase())) {
+                        AzContact azContact = new AzContact();
+                        azContact.setState(contact.getUserId());
+                        azContact.setRemark(contact.getUserId() + "");
+                        azContact.setName(displayName);
+                        azContact.setSortName(contact.getAvatarSmall());
+                        contacts.add(azContact);
+                    }
+                }
+                intent.putParcelableArrayListExtra("contacts", contacts);
+                intent.putExtra("done", 1);
+                // answered after the picker has registered its receivers (it asks in onCreate)
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
+                    }
+                });
             }
         });
 

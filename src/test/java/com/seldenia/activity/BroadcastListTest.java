@@ -62,9 +62,9 @@ public class BroadcastListTest {
                 return AppState.daoHelper.getBroadcast(list.id) != null;
             }
         });
-        // Nothing in this build opens a stored list (the chats tab leaves out chat type 4, and the
-        // picker that makes one needs a host callback that cannot be set), so the test opens it as
-        // CreateBroadcastReceiver opens a new list.
+        // Nothing in this build opens a stored list (the chats tab leaves out chat type 4 on
+        // purpose, and no screen opens the picker that makes one), so the test opens it as
+        // CreateBroadcastReceiver opens a new list (BroadcastPickerTest).
         ChatGroupActivity2 chat = AppHarness.start(ChatGroupActivity2.class,
                 new android.content.Intent(home, ChatGroupActivity2.class).putExtra("userId", list.id).putExtra("mode", 3));
         ((EditText) chat.findViewById(R.id.et_chat)).setText("dinner at 8");
