@@ -21,12 +21,7 @@ public final class ChatRemoveHandler extends PacketHandler {
             int chatId = packet.getInteger("chatId");
             int type = packet.getInteger("type");
             if (r == 1) {
-                for (Packet stored : AppState.dbHelper.loadPackets()) {
-                    if (stored.service == ServiceType.DELETE_CLOUD_CONVERSATION.code
-                            && stored.json.optInt("chatId") == chatId && stored.json.optInt("type") == type) {
-                        AppState.dbHelper.deletePacket(stored.sequence);
-                    }
-                }
+                AppState.dbHelper.deleteStoredPackets(ServiceType.DELETE_CLOUD_CONVERSATION.code, chatId, "type", type);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -23,12 +23,7 @@ public final class ConversationUpdateHandler extends PacketHandler {
             int addOrRemove = packet.getInteger("addOrRemove");
             int type = packet.getInteger("type");
             if (r == 1) {
-                for (Packet stored : AppState.dbHelper.loadPackets()) {
-                    if (stored.service == ServiceType.EDIT_FAVORITE_CONVERSATION.code
-                            && stored.json.optInt("chatId") == chatId && stored.json.optInt("type") == type) {
-                        AppState.dbHelper.deletePacket(stored.sequence);
-                    }
-                }
+                AppState.dbHelper.deleteStoredPackets(ServiceType.EDIT_FAVORITE_CONVERSATION.code, chatId, "type", type);
             }
             BroadcastSender.broadcastFavoriteRefreshed(r, chatId, addOrRemove, type);
         } catch (JSONException e) {

@@ -21,12 +21,7 @@ public final class MessageRemoveHandler extends PacketHandler {
             int chatId = packet.getInteger("chatId");
             int msgId = packet.getInteger("msgId");
             if (r == 1) {
-                for (Packet stored : AppState.dbHelper.loadPackets()) {
-                    if (stored.service == ServiceType.DELETE_CLOUD_MESSAGE.code
-                            && stored.json.optInt("chatId") == chatId && stored.json.optInt("msgId") == msgId) {
-                        AppState.dbHelper.deletePacket(stored.sequence);
-                    }
-                }
+                AppState.dbHelper.deleteStoredPackets(ServiceType.DELETE_CLOUD_MESSAGE.code, chatId, "msgId", msgId);
             }
         } catch (JSONException e) {
             e.printStackTrace();

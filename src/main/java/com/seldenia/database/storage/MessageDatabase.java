@@ -175,6 +175,18 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Removes the stored requests of this service type for chatId whose JSON field key holds
+     * value: the server has answered them.
+     */
+    public final void deleteStoredPackets(short service, int chatId, String key, int value) {
+        for (Packet stored : loadPackets()) {
+            if (stored.service == service && stored.json.optInt("chatId") == chatId && stored.json.optInt(key) == value) {
+                deletePacket(stored.sequence);
+            }
+        }
+    }
+
+    /**
      * The pairing of Conversation fields to columns below is the contract shared with
      * updateConversation, loadConversations and findConversation. Field names do not match column
      * names, so change all four together. Returns the row id, or -1 on failure.
