@@ -23,16 +23,19 @@ for aar in "$t"/aar/all/*.aar; do
     pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   fi
 done
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# One assets folder as an Android build merges it: each library's assets/, then the app's.
+rm -rf "$t/assets" && mkdir -p "$t/assets"
+for a in "$t"/aar/x/*/assets "$base/src/main/assets"; do
+  [ -d "$a" ] && cp -r "$a/." "$t/assets/"
+done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res_args[@]}" --extra-packages "$pkgs" "${assets[@]}" \
+  -S "$base/src/main/res" "${res_args[@]}" --extra-packages "$pkgs" -A "$t/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$t/assets
 android_custom_package=com.imchat
 PROPS
 # Stand-in of the native call engine that vn.obberex.voip.CallUtil loads (java.library.path).

@@ -10,43 +10,18 @@
  * Built by src/build/prepare.sh into target/native/libonchatvoip.so.
  */
 #include <jni.h>
-#include <string.h>
 
 static int call_active = 0;
 static int call_answered = 0;
 static int relay_set = 0;
-static char remote_address[256];
-static int remote_port = 0;
-static int local_port = 0;
-static int call_counter = 0;
-static char relay_host[256];
-static int relay_port = 0;
-
-static void copy_string(JNIEnv *env, jstring value, char *out, size_t size) {
-    out[0] = '\0';
-    if (value != NULL) {
-        const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
-        if (chars != NULL) {
-            strncpy(out, chars, size - 1);
-            out[size - 1] = '\0';
-            (*env)->ReleaseStringUTFChars(env, value, chars);
-        }
-    }
-}
 
 JNIEXPORT jstring JNICALL Java_vn_obberex_voip_CallUtil_startCall(JNIEnv *env, jobject self,
         jstring address, jint port, jstring caller, jstring username, jstring password, jint rate,
         jint packetTime, jstring codec, jint localPort, jstring extraParam, jstring authToken,
         jint jitterLevel, jint echoMode, jint callFlags, jint counter) {
-    copy_string(env, address, remote_address, sizeof remote_address);
-    remote_port = port;
-    local_port = localPort;
-    call_counter = counter;
     call_active = 1;
     call_answered = 0;
     relay_set = 0;
-    relay_host[0] = '\0';
-    relay_port = 0;
     return (*env)->NewStringUTF(env, "OK");
 }
 
@@ -63,8 +38,6 @@ JNIEXPORT jint JNICALL Java_vn_obberex_voip_CallUtil_hasRingbackTone(JNIEnv *env
     if (!call_active) {
         return 0;
     }
-    copy_string(env, host, relay_host, sizeof relay_host);
-    relay_port = port;
     relay_set = 1;
     return 1;
 }

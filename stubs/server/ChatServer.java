@@ -33,7 +33,7 @@ public class ChatServer implements Conn.Handler {
             CHAT_BROADCAST_CREATE_LIST = 0xc0, CHAT_BROADCAST_EDIT_LIST = 0xc1, CHAT_BROADCAST_GET_LIST = 0xc2,
             CHAT_BROADCAST_GET_MESSAGES = 0xc4, CHAT_GROUP_JOIN_PUBLIC = 0xc5, CHAT_GROUP_GET_LIST_PUBLIC = 0xc6,
             CALLOUT_INVITE = 0x190, CALLOUT_INVITE_RESPONSE = 0x191, CALLOUT_USER_ANSWER = 0x193,
-            CALLOUT_USER_END_CALL = 0x194, CALLOUT_USER_SIP_REPLY = 0x195, CALLOUT_END_CALL = 0x196,
+            CALLOUT_USER_SIP_REPLY = 0x195, CALLOUT_END_CALL = 0x196,
             CALLOUT_BALANCE_FREE = 0x197;
 
     private final StubServer srv;
@@ -102,8 +102,7 @@ public class ChatServer implements Conn.Handler {
         } catch (NumberFormatException e) {
             // no such user
         }
-        String cred = Json.str(t, "userCredentials", "");
-        if (u == null || (c.nonceUser != null && !c.nonceUser.equals(id)) || (cred.length() > 0 && !cred.equals(u.password) && !cred.equals(u.phoneToken))) {
+        if (u == null || (c.nonceUser != null && !c.nonceUser.equals(id))) {
             c.send(AUTHENTICATION, Json.of("r", -1, "userId", 0));
             return;
         }
@@ -480,7 +479,6 @@ public class ChatServer implements Conn.Handler {
                     return true;
                 }
                 calls.put(callId, new int[] {me.id, 0, 0, 2});
-                srv.callouts.put(callId, Json.str(j, "to", ""));
                 Map<String, Object> s = callStatus(callId, 100, 0);
                 s.putAll(srv.relayInfo());
                 s.put("codec", Json.str(j, "codec", ""));
@@ -491,7 +489,6 @@ public class ChatServer implements Conn.Handler {
             }
             case CALLOUT_END_CALL:
                 calls.remove(callId);
-                srv.callouts.remove(callId);
                 return true;
             default:
                 return false;

@@ -59,7 +59,7 @@ public class Groups {
                 g.members.add(id);
                 added.add(id);
             }
-            r.add(Json.of("user", id, "r", ok ? 1 : 0));
+            r.add(Json.of("user", id, "r", ok ? 0 : -1));
         }
         return r;
     }
@@ -80,14 +80,28 @@ public class Groups {
                 return true;
             }
             case INVITE_CHAT_GROUP: {
+                Store.Broadcast b = g == null ? st.broadcasts.get(Json.i(j, "group", 0)) : null;
+                if (b != null && b.owner == me.id) {
+                    // a broadcast list's id (the app's add button opens the group invite picker for lists too):
+                    // added to the list, and the app's list is told as an edit of the list
+                    List<Object> added = new ArrayList<>(), res = new ArrayList<>();
+                    for (int id : Json.ints(j, "members")) {
+                        boolean ok = st.user(id) != null && id != me.id && b.members.add(id);
+                        if (ok) added.add(id);
+                        res.add(Json.of("user", id, "r", ok ? 0 : -1));
+                    }
+                    c.send(INVITE_CHAT_GROUP, Json.of("r", 0, "group", b.id, "msgId", msgId, "inviteResult", res));
+                    if (!added.isEmpty()) c.send(CHAT_BROADCAST_EDIT_LIST, Json.of("r", 0, "id", b.id, "addUsers", added, "msgId", msgId));
+                    return true;
+                }
                 if (!member) {
                     c.send(INVITE_CHAT_GROUP, Json.of("r", -1, "group", Json.i(j, "group", 0), "msgId", msgId, "inviteResult", new ArrayList<Object>()));
                     return true;
                 }
                 List<Object> added = new ArrayList<>();
                 List<Object> res = add(g, Json.ints(j, "members"), added);
-                c.send(INVITE_CHAT_GROUP, Json.of("r", 1, "group", g.id, "msgId", msgId, "inviteResult", res));
-                note(g, INVITE_CHAT_GROUP_NOTIFICATION, Json.of("r", 1, "from", me.id, "group", g.id, "admin", g.admin, "name", g.name,
+                c.send(INVITE_CHAT_GROUP, Json.of("r", 0, "group", g.id, "msgId", msgId, "inviteResult", res));
+                note(g, INVITE_CHAT_GROUP_NOTIFICATION, Json.of("r", 0, "from", me.id, "group", g.id, "admin", g.admin, "name", g.name,
                         "type", g.type, "members", new ArrayList<Object>(g.members), "invited", added, "msgId", msgId, "created", ms), me.id);
                 return true;
             }
@@ -105,7 +119,7 @@ public class Groups {
             }
             case CHAT_GROUP_RENAME: {
                 if (member) g.name = Json.str(j, "name", g.name);
-                c.send(CHAT_GROUP_RENAME, Json.of("r", member ? 1 : -1, "group", Json.i(j, "group", 0), "name", Json.str(j, "name", ""), "msgId", msgId));
+                c.send(CHAT_GROUP_RENAME, Json.of("r", member ? 0 : -1, "group", Json.i(j, "group", 0), "name", Json.str(j, "name", ""), "msgId", msgId));
                 if (member) note(g, CHAT_GROUP_RENAME_NOTIFICATION, Json.of("from", me.id, "group", g.id, "name", g.name, "msgId", msgId, "created", ms), me.id);
                 return true;
             }
@@ -132,10 +146,10 @@ public class Groups {
                 boolean ok = g != null && g.type == 1;
                 if (ok && !member) {
                     g.members.add(me.id);
-                    note(g, INVITE_CHAT_GROUP_NOTIFICATION, Json.of("r", 1, "from", me.id, "group", g.id, "admin", g.admin, "name", g.name,
+                    note(g, INVITE_CHAT_GROUP_NOTIFICATION, Json.of("r", 0, "from", me.id, "group", g.id, "admin", g.admin, "name", g.name,
                             "type", g.type, "members", new ArrayList<Object>(g.members), "invited", List.of(me.id), "msgId", msgId, "created", ms), me.id);
                 }
-                c.send(CHAT_GROUP_JOIN_PUBLIC, Json.of("r", ok ? 1 : -1, "group", Json.i(j, "group", 0), "msgId", msgId, "from", me.id,
+                c.send(CHAT_GROUP_JOIN_PUBLIC, Json.of("r", ok ? 0 : -1, "group", Json.i(j, "group", 0), "msgId", msgId, "from", me.id,
                         "members", ok ? new ArrayList<Object>(g.members) : new ArrayList<Object>(), "created", ms));
                 return true;
             }
@@ -201,7 +215,7 @@ public class Groups {
                     for (int id : Json.ints(j, "addUsers")) if (st.user(id) != null && b.members.add(id)) added.add(id);
                     for (int id : Json.ints(j, "removeUsers")) if (b.members.remove(id)) removed.add(id);
                 }
-                c.send(code, Json.of("r", ok ? 1 : -1, "id", Json.i(j, "id", 0), "name", ok ? b.name : "", "addUsers", added, "removeUsers", removed, "msgId", msgId));
+                c.send(code, Json.of("r", ok ? 0 : -1, "id", Json.i(j, "id", 0), "name", ok ? b.name : "", "addUsers", added, "removeUsers", removed, "msgId", msgId));
                 return true;
             }
             case CHAT_BROADCAST_GET_LIST: {

@@ -19,7 +19,7 @@ public class Store {
         public String phoneToken = "";
         public String fullname = "";
         public int sex;
-        public long birthday;
+        public long birthday; // milliseconds as the app sends it; profile() answers seconds
         public String email = "";
         public String statusMessage = "";
         public String avatar = "";
@@ -185,7 +185,7 @@ public class Store {
         Map<String, Object> m = Json.of("userId", u.id, "username", String.valueOf(u.id), "phoneNumber", u.phone,
                 "fullname", u.fullname, "fullnameAscii", ascii(u.fullname), "sex", u.sex,
                 "status", u.online() ? 1 : 0, "avatarSmall", u.avatar, "statusMessage", u.statusMessage,
-                "modified", u.modified, "lastVisitDate", u.lastVisit, "birthday", u.birthday, "email", u.email,
+                "modified", u.modified, "lastVisitDate", u.lastVisit, "birthday", u.birthday / 1000, "email", u.email,
                 "aliasName", "", "aliasNameAscii", "", "type", 1,
                 "relType", viewer == null ? 0 : relation(viewer, u),
                 "blockType", viewer != null && viewer.blocked.contains(u.id) ? 1 : 0);

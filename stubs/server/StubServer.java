@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
@@ -32,8 +31,6 @@ public class StubServer {
     final ChatServer chat = new ChatServer(this);
     final Groups groups = new Groups(this);
     final HttpApi http = new HttpApi(this);
-    /** Call-outs in progress: callId to the phone number called. */
-    final Map<Integer, String> callouts = new ConcurrentHashMap<>();
     private final int[] wantPorts;
     private ServerSocket accountSocket, chatSocket;
     private final KeyPair keys;
@@ -50,8 +47,6 @@ public class StubServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        store.addRoom(1, "Lobby", "Everyone is welcome");
-        store.addRoom(2, "Music", "Songs and bands");
     }
 
     public StubServer start() throws IOException {
@@ -191,17 +186,6 @@ public class StubServer {
         }
     }
 
-    /** The phone called by a call-out hangs up. */
-    public void hangUpCallout(int callId) {
-        synchronized (store) {
-            int[] k = chat.calls.remove(callId);
-            callouts.remove(callId);
-            if (k == null) return;
-            Store.User u = store.user(k[0]);
-            if (u.chat != null) u.chat.send(ChatServer.CALLOUT_USER_END_CALL, Json.of("callId", callId));
-        }
-    }
-
     /** Moves a user's account connection to this server's address again (CHANGE_SERVER_TO). */
     public void changeServer(int userId) {
         synchronized (store) {
@@ -313,7 +297,6 @@ public class StubServer {
                 u.balance = Math.max(0, u.balance - 1);
                 if (u.balance == 0) {
                     chat.calls.remove(e.getKey());
-                    callouts.remove(e.getKey());
                     if (u.chat != null) u.chat.send(ChatServer.CALLOUT_BALANCE_FREE, Json.of("callId", e.getKey()));
                 }
             }

@@ -167,6 +167,20 @@ public final class AppHarness {
         return home;
     }
 
+    /**
+     * Taps the field that opens the app's date picker (materialdatetimepicker's DatePickerDialog),
+     * picks the day as a tap on it in the month view does, and presses the dialog's OK button.
+     */
+    public static void pickDate(Activity activity, int field, int year, int month, int day) {
+        activity.findViewById(field).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog picker = (com.wdullaer.materialdatetimepicker.date.DatePickerDialog)
+                activity.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        picker.onDayOfMonthSelected(year, month, day);
+        picker.getDialog().findViewById(com.imchat.R.id.mdtp_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The signed-in user's dial code, digits only (the country EnterPhone detected). */
     public static String dialCode(Context app) {
         return app.getSharedPreferences("com.bchat.preference", Context.MODE_PRIVATE).getString("countryCode", "")

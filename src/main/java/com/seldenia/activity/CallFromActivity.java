@@ -390,12 +390,13 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Updates for another call id are ignored. Codes lower than the last recorded
-				// retryCount are dropped, so a late 180 cannot overwrite a 200.
+				// retryCount are dropped, so a late 180 cannot overwrite a 200; negative codes
+				// (refusals) always pass.
 				int callIdBroadCast = intent.getIntExtra("callId", 0);
 				int retryCount = intent.getIntExtra("status", 0);
 				if (CallManager.state != null) {
 					if (CallManager.state.status == callIdBroadCast) {
-						if ((retryCount >= CallManager.state.retryCount)) {
+						if ((retryCount >= CallManager.state.retryCount) || retryCount < 0) {
 							CallManager.state.retryCount = retryCount;
 							if (retryCount < 0) {
 								// Negative codes end the call. -3 and -2 show their own messages;

@@ -1013,6 +1013,7 @@ public class CallOutSentActivity
     this.message.setSendState(1);
     this.message.duration = 2;
     this.message.title = DateUtils.formatTime(today);
+    this.message.expireTime = today.getTime();
     int msgId = AppState.dbHelper.insertMessage(this.message);
     this.message.msgId = msgId;
     // Only a known contact gets a conversation entry; with contactId 0 only the message is stored.

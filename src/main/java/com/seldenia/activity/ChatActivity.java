@@ -394,8 +394,15 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
             conversation.syncTime = 0;
             AppState.dbHelper.updateConversation(conversation);
         }
+        Intent readIntent = new Intent(NotifyAction.UPDATE_CON_READ.getKey());
+        readIntent.putExtra("userId", peerId);
+        readIntent.putExtra("chatType", 1);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(readIntent);
         Intent notifyIntent = new Intent(NotifyAction.UPDATE_NOTIFY.getKey());
         LocalBroadcastManager.getInstance(this).sendBroadcast(notifyIntent);
+        if (SeldeNiaSdk.getInstance().getUserListListener() != null) {
+            SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
+        }
     }
 
     /**

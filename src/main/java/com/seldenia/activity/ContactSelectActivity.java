@@ -292,7 +292,7 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
                                         members.add(AzContact.getState());
                                     }
                                     showLoading(R.string.seldenia_create_chat_group);
-                                    if (action == 4) {
+                                    if (checkedChannel) {
                                         ChatPacketSender.createGroupWithType(dialog.getName(), members);
                                     } else if (action == 0) {
                                         ChatPacketSender.createGroup(dialog.getName(), members);

@@ -384,7 +384,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
             }
         }
         // With nothing cached, every collected username is requested and the list stays empty
-        // until the broadcast handled in onResume delivers results. An empty local contact list
+        // until the receiver registered above delivers results. An empty local contact list
         // still sends this request, with an empty usernameList. Otherwise the cached contacts are
         // shown now, and only the missing usernames, if any, are requested.
         if (contacts.size() == 0) { // chưa có cache danh bạ thì request lấy
@@ -418,7 +418,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
 
     @Override
     public void onBackPressed() {
-        // Drops the receiver registered in onResume before closing.
+        // Drops the receiver registered in onCreate before closing.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         finish();
     }

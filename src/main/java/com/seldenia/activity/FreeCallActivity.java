@@ -1002,6 +1002,7 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
         callMessage.duration = 2;
 
         callMessage.title = DateUtils.formatTime(date);
+        callMessage.expireTime = date.getTime();
 
         int id = AppState.dbHelper.insertMessage(callMessage);
         callMessage.msgId = id;

@@ -509,6 +509,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
         missedMessage = new IMMessage(peerUserId, AppState.myUserId, "00:00", time, 16, 1);
         missedMessage.setSendState(1);
         missedMessage.title = DateUtils.formatTime(date);
+        missedMessage.expireTime = date.getTime();
         int msgId = AppState.dbHelper.insertMessage(missedMessage);
         missedMessage.msgId = msgId;
 

@@ -21,8 +21,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Full-screen pager over photo messages, opened at the photo whose msgId matches the
- * "currentPhoto" extra.
+ * Full-screen pager over photo messages, opened at the photo whose chatType (its msg_id)
+ * matches the "currentPhoto" extra.
  */
 public class ViewPagerPhotoActivity extends BaseActivity implements TaskCallback {
     CusViewPager viewPager;
@@ -114,7 +114,7 @@ public class ViewPagerPhotoActivity extends BaseActivity implements TaskCallback
         // There is no break, so if several messages share the id, the last one is shown; with no
         // match the pager stays on the first page.
         for (int i = 0; i < photos.size(); i++) {
-            if (photos.get(i).msgId == currentPhoto) {
+            if (photos.get(i).chatType == currentPhoto) {
                 viewPager.setCurrentItem(i);
             }
         }

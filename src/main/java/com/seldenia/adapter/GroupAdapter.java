@@ -76,10 +76,10 @@ public class GroupAdapter extends BaseAdapter {
 		holder.rowView.setVisibility(View.VISIBLE);
 		holder.nameView.setText(name);
 		// Only counts above 1 take the plural label, so 0 and 1 both read as "member".
-		if(grp.getCachedCount() > 1){
-			holder.membersView.setText(grp.getCachedCount() + " "+ context.getString(R.string.seldenia_members));	
+		if(grp.getContactCount() > 1){
+			holder.membersView.setText(grp.getContactCount() + " "+ context.getString(R.string.seldenia_members));	
 		}else{
-			holder.membersView.setText(grp.getCachedCount() + " "+ context.getString(R.string.seldenia_member));	
+			holder.membersView.setText(grp.getContactCount() + " "+ context.getString(R.string.seldenia_member));	
 		}
 		// mode 4 shows the channel icon, mode 2 the group avatar
 		if(mode == 4){

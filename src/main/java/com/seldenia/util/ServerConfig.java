@@ -36,8 +36,9 @@ public final class ServerConfig {
         }
 
         // Tạo các địa chỉ từ hosts và ports
+        String[] setting = ApiUrls.serverSetting();
         for (int i = 0; i < hosts.size(); i++) {
-            serverAddresses.add(ApiUrls.serverSetting() == null ? new InetSocketAddress(hosts.get(i), ports.get(i)) : new InetSocketAddress(ApiUrls.serverSetting()[0], Integer.parseInt(ApiUrls.serverSetting()[2])));
+            serverAddresses.add(setting == null ? new InetSocketAddress(hosts.get(i), ports.get(i)) : new InetSocketAddress(setting[0], Integer.parseInt(setting[2])));
         }
     }
 

@@ -225,9 +225,10 @@ public final class VoicePlayer {
                 }
             });
             // prepareAsync returns at once. Only failures thrown synchronously reach the catch
-            // below; later failures arrive through onError.
+            // below; later failures arrive through onError. A received voice message (type 12)
+            // plays from its URL, a sent one from its local file.
             try {
-                AppState.mediaPlayer.setDataSource(message.thumbnail);
+                AppState.mediaPlayer.setDataSource(message.msgType == 12 ? message.jumpUrl : message.thumbnail);
                 AppState.mediaPlayer.prepareAsync();
             }
             catch(Exception e) {

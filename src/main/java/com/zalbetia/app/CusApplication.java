@@ -340,6 +340,7 @@ public class CusApplication extends MultiDexApplication {
             @Override
             public void onValue(int value) {
                 // The app badge and the broadcast get the same count.
+                AppState.unreadAllCount = value;
                 NotificationHelper.setBadgeCount(AppState.appContext, value);
                 BroadcastSender.sendCountNotify(value);
             }

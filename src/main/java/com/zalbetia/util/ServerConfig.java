@@ -14,7 +14,8 @@ public class ServerConfig {
 	 */
 	public static void resetServerAddresses() {
 		serverAddresses.clear();
+		String[] setting = com.seldenia.util.ApiUrls.serverSetting();
 		serverAddresses.add(
-				com.seldenia.util.ApiUrls.serverSetting() == null ? new InetSocketAddress("chat2.server.example", 2588) : new InetSocketAddress(com.seldenia.util.ApiUrls.serverSetting()[0], Integer.parseInt(com.seldenia.util.ApiUrls.serverSetting()[1])));
+				setting == null ? new InetSocketAddress("chat2.server.example", 2588) : new InetSocketAddress(setting[0], Integer.parseInt(setting[1])));
 	}
 }

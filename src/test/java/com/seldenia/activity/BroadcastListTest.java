@@ -32,7 +32,8 @@ import stubserver.Store;
 /**
  * D10: a broadcast list Ann keeps on the server (made on another device) comes with the chat
  * login after a reconnect; opened, a text from it reaches every recipient;
- * removing Cy in the list's info screen leaves only Bob receiving. The info screen offers no
+ * removing Cy in the list's info screen leaves only Bob receiving; Dan, added with the info
+ * screen's add button, receives the next text. The info screen offers no
  * "leave" for a broadcast list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,8 @@ public class BroadcastListTest {
         final Activity home = AppHarness.loginToHome("999000001", "secret1", "Ann");
         final Peer bob = Peer.login(server, "999000002", "pw", "Bob");
         final Peer cy = Peer.login(server, "999000003", "pw", "Cy");
+        final Peer dan = Peer.login(server, "999000004", "pw", "Dan");
+        server.makeFriends(AppState.myUserId, dan.userId);
         final Store.Broadcast list;
         synchronized (server.store) {
             list = server.store.newBroadcast(AppState.myUserId, "Family");
@@ -101,5 +104,43 @@ public class BroadcastListTest {
                 }
             }
         });
+
+        // Dan added with the add button's picker (INVITE_CHAT_GROUP with the list's id): the picker
+        // closes, the server's list and the app's have him, and the list's next text reaches him.
+        info.findViewById(R.id.btn_add_member).performClick();
+        final SelectContactChatGroupActivity pick = AppHarness.next(SelectContactChatGroupActivity.class, 5000);
+        final ListView friends = (ListView) pick.findViewById(R.id.lv_contacts);
+        AppHarness.idleUntil("Dan listed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return GroupChatTest.rowOf(pick, friends, "Dan") >= 0;
+            }
+        });
+        int danRow = GroupChatTest.rowOf(pick, friends, "Dan");
+        friends.performItemClick(friends.getAdapter().getView(danRow, null, friends), danRow, danRow);
+        shadowOf(pick).clickMenuItem(R.id.seldenia_menu_send);
+        AppHarness.idleUntil("Dan added", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (server.store) {
+                    return pick.isFinishing() && list.members.contains(dan.userId);
+                }
+            }
+        });
+        info.onBackPressed();
+        shadowOf(chat).clickMenuItem(R.id.seldenia_menu_info);
+        final GroupInfoActivity again = AppHarness.next(GroupInfoActivity.class, 5000);
+        AppHarness.idleUntil("Dan in the list's members", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                boolean listed = false;
+                for (int i = 0; again.memberAdapter != null && i < again.memberAdapter.contacts.size(); i++)
+                    listed |= again.memberAdapter.contacts.get(i).getState() == dan.userId;
+                return listed;
+            }
+        });
+        again.onBackPressed();
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("lunch at 1");
+        chat.findViewById(R.id.btn_send).performClick();
+        Map<String, Object> got = dan.awaitJson(dan.chat, 0x9b, 10000);
+        assertEquals(list.id, ((Number) got.get("broadcast")).intValue());
+        assertTrue(got.toString(), got.toString().contains("lunch at 1"));
     }
 }

@@ -33,6 +33,7 @@ import stubserver.Store;
  * D10/D18: the SDK's contact picker (ContactSelectActivity) gets its friend pages and search
  * results from the app (CusApplication's CodeMessageCallback), and as a new broadcast list (mode 3,
  * action 2) sends CHAT_BROADCAST_CREATE_LIST; the server's success (r 0) opens the list's chat.
+ * As a new group with the channel box ticked it makes a channel (group type 1).
  * In this build (ServerConfig.TYPE_AUTO 0) no screen opens the picker, so the test starts it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,32 @@ public class BroadcastPickerTest {
         assertEquals("Family", made.name);
         assertTrue(made.members.contains(ChatHarness.peer.userId) && made.members.contains(cy.userId));
         assertEquals(made.id, chat.getIntent().getIntExtra("userId", 0));
+
+        // As a new group (action 0) with the channel box ticked, the server makes a channel (type 1).
+        final ContactSelectActivity group = AppHarness.start(ContactSelectActivity.class, new Intent(home, ContactSelectActivity.class));
+        AppHarness.idleUntil("friends listed again", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return group.contactAdapter != null && rowOf(group, "Bob") >= 0 && rowOf(group, "Cy") >= 0;
+            }
+        });
+        ListView friends = (ListView) group.findViewById(R.id.lv_contacts);
+        friends.performItemClick(null, rowOf(group, "Bob"), 0);
+        friends.performItemClick(null, rowOf(group, "Cy"), 0);
+        group.findViewById(R.id.cb_create_chanel).performClick();
+        shadowOf(group).clickMenuItem(R.id.seldenia_menu_send);
+        GroupNameDialog name2 = (GroupNameDialog) ShadowDialog.getLatestDialog();
+        name2.nameInput.setText("News");
+        name2.findViewById(R.id.btn_positive).performClick();
+        final Store.Group[] news = {null};
+        AppHarness.idleUntil("the group made on the server", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (server.store) {
+                    for (Store.Group g : server.store.groups.values()) if ("News".equals(g.name)) news[0] = g;
+                }
+                return news[0] != null;
+            }
+        });
+        assertEquals("a channel", 1, news[0].type);
     }
 
     static int rowOf(ContactSelectActivity picker, String name) {

@@ -27,7 +27,7 @@ import stubserver.Json;
 import stubserver.StubServer;
 
 /**
- * D11 rooms: the server's two rooms listed (nothing in the app opens that screen, so the test
+ * D11 rooms: the two rooms the test adds listed (nothing in the app opens that screen, so the test
  * does), joining the Lobby Bob is in, messages both ways, the members screen, leaving.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +37,8 @@ public class ChatRoomTest {
     @BeforeClass
     public static void startServer() {
         server = AppHarness.server();
+        server.addRoom(1, "Lobby", "Everyone is welcome");
+        server.addRoom(2, "Music", "Songs and bands");
     }
 
     @Test

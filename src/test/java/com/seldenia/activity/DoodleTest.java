@@ -46,8 +46,6 @@ public class DoodleTest {
     public void drawTwiceAndSend() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // a media store that takes the saved drawing's entry as the app writes it (_data included)
-        org.robolectric.Robolectric.setupContentProvider(PhotoTest.Media.class, "media");
         ChatActivity chat = ChatHarness.openChat("5550008801", "15550008802", "Bob");
         // a drawing left by the home button sends nothing
         chat.findViewById(R.id.btn_attach_draw).performClick();
@@ -73,6 +71,10 @@ public class DoodleTest {
             assertTrue(draw.isFinishing());
             SavedDrawing saved = (SavedDrawing) shadowOf(draw).getResultIntent().getSerializableExtra("image");
             assertTrue(saved.filePath, new java.io.File(saved.filePath).length() > 0);
+            // registered in the host's own media store
+            android.database.Cursor media = draw.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+            assertEquals(n + 1, media.getCount());
+            media.close();
             shadowOf(chat).receiveResult(draw.getIntent(), Activity.RESULT_OK, shadowOf(draw).getResultIntent());
             Map<String, Object> got = ChatHarness.awaitJson(0x79, 15000);
             assertEquals(1, Json.i(got, "type", 0));

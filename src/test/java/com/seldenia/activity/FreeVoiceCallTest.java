@@ -154,5 +154,11 @@ public class FreeVoiceCallTest {
                 return calls().matches("17:3:00:0\\d;17:3:00:00;") && again.isFinishing();
             }
         });
+
+        // a third call after the peer blocked the caller: the server refuses (-3) and the caller is told
+        bob.chat.send(0x57, Json.of("targetUser", AppState.myUserId, "type", 3));
+        bob.await(bob.chat, 0x57, 5000);
+        info.findViewById(com.imchat.R.id.btn_call).performClick();
+        waitStatus(AppHarness.next(CallFromActivity.class, 5000), "Bob has blocked calls from you");
     }
 }

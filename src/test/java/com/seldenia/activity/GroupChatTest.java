@@ -29,8 +29,9 @@ import stubserver.StubServer;
 
 /**
  * D9 groups: from the home screen's "new group" button, pick two friends, name the group (a
- * one-letter name is refused), chat in it with sender names and typing, rename it and leave it
- * (handing admin over) from the group info screen.
+ * one-letter name is refused), chat in it with sender names and typing, rename it, invite a
+ * friend through the invite picker and leave it (handing admin over) from the group info screen.
+ * A group known only from the group-list reply shows its member count in the contacts tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -46,11 +47,13 @@ public class GroupChatTest {
         Activity home = AppHarness.loginToHome("911000001", "secret1", "Ann");
         final Peer bob = Peer.login(server, "911000002", "pw", "Bob");
         final Peer cy = Peer.login(server, "911000003", "pw", "Cy");
+        final Peer dan = Peer.login(server, "911000004", "pw", "Dan");
         server.makeFriends(AppState.myUserId, bob.userId);
         server.makeFriends(AppState.myUserId, cy.userId);
-        AppHarness.idleUntil("two friends", 10000, new Callable<Boolean>() {
+        server.makeFriends(AppState.myUserId, dan.userId);
+        AppHarness.idleUntil("three friends", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return com.zalbetia.cache.ContactCache.getInstance().getContactList().size() >= 2;
+                return com.zalbetia.cache.ContactCache.getInstance().getContactList().size() >= 3;
             }
         });
 
@@ -102,7 +105,7 @@ public class GroupChatTest {
 
         // Ann, the admin, leaves from the group info screen: Bob is told, and another member is admin.
         shadowOf(chat).clickMenuItem(R.id.seldenia_menu_info);
-        GroupInfoActivity info = AppHarness.next(GroupInfoActivity.class, 5000);
+        final GroupInfoActivity info = AppHarness.next(GroupInfoActivity.class, 5000);
         // Renamed by its admin: the same name is refused, a new one reaches the members.
         info.findViewById(R.id.btn_edit).performClick();
         GroupNameDialog rename = (GroupNameDialog) ShadowDialog.getLatestDialog();
@@ -111,13 +114,73 @@ public class GroupChatTest {
         rename.nameInput.setText("Trip 2027");
         rename.findViewById(R.id.btn_positive).performClick();
         assertEquals("Trip 2027", cy.awaitJson(cy.chat, 0x98, 10000).get("name"));
+        AppHarness.idleUntil("the new name shown", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return AppHarness.texts(info).contains("Trip 2027");
+            }
+        });
+        synchronized (server.store) {
+            assertEquals("Trip 2027", server.store.groups.get(groupId).name);
+        }
 
-        info.findViewById(R.id.btn_leave_group).performClick();
+        // The admin invites Dan through the invite picker: it closes, and the member list gains him.
+        info.findViewById(R.id.btn_add_member).performClick();
+        final SelectContactChatGroupActivity invite = AppHarness.next(SelectContactChatGroupActivity.class, 5000);
+        final ListView friends = (ListView) invite.findViewById(R.id.lv_contacts);
+        AppHarness.idleUntil("Dan listed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(invite, friends, "Dan") >= 0;
+            }
+        });
+        int danRow = rowOf(invite, friends, "Dan");
+        friends.performItemClick(friends.getAdapter().getView(danRow, null, friends), danRow, danRow);
+        shadowOf(invite).clickMenuItem(R.id.seldenia_menu_send);
+        AppHarness.idleUntil("the invite picker closed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return invite.isFinishing();
+            }
+        });
+        // back on the group's info screen (opened again, as on return it asks the server for the group): Dan is listed
+        info.onBackPressed();
+        shadowOf(chat).clickMenuItem(R.id.seldenia_menu_info);
+        final GroupInfoActivity again = AppHarness.next(GroupInfoActivity.class, 5000);
+        AppHarness.idleUntil("Dan a member", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                boolean listed = false;
+                for (int i = 0; again.memberAdapter != null && i < again.memberAdapter.contacts.size(); i++)
+                    listed |= again.memberAdapter.contacts.get(i).getState() == dan.userId;
+                return listed;
+            }
+        });
+
+        again.findViewById(R.id.btn_leave_group).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Map<String, Object> left = bob.awaitJson(bob.chat, 0x91, 10000);
         assertEquals(AppState.myUserId, Json.i(left, "leaveUser", 0));
         assertTrue("admin handed to another member", Json.i(left, "newAdmin", 0) != AppState.myUserId);
+
+        // A group known only from the group-list reply shows its member count in the contacts tab's Groups list.
+        synchronized (server.store) {
+            stubserver.Store.Group club = server.store.newGroup("Club", AppState.myUserId, 0);
+            club.members.add(bob.userId);
+            club.members.add(cy.userId);
+        }
+        com.zalbetia.contacts.ContactsFragment contacts = AppHarness.fragment(home, com.zalbetia.contacts.ContactsFragment.class);
+        com.zalbetia.contacts.ContactsFragment.groupTab.performClick();
+        final ListView groups = (ListView) contacts.getView().findViewById(com.imchat.R.id.lv_groups);
+        final String[] count = {null};
+        AppHarness.idleUntil("Club listed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; groups.getAdapter() != null && i < groups.getAdapter().getCount(); i++) {
+                    android.view.View row = AppHarness.row(groups, i);
+                    if ("Club".equals(((android.widget.TextView) row.findViewById(R.id.contactName)).getText().toString()))
+                        count[0] = ((android.widget.TextView) row.findViewById(R.id.tv_num_member)).getText().toString();
+                }
+                return count[0] != null;
+            }
+        });
+        assertTrue(count[0], count[0].startsWith("3 member"));
     }
 
     static int rowOf(Activity a, ListView list, String name) {

@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import android.Manifest;
 import android.app.Activity;
+import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,7 @@ public class NativeFreeCallTest {
 
     @Test
     public void outgoingCallSurvivesANetworkDropThenAnIncomingCallIsAnswered() throws Exception {
+        long start = System.currentTimeMillis();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Peer bob = Peer.login(server, "84900031", "pw", "Bob");
         FriendInfoActivity info = FreeVoiceCallTest.openFriend(bob);
@@ -110,5 +112,13 @@ public class NativeFreeCallTest {
                 return calls().matches("17:1:00:0\\d;16:\\d+:00:0\\d;");
             }
         });
+        // each call row keeps the time its call began, which the call history shows and sorts by
+        Cursor c = AppState.dbHelper.writableDb.rawQuery("select created from messages where type in (16,17) order by rowid", null);
+        c.moveToFirst();
+        long out = c.getLong(0);
+        c.moveToNext();
+        long incoming = c.getLong(0);
+        c.close();
+        assertTrue(out + " " + incoming, start <= out && out < incoming);
     }
 }

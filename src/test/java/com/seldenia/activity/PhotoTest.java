@@ -156,5 +156,13 @@ public class PhotoTest {
         row.findViewById(R.id.v_content).performClick();
         ViewPagerPhotoActivity viewer = AppHarness.next(ViewPagerPhotoActivity.class, 5000);
         assertEquals(960, viewer.getIntent().getIntExtra("currentPhoto", 0));
+        // the second sent photo's bubble opens the viewer on that photo
+        java.util.List<android.view.View> sentRows = new java.util.ArrayList<android.view.View>();
+        for (android.view.View r : ChatHarness.rows(chat))
+            if (r.getTag() instanceof com.seldenia.view.message.SendPhotoHolder) sentRows.add(r);
+        sentRows.get(1).findViewById(R.id.v_content).performClick();
+        viewer = AppHarness.next(ViewPagerPhotoActivity.class, 5000);
+        int tapped = viewer.getIntent().getIntExtra("currentPhoto", 0);
+        assertEquals(tapped, AppState.dbHelper.loadMediaMessages(bob.userId, 1).get(viewer.viewPager.getCurrentItem()).chatType);
     }
 }

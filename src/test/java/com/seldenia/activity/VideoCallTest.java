@@ -1,6 +1,7 @@
 package com.seldenia.activity;
 
 import static com.seldenia.activity.FreeVoiceCallTest.DATA;
+import static com.seldenia.activity.FreeVoiceCallTest.INVITE;
 import static com.seldenia.activity.FreeVoiceCallTest.STATUS;
 import static com.seldenia.activity.FreeVoiceCallTest.frame;
 import static com.seldenia.activity.FreeVoiceCallTest.waitStatus;
@@ -17,6 +18,8 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.RelativeLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import com.imchat.AppHarness;
 import com.imchat.Peer;
+import com.seldenia.SeldeNiaSdk;
 import com.seldenia.util.AppState;
 
 import stubserver.Json;
@@ -112,5 +116,25 @@ public class VideoCallTest {
                 return to.isFinishing();
             }
         });
+    }
+
+    @Test
+    public void outgoingVideoCallFromTheHostIsAnswered() throws Exception {
+        camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Peer bob = Peer.login(server, "84900022", "pw", "Bob");
+        SeldeNiaSdk.getInstance().startVideoCall(FreeVoiceCallTest.loginWithFriend(bob), String.valueOf(bob.userId), "Bob", null);
+        final CallFromActivity call = AppHarness.next(CallFromActivity.class, 5000);
+        int callId = Json.i(frame(bob, INVITE), "callId", 0);
+        bob.chat.send(STATUS, Json.of("to", AppState.myUserId, "callId", callId, "status", 200));
+        // answered: the small header shows, the local preview goes below it
+        AppHarness.idleUntil("answered", 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) call.findViewById(com.imchat.R.id.tv_status_small)).getText().toString().equals("Starting…")
+                        && call.findViewById(com.imchat.R.id.tv_status_small).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(com.imchat.R.id.v_top, ((RelativeLayout.LayoutParams) call.findViewById(com.imchat.R.id.rd_small).getLayoutParams())
+                .getRule(RelativeLayout.BELOW));
     }
 }

@@ -93,6 +93,9 @@ public class CallHistoryTest {
                 return list.getChildCount() == 2;
             }
         });
+        // newest first, each with the real time of its call (not 01/01/1970)
+        assertEquals(0, row(list, "0912345678"));
+        assertTrue(texts(list), !texts(list).contains("1970"));
 
         // the number's details: one call-out, and calling back dials it again
         RecentDetailActivity number = open(list, "0912345678");

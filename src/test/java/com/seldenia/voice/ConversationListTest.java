@@ -1,17 +1,23 @@
 package com.seldenia.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.imchat.AppHarness;
@@ -24,8 +30,9 @@ import stubserver.StubServer;
 
 /**
  * D14 the chats tab: a friend's messages show as one row with the last text and the unread
- * count, the total goes to the home tab and the launcher badge; deleting the conversation removes
- * the row here and the cloud copy on the server.
+ * count, the total goes to the home tab and the launcher badge (also when Home pauses); reading
+ * the chat clears both; deleting the conversation removes the row here and the cloud copy on the
+ * server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
@@ -58,9 +65,25 @@ public class ConversationListTest {
                 return com.zalbetia.util.AppState.pageIndex == 2;
             }
         });
-        TextView tabBadge = (TextView) com.zalbetia.activity.HomeActivity.tabLayout.getTabAt(0).getCustomView()
+        final TextView tabBadge = (TextView) com.zalbetia.activity.HomeActivity.tabLayout.getTabAt(0).getCustomView()
                 .findViewById(com.imchat.R.id.tv_notify);
         assertEquals("2", tabBadge.getText().toString());
+
+        // Home pauses as the chat opens: the launcher badge keeps the chats' 2 unread.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        Intent badge = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) badge = i;
+        assertEquals(2, badge.getIntExtra("badge_count", -1));
+        // Reading the chat clears the row without a reload and gives the host the new total.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppHarness.next(com.seldenia.activity.ChatActivity.class, 5000);
+        AppHarness.idleUntil("row read, totals 0", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getView(0, null, list).findViewById(R.id.v_notify).getVisibility() == View.GONE
+                        && com.zalbetia.util.AppState.pageIndex == 0 && tabBadge.getVisibility() == View.GONE;
+            }
+        });
 
         // Long press, delete, confirm: the row goes, and so does the server's copy.
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);

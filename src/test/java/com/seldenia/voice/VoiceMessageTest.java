@@ -22,8 +22,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import com.imchat.AppHarness;
 import com.imchat.ChatHarness;
@@ -113,6 +115,7 @@ public class VoiceMessageTest {
         });
         ChatHarness.row(chat, shown).findViewById(R.id.v_content).performClick();
         assertTrue(VoicePlayer.playingMessage != null && VoicePlayer.playingMessage.starred);
+        ChatHarness.row(chat, shown).findViewById(R.id.v_content).performClick(); // a second tap stops it
 
         // the peer's voice message
         ChatHarness.peer.chat.send(0x79, Json.of("to", AppState.myUserId, "id", 970, "type", 2, "url", url, "fileLength", 2,
@@ -120,10 +123,18 @@ public class VoiceMessageTest {
         AppHarness.idleUntil("voice stored", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 for (IMMessage m : AppState.dbHelper.loadChatMessages(ChatHarness.peer.userId, 1))
-                    if (m.msgType == 12 && m.chatType == 970) return true;
+                    if (m.msgType == 12 && m.chatType == 970) return ChatHarness.row(chat, "00:03") != null;
                 return false;
             }
         });
-        assertTrue(ChatHarness.row(chat, "00:03") != null);
+        // a tap plays it from its URL
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ChatHarness.row(chat, "00:03").findViewById(R.id.v_content).performClick();
+        AppHarness.idleUntil("voice playing", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return AppState.mediaPlayer != null && shadowOf(AppState.mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED;
+            }
+        });
+        assertEquals(DataSource.toDataSource(url), shadowOf(AppState.mediaPlayer).getDataSource());
     }
 }

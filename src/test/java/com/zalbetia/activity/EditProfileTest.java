@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -12,8 +14,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,8 +36,9 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /**
- * A7: edit the own profile in InfoActivity (name, status, sex; a too short name first) and the
- * avatar (gallery pick, CropImageActivity, HTTP upload); a friend gets PRESENCE_NOTIFY.
+ * A7: edit the own profile in InfoActivity (name, status, sex, birthday picked; a too short name
+ * first) and the avatar (gallery pick, CropImageActivity, HTTP upload); a friend gets
+ * PRESENCE_NOTIFY. After a new login the birthday shows again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
@@ -67,6 +72,7 @@ public class EditProfileTest {
 
         ((EditText) info.findViewById(R.id.et_status)).setText("On holiday");
         ((RadioButton) info.findViewById(R.id.rdb_female)).setChecked(true);
+        AppHarness.pickDate(info, R.id.tv_birthday, 1992, 2, 5);
         rename(info, "Ivy Edited");
         AppHarness.idleUntil("saved", 15000, new Callable<Boolean>() {
             public Boolean call() {
@@ -76,6 +82,7 @@ public class EditProfileTest {
         assertEquals("Ivy Edited", ivy.fullname);
         assertEquals("On holiday", ivy.statusMessage);
         assertEquals(1, ivy.sex);
+        assertEquals("05/03/1992", new SimpleDateFormat("dd/MM/yyyy").format(new Date(ivy.birthday)));
         assertEquals("Ivy Edited", AppState.dbHelper.getContact(ivy.id).getName());
         Map<String, Object> seen = friend.awaitJson(friend.account, 0x0c, 5000);
         assertEquals("Ivy Edited", seen.get("fullname"));
@@ -98,5 +105,21 @@ public class EditProfileTest {
             }
         });
         assertTrue(friend.awaitJson(friend.account, 0x0c, 5000).get("avatarSmall").toString().length() > 0);
+
+        // logged out and in again: the birthday comes back from the server
+        home.findViewById(R.id.btn_setting).performClick();
+        AppHarness.next(SettingActivity.class, 5000).findViewById(R.id.v_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        EnterPhoneActivity enter = AppHarness.next(EnterPhoneActivity.class, 15000);
+        ((EditText) enter.findViewById(R.id.et_phone_number)).setText("5550008888");
+        ((CheckBox) enter.findViewById(R.id.chk_agree)).setChecked(true);
+        enter.findViewById(R.id.btn_continue).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        SigninActivity signin = AppHarness.next(SigninActivity.class, 15000);
+        ((EditText) signin.findViewById(R.id.et_password)).setText("ivy8888");
+        signin.findViewById(R.id.btn_login).performClick();
+        AppHarness.next(HomeActivity.class, 15000).findViewById(R.id.btn_edit_info).performClick();
+        InfoActivity again = AppHarness.next(InfoActivity.class, 5000);
+        assertEquals("05/03/1992", ((TextView) again.findViewById(R.id.tv_birthday)).getText().toString());
     }
 }

@@ -1,10 +1,14 @@
 package com.zalbetia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
@@ -14,20 +18,27 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.imchat.AppHarness;
+import com.imchat.PhoneBook;
 import com.imchat.R;
+import com.zalbetia.adapter.ContactSelectAdapter;
 import com.zalbetia.contacts.ContactsFragment;
 import com.zalbetia.contacts.MoreFragment;
 import com.zalbetia.util.AppState;
+import com.zalbetia.util.Utils;
 import com.zalbetia.util2.CommonUtil;
 import com.zalbetia.view.CustomSwitch;
 
 import stubserver.StubServer;
 
-/** B7: block a friend with the switch on his profile; the blocked list shows him; unblock him there. */
+/**
+ * B7: block a friend with the switch on his profile; the blocked list shows him; unblock him there.
+ * The switch also shows for a phone-book user who isn't a friend and whom the chat part doesn't know.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FriendBlockTest {
     static StubServer server;
@@ -39,6 +50,10 @@ public class FriendBlockTest {
 
     @Test
     public void blockAndUnblock() throws Exception {
+        PhoneBook.install("Carl Mobile", "0912345003");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        String code = Utils.findCountryByCode(Locale.getDefault().getCountry(), RuntimeEnvironment.getApplication()).getDialCode().substring(1);
+        final int carl = server.createUser(code + "912345003", CommonUtil.md5("pw"), "Carl Peer");
         Activity home = AppHarness.loginToHome("912345001", "secret1", "Ann");
         final int me = AppState.notificationId;
         final int bob = server.createUser(AppHarness.dialCode(home) + "912345002", CommonUtil.md5("pw"), "Bob Peer");
@@ -82,6 +97,32 @@ public class FriendBlockTest {
             public Boolean call() {
                 return blocked.findViewById(R.id.tv_no_block_user).getVisibility() == View.VISIBLE
                         && server.store.user(me).blocked.isEmpty();
+            }
+        });
+
+        // Carl from the phone-book tab: not a friend, unknown to the chat part
+        View contacts = AppHarness.fragment(home, ContactsFragment.class).getView();
+        contacts.findViewById(R.id.btn_tab_show_device_contact).performClick();
+        final ListView device = (ListView) contacts.findViewById(R.id.lv_contactdevices);
+        AppHarness.idleUntil("Carl in the phone book", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return device.getAdapter() != null && device.getAdapter().getCount() == 1
+                        && ((ContactSelectAdapter) device.getAdapter()).getContact(0).getUserId() == carl;
+            }
+        });
+        assertNull(com.seldenia.util.AppState.daoHelper.getContactByUserId(carl));
+        device.performItemClick(AppHarness.row(device, 0), 0, 0);
+        final CustomSwitch carlBlock = (CustomSwitch) AppHarness.next(FriendInfoActivity.class, 5000).findViewById(R.id.btn_block);
+        AppHarness.idleUntil("Carl's block state known", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return carlBlock.getVisibility() == View.VISIBLE && carlBlock.isEnabled();
+            }
+        });
+        carlBlock.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        AppHarness.idleUntil("Carl blocked", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return carlBlock.getIsCheck() && server.store.user(me).blocked.contains(carl);
             }
         });
     }

@@ -88,5 +88,6 @@ public class FriendRequestReceivedTest {
         assertFalse(server.store.user(me).friends.contains(carl.userId));
         assertTrue(server.store.user(me).requestsIn.isEmpty());
         assertEquals(2, AppState.dbHelper.getContact(bob.userId).getRole());
+        assertEquals(code + "912341002", AppState.dbHelper.getContact(bob.userId).getUsername());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -33,7 +35,8 @@ import stubserver.StubServer;
 /**
  * A2: register with a phone number: EnterPhone asks for a code (a registered number goes to
  * Signin instead), the code comes by SMS into VerifyCodeActivity (a wrong typed code first), then
- * SetName, SetBirthday, SetAvatar, Home, logged in by the phone token. Terms open from EnterPhone.
+ * SetName, SetBirthday (a date picked in the date picker), SetAvatar, Home, logged in by the phone
+ * token. Terms open from EnterPhone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -105,12 +108,16 @@ public class RegisterTest {
         ((EditText) setName.findViewById(R.id.et_name)).setText("Carol New");
         ((RadioButton) setName.findViewById(R.id.rdb_female)).setChecked(true);
         setName.findViewById(R.id.btn_next).performClick();
-        AppHarness.next(SetBirthdayActivity.class, 15000).findViewById(R.id.btn_next).performClick();
-        AppHarness.next(SetAvatarActivity.class, 5000).findViewById(R.id.btn_next).performClick();
+        SetBirthdayActivity setBirthday = AppHarness.next(SetBirthdayActivity.class, 15000);
+        AppHarness.pickDate(setBirthday, R.id.v_birthday, 1991, 4, 17);
+        assertEquals("17/05/1991", ((TextView) setBirthday.findViewById(R.id.tv_birthday)).getText().toString());
+        setBirthday.findViewById(R.id.btn_next).performClick();
+        AppHarness.next(SetAvatarActivity.class, 15000).findViewById(R.id.btn_next).performClick();
         Activity home = AppHarness.next(HomeActivity.class, 5000);
 
         assertEquals("Carol New", user.fullname);
         assertEquals(1, user.sex);
+        assertEquals("17/05/1991", new SimpleDateFormat("dd/MM/yyyy").format(new Date(user.birthday)));
         assertTrue(prefs.getBoolean("com.bchat.login", false));
         // Home made the personal profile row (sounds, theme) that no screen before it made
         assertTrue(AppState.contactDao.getProfile(user.id) != null);

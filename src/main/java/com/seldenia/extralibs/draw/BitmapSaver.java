@@ -32,7 +32,6 @@ public final class BitmapSaver {
         contentValues.put("bucket_id", Integer.valueOf(bucketPath.hashCode()));
         contentValues.put("bucket_display_name", bucketName);
         contentValues.put("_size", Long.valueOf(file.length()));
-        contentValues.put("_data", file.getPath());
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         String savedPath = DrawStorage.savedFile.getPath();
         FileOutputStream outputStream = null;

@@ -5,29 +5,29 @@ package com.zalbetia.database.model;
  * to the server.
  */
 public class PrivacySetting {
-	private int value;
-	private String label;
-	private String key;
+    private int value;
+    private String label;
+    private String key;
 
-	public PrivacySetting(int value, String label, String key) {
-		this.value = value;
-		this.label = label;
-		this.key = key;
-	}
+    public PrivacySetting(int value, String label, String key) {
+        this.value = value;
+        this.label = label;
+        this.key = key;
+    }
 
-	public int getValue() {
-		return value;
-	}
+    public int getValue() {
+        return value;
+    }
 
-	public void setValue(int value) {
-		this.value = value;
-	}
+    public void setValue(int value) {
+        this.value = value;
+    }
 
-	public void setLabel(String label) {
-		this.label = label;
-	}
+    public void setLabel(String label) {
+        this.label = label;
+    }
 
-	public String getKey() {
-		return key;
-	}
+    public String getKey() {
+        return key;
+    }
 }

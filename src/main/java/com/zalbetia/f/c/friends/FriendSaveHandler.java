@@ -78,6 +78,7 @@ public class FriendSaveHandler extends PacketHandler {
         contactInfo.setType(platform);
         long lastOnlineDate = lastOnline;
         contactInfo.setUpdateTime(lastOnlineDate * 1000L);
+        contactInfo.setUsername(contact.optString("phoneNumber", null));
         // Aliases come from the server untrimmed, with no phone-book override.
         contactInfo.setNickname(aliasName);
         contactInfo.setRemark(aliasNameAscii);

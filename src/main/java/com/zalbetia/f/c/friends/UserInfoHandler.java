@@ -88,7 +88,7 @@ public class UserInfoHandler extends PacketHandler {
 						|| purpose == 8 
 						|| purpose == 10) {
 					BroadcastSender.sendUserInfo(contact,purpose);
-				} else if (purpose == 3) {
+				} else if (purpose == 3 || purpose == 6) {
 					if (contact != null) {
 						String contactName = contact.getNickname();
 						if (contactName == null || contactName.length() == 0) {
