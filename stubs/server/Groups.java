@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static stubserver.ChatServer.*;
 
@@ -50,15 +51,12 @@ public class Groups {
         return Json.of("group", g.id, "name", g.name, "admin", g.admin, "type", g.type, "done", 1, "members", l);
     }
 
-    /** Adds users to a group; the result per user as the invite reply lists it. */
-    private List<Object> add(Store.Group g, List<Integer> ids, List<Object> added) {
+    /** Adds users (not the sender) to a group's or a broadcast list's members; the result per user as the invite reply lists it. */
+    private List<Object> add(Set<Integer> members, int me, List<Integer> ids, List<Object> added) {
         List<Object> r = new ArrayList<>();
         for (int id : ids) {
-            boolean ok = st.user(id) != null && !g.members.contains(id);
-            if (ok) {
-                g.members.add(id);
-                added.add(id);
-            }
+            boolean ok = st.user(id) != null && id != me && members.add(id);
+            if (ok) added.add(id);
             r.add(Json.of("user", id, "r", ok ? 0 : -1));
         }
         return r;
@@ -73,7 +71,7 @@ public class Groups {
                 // every member is told, the creator too: the app's picker opens the new group on it
                 g = st.newGroup(Json.str(j, "name", ""), me.id, Json.i(j, "type", 0));
                 List<Object> added = new ArrayList<>();
-                add(g, Json.ints(j, "members"), added);
+                add(g.members, me.id, Json.ints(j, "members"), added);
                 c.send(MAKE_CHAT_GROUP, Json.of("r", 1, "group", g.id, "name", g.name, "admin", me.id, "type", g.type, "msgId", msgId));
                 note(g, MAKE_CHAT_GROUP_NOTIFICATION, Json.of("group", g.id, "name", g.name, "admin", me.id, "from", me.id,
                         "members", new ArrayList<Object>(g.members), "msgId", msgId, "type", g.type, "created", ms), 0);
@@ -84,12 +82,8 @@ public class Groups {
                 if (b != null && b.owner == me.id) {
                     // a broadcast list's id (the app's add button opens the group invite picker for lists too):
                     // added to the list, and the app's list is told as an edit of the list
-                    List<Object> added = new ArrayList<>(), res = new ArrayList<>();
-                    for (int id : Json.ints(j, "members")) {
-                        boolean ok = st.user(id) != null && id != me.id && b.members.add(id);
-                        if (ok) added.add(id);
-                        res.add(Json.of("user", id, "r", ok ? 0 : -1));
-                    }
+                    List<Object> added = new ArrayList<>();
+                    List<Object> res = add(b.members, me.id, Json.ints(j, "members"), added);
                     c.send(INVITE_CHAT_GROUP, Json.of("r", 0, "group", b.id, "msgId", msgId, "inviteResult", res));
                     if (!added.isEmpty()) c.send(CHAT_BROADCAST_EDIT_LIST, Json.of("r", 0, "id", b.id, "addUsers", added, "msgId", msgId));
                     return true;
@@ -99,7 +93,7 @@ public class Groups {
                     return true;
                 }
                 List<Object> added = new ArrayList<>();
-                List<Object> res = add(g, Json.ints(j, "members"), added);
+                List<Object> res = add(g.members, me.id, Json.ints(j, "members"), added);
                 c.send(INVITE_CHAT_GROUP, Json.of("r", 0, "group", g.id, "msgId", msgId, "inviteResult", res));
                 note(g, INVITE_CHAT_GROUP_NOTIFICATION, Json.of("r", 0, "from", me.id, "group", g.id, "admin", g.admin, "name", g.name,
                         "type", g.type, "members", new ArrayList<Object>(g.members), "invited", added, "msgId", msgId, "created", ms), me.id);

@@ -141,6 +141,11 @@ public final class AppHarness {
         });
         String full = prefs.getString("countryCode", "").replaceAll("[^0-9]", "") + phone;
         srv.createUser(full, CommonUtil.md5(password), name);
+        return continueToSignin(enter, phone);
+    }
+
+    /** On EnterPhone: the number typed, the terms agreed, Continue and its confirm dialog: the SigninActivity a registered number opens. */
+    public static SigninActivity continueToSignin(EnterPhoneActivity enter, String phone) {
         ((EditText) enter.findViewById(com.imchat.R.id.et_phone_number)).setText(phone);
         ((android.widget.CheckBox) enter.findViewById(com.imchat.R.id.chk_agree)).setChecked(true);
         enter.findViewById(com.imchat.R.id.btn_continue).performClick();

@@ -25,7 +25,7 @@ public class MultipartPoster {
 	}
 
 	/**
-	 * Either map may be null.
+	 * Either argument may be null.
 	 */
 	public HttpEntity encode(List<Map.Entry<String, String>> files, Map<String, String> params) {
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();

@@ -108,16 +108,7 @@ public class BroadcastListTest {
         // Dan added with the add button's picker (INVITE_CHAT_GROUP with the list's id): the picker
         // closes, the server's list and the app's have him, and the list's next text reaches him.
         info.findViewById(R.id.btn_add_member).performClick();
-        final SelectContactChatGroupActivity pick = AppHarness.next(SelectContactChatGroupActivity.class, 5000);
-        final ListView friends = (ListView) pick.findViewById(R.id.lv_contacts);
-        AppHarness.idleUntil("Dan listed", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return GroupChatTest.rowOf(pick, friends, "Dan") >= 0;
-            }
-        });
-        int danRow = GroupChatTest.rowOf(pick, friends, "Dan");
-        friends.performItemClick(friends.getAdapter().getView(danRow, null, friends), danRow, danRow);
-        shadowOf(pick).clickMenuItem(R.id.seldenia_menu_send);
+        final SelectContactChatGroupActivity pick = GroupChatTest.invite("Dan");
         AppHarness.idleUntil("Dan added", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 synchronized (server.store) {
@@ -130,10 +121,7 @@ public class BroadcastListTest {
         final GroupInfoActivity again = AppHarness.next(GroupInfoActivity.class, 5000);
         AppHarness.idleUntil("Dan in the list's members", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                boolean listed = false;
-                for (int i = 0; again.memberAdapter != null && i < again.memberAdapter.contacts.size(); i++)
-                    listed |= again.memberAdapter.contacts.get(i).getState() == dan.userId;
-                return listed;
+                return GroupChatTest.listed(again, dan.userId);
             }
         });
         again.onBackPressed();

@@ -125,16 +125,7 @@ public class GroupChatTest {
 
         // The admin invites Dan through the invite picker: it closes, and the member list gains him.
         info.findViewById(R.id.btn_add_member).performClick();
-        final SelectContactChatGroupActivity invite = AppHarness.next(SelectContactChatGroupActivity.class, 5000);
-        final ListView friends = (ListView) invite.findViewById(R.id.lv_contacts);
-        AppHarness.idleUntil("Dan listed", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return rowOf(invite, friends, "Dan") >= 0;
-            }
-        });
-        int danRow = rowOf(invite, friends, "Dan");
-        friends.performItemClick(friends.getAdapter().getView(danRow, null, friends), danRow, danRow);
-        shadowOf(invite).clickMenuItem(R.id.seldenia_menu_send);
+        final SelectContactChatGroupActivity invite = invite("Dan");
         AppHarness.idleUntil("the invite picker closed", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return invite.isFinishing();
@@ -146,10 +137,7 @@ public class GroupChatTest {
         final GroupInfoActivity again = AppHarness.next(GroupInfoActivity.class, 5000);
         AppHarness.idleUntil("Dan a member", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                boolean listed = false;
-                for (int i = 0; again.memberAdapter != null && i < again.memberAdapter.contacts.size(); i++)
-                    listed |= again.memberAdapter.contacts.get(i).getState() == dan.userId;
-                return listed;
+                return listed(again, dan.userId);
             }
         });
 
@@ -181,6 +169,30 @@ public class GroupChatTest {
             }
         });
         assertTrue(count[0], count[0].startsWith("3 member"));
+    }
+
+    /** In the invite picker that the group info screen's add button opens: the friend picked, then Send. */
+    static SelectContactChatGroupActivity invite(String name) {
+        final SelectContactChatGroupActivity invite = AppHarness.next(SelectContactChatGroupActivity.class, 5000);
+        final ListView friends = (ListView) invite.findViewById(R.id.lv_contacts);
+        final String friend = name;
+        AppHarness.idleUntil(name + " listed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(invite, friends, friend) >= 0;
+            }
+        });
+        int row = rowOf(invite, friends, name);
+        friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, row);
+        shadowOf(invite).clickMenuItem(R.id.seldenia_menu_send);
+        return invite;
+    }
+
+    /** Whether the group info screen lists the user among the members. */
+    static boolean listed(GroupInfoActivity info, int userId) {
+        boolean listed = false;
+        for (int i = 0; info.memberAdapter != null && i < info.memberAdapter.contacts.size(); i++)
+            listed |= info.memberAdapter.contacts.get(i).getState() == userId;
+        return listed;
     }
 
     static int rowOf(Activity a, ListView list, String name) {
