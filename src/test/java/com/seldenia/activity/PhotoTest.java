@@ -142,18 +142,18 @@ public class PhotoTest {
         bob.chat.send(0x79, Json.of("to", AppState.myUserId, "id", 960, "type", 1, "url", url, "fileLength", 1,
                 "duration", 0, "fileName", "c.jpg", "msgSenderId", bob.userId, "width", 64, "height", 48));
         final IMMessage[] got = new IMMessage[1];
-        AppHarness.idleUntil("photo stored", 10000, new Callable<Boolean>() {
+        final android.view.View[] row = new android.view.View[1];
+        AppHarness.idleUntil("photo stored and shown", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 for (IMMessage m : AppState.dbHelper.loadChatMessages(ChatHarness.peer.userId, 1))
                     if (m.msgType == 11) got[0] = m;
-                return got[0] != null;
+                for (android.view.View r : ChatHarness.rows(chat))
+                    if (r.getTag() instanceof com.seldenia.view.message.PhotoMessageHolder) row[0] = r;
+                return got[0] != null && row[0] != null;
             }
         });
         assertEquals(url, got[0].jumpUrl);
-        android.view.View row = null;
-        for (android.view.View r : ChatHarness.rows(chat))
-            if (r.getTag() instanceof com.seldenia.view.message.PhotoMessageHolder) row = r;
-        row.findViewById(R.id.v_content).performClick();
+        row[0].findViewById(R.id.v_content).performClick();
         ViewPagerPhotoActivity viewer = AppHarness.next(ViewPagerPhotoActivity.class, 5000);
         assertEquals(960, viewer.getIntent().getIntExtra("currentPhoto", 0));
         // the second sent photo's bubble opens the viewer on that photo
