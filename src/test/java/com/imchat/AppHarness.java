@@ -154,6 +154,18 @@ public final class AppHarness {
         return next(SigninActivity.class, 15000);
     }
 
+    /** On VerifyCode: a code other than the sent one typed and Verify tapped; waits for the wrong-code error. */
+    public static void enterWrongCode(final Activity verify, String sent) {
+        ((EditText) verify.findViewById(com.imchat.R.id.et_code)).setText(sent.equals("1111") ? "2222" : "1111");
+        verify.findViewById(com.imchat.R.id.btn_verify).performClick();
+        final TextView error = (TextView) verify.findViewById(com.imchat.R.id.tv_error);
+        idleUntil("wrong code shown", 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                return error.isShown() && error.getText().toString().equals(verify.getString(com.imchat.R.string.code_wrong));
+            }
+        });
+    }
+
     /**
      * toSignin, then the password typed and Log in: returns the HomeActivity the app opens, once
      * both sockets are logged in (the account LOGIN and the chat login answered, SDK ready).

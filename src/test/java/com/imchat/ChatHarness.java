@@ -65,6 +65,18 @@ public final class ChatHarness {
         return chat;
     }
 
+    /** Waits for the chats tab's only row and opens it, as a tap does; the group chat. */
+    public static com.seldenia.activity.ChatGroupActivity openOnlyChat(Activity home) {
+        final android.widget.ListView chats = (android.widget.ListView) home.findViewById(com.imchat.R.id.lv_chat);
+        AppHarness.idleUntil("group row", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return chats.getCount() == 1;
+            }
+        });
+        chats.getOnItemClickListener().onItemClick(chats, null, 0, 0);
+        return AppHarness.next(com.seldenia.activity.ChatGroupActivity.class, 5000);
+    }
+
     /** The peer's next JSON frame with this code on the chat socket, idling the app meanwhile. */
     public static java.util.Map<String, Object> awaitJson(final int code, long ms) {
         final Object[] got = new Object[1];

@@ -88,4 +88,10 @@ public final class Peer implements Conn.Handler {
     public Map<String, Object> awaitJson(Conn on, int code, long ms) throws Exception {
         return Json.obj(new String(await(on, code, ms), "UTF-8"));
     }
+
+    /** Makes a group with this member on the chat socket; the group's id. */
+    public int makeGroup(int member, String name) throws Exception {
+        chat.send(0x2a, Json.of("members", java.util.Arrays.asList(member), "name", name, "msgId", 1));
+        return Json.i(awaitJson(chat, 0x2a, 5000), "group", 0);
+    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import android.app.Notification;
@@ -79,8 +78,7 @@ public class NewMessageNotificationTest {
         assertEquals(bob.userId, open.getIntExtra("userId", 0));
 
         // From a push: a group message; delivery is reported, the notification opens the group.
-        bob.chat.send(0x2a, Json.of("members", Arrays.asList(AppState.myUserId), "name", "Pals", "msgId", 1));
-        int groupId = Json.i(bob.awaitJson(bob.chat, 0x2a, 5000), "group", 0);
+        int groupId = bob.makeGroup(AppState.myUserId, "Pals");
         AppHarness.idleUntil("the group's creation notice", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return find(nm, "created the group") != null;

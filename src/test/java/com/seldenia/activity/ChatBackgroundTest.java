@@ -3,11 +3,9 @@ package com.seldenia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,13 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.imchat.AppHarness;
+import com.imchat.ChatHarness;
 import com.imchat.Peer;
 import com.seldenia.R;
 import com.seldenia.util.ApiUrls;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
 
-import stubserver.Json;
 import stubserver.StubServer;
 
 /**
@@ -42,16 +40,8 @@ public class ChatBackgroundTest {
     public void pickBackgroundForOneChat() throws Exception {
         final Activity home = AppHarness.loginToHome("955000001", "secret1", "Ann");
         Peer bob = Peer.login(server, "955000002", "pw", "Bob");
-        bob.chat.send(0x2a, Json.of("members", Arrays.asList(AppState.myUserId), "name", "Walls", "msgId", 1));
-        final int groupId = Json.i(bob.awaitJson(bob.chat, 0x2a, 5000), "group", 0);
-        final ListView chats = (ListView) home.findViewById(R.id.lv_chat);
-        AppHarness.idleUntil("group row", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return chats.getCount() == 1;
-            }
-        });
-        chats.getOnItemClickListener().onItemClick(chats, null, 0, 0);
-        final ChatGroupActivity chat = AppHarness.next(ChatGroupActivity.class, 5000);
+        final int groupId = bob.makeGroup(AppState.myUserId, "Walls");
+        final ChatGroupActivity chat = ChatHarness.openOnlyChat(home);
         String standard = "drawable://" + ApiUrls.ChatBackgrounds.resourceIds[0];
         assertEquals(standard, SeldeNiaUtils.getThemeBase(groupId, 3));
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -18,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.imchat.AppHarness;
+import com.imchat.ChatHarness;
 import com.imchat.Peer;
 import com.seldenia.R;
 import com.seldenia.adapter.ContactSelectAdapter;
@@ -50,22 +50,18 @@ public class ForwardTest {
                 return com.zalbetia.cache.ContactCache.getInstance().getContactList().size() == 1;
             }
         });
-        bob.chat.send(0x2a, Json.of("members", Arrays.asList(AppState.myUserId), "name", "Photos", "msgId", 1));
-        int groupId = Json.i(bob.awaitJson(bob.chat, 0x2a, 5000), "group", 0);
+        int groupId = bob.makeGroup(AppState.myUserId, "Photos");
         String url = "http://" + server.getHost() + ":" + server.getHttpPort() + "/files/beach.jpg";
         bob.chat.send(0x2d, Json.of("group", groupId, "groupName", "Photos", "msgId", 5, "type", 0, "msg", "look"));
         bob.chat.send(0x2d, Json.of("group", groupId, "groupName", "Photos", "msgId", 6, "type", 1, "url", url,
                 "fileName", "beach.jpg", "fileLength", 2048, "msgSenderId", bob.userId, "width", 10, "height", 10));
 
-        final ListView chats = (ListView) home.findViewById(R.id.lv_chat);
-        AppHarness.idleUntil("group row and both messages stored", 10000, new Callable<Boolean>() {
+        AppHarness.idleUntil("both messages stored", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return chats.getCount() == 1 && AppState.dbHelper.findMessageByMsgId(5) != null
-                        && AppState.dbHelper.findMessageByMsgId(6) != null;
+                return AppState.dbHelper.findMessageByMsgId(5) != null && AppState.dbHelper.findMessageByMsgId(6) != null;
             }
         });
-        chats.getOnItemClickListener().onItemClick(chats, null, 0, 0);
-        final ChatGroupActivity chat = AppHarness.next(ChatGroupActivity.class, 5000);
+        final ChatGroupActivity chat = ChatHarness.openOnlyChat(home);
         final int[] at = new int[2];
         AppHarness.idleUntil("text and photo shown", 10000, new Callable<Boolean>() {
             public Boolean call() {

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.imchat.AppHarness;
+import com.imchat.ChatHarness;
 import com.imchat.Peer;
 import com.seldenia.R;
 import com.seldenia.database.model.IMMessage;
@@ -46,17 +45,9 @@ public class RecallDeleteTest {
     public void recallOwnAndDeleteFromCloud() throws Exception {
         final Activity home = AppHarness.loginToHome("933000001", "secret1", "Ann");
         final Peer bob = Peer.login(server, "933000002", "pw", "Bob");
-        bob.chat.send(0x2a, Json.of("members", Arrays.asList(AppState.myUserId), "name", "Crew", "msgId", 1));
-        final int groupId = Json.i(bob.awaitJson(bob.chat, 0x2a, 5000), "group", 0);
+        final int groupId = bob.makeGroup(AppState.myUserId, "Crew");
 
-        final ListView chats = (ListView) home.findViewById(R.id.lv_chat);
-        AppHarness.idleUntil("group row", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return chats.getCount() == 1;
-            }
-        });
-        chats.getOnItemClickListener().onItemClick(chats, null, 0, 0);
-        final ChatGroupActivity chat = AppHarness.next(ChatGroupActivity.class, 5000);
+        final ChatGroupActivity chat = ChatHarness.openOnlyChat(home);
 
         ((EditText) chat.findViewById(R.id.et_chat)).setText("oops wrong group");
         chat.findViewById(R.id.btn_send).performClick();

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Arrays;
-import java.util.concurrent.Callable;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,11 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.imchat.AppHarness;
+import com.imchat.ChatHarness;
 import com.imchat.Peer;
 import com.seldenia.R;
 import com.seldenia.util.AppState;
 
-import stubserver.Json;
 import stubserver.StubServer;
 
 /**
@@ -46,16 +42,8 @@ public class TaskNewTest {
     public void taskFormFromChatInput() throws Exception {
         final Activity home = AppHarness.loginToHome("966000001", "secret1", "Ann");
         Peer bob = Peer.login(server, "966000002", "pw", "Bob");
-        bob.chat.send(0x2a, Json.of("members", Arrays.asList(AppState.myUserId), "name", "Jobs", "msgId", 1));
-        bob.awaitJson(bob.chat, 0x2a, 5000);
-        final ListView chats = (ListView) home.findViewById(R.id.lv_chat);
-        AppHarness.idleUntil("group row", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return chats.getCount() == 1;
-            }
-        });
-        chats.getOnItemClickListener().onItemClick(chats, null, 0, 0);
-        ChatGroupActivity chat = AppHarness.next(ChatGroupActivity.class, 5000);
+        bob.makeGroup(AppState.myUserId, "Jobs");
+        ChatGroupActivity chat = ChatHarness.openOnlyChat(home);
 
         chat.findViewById(R.id.btn_attach_task).performClick();
         TaskNewActivity task = AppHarness.next(TaskNewActivity.class, 5000);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,16 +46,9 @@ public class ForgotPasswordTest {
         signin.findViewById(R.id.tv_forgot_pass).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
 
-        final VerifyCodeActivity verify = AppHarness.next(VerifyCodeActivity.class, 15000);
+        VerifyCodeActivity verify = AppHarness.next(VerifyCodeActivity.class, 15000);
         String code = server.getSmsCode("15550005555");
-        ((EditText) verify.findViewById(R.id.et_code)).setText(code.equals("1111") ? "2222" : "1111");
-        verify.findViewById(R.id.btn_verify).performClick();
-        final TextView error = (TextView) verify.findViewById(R.id.tv_error);
-        AppHarness.idleUntil("wrong code shown", 15000, new Callable<Boolean>() {
-            public Boolean call() {
-                return error.isShown() && error.getText().toString().equals(verify.getString(R.string.code_wrong));
-            }
-        });
+        AppHarness.enterWrongCode(verify, code);
         ((EditText) verify.findViewById(R.id.et_code)).setText(code);
         verify.findViewById(R.id.btn_verify).performClick();
 

@@ -82,19 +82,12 @@ public class RegisterTest {
 
         // a new number: the code goes out by SMS
         enterNumber(enter, "05550003333");
-        final VerifyCodeActivity verify = AppHarness.next(VerifyCodeActivity.class, 15000);
+        VerifyCodeActivity verify = AppHarness.next(VerifyCodeActivity.class, 15000);
         final String full = cc + "5550003333";
         String code = server.getSmsCode(full);
         assertTrue(code != null);
 
-        ((EditText) verify.findViewById(R.id.et_code)).setText(code.equals("1111") ? "2222" : "1111");
-        verify.findViewById(R.id.btn_verify).performClick();
-        final TextView error = (TextView) verify.findViewById(R.id.tv_error);
-        AppHarness.idleUntil("wrong code shown", 15000, new Callable<Boolean>() {
-            public Boolean call() {
-                return error.isShown() && error.getText().toString().equals(verify.getString(R.string.code_wrong));
-            }
-        });
+        AppHarness.enterWrongCode(verify, code);
         assertEquals(code, server.getSmsCode(full));
 
         AppHarness.deliverSms("908", "Your code: " + code);
