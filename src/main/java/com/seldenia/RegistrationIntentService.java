@@ -3,6 +3,7 @@ package com.seldenia;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.seldenia.push.PushRegistrar;
 import com.seldenia.util.AppState;
@@ -38,7 +39,8 @@ public class RegistrationIntentService extends IntentService {
                                 PushRegistrar.register(token, packageName);
                         }
                 } catch (Exception e) {
-                        // Registration failures are ignored
+                        // Registration failures are logged
+                        Log.e(TAG, "Push registration failed", e);
                 }
         }
 
