@@ -293,7 +293,7 @@ public class SeldeNiaSdk {
 				public void run() {
 
 					if (isLoggedIn() || isReady()) {
-						SeldeNiaSdk.this.disconnect();
+						SeldeNiaSdk.this.disconnectTask().run();
 					}
 					// The address list is filled first, because Random.nextInt(0) throws on an
 					// empty list.
@@ -333,7 +333,11 @@ public class SeldeNiaSdk {
 	 * are cleared.
 	 */
 	public void disconnect() {
-		new Thread(new Runnable() {
+		new Thread(disconnectTask()).start();
+	}
+
+	private Runnable disconnectTask() {
+		return new Runnable() {
 			
 			@Override
 			public void run() {
@@ -346,6 +350,12 @@ public class SeldeNiaSdk {
 						handler.running = false;
 					}
 					ChatSocketManager.masterSocket.close();
+					// Its reader thread reports the drop in onLoop; it is waited for, so that the
+					// report can't clear the flags after the next login.
+					try {
+						ChatSocketManager.masterSocket.join(2000);
+					} catch (InterruptedException ignore) {
+					}
 					// The service handler is notified only when a master socket existed.
 					getInstance().getServiceHandler().onItemRemoved(getInstance());
 				}
@@ -354,7 +364,7 @@ public class SeldeNiaSdk {
 				ChatSocketManager.serverPort = 0;
 				ChatSocketManager.serverHost = null;
 			}
-		}).start();
+		};
 		
 	}
 
