@@ -16,12 +16,14 @@ public class CallHistoryActivity extends BaseActivity {
         getSupportActionBar().setTitle(R.string.seldenia_call_history);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Hosts RoomListFragment in v_contain. A new fragment is added on every onCreate call.
-        RoomListFragment fragment = new RoomListFragment();
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.v_contain, fragment);
-        fragmentTransaction.commit();
+        // Hosts RoomListFragment in v_contain. A new fragment is added only on first creation.
+        if (savedInstanceState == null) {
+            RoomListFragment fragment = new RoomListFragment();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.v_contain, fragment);
+            fragmentTransaction.commit();
+        }
     }
 
     @Override

@@ -18,8 +18,10 @@ public class ConversationActivity extends BaseActivity {
         getSupportActionBar().setTitle(R.string.seldenia_chat_history);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ConversationFragment detail = new ConversationFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.v_contain, detail).commit();
+        if (savedInstanceState == null) {
+            ConversationFragment detail = new ConversationFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.v_contain, detail).commit();
+        }
     }
 
 
