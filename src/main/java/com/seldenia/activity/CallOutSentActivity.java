@@ -707,6 +707,10 @@ public class CallOutSentActivity
             {
               // The active flag is cleared before finishing so later guarded reports are skipped.
               CallUtil.enabled = false;
+              // updateTimer is null when the call was never answered.
+              if (CallOutSentActivity.this.updateTimer != null) {
+                CallOutSentActivity.this.updateTimer.cancel();
+              }
               AppState.isConnected = false;
               CallOutSentActivity.this.audioManager.setSpeakerphoneOn(false);
               
@@ -756,6 +760,11 @@ public class CallOutSentActivity
           (CallUtil.callSettings != null))
         {
           CallOutSentActivity.this.timeoutTimer.cancel();
+          // The elapsed-time ticks stop here, so they don't overwrite the balance text; updateTimer
+          // is null when the call was never answered.
+          if (CallOutSentActivity.this.updateTimer != null) {
+            CallOutSentActivity.this.updateTimer.cancel();
+          }
           CallOutSentActivity.this.handler.post(new Runnable()
           {
             public void run()
@@ -897,13 +906,16 @@ public class CallOutSentActivity
   }
   
   /**
-   * Only the sensor listener is released here. Receivers and AppState hooks are released by the
-   * delayed teardown paths.
+   * Only the sensor listener and a microphone mute are released here. Receivers and AppState
+   * hooks are released by the delayed teardown paths.
    */
   public void onDestroy()
   {
     super.onDestroy();
     this.sensorManager.unregisterListener(this);
+    if (this.muted) {
+      this.audioManager.setMicrophoneMute(false);
+    }
     PacketSenderThread.getInstance().removeCallInvites();
   }
   
