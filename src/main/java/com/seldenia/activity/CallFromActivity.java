@@ -341,7 +341,13 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 										// Resolves the callee's numeric id from the cache, then
 										// places the call.
 										callerId = contact.getState();
-										startCall();
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+												&& ContextCompat.checkSelfPermission(CallFromActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+											// the call starts once the permission result arrives
+											ActivityCompat.requestPermissions(CallFromActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+										} else {
+											startCall();
+										}
 									}
 								} else {
 									String name = userId;
@@ -810,6 +816,7 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 		if (callTimeoutTimer != null) {
 			callTimeoutTimer.cancel();
 		}
+		audioManager.setMicrophoneMute(false);
 		AppState.isBusy = false;
 		finish();
 	}

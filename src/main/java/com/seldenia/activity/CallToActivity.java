@@ -572,6 +572,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
         }
         if (elapsedTimer != null) elapsedTimer.cancel();
         if (timeoutTimer != null) timeoutTimer.cancel();
+        audioManager.setMicrophoneMute(false);
         AppState.isBusy = false;
         finish();
     }
@@ -952,9 +953,10 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                     saveCallLog(callMessage, 0);
                 }
                 if (timeoutTimer != null) timeoutTimer.cancel();
-                ChatPacketSender.sendWebrtcCallStatus(CallManager.state.role,
-                        CallManager.state.status,
-                        603);
+                if (CallManager.state != null)
+                    ChatPacketSender.sendWebrtcCallStatus(CallManager.state.role,
+                            CallManager.state.status,
+                            603);
                 vibrator.cancel();
                 if (ringtonePlayer != null && ringtonePlayer.isPlaying())
                     ringtonePlayer.stop();
@@ -1048,8 +1050,8 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                     }
                 }
             } else if (v.getId() == R.id.btn_mute) {
-                // Mute acts on the system microphone through AudioManager and is undone at the
-                // start of each new call in onCreate.
+                // Mute acts on the system microphone through AudioManager and is undone in
+                // finishCall and at the start of each new call in onCreate.
                 muted = !muted;
                 if (muted) {
                     audioManager.setMicrophoneMute(true);

@@ -8,6 +8,7 @@ import static com.seldenia.activity.FreeVoiceCallTest.frame;
 import static com.seldenia.activity.FreeVoiceCallTest.status;
 import static com.seldenia.activity.FreeVoiceCallTest.waitStatus;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,9 @@ public class IncomingCallTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         to.findViewById(com.imchat.R.id.btn_speaker).performClick();
         assertTrue(audio.isSpeakerphoneOn());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        to.findViewById(com.imchat.R.id.btn_mute).performClick();
+        assertTrue(audio.isMicrophoneMute());
         for (final int state : new int[] {1, 0}) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
             AppHarness.idleUntil("headset " + state, 5000, new Callable<Boolean>() {
@@ -112,6 +116,7 @@ public class IncomingCallTest {
         bob.chat.send(STATUS, Json.of("to", AppState.myUserId, "callId", 502, "status", 700));
         waitStatus(to, "Call ended");
         closed(to);
+        assertFalse("the microphone is given back when the call ends", audio.isMicrophoneMute());
 
         // rejected with the reject button
         to = ring(bob, 503, 1);
