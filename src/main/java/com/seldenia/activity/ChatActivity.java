@@ -165,6 +165,7 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
     private final String taskLoadSticker = "load_sticker";
 
     private VoiceRecordFragment2 voiceFragment;
+    private int voicePeerId;
     private boolean pendingVoicePermission;
     private String filePath;
 
@@ -180,7 +181,8 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.seldenia_activity_chat);
 
-        // Intent extras win over saved state, as in the other chat screens.
+        // Intent extras win over saved state, as in the other chat screens; the camera file
+        // path always comes from saved state.
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             extras = savedInstanceState;
@@ -195,6 +197,9 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
                 peerAvatar = extras.getString("avatar");
             }
             filePath = extras.getString("file_path");
+        }
+        if (savedInstanceState != null) {
+            filePath = savedInstanceState.getString("file_path");
         }
 
         // Opened from a notification: the summary notification is no longer to be cancelled.
@@ -781,6 +786,12 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
     }
 
     @Override
+    public void onDestroy() {
+        unregisterReceivers();
+        super.onDestroy();
+    }
+
+    @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
@@ -1072,8 +1083,9 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
     }
 
     private void openVoiceRecorder() {
-        if (voiceFragment == null) {
+        if (voiceFragment == null || voicePeerId != peerId) {
             voiceFragment = new VoiceRecordFragment2(peerId, this);
+            voicePeerId = peerId;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.v_voice, voiceFragment);
