@@ -269,13 +269,15 @@ public class ChatGroupActivity extends BaseActivity implements
 
         // Get intent extras
         Bundle extras = getIntent().getExtras();
-        // Intent extras take priority; saved state is read only when the intent carries no extras.
+        // Intent extras take priority, except that a saved capture path is kept; otherwise saved
+        // state is read only when the intent carries no extras.
         if (extras != null) {
             userId = extras.getInt("userId");
             fullname = extras.getString("fullname");
             chatSex = extras.getInt("sex");
             avatar = extras.getString("avatar");
-            filePath = extras.getString("file_path");
+            filePath = savedInstanceState != null && savedInstanceState.getString("file_path") != null
+                    ? savedInstanceState.getString("file_path") : extras.getString("file_path");
             chatMode = extras.getInt("mode");
 
         } else if (savedInstanceState != null) {
@@ -1255,6 +1257,7 @@ public class ChatGroupActivity extends BaseActivity implements
 
     @Override
     public void onDestroy() {
+        unregisterAllReceivers();
         super.onDestroy();
     }
 
@@ -1311,7 +1314,8 @@ public class ChatGroupActivity extends BaseActivity implements
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Read back in onCreate only when the intent carries no extras.
+        // Read back in onCreate when the intent carries no extras; file_path is read back in
+        // either case.
         savedInstanceState.putInt("userId", userId);
         savedInstanceState.putString("fullname", fullname);
         savedInstanceState.putInt("sex", chatSex);
@@ -1726,7 +1730,8 @@ public class ChatGroupActivity extends BaseActivity implements
     }
 
     /**
-     * Must mirror every registration in onCreate. Only the back and home exit paths call this.
+     * Must mirror every registration in onCreate. Called from the back and home exit paths and
+     * from onDestroy.
      */
     private void unregisterAllReceivers() {
 
@@ -2284,8 +2289,6 @@ public class ChatGroupActivity extends BaseActivity implements
                     // not the SD card.
                     if (folder.isDirectory() && folder.getName() != null
                             && !folder.getName().equals("01")) {
-                        stickerIcons.add("file://"
-                                + folder.getAbsolutePath() + "/icon.png");
                         String[] stickerNames = folder.list();
                         int packId;
                         try {
@@ -2298,6 +2301,8 @@ public class ChatGroupActivity extends BaseActivity implements
                             // Group keys count up from 1 in listFiles order, and File.listFiles
                             // guarantees no particular order.
                             countStickers++;
+                            stickerIcons.add("file://"
+                                    + folder.getAbsolutePath() + "/icon.png");
                             List<SortKeyItem> sources = new ArrayList<>();
                             for (int j = 0; j < stickerNames.length; j++) {
                                 String stickerName = stickerNames[j];
@@ -2396,7 +2401,8 @@ public class ChatGroupActivity extends BaseActivity implements
             message.msgId = AppState.dbHelper.insertMessage(message);
 
             // Send message
-            AppState.callManager.sendGroupText(message, groupInfo.getName());
+            ContactGroup group = groupInfo;
+            AppState.callManager.sendGroupText(message, group != null ? group.getName() : fullname);
 
         } else if (location.equals("save_file")) {
             //  Get params
@@ -2868,10 +2874,10 @@ public class ChatGroupActivity extends BaseActivity implements
 
     @Override
     public final void onResend(IMMessage message, int position) {
-        // Sends the text again as a new message, then deletes the failed row both locally and on
-        // the server.
-        onThemeSelected(message.content);
+        // Deletes the failed row both locally and on the server, then sends the text again as a
+        // new message.
         deleteMessage(position, true);
+        onThemeSelected(message.content);
 
         try {
             messageListView.setSelection(messageListView.getCount() - 1);
