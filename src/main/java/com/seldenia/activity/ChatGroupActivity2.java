@@ -274,7 +274,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
         //Get data passed
         Bundle extras = getIntent().getExtras();
         // Intent extras take precedence; saved state is read only when the intent carries no
-        // extras.
+        // extras, except that a saved file path is always kept.
         if (extras != null) {
             userId = extras.getInt("userId");
             fullName = extras.getString("fullname");
@@ -290,6 +290,9 @@ public class ChatGroupActivity2 extends BaseActivity implements
             avatar = savedInstanceState.getString("avatar");
             filePath = savedInstanceState.getString("file_path");
             chatMode = savedInstanceState.getInt("mode", 3);
+        }
+        if (savedInstanceState != null) {
+            filePath = savedInstanceState.getString("file_path");
         }
         // Opening from a notification clears this preference, so the updateAllMessageTask step in
         // onWork skips refreshNotification for this open.
@@ -799,6 +802,26 @@ public class ChatGroupActivity2 extends BaseActivity implements
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.unregisterReceiver(messageIncomeReceiver);
+        broadcastManager.unregisterReceiver(messageSentReceiver);
+        broadcastManager.unregisterReceiver(userInfoReceiver);
+        broadcastManager.unregisterReceiver(loadStickerReceiver);
+        broadcastManager.unregisterReceiver(deleteStickerReceiver);
+        broadcastManager.unregisterReceiver(cancelMessageReceiver);
+        broadcastManager.unregisterReceiver(editInfoReceiver);
+        broadcastManager.unregisterReceiver(presenceReceiver);
+        broadcastManager.unregisterReceiver(deleteMessageReceiver);
+        broadcastManager.unregisterReceiver(inviteReceiver);
+        broadcastManager.unregisterReceiver(downloadCompleteReceiver);
+        broadcastManager.unregisterReceiver(updateInfoReceiver);
+        broadcastManager.unregisterReceiver(authReceiver);
+        broadcastManager.unregisterReceiver(onePageReceiver);
+        // Already released when the back key path ran, in which case this throws and is ignored.
+        try {
+            unregisterReceiver(connectivityReceiver);
+        } catch (Exception ignored) {
+        }
         super.onDestroy();
     }
 
@@ -829,6 +852,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
             SeldeNiaUtils.hideKeyboard((FragmentActivity) this);
             AppState.isDownloading = false;
             // Receivers registered in onCreate are released on this path, just before finish().
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(messageIncomeReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(messageSentReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(userInfoReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(loadStickerReceiver);
@@ -1384,7 +1408,6 @@ public class ChatGroupActivity2 extends BaseActivity implements
             int count = 0;
             for (File file : listFile) {
                 if (file.isDirectory() && file.getName() != null && !file.getName().equals("01")) {
-                    stickerIconUris.add("file://" + file.getAbsolutePath() + "/icon.png");
                     String[] imagesList = file.list();
                     int folderId;
                     try {
@@ -1396,6 +1419,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                         // count rises only for folders with a numeric name and at least one entry,
                         // so group keys stay contiguous.
                         count++;
+                        stickerIconUris.add("file://" + file.getAbsolutePath() + "/icon.png");
                         List categoryItems = new ArrayList<>();
                         for (int i = 0; i < imagesList.length; i++) {
                             String imageFileName = imagesList[i];
