@@ -175,11 +175,11 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
         super.onCreate(savedInstanceState);
         setContentView(R.layout.seldenia_activity_chat);
 
-        // Intent extras take priority over saved state. If the intent has any extras without
-        // "file_path", filePath becomes null even when saved state holds one.
+        // A file path kept in saved state wins over the intent's extras.
         if (getIntent().getExtras() != null) {
             filePath = getIntent().getExtras().getString("file_path");
-        } else if (savedInstanceState != null) {
+        }
+        if (savedInstanceState != null) {
             filePath = savedInstanceState.getString("file_path");
         }
 
@@ -386,9 +386,8 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                             loadStickers();
                         } else {
                             File file = new File(path);
-                            // code starts at 2. It is then replaced by the parsed path, and set to
-                            // 1 when an existing icon URL ends with the icon name. The pack is
-                            // added only while code is still 2.
+                            // code starts at 2 and is set to 1 when an existing icon URL ends with
+                            // the icon name. The pack is added only while code is still 2.
                             int code = 2;
                             if (file.exists()) {
                                 try {
@@ -404,7 +403,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                                         }
 
                                         if (icon.length() > 0) {
-                                            code = Integer.parseInt(path);
+                                            int groupKey = stickerIcons.size();
                                             for (int i = 0; i < stickerIcons.size(); i++) {
                                                 String url = stickerIcons.get(i);
                                                 if (url.endsWith(icon)) {
@@ -436,7 +435,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                                                         }
                                                     }
                                                 }
-                                                stickerGroups.put(code, additionalList);
+                                                stickerGroups.put(groupKey, additionalList);
                                                 stickerAdapter.appendItems(stickerIcons);
                                                 emoticonAdapter.appendGroups(stickerGroups);
                                             }
@@ -469,7 +468,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                                 stickerGroups.remove(Integer.parseInt(path));
                             }
 
-                            int iconIndex = 0;
+                            int iconIndex = -1;
                             for (int i = 0; i < stickerIcons.size(); i++) {
                                 File f = new File(url);
                                 if (f.exists()) {
@@ -479,7 +478,9 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                                     }
                                 }
                             }
-                            stickerIcons.remove(iconIndex);
+                            if (iconIndex >= 0) {
+                                stickerIcons.remove(iconIndex);
+                            }
                             stickerAdapter.appendItems(stickerIcons);
                             emoticonAdapter.appendGroups(stickerGroups);
                         }
@@ -844,6 +845,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
 
     @Override
     public void onDestroy() {
+        unregisterReceivers();
         super.onDestroy();
     }
 
@@ -1405,8 +1407,8 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
     }
 
     /**
-     * This mirrors every registration in onCreate and is called from back, home, leave and
-     * leave-response. LocalBroadcastManager ignores unknown receivers. The Context unregister
+     * This mirrors every registration in onCreate and is called from back, home, leave,
+     * leave-response and destroy. LocalBroadcastManager ignores unknown receivers. The Context unregister
      * would throw on a second call, so it is wrapped.
      */
     final void unregisterReceivers() {
@@ -1522,7 +1524,6 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                         // The "01" directory is skipped because pack 1 is already served from the
                         // built-in resources.
                         if (f.getName() != null && !f.getName().equals("01")) {
-                            stickerIcons.add("file://" + f.getAbsolutePath() + "/" + "icon.png");
                             int code;
                             String[] fileNames = f.list();
                             try {
@@ -1536,6 +1537,7 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                                 // The group key is this running index, not the parsed directory
                                 // number.
                                 index++;
+                                stickerIcons.add("file://" + f.getAbsolutePath() + "/" + "icon.png");
                                 List<SortKeyItem> additionalList = new ArrayList<>();
                                 for (int j = 0; j < fileNames.length; j++) {
                                     String name = fileNames[j];
