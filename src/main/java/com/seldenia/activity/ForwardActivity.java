@@ -211,6 +211,9 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                             ForwardActivity.this.selectedContact = ContactCache2.SingletonHolder.getInstance().getContactById(conversation.chatId);
                             if (ForwardActivity.this.selectedContact == null) {
                                 ForwardActivity.this.selectedContact = new AzContact();
+                                ForwardActivity.this.selectedContact.setState(conversation.chatId);
+                                ForwardActivity.this.selectedContact.setName(conversation.avatarUrl);
+                                ForwardActivity.this.selectedContact.setSortName(conversation.extra);
                                 AzContact aucontact = ContactCache2.SingletonHolder.getInstance().getContactById(conversation.chatId);
                                 if (aucontact != null) {
                                     ForwardActivity.this.selectedContact.setName(aucontact.getName());
@@ -299,14 +302,14 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
                 if (keyWord.length() == 0) {
                     // An empty query rebuilds the adapter over the full list and hides the
                     // no-result text; mode is set on every new adapter.
-                    ForwardActivity.this.contactAdapter = new ContactSelectAdapter(ForwardActivity.this, ForwardActivity.this.contacts, 0);
+                    ForwardActivity.this.contactAdapter = new ContactSelectAdapter(ForwardActivity.this, ForwardActivity.this.snapshotContacts(), 0);
                     ForwardActivity.this.contactAdapter.mode = 1;
                     ForwardActivity.this.contactList.setAdapter(ForwardActivity.this.contactAdapter);
                     ForwardActivity.this.noContactResultText.setVisibility(View.GONE);
                 } else {
                     // Search results get their own letter headers, and an empty result shows the
                     // no-result text.
-                    ForwardActivity.this.searchedContacts = SeldeNiaUtils.searchContacts(ForwardActivity.this.contacts, keyWord.trim());
+                    ForwardActivity.this.searchedContacts = SeldeNiaUtils.searchContacts(ForwardActivity.this.snapshotContacts(), keyWord.trim());
                     SeldeNiaUtils.insertLetterHeaders(ForwardActivity.this.searchedContacts);
                     ForwardActivity.this.contactAdapter = new ContactSelectAdapter(ForwardActivity.this, ForwardActivity.this.searchedContacts, 0);
                     ForwardActivity.this.contactAdapter.mode = 1;
@@ -366,7 +369,9 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ArrayList<AzContact> newContacts = intent.getParcelableArrayListExtra("contacts");
-                ForwardActivity.this.contacts.addAll(newContacts);
+                synchronized (ForwardActivity.this.contacts) {
+                    ForwardActivity.this.contacts.addAll(newContacts);
+                }
                 ForwardActivity.this.requestContacts();
             }
         };
@@ -423,6 +428,12 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         finish();
     }
 
+    private List<AzContact> snapshotContacts() {
+        synchronized (contacts) {
+            return new ArrayList<>(contacts);
+        }
+    }
+
     final void requestContacts() {
         Object[] params = {"get_contacts"};
         getBaseContext();
@@ -440,6 +451,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         i.putExtra("userId", contact.getState());
         i.putExtra("fullname", contact.getName());
         i.putExtra("avatar", contact.getSortName());
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         startActivity(i);
         finish();
     }
@@ -453,6 +465,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         i.putExtra("userId", group.getGroupId());
         i.putExtra("fullname", group.getName());
         i.putExtra("avatar", group.getDescription());
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         startActivity(i);
         finish();
     }
@@ -469,10 +482,10 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
             // The adapter gets a copy: the next get_contacts task changes contacts off the main
             // thread, which a list shown by a ListView must not see.
             if (contactAdapter == null) {
-                contactAdapter = new ContactSelectAdapter(ForwardActivity.this, new ArrayList<>(contacts), 0);
+                contactAdapter = new ContactSelectAdapter(ForwardActivity.this, snapshotContacts(), 0);
                 contactList.setAdapter(contactAdapter);
             } else {
-                contactAdapter.setContacts(new ArrayList<>(contacts));
+                contactAdapter.setContacts(snapshotContacts());
             }
         } else if (action.equals("get_conversations")) {
             tabMiniLayout.setVisibility(View.VISIBLE);
@@ -514,6 +527,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         String action = (String) params[0];
         if (action.equals("get_contacts")) {
             AzContact selfContact = null;
+            synchronized (this.contacts) {
             // Drops the first contact whose state is 1. If none matches, remove(null) leaves the
             // list unchanged.
             if (contacts != null) {
@@ -534,6 +548,7 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
             // Headers are inserted into contacts itself, so this same list is what the adapter
             // shows.
             SeldeNiaUtils.insertLetterHeaders(this.contacts);
+            }
         } else if (action.equals("get_conversations")) {
             MessageDatabase db = AppState.dbHelper;
             List<Conversation> list = new ArrayList<>();
@@ -580,11 +595,11 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         } else if (action.equals("get_search_conversations")) {
             String keyword = (String) params[1];
             // The keyword is matched against titles and messages separately, and the two results
-            // are merged over conversations. The old lists are cleared first and then replaced by
-            // the new ones.
+            // are merged over conversations. The old name and message lists are cleared first, and
+            // all three lists are then replaced by the new ones.
             this.matchedNames.clear();
             this.matchedMessages.clear();
-            this.searchedConversations.clear();
+            this.searchedConversations = new ArrayList<>();
             this.matchedNames = SeldeNiaUtils.searchConversationTitles(this.conversations, keyword.trim());
             this.matchedMessages = SeldeNiaUtils.searchMessages(this.conversations, keyword.trim());
             this.searchedConversations = SeldeNiaUtils.mergeConversations(this.conversations, this.matchedNames, this.matchedMessages);
