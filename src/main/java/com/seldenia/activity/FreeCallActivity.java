@@ -588,7 +588,13 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
                                 if (contact != null) {
                                     // The numeric user id is read from the contact's getState().
                                     userId = contact.getState();
-                                    startCall();
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                                            && ContextCompat.checkSelfPermission(FreeCallActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                                        // the call starts once the permission result arrives
+                                        ActivityCompat.requestPermissions(FreeCallActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+                                    } else {
+                                        startCall();
+                                    }
                                 }
                             }
                             else {
@@ -770,6 +776,26 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
         super.onDestroy();
 
         sensorManager.unregisterListener(this);
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(disconnectedReceiver);
+
+        if (timeoutTimer != null)
+            timeoutTimer.cancel();
+
+        if (durationTimer != null)
+            durationTimer.cancel();
+
+        AppState.mainService = null;
+        AppState.socketClient = null;
+
+        if (busyPlayer != null) {
+            busyPlayer.release();
+            busyPlayer = null;
+        }
+
+        if (muted)
+            audioManager.setMicrophoneMute(false);
 
         // Drops any queued call invite so it is not sent once this screen is gone.
         PacketSenderThread.getInstance().removeCallInvites();
