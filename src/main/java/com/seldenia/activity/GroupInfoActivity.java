@@ -304,6 +304,7 @@ public class GroupInfoActivity extends BaseActivity {
         addMemberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (group == null) return;
                 // A group that is not private is treated as one you are not a member of, so adding
                 // members is refused with a toast.
                 if (!group.isPrivate()) {
@@ -365,6 +366,7 @@ public class GroupInfoActivity extends BaseActivity {
         leaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (group == null) return;
                 // A group that is not private means you are no longer a member, so the leave
                 // request is refused with a toast.
                 if (!group.isPrivate()) {
@@ -453,6 +455,7 @@ public class GroupInfoActivity extends BaseActivity {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (group == null) return;
                 // Rename rules: in group and channel mode only the owner of a private group may
                 // rename. In broadcast mode (3) anyone may rename.
                 if (mode != 3) {
