@@ -59,6 +59,9 @@ public class GroupListActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(makeGroupReceiver);
+        LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(groupListReceiver);
+        LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(renameReceiver);
     }
 
     @Override
