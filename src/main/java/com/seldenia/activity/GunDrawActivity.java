@@ -138,7 +138,7 @@ public class GunDrawActivity extends FragmentActivity {
 				// Re-pointing drawFragment makes later undo, redo and send use the fresh canvas.
 				drawFragment = new GunDrawFragment();
 				getSupportFragmentManager().beginTransaction()
-						.add(R.id.content_frame, drawFragment).commit();
+						.replace(R.id.content_frame, drawFragment).commit();
 
 			}
 		});
