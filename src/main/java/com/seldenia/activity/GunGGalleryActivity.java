@@ -182,6 +182,7 @@ public class GunGGalleryActivity extends BaseActivity {
 			if (cursor == null)
 				return null;
 
+			try {
 			while (cursor.moveToNext()) {
 				String name = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME));
@@ -231,6 +232,9 @@ public class GunGGalleryActivity extends BaseActivity {
 					image.setSelected(false);
 					album.images.add(image);
 				}
+			}
+			} finally {
+				cursor.close();
 			}
 			albumList.addAll(book.values());
 		} catch (Exception e) {
