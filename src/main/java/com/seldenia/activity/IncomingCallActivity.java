@@ -570,6 +570,18 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
     }
 
     @Override
+    protected void onDestroy() {
+        if (audioManager != null) {
+            if (muted) {
+                audioManager.setMicrophoneMute(false);
+                muted = false;
+            }
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(
             int requestCode,String permissions[],int[] grantResults) {
         switch (requestCode) {

@@ -13,7 +13,9 @@ import java.util.concurrent.Callable;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
+import android.media.AudioManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,8 +107,13 @@ public class NativeFreeCallTest {
         in.findViewById(com.imchat.R.id.btn_answer).performClick();
         assertEquals(200, Json.i(frame(bob, STATUS), "status", 0));
         placed("127.0.0.1", server.getChatPort() + 2, "speex/16000");
+        in.findViewById(com.imchat.R.id.btn_mute).performClick();
         bob.chat.send(STATUS, Json.of("to", AppState.myUserId, "callId", 801, "status", 700));
         closed(in);
+        // once the screen is gone the microphone is live again and the audio mode normal
+        AppHarness.destroyFinished();
+        AudioManager audio = (AudioManager) in.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(!audio.isMicrophoneMute() && audio.getMode() == AudioManager.MODE_NORMAL);
         AppHarness.idleUntil("calls logged", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return calls().matches("17:1:00:0\\d;16:\\d+:00:0\\d;");
