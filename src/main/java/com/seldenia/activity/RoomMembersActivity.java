@@ -147,9 +147,10 @@ public class RoomMembersActivity extends BaseActivity {
 				// -2 (reload members) act; every other code is ignored.
 				int result = intent.getIntExtra("r", 0);
 				int roomIdIntent = intent.getIntExtra("roomId", 0);
-				// Responses for other rooms are dropped. This assumes ChatStateHolder still holds
-				// a room when the response arrives.
-				if (ChatStateHolder.getInstance().room.id == roomIdIntent) {
+				// Responses for other rooms are dropped, as are responses that arrive while
+				// ChatStateHolder holds no room.
+				if (ChatStateHolder.getInstance().room != null
+						&& ChatStateHolder.getInstance().room.id == roomIdIntent) {
 					switch (result) {
 					case -3:
 						Toast.makeText(RoomMembersActivity.this,
@@ -228,6 +229,7 @@ public class RoomMembersActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceivers();
 		super.onDestroy();
 	}
 
