@@ -176,8 +176,9 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 						addressView.setVisibility(View.GONE);
 						latitude = pos.target.latitude;
 						longitude = pos.target.longitude;
+						address = "";
 
-						// Without a geocoder the address stays as it was, and onWork falls back to
+						// Without a geocoder the address stays empty, and onWork falls back to
 						// coordinates when it is empty.
 						if (Geocoder.isPresent()) {
 							new AddressLookupTask(SendLocationActivity.this)
@@ -375,12 +376,16 @@ public class SendLocationActivity extends BaseActivity implements TaskCallback,
 			if (addresses != null && addresses.size() > 0) {
 				addressName = String.format(
 						"%s,%s,%s",
-						addresses.get(0).getAddressLine(0),
-						addresses.get(0).getAddressLine(1),
-						addresses.get(0).getAddressLine(2));
+						lineOrEmpty(addresses.get(0).getAddressLine(0)),
+						lineOrEmpty(addresses.get(0).getAddressLine(1)),
+						lineOrEmpty(addresses.get(0).getAddressLine(2)));
 			}
 
 			return addressName;
+		}
+
+		private String lineOrEmpty(String line) {
+			return line == null ? "" : line;
 		}
 
 		/**
