@@ -173,7 +173,7 @@ public class StickerDetailActivity extends BaseActivity {
                 builder.setPositiveButton(R.string.seldenia_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String path = AppState.authToken + "/" + stickerSet.id;
+                        String path = new File(SeldeNiaUtils.getCacheSubDir(StickerDetailActivity.this, ".sticker"), String.valueOf(stickerSet.id)).getPath();
                         if (SeldeNiaUtils.deleteRecursively(new File(path))) {
                             AppState.hasNewFeeds = true;
                             stickerSet.downloaded = false;
@@ -240,7 +240,7 @@ public class StickerDetailActivity extends BaseActivity {
                     }
                 }
                 zis.close();
-                success = true;
+                success = !cancelled;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -263,7 +263,7 @@ public class StickerDetailActivity extends BaseActivity {
             URL url = new URL(stickerSet.url);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
             SeldeNiaUtils.getInitials(stickerSet.url);
 
@@ -340,8 +340,12 @@ public class StickerDetailActivity extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            stickerSet.downloaded = true;
                             loadingView.setVisibility(View.GONE);
                             downloadButton.setText(R.string.seldenia_delete);
+                            Intent intent = new Intent(NotifyAction.DONE_LOAD_STICKER.getKey());
+                            intent.putExtra("id", stickerSet.id);
+                            LocalBroadcastManager.getInstance(StickerDetailActivity.this).sendBroadcast(intent);
                         }
                     });
                 }
@@ -364,6 +368,16 @@ public class StickerDetailActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    cancelled = true;
+                    downloading = false;
+                    downloadButton.setText(R.string.seldenia_download);
+                    loadingView.setVisibility(View.GONE);
+                    SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_download_sticker_unsuccess));
+                }
+            });
         }
     }
 
