@@ -72,6 +72,9 @@ public class StickerListActivity extends BaseActivity {
             public void onReceive(Context context, Intent intent) {
                 // A missing id defaults to 0; only the first set with a matching id is updated.
                 int id = intent.getIntExtra("id", 0);
+                if (stickerSets == null) {
+                    return;
+                }
                 for (int i=0; i<stickerSets.size();i++){
                     if (stickerSets.get(i).id == id) {
                         stickerSets.get(i).downloaded = true;
@@ -88,6 +91,9 @@ public class StickerListActivity extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int id = intent.getIntExtra("id", 0);           
+                if (stickerSets == null) {
+                    return;
+                }
                 for (int i=0; i<stickerSets.size();i++){
                     if (stickerSets.get(i).id == id) {
                         stickerSets.get(i).downloaded = false;
@@ -115,11 +121,19 @@ public class StickerListActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Receivers are unregistered only here; the home button also goes through onBackPressed,
+        // Receivers are unregistered here and again in onDestroy; the home button also goes through onBackPressed,
         // so both exits reach this.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(listReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(doneLoadReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(doneDeleteReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(listReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(doneLoadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(doneDeleteReceiver);
+        super.onDestroy();
     }
 
     @Override
