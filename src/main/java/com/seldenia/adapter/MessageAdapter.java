@@ -428,8 +428,10 @@ public final class MessageAdapter extends BaseAdapter {
 
                 @Override
                 public boolean onLongClick(View v) {
-                    ((MessageActionListener) context).onLongClick2(position, msg.duration);
-                    return false;
+                    if (msg.msgType != 0 && msg.msgType != 21) {
+                        ((MessageActionListener) context).onLongClick2(position, msg.duration);
+                    }
+                    return true;
                 }
             });
 
