@@ -120,9 +120,9 @@ public final class StickerSetAdapter extends BaseAdapter {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
-                                    // The path is relative and formed from authToken and the set
-                                    // id.
-                                    String path = AppState.authToken + "/" + sticker.id;
+                                    // The set's folder under the ".sticker" cache folder, named
+                                    // by the set id.
+                                    String path = new File(SeldeNiaUtils.getCacheSubDir(context, ".sticker"), String.valueOf(sticker.id)).getPath();
                                     if (SeldeNiaUtils.deleteRecursively(new File(path))) {
                                         // Feeds are flagged and the delete broadcast carrying the
                                         // set id is sent only when deletion succeeds. On failure

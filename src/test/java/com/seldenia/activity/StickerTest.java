@@ -2,6 +2,7 @@ package com.seldenia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,6 +116,12 @@ public class StickerTest {
         });
         File pack = new File(SeldeNiaUtils.getCacheSubDir(chat, ".sticker"), "5");
         assertTrue(new File(pack, "002.png").exists());
+        // the pack now counts as downloaded: the list shows it so, and the button offers deletion
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_download).getVisibility());
+        download.performClick();
+        assertEquals(detail.getString(R.string.seldenia_delete), download.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         // back in the chat the pack has its page
         ChatHarness.controller.resume();
