@@ -460,7 +460,7 @@ public final class NotificationHelper {
                 content = fullname;
                 intent = SeldeNiaUtils.chatIntent(AppState.appContext, fromId);
             } else if (sessionType == 3) {
-                ContactGroup contactGroup = AppState.daoHelper.getGroup(fromId);
+                ContactGroup contactGroup = AppState.daoHelper.getGroup(chatTarget);
                 if (contactGroup != null) {
                     totalGroupReceipts = contactGroup.getPendingCount();
                 }
@@ -470,7 +470,7 @@ public final class NotificationHelper {
                 intent = SeldeNiaUtils.chatIntent(AppState.appContext, fromId);
             }
 
-            badgeCount = AppState.dbHelper.countUnreadMessages(fromId);
+            badgeCount = AppState.dbHelper.countUnreadMessages(sessionType == 3 ? chatTarget : fromId);
             intent.putExtra("fullname", content);
             String message = contentOfGroupMessage;
             if (msgType == 4 || msgType == 11) {
