@@ -126,8 +126,8 @@ public final class FileDownloadTask extends AsyncTask {
                     break;
                 }
                 totalRead += len;
-                // Progress is updated only when the server sends a length. Otherwise it stays at
-                // 0.
+                // Progress is updated only when the server sends a length. Otherwise it is set to
+                // 100 once the stream ends.
                 if (contentLength > 0) {
                     // The long multiply keeps large files from overflowing: 5,000,000 of
                     // 10,000,000 bytes gives 50.
@@ -136,6 +136,9 @@ public final class FileDownloadTask extends AsyncTask {
                     UnreadCountCache.UnreadCountCacheHolder.getInstance().putCount(message.chatType, progress);
                 }
                 outputStream.write(buffer, 0, len);
+            }
+            if (contentLength <= 0 && !stopped && !isCancelled()) {
+                UnreadCountCache.UnreadCountCacheHolder.getInstance().putCount(message.chatType, 100);
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
