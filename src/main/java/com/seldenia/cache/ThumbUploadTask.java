@@ -202,7 +202,7 @@ public final class ThumbUploadTask extends AsyncTask {
 			// Finds the row by the message's chatType but updates it by its msgId. The broadcast
 			// follows the update, so listeners read the stored value.
 			IMMessage newParams = AppState.dbHelper.findMessageByMsgId(params.chatType);
-			if (newParams != null) {
+			if (newParams != null && url != null) {
 				newParams.notes = url;
 				MessageDatabase db = AppState.dbHelper;
 				ContentValues values = new ContentValues();
