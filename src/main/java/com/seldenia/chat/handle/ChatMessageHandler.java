@@ -69,6 +69,7 @@ public final class ChatMessageHandler extends PacketHandler {
                         }
                         if (sender == null) {
                             PendingPacketQueues.waitForUserInfo(msgSenderId, packet);
+                            return;
                         } else {
 
                             senderName = sender.getName();
@@ -107,6 +108,7 @@ public final class ChatMessageHandler extends PacketHandler {
                                             sess = new Conversation();
                                             isUpdate = false;
                                         } else {
+                                            chatIdR = sess.sessionType;
                                             isUpdate = true;
                                         }
                                         sess.chatId = groupId;

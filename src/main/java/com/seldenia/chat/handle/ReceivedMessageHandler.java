@@ -75,9 +75,10 @@ public final class ReceivedMessageHandler extends PacketHandler {
             if (contact == null)
                 contact = ContactCache2.SingletonHolder.getInstance().getContactById(senderId);
 
-            if (contact == null)
+            if (contact == null) {
                 PendingPacketQueues.waitForUserInfo(senderId, packet);
-            else
+                return;
+            } else
                 senderName = contact.getName();
         } catch (Exception e) {
             // sender details are optional; keep whatever was read so far
