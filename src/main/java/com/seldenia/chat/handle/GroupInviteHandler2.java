@@ -77,7 +77,7 @@ public final class GroupInviteHandler2 extends PacketHandler {
                         }
                     }
                     for (int index = 0; index < invitedUsers.length(); index++) {
-                        int userId = selectedUsers.getInt(index);
+                        int userId = invitedUsers.getInt(index);
                         if (ContactCache2.SingletonHolder.getInstance().getContactById(userId) == null) {
                             contactGroup.addSelectedId(userId);
                             PendingPacketQueues.waitForUserInfo(userId, packet);
