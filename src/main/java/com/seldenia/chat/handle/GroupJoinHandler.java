@@ -78,7 +78,7 @@ public final class GroupJoinHandler extends PacketHandler {
                 } else {
                     String content;
                     // A non-empty "members" replaces the stored list. An empty one appends
-                    // myUserId unless it is already there, so [3, 8] becomes [3, 8, myUserId].
+                    // the joiner fromId unless it is already there, so [3, 8] becomes [3, 8, fromId].
                     if (members.length() > 0) {
                         group.setContactIdsJson(members.toString());
                         group.setType(ContactGroup.TYPE_OFF);
@@ -88,13 +88,13 @@ public final class GroupJoinHandler extends PacketHandler {
                             boolean isExisting = false;
                             JSONArray existingList = new JSONArray(group.getContactIdsJson());
                             for (int index = 0; index < existingList.length(); index++) {
-                                if (existingList.getInt(index) == AppState.myUserId) {
+                                if (existingList.getInt(index) == fromId) {
                                     isExisting = true;
                                     break;
                                 }
                             }
                             if (!isExisting) {
-                                existingList.put(AppState.myUserId);
+                                existingList.put(fromId);
                             }
                             group.setContactIdsJson(existingList.toString());
                             group.setType(ContactGroup.TYPE_OFF);
