@@ -147,6 +147,13 @@ public class GroupChatTest {
         Map<String, Object> left = bob.awaitJson(bob.chat, 0x91, 10000);
         assertEquals(AppState.myUserId, Json.i(left, "leaveUser", 0));
         assertTrue("admin handed to another member", Json.i(left, "newAdmin", 0) != AppState.myUserId);
+        // the group is stored with the three members left
+        AppHarness.idleUntil("Ann gone from the group", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !AppState.daoHelper.getGroup(groupId).getContactIdsJson().contains(String.valueOf(AppState.myUserId));
+            }
+        });
+        assertEquals(3, AppState.daoHelper.getGroup(groupId).getContactCount());
 
         // A group known only from the group-list reply shows its member count in the contacts tab's Groups list.
         synchronized (server.store) {

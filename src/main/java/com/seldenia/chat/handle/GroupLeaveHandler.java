@@ -107,7 +107,7 @@ public final class GroupLeaveHandler extends PacketHandler {
                         if (leaveUserId == contact.getState()) {
                             contactList.remove(contact);
                             pendingGroup.setContacts(contactList);
-                            pendingGroup.setCachedCount(contactList.size() - 1);
+                            pendingGroup.setCachedCount(contactList.size());
                             break;
                         }
                     }
