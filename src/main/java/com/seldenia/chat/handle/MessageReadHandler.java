@@ -58,7 +58,9 @@ public final class MessageReadHandler extends PacketHandler {
                     String time = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 
                     message.localPath = time;
-                    conv.draft = message.rawJson;
+                    if (conv != null) {
+                        conv.draft = message.rawJson;
+                    }
 
                 }
 
