@@ -24,6 +24,8 @@ import org.json.JSONObject;
  */
 public final class RoomMembersHandler extends PacketHandler {
 
+    private static boolean receivingMembers;
+
     @Override
     public final void handle(Packet packet) {
         packet.parseJson();
@@ -33,9 +35,11 @@ public final class RoomMembersHandler extends PacketHandler {
             int doneFlag = packet.getInteger("done");
             JSONArray membersArray = (JSONArray) packet.getValue("members");
             if (membersArray != null) {
-                // Room contacts are cleared whenever a members array arrives, then refilled from
-                // this packet only.
-                ChatState.ChatStateHolder.getInstance().contacts.clear();
+                // Room contacts are cleared when the first members packet of a list arrives, then
+                // refilled across the packets up to the done packet.
+                if (!receivingMembers) {
+                    ChatState.ChatStateHolder.getInstance().contacts.clear();
+                }
                 for (int i = 0; i < membersArray.length(); i++) {
                     JSONObject memberObj = membersArray.getJSONObject(i);
                     int memberId = memberObj.getInt("userId");
@@ -58,6 +62,8 @@ public final class RoomMembersHandler extends PacketHandler {
                     ChatState.ChatStateHolder.getInstance().addContact(contact);
                 }
             }
+
+            receivingMembers = doneFlag != 1;
 
             // JOIN_ROOM is sent only on the done packet and lists only that packet's members. With
             // done=1 and no members array, the list is empty.
