@@ -381,7 +381,7 @@ public final class MessageSyncHandler extends PacketHandler {
                                     if (leaver == contact.getState() && groupChanged) {
                                         contacts.remove(contact);
                                         group.setContacts(contacts);
-                                        group.setCachedCount(contacts.size() - 1);
+                                        group.setCachedCount(contacts.size());
                                         // When this user is the one who left, the group type is
                                         // changed as well.
                                         if (leaver == AppState.myUserId)
