@@ -687,7 +687,9 @@ public class AzUserDbHelper extends SQLiteOpenHelper {
     public List<AzContact> getBroadcastContacts(int broadcastId) {
         ContactGroup group = getBroadcast(broadcastId);
         List<AzContact> contacts = new ArrayList<>();
-        contacts = group.getContacts();
+        if (group != null) {
+            contacts = group.getContacts();
+        }
         Collections.sort(contacts, new Comparator<AzContact>() {
             @Override public int compare(AzContact lhs, AzContact rhs) {
                 String name1 = lhs.getName();
