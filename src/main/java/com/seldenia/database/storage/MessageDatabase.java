@@ -98,7 +98,8 @@ public class MessageDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         try {
             // Steps are cumulative: each runs when the stored version is below the version that
-            // introduced it, so going from 1 to 4 runs all three in order. One failing step skips
+            // introduced it, so going from 1 to 4 runs steps 2 and 3 in order; step 4 is skipped
+            // because step 2 already creates last_msg_unread. One failing step skips
             // the rest and is only printed.
             if (newVersion >= 2 && oldVersion == 1) {
                 sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS conversations_v2(id INTEGER PRIMARY KEY,user_id INTEGER,group_id INTEGER,room_id INTEGER,content TEXT, date_time TEXT, type INTEGER,chat_type INTEGER,msg_type INTEGER,short_date TEXT,total_unread INTEGER,conversation_name TEXT,avatar TEXT,state INTEGER,first_msg_unread_id INTEGER, first_msg_unread_created INTEGER, modified INTEGER, last_msg_id INTEGER, last_msg_unread INTEGER);");
@@ -111,7 +112,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                 sqLiteDatabase.execSQL("ALTER TABLE messages ADD COLUMN broadcast_id INTEGER DEFAULT 0");
             }
 
-            if (newVersion >= 4 && oldVersion < 4) {
+            if (newVersion >= 4 && oldVersion >= 2 && oldVersion < 4) {
                 sqLiteDatabase.execSQL("ALTER TABLE conversations_v2 ADD COLUMN last_msg_unread INTEGER DEFAULT 0");
             }
 
@@ -1301,7 +1302,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     public final List<IMMessage> loadRecentMessages(int senderId) {
         List<IMMessage> messages = new ArrayList<>();
 
-        String sql = "SELECT * FROM messages WHERE (to_user_id =? OR from_user_id = ?) AND type = ? OR type = ? ORDER BY id DESC LIMIT 100";
+        String sql = "SELECT * FROM messages WHERE (to_user_id =? OR from_user_id = ?) AND (type = ? OR type = ?) ORDER BY id DESC LIMIT 100";
 
         Cursor cursor = writableDb.rawQuery(sql, new String[]{String.valueOf(senderId), String.valueOf(senderId),
                 "17", "16"});
