@@ -3,6 +3,7 @@ package com.seldenia.extralibs.draw;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -24,6 +25,10 @@ public final class BitmapSaver {
         contentValues.put("datetaken", currentTime);
         contentValues.put("date_modified", currentTime);
         contentValues.put("mime_type", "image/jpeg");
+        // Android 10 and later refuse a _data set by the app ("Mutation of _data is not allowed")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            contentValues.put("_data", file.getAbsolutePath());
+        }
         File parentFile = file.getParentFile();
         String bucketPath = parentFile.getPath().toLowerCase();
         String bucketName = parentFile.getName().toLowerCase();
