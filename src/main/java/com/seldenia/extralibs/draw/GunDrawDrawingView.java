@@ -185,7 +185,7 @@ public class GunDrawDrawingView extends View {
                     // New Path and Paint after the stroke ends, so the next touch's reset and
                     // later setters leave the finished stroke alone.
                     path = new Path();;
-                    configurePaint(color,brushSize);
+                    configurePaint(erasing ? Color.WHITE : color,brushSize);
 
                     currentStroke.path.lineTo(x,y);
                     currentStroke.end = new Point2(x,y);
