@@ -64,6 +64,7 @@ public class AlbumAdapter extends BaseAdapter {
             BitmapCache.init(context);
             Bitmap bitmap = BitmapCache.get(path);
             if (bitmap != null) {
+                cover.setTag(null);
                 cover.setImageBitmap(bitmap);
             } else {
                 new ThumbnailLoader(context, cover).execute(path);
