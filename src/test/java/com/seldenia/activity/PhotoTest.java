@@ -153,6 +153,11 @@ public class PhotoTest {
             }
         });
         assertEquals(url, got[0].jumpUrl);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int shown = 0;
+        for (android.view.View r : ChatHarness.rows(chat))
+            if (r.getTag() instanceof com.seldenia.view.message.PhotoMessageHolder) shown++;
+        assertEquals("the peer's photo is shown once", 1, shown);
         row[0].findViewById(R.id.v_content).performClick();
         ViewPagerPhotoActivity viewer = AppHarness.next(ViewPagerPhotoActivity.class, 5000);
         assertEquals(960, viewer.getIntent().getIntExtra("currentPhoto", 0));
@@ -164,5 +169,14 @@ public class PhotoTest {
         viewer = AppHarness.next(ViewPagerPhotoActivity.class, 5000);
         int tapped = viewer.getIntent().getIntExtra("currentPhoto", 0);
         assertEquals(tapped, AppState.dbHelper.loadMediaMessages(bob.userId, 1).get(viewer.viewPager.getCurrentItem()).chatType);
+
+        // the system drops the chat screen while the camera is open: the photo still goes out
+        chat.findViewById(R.id.btn_attach_camera).performClick();
+        camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        ChatHarness.controller.recreate();
+        shadowOf(ChatHarness.controller.get()).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
+        assertEquals(1, Json.i(ChatHarness.awaitJson(0x79, 15000), "type", 0));
     }
 }

@@ -177,7 +177,6 @@ public final class MediaMessageHandler extends PacketHandler {
 
 				// Broadcast
 				BroadcastSender.broadcastIncomingMessage(message);
-				BroadcastSender.broadcastIncomingMessage(message);
 
 				if (SeldeNiaSdk.getInstance().getUserListListener() != null) {
 					SeldeNiaSdk.getInstance().getUserListListener().onValue(AppState.dbHelper.totalUnreadCount());
