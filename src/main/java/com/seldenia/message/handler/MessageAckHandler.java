@@ -41,7 +41,7 @@ public final class MessageAckHandler extends PacketHandler {
 
 		IMMessage message = AppState.dbHelper.findMessageByMsgAndRecipient(messageId, senderId);
 		Conversation conversation = AppState.dbHelper.findConversation(senderId, 1);
-		if (message.duration == 3 || message.duration == 2 || message.duration == -2) {
+		if (message == null || message.duration == 3 || message.duration == 2 || message.duration == -2) {
 			return;
 		}
 
@@ -66,7 +66,9 @@ public final class MessageAckHandler extends PacketHandler {
 			SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			message.localPath = timeFormat.format(dateErr);
 
-			conversation.draft = message.rawJson;
+			if (conversation != null) {
+				conversation.draft = message.rawJson;
+			}
 		}
 
 		int conMessageStatus = 1;
