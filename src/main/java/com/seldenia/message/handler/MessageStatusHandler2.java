@@ -30,7 +30,7 @@ public final class MessageStatusHandler2 extends PacketHandler {
 		long timeLong = buff.getLong();
 
 		IMMessage message = AppState.dbHelper.findMessageByMsgAndRecipient(messageId, userId);
-		if (message.duration == -2) {
+		if (message == null || message.duration == -2) {
 			return;
 		}
 
