@@ -75,28 +75,28 @@ public final class Packet {
         if (json != null) {
             return json.optInt(key, defaultValue);
         }
-        return null;
+        return defaultValue;
     }
 
     public final Long optLong(String key, Long defaultValue) {
         if (json != null) {
             return json.optLong(key, defaultValue);
         }
-        return null;
+        return defaultValue;
     }
 
     public final String optString(String key, String defaultValue) {
         if (json != null) {
             return json.optString(key, defaultValue);
         }
-        return null;
+        return defaultValue;
     }
 
     public final Double optDouble(String key, Double defaultValue) {
         if (json != null) {
             return json.optDouble(key, defaultValue);
         }
-        return null;
+        return defaultValue;
     }
 
     public final void parseJson() {

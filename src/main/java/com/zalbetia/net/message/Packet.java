@@ -112,14 +112,14 @@ public class Packet {
     }
 
     /**
-     * Returns null when there is no body, and defValue only when the key is absent. The two
-     * getters below behave the same way.
+     * Returns defValue when there is no body or the key is absent. The two getters below behave
+     * the same way.
      */
     public Integer getOptInteger(String key, Integer defValue) {
         if (body != null) {
             return body.optInt(key, defValue);
         } else {
-            return null;
+            return defValue;
         }
     }
 
@@ -127,7 +127,7 @@ public class Packet {
         if (body != null) {
             return body.optString(key, defValue);
         } else {
-            return null;
+            return defValue;
         }
     }
 
@@ -135,7 +135,7 @@ public class Packet {
         if (body != null) {
             return body.optDouble(key, defValue);
         } else {
-            return null;
+            return defValue;
         }
     }
 
