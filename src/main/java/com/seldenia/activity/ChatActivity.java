@@ -279,7 +279,6 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         messageSentReceiver = new ChatActivity$2(this);
         lbm.registerReceiver(messageSentReceiver, new IntentFilter(NotifyAction.MESSAGE_SENT.getKey()));
-        // MESSAGE_SEEN shares this key.
         messageDeliverReceiver = new ChatActivity$3(this);
         lbm.registerReceiver(messageDeliverReceiver, new IntentFilter(NotifyAction.MESSAGE_DELIVER.getKey()));
         doneMakeCallReceiver = new ChatActivity$4(this);

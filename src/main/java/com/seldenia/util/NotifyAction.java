@@ -16,7 +16,7 @@ public enum NotifyAction {
     LEAVE_ROOM("seldenia.notify.room.leave"), FRIEND_LEAVE_ROOM("seldenia.notify.room.friend.leave"),
     PRESENCE("seldenia.notify.presence"), MESSAGE_INCOME("seldenia.notify.message.income"),
     MESSAGE_SENT("seldenia.notify.message.sent"), MESSAGE_DELIVER("seldenia.notify.message.deliver"),
-    MESSAGE_SEEN("seldenia.notify.message.deliver"),
+    MESSAGE_SEEN("seldenia.notify.message.seen"),
     MESSAGE_ROOM_INCOME("seldenia.notify.message.room.income"),
     MESSAGE_ROOM_SENT("seldenia.notify.message.room.sent"),
     MESSAGE_ROOM_DELIVER("seldenia.notify.message.room.deliver"),
