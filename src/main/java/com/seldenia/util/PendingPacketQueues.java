@@ -79,9 +79,9 @@ public final class PendingPacketQueues {
 
     /** Dispatches all pending records for the given key. */
     public static void updateRecords(String userId, int userID) {
-        // The list stays in pendingRecords after dispatch, so a second call with the same key
-        // sends the same records again. Only clearAll removes it.
-        List<MenuEntry> list = pendingRecords.get(userId);
+        // The list is removed from pendingRecords on dispatch, so a later record for the same key
+        // starts a new request.
+        List<MenuEntry> list = pendingRecords.remove(userId);
         if (list != null) {
             for (MenuEntry q : list) {
                 SeldeNiaUtils.sendPendingMessage(q, userID);
