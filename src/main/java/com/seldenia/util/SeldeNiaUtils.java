@@ -1291,7 +1291,7 @@ public class SeldeNiaUtils {
 			shortName = "";
 		} else {
 			String regex = "\\s+";
-			String[] names = contact.getName().split(regex);
+			String[] names = contact.getName().trim().split(regex);
 
 			if (names.length > 1) {
 				shortName = names[0].substring(0, 1) + names[names.length - 1].substring(0, 1).toUpperCase();
@@ -1350,7 +1350,7 @@ public class SeldeNiaUtils {
 			shortName = "";
 		} else {
 			String regex = "\\s+";
-			String[] names = room.name.split(regex);
+			String[] names = room.name.trim().split(regex);
 
 			if (names.length > 1) {
 				shortName = names[0].substring(0, 1) + names[names.length - 1].substring(0, 1).toUpperCase();
