@@ -47,6 +47,8 @@ public final class VoicePlayer {
      * timers are cancelled or the player is released.
      */
     public static void releaseAll() {
+        final MediaPlayer player = AppState.mediaPlayer;
+        AppState.mediaPlayer = null;
         new Thread(new Runnable() {
             @Override  // java.lang.Runnable
             public final void run() {
@@ -56,9 +58,8 @@ public final class VoicePlayer {
                 if(VoicePlayer.secondTimer != null) {
                     VoicePlayer.secondTimer.cancel();
                 }
-                if(AppState.mediaPlayer != null) {
-                    AppState.mediaPlayer.release();
-                    AppState.mediaPlayer = null;
+                if(player != null) {
+                    player.release();
                 }
             }
         }).start();
@@ -70,7 +71,7 @@ public final class VoicePlayer {
      */
     public static void resetCurrentVoice() {
         if(VoicePlayer.playingMessage != null) {
-            VoicePlayer.resetPlayback(VoicePlayer.playingMessage, VoicePlayer.currentText, VoicePlayer.playIcon, VoicePlayer.progressBar, VoicePlayer.firstTimer);
+            VoicePlayer.resetPlayback(VoicePlayer.playingMessage, VoicePlayer.currentText, VoicePlayer.playIcon, VoicePlayer.progressBar, VoicePlayer.progressTimer);
             VoicePlayer.releaseAll();
         }
     }
@@ -305,6 +306,10 @@ public final class VoicePlayer {
             }
             catch(Exception e) {
                 e.printStackTrace();
+                if(AppState.mediaPlayer != null) {
+                    AppState.mediaPlayer.release();
+                    AppState.mediaPlayer = null;
+                }
             }
 
             if(VoicePlayer.progressTimer != null) {
