@@ -104,6 +104,7 @@ public final class AudioSentRow extends MessageRow {
 		// Reset first so that a rebind with another status does not keep the resend button
 		// visible. Only duration -3 shows it again.
 		resendView.setVisibility(View.GONE);
+		statusView.setVisibility(View.VISIBLE);
 		// Values not listed here leave the status image unchanged.
 		switch (message.duration) {
 			case -3: {
@@ -165,9 +166,9 @@ public final class AudioSentRow extends MessageRow {
 									uploadProgress.setVisibility(View.GONE);
 									uploadView.setVisibility(View.GONE);
 
-									if (playbackTimer != null){
-										playbackTimer.cancel();
-										playbackTimer.purge();
+									if (progressTimer != null){
+										progressTimer.cancel();
+										progressTimer.purge();
 									}
 								}
 							} else {
@@ -188,6 +189,10 @@ public final class AudioSentRow extends MessageRow {
 			progressTimer = new Timer();
 			// No initial delay, then every 100 ms, which is about 10 updates per second.
 			progressTimer.schedule(task, 0, 100);
+		} else {
+			progressTimer.cancel();
+			uploadProgress.setVisibility(View.GONE);
+			uploadView.setVisibility(View.GONE);
 		}
 
 		if (message.starred) {
