@@ -176,6 +176,7 @@ public final class FileSendRow extends MessageRow {
                                 progressLayout.setVisibility(View.GONE);
                                 statusView.setVisibility(View.VISIBLE);
                                 openIcon.setVisibility(View.VISIBLE);
+                                cancel();
                             }
                         }
                     });
@@ -189,6 +190,8 @@ public final class FileSendRow extends MessageRow {
             }
             timer = new Timer();
             timer.schedule(tt,  0, 100);
+        } else if(timer != null) {
+            timer.cancel();
         }
         // These resets run after polling is scheduled. The first tick posts to the handler, so it
         // runs after bind returns and shows the progress again.
@@ -196,6 +199,7 @@ public final class FileSendRow extends MessageRow {
         this.progress.setVisibility(View.GONE);
         this.progressLayout.setVisibility(View.GONE);
         this.openIcon.setVisibility(View.VISIBLE);
+        this.statusView.setVisibility(View.VISIBLE);
         // Maps duration to a status: -3 error with resend, -2 no icon, -1 blocked, 1 sending, 2
         // sent, 3 delivered, 6 in progress. Any other value keeps the previous image.
         switch (message.duration) {
