@@ -67,8 +67,7 @@ public final class PhotoMessageHolder extends MessageRow {
 		timeView.setText(message.title);
 		try {
 			// Here localFile and remoteUrl hold the width and height as text. If either is null or
-			// not a number, the exception is swallowed, and the size and scale type left by the
-			// constructor or the previous bind remain.
+			// not a number, the square default size and CENTER_CROP are restored.
 			int w = Integer.valueOf(message.localFile);
 			int h = Integer.valueOf(message.remoteUrl);
 			if (w > 0 && h > 0) {
@@ -99,11 +98,17 @@ public final class PhotoMessageHolder extends MessageRow {
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
 		} catch (Exception e) {
+			RelativeLayout.LayoutParams viewParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+			viewParams.width = AppState.connectAttempts;
+			viewParams.height = AppState.connectAttempts;
+			imageView.setLayoutParams(viewParams);
+			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
 
 		if(ServerConfig.TYPE_AUTO==0){
 			// For statuses 3 and 2 the contact id comes from message.width. For other statuses the
-			// name view is not set.
+			// name view is cleared.
+			nameView.setText("");
 			if (message.msgStatus == 3 || message.msgStatus == 2) {
 				int id = message.width;
 				AzContact azContact = ContactCache2.SingletonHolder.getInstance().getContactById(id);
@@ -158,8 +163,8 @@ public final class PhotoMessageHolder extends MessageRow {
 
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				imageView.setImageBitmap(loadedImage);
 				if (imageUri.equals(currentUrl)) {
+					imageView.setImageBitmap(loadedImage);
 					progressBar.setVisibility(View.GONE);
 					imageView.setVisibility(View.VISIBLE);
 				}
