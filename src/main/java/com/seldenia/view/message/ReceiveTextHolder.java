@@ -56,7 +56,8 @@ public final class ReceiveTextHolder extends MessageRow {
 
         if (ServerConfig.TYPE_AUTO == 0) {
             // For msgStatus 3 or 2 the sender id is read from width. In this layout the name is
-            // set only in that case and is otherwise left unchanged.
+            // set only in that case and is otherwise cleared.
+            nameText.setText("");
             if (message.msgStatus == 3 || message.msgStatus == 2) {
                 int userId = message.width;
                 AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);
