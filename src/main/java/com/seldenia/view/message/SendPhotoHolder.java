@@ -102,7 +102,7 @@ public final class SendPhotoHolder extends MessageRow {
         timeText.setText(message.title);
 
         // localFile and remoteUrl hold the image width and height as text. Non-numeric values
-        // throw, the exception is swallowed, and the previous layout params stay.
+        // throw, and the cropped square is restored.
         try {
             int w = Integer.valueOf(message.localFile);
             int h = Integer.valueOf(message.remoteUrl);
@@ -140,7 +140,12 @@ public final class SendPhotoHolder extends MessageRow {
 
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+            params.width = AppState.connectAttempts;
+            params.height = AppState.connectAttempts;
+            imageView.setLayoutParams(params);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
         if (ServerConfig.TYPE_AUTO == 1) {
@@ -206,10 +211,18 @@ public final class SendPhotoHolder extends MessageRow {
             // then runs the posted updates.
             handler = new Handler();
             timer.schedule(hourlyTask, 0L, 100L);
+        } else {
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+            }
+            uploadProgress.setVisibility(View.GONE);
+            uploadLayout.setVisibility(View.GONE);
         }
 
         // Only -3 shows the resend button, so it is hidden first.
         resendButton.setVisibility(View.GONE);
+        statusImage.setVisibility(View.VISIBLE);
         switch (message.duration) {
             case 3:
                 statusImage.setImageResource(R.drawable.seldenia_message_delivered);
@@ -275,8 +288,8 @@ public final class SendPhotoHolder extends MessageRow {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                imageView.setImageBitmap(loadedImage);
                 if (imageUri.equals(imageUrl)) {
+                    imageView.setImageBitmap(loadedImage);
                     progressBar.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);
                 }
