@@ -62,7 +62,8 @@ public final class AudioReceivedRow extends MessageRow {
 
 		if (ServerConfig.TYPE_AUTO == 0) {
 			// TYPE_AUTO 0 sets the name only when msgStatus is 2 or 3, using message.width as the
-			// sender id. Otherwise nameView is left as it was.
+			// sender id. Otherwise nameView is cleared.
+			nameView.setText("");
 			if (message.msgStatus == 3
 					|| message.msgStatus == 2) {
 				int senderId = message.width;

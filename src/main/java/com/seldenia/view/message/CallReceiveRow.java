@@ -42,7 +42,8 @@ public final class CallReceiveRow extends MessageRow {
     public final void bind( final IMMessage message ) {
 		if( ServerConfig.TYPE_AUTO == 0 ){
 			// For msgStatus 2 or 3 the contact id is read from message.width. Otherwise the name
-			// is left as is, so a reused row keeps its earlier text.
+			// is cleared.
+			this.nameView.setText("");
 			if (message.msgStatus == 3 || message.msgStatus == 2) {
 				int contactId = message.width;
 				AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(contactId);

@@ -53,7 +53,8 @@ public final class ReceiveTextGroupHolder extends MessageRow {
 
         if (ServerConfig.TYPE_AUTO == 0) {
             // The sender id comes from width only for msgStatus 3 or 2. For other statuses this
-            // layout leaves the name unchanged.
+            // layout clears the name.
+            nameText.setText("");
             if (message.msgStatus == 3 || message.msgStatus == 2) {
                 int userId = message.width;
                 AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(userId);

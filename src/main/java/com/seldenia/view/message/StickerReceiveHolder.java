@@ -74,6 +74,7 @@ public final class StickerReceiveHolder extends MessageRow {
 		if(ServerConfig.TYPE_AUTO==0){
 
 			// The name is set only for statuses 3 and 2, looked up by message.width.
+			nameView.setText("");
 			if (message.msgStatus == 3 || message.msgStatus == 2) {
 				int id = message.width;
 				AzContact azContact = ContactCache2.SingletonHolder.getInstance().getContactById(id);
