@@ -100,6 +100,7 @@ public final class StickerSendHolder extends MessageRow {
 		// sent, 3 delivered. Any other value leaves the icon unchanged.
 		switch (message.duration) {
 		case -3:
+			statusView.setVisibility(View.VISIBLE);
 			statusView.setImageResource(R.drawable.seldenia_message_error);
 			resendButton.setVisibility(View.VISIBLE);
 			break;
@@ -107,12 +108,15 @@ public final class StickerSendHolder extends MessageRow {
 			statusView.setVisibility(View.GONE);
 			break;
 		case -1:
+			statusView.setVisibility(View.VISIBLE);
 			statusView.setImageResource(R.drawable.seldenia_message_block);
 			break;
 		case 1:
+			statusView.setVisibility(View.VISIBLE);
 			statusView.setImageResource(R.drawable.seldenia_message_sending);
 			break;
 		case 2:
+			statusView.setVisibility(View.VISIBLE);
 			// For msgStatus 4 or 2 the sent icon is hidden, though its image is still set.
 			if(message.msgStatus==4||message.msgStatus==2){
 				statusView.setVisibility(View.GONE);
@@ -120,6 +124,7 @@ public final class StickerSendHolder extends MessageRow {
 			statusView.setImageResource(R.drawable.seldenia_message_sent);
 			break;
 		case 3:
+			statusView.setVisibility(View.VISIBLE);
 			statusView.setImageResource(R.drawable.seldenia_message_delivered);
 			break;
 		default:
