@@ -2,6 +2,7 @@ package com.seldenia.voice;
 
 import com.seldenia.R;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -285,6 +286,7 @@ public class ConversationFragment extends BaseFragment implements TaskCallback {
                             // only in the UI-thread callback below.
                             loadingMore = true;
                             loadingView.setVisibility(View.VISIBLE);
+                            final Activity activity = getActivity();
                             new Thread(new Runnable() {
                                 @Override public void run() {
                                     // The last loaded conversation's lastMessage is passed as the
@@ -295,17 +297,17 @@ public class ConversationFragment extends BaseFragment implements TaskCallback {
                                     // The database query runs on the worker thread. Appending to
                                     // conversations and touching views happens back on the UI
                                     // thread.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override public void run() {
                                             if (result != null && result.size() > 0) {
                                                 for (int i = 0; i < result.size(); i++) {
                                                     Conversation conversation = result.get(i);
-                                                    conversation.draft = SeldeNiaUtils.formatMessageDate(conversation.lastMessage, getActivity());
+                                                    conversation.draft = SeldeNiaUtils.formatMessageDate(conversation.lastMessage, activity);
                                                 }
                                                 conversations.addAll(result);
 
                                                 if (adapter == null) {
-                                                    adapter = new ConversationAdapter(getActivity(), conversations);
+                                                    adapter = new ConversationAdapter(activity, conversations);
                                                     listView.setAdapter(adapter);
                                                 } else {
                                                     adapter.setConversations(conversations);
