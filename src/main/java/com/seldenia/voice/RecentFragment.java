@@ -411,11 +411,10 @@ public class RecentFragment extends BaseFragment implements TaskCallback {
 			if (oldLog == null) {
 				callMap.put(key, log);
 			} else {
-				// Each older message replaces the stored entry. Only time and count carry over, so
-				// the other fields come from the oldest call of that key.
-				log.callCount = oldLog.callCount + 1;
-				log.time = oldLog.time;
-				callMap.put(key, log);
+				// The stored entry is the newest call of that key. Each older message only adds to
+				// its count.
+				oldLog.callCount = oldLog.callCount + 1;
+				callMap.put(key, oldLog);
 			}
 		}
 
