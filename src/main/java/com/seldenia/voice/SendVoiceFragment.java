@@ -406,15 +406,18 @@ public class SendVoiceFragment extends Fragment {
 			}
 		}
 		recorder.setOutputFile(folder);
-		// Failures to prepare or start are only logged. The listener and the timer still run as if
-		// recording had begun.
+		// If prepare or start fails, the recorder is released and the fragment goes back to idle.
 		try {
 			recorder.prepare();
 			recorder.start();
 		} catch (IllegalStateException e1) {
 			e1.printStackTrace();
+			abortRecording();
+			return;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			abortRecording();
+			return;
 		}
 		listener.onRecordStarted();
 		final long startTime = System.currentTimeMillis();
@@ -447,20 +450,26 @@ public class SendVoiceFragment extends Fragment {
 	}
 
 	/**
-	 * If stop throws, the recorder is neither released nor set to null, so releaseAll will try to
-	 * stop it again.
+	 * If stop throws, the recorder is still released and set to null.
 	 */
 	final void stopRecorder() {
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				recorder.release();
+				recorder = null;
 			}
 
 		}
+	}
+
+	private void abortRecording() {
+		recorder.release();
+		recorder = null;
+		resetState();
 	}
 
 	/**
@@ -470,10 +479,11 @@ public class SendVoiceFragment extends Fragment {
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				recorder.release();
+				recorder = null;
 			}
 		}
 		if (AppState.mediaPlayer != null) {
