@@ -382,14 +382,18 @@ import java.util.TimerTask;
 		}
 		recorder.setOutputFile(recordingFilePath);
 
-		// Failures here are only logged. The state stays 1, and the timer below still runs.
+		// A failure here is logged and returns to state 0 without the callback or the timer.
 		try {
 			recorder.prepare();
 			recorder.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			abortRecording();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			abortRecording();
+			return;
 		}
 
 		// notify voice recorder start
@@ -421,17 +425,23 @@ import java.util.TimerTask;
 		timer.schedule(recordTimerTask, 0, 1000);
 	}
 
+	private void abortRecording() {
+		recorder.release();
+		reset();
+	}
+
 	/**
-	 * Does nothing when no recorder exists. If stop() throws, release and nulling are skipped.
+	 * Does nothing when no recorder exists. If stop() throws, the recorder is still released.
 	 */
 	final void stopRecorder() {
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				recorder.release();
+				recorder = null;
 			}
 		}
 	}
@@ -444,10 +454,11 @@ import java.util.TimerTask;
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				recorder.release();
+				recorder = null;
 			}
 		}
 		if (AppState.mediaPlayer != null) {

@@ -390,15 +390,19 @@ public class VoiceRecordFragment2 extends Fragment {
             }
         }
         recorder.setOutputFile(outputFile);
-        // If prepare or start fails, the exception is only logged. State stays STATE_RECORDING,
-        // and the timer and onRecordStarted still run.
+        // If prepare or start fails, the exception is logged, the recorder is released and the
+        // fragment returns to STATE_INIT without starting the timer or calling onRecordStarted.
         try {
             recorder.prepare();
             recorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            abortRecording();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            abortRecording();
+            return;
         }
         listener.onRecordStarted();
         final long startTime = System.currentTimeMillis();
@@ -443,12 +447,25 @@ public class VoiceRecordFragment2 extends Fragment {
         if (recorder != null) {
             try {
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                recorder.release();
+                recorder = null;
             }
         }
+    }
+
+    private void abortRecording() {
+        recorder.release();
+        resetState();
+    }
+
+    @Override
+    public void onDestroyView() {
+        releaseAll();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     /**
@@ -460,10 +477,11 @@ public class VoiceRecordFragment2 extends Fragment {
         if(recorder != null){
             try{
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             } catch (Exception e){
                 e.printStackTrace();
+            } finally {
+                recorder.release();
+                recorder = null;
             }
         }
         /* stop the player */
@@ -587,7 +605,7 @@ public class VoiceRecordFragment2 extends Fragment {
         }
     }
     /**
-     * onRecordStarted fires after a start attempt, onMessageSent after done has saved the message,
+     * onRecordStarted fires after recording has started, onMessageSent after done has saved the message,
      * and onRecordCancelled after a confirmed discard.
      */
     public static interface RecordCallback{
