@@ -374,8 +374,8 @@ public class VoiceRecordFragment3 extends Fragment
 			
 		}
 		recorder.setOutputFile(path);		
-		// Prepare and start failures are only logged. The timer and the started callback still
-		// run.
+		// A prepare or start failure is logged and returns the screen to idle without starting
+		// the timer or the started callback.
 		try 
 		{
 			recorder.prepare();
@@ -384,10 +384,14 @@ public class VoiceRecordFragment3 extends Fragment
 		catch (IllegalStateException ise) 
 		{
 			ise.printStackTrace();
+			abortRecording();
+			return;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			abortRecording();
+			return;
 		}
 		callback.onRecordStarted();
 		final long startTime = System.currentTimeMillis();
@@ -416,6 +420,11 @@ public class VoiceRecordFragment3 extends Fragment
 		};
 		timer.schedule(recordTask, 0, 1000);
 	}
+	private void abortRecording()
+	{
+		recorder.release();
+		reset();
+	}
 	final void stopRecorder()
 	{
 		if(recorder != null)
@@ -423,13 +432,16 @@ public class VoiceRecordFragment3 extends Fragment
 			try
 			{
 				recorder.stop();
-				recorder.release();
-				recorder = null;
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
-			}				
+			}
+			finally
+			{
+				recorder.release();
+				recorder = null;
+			}
 		}
 	}
 	/**
@@ -443,13 +455,16 @@ public class VoiceRecordFragment3 extends Fragment
 			try
 			{
 				recorder.stop();
-				recorder.release();
-				recorder = null;
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
-			}				
+			}
+			finally
+			{
+				recorder.release();
+				recorder = null;
+			}
 		}
 		if (mediaPlayer != null)
 		{
