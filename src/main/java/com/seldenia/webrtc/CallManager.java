@@ -282,6 +282,9 @@ public final class CallManager {
                 if (!PeerSession.getInstance().initialized) {
                     return;
                 }
+                localVideoTrack = null;
+                localRenderer = null;
+                videoCapturer = null;
                 // The peer connection is disposed first and the factory last, because the factory
                 // created the connection and both sources.
                 if (PeerSession.getInstance().peerConnection != null) {
