@@ -18,6 +18,7 @@ public final class SdpObserverImpl implements SdpObserver {
 
     private boolean isOffer;
     private SignalingCallback listener;
+    private boolean settingLocal;
 
     public SdpObserverImpl(boolean isOffer, SignalingCallback listener) {
         this.isOffer = isOffer;
@@ -30,6 +31,7 @@ public final class SdpObserverImpl implements SdpObserver {
         // The description is applied locally before it is sent. With no peerConnection it is still
         // sent.
         if (com.seldenia.webrtc.PeerSession.getInstance().peerConnection != null) {
+            settingLocal = true;
             com.seldenia.webrtc.PeerSession.getInstance().peerConnection.setLocalDescription(this, sessionDescription);
         }
 
@@ -56,9 +58,11 @@ public final class SdpObserverImpl implements SdpObserver {
     @Override
     public final void onSetSuccess() {
         Log.e("demo", "+++++++++++++++++++++++ SDPObserver onSetSuccess");
-        // On the answering side a successful set triggers createAnswer, asking to receive audio
-        // but not video.
-        if (!isOffer) {
+        // On the answering side a successful remote set triggers createAnswer, asking to receive
+        // audio but not video.
+        boolean wasLocal = settingLocal;
+        settingLocal = false;
+        if (!isOffer && !wasLocal) {
             Log.e("demo", "+++++++++++++++++++++++ create answer");
             MediaConstraints constraints = new MediaConstraints();
             constraints.mandatory.add(
@@ -75,6 +79,7 @@ public final class SdpObserverImpl implements SdpObserver {
     @Override
     public final void onSetFailure(String s) {
         Log.e("demo", "+++++++++++++++++++++++ SDPObserver onSetFailure");
+        settingLocal = false;
     }
 
 }
