@@ -217,11 +217,13 @@ public class AddFriendByPhoneActivity extends BaseActivity implements TaskCallba
 					phoneNumber = modifiedNumber;
 					
 					// Check if the phone number is international format
-					if (phoneNumber.startsWith("840")) {
-						phoneNumber = phoneNumber.substring(3);
-					}
-					if (phoneNumber.startsWith("84")) {
-						phoneNumber = phoneNumber.substring(2);
+					if (countryCode != null && countryCode.replace("+", "").equals("84")) {
+						if (phoneNumber.startsWith("840")) {
+							phoneNumber = phoneNumber.substring(3);
+						}
+						if (phoneNumber.startsWith("84")) {
+							phoneNumber = phoneNumber.substring(2);
+						}
 					}
 					if (!Utils.isPhoneNumberLike(phoneNumber)) {
 						SeldeNiaUtils.showCenteredToast(this, getString(R.string.phone_invalid));
@@ -234,6 +236,10 @@ public class AddFriendByPhoneActivity extends BaseActivity implements TaskCallba
 					if (phoneNumber.startsWith("0")) phoneNumber = phoneNumber.substring(1);
 					
 					// Merge phone number with mobile code
+					if (countryCode == null) {
+						startActivityForResult(new Intent(this, ChooseCountryCodeActivity.class), requestCountryCode);
+						break;
+					}
 					countryCode = countryCode.replaceAll(Pattern.quote("+"), "");
 					phoneNumber = countryCode + phoneNumber;
 					if (phoneNumber.startsWith("+")) {

@@ -52,6 +52,15 @@ public class AddFriendByPhoneTest {
             }
         });
 
+        // a number that starts with 84 is searched as typed when the country is not Vietnam
+        ((EditText) find.findViewById(R.id.txt_username)).setText("842349999");
+        find.findViewById(R.id.btn_add_friend).performClick();
+        AppHarness.idleUntil("84 kept", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return String.valueOf(ShadowToast.getTextOfLatestToast()).contains(code + "842349999");
+            }
+        });
+
         ((EditText) find.findViewById(R.id.txt_username)).setText("0912340002");
         find.findViewById(R.id.btn_add_friend).performClick();
         final FriendInfoActivity info = AppHarness.next(FriendInfoActivity.class, 10000);
