@@ -80,9 +80,16 @@ public class CalloutSettingActivity extends BaseActivity {
 			if (amount.length() == 0) {
 				return;
 			}
+			int amountValue;
+			try {
+				amountValue = Integer.parseInt(amount);
+			} catch (NumberFormatException e) {
+				SeldeNiaUtils.showCenteredToast(this, getString(R.string.topup_fail));
+				return;
+			}
 			showProgressById(R.string.loading);
 			Packet packet = new Packet(PacketType.CHARGING_TOPUP);
-			packet.putValue("amount", (Object) Integer.parseInt(amount));
+			packet.putValue("amount", (Object) amountValue);
 			packet.putValue("tmpId", (Object) topupTmpId);
 			packet.putValue("phoneNumber", (Object) getSharedPreferences("com.bchat.preference", MODE_PRIVATE)
 					.getString("com.bchat.phone_number_extra", ""));

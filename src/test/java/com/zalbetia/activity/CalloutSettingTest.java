@@ -57,6 +57,13 @@ public class CalloutSettingTest {
         more.getView().findViewById(R.id.btn_callout).performClick();
         CalloutSettingActivity again = AppHarness.next(CalloutSettingActivity.class, 5000);
         awaitText(again, again.getString(R.string.callout_balance, 50));
+
+        // an amount too large for the packet is refused on the screen instead of crashing it
+        ShadowToast.reset();
+        ((EditText) again.findViewById(R.id.et_amount)).setText("99999999999");
+        again.findViewById(R.id.btn_topup).performClick();
+        assertEquals(again.getString(R.string.topup_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(50, server.getBalance(me));
     }
 
     private static void awaitText(final Activity a, final String text) {
