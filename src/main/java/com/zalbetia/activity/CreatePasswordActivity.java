@@ -128,6 +128,12 @@ public class CreatePasswordActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver3();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("is_logout", isLogout);
 	}
