@@ -158,6 +158,14 @@ public class EnterPhoneActivity extends BaseActivity implements TaskCallback {
     }
 
     @Override
+    protected void onDestroy() {
+        if (finishReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int mRequestCode, int resultCode, Intent data) {
         // Any other result, such as backing out of the picker, leaves the current code unchanged.
         if (resultCode == RESULT_OK)
