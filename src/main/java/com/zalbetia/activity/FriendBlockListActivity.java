@@ -109,6 +109,9 @@ public class FriendBlockListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // The adapter has one row ahead of the contacts, hence position - 1.
+                if (position > contacts.size()) {
+                    return;
+                }
                 Contact contact = contacts.get(position - 1);
                 Intent intent = new Intent(FriendBlockListActivity.this,
                         FriendInfoActivity.class);
@@ -160,6 +163,12 @@ public class FriendBlockListActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         unregisterReceivers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceivers();
+        super.onDestroy();
     }
 
     @Override
