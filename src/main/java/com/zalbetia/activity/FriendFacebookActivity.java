@@ -147,8 +147,13 @@ public class FriendFacebookActivity extends BaseActivity implements SuggestionAd
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// The broadcast receivers are unregistered here, on both the back and up paths.
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The broadcast receivers are unregistered here, however the activity finishes.
 		unregisterReceivers();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -279,6 +284,9 @@ public class FriendFacebookActivity extends BaseActivity implements SuggestionAd
 			public void onReceive(Context context, Intent intent) {
 				
 				final int userId = intent.getIntExtra("userId", 0);
+				if(contacts == null){
+					return;
+				}
 				
 				// Failure puts the row back to state 0, the same as before the request was sent.
 				for(int i=0; i<contacts.size(); i++){
@@ -302,6 +310,9 @@ public class FriendFacebookActivity extends BaseActivity implements SuggestionAd
 				int result = intent.getIntExtra("result_code", -1);
 				int type = intent.getIntExtra("type", -1);
 				int userId = intent.getIntExtra("userId", -1);
+				if(contacts == null){
+					return;
+				}
 				
 				// Only a successful type 1 result is handled; type 1 is what onCancel passes to
 				// Utils.sendUnfriendRequest.
@@ -388,10 +399,10 @@ public class FriendFacebookActivity extends BaseActivity implements SuggestionAd
 									// back as "id" when the JSON is built.
 									contact.setLastMessage((String)fbFriend.getProperty("id"));
 									contact.setName(((String)fbFriend.getProperty("name")));
-									// A friend without picture.data.url throws here. The outer
-									// catch then ends the whole callback, so nothing is sent for
-									// any friend.
-									contact.setAvatarSmall(((JSONObject)fbFriend.getProperty("picture")).getJSONObject("data").getString("url"));
+									// A friend without picture.data.url is kept with no avatar.
+									try{
+										contact.setAvatarSmall(((JSONObject)fbFriend.getProperty("picture")).getJSONObject("data").getString("url"));
+									}catch(Exception e){}
 									String gender = (String)fbFriend.getProperty("gender");
 									
 									// Gender 2 means male; anything else, including a missing
@@ -460,6 +471,8 @@ public class FriendFacebookActivity extends BaseActivity implements SuggestionAd
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					loadingBar.setVisibility(View.GONE);
+					noFriendText.setVisibility(View.VISIBLE);
 				}
 			}
 		});
