@@ -163,6 +163,9 @@ public class FriendRequestReceivedActivity extends BaseActivity implements Reque
 					int position, long id) {
 				// Positions are offset by one because the pull-to-refresh list puts a header row
 				// before the data.
+				if(position < 1 || position > requests.size()){
+					return;
+				}
 				Contact request = requests.get(position - 1);
 				Intent intent = new Intent(FriendRequestReceivedActivity.this, FriendInfoActivity.class);
 				intent.putExtra("userId", request.getUserId());
@@ -212,8 +215,14 @@ public class FriendRequestReceivedActivity extends BaseActivity implements Reque
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// Both receivers are unregistered only on this back path.
+		// Both receivers are unregistered on this back path and again in onDestroy.
 		unregisterReceivers();
+	}
+	
+	@Override
+	public void onDestroy() {
+		unregisterReceivers();
+		super.onDestroy();
 	}
 	
 	private void registerReceivers(){
