@@ -107,6 +107,9 @@ public class FriendRequestSentActivity extends BaseActivity implements RequestSe
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The pull-to-refresh list keeps its refresh header at position 0. Click position
                 // 1 is therefore contacts index 0.
+                if (position - 1 >= contacts.size()) {
+                    return;
+                }
                 Contact contact = contacts.get(position - 1);
                 Intent intent = new Intent(FriendRequestSentActivity.this, FriendInfoActivity.class);
                 intent.putExtra("userId", contact.getUserId());
@@ -165,8 +168,14 @@ public class FriendRequestSentActivity extends BaseActivity implements RequestSe
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Within this class, receivers are unregistered only here, on back or on the up button.
+        // Receivers are unregistered here, on back or on the up button, and again at destroy.
         unregisterReceivers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceivers();
+        super.onDestroy();
     }
 
     @Override
@@ -207,7 +216,7 @@ public class FriendRequestSentActivity extends BaseActivity implements RequestSe
                         //first time
                         loadingBar.setVisibility(View.GONE);
                         // The first page swaps in a new list object. A new adapter is built on it
-                        // only when the list has rows.
+                        // every time.
                         contacts = intent.getParcelableArrayListExtra("users");
 
                         if (contacts.size() == 0) {
@@ -215,10 +224,10 @@ public class FriendRequestSentActivity extends BaseActivity implements RequestSe
                             emptyView.setVisibility(View.VISIBLE);
                         } else {
                             emptyView.setVisibility(View.GONE);
-
-                            adapter = new RequestSentAdapter(FriendRequestSentActivity.this, contacts);
-                            listView.setAdapter(adapter);
                         }
+
+                        adapter = new RequestSentAdapter(FriendRequestSentActivity.this, contacts);
+                        listView.setAdapter(adapter);
                     } else {
                         //load more
                         listView.getRefreshableView().removeFooterView(footerView);

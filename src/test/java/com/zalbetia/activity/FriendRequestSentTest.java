@@ -69,5 +69,16 @@ public class FriendRequestSentTest {
         assertEquals("Carl Peer", ((TextView) AppHarness.row(list, 0).findViewById(R.id.tv_name)).getText().toString());
         assertFalse(server.store.user(bob).requestsIn.contains(me));
         assertTrue(server.store.user(carl).requestsIn.contains(me));
+
+        // Carl answers the last request elsewhere: a refresh lists none
+        synchronized (server.store) {
+            server.store.user(carl).requestsIn.remove(me);
+        }
+        ((PullToRefreshListView) screen.findViewById(R.id.lv_requests)).setRefreshing();
+        AppHarness.idleUntil("none left", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 0;
+            }
+        });
     }
 }
