@@ -111,6 +111,7 @@ public class FriendSuggestActivity extends BaseActivity implements SuggestionAda
 
         switch (item.getItemId()) {
             case android.R.id.home:
+                unregisterReceivers();
                 finish();
 
                 result = true;
@@ -171,6 +172,9 @@ public class FriendSuggestActivity extends BaseActivity implements SuggestionAda
                 // A missing userId reads as 0 and matches only a contact whose id is 0.
                 int userId = intent.getIntExtra("userId", 0);
                 // Both contacts and adapter are assigned only in suggestReceiver.
+                if (contacts == null) {
+                    return;
+                }
                 for (int i=0; i<contacts.size(); i++) {
                     Contact contact = contacts.get(i);
                     if (contact.getUserId() == userId) {
@@ -200,6 +204,9 @@ public class FriendSuggestActivity extends BaseActivity implements SuggestionAda
             @Override
             public void onReceive(Context context, Intent intent) {
                 int userId = intent.getIntExtra("userId", 0);
+                if (contacts == null) {
+                    return;
+                }
                 for (int i=0; i<contacts.size(); i++) {
                     Contact contact = contacts.get(i);
                     if (contact.getUserId() == userId) {
@@ -229,6 +236,9 @@ public class FriendSuggestActivity extends BaseActivity implements SuggestionAda
                 // a message and leave the row state unchanged.
                 if (resultCode != 1 || type != 1) {
                     //unfriend fail
+                    return;
+                }
+                if (contacts == null) {
                     return;
                 }
 
