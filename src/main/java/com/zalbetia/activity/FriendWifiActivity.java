@@ -139,9 +139,15 @@ public class FriendWifiActivity extends BaseActivity {
     public void onBackPressed() {
         unregisterReceivers();
 
-        // The screen is closed with finish() after the receivers are removed. This is the only
-        // place in this class that removes them.
+        // The screen is closed with finish() after the receivers are removed. onDestroy also
+        // removes them for any other way the screen ends.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceivers();
+        super.onDestroy();
     }
 
     private void registerReceivers() {
@@ -154,13 +160,20 @@ public class FriendWifiActivity extends BaseActivity {
                     listView.onRefreshComplete();
                     loadingBar.setVisibility(View.GONE);
 
-                    // Each reply swaps in a new list object. A new adapter is built only when that
-                    // list has rows. On a missing or empty list the previous adapter stays as it
-                    // was.
+                    // Each reply swaps in a new list object. A new adapter is built when that
+                    // list has rows, or when an earlier adapter exists and must follow the new
+                    // list.
                     friends = intent.getParcelableArrayListExtra("users");
+                    if (friends == null) {
+                        friends = new ArrayList<Contact>();
+                    }
                     if (friends == null || friends.size() <= 0) {
                         //no data
                         emptyView.setVisibility(View.VISIBLE);
+                        if (adapter != null) {
+                            adapter = new NearbyAdapter2(context, friends);
+                            listView.setAdapter(adapter);
+                        }
                     } else {
                         emptyView.setVisibility(View.GONE);
 
