@@ -17,7 +17,7 @@ import com.imchat.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
 public class IntroduceActivity extends BaseActivity {
-	private static CusViewPager pager;
+	private CusViewPager pager;
 	private View nextButton, continueButton, skipButton;
 	private IntroPagerAdapter pagerAdapter;
 	/**
