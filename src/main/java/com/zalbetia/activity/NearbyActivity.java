@@ -101,6 +101,9 @@ public class NearbyActivity extends BaseActivity implements TaskCallback,
 					int position, long id) {
 				// Click positions count the list's header row, so the first contact is at position
 				// 1.
+				if (position > contacts.size()) {
+					return;
+				}
 				Contact clickContact = (Contact) contacts.get(position - 1);
 				Intent intent = new Intent(NearbyActivity.this,
 						FriendInfoActivity.class);
@@ -190,6 +193,7 @@ public class NearbyActivity extends BaseActivity implements TaskCallback,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceivers();
 		googleApiClient.disconnect();
 	}
 
@@ -520,8 +524,10 @@ public class NearbyActivity extends BaseActivity implements TaskCallback,
 		} else if (id == R.id.action_update_loccation) {
 			if (!isLocationEnabled()) {
 				showLocationSettingsDialog();
-			} else {
+			} else if (googleApiClient.isConnected()) {
 				updateLocation();
+			} else {
+				googleApiClient.connect();
 			}
 		} else if (id == R.id.action_clear_location) {
 			ConfirmDialog clearLocationDialog = new ConfirmDialog(NearbyActivity.this);
