@@ -277,7 +277,14 @@ public class ResetPasswordActivity extends BaseActivity implements
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				hideProgress();
+				errorText.setVisibility(View.VISIBLE);
+				errorText.setText(R.string.error_occured);
 			}
+		} else {
+			hideProgress();
+			errorText.setVisibility(View.VISIBLE);
+			errorText.setText(R.string.error_occured);
 		}
 	}
 	
@@ -308,6 +315,12 @@ public class ResetPasswordActivity extends BaseActivity implements
 	private void unregisterReceivers() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(loginFailReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(loginSuccessReceiver);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		unregisterReceivers();
+		super.onDestroy();
 	}
 	
 	private void onLoginSuccess() {
