@@ -107,6 +107,9 @@ public class ScheduleMessageActivity extends BaseActivity implements TaskCallbac
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
+				if (position > messages.size()) {
+					return;
+				}
 				IMMessage message = messages.get(position - 1);
 				Intent intent = new Intent(ScheduleMessageActivity.this, ScheduleMessageDetailActivity.class);
 				intent.putExtra("fullname", message.getLocation());
@@ -166,12 +169,19 @@ public class ScheduleMessageActivity extends BaseActivity implements TaskCallbac
 	}
 	
 	@Override
+	protected void onDestroy() {
+		unregisterReceivers();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case addRequestCode:
 				page = 1;
 				messages.clear();
+				adapter.notifyDataSetChanged();
 				loadMessages(page);
 				break;
 
