@@ -194,6 +194,7 @@ public class VerifyCodeActivity extends BaseActivity implements TaskCallback {
 	}
 
 	private void registerLoginReceivers() {
+		unregisterLoginReceivers();
 		loginSuccessReceiver = new BroadcastReceiver() {
 
 			@Override
