@@ -196,15 +196,17 @@ public class SetAvatarActivity extends BaseActivity {
 						
 						// Update the stored contact
 						Contact contact = AppState.dbHelper.getContact(AppState.notificationId);
+						if (contact != null && uploadedPath != null) {
 			            contact.setAvatarSmall(uploadedPath);
 			            // The thumbnail path is the uploaded path plus ".150.jpg", e.g. "u/a.jpg"
 			            // becomes "u/a.jpg.150.jpg".
 			            contact.setAvatarPath(uploadedPath + ".150.jpg");
 						AppState.dbHelper.updateContact(contact);
+						}
 						
 						// Update the cached contact
 			            final Contact contact1 = ContactCache.getInstance().getContactOrFetch(AppState.notificationId, false);
-			            if(contact1 != null) {
+			            if(contact1 != null && uploadedPath != null) {
 			            	// Updates the cached object in place, so readers of ContactCache see
 			            	// the new avatar without a reload.
 			            	contact1.setAvatarSmall(uploadedPath);
@@ -221,10 +223,12 @@ public class SetAvatarActivity extends BaseActivity {
 								
 								if(avatarView != null) {
 									ImageLoader.getInstance().displayImage(avt, avatarView, avatarOptions);
-									Log.e("avatar", contact1.getAvatarLarge() + "\n" + contact1.getAvatarPath());
+									if (contact1 != null)
+										Log.e("avatar", contact1.getAvatarLarge() + "\n" + contact1.getAvatarPath());
 								}
 								
-								SeldeNiaUtils.showCenteredToast(SetAvatarActivity.this, getString(R.string.avatar_uploaded));
+								if (uploadedPath != null)
+									SeldeNiaUtils.showCenteredToast(SetAvatarActivity.this, getString(R.string.avatar_uploaded));
 								
 								// Listeners receive the uploaded path under "file_path".
 								Intent intent = new Intent(NotifyAction.CHANGE_AVATAR.getActionName());
