@@ -94,6 +94,12 @@ public class NotificationCenterActivity extends BaseActivity implements View.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterSettingReceiver();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
