@@ -108,6 +108,7 @@ public class SoundSettingActivity extends BaseActivity implements RingtoneDialog
         // AppState.currentConversation.
         if (selectedSound == null) {
             selectedSound = new UserProfile();
+            selectedSound.setType(userId);
             // The call ringtone goes into the signature field. The message ringtone goes into
             // region, which onCreate reads back for the summary.
             selectedSound.setSignature(uri);
@@ -134,6 +135,7 @@ public class SoundSettingActivity extends BaseActivity implements RingtoneDialog
         }
         if (selectedSound == null) {
             selectedSound = new UserProfile();
+            selectedSound.setType(userId);
             selectedSound.setRegion(uri);
             soundDao.insertProfile(selectedSound);
             AppState.currentConversation = selectedSound;
