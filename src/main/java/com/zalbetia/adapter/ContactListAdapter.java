@@ -112,6 +112,8 @@ public class ContactListAdapter extends BaseAdapter {
 			description = context.getString(R.string.block_message);
 		}
 		vh.descriptionView.setText(description);
+		vh.changeButton.setVisibility(View.VISIBLE);
+		vh.loadingView.setVisibility(View.GONE);
 
 		// The listener is set again on every bind so that it captures this row's contact rather
 		// than the one the recycled view last showed.
