@@ -234,6 +234,7 @@ public class CusApplication extends MultiDexApplication {
                     int id = Integer.valueOf(userId);
                     if (id == AppState.notificationId) {
                         Intent it = new Intent(AppState.appContext, InfoActivity.class);
+                        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         AppState.appContext.startActivity(it);
                     } else {
                         Intent intent = new Intent(AppState.appContext, FriendInfoActivity.class);
