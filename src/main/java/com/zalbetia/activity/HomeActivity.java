@@ -136,6 +136,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // True only if the result array is non-empty and every entry is granted. An empty array,
         // as when the request is interrupted, leaves it false and no sync runs.
         boolean isGrantedAll = false;

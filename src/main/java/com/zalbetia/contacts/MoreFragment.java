@@ -169,7 +169,7 @@ public class MoreFragment extends LoadingFragment implements View.OnClickListene
                         // requestPermissions takes an array, so the list is copied into one.
                         String[] array = new String[permissions.size()];
                         for(int i = 0; i < permissions.size(); i++) array[i] = permissions.get(i);
-                        ActivityCompat.requestPermissions(getActivity(), array, 0);
+                        requestPermissions(array, 0);
                     }
                 } else {
                     openNearby();

@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,15 +59,20 @@ public class NearbyTest {
 
     @Test
     public void nearbyFilterClear() throws Exception {
+        // contacts already allowed, so the home screen has no permission request of its own open
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Activity home = AppHarness.loginToHome("912346001", "secret1", "Ann");
         final int me = AppState.notificationId;
         near(home, "912346002", "Carl Far", 2, 21.05, 105.80);
         near(home, "912346003", "Bea Near", 1, 21.0285, 105.8545);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         // no location known yet: the screen gives up waiting for one
         AppHarness.fragment(home, MoreFragment.class).getView().findViewById(R.id.v_nearby).performClick();
+        // the location permission is asked for, and granting it goes on to the screen
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick(); // consent
         final NearbyActivity blind = AppHarness.next(NearbyActivity.class, 5000);
         AppHarness.idleUntil("no location", 15000, new Callable<Boolean>() {
