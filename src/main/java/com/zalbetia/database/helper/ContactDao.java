@@ -212,7 +212,7 @@ public class ContactDao extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("user_id", user.getUserId());
             String displayName = user.getNickname();
-            if (displayName != null && !displayName.equals("")) {
+            if (displayName == null || displayName.equals("")) {
                 displayName = user.getName();
             }
             values.put("name", displayName);
@@ -239,7 +239,7 @@ public class ContactDao extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("user_id", user.getUserId());
             String displayName = user.getNickname();
-            if (displayName != null && !displayName.equals("")) {
+            if (displayName == null || displayName.equals("")) {
                 displayName = user.getName();
             }
             values.put("name", displayName);
@@ -260,7 +260,7 @@ public class ContactDao extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("user_id", user.getUserId());
             String displayName = user.getNickname();
-            if (displayName != null && !displayName.equals("")) {
+            if (displayName == null || displayName.equals("")) {
                 displayName = user.getName();
             }
             values.put("name", displayName);
