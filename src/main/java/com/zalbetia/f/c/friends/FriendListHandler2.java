@@ -43,7 +43,7 @@ public class FriendListHandler2 extends PacketHandler {
 					if (contact.getNickname() != null && contact.getNickname().length() > 0) {
 						contactName = contact.getNickname();
 					}
-					String avatarSmall = json.getString("avatarSmall");
+					String avatarSmall = json.optString("avatarSmall", "");
 					String avatarPath = "";
 					if (avatarSmall != null &&  avatarSmall.length() > 0) {
 				        avatarPath = avatarSmall + ".150.jpg";
