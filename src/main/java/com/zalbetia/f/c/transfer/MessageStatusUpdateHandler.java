@@ -47,7 +47,9 @@ public class MessageStatusUpdateHandler extends PacketHandler {
                 	SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
                 	String dateText = formatter.format(now);
                     message.setSenderName(dateText);
-                    conversation.setEndpoint(message.getTimeText());
+                    if(conversation != null){
+                        conversation.setEndpoint(message.getTimeText());
+                    }
                 }
                 // map the server's status code to the local send state
                 seq = statusMsg == 1 || statusMsg == 0 ? 2 :
