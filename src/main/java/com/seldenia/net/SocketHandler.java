@@ -19,16 +19,15 @@ public abstract class SocketHandler {
     /**
      * Frame layout: 2 skipped bytes, a 2-byte length, a 2-byte service code, then the payload. For
      * example, length 10 needs 16 bytes. A partial frame resets to its start and returns, so the
-     * caller must keep the unread bytes. A length of zero or less dispatches a packet with no
-     * data.
+     * caller must keep the unread bytes. A length of zero dispatches a packet with no data.
      */
     protected final void parseStream(SocketConnection socket, ByteBuffer packetStream) {
         while (packetStream.remaining() > 0 && packetStream.remaining() >= 6) {
             ((Buffer) packetStream).mark();
             packetStream.get(new byte[2]);
 
-            // length is a signed short, so a payload is at most 32767 bytes.
-            short length = packetStream.getShort();
+            // length is an unsigned short, so a payload is at most 65535 bytes.
+            int length = packetStream.getShort() & 0xFFFF;
             short service = packetStream.getShort();
 
             Packet packet = new Packet(service);

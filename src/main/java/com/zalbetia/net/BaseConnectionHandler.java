@@ -33,10 +33,10 @@ public abstract class BaseConnectionHandler {
             ((Buffer) readBuffer).mark();
             byte[] opcodeargs = new byte[2];
             readBuffer.get(opcodeargs);
-            short len = readBuffer.getShort();
+            int len = readBuffer.getShort() & 0xFFFF;
             short opcode = readBuffer.getShort();
             Packet p = new Packet(opcode);
-            // A length of zero or less gives a packet with no data.
+            // A length of zero gives a packet with no data.
             if (len > 0) {
                 // Partial body, e.g. length 100 with 40 bytes left: rewind to the mark and wait
                 // for more data.
