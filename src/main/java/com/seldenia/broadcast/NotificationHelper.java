@@ -147,11 +147,9 @@ public final class NotificationHelper {
                     if (isNew) AppState.vibrator.vibrate(300L);
                 }
 
-                // Either clause is enough. While the app is neither muted nor uploading, the sound
-                // is set regardless of the throttle, the sound preference or the ringer mode.
-                if ((isNew && prefs.getBoolean("com.seldenia.new_msg_sound", true)
-                        && (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL))
-                        || (!AppState.isMuted && !AppState.isUploading)) {
+                // The sound needs the throttle, the sound preference and the normal ringer mode.
+                if (isNew && prefs.getBoolean("com.seldenia.new_msg_sound", true)
+                        && (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)) {
                     notification.setSound(Uri.parse("android.resource://" + AppState.appContext.getPackageName() + "/raw/seldenia_msg_received"));
                 }
 
@@ -244,8 +242,7 @@ public final class NotificationHelper {
 
                     // Unlike per-chat notifications, the summary neither checks the sound
                     // preference nor vibrates.
-                    if ((isSound && (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL))
-                            || (!AppState.isMuted && !AppState.isUploading)) {
+                    if (isSound && (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)) {
                         notification.setSound(Uri.parse("android.resource://" + AppState.appContext.getPackageName() + "/raw/seldenia_msg_received"));
                     }
 
@@ -527,9 +524,8 @@ public final class NotificationHelper {
                 if (isNew) AppState.vibrator.vibrate(300L);
             }
 
-            if ((isNew && prefs.getBoolean("com.seldenia.new_msg_sound", true)
-                    && (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL))
-                    || (!AppState.isMuted && !AppState.isUploading)) {
+            if (isNew && prefs.getBoolean("com.seldenia.new_msg_sound", true)
+                    && (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)) {
                 notification.setSound(Uri.parse("android.resource://" + AppState.appContext.getPackageName() + "/raw/seldenia_msg_received"));
             }
 

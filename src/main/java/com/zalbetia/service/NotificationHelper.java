@@ -168,8 +168,7 @@ public class NotificationHelper {
 				"com.bchat.new_msg_sound", true);
 
 		if (playSound && bEnableSound
-				&& mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL
-				|| !AppState.isSearching && !AppState.isFeedLoaded) {
+				&& mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 			Uri defSoundUri = Uri.parse("android.resource://"
 					+ AppState.appContext.getPackageName() + "/raw/"
 					+ "msg_received");
@@ -267,8 +266,7 @@ public class NotificationHelper {
 				"com.bchat.new_msg_sound", true);
 
 		if (playSound && bEnableSound
-				&& mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL
-				|| !AppState.isSearching && !AppState.isFeedLoaded) {
+				&& mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 			Uri defSoundUri = Uri.parse("android.resource://"
 					+ AppState.appContext.getPackageName() + "/raw/"
 					+ "msg_received");
@@ -349,8 +347,7 @@ public class NotificationHelper {
 				"com.bchat.new_msg_sound", true);
 
 		if (playSound && bEnableSound
-				&& mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL
-				|| !AppState.isSearching) {
+				&& mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 			Uri defSoundUri = Uri.parse("android.resource://"
 					+ AppState.appContext.getPackageName() + "/raw/"
 					+ "msg_received");

@@ -21,6 +21,8 @@ import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,8 @@ public class SoundSettingTest {
         });
         AppHarness.fragment(home, MoreFragment.class).getView().findViewById(R.id.btn_setting).performClick();
         SettingActivity settings = AppHarness.next(SettingActivity.class, 5000);
+        // the settings screen covers home, which pauses
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
 
         // new-message sound off: a friend request notifies without a sound
         settings.findViewById(R.id.v_msg_call_setting).performClick();
