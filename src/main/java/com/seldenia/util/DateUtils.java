@@ -24,7 +24,7 @@ public final class DateUtils {
 		c1.setTime(d1);
 		c2.setTime(d2);
 		return c1.get(Calendar.WEEK_OF_YEAR) == c2.get(Calendar.WEEK_OF_YEAR) &&
-				c1.get(Calendar.DAY_OF_WEEK) > c2.get(Calendar.DAY_OF_WEEK);
+				(c1.get(Calendar.DAY_OF_WEEK) + 5) % 7 > (c2.get(Calendar.DAY_OF_WEEK) + 5) % 7;
 	}
 
 	public static boolean isSameDay(Date d1, Date d2) {

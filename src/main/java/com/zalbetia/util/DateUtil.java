@@ -11,7 +11,7 @@ import java.util.Date;
 public class DateUtil {
 
 	/**
-	 * Compares week numbers with Monday as first day, and the weekday numbers from DAY_OF_WEEK.
+	 * Compares week numbers with Monday as first day, and the weekday positions from DAY_OF_WEEK counted from Monday.
 	 * True only when date1 falls on a later weekday.
 	 */
 	public static boolean isSameWeekAndAfter(Date date1, Date date2) {
@@ -32,8 +32,8 @@ public class DateUtil {
 				.get(Calendar.WEEK_OF_YEAR);
 
 		return sameWeek
-				&& calendar1.get(Calendar.DAY_OF_WEEK) > calendar2
-						.get(Calendar.DAY_OF_WEEK);
+				&& (calendar1.get(Calendar.DAY_OF_WEEK) + 5) % 7 > (calendar2
+						.get(Calendar.DAY_OF_WEEK) + 5) % 7;
 
 	}
 
