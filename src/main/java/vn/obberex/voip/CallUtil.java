@@ -101,7 +101,9 @@ public class CallUtil {
             AudioManager audioManager = (AudioManager)AppState.appContext.getSystemService(
                     Context.AUDIO_SERVICE);
             // Kept so endCall can put back the mode that was set before the call.
-            savedAudioMode = audioManager.getMode();
+            if (!callActive) {
+                savedAudioMode = audioManager.getMode();
+            }
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             // The string this returns is ignored. The call counts as active whatever the native
             // side reports.
