@@ -205,17 +205,17 @@ public class SeldeNiaSdk {
 		AppState.daoHelper = AzUserDbHelper.getInstance(context);
 		AppState.screenSize = SeldeNiaUtils.getScreenSize(context);
 		// Sizes derive from screen width with integer division. For a width of 1080 this gives
-		// unreadCount 720 when TYPE_AUTO is 0 and 864 otherwise, unreadRooms 216, retryCount 540,
-		// retryDelay 756 and connectAttempts 648.
+		// maxBubbleWidth 720 when TYPE_AUTO is 0 and 864 otherwise, unreadRooms 216, maxRowWidth 540,
+		// retryDelay 756 and photoBoxSize 648.
 		if (ServerConfig.TYPE_AUTO == 0) {
-			AppState.unreadCount = (6 * AppState.screenSize.x) / 9;
+			AppState.maxBubbleWidth = (6 * AppState.screenSize.x) / 9;
 		} else {
-			AppState.unreadCount = (8 * AppState.screenSize.x) / 10;
+			AppState.maxBubbleWidth = (8 * AppState.screenSize.x) / 10;
 		}
 		AppState.unreadRooms = 2 * AppState.screenSize.x / 10;
-		AppState.retryCount = 5 * AppState.screenSize.x / 10;
+		AppState.maxRowWidth = 5 * AppState.screenSize.x / 10;
 		AppState.retryDelay = 7 * AppState.screenSize.x / 10;
-		AppState.connectAttempts = 6 * AppState.screenSize.x / 10;
+		AppState.photoBoxSize = 6 * AppState.screenSize.x / 10;
 		AppState.prefs = context.getSharedPreferences("com.seldenia.preference", 0);
 		AppState.httpPort = AppState.appContext.getResources().getDimensionPixelSize(R.dimen.seldenia_message_sticker_size);
 

@@ -38,10 +38,10 @@ public class AppState {
     public static int selectedTab;
     public static ShareRequest currentUser;
     public static int deliveredCount;
-    public static int unreadCount;
+    public static int maxBubbleWidth;
     public static int unreadRooms;
     public static int retryDelay;
-    public static int connectAttempts;
+    public static int photoBoxSize;
     public static SharedPreferences prefs;
     public static Context appContext;
     public static MessageDatabase dbHelper;
@@ -96,7 +96,7 @@ public class AppState {
     public static int sentCount = 0;
     public static boolean isReady = false;
     public static boolean vibrateEnabled = true;
-    public static int retryCount = 0;
+    public static int maxRowWidth = 0;
     public static int receivedCount = 0;
     public static int failedCount = 0;
     public static Map<String, Integer> idByName = new HashMap<>();

@@ -34,7 +34,7 @@ public final class CallReceiveRow extends MessageRow {
         this.nameView = this.rowView.findViewById(R.id.tv_name);
         this.timeView = this.rowView.findViewById(R.id.tv_time);
         this.iconView = this.rowView.findViewById(R.id.im_call);
-        this.messageView.setMaxWidth(AppState.unreadCount);
+        this.messageView.setMaxWidth(AppState.maxBubbleWidth);
         this.rowView.setTag(this);
     }
 

@@ -36,7 +36,7 @@ public final class CallSendRow extends MessageRow {
         this.nameView = this.rowView.findViewById(R.id.tv_name);
         this.messageView = this.rowView.findViewById(R.id.tv_message);
         this.iconView = this.rowView.findViewById(R.id.im_call);
-        this.messageView.setMaxWidth(AppState.retryCount);
+        this.messageView.setMaxWidth(AppState.maxRowWidth);
         // The tag lets a caller holding only the view get this row back through getTag().
         this.rowView.setTag(this);
     }

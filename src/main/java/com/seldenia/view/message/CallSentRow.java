@@ -40,8 +40,8 @@ public final class CallSentRow extends MessageRow {
 		messageView = (TextView) rowView.findViewById(R.id.tv_message);
 		callIconView = (ImageView) rowView.findViewById(R.id.im_call);
 
-		// The maximum width in pixels comes from AppState.retryCount.
-		messageView.setMaxWidth(AppState.retryCount);
+		// The maximum width in pixels comes from AppState.maxRowWidth.
+		messageView.setMaxWidth(AppState.maxRowWidth);
 
 		// Lets the row holder be recovered from its view with getTag().
 		rowView.setTag(this);

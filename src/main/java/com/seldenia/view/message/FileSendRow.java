@@ -68,21 +68,21 @@ public final class FileSendRow extends MessageRow {
         this.timeView = this.rowView.findViewById(R.id.tv_time);
         this.nameView = this.rowView.findViewById(R.id.tv_name);
         this.messageView = this.rowView.findViewById(R.id.tv_message);
-        this.messageView.setMaxWidth(AppState.retryCount);
+        this.messageView.setMaxWidth(AppState.maxRowWidth);
         this.statusView = this.rowView.findViewById(R.id.im_status_sent);
         this.resendButton = this.rowView.findViewById(R.id.btn_resend);
         this.progressLayout = this.rowView.findViewById(R.id.v_pr_upload);
         this.openIcon = this.rowView.findViewById(R.id.im_open_file);
         this.progress = this.rowView.findViewById(R.id.pr_upload);
         this.typeView = this.rowView.findViewById(R.id.tv_type_file);
-        this.typeView.setMaxWidth(AppState.retryCount);
+        this.typeView.setMaxWidth(AppState.maxRowWidth);
 		if( ServerConfig.TYPE_AUTO == 1 ){
 			View fileView = rowView.findViewById(R.id.v_file);
 			LinearLayout.LayoutParams mp = (LinearLayout.LayoutParams) fileView.getLayoutParams();
 			// The height is two thirds of the width, computed in integer math: 300 gives 200, and
 			// 299 gives 199.
-			mp.width = AppState.connectAttempts;
-			mp.height = AppState.connectAttempts * 2/3;
+			mp.width = AppState.photoBoxSize;
+			mp.height = AppState.photoBoxSize * 2/3;
 			fileView.setLayoutParams(mp);
 		}
         this.rowView.setTag(this);

@@ -32,7 +32,7 @@ public final class MessageSendHolder extends MessageRow {
             rowView = inflater.inflate(R.layout.seldenia_row_message_send, null);
         }
         messageText = (TextView) rowView.findViewById(R.id.tv_message);
-        messageText.setMaxWidth(AppState.unreadCount);
+        messageText.setMaxWidth(AppState.maxBubbleWidth);
         timeText = (TextView) rowView.findViewById(R.id.tv_time);
         statusImage = (ImageView) rowView.findViewById(R.id.im_status_sent);
         resendButton = rowView.findViewById(R.id.btn_resend);

@@ -23,7 +23,7 @@ import com.seldenia.util.AppState;
 import com.seldenia.util.ColorPalette;
 
 /**
- * Row for a received photo. The image box starts as a square of AppState.connectAttempts pixels
+ * Row for a received photo. The image box starts as a square of AppState.photoBoxSize pixels
  * and is reshaped on each bind from the width and height stored in the message.
  */
 public final class PhotoMessageHolder extends MessageRow {
@@ -55,8 +55,8 @@ public final class PhotoMessageHolder extends MessageRow {
 		// The square default is what a row shows before bind, and when a message carries no usable
 		// dimensions.
 		RelativeLayout.LayoutParams viewParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-		viewParams.width = AppState.connectAttempts;
-		viewParams.height = AppState.connectAttempts;
+		viewParams.width = AppState.photoBoxSize;
+		viewParams.height = AppState.photoBoxSize;
 		imageView.setLayoutParams(viewParams);
 		// The holder is stored as the view's tag so it can be recovered from a reused view.
 		rowView.setTag(this);
@@ -78,13 +78,13 @@ public final class PhotoMessageHolder extends MessageRow {
 				// box already has them.
 				float ratio = (float) w / h;
 				if (ratio > 1) {
-					int width = AppState.connectAttempts;
-					int height = (int) ((float) AppState.connectAttempts / ratio);
+					int width = AppState.photoBoxSize;
+					int height = (int) ((float) AppState.photoBoxSize / ratio);
 					viewParams.width = width;
 					viewParams.height = height;
 				} else {
-					int height = AppState.connectAttempts;
-					int width = (int) ((float) AppState.connectAttempts * ratio);
+					int height = AppState.photoBoxSize;
+					int width = (int) ((float) AppState.photoBoxSize * ratio);
 					viewParams.width = width;
 					viewParams.height = height;
 				}
@@ -92,15 +92,15 @@ public final class PhotoMessageHolder extends MessageRow {
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			} else {
 				RelativeLayout.LayoutParams viewParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-				viewParams.width = AppState.connectAttempts;
-				viewParams.height = AppState.connectAttempts;
+				viewParams.width = AppState.photoBoxSize;
+				viewParams.height = AppState.photoBoxSize;
 				imageView.setLayoutParams(viewParams);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
 		} catch (Exception e) {
 			RelativeLayout.LayoutParams viewParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-			viewParams.width = AppState.connectAttempts;
-			viewParams.height = AppState.connectAttempts;
+			viewParams.width = AppState.photoBoxSize;
+			viewParams.height = AppState.photoBoxSize;
 			imageView.setLayoutParams(viewParams);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}

@@ -39,7 +39,7 @@ public final class ReceiveTextGroupHolder extends MessageRow {
             rowView = mInflater.inflate(R.layout.emma_row_message_to, null);
             messageText = (TextView) rowView.findViewById(R.id.tv_message);
         }
-        messageText.setMaxWidth(AppState.unreadCount);
+        messageText.setMaxWidth(AppState.maxBubbleWidth);
         timeText = (TextView) rowView.findViewById(R.id.tv_time);
         nameText = (TextView) rowView.findViewById(R.id.tv_name);
         avatarImage = (ImageView) rowView.findViewById(R.id.imv_avatar);

@@ -41,7 +41,7 @@ public final class ReceiveTextHolder extends MessageRow {
             messageText = (TextView) rowView.findViewById(R.id.tv_message);
             broadcastImage = (ImageView) rowView.findViewById(R.id.imv_broadcast);
         }
-        messageText.setMaxWidth(AppState.unreadCount);
+        messageText.setMaxWidth(AppState.maxBubbleWidth);
         timeText = (TextView) rowView.findViewById(R.id.tv_time);
         nameText = (TextView) rowView.findViewById(R.id.tv_name);
         avatarImage = (ImageView) rowView.findViewById(R.id.imv_avatar);

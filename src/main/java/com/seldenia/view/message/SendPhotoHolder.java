@@ -87,10 +87,10 @@ public final class SendPhotoHolder extends MessageRow {
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
 
-        // The default thumbnail box is a square of AppState.connectAttempts pixels. bind keeps it
+        // The default thumbnail box is a square of AppState.photoBoxSize pixels. bind keeps it
         // when no positive size is stored.
-        params.width = AppState.connectAttempts;
-        params.height = AppState.connectAttempts;
+        params.width = AppState.photoBoxSize;
+        params.height = AppState.photoBoxSize;
         imageView.setLayoutParams(params);
 
         rowView.setTag(this);
@@ -110,18 +110,18 @@ public final class SendPhotoHolder extends MessageRow {
             if (w > 0 && h > 0) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
 
-                // The longer side gets AppState.connectAttempts. With 300, 800x400 (ratio 2)
+                // The longer side gets AppState.photoBoxSize. With 300, 800x400 (ratio 2)
                 // becomes 300x150 and 300x600 (ratio 0.5) becomes 150x300. A ratio of exactly 1
                 // takes the else branch and stays square.
                 float ratio = (float) w / h;
 
                 int width, height;
                 if (ratio > 1) {
-                    width = AppState.connectAttempts;
-                    height = (int) (AppState.connectAttempts / ratio);
+                    width = AppState.photoBoxSize;
+                    height = (int) (AppState.photoBoxSize / ratio);
                 } else {
-                    height = AppState.connectAttempts;
-                    width = (int) (AppState.connectAttempts * ratio);
+                    height = AppState.photoBoxSize;
+                    width = (int) (AppState.photoBoxSize * ratio);
                 }
                 params.width = width;
                 params.height = height;
@@ -134,16 +134,16 @@ public final class SendPhotoHolder extends MessageRow {
                 // A zero or negative size falls back to the cropped square.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
 
-                params.width = AppState.connectAttempts;
-                params.height = AppState.connectAttempts;
+                params.width = AppState.photoBoxSize;
+                params.height = AppState.photoBoxSize;
                 imageView.setLayoutParams(params);
 
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         } catch (Exception e) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-            params.width = AppState.connectAttempts;
-            params.height = AppState.connectAttempts;
+            params.width = AppState.photoBoxSize;
+            params.height = AppState.photoBoxSize;
             imageView.setLayoutParams(params);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }

@@ -43,8 +43,8 @@ public final class SendTextHolder extends MessageRow {
             rowView = mInflater.inflate(R.layout.emma_row_message_send, null);
             messageText = (TextView) rowView.findViewById(R.id.tv_message);
         }
-        // Both layouts cap the bubble width at AppState.unreadCount pixels.
-        messageText.setMaxWidth(AppState.unreadCount);
+        // Both layouts cap the bubble width at AppState.maxBubbleWidth pixels.
+        messageText.setMaxWidth(AppState.maxBubbleWidth);
         timeText = (TextView) rowView.findViewById(R.id.tv_time);
         nameText = (TextView) rowView.findViewById(R.id.tv_name);
         statusImage = (ImageView) rowView.findViewById(R.id.im_status_sent);
