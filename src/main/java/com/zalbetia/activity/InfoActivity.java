@@ -161,7 +161,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 
 		loadAvatar();
 		// the birthday is stored in seconds
-		birthdayMillis = contact.getLastMessageTime() * 1000L;
+		birthdayMillis = contact.getBirthday() * 1000L;
 		if (birthdayMillis > 0) {
 			Date birthday = new Date(birthdayMillis);
 
@@ -603,7 +603,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 					contact.setUserId(AppState.notificationId);
 					// The contact keeps the birthday in seconds, while the field and the packet
 					// use milliseconds. For example, 946684800000 ms is stored as 946684800.
-					contact.setLastMessageTime(birthdayMillis / 1000);
+					contact.setBirthday(birthdayMillis / 1000);
 					contact.setGender(gender);
 					contact.setName(fullName);
 					contact.setNickname(fullName);

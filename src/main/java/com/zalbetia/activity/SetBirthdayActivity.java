@@ -105,7 +105,7 @@ public class SetBirthdayActivity extends BaseActivity implements TaskCallback, D
 				if (resultCode == 1) {
 					Contact c = ContactCache.getInstance().getContactOrFetch(AppState.notificationId, false);
 					if (c != null) {
-						c.setLastMessageTime(selectedBirthday / 1000);
+						c.setBirthday(selectedBirthday / 1000);
 					}
 
 					startUpdateTask(selectedBirthday);
@@ -149,7 +149,7 @@ public class SetBirthdayActivity extends BaseActivity implements TaskCallback, D
 		Contact contact = AppState.dbHelper.getContact(AppState.notificationId);
 		if (contact != null) {
 			if (birthday > 0) {
-				contact.setLastMessageTime(selectedBirthday / 1000);
+				contact.setBirthday(selectedBirthday / 1000);
 			}
 
 			AppState.dbHelper.updateContact(contact);

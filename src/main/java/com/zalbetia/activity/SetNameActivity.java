@@ -292,13 +292,13 @@ public class SetNameActivity extends BaseActivity implements TaskCallback {
 						contact.setName(fullName);
 						contact.setGender(sex);
 						if (birthday > 0) {
-							contact.setLastMessageTime(birthday / 1000);
+							contact.setBirthday(birthday / 1000);
 						}
 						if (email != null) {
 							contact.setStatusText(email);
 						}
 
-						contact.setLastMessageTime(birthday / 1000);
+						contact.setBirthday(birthday / 1000);
 					}
 
 					startUpdateTask(fullName, sex, email, birthday);
@@ -349,7 +349,7 @@ public class SetNameActivity extends BaseActivity implements TaskCallback {
 			contact.setName(fullName);
 			contact.setGender(sex);
 			if (birthday > 0) {
-				contact.setLastMessageTime(this.birthday / 1000);
+				contact.setBirthday(this.birthday / 1000);
 			}
 			if (email != null) {
 				contact.setStatusText(email);

@@ -142,7 +142,7 @@ public class LoginHandler extends PacketHandler {
             edit.commit();
 
             String title = req.getOptString("statusMessage", "");
-            long lastUpdate = req.getOptInteger("birthday", 0);
+            long birthday = req.getOptInteger("birthday", 0);
             String statusText = req.getOptString("email", "");
 
             Contact contact = ContactCache.getInstance().getContactOrFetch(userId, false);
@@ -159,7 +159,7 @@ public class LoginHandler extends PacketHandler {
             contact.setName(fullname);
             contact.setAlias(fullnameAscii);
             contact.setTitle(title);
-            contact.setLastMessageTime(lastUpdate);
+            contact.setBirthday(birthday);
             contact.setStatusText(statusText);
 
             // The row is updated when one exists for this user, and inserted otherwise.

@@ -81,7 +81,7 @@ public class ContactDao {
 		values.put("sex", contact.getGender());
 		values.put("status_message", contact.getTitle());
 		values.put("rel_type", contact.getRole());
-		values.put("birthday", contact.getLastMessageTime());
+		values.put("birthday", contact.getBirthday());
 		values.put("is_new_friend", contact.getType());
 		values.put("user_type", contact.getUnreadCount());
 		values.put("phone_number", contact.getUsername());
@@ -124,7 +124,7 @@ public class ContactDao {
 				contact.setTitle(cursor
 						.getString(10));
 				contact.setRole(cursor.getInt(11));
-				contact.setLastMessageTime(cursor
+				contact.setBirthday(cursor
 						.getInt(12));
 				contact.setType(cursor.getInt(13));
 				contact.setUnreadCount(cursor
@@ -160,7 +160,7 @@ public class ContactDao {
 		values.put("sex", contact.getGender());
 		values.put("status_message", contact.getTitle());
 		values.put("rel_type", contact.getRole());
-		values.put("birthday", contact.getLastMessageTime());
+		values.put("birthday", contact.getBirthday());
 		values.put("is_new_friend", contact.getType());
 		values.put("user_type", contact.getUnreadCount());
 		values.put("phone_number", contact.getUsername());
@@ -221,7 +221,7 @@ public class ContactDao {
 							.getString(10));
 					contact.setRole(cursor
 							.getInt(11));
-					contact.setLastMessageTime(cursor
+					contact.setBirthday(cursor
 							.getInt(12));
 					contact.setType(cursor
 							.getInt(13));

@@ -40,7 +40,7 @@ public class Contact implements Parcelable {
     private long lastSeen;
     private String notes;
     private int unreadCount;
-    private long lastMessageTime;
+    private long birthday;
     private String lastMessage;
     private String statusText;
     private String tagline;
@@ -88,7 +88,7 @@ public class Contact implements Parcelable {
         lastSeen = in.readLong();
         notes = in.readString();
         unreadCount = in.readInt();
-        lastMessageTime = in.readLong();
+        birthday = in.readLong();
         lastMessage = in.readString();
         statusText = in.readString();
         tagline = in.readString();
@@ -263,12 +263,12 @@ public class Contact implements Parcelable {
         this.unreadCount = firstName;
     }
 
-    public long getLastMessageTime() {
-        return lastMessageTime;
+    public long getBirthday() {
+        return birthday;
     }
 
-    public void setLastMessageTime(long lastMessageTime) {
-        this.lastMessageTime = lastMessageTime;
+    public void setBirthday(long birthday) {
+        this.birthday = birthday;
     }
 
     public String getLastMessage() {
@@ -386,7 +386,7 @@ public class Contact implements Parcelable {
         dest.writeLong(lastSeen);
         dest.writeString(notes);
         dest.writeInt(unreadCount);
-        dest.writeLong(lastMessageTime);
+        dest.writeLong(birthday);
         dest.writeString(lastMessage);
         dest.writeString(statusText);
         dest.writeString(tagline);
