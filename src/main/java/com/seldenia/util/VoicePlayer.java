@@ -323,4 +323,83 @@ public final class VoicePlayer {
             }
         }
     }
+
+    /**
+     * Progress task tied to currentMessage and durationText. Its remaining time is truncated down to
+     * whole seconds, unlike play(), which rounds up.
+     */
+    static final class ProgressTask extends TimerTask {
+        final Handler handler;
+        final long startTime;
+        final IMMessage message;
+
+        ProgressTask(Handler handler, long startTime, IMMessage message) {
+            this.handler = handler;
+            this.startTime = startTime;
+            this.message = message;
+        }
+
+        @Override  // java.util.TimerTask
+        public final void run() {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    float elapsedMs = System.currentTimeMillis() - startTime;
+                    int remainingMs = (int) (VoicePlayer.currentMessage.progress * 1000.0 - (int) elapsedMs);
+                    int displayTimeMs;
+                    if (remainingMs < 0) {
+                        displayTimeMs = 0;
+                    } else {
+                        displayTimeMs = remainingMs;
+                    }
+                    VoicePlayer.playProgress = elapsedMs / 1000.0f / (float) VoicePlayer.currentMessage.progress;
+                    // Integer division drops the fraction. For example, 3800 ms gives 3, so the label
+                    // shows 3000 ms, i.e. 3 seconds, and it shows 0 seconds during the last second.
+                    int secondsOnly = displayTimeMs / 1000;
+                    int displayLabelTime = secondsOnly * 1000;
+                    int progressPercent = (int) (VoicePlayer.playProgress * 100.0f);
+                    // The progress ratio has the same zero-length edge as play(). A progress of 0
+                    // sends later ticks to the reset branch.
+                    if (progressPercent < 100) {
+                        VoicePlayer.progressBar.setProgress(progressPercent);
+                        VoicePlayer.durationText.setText(SeldeNiaUtils.formatMinutesSeconds(((long) displayLabelTime)));
+                    } else {
+                        VoicePlayer.progressBar.setProgress(0);
+                        VoicePlayer.durationText.setText(message.content);
+                        VoicePlayer.playIcon.setImageResource(R.drawable.seldenia_ic_play_black2);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Completion handler for the currentMessage path. The label is restored from the message passed to
+     * the constructor, not from currentMessage.
+     */
+    static final class CompletionListener implements MediaPlayer.OnCompletionListener {
+        final IMMessage message;
+
+        CompletionListener(IMMessage message) {
+            this.message = message;
+        }
+
+        @Override  // android.media.MediaPlayer$OnCompletionListener
+        public final void onCompletion(MediaPlayer mp) {
+            VoicePlayer.playIcon.setImageResource(R.drawable.seldenia_ic_play_black);
+            // stop() runs before release(). Afterwards AppState.mediaPlayer is null until a new player
+            // is created.
+            AppState.mediaPlayer.stop();
+            AppState.mediaPlayer.release();
+            AppState.mediaPlayer = null;
+            if(VoicePlayer.progressTimer != null) {
+                VoicePlayer.progressTimer.cancel();
+            }
+
+            VoicePlayer.currentMessage.starred = false;
+            VoicePlayer.durationText.setText(this.message.content);
+            VoicePlayer.playProgress = 0f;
+            VoicePlayer.progressBar.setProgress(0);
+        }
+    }
 }
