@@ -32,7 +32,7 @@ import stubserver.Json;
 import stubserver.StubServer;
 
 /**
- * D15: after the chat login the push token is registered with the server; a message from the
+ * After the chat login the push token is registered with the server; a message from the
  * socket and a group message from a push each raise a notification whose tap opens that chat;
  * the push is reported delivered; a push about one's own message is ignored.
  */

@@ -30,7 +30,7 @@ import stubserver.StubServer;
 import stubserver.Store;
 
 /**
- * D10: a broadcast list Ann keeps on the server (made on another device) comes with the chat
+ * A broadcast list Ann keeps on the server (made on another device) comes with the chat
  * login after a reconnect; opened, a text from it reaches every recipient;
  * removing Cy in the list's info screen leaves only Bob receiving; Dan, added with the info
  * screen's add button, receives the next text. The info screen offers no

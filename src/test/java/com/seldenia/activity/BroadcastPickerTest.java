@@ -30,7 +30,7 @@ import stubserver.StubServer;
 import stubserver.Store;
 
 /**
- * D10/D18: the SDK's contact picker (ContactSelectActivity) gets its friend pages and search
+ * The SDK's contact picker (ContactSelectActivity) gets its friend pages and search
  * results from the app (CusApplication's CodeMessageCallback), and as a new broadcast list (mode 3,
  * action 2) sends CHAT_BROADCAST_CREATE_LIST; the server's success (r 0) opens the list's chat.
  * As a new group with the channel box ticked it makes a channel (group type 1).

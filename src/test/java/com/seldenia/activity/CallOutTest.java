@@ -30,7 +30,7 @@ import com.zalbetia.activity.CalloutSettingActivity;
 import stubserver.StubServer;
 import vn.obberex.voip.CallUtil;
 
-/** E5: calling a phone number from the dial pad: no balance (top-up), then a call the balance runs out in. */
+/** Calling a phone number from the dial pad: no balance (top-up), then a call the balance runs out in. */
 @RunWith(RobolectricTestRunner.class)
 public class CallOutTest {
     static final StubServer server = AppHarness.server();

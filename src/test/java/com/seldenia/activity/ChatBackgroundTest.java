@@ -24,7 +24,7 @@ import com.seldenia.util.SeldeNiaUtils;
 import stubserver.StubServer;
 
 /**
- * D16: from a group chat's menu Ann picks the third background; it is kept for that chat only
+ * From a group chat's menu Ann picks the third background; it is kept for that chat only
  * and the chat shows it when she comes back.
  */
 @RunWith(RobolectricTestRunner.class)

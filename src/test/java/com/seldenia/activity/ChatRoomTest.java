@@ -27,7 +27,7 @@ import stubserver.Json;
 import stubserver.StubServer;
 
 /**
- * D11 rooms: the two rooms the test adds listed (nothing in the app opens that screen, so the test
+ * Rooms: the two rooms the test adds listed (nothing in the app opens that screen, so the test
  * does), joining the Lobby Bob is in, messages both ways, the members screen, leaving.
  */
 @RunWith(RobolectricTestRunner.class)

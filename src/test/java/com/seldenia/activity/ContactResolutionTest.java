@@ -26,7 +26,7 @@ import com.seldenia.util.AppState;
 import stubserver.Conn;
 
 /**
- * Job D18, contact resolution between the chat part and the app: the new-chat picker lists the
+ * Contact resolution between the chat part and the app: the new-chat picker lists the
  * app's friends (host JsonCallback.provideJson, LIST_USERINFO_BY_USERNAME) and opens the picked
  * friend's chat once the server resolved it; a message from a user the chat part doesn't know
  * waits for LIST_USERINFO_BY_USERID and the app's answer (onNamesCount, syncContacts), then shows

@@ -30,7 +30,7 @@ import com.seldenia.util.AppState;
 import stubserver.Json;
 
 /**
- * Job D8, doodles in the one-to-one chat: a drawing left by the home button sends nothing; two
+ * Doodles in the one-to-one chat: a drawing left by the home button sends nothing; two
  * drawings made in GunDrawActivity are saved and sent as photos (uploaded to the server's HTTP,
  * the peer gets their URLs).
  */

@@ -34,7 +34,7 @@ import com.seldenia.util.SeldeNiaUtils;
 import stubserver.Json;
 
 /**
- * Job D6, files in the one-to-one chat: two files picked in FileExplorerActivity are uploaded to
+ * Files in the one-to-one chat: two files picked in FileExplorerActivity are uploaded to
  * the server's HTTP and sent (the peer gets their URLs, which serve the bytes), one over the
  * server's size limit is refused and shown failed; the peer's file
  * is shown, downloaded from its URL on a tap, stored as downloaded, and opened on the next tap.

@@ -27,7 +27,7 @@ import stubserver.Json;
 import stubserver.StubServer;
 
 /**
- * D13: a photo Bob posted in a group is forwarded by Ann to her friend Cy from the message menu;
+ * A photo Bob posted in a group is forwarded by Ann to her friend Cy from the message menu;
  * Cy gets the same file with Bob as its first sender. A text message offers no forward.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import com.zalbetia.activity.FriendInfoActivity;
 import stubserver.Json;
 import stubserver.StubServer;
 
-/** E1: a free voice call from a friend's profile over the WebRTC stand-in. */
+/** A free voice call from a friend's profile over the WebRTC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeVoiceCallTest {
     static final int INVITE = 0xba, DATA = 0xbb, STATUS = 0xbc;

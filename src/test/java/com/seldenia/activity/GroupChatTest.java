@@ -28,7 +28,7 @@ import stubserver.Json;
 import stubserver.StubServer;
 
 /**
- * D9 groups: from the home screen's "new group" button, pick two friends, name the group (a
+ * Groups: from the home screen's "new group" button, pick two friends, name the group (a
  * one-letter name is refused), chat in it with sender names and typing, rename it, invite a
  * friend through the invite picker and leave it (handing admin over) from the group info screen.
  * A group known only from the group-list reply shows its member count in the contacts tab.

@@ -33,7 +33,7 @@ import com.seldenia.util.AppState;
 import stubserver.Json;
 import stubserver.StubServer;
 
-/** E2: incoming WebRTC calls: denied microphone, answered and hung up by the caller, rejected. */
+/** Incoming WebRTC calls: denied microphone, answered and hung up by the caller, rejected. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     static final String OFFER = "v=0\r\no=- 9 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"

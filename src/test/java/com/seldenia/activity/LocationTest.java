@@ -32,7 +32,7 @@ import com.seldenia.util.AppState;
 import stubserver.Json;
 
 /**
- * Job D7, location in the one-to-one chat: without a known location SendLocationActivity refuses
+ * Location in the one-to-one chat: without a known location SendLocationActivity refuses
  * to send; with one it sends it (the peer gets lat/long/addr, the bubble shows the address); the
  * peer's location is stored and its bubble opens ShowLocationActivity on that place.
  */

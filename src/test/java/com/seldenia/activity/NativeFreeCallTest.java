@@ -32,7 +32,7 @@ import stubserver.Json;
 import stubserver.StubServer;
 import vn.obberex.voip.CallUtil;
 
-/** E4: free calls on the native engine: outgoing with a network drop and restart, then incoming. */
+/** Free calls on the native engine: outgoing with a network drop and restart, then incoming. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeFreeCallTest {
     static final int INVITE = 0x1f, STATUS = 0x6e, STREAM = 0xb5;

@@ -26,7 +26,7 @@ import com.seldenia.util.AppState;
 import stubserver.Conn;
 
 /**
- * Job D2, one-to-one chat, opened from the friend's profile: two texts go out (sent, then
+ * One-to-one chat, opened from the friend's profile: two texts go out (sent, then
  * delivered ticks once the peer reports them), an empty one is not sent, the peer's texts show
  * and are reported seen, the peer's typing shows, and a text sent while the socket is down is
  * shown failed and goes out from its resend button once online; opened again, the chat shows its

@@ -39,7 +39,7 @@ import com.seldenia.util.AppState;
 import stubserver.Json;
 
 /**
- * Job D4, photos and video in the one-to-one chat: two photos picked in the app's gallery
+ * Photos and video in the one-to-one chat: two photos picked in the app's gallery
  * (GunGGalleryActivity, GunGDirectoryActivity), one from the camera and a video are uploaded to
  * the server's HTTP and sent; the peer's photo is stored and its bubble opens the photo viewer.
  */

@@ -29,7 +29,7 @@ import stubserver.Json;
 import stubserver.StubServer;
 
 /**
- * D12 in a group a friend made: Ann recalls her own message for everyone (the recall is not
+ * In a group a friend made: Ann recalls her own message for everyone (the recall is not
  * offered on another member's message), and deletes Bob's message, also from the cloud copy.
  */
 @RunWith(RobolectricTestRunner.class)

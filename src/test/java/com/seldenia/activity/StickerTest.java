@@ -35,7 +35,7 @@ import com.seldenia.util.SeldeNiaUtils;
 import stubserver.Json;
 
 /**
- * Job D3, stickers in the one-to-one chat: a built-in sticker goes out, two packs are listed
+ * Stickers in the one-to-one chat: a built-in sticker goes out, two packs are listed
  * (StickerListActivity); one withdrawn from the server fails to download, the other is downloaded
  * from the server's HTTP (StickerDetailActivity) and one of its stickers goes out; the peer's
  * sticker is stored, and the pack is deleted from the list.

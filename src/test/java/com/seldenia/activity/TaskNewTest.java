@@ -25,7 +25,7 @@ import com.seldenia.util.AppState;
 import stubserver.StubServer;
 
 /**
- * D17: the chat input's task button opens the new-task form; its add tile picks files through
+ * The chat input's task button opens the new-task form; its add tile picks files through
  * the file explorer, a png becomes a photo entry (a capitalised .JPG does not), the add tile stays
  * last, and cancel closes the form.
  */

@@ -35,7 +35,7 @@ import com.seldenia.util.AppState;
 import stubserver.Json;
 import stubserver.StubServer;
 
-/** E3: an incoming video call answered with the front camera; switch camera, camera off, hang-up. */
+/** An incoming video call answered with the front camera; switch camera, camera off, hang-up. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
     static final StubServer server = AppHarness.server();

@@ -21,7 +21,7 @@ import com.seldenia.util.PrefsHelper;
 import stubserver.StubServer;
 
 /**
- * Job D1, the chat login, from the app's start: the sign-in through the app's screens logs in
+ * The chat login, from the app's start: the sign-in through the app's screens logs in
  * both sockets (GET_NONCE, AUTHENTICATION_2_STEP, the AUTHENTICATION reply); the session is
  * stored; after the chat socket drops, the app logs in again and what it queued meanwhile goes
  * out after that login.

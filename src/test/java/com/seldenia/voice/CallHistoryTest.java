@@ -36,7 +36,7 @@ import com.zalbetia.activity.HomeActivity;
 
 import stubserver.StubServer;
 
-/** E6: the calls tab lists an incoming call and a call-out; details call back and delete. */
+/** The calls tab lists an incoming call and a call-out; details call back and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTest {
     static final StubServer server = AppHarness.server();

@@ -29,7 +29,7 @@ import stubserver.Conn;
 import stubserver.StubServer;
 
 /**
- * D14 the chats tab: a friend's messages show as one row with the last text and the unread
+ * The chats tab: a friend's messages show as one row with the last text and the unread
  * count, the total goes to the home tab and the launcher badge (also when Home pauses); reading
  * the chat clears both; deleting the conversation removes the row here and the cloud copy on the
  * server.

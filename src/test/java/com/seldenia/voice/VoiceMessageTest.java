@@ -38,7 +38,7 @@ import com.seldenia.util.VoicePlayer;
 import stubserver.Json;
 
 /**
- * Job D5, voice messages in the one-to-one chat (VoiceRecordFragment2): a recording under two
+ * Voice messages in the one-to-one chat (VoiceRecordFragment2): a recording under two
  * seconds is refused; a longer one is uploaded to the server's HTTP and sent (the peer gets a
  * voice file message), shown as a voice row that plays on a tap; the peer's voice message is
  * stored as a received voice message.

@@ -25,7 +25,7 @@ import com.zalbetia.util2.CommonUtil;
 
 import stubserver.StubServer;
 
-/** B2: More tab, find a user by phone number ("not found" for an unknown one), send a request. */
+/** More tab, find a user by phone number ("not found" for an unknown one), send a request. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendByPhoneTest {
     static StubServer server;

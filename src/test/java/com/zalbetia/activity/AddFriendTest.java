@@ -33,7 +33,7 @@ import com.zalbetia.util2.CommonUtil;
 
 import stubserver.StubServer;
 
-/** B11: the contacts menu opens Add friend; invite a phone-book contact by SMS; pick a friend to chat with. */
+/** The contacts menu opens Add friend; invite a phone-book contact by SMS; pick a friend to chat with. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendTest {
     static StubServer server;

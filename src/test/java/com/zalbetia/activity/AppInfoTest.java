@@ -13,7 +13,7 @@ import com.imchat.AppHarness;
 import com.imchat.R;
 import com.zalbetia.contacts.MoreFragment;
 
-/** C6: app info from the settings screen: the app's name and its version from the package. */
+/** App info from the settings screen: the app's name and its version from the package. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoTest {
 

@@ -20,7 +20,7 @@ import com.zalbetia.util.AppState;
 
 import stubserver.StubServer;
 
-/** C5: call-out balance shown from the server; a top-up that is not paid changes nothing. */
+/** Call-out balance shown from the server; a top-up that is not paid changes nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class CalloutSettingTest {
     static StubServer server;

@@ -24,7 +24,7 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /**
- * A5: from the own profile (InfoActivity) "change password": CHECK_CAN_CREATE_PASSWORD opens
+ * From the own profile (InfoActivity) "change password": CHECK_CAN_CREATE_PASSWORD opens
  * ChangePassWordActivity (a wrong current password first), and CreatePasswordActivity for an
  * account that has no password.
  */

@@ -35,7 +35,7 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /**
- * A7: edit the own profile in InfoActivity (name, status, sex, birthday picked; a too short name
+ * Edit the own profile in InfoActivity (name, status, sex, birthday picked; a too short name
  * first) and the avatar (gallery pick, CropImageActivity, HTTP upload); a friend gets
  * PRESENCE_NOTIFY. After a new login the birthday shows again.
  */

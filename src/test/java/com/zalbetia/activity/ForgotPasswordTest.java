@@ -27,7 +27,7 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /**
- * A4: forgot password from SigninActivity: the code by SMS (a wrong one typed first) in
+ * Forgot password from SigninActivity: the code by SMS (a wrong one typed first) in
  * VerifyCodeActivity, ResetPasswordActivity (two passwords that differ first), then logged in.
  */
 @RunWith(RobolectricTestRunner.class)

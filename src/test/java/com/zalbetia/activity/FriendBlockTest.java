@@ -36,7 +36,7 @@ import com.zalbetia.view.CustomSwitch;
 import stubserver.StubServer;
 
 /**
- * B7: block a friend with the switch on his profile; the blocked list shows him; unblock him there.
+ * Block a friend with the switch on his profile; the blocked list shows him; unblock him there.
  * The switch also shows for a phone-book user who isn't a friend and whom the chat part doesn't know.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import com.zalbetia.util2.CommonUtil;
 import stubserver.Json;
 import stubserver.StubServer;
 
-/** B10: connect Facebook, find the Facebook friends who use the app, add them all, log out of Facebook. */
+/** Connect Facebook, find the Facebook friends who use the app, add them all, log out of Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendFacebookTest {
     static StubServer server;

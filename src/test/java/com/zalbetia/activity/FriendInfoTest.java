@@ -31,7 +31,7 @@ import com.zalbetia.util2.CommonUtil;
 import stubserver.Json;
 import stubserver.StubServer;
 
-/** B6: a friend's profile from the contact list (name, status text, online, gender), chat from it, unfriend. */
+/** A friend's profile from the contact list (name, status text, online, gender), chat from it, unfriend. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendInfoTest {
     static StubServer server;

@@ -28,7 +28,7 @@ import com.zalbetia.util2.CommonUtil;
 import stubserver.Json;
 import stubserver.StubServer;
 
-/** B3: two users ask me; the badge counts them; I accept one and refuse the other. */
+/** Two users ask me; the badge counts them; I accept one and refuse the other. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestReceivedTest {
     static StubServer server;

@@ -25,7 +25,7 @@ import com.zalbetia.util2.CommonUtil;
 
 import stubserver.StubServer;
 
-/** B4: the requests I sent are listed; I cancel one. */
+/** The requests I sent are listed; I cancel one. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestSentTest {
     static StubServer server;

@@ -24,7 +24,7 @@ import com.zalbetia.util2.CommonUtil;
 
 import stubserver.StubServer;
 
-/** B5: no suggestions at first; then a friend's friend is suggested, counted on the badge, asked and the request taken back. */
+/** No suggestions at first; then a friend's friend is suggested, counted on the badge, asked and the request taken back. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendSuggestTest {
     static StubServer server;

@@ -24,7 +24,7 @@ import com.zalbetia.util2.CommonUtil;
 import stubserver.Json;
 import stubserver.StubServer;
 
-/** B9: users on my network (not those who hide from it), one joining and leaving while I look. */
+/** Users on my network (not those who hide from it), one joining and leaving while I look. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendWifiTest {
     static StubServer server;

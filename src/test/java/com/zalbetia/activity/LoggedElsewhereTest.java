@@ -34,7 +34,7 @@ import stubserver.StubServer;
 import stubserver.Store;
 
 /**
- * A8: the server moves the app (CHANGE_SERVER_TO: it reconnects and logs in again), then the same
+ * The server moves the app (CHANGE_SERVER_TO: it reconnects and logs in again), then the same
  * account logs in on another device (ERROR_LOGGED_OTHER_CHANNEL: the forced-logout dialog, no
  * reconnect, back to the start).
  */

@@ -34,7 +34,7 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /**
- * A6: log out from SettingActivity: cancelled once; an account without a password must create
+ * Log out from SettingActivity: cancelled once; an account without a password must create
  * one first; then local data wiped, both sockets closed, back to EnterPhoneActivity.
  */
 @RunWith(RobolectricTestRunner.class)

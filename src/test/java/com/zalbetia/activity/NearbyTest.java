@@ -39,7 +39,7 @@ import com.zalbetia.util2.CommonUtil;
 import stubserver.Json;
 import stubserver.StubServer;
 
-/** B8: people near my location, nearest first, the female filter, and clearing my location. */
+/** People near my location, nearest first, the female filter, and clearing my location. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
     static StubServer server;

@@ -33,7 +33,7 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /**
- * A2: register with a phone number: EnterPhone asks for a code (a registered number goes to
+ * Register with a phone number: EnterPhone asks for a code (a registered number goes to
  * Signin instead), the code comes by SMS into VerifyCodeActivity (a wrong typed code first), then
  * SetName, SetBirthday (a date picked in the date picker), SetAvatar, Home, logged in by the phone
  * token. Terms open from EnterPhone.

@@ -32,7 +32,7 @@ import com.zalbetia.util2.CommonUtil;
 
 import stubserver.StubServer;
 
-/** C4: scheduled messages: add one for a friend, see it listed and in detail, delete it. */
+/** Scheduled messages: add one for a friend, see it listed and in detail, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleMessageTest {
     static StubServer server;

@@ -28,7 +28,7 @@ import com.zalbetia.util2.CommonUtil;
 
 import stubserver.StubServer;
 
-/** A3: log in with phone and password (SigninActivity): a short one, a wrong one, then the right one. */
+/** Log in with phone and password (SigninActivity): a short one, a wrong one, then the right one. */
 @RunWith(RobolectricTestRunner.class)
 public class SigninTest {
     static StubServer server;

@@ -29,7 +29,7 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /**
- * A2's other branch: an account made by SMS earlier (no password) on a new phone. Only the
+ * Registration's other branch: an account made by SMS earlier (no password) on a new phone. Only the
  * server's SMS sender counts; the code logs in by phone token, opens Home and offers
  * CreatePasswordActivity on top.
  */

@@ -28,7 +28,7 @@ import com.zalbetia.util2.CommonUtil;
 
 import stubserver.StubServer;
 
-/** B1: friends listed with their presence, the phone book matched to users, search (also with no match). */
+/** Friends listed with their presence, the phone book matched to users, search (also with no match). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     static StubServer server;

@@ -38,7 +38,7 @@ import stubserver.Conn;
 import stubserver.Json;
 import stubserver.StubServer;
 
-/** C7: what the app does by itself: friend request / accepted / new friend / presence notices,
+/** What the app does by itself: friend request / accepted / new friend / presence notices,
  *  the keep-alive PING answer, the reconnect after a dropped socket, a GCM push handed to the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {

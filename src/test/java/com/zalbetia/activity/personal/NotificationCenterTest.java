@@ -30,7 +30,7 @@ import com.zalbetia.view.CustomSwitch;
 import stubserver.Json;
 import stubserver.StubServer;
 
-/** C2: push settings: the server's current flags shown, a change stored there and obeyed by the app. */
+/** Push settings: the server's current flags shown, a change stored there and obeyed by the app. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCenterTest {
     static StubServer server;

@@ -29,7 +29,7 @@ import com.zalbetia.view.CustomSwitch;
 import stubserver.Conn;
 import stubserver.StubServer;
 
-/** C1: privacy settings: who may message me (PrivacyDialog), find me via Wi-Fi, passcode summary. */
+/** Privacy settings: who may message me (PrivacyDialog), find me via Wi-Fi, passcode summary. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateSettingTest {
     static StubServer server;

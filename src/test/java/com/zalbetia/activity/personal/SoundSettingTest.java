@@ -46,7 +46,7 @@ import com.zalbetia.view.CustomSwitch;
 import stubserver.Json;
 import stubserver.StubServer;
 
-/** C3: message sound switch and the chosen notification sound, as the next notification plays them. */
+/** Message sound switch and the chosen notification sound, as the next notification plays them. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundSettingTest {
     static StubServer server;
