@@ -323,7 +323,7 @@ public class SeldeNiaSdk {
 		// through the sender queue.
 		if (loggedIn) {
 			Packet packet = new Packet(ServiceType.GET_NONCE);
-			packet.putValue("seldeNiaUserId", (Object) getSeldeNiaUserId());
+			packet.putValue("seldeNiaUserId", getSeldeNiaUserId());
 			ChatSocketManager.chatSocket.sendPacket(packet);
 		}
 	}
@@ -1007,8 +1007,8 @@ public class SeldeNiaSdk {
 		// no block packet is sent yet.
 		if (info == null || info.getState() == 0) {
 			Packet packet = new Packet(ServiceType.LIST_USERINFO_BY_USERNAME);
-			packet.putValue("purpose", (Object) Integer.valueOf(5));
-			packet.putValue("appId", (Object) getAppId());
+			packet.putValue("purpose", Integer.valueOf(5));
+			packet.putValue("appId", getAppId());
 			JSONArray jsonArray = new JSONArray();
 			jsonArray.put(seldeNiaUserId);
 			packet.putValue("usernameList", jsonArray);
@@ -1016,13 +1016,13 @@ public class SeldeNiaSdk {
 		} else {
 			if (blocked) {
 				Packet packet = new Packet(ServiceType.BLOCK_USER);
-				packet.putValue("targetUser", (Object) Integer.valueOf(info.getState()));
-				packet.putValue("type", (Object) Integer.valueOf(3));
+				packet.putValue("targetUser", Integer.valueOf(info.getState()));
+				packet.putValue("type", Integer.valueOf(3));
 				PacketSenderThread.getInstance().enqueue(packet);
 			} else {
 				Packet packet = new Packet(ServiceType.UNBLOCK_USER);
-				packet.putValue("targetUser", (Object) Integer.valueOf(info.getState()));
-				packet.putValue("type", (Object) Integer.valueOf(0));
+				packet.putValue("targetUser", Integer.valueOf(info.getState()));
+				packet.putValue("type", Integer.valueOf(0));
 				PacketSenderThread.getInstance().enqueue(packet);
 			}
 		}
@@ -1036,8 +1036,8 @@ public class SeldeNiaSdk {
 		// An unknown user leads to a lookup with purpose 6 instead of the relationship request.
 		if (info == null || info.getState() == 0) {
 			Packet packet = new Packet(ServiceType.LIST_USERINFO_BY_USERNAME);
-			packet.putValue("purpose", (Object) Integer.valueOf(6));
-			packet.putValue("appId", (Object) getAppId());
+			packet.putValue("purpose", Integer.valueOf(6));
+			packet.putValue("appId", getAppId());
 			JSONArray jsonArray = new JSONArray();
 			jsonArray.put(seldeNiaUserId);
 			packet.putValue("usernameList", jsonArray);
@@ -1046,7 +1046,7 @@ public class SeldeNiaSdk {
 			// The cached block status is reported at once, before the server answers.
 			relationshipListener.onNameCount(seldeNiaUserId, AppState.daoHelper.getBlockStatus(info.getState()));
 			Packet packet = new Packet(ServiceType.GET_RELATIONSHIP_WITH_USER);
-			packet.putValue("targetUser", (Object) Integer.valueOf(info.getState()));
+			packet.putValue("targetUser", Integer.valueOf(info.getState()));
 			PacketSenderThread.getInstance().enqueue(packet);
 		}
 	}
@@ -1057,7 +1057,7 @@ public class SeldeNiaSdk {
 		lockedUserListener = listener;
 		Packet packet = new Packet(ServiceType.LIST_LOCKED_USER);
 		// Only the first page is requested.
-		packet.putValue("page", (Object) Integer.valueOf(1));
+		packet.putValue("page", Integer.valueOf(1));
 		PacketSenderThread.getInstance().enqueue(packet);
 	}
 

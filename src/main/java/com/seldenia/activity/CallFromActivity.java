@@ -746,8 +746,8 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 				// Asks the server for this one username's info. The reply arrives through
 				// AppState.socketClient.
 				Packet packet2 = new Packet(ServiceType.LIST_USERINFO_BY_USERNAME);
-				packet2.putValue("purpose", (Object) 1);
-				packet2.putValue("appId", (Object) SeldeNiaSdk.getAppId());
+				packet2.putValue("purpose", 1);
+				packet2.putValue("appId", SeldeNiaSdk.getAppId());
 				JSONArray array = new JSONArray();
 				array.put(userId);
 				packet2.putValue("usernameList", array);

@@ -885,8 +885,8 @@ public class CallOutSentActivity
       {
         // Looks the user up by username, sending purpose 1 and the app id with it.
         packet = new Packet(ServiceType.LIST_USERINFO_BY_USERNAME);
-        packet.putValue("purpose", (Object)Integer.valueOf(1));
-        packet.putValue("appId", (Object)SeldeNiaSdk.getAppId());
+        packet.putValue("purpose", Integer.valueOf(1));
+        packet.putValue("appId", SeldeNiaSdk.getAppId());
         JSONArray array = new JSONArray();
         array.put(this.userId);
         packet.putValue("usernameList", array);
@@ -895,8 +895,8 @@ public class CallOutSentActivity
       else if (this.contactId > 0)
       {
         packet = new Packet(ServiceType.LIST_USERINFO_BY_USERID);
-        packet.putValue("purpose", (Object)Integer.valueOf(1));
-        packet.putValue("appId", (Object)SeldeNiaSdk.getAppId());
+        packet.putValue("purpose", Integer.valueOf(1));
+        packet.putValue("appId", SeldeNiaSdk.getAppId());
         JSONArray array = new JSONArray();
         array.put(this.contactId);
         packet.putValue("userIdList", array);
@@ -1069,10 +1069,10 @@ public class CallOutSentActivity
     CallUtil.callSettings = callSettings;
     CallUtil.enabled = true;
     Packet packet = new Packet(ServiceType.CALLOUT_INVITE);
-    packet.putValue("to", (Object)this.phoneNumber);
-    packet.putValue("callId", (Object)Integer.valueOf(this.callId));
+    packet.putValue("to", this.phoneNumber);
+    packet.putValue("callId", Integer.valueOf(this.callId));
     // Codecs are offered in this order of preference.
-    packet.putValue("codec", (Object)"speex/16000;speex/8000;pcmu;speex/32000");
+    packet.putValue("codec", "speex/16000;speex/8000;pcmu;speex/32000");
     PacketSenderThread.getInstance().enqueue(packet);
   }
   
@@ -1123,8 +1123,8 @@ public class CallOutSentActivity
       {
         // End is sent with the same "to" and callId as the invite.
         Packet packet = new Packet(ServiceType.CALLOUT_END_CALL);
-        packet.putValue("to", (Object)CallOutSentActivity.this.phoneNumber);
-        packet.putValue("callId", (Object)Integer.valueOf(CallOutSentActivity.this.callId));
+        packet.putValue("to", CallOutSentActivity.this.phoneNumber);
+        packet.putValue("callId", Integer.valueOf(CallOutSentActivity.this.callId));
         PacketSenderThread.getInstance().enqueue(packet);
         CallOutSentActivity.this.statusView.setText(R.string.seldenia_call_ended);
         CallOutSentActivity.this.endButton.setEnabled(false);

@@ -31,10 +31,10 @@ class ChatActivity$28 implements android.content.DialogInterface.OnClickListener
         // The message's chatType is sent as the id to delete.
         int msgId = message.chatType;
 		Packet packet = new Packet(ServiceType.DELETE_MESSAGE);
-		packet.putValue("to", (Object) Integer.valueOf(activity.peerId));
-		packet.putValue("id", (Object) Integer.valueOf(msgId));
-		packet.putValue("chatId", (Object) Integer.valueOf(activity.peerId));
-		packet.putValue("type", (Object) Integer.valueOf(ConversationListProcessor.mapLegacyType(1)));
+		packet.putValue("to", Integer.valueOf(activity.peerId));
+		packet.putValue("id", Integer.valueOf(msgId));
+		packet.putValue("chatId", Integer.valueOf(activity.peerId));
+		packet.putValue("type", Integer.valueOf(ConversationListProcessor.mapLegacyType(1)));
 		PacketSenderThread.getInstance().enqueue(packet);
         // The message stays in the list as a deleted placeholder, marked by duration -2, instead
         // of being removed.

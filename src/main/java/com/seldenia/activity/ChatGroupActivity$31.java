@@ -29,10 +29,10 @@ class ChatGroupActivity$31
     int i = localIMMessage.chatType;
     // Both group and chatId carry userId; msgId is the message's chatType.
     Packet localPacket = new Packet(ServiceType.CHAT_GROUP_CANCEL_MESSAGE);
-    localPacket.putValue("group", (Object)Integer.valueOf(this.activity.userId));
-    localPacket.putValue("msgId", (Object)Integer.valueOf(i));
-    localPacket.putValue("chatId", (Object)Integer.valueOf(this.activity.userId));
-    localPacket.putValue("type", (Object)Integer.valueOf(ConversationListProcessor.mapLegacyType(3)));
+    localPacket.putValue("group", Integer.valueOf(this.activity.userId));
+    localPacket.putValue("msgId", Integer.valueOf(i));
+    localPacket.putValue("chatId", Integer.valueOf(this.activity.userId));
+    localPacket.putValue("type", Integer.valueOf(ConversationListProcessor.mapLegacyType(3)));
     PacketSenderThread.getInstance().enqueue(localPacket);
     // The local copy becomes a deleted placeholder at once, without waiting for the server.
     localIMMessage.msgType = 1;

@@ -634,8 +634,8 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
         // answer arrives through UserIdReceiver.
         if (usernames.length() > 0) {
             Packet packet = new Packet(ServiceType.LIST_USERINFO_BY_USERNAME);
-            packet.putValue("purpose", (Object) 4);
-            packet.putValue("appId", (Object) SeldeNiaSdk.getAppId());
+            packet.putValue("purpose", 4);
+            packet.putValue("appId", SeldeNiaSdk.getAppId());
             packet.putValue("usernameList", usernames);
             PacketSenderThread.getInstance().enqueue(packet);
         }
@@ -663,8 +663,8 @@ public class ContactSelectActivity extends BaseActivity implements SelectedConta
         }
         if (usernames.length() > 0) {
             Packet packet = new Packet(ServiceType.LIST_USERINFO_BY_USERNAME);
-            packet.putValue("purpose", (Object) 4);
-            packet.putValue("appId", (Object) SeldeNiaSdk.getAppId());
+            packet.putValue("purpose", 4);
+            packet.putValue("appId", SeldeNiaSdk.getAppId());
             packet.putValue("usernameList", usernames);
             PacketSenderThread.getInstance().enqueue(packet);
         }

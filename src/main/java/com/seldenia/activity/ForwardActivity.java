@@ -394,16 +394,16 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
         // shown now, and only the missing usernames, if any, are requested.
         if (contacts.size() == 0) { // chưa có cache danh bạ thì request lấy
             Packet packet = new Packet(ServiceType.LIST_USERINFO_BY_USERNAME);
-            packet.putValue("purpose", (Object) Integer.valueOf(4));
-            packet.putValue("appId", (Object) SeldeNiaSdk.getAppId());
+            packet.putValue("purpose", Integer.valueOf(4));
+            packet.putValue("appId", SeldeNiaSdk.getAppId());
             packet.putValue("usernameList", usernameArray);
             PacketSenderThread.getInstance().enqueue(packet);
         } else {
             requestContacts();
             if (usernameArray.length() > 0) {
                 Packet packet = new Packet(ServiceType.LIST_USERINFO_BY_USERNAME);
-                packet.putValue("purpose", (Object) Integer.valueOf(4));
-                packet.putValue("appId", (Object) SeldeNiaSdk.getAppId());
+                packet.putValue("purpose", Integer.valueOf(4));
+                packet.putValue("appId", SeldeNiaSdk.getAppId());
                 packet.putValue("usernameList", usernameArray);
                 PacketSenderThread.getInstance().enqueue(packet);
             }

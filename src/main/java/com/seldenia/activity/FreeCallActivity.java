@@ -747,8 +747,8 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
                 // Looks up by username when one is known, otherwise by numeric id. If neither is
                 // known, nothing is sent and the loading dialog stays.
                 packet = new Packet(ServiceType.LIST_USERINFO_BY_USERNAME);
-                packet.putValue("purpose", (Object) 1);
-                packet.putValue("appId", (Object) SeldeNiaSdk.getAppId());
+                packet.putValue("purpose", 1);
+                packet.putValue("appId", SeldeNiaSdk.getAppId());
 
                 array = new JSONArray();
                 array.put(contactId);
@@ -759,8 +759,8 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
             } else if (userId > 0) {
 
                 packet = new Packet(ServiceType.LIST_USERINFO_BY_USERID);
-                packet.putValue("purpose", (Object) 1);
-                packet.putValue("appId", (Object) SeldeNiaSdk.getAppId());
+                packet.putValue("purpose", 1);
+                packet.putValue("appId", SeldeNiaSdk.getAppId());
 
                 array = new JSONArray();
                 array.put(userId);
@@ -1085,10 +1085,10 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
         CallUtil.enabled = true;
 
         Packet packet = new Packet(ServiceType.CALL_INVITE);
-        packet.putValue("to", (Object) userId);
-        packet.putValue("callId", (Object) callId);
+        packet.putValue("to", userId);
+        packet.putValue("callId", callId);
         // The invite is sent with an empty codec string.
-        packet.putValue("codec", (Object) "");
+        packet.putValue("codec", "");
 
         PacketSenderThread.getInstance().enqueue(packet);
     }
@@ -1170,15 +1170,15 @@ public class FreeCallActivity extends BaseActivity implements SensorEventListene
 
                 // send end call message
                 Packet packet = new Packet(ServiceType.CALL_STATUS_CHANGE);
-                packet.putValue("to", (Object) userId);
-                packet.putValue("callId", (Object) callId);
-                packet.putValue("status", (Object) 700);
+                packet.putValue("to", userId);
+                packet.putValue("callId", callId);
+                packet.putValue("status", 700);
                 // A reason is attached only when the end was triggered by status 703. The end
                 // button passes false.
                 if (sendReason)
-                    packet.putValue("reason", (Object) 1);
-                packet.putValue("answered", (Object) statusCode);
-                packet.putValue("p2p", (Object) CallUtil.checkPeerToPeer());
+                    packet.putValue("reason", 1);
+                packet.putValue("answered", statusCode);
+                packet.putValue("p2p", CallUtil.checkPeerToPeer());
                 // Milliseconds are sent as seconds, so 75500 ms goes out as 75.5.
                 packet.putValue("duration", (float) duration / 1000f);
 

@@ -591,8 +591,8 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
         }
 
         Packet packet = new Packet(ServiceType.LIST_USERINFO_BY_USERNAME);
-        packet.putValue("purpose", (Object) Integer.valueOf(4));
-        packet.putValue("appId", (Object) SeldeNiaSdk.getAppId());
+        packet.putValue("purpose", Integer.valueOf(4));
+        packet.putValue("appId", SeldeNiaSdk.getAppId());
         packet.putValue("usernameList", array);
         PacketSenderThread.getInstance().enqueue(packet);
 

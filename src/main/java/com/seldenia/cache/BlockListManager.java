@@ -47,9 +47,9 @@ public final class BlockListManager {
             // request the names that are still missing
             Packet packet = new Packet(ServiceType.LIST_USERINFO_BY_USERID);
             // field purpose
-            packet.putValue("purpose", (Object) Integer.valueOf(11));
+            packet.putValue("purpose", Integer.valueOf(11));
             // field appId
-            packet.putValue("appId", (Object) SeldeNiaSdk.getAppId());
+            packet.putValue("appId", SeldeNiaSdk.getAppId());
             JSONArray jsonArray = new JSONArray();
             for (Integer id : userIdList) {
                 jsonArray.put(id);

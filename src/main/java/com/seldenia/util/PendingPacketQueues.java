@@ -126,8 +126,8 @@ public final class PendingPacketQueues {
                 // Flush the batch when it hits 50 userIds
                 if (jsonArray.length() == 50) {
                     Packet packet = new Packet(ServiceType.LIST_USERINFO_BY_USERID);
-                    packet.putValue("purpose",    (Object) Integer.valueOf(3));
-                    packet.putValue("appId",      (Object) SeldeNiaSdk.getAppId());
+                    packet.putValue("purpose",    Integer.valueOf(3));
+                    packet.putValue("appId",      SeldeNiaSdk.getAppId());
                     packet.putValue("userIdList", jsonArray);
                     PacketSenderThread.getInstance().enqueue(packet);
 
@@ -145,8 +145,8 @@ public final class PendingPacketQueues {
         // nothing is sent.
         if (jsonArray.length() > 0) {
             Packet packet = new Packet(ServiceType.LIST_USERINFO_BY_USERID);
-            packet.putValue("purpose",    (Object) Integer.valueOf(3));
-            packet.putValue("appId",      (Object) SeldeNiaSdk.getAppId());
+            packet.putValue("purpose",    Integer.valueOf(3));
+            packet.putValue("appId",      SeldeNiaSdk.getAppId());
             packet.putValue("userIdList", jsonArray);
             PacketSenderThread.getInstance().enqueue(packet);
 
@@ -163,7 +163,7 @@ public final class PendingPacketQueues {
     /** Enqueues a packet waiting for a user-info lookup keyed by user ID. */
     public static void waitForUserInfo(int userId, Packet packet) {
         // Set on every packet, whether or not it triggers a request.
-        packet.putValue("waitForInfo", (Object) Integer.valueOf(1));
+        packet.putValue("waitForInfo", Integer.valueOf(1));
 
         // A request goes out only when no queue exists for this user id. While the entry remains,
         // until removeUserInfoWaiters runs, more packets just queue up and no new request is sent.
@@ -175,8 +175,8 @@ public final class PendingPacketQueues {
             queue.add(packet);
 
             Packet p = new Packet(ServiceType.LIST_USERINFO_BY_USERID);
-            p.putValue("purpose",    (Object) Integer.valueOf(3));
-            p.putValue("appId",      (Object) SeldeNiaSdk.getAppId());
+            p.putValue("purpose",    Integer.valueOf(3));
+            p.putValue("appId",      SeldeNiaSdk.getAppId());
 
             JSONArray jsonArray1 = new JSONArray();
             jsonArray1.put(userId);
@@ -222,7 +222,7 @@ public final class PendingPacketQueues {
 
     /** Enqueues a packet waiting for a group info lookup. */
     public static void waitForResolve(int userId, Packet packet) {
-        packet.putValue("waitForInfo", (Object) Integer.valueOf(1));
+        packet.putValue("waitForInfo", Integer.valueOf(1));
 
         // Only the first packet for an id triggers requestGroupInfo. Later ones share that
         // response until removeResolveWaiters runs.

@@ -798,8 +798,8 @@ public class SeldeNiaUtils {
 		// A userId of 0 is ignored; the request is only queued.
 		if (userId != 0) {
 			final Packet packet = new Packet(ServiceType.LIST_USERINFO_BY_USERID);
-			packet.putValue("purpose", (Object) Integer.valueOf(3));
-			packet.putValue("appId", (Object) SeldeNiaSdk.getAppId());
+			packet.putValue("purpose", Integer.valueOf(3));
+			packet.putValue("appId", SeldeNiaSdk.getAppId());
 			JSONArray jsonArray = new JSONArray();
 			jsonArray.put(userId);
 			packet.putValue("userIdList", jsonArray);
@@ -1096,7 +1096,7 @@ public class SeldeNiaUtils {
 	public static void sendTypingStatus(int chatId){
 		if(isNetworkAvailable(AppState.appContext)){
 			Packet packet = new Packet(ServiceType.TYPING);
-			packet.putValue("to", (Object) Integer.valueOf(chatId));
+			packet.putValue("to", Integer.valueOf(chatId));
 			PacketSenderThread.getInstance().enqueue(packet);
 		}
 	}

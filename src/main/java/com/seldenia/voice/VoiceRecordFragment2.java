@@ -537,8 +537,8 @@ public class VoiceRecordFragment2 extends Fragment {
                         AppState.dbHelper.deleteAttachment(savedFileId);
                         AppState.dbHelper.deleteMessage(currentMessage.msgId);
                         Packet cancelState = new Packet(ServiceType.SEND_FILE_CANCEL);
-                       cancelState.putValue("to", (Object) targetId);
-                        cancelState.putValue("id", (Object) currentMessage.chatType);
+                       cancelState.putValue("to", targetId);
+                        cancelState.putValue("id", currentMessage.chatType);
                     }
                     try {
                         if (filePath != null) {
@@ -576,8 +576,8 @@ public class VoiceRecordFragment2 extends Fragment {
                     AppState.dbHelper.deleteAttachment(savedFileId);
                     AppState.dbHelper.deleteMessage(currentMessage.msgId);
                     Packet cancelState = new Packet(ServiceType.SEND_FILE_CANCEL);
-                   cancelState.putValue("to", (Object)targetId);
-                    cancelState.putValue("id", (Object) currentMessage.chatType);
+                   cancelState.putValue("to", targetId);
+                    cancelState.putValue("id", currentMessage.chatType);
                 }
                 try {
                     if (filePath != null) {

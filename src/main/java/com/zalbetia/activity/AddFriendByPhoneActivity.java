@@ -283,8 +283,8 @@ public class AddFriendByPhoneActivity extends BaseActivity implements TaskCallba
 		// This progress indicator is dismissed only by the done and fail receivers.
 		showProgressById(R.string.loading);
 		Packet sendPk = new Packet(PacketType.USER_INFO);
-		sendPk.putValue("username", (Object) phoneNumber);
-		sendPk.putValue("purpose", (Object) Integer.valueOf(7));
+		sendPk.putValue("username", phoneNumber);
+		sendPk.putValue("purpose", Integer.valueOf(7));
 		PacketSender.getInstance().enqueue(sendPk);
 	}
 

@@ -146,9 +146,9 @@ public class AddScheduleMessageActivity extends BaseActivity {
 		}
 		showProgressById(R.string.loading);
 		Packet packet = new Packet(PacketType.SCHEDULE_MESSAGE_ADD);
-		packet.putValue("to", (Object) receiverId);
-		packet.putValue("msg", (Object) text);
-		packet.putValue("time", (Object) (sendTime.getTimeInMillis() / 1000));
+		packet.putValue("to", receiverId);
+		packet.putValue("msg", text);
+		packet.putValue("time", (sendTime.getTimeInMillis() / 1000));
 		PacketSender.getInstance().enqueue(packet);
 	}
 

@@ -89,9 +89,9 @@ public class CalloutSettingActivity extends BaseActivity {
 			}
 			showProgressById(R.string.loading);
 			Packet packet = new Packet(PacketType.CHARGING_TOPUP);
-			packet.putValue("amount", (Object) amountValue);
-			packet.putValue("tmpId", (Object) topupTmpId);
-			packet.putValue("phoneNumber", (Object) getSharedPreferences("com.bchat.preference", MODE_PRIVATE)
+			packet.putValue("amount", amountValue);
+			packet.putValue("tmpId", topupTmpId);
+			packet.putValue("phoneNumber", getSharedPreferences("com.bchat.preference", MODE_PRIVATE)
 					.getString("com.bchat.phone_number_extra", ""));
 			PacketSender.getInstance().enqueue(packet);
 			break;
@@ -102,7 +102,7 @@ public class CalloutSettingActivity extends BaseActivity {
 
 	private void requestBalance() {
 		Packet packet = new Packet(PacketType.CHARGING_GET_BALANCE);
-		packet.putValue("tmpId", (Object) balanceTmpId);
+		packet.putValue("tmpId", balanceTmpId);
 		PacketSender.getInstance().enqueue(packet);
 	}
 

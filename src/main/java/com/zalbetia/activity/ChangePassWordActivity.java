@@ -85,8 +85,8 @@ public class ChangePassWordActivity extends BaseActivity {
 				if (validateInputs()) {
 					showProgress(getString(R.string.loading));
 					Packet pack = new Packet(PacketType.CHANGE_PASSWORD);
-					pack.putValue("oldPassword", (Object) CommonUtil.md5(currentPassword));
-					pack.putValue("newPassword", (Object) CommonUtil.md5(newPassword));
+					pack.putValue("oldPassword", CommonUtil.md5(currentPassword));
+					pack.putValue("newPassword", CommonUtil.md5(newPassword));
 					PacketSender.getInstance().enqueue(pack);
 				}
 			}

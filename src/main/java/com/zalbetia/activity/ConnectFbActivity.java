@@ -130,18 +130,18 @@ public class ConnectFbActivity extends BaseActivity {
 
 	private void uploadFbInfo(final GraphUser fbUser) {
 		Packet pack = new Packet(PacketType.UPDATE_MY_FACEBOOK_INFO);
-		pack.putValue("id", (Object) fbUser.getId());
-		pack.putValue("birthday", (Object) fbUser.getBirthday());
-		pack.putValue("name", (Object) fbUser.getName());
-		pack.putValue("link", (Object) fbUser.getLink());
+		pack.putValue("id", fbUser.getId());
+		pack.putValue("birthday", fbUser.getBirthday());
+		pack.putValue("name", fbUser.getName());
+		pack.putValue("link", fbUser.getLink());
 		if (fbUser.asMap().get("gender") != null) {
-			pack.putValue("gender", (Object) fbUser.asMap().get("gender").toString());
+			pack.putValue("gender", fbUser.asMap().get("gender").toString());
 		}
 		if (fbUser.asMap().get("updated_time") != null) {
-			pack.putValue("updated_time", (Object) fbUser.asMap().get("updated_time").toString());
+			pack.putValue("updated_time", fbUser.asMap().get("updated_time").toString());
 		}
 		if (fbUser.asMap().get("email") != null) {
-			pack.putValue("email", (Object) fbUser.asMap().get("email").toString());
+			pack.putValue("email", fbUser.asMap().get("email").toString());
 		}
 		// send packet
 		PacketSender.getInstance().enqueue(pack);

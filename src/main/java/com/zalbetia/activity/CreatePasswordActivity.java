@@ -77,7 +77,7 @@ public class CreatePasswordActivity extends BaseActivity {
 				if (validateInputs()) {
 					showProgress(getString(R.string.loading));
 					Packet pack = new Packet(PacketType.CREATE_PASSWORD);
-					pack.putValue("newPassword", (Object) CommonUtil.md5(newPassEditText.getText().toString()));
+					pack.putValue("newPassword", CommonUtil.md5(newPassEditText.getText().toString()));
 					PacketSender.getInstance().enqueue(pack);
 				}
 			}

@@ -357,10 +357,10 @@ public class FriendFacebookActivity extends BaseActivity implements SuggestionAd
 		
 		//send request
 		Packet p = new Packet(PacketType.MAKE_FRIEND);
-		p.putValue("to", (Object) userId);
-		p.putValue("toUsername", (Object) username);
+		p.putValue("to", userId);
+		p.putValue("toUsername", username);
 		// The request always goes out with empty content.
-		p.putValue("content", (Object) "");
+		p.putValue("content", "");
 		PacketSender.getInstance().enqueue(p);
 	}
 	

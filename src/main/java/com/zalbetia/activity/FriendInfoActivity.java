@@ -842,9 +842,9 @@ public class FriendInfoActivity extends BaseActivity implements
 					showProgressById(R.string.loading);
 					Packet request = new Packet(PacketType.MAKE_FRIEND);
 					// The request targets the user by id, with empty username and content.
-					request.putValue("to", (Object) Integer.valueOf(this.userId));
-					request.putValue("toUsername", (Object) "");
-					request.putValue("content", (Object) "");
+					request.putValue("to", Integer.valueOf(this.userId));
+					request.putValue("toUsername", "");
+					request.putValue("content", "");
 					PacketSender.getInstance().enqueue(request);
 					return;
 				}

@@ -107,9 +107,9 @@ public class FriendRequestReceivedActivity extends BaseActivity implements Reque
 	    				showProgressById(R.string.loading);
 	    				for(Contact contact : requests){
 	    					Packet packet = new Packet(PacketType.MAKE_FRIEND_RESPONSE);
-		    				packet.putValue("res", (Object) 1);
-		    				packet.putValue("username", (Object) "");
-		    				packet.putValue("userId", (Object) contact.getUserId());
+		    				packet.putValue("res", 1);
+		    				packet.putValue("username", "");
+		    				packet.putValue("userId", contact.getUserId());
 		    				PacketSender.getInstance().enqueue(packet);
 	    				}
 	    			}
@@ -128,9 +128,9 @@ public class FriendRequestReceivedActivity extends BaseActivity implements Reque
 			    				showProgressById(R.string.loading);
 			    				for(Contact contact : requests){
 			    					Packet packet = new Packet(PacketType.MAKE_FRIEND_RESPONSE);
-				    				packet.putValue("res", (Object) 0);
-				    				packet.putValue("username", (Object) "");
-				    				packet.putValue("userId", (Object) contact.getUserId());
+				    				packet.putValue("res", 0);
+				    				packet.putValue("username", "");
+				    				packet.putValue("userId", contact.getUserId());
 				    				PacketSender.getInstance().enqueue(packet);
 			    				}
 			    			}
@@ -316,8 +316,8 @@ public class FriendRequestReceivedActivity extends BaseActivity implements Reque
 	 */
 	public static void requestPendingFriends(int page, int requestType){
 		Packet p = new Packet(PacketType.VIEW_PENDDING_FRIEND);
-        p.putValue("page", (Object) page);
-        p.putValue("requestType", (Object) requestType);
+        p.putValue("page", page);
+        p.putValue("requestType", requestType);
         PacketSender.getInstance().enqueue(p);
 	}
 
@@ -326,9 +326,9 @@ public class FriendRequestReceivedActivity extends BaseActivity implements Reque
 		showProgressById(R.string.loading);
 		Contact contact = requests.get(position);
 		Packet packet = new Packet(PacketType.MAKE_FRIEND_RESPONSE);
-		packet.putValue("res", (Object) action);
-		packet.putValue("username", (Object) "");
-		packet.putValue("userId", (Object) contact.getUserId());
+		packet.putValue("res", action);
+		packet.putValue("username", "");
+		packet.putValue("userId", contact.getUserId());
 		PacketSender.getInstance().enqueue(packet);
 	}
 }

@@ -281,9 +281,9 @@ public class FriendSuggestActivity extends BaseActivity implements SuggestionAda
 
         //send request
         Packet packet = new Packet(PacketType.MAKE_FRIEND);
-        packet.putValue("to", (Object) userId);
-        packet.putValue("toUsername", (Object) fullName);
-        packet.putValue("content", (Object) "");
+        packet.putValue("to", userId);
+        packet.putValue("toUsername", fullName);
+        packet.putValue("content", "");
 
         PacketSender.getInstance().enqueue(packet);
     }

@@ -578,7 +578,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 		loadingBar.setVisibility(View.VISIBLE);
 
 		Packet packet = new Packet(PacketType.UPDATE_USER_INFO);
-		packet.putValue("deleteAvatar", (Object) Integer.valueOf(1));
+		packet.putValue("deleteAvatar", Integer.valueOf(1));
 		PacketSender.getInstance().enqueue(packet);
 	}
 
@@ -677,10 +677,10 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 
 
 		Packet packet = new Packet(PacketType.UPDATE_USER_INFO);
-		packet.putValue("fullname", (Object) fullName);
-		packet.putValue("statusMessage", (Object) statusMessage);
+		packet.putValue("fullname", fullName);
+		packet.putValue("statusMessage", statusMessage);
 		
-		packet.putValue("sex", (Object) Integer.valueOf(gender));
+		packet.putValue("sex", Integer.valueOf(gender));
 		// The birthday is sent in milliseconds.
 		packet.putValue("birthday", Long.valueOf(birthdayMillis));
 		

@@ -282,9 +282,9 @@ public class NearbyActivity extends BaseActivity implements TaskCallback,
 	
 	private void requestUsers(int page, double latitude, double longitude) {
 		Packet packet = new Packet(PacketType.SEARCH_USER_BY_LOCATION);
-		packet.putValue("page", (Object) Integer.valueOf(page));
-		packet.putValue("lat", (Object) Double.valueOf(latitude));
-		packet.putValue("long", (Object) Double.valueOf(longitude));
+		packet.putValue("page", Integer.valueOf(page));
+		packet.putValue("lat", Double.valueOf(latitude));
+		packet.putValue("long", Double.valueOf(longitude));
 		PacketSender.getInstance().enqueue(packet);
 	}
 	

@@ -281,7 +281,7 @@ public class ScheduleMessageActivity extends BaseActivity implements TaskCallbac
 		IMMessage message = messages.get(info.position - 1);
 		showProgressById(R.string.loading);
 		Packet packet = new Packet(PacketType.SCHEDULE_MESSAGE_DELETE);
-		packet.putValue("msgId", (Object) message.getReadStatus());
+		packet.putValue("msgId", message.getReadStatus());
 		PacketSender.getInstance().enqueue(packet);
 		return true;
 	}
@@ -295,7 +295,7 @@ public class ScheduleMessageActivity extends BaseActivity implements TaskCallbac
 	
 	private void loadMessages(int page) {
 		Packet packet = new Packet(PacketType.SCHEDULE_MESSAGE_VIEW_LIST);
-		packet.putValue("page", (Object) page);
+		packet.putValue("page", page);
 		PacketSender.getInstance().enqueue(packet);
 	}
 	

@@ -261,13 +261,13 @@ public class SetNameActivity extends BaseActivity implements TaskCallback {
 
 	private void sendUpdateUserInfo(String name, int sex, String email, long birthDay) {
 		Packet p = new Packet(PacketType.UPDATE_USER_INFO);
-		p.putValue("fullname", (Object) name);
-		p.putValue("sex", (Object) Integer.valueOf(sex));
+		p.putValue("fullname", name);
+		p.putValue("sex", Integer.valueOf(sex));
 		if (birthDay > 0) {
 			p.putValue("birthday", Long.valueOf(birthDay));
 		}
 		if (email != null) {
-			p.putValue("email", (Object) email);
+			p.putValue("email", email);
 		}
 		PacketSender.getInstance().enqueue(p);
 	}

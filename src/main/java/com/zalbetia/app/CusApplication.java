@@ -311,8 +311,8 @@ public class CusApplication extends MultiDexApplication {
                         // An unknown user is requested from the server with purpose = callState
                         // and is left out of the reply below.
                         Packet packet = new Packet(PacketType.USER_INFO);
-                        packet.putValue("userId", (Object) uid);
-                        packet.putValue("purpose", (Object) callState);
+                        packet.putValue("userId", uid);
+                        packet.putValue("purpose", callState);
                         PacketSender.getInstance().enqueue(packet);
                     }
                 }

@@ -26,8 +26,8 @@ public class ChatGroupSync {
      */
     public static void requestUserInfo(int userId, int purpose) {
         Packet packet = new Packet(PacketType.USER_INFO);
-        packet.putValue("userId", (Object) userId);
-        packet.putValue("purpose", (Object) purpose);
+        packet.putValue("userId", userId);
+        packet.putValue("purpose", purpose);
         PacketSender.getInstance().enqueue(packet);
     }
 

@@ -36,8 +36,8 @@ public class ContactCache {
         Contact contact = contacts.get(userId);
         if (contact == null && sync) {
             Packet packet = new Packet(PacketType.USER_INFO);
-            packet.putValue("userId", (Object) userId);
-            packet.putValue("purpose", (Object) 8);
+            packet.putValue("userId", userId);
+            packet.putValue("purpose", 8);
             PacketSender.getInstance().enqueue(packet);
         }
         return contact;

@@ -102,7 +102,7 @@ public class LoginHandler extends PacketHandler {
         // Rejoins the selected tab's room only when it is positive.
         if (AppState.selectedTab > 0) {
             Packet r = new Packet(PacketType.JOIN_ROOM);
-            r.putValue("room", (Object) AppState.selectedTab);
+            r.putValue("room", AppState.selectedTab);
             PacketSender.getInstance().enqueue(r);
         }
 

@@ -77,15 +77,15 @@ public class ConnectionManager {
 
 	public static void login() {
 		final Packet packet = new Packet(PacketType.LOGIN);
-		packet.putValue("username", (Object) ServerConfig.serverHost);
+		packet.putValue("username", ServerConfig.serverHost);
 		// A stored token logs in by token; otherwise serverRegion is sent as the password.
 		if (ServerConfig.serverToken.length() > 0) {
-			packet.putValue("phoneToken", (Object) ServerConfig.serverToken);
+			packet.putValue("phoneToken", ServerConfig.serverToken);
 		} else {
-			packet.putValue("password", (Object) ServerConfig.serverRegion);
+			packet.putValue("password", ServerConfig.serverRegion);
 		}
-		packet.putValue("platform", (Object) 1);
-		packet.putValue("platformVersion", (Object) Build.VERSION.RELEASE);
+		packet.putValue("platform", 1);
+		packet.putValue("platformVersion", Build.VERSION.RELEASE);
 		String appVersion = "";
 		try {
 			appVersion = AppState.appContext.getPackageManager().getPackageInfo(AppState.appContext.getPackageName(),
@@ -93,16 +93,16 @@ public class ConnectionManager {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		packet.putValue("appVersion", (Object) appVersion);
-		packet.putValue("deviceName", (Object) Build.MODEL);
+		packet.putValue("appVersion", appVersion);
+		packet.putValue("deviceName", Build.MODEL);
 		WindowManager wm = (WindowManager) AppState.appContext.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		packet.putValue("screenSize", (Object) (display.getWidth() + "*" + display.getHeight()));
+		packet.putValue("screenSize", (display.getWidth() + "*" + display.getHeight()));
 		// Devices below xhigh density do not offer speex/16000.
 		if (AppState.appContext.getResources().getDisplayMetrics().densityDpi < DisplayMetrics.DENSITY_XHIGH) {
-			packet.putValue("audioCodecs", (Object) "ilbc;pcmu");
+			packet.putValue("audioCodecs", "ilbc;pcmu");
 		} else {
-			packet.putValue("audioCodecs", (Object) "speex/16000;ilbc;pcmu");
+			packet.putValue("audioCodecs", "speex/16000;ilbc;pcmu");
 		}
 
 		try {

@@ -36,7 +36,7 @@ public class UserInfoRequests {
 			// cache holds it, even after its queue is removed.
 			if (!SeenIdCache.getInstance().containsId(userId)) {
 				Packet lookUp = new Packet(PacketType.USER_INFO);
-				lookUp.putValue("userId", (Object) userId);
+				lookUp.putValue("userId", userId);
 				PacketSender.getInstance().enqueue(lookUp);
 				SeenIdCache.getInstance().addId(userId);
 			}

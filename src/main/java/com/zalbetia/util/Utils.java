@@ -178,8 +178,8 @@ public class Utils {
 	 */
 	public static void sendUnfriendRequest(int targetUserId, int type) {
 		Packet packet = new Packet(PacketType.UNFRIEND);
-		packet.putValue("targetUserId", (Object) targetUserId);
-		packet.putValue("type", (Object) type);
+		packet.putValue("targetUserId", targetUserId);
+		packet.putValue("type", type);
 		PacketSender.getInstance().enqueue(packet);
 	}
 
@@ -645,7 +645,7 @@ public class Utils {
 			}
 			Packet packet = new Packet(PacketType.LIST_EXIST_CONTACT);
 			packet.putValue("list", list);
-			packet.putValue("done", (Object) (end == numbers.size() ? 1 : 0));
+			packet.putValue("done", (end == numbers.size() ? 1 : 0));
 			PacketSender.getInstance().enqueue(packet);
 		}
 		prefs.edit().putLong("com.bchat.last_contact_sync", System.currentTimeMillis()).commit();

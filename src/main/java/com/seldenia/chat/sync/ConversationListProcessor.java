@@ -89,8 +89,8 @@ public final class ConversationListProcessor extends PacketHandler {
                      JSONArray retryList = new JSONArray();
                      retryList.put(item);
                      retryPacket.putValue("list", retryList);
-                     retryPacket.putValue("done", (Object) Integer.valueOf(1));
-                     retryPacket.putValue("getListMessage", (Object) Integer.valueOf(0));
+                     retryPacket.putValue("done", Integer.valueOf(1));
+                     retryPacket.putValue("getListMessage", Integer.valueOf(0));
                      pendingChatId = chatId;
                      pendingChatType = chatType;
                      PendingPacketQueues.queueConversationPacket(chatId, retryPacket);
@@ -111,8 +111,8 @@ public final class ConversationListProcessor extends PacketHandler {
                   JSONArray retryList = new JSONArray();
                   retryList.put(item);
                   retryPacket.putValue("list", retryList);
-                  retryPacket.putValue("done", (Object) Integer.valueOf(1));
-                  retryPacket.putValue("getListMessage", (Object) Integer.valueOf(0));
+                  retryPacket.putValue("done", Integer.valueOf(1));
+                  retryPacket.putValue("getListMessage", Integer.valueOf(0));
                   // The retry packet is handed to checkGroupState. When it returns false the item
                   // is skipped and its pendingChats key stays.
                   if (!CreateGroupHandler.checkGroupState(chatId, retryPacket)) {
@@ -134,8 +134,8 @@ public final class ConversationListProcessor extends PacketHandler {
                   JSONArray retryList = new JSONArray();
                   retryList.put(item);
                   retryPacket.putValue("list", retryList);
-                  retryPacket.putValue("done", (Object) Integer.valueOf(1));
-                  retryPacket.putValue("getListMessage", (Object) Integer.valueOf(0));
+                  retryPacket.putValue("done", Integer.valueOf(1));
+                  retryPacket.putValue("getListMessage", Integer.valueOf(0));
                   pendingChatId = chatId;
                   pendingChatType = chatType;
                   // This packet is queued under the sender id, not the chat id, unlike the contact

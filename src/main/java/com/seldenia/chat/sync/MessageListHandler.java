@@ -95,7 +95,7 @@ public final class MessageListHandler extends PacketHandler {
                     JSONArray groupArr = new JSONArray();
                     groupArr.put(item);
                     groupPacket.putValue("list", groupArr);
-                    groupPacket.putValue("done", (Object) 1);
+                    groupPacket.putValue("done", 1);
                     // the item is skipped until the group is known
                     if (!CreateGroupHandler.checkGroupState(receiverId, groupPacket)) {
                         continue;
@@ -107,7 +107,7 @@ public final class MessageListHandler extends PacketHandler {
                         JSONArray arr = new JSONArray();
                         arr.put(item);
                         newPacket.putValue("list", arr);
-                        newPacket.putValue("done", (Object) 1);
+                        newPacket.putValue("done", 1);
                         PendingPacketQueues.waitForUserInfo(senderId, newPacket);
                         continue;
                     }
@@ -127,7 +127,7 @@ public final class MessageListHandler extends PacketHandler {
                         JSONArray arr = new JSONArray();
                         arr.put(item);
                         newPacket.putValue("list", arr);
-                        newPacket.putValue("done", (Object) 1);
+                        newPacket.putValue("done", 1);
                         PendingPacketQueues.waitForUserInfo(partnerId, newPacket);
                         continue;
                     }
@@ -193,7 +193,7 @@ public final class MessageListHandler extends PacketHandler {
                                 JSONArray arr = new JSONArray();
                                 arr.put(item);
                                 newPacket.putValue("list", arr);
-                                newPacket.putValue("done", (Object) 1);
+                                newPacket.putValue("done", 1);
                                 PendingPacketQueues.waitForUserInfo(userAdminId, newPacket);
                                 continue;
                             }
@@ -210,7 +210,7 @@ public final class MessageListHandler extends PacketHandler {
                                     JSONArray arr = new JSONArray();
                                     arr.put(item);
                                     newPacket.putValue("list", arr);
-                                    newPacket.putValue("done", (Object) 1);
+                                    newPacket.putValue("done", 1);
                                     PendingPacketQueues.waitForUserInfo(userId, newPacket);
                                 } else {
                                     userMembers.add(user);
@@ -251,7 +251,7 @@ public final class MessageListHandler extends PacketHandler {
                                 JSONArray arr = new JSONArray();
                                 arr.put(item);
                                 newPacket.putValue("list", arr);
-                                newPacket.putValue("done", (Object) 1);
+                                newPacket.putValue("done", 1);
                                 PendingPacketQueues.waitForUserInfo(userAdminId, newPacket);
                                 continue;
                             }
@@ -262,7 +262,7 @@ public final class MessageListHandler extends PacketHandler {
                                 JSONArray arr = new JSONArray();
                                 arr.put(item);
                                 newPacket.putValue("list", arr);
-                                newPacket.putValue("done", (Object) 1);
+                                newPacket.putValue("done", 1);
                                 PendingPacketQueues.waitForUserInfo(userFrom, newPacket);
                                 continue;
                             }
@@ -276,7 +276,7 @@ public final class MessageListHandler extends PacketHandler {
                                     JSONArray arr = new JSONArray();
                                     arr.put(item);
                                     newPacket.putValue("list", arr);
-                                    newPacket.putValue("done", (Object) 1);
+                                    newPacket.putValue("done", 1);
                                     PendingPacketQueues.waitForUserInfo(userId, newPacket);
                                 } else {
                                     userMembers.add(user);
@@ -317,7 +317,7 @@ public final class MessageListHandler extends PacketHandler {
                                 JSONArray arr = new JSONArray();
                                 arr.put(item);
                                 newPacket.putValue("list", arr);
-                                newPacket.putValue("done", (Object) 1);
+                                newPacket.putValue("done", 1);
                                 PendingPacketQueues.waitForUserInfo(userFrom, newPacket);
                                 continue;
                             }
@@ -329,7 +329,7 @@ public final class MessageListHandler extends PacketHandler {
                                 JSONArray arr = new JSONArray();
                                 arr.put(item);
                                 newPacket.putValue("list", arr);
-                                newPacket.putValue("done", (Object) 1);
+                                newPacket.putValue("done", 1);
                                 PendingPacketQueues.waitForUserInfo(userLeaveId, newPacket);
                                 continue;
                             }
@@ -351,7 +351,7 @@ public final class MessageListHandler extends PacketHandler {
                                 JSONArray arr = new JSONArray();
                                 arr.put(item);
                                 newPacket.putValue("list", arr);
-                                newPacket.putValue("done", (Object) 1);
+                                newPacket.putValue("done", 1);
                                 PendingPacketQueues.waitForUserInfo(renamerId, newPacket);
                                 continue;
                             }

@@ -154,7 +154,7 @@ public class NotificationCenterActivity extends BaseActivity implements View.OnC
      */
     private void savePushSetting(String settingKey, boolean value) {
         Packet packet = new Packet(PacketType.PUSH_NOTIFICATION_SETTING);
-        packet.putValue(settingKey, (Object) ((value) ? 1 : 0));
+        packet.putValue(settingKey, ((value) ? 1 : 0));
         PacketSender.getInstance().enqueue(packet);
 
         editor.putBoolean(settingKey, value);

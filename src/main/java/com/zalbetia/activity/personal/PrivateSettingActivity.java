@@ -218,7 +218,7 @@ public class PrivateSettingActivity extends BaseActivity {
 
     private void sendPrivacyChange(String settingKey, int settingValue) {
         Packet packet = new Packet(PacketType.CHANGE_PRIVACY);
-        packet.putValue(settingKey, (Object) settingValue);
+        packet.putValue(settingKey, settingValue);
         PacketSender.getInstance().enqueue(packet);
     }
 
