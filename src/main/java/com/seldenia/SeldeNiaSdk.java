@@ -216,7 +216,7 @@ public class SeldeNiaSdk {
 		AppState.maxRowWidth = 5 * AppState.screenSize.x / 10;
 		AppState.retryDelay = 7 * AppState.screenSize.x / 10;
 		AppState.photoBoxSize = 6 * AppState.screenSize.x / 10;
-		AppState.prefs = context.getSharedPreferences("com.seldenia.preference", 0);
+		AppState.prefs = context.getSharedPreferences("com.seldenia.preference", Context.MODE_PRIVATE);
 		AppState.httpPort = AppState.appContext.getResources().getDimensionPixelSize(R.dimen.seldenia_message_sticker_size);
 
 

@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -112,9 +113,8 @@ public class CallOutSentActivity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.seldenia_activity_callout_sent);
-    // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the screen on for the
-    // whole call.
-    getWindow().addFlags(128);
+    // Keeps the screen on for the whole call.
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     getSupportActionBar().hide();
     // Each delayed teardown below sets this back to false.
     AppState.isConnected = true;
@@ -956,16 +956,16 @@ public class CallOutSentActivity
     float[] values = event.values;
     if (values[0] == 0.0F)
     {
-      getWindow().addFlags(1024);
-      getWindow().clearFlags(2048);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
       if (this.blackOverlay != null) {
         this.blackOverlay.setVisibility(View.VISIBLE);
       }
     }
     else
     {
-      getWindow().addFlags(2048);
-      getWindow().clearFlags(1024);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
       if (this.blackOverlay != null) {
         this.blackOverlay.setVisibility(View.GONE);
       }

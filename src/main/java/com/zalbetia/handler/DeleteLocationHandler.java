@@ -1,5 +1,6 @@
 package com.zalbetia.handler;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zalbetia.net.message.Packet;
@@ -17,7 +18,7 @@ public class DeleteLocationHandler extends PacketHandler {
 			// Only a result of 1 turns off the nearby preference, but the result is broadcast
 			// whatever its value.
 			if(r == 1) {
-				SharedPreferences prefs = AppState.appContext.getSharedPreferences("com.bchat.preference", 0);
+				SharedPreferences prefs = AppState.appContext.getSharedPreferences("com.bchat.preference", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("vn.obberex.is_allow_nearby", false);
 				// commit() writes synchronously, so the preference is saved before the broadcast.

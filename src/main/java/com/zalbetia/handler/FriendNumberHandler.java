@@ -1,5 +1,6 @@
 package com.zalbetia.handler;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.zalbetia.activity.FriendRequestReceivedActivity;
@@ -35,7 +36,7 @@ public class FriendNumberHandler extends PacketHandler {
 				Intent i = new Intent();
 				i.setClass(AppState.appContext, FriendRequestReceivedActivity.class);
 				i.putExtra("userId", requestFriendFromUserId);
-				if (AppState.appContext.getSharedPreferences("com.bchat.preference", 0).getBoolean("pushNotiFriendRequest", true)) {
+				if (AppState.appContext.getSharedPreferences("com.bchat.preference", Context.MODE_PRIVATE).getBoolean("pushNotiFriendRequest", true)) {
 					NotificationHelper.notifyGeneric(msg, i);
 				}
 			}

@@ -1,5 +1,6 @@
 package com.zalbetia.handler;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zalbetia.cache.ContactCache;
@@ -128,7 +129,7 @@ public class LoginHandler extends PacketHandler {
             int userId = req.getInteger("userId");
             AppState.notificationId = userId;
             AppState.currentUserId = req.getOptString("phoneNumber", null);
-            SharedPreferences prefs = AppState.appContext.getSharedPreferences("com.bchat.preference", 0);
+            SharedPreferences prefs = AppState.appContext.getSharedPreferences("com.bchat.preference", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor edit = prefs.edit();
             // The phone number is stored only when no non-empty value is saved yet; an existing

@@ -1,5 +1,6 @@
 package com.zalbetia.handler;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.zalbetia.activity.FriendInfoActivity;
@@ -47,7 +48,7 @@ public class NotificationHandler extends PacketHandler {
 				i.putExtra("name", contact.getName());
 				// The notification is shown only when the friend-accepted push setting is on,
 				// which defaults to true when unset.
-				if (AppState.appContext.getSharedPreferences("com.bchat.preference", 0).getBoolean("pushNotiFriendAccepted", true)) {
+				if (AppState.appContext.getSharedPreferences("com.bchat.preference", Context.MODE_PRIVATE).getBoolean("pushNotiFriendAccepted", true)) {
 					NotificationHelper.notifyGeneric(msg, i);
 				}
 				

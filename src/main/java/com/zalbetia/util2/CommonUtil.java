@@ -69,7 +69,7 @@ public class CommonUtil {
 			Session.setActiveSession(session);
 			session.closeAndClearTokenInformation();
 		}
-		SharedPreferences prefs = context.getSharedPreferences("com.bchat.preference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.bchat.preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		e.remove("com.bchat.fb_name");
 		e.commit();

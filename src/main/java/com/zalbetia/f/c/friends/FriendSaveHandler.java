@@ -1,5 +1,6 @@
 package com.zalbetia.f.c.friends;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zalbetia.cache.ContactCache;
@@ -98,7 +99,7 @@ public class FriendSaveHandler extends PacketHandler {
 
     // Mode 0 is MODE_PRIVATE. The flag is set even when the array is empty, and commit() writes
     // synchronously.
-    SharedPreferences settings = AppState.appContext.getSharedPreferences("com.bchat.preference", 0);
+    SharedPreferences settings = AppState.appContext.getSharedPreferences("com.bchat.preference", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
 
     editor.putBoolean("com.bchat.is_new_friend", true);
