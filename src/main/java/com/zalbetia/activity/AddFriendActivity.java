@@ -175,8 +175,8 @@ public class AddFriendActivity extends BaseActivity {
 
 	@SuppressWarnings("deprecation")
 	private void shareOnFacebook(){
-		// The invite text uses the name of the contact stored under AppState.notificationId.
-		final String userName = AppState.dbHelper.getContact(AppState.notificationId).getName();
+		// The invite text uses the name of the contact stored under AppState.myUserId.
+		final String userName = AppState.dbHelper.getContact(AppState.myUserId).getName();
 		Bundle params = new Bundle();
 	    params.putString("message", getString(R.string.invite_friend_msg, userName));
 	    

@@ -298,10 +298,10 @@ public class AddFriendByPhoneActivity extends BaseActivity implements TaskCallba
 				public void onReceive(Context context, Intent intent) {
 					hideProgress();
 					int fromId = intent.getIntExtra("userId", 0);
-					// If the found id is the one in AppState.notificationId, the own info screen
+					// If the found id is the one in AppState.myUserId, the own info screen
 					// opens instead of the friend screen. Either way the receivers are dropped
 					// after a result.
-					if (fromId != AppState.notificationId) {
+					if (fromId != AppState.myUserId) {
 						Intent addFriendIntent = new Intent(context, FriendInfoActivity.class);
 						addFriendIntent.putExtra("userId", fromId);
 						startActivity(addFriendIntent);

@@ -81,9 +81,9 @@ public class FriendFacebookActivity extends BaseActivity implements SuggestionAd
 				// The position indexes contacts directly because this plain ListView has no header
 				// row.
 				Contact contact = contacts.get(pos);
-				// A contact whose id equals AppState.notificationId opens InfoActivity instead of
+				// A contact whose id equals AppState.myUserId opens InfoActivity instead of
 				// FriendInfoActivity.
-				if (contact.getUserId() != AppState.notificationId) {
+				if (contact.getUserId() != AppState.myUserId) {
 					Intent i = new Intent(FriendFacebookActivity.this,
 							FriendInfoActivity.class);
 					i.putExtra("userId", contact.getUserId());

@@ -78,7 +78,7 @@ public class FriendSuggestActivity extends BaseActivity implements SuggestionAda
                 Contact contact = contacts.get(i);
 
                 //browse profile
-                if (contact.getUserId() != AppState.notificationId) {
+                if (contact.getUserId() != AppState.myUserId) {
                     Intent intent = new Intent(FriendSuggestActivity.this, FriendInfoActivity.class);
                     intent.putExtra("userId", contact.getUserId());
                     startActivity(intent);

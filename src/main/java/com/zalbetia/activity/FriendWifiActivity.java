@@ -99,7 +99,7 @@ public class FriendWifiActivity extends BaseActivity {
                 // index i-1.
                 Contact contact = friends.get(i-1);
 
-                if (contact.getUserId() != AppState.notificationId) {
+                if (contact.getUserId() != AppState.myUserId) {
                     Intent intent = new Intent(FriendWifiActivity.this, FriendInfoActivity.class);
                     intent.putExtra("userId", contact.getUserId());
                     startActivity(intent);

@@ -168,11 +168,11 @@ public class HomeActivity extends BaseActivity {
         // True only while this activity is in the foreground; onPause clears it.
         AppState.isSearching = true;
 
-        // Runs once per pending notification id: afterwards currentConversation is non-null. The
+        // Runs once per logged-in user: afterwards currentConversation is non-null. The
         // id is stored as the type of a new profile, which is then written through contactDao.
-        if (AppState.notificationId > 0 && AppState.currentConversation == null) {
+        if (AppState.myUserId > 0 && AppState.currentConversation == null) {
             UserProfile model = new UserProfile();
-            model.setType(AppState.notificationId);
+            model.setType(AppState.myUserId);
             AppState.currentConversation = model;
 
             AppState.contactDao.insertProfile(model);

@@ -118,9 +118,9 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 
 		// Tries the cache first, then the database. The code below uses the contact without a null
 		// check.
-		contact = ContactCache.getInstance().getContactOrFetch(AppState.notificationId, false);
+		contact = ContactCache.getInstance().getContactOrFetch(AppState.myUserId, false);
 		if (contact == null) {
-			contact = AppState.dbHelper.getContact(AppState.notificationId);
+			contact = AppState.dbHelper.getContact(AppState.myUserId);
 		}
 		SharedPreferences sharedPreferences = getSharedPreferences("com.bchat.preference", Context.MODE_PRIVATE);
 		String phone = sharedPreferences.getString("com.bchat.phone_number_extra", "");
@@ -353,7 +353,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 				new Thread() {
 					@Override
 					public void run() {
-						final String uploadedPath = AvatarUploader.uploadAvatar(AppState.notificationId, photoPath, cropWidth, cropHeight, cropX, cropY);
+						final String uploadedPath = AvatarUploader.uploadAvatar(AppState.myUserId, photoPath, cropWidth, cropHeight, cropX, cropY);
 						// The picked or captured source is removed from the media store whether or
 						// not the upload succeeded.
 						SeldeNiaUtils.deleteImageFile(InfoActivity.this, photoPath);
@@ -397,7 +397,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 				intent.putExtra("photo_path", photoPath);
 				startActivityForResult(intent, 2);
 			} else if (requestCode == 50 || requestCode == 51) {
-				contact = AppState.dbHelper.getContact(AppState.notificationId);
+				contact = AppState.dbHelper.getContact(AppState.myUserId);
 				if (contact != null) {
 					nameText.setText(contact.getName());
 					String newStatus = contact.getTitle();
@@ -600,7 +600,7 @@ public class InfoActivity extends BaseActivity implements TextWatcher, View.OnCl
 					statusEdit.clearFocus();
 					nameText.clearFocus();
 
-					contact.setUserId(AppState.notificationId);
+					contact.setUserId(AppState.myUserId);
 					// The contact keeps the birthday in seconds, while the field and the packet
 					// use milliseconds. For example, 946684800000 ms is stored as 946684800.
 					contact.setBirthday(birthdayMillis / 1000);

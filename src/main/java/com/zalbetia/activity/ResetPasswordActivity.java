@@ -328,7 +328,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 		SharedPreferences pref = getSharedPreferences("com.bchat.preference", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("com.bchat.phone_number_extra", ServerConfig.serverHost);
-		editor.putInt("com.bchat.userid", AppState.notificationId);
+		editor.putInt("com.bchat.userid", AppState.myUserId);
 		editor.putString("com.bchat.password", ServerConfig.serverRegion);
 		editor.putBoolean("com.bchat.login", true);
 		editor.commit();

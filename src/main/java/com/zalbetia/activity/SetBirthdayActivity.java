@@ -103,7 +103,7 @@ public class SetBirthdayActivity extends BaseActivity implements TaskCallback, D
 
 				int resultCode = intent.getIntExtra("result_code", 0);
 				if (resultCode == 1) {
-					Contact c = ContactCache.getInstance().getContactOrFetch(AppState.notificationId, false);
+					Contact c = ContactCache.getInstance().getContactOrFetch(AppState.myUserId, false);
 					if (c != null) {
 						c.setBirthday(selectedBirthday / 1000);
 					}
@@ -146,7 +146,7 @@ public class SetBirthdayActivity extends BaseActivity implements TaskCallback, D
 	}
 
 	private void updateContactBirthday(long birthday) {
-		Contact contact = AppState.dbHelper.getContact(AppState.notificationId);
+		Contact contact = AppState.dbHelper.getContact(AppState.myUserId);
 		if (contact != null) {
 			if (birthday > 0) {
 				contact.setBirthday(selectedBirthday / 1000);

@@ -146,7 +146,7 @@ public class SetNameActivity extends BaseActivity implements TaskCallback {
 
 								try {
 									facebookId = user.getId();
-									uploadAvatar(AppState.notificationId);
+									uploadAvatar(AppState.myUserId);
 
 									String fbBirthday = user.getBirthday();
 									SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
@@ -287,7 +287,7 @@ public class SetNameActivity extends BaseActivity implements TaskCallback {
 					editor.putBoolean("com.bchat.login", true);
 					editor.commit();
 
-					Contact contact = ContactCache.getInstance().getContactOrFetch(AppState.notificationId, false);
+					Contact contact = ContactCache.getInstance().getContactOrFetch(AppState.myUserId, false);
 					if (contact != null) {
 						contact.setName(fullName);
 						contact.setGender(sex);
@@ -344,7 +344,7 @@ public class SetNameActivity extends BaseActivity implements TaskCallback {
 	}
 
 	private void saveUserInfo(String fullName, int sex, String email, long birthday) {
-		Contact contact = AppState.dbHelper.getContact(AppState.notificationId);
+		Contact contact = AppState.dbHelper.getContact(AppState.myUserId);
 		if (contact != null) {
 			contact.setName(fullName);
 			contact.setGender(sex);
@@ -360,7 +360,7 @@ public class SetNameActivity extends BaseActivity implements TaskCallback {
 	}
 
 	private void setContactAvatar(String imageName) {
-		Contact contact = AppState.dbHelper.getContact(AppState.notificationId);
+		Contact contact = AppState.dbHelper.getContact(AppState.myUserId);
 		if (contact != null) {
 			contact.setAvatarPath(imageName);
 			contact.setAvatarSmall(imageName);

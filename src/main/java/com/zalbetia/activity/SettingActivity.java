@@ -127,7 +127,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		case R.id.v_sound:
 			Intent soundSettings = new Intent(getBaseContext(), SoundSettingActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("userId", AppState.notificationId);
+			bundle.putInt("userId", AppState.myUserId);
 			soundSettings.putExtras(bundle);
 			startActivity(soundSettings);
 			break;

@@ -210,18 +210,18 @@ public class SigninActivity extends BaseActivity implements TaskCallback {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("com.bchat.phone_number_extra", ServerConfig.serverHost);
 		editor.putString("com.bchat.password", ServerConfig.serverRegion);
-		editor.putInt("com.bchat.userid", AppState.notificationId);
+		editor.putInt("com.bchat.userid", AppState.myUserId);
 		editor.putBoolean("com.bchat.login", true);
 		editor.commit();
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NotifyAction.ACTION_FINISH.getActionName()));
 		AppState.networkClient.syncGroupList();
 		try {
-			if (AppState.notificationId > 0) {
-				AppState.currentConversation = AppState.contactDao.getProfile(AppState.notificationId);
+			if (AppState.myUserId > 0) {
+				AppState.currentConversation = AppState.contactDao.getProfile(AppState.myUserId);
 				if (AppState.currentConversation == null) {
 					AppState.currentConversation = new UserProfile();
 					AppState.currentConversation.setNickname("assets://theme_fullscreens/bg_00.jpg");
-					AppState.currentConversation.setType(AppState.notificationId);
+					AppState.currentConversation.setType(AppState.myUserId);
 					AppState.contactDao.insertProfile(AppState.currentConversation);
 				} else if (AppState.currentConversation.getNickname() == null || AppState.currentConversation.getNickname().equals("")) {
 					AppState.currentConversation.setNickname("assets://theme_fullscreens/bg_00.jpg");

@@ -183,7 +183,7 @@ public class VerifyCodeActivity extends BaseActivity implements TaskCallback {
 			editor.putString("com.bchat.phone_number_extra", fullPhoneNumber);
 			editor.putString("com.bchat.phone_token", phoneToken);
 			editor.commit();
-			AppState.notificationId = userId;
+			AppState.myUserId = userId;
 			ServerConfig.serverToken = phoneToken;
 			registerLoginReceivers();
 			ConnectionManager.loginWithCredentials(fullPhoneNumber, "");

@@ -96,7 +96,7 @@ public class CusApplication extends MultiDexApplication {
         //Load app settings to cache
         SharedPreferences prefs = getSharedPreferences("com.bchat.preference",
                 Context.MODE_PRIVATE);
-        AppState.notificationId = prefs.getInt("com.bchat.userid", 0);
+        AppState.myUserId = prefs.getInt("com.bchat.userid", 0);
         ServerConfig.serverHost = prefs.getString("com.bchat.phone_number_extra", "");
         ServerConfig.serverToken = prefs.getString("com.bchat.phone_token", "");
         // serverRegion is read from the password pref only when no token is stored. Otherwise it
@@ -122,14 +122,14 @@ public class CusApplication extends MultiDexApplication {
         AppState.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // A stored user id of 0 means nobody is logged in. The profile, SeldeNia and keep-alive
         // setup are skipped.
-        if (AppState.notificationId > 0) {
-            AppState.currentConversation = AppState.contactDao.getProfile(AppState.notificationId);
+        if (AppState.myUserId > 0) {
+            AppState.currentConversation = AppState.contactDao.getProfile(AppState.myUserId);
             // No saved profile: create one with the bg_00 theme path in the nickname field and the
             // user id as type, and persist it.
             if (AppState.currentConversation == null) {
                 UserProfile userProfile = new UserProfile();
                 userProfile.setNickname("assets://theme_fullscreens/bg_00.jpg");
-                userProfile.setType(AppState.notificationId);
+                userProfile.setType(AppState.myUserId);
                 AppState.currentConversation = userProfile;
                 AppState.contactDao.insertProfile(userProfile);
             }else if(AppState.currentConversation.getNickname() == null || AppState.currentConversation.getNickname().equals("")) {
@@ -182,7 +182,7 @@ public class CusApplication extends MultiDexApplication {
     }
 
     /**
-     * Requires AppState.notificationId to be set. That id, as a decimal string, is the chat login.
+     * Requires AppState.myUserId to be set. That id, as a decimal string, is the chat login.
      */
     public static void initSeldeNia() {
         // Every login path comes here (a stored login and a first one): start the keep-alive only
@@ -203,7 +203,7 @@ public class CusApplication extends MultiDexApplication {
         azInstance.setAppName(AppState.appContext.getString(R.string.app_name));
         // The nickname stays empty when the user is found neither in the cache nor in the
         // database.
-        Contact user = ContactCache.getInstance().getContact(AppState.notificationId);
+        Contact user = ContactCache.getInstance().getContact(AppState.myUserId);
         String nickname = "";
         if (user != null) {
             nickname = user.getDisplayName();
@@ -232,7 +232,7 @@ public class CusApplication extends MultiDexApplication {
                 try {
                     // A non-numeric id throws here; the catch below means no screen opens.
                     int id = Integer.valueOf(userId);
-                    if (id == AppState.notificationId) {
+                    if (id == AppState.myUserId) {
                         Intent it = new Intent(AppState.appContext, InfoActivity.class);
                         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         AppState.appContext.startActivity(it);
@@ -388,6 +388,6 @@ public class CusApplication extends MultiDexApplication {
         });
 
         // Login must come after all callbacks are registered so that none are missed.
-        azInstance.login(AppState.notificationId+"","", nickname); //login chat
+        azInstance.login(AppState.myUserId+"","", nickname); //login chat
     }
 }

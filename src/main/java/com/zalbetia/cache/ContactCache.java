@@ -79,7 +79,7 @@ public class ContactCache {
                 if (entry != null) {
                     Contact contact = entry.getValue();
                     if (contact != null && contact.getRole() != 0) {
-                        if (contact.getUserId() != AppState.notificationId) {
+                        if (contact.getUserId() != AppState.myUserId) {
                             contactList.add(contact);
                         }
                     }
@@ -88,7 +88,7 @@ public class ContactCache {
             // If no cached contact qualifies, such as after clear(), the list comes from the
             // database instead.
             if (contactList.size() == 0) {
-                contactList = AppState.dbHelper.listContacts(AppState.notificationId);
+                contactList = AppState.dbHelper.listContacts(AppState.myUserId);
             }
 
             // sort by nickname, else name, else alias, ignoring case

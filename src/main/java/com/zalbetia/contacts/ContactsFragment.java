@@ -244,7 +244,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
                 // Entries with contact type 1 ignore taps. Tapping your own entry shows a toast
                 // instead of opening the info screen.
                 if (contact.getUnreadCount() != 1) {
-                    if (contact.getUserId() == AppState.notificationId) {
+                    if (contact.getUserId() == AppState.myUserId) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.cannot_chat_yourself), Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(getActivity(), FriendInfoActivity.class);
@@ -295,7 +295,7 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
                 Contact contact = deviceAdapter.getContact(position);
 
                 if (contact.getUnreadCount() != 1) {
-                    if (contact.getUserId() == AppState.notificationId) {
+                    if (contact.getUserId() == AppState.myUserId) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.cannot_chat_yourself), Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(getActivity(), FriendInfoActivity.class);
@@ -673,10 +673,10 @@ public class ContactsFragment extends LoadingFragment implements TaskCallback, C
     }
 
     /**
-     * Same read pattern as device contacts, limited to friends of AppState.notificationId.
+     * Same read pattern as device contacts, limited to friends of AppState.myUserId.
      */
     private void readContacts() {
-        appContacts = AppState.dbHelper.listContacts(AppState.notificationId);
+        appContacts = AppState.dbHelper.listContacts(AppState.myUserId);
         Utils.fillContactDetails(appContacts);
         Utils.addLetterHeaders(appContacts);
     }

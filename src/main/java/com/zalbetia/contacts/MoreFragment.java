@@ -71,7 +71,7 @@ public class MoreFragment extends LoadingFragment implements View.OnClickListene
         super.onResume();
         // Re-read on every resume so changes made in the screens opened from here show on return;
         // with no cached contact the previous text and avatar stay.
-        Contact contact = ContactCache.getInstance().getContact(AppState.notificationId);
+        Contact contact = ContactCache.getInstance().getContact(AppState.myUserId);
         if (contact != null) {
             nameView.setText(contact.getName());
             Utils.loadContactAvatar(getActivity(), contact.getAvatarLarge(), avatarView);

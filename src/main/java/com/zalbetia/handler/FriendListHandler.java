@@ -50,7 +50,7 @@ public class FriendListHandler extends PacketHandler {
 					distance = d >= 1000 ? String.format("%1$,.2f km", (d / 1000)) : String.format("%1$,.2f m", d);
 					status = obj.getInt("status");
 					// Entries for the notification account are not listed.
-					if (userId != AppState.notificationId) {
+					if (userId != AppState.myUserId) {
 						Contact contact = ContactCache.getInstance().getContactOrFetch(userId, false);
 						if (contact == null) {
 							contact = new Contact();

@@ -127,7 +127,7 @@ public class LoginHandler extends PacketHandler {
                 avatar = avatarSmall + ".150.jpg";
             }
             int userId = req.getInteger("userId");
-            AppState.notificationId = userId;
+            AppState.myUserId = userId;
             AppState.currentUserId = req.getOptString("phoneNumber", null);
             SharedPreferences prefs = AppState.appContext.getSharedPreferences("com.bchat.preference", Context.MODE_PRIVATE);
 

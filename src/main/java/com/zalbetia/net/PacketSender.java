@@ -77,7 +77,7 @@ public class PacketSender extends Thread {
 											if (ConnectionManager.masterConnection != null) ConnectionManager.masterConnection.close();
 											System.out.println("+++++khong gui tin tin nhan qua 3 lan thu lai ++");
 											IMMessage m = AppState.dbHelper.getMessage(realPacket.getVersion(),
-													AppState.notificationId);
+													AppState.myUserId);
 											if(m != null){
 												// Seq -3 marks the message as failed.
 												m.setSeq(-3);

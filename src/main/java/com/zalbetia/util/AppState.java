@@ -101,6 +101,6 @@ public class AppState {
 	public static int pageIndex = 0;
 	public static long lastMessageTime = 0;
 
-	public static int notificationId;
+	public static int myUserId;
 
 }

@@ -161,7 +161,7 @@ public class Utils {
 		ContactCache.getInstance().clear();
 		SharedPreferences prefs = context.getSharedPreferences("com.bchat.preference", Context.MODE_PRIVATE);
 		prefs.edit().clear().commit();
-		AppState.notificationId = 0;
+		AppState.myUserId = 0;
 		AppState.currentConversation = null;
 		ServerConfig.serverHost = "";
 		ServerConfig.serverRegion = "";
@@ -211,7 +211,7 @@ public class Utils {
 			double duration, Date date, int messageId, int fileLength, int msgSenderId, String senderName) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String postDate = dateFormat.format(date);
-		IMMessage message = new IMMessage(senderId, AppState.notificationId, text, postDate, msgType, 1);
+		IMMessage message = new IMMessage(senderId, AppState.myUserId, text, postDate, msgType, 1);
 		message.setReadStatus(messageId);
 		message.setMsgType(0);
 		message.setUrl(DateUtil.formatTime(date));

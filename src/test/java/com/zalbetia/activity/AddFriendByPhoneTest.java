@@ -75,8 +75,8 @@ public class AddFriendByPhoneTest {
 
         Map<String, Object> counts = bob.awaitJson(bob.account, 0x63, 10000); // the counts at his login
         if (!counts.containsKey("requestFriendFromUserId")) counts = bob.awaitJson(bob.account, 0x63, 10000);
-        assertEquals(AppState.notificationId, ((Number) counts.get("requestFriendFromUserId")).intValue());
-        assertTrue(server.store.user(bob.userId).requestsIn.contains(AppState.notificationId));
+        assertEquals(AppState.myUserId, ((Number) counts.get("requestFriendFromUserId")).intValue());
+        assertTrue(server.store.user(bob.userId).requestsIn.contains(AppState.myUserId));
         AppHarness.idleUntil("button shows the request", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return add.getText().toString().equals(info.getString(R.string.cancel_request));

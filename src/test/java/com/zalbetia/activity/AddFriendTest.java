@@ -49,7 +49,7 @@ public class AddFriendTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Activity home = AppHarness.loginToHome("912352001", "secret1", "Ann");
         int bob = server.createUser(AppHarness.dialCode(home) + "912352002", CommonUtil.md5("pw"), "Bob Peer");
-        server.makeFriends(AppState.notificationId, bob);
+        server.makeFriends(AppState.myUserId, bob);
         ContactsFragment contacts = AppHarness.fragment(home, ContactsFragment.class);
 
         contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_friend));

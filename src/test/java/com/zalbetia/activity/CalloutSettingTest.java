@@ -33,7 +33,7 @@ public class CalloutSettingTest {
     @Test
     public void balanceAndTopUp() throws Exception {
         Activity home = AppHarness.loginToHome("912390001", "secret1", "Ann");
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         MoreFragment more = AppHarness.fragment(home, MoreFragment.class);
 
         more.getView().findViewById(R.id.btn_callout).performClick();

@@ -55,7 +55,7 @@ public class FriendBlockTest {
         String code = Utils.findCountryByCode(Locale.getDefault().getCountry(), RuntimeEnvironment.getApplication()).getDialCode().substring(1);
         final int carl = server.createUser(code + "912345003", CommonUtil.md5("pw"), "Carl Peer");
         Activity home = AppHarness.loginToHome("912345001", "secret1", "Ann");
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         final int bob = server.createUser(AppHarness.dialCode(home) + "912345002", CommonUtil.md5("pw"), "Bob Peer");
         server.makeFriends(me, bob);
 

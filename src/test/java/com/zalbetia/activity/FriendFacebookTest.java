@@ -48,7 +48,7 @@ public class FriendFacebookTest {
     @Test
     public void connectFindAddAll() throws Exception {
         final Activity home = AppHarness.loginToHome("912348001", "secret1", "Ann");
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         Peer bob = Peer.login(server, AppHarness.dialCode(home) + "912348002", CommonUtil.md5("pw"), "Bob Peer");
         Peer carl = Peer.login(server, AppHarness.dialCode(home) + "912348003", CommonUtil.md5("pw"), "Carl Peer");
         bob.account.send(0x7e, Json.of("id", "fb-bob", "name", "Bob FB"));

@@ -44,7 +44,7 @@ public class FriendInfoTest {
     @Test
     public void profileChatUnfriend() throws Exception {
         Activity home = AppHarness.loginToHome("912344001", "secret1", "Ann");
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         Peer bob = Peer.login(server, AppHarness.dialCode(home) + "912344002", CommonUtil.md5("pw"), "Bob Peer");
         bob.account.send(0x5b, Json.of("statusMessage", "Out fishing", "sex", 1));
         bob.await(bob.account, 0x5b, 5000);

@@ -42,7 +42,7 @@ public class FriendRequestReceivedTest {
     public void acceptAndRefuse() throws Exception {
         Activity home = AppHarness.loginToHome("912341001", "secret1", "Ann");
         String code = AppHarness.dialCode(home);
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         Peer bob = Peer.login(server, code + "912341002", CommonUtil.md5("pw"), "Bob Peer");
         Peer carl = Peer.login(server, code + "912341003", CommonUtil.md5("pw"), "Carl Peer");
         bob.account.send(0x3d, Json.of("to", me, "toUsername", "Ann", "content", ""));

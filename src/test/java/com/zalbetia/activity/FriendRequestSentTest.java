@@ -39,7 +39,7 @@ public class FriendRequestSentTest {
     public void listAndCancel() throws Exception {
         Activity home = AppHarness.loginToHome("912342001", "secret1", "Ann");
         String code = AppHarness.dialCode(home);
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         final int bob = server.createUser(code + "912342002", CommonUtil.md5("pw"), "Bob Peer");
         final int carl = server.createUser(code + "912342003", CommonUtil.md5("pw"), "Carl Peer");
         synchronized (server.store) { // requests I sent earlier

@@ -38,7 +38,7 @@ public class FriendSuggestTest {
     public void suggestAddCancel() throws Exception {
         Activity home = AppHarness.loginToHome("912343001", "secret1", "Ann");
         String code = AppHarness.dialCode(home);
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         final View contacts = AppHarness.fragment(home, ContactsFragment.class).getView();
 
         ContactsFragment.suggestionButton.performClick();

@@ -98,7 +98,7 @@ public class LogoutTest {
         assertTrue(home.isFinishing());
         assertFalse(prefs.getBoolean("com.bchat.login", false));
         assertEquals(0, prefs.getInt("com.bchat.userid", 0));
-        assertEquals(0, AppState.notificationId);
+        assertEquals(0, AppState.myUserId);
         assertNull(AppState.dbHelper.getContact(gina.id));
         AppHarness.idleUntil("both sockets closed", 15000, new Callable<Boolean>() {
             public Boolean call() {

@@ -62,7 +62,7 @@ public class NearbyTest {
         // contacts already allowed, so the home screen has no permission request of its own open
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Activity home = AppHarness.loginToHome("912346001", "secret1", "Ann");
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         near(home, "912346002", "Carl Far", 2, 21.05, 105.80);
         near(home, "912346003", "Bea Near", 1, 21.0285, 105.8545);
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -45,7 +45,7 @@ public class ScheduleMessageTest {
     @Test
     public void addShowDelete() throws Exception {
         Activity home = AppHarness.loginToHome("912380001", "secret1", "Ann");
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         final Peer bob = Peer.login(server, AppHarness.dialCode(home) + "912380002", CommonUtil.md5("pw"), "Bob Peer");
         server.makeFriends(me, bob.userId);
 

@@ -67,7 +67,7 @@ public class SigninTest {
         assertEquals("15550002222", prefs.getString("com.bchat.phone_number_extra", ""));
         assertEquals(CommonUtil.md5("secret22"), prefs.getString("com.bchat.password", ""));
         assertEquals(server.store.byPhone("15550002222").id, prefs.getInt("com.bchat.userid", 0));
-        assertEquals(AppState.notificationId, prefs.getInt("com.bchat.userid", 0));
+        assertEquals(AppState.myUserId, prefs.getInt("com.bchat.userid", 0));
         // a first login keeps the connection checked as a stored one does
         assertTrue(KeepAliveThread.getInstance().isAlive());
         assertTrue(AppHarness.texts(home).contains("Bob Signin"));

@@ -77,7 +77,7 @@ public class ContactsTest {
         final int carl = server.createUser(code + "912350003", CommonUtil.md5("pw"), "Carl Peer");
         final HomeActivity home = (HomeActivity) AppHarness.loginToHome("912350001", "secret1", "Ann");
         assertEquals(code, AppHarness.dialCode(home));
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         server.makeFriends(me, carl);
         server.makeFriends(me, bob.userId);
 

@@ -53,7 +53,7 @@ public class NotificationsTest {
     @Test
     public void byThemselves() throws Exception {
         final Activity home = AppHarness.loginToHome("912410001", "secret1", "Ann");
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         String code = AppHarness.dialCode(home);
         final Peer bob = Peer.login(server, code + "912410002", CommonUtil.md5("pw"), "Bob");

@@ -81,7 +81,7 @@ public class ChooseContactActivity extends BaseActivity {
 		// Cache first; the database is read only when the cache returns null or an empty list.
 		contacts = ContactCache.getInstance().getContactList();
 		if (contacts == null || contacts.size() == 0) {
-			contacts = AppState.dbHelper.listContacts(AppState.notificationId);
+			contacts = AppState.dbHelper.listContacts(AppState.myUserId);
 		}
 
 		Utils.addLetterHeaders(contacts);

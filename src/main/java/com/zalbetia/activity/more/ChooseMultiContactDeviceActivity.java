@@ -515,11 +515,11 @@ public class ChooseMultiContactDeviceActivity extends BaseActivity implements Ta
 		Log.i("ChooseMultiContactDevice",
 				"Get contact in device: time=" + System.currentTimeMillis());
 		
-		// An extra entry for AppState.notificationId, with ServerConfig.serverHost as its
+		// An extra entry for AppState.myUserId, with ServerConfig.serverHost as its
 		// username, is matched as well.
-		List<Contact> listFriend = AppState.dbHelper.listContacts(AppState.notificationId);
+		List<Contact> listFriend = AppState.dbHelper.listContacts(AppState.myUserId);
 		Contact noti = new Contact();
-		noti.setUserId(AppState.notificationId);
+		noti.setUserId(AppState.myUserId);
 		noti.setUsername(ServerConfig.serverHost);
 		listFriend.add(noti);
 		

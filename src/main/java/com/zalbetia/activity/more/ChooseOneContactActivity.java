@@ -13,7 +13,7 @@ public class ChooseOneContactActivity extends ChooseContactActivity {
 	public void onContactSelected (Contact contact) {
 		// The user's own account cannot be chosen. Any other contact is returned on the launching
 		// intent as "userId" and "contact".
-		if (contact.getUserId() == AppState.notificationId) {
+		if (contact.getUserId() == AppState.myUserId) {
 			Toast.makeText(getBaseContext(), getResources().getString(R.string.cannot_chat_yourself), Toast.LENGTH_LONG).show();
 		} else {
 			Intent i = getIntent();

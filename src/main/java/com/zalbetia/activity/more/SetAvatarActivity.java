@@ -65,7 +65,7 @@ public class SetAvatarActivity extends BaseActivity {
 		}
 		
 		avatarView = (ImageView) findViewById(R.id.im_avatar);
-		Contact contact = AppState.dbHelper.getContact(AppState.notificationId);
+		Contact contact = AppState.dbHelper.getContact(AppState.myUserId);
 		if (contact != null) {
 			// Gender 2 selects the male placeholder and 1 the female one; any other value keeps
 			// ic_contact_picture. The options are replaced too, so later avatar loads fall back to
@@ -190,12 +190,12 @@ public class SetAvatarActivity extends BaseActivity {
 				// through handler, which was created on the main thread.
 				new Thread() {
 					public void run() {
-						final String uploadedPath = AvatarUploader.uploadAvatar(AppState.notificationId, photoPath, cropWidth, cropHeight, cropX, cropY);
+						final String uploadedPath = AvatarUploader.uploadAvatar(AppState.myUserId, photoPath, cropWidth, cropHeight, cropX, cropY);
 						// Runs after uploadAvatar returns, whatever it returned.
 						SeldeNiaUtils.deleteImageFile(SetAvatarActivity.this, photoPath);
 						
 						// Update the stored contact
-						Contact contact = AppState.dbHelper.getContact(AppState.notificationId);
+						Contact contact = AppState.dbHelper.getContact(AppState.myUserId);
 						if (contact != null && uploadedPath != null) {
 			            contact.setAvatarSmall(uploadedPath);
 			            // The thumbnail path is the uploaded path plus ".150.jpg", e.g. "u/a.jpg"
@@ -205,7 +205,7 @@ public class SetAvatarActivity extends BaseActivity {
 						}
 						
 						// Update the cached contact
-			            final Contact contact1 = ContactCache.getInstance().getContactOrFetch(AppState.notificationId, false);
+			            final Contact contact1 = ContactCache.getInstance().getContactOrFetch(AppState.myUserId, false);
 			            if(contact1 != null && uploadedPath != null) {
 			            	// Updates the cached object in place, so readers of ContactCache see
 			            	// the new avatar without a reload.

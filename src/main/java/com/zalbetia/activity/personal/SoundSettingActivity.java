@@ -45,9 +45,9 @@ public class SoundSettingActivity extends BaseActivity implements RingtoneDialog
         if (bundle != null) {
             userId = bundle.getInt("userId");
 
-            // A match with AppState.notificationId reuses the cached AppState.currentConversation
+            // A match with AppState.myUserId reuses the cached AppState.currentConversation
             // instead of reading from the DAO.
-            if (userId == AppState.notificationId) {
+            if (userId == AppState.myUserId) {
                 selectedSound = AppState.currentConversation;
             } else {
                 selectedSound = soundDao.getProfile(userId);

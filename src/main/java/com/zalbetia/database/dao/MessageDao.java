@@ -100,8 +100,8 @@ public class MessageDao {
         // The four arguments follow the placeholders in order: current user to partner, then
         // partner to current user. Both directions of the chat are returned, newest row id first,
         // capped at 100 rows.
-        String[] argument = new String[]{String.valueOf(AppState.notificationId), String.valueOf(partnerID),
-                String.valueOf(partnerID), String.valueOf(AppState.notificationId)};
+        String[] argument = new String[]{String.valueOf(AppState.myUserId), String.valueOf(partnerID),
+                String.valueOf(partnerID), String.valueOf(AppState.myUserId)};
         Cursor cursor = database.rawQuery(query, argument);
         IMMessage message;
         if (cursor != null) {
@@ -339,7 +339,7 @@ public class MessageDao {
         int count = 0;
         String query = "SELECT * FROM messages WHERE from_user_id = ? AND to_user_id = ? AND is_read = ?";
         String[] arguments = new String[]{String.valueOf(partnerID),
-                String.valueOf(AppState.notificationId),
+                String.valueOf(AppState.myUserId),
                 String.valueOf(0)};
 
         try {

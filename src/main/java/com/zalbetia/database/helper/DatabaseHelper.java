@@ -324,10 +324,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<Contact> getDeviceContacts() {
         List<Contact> contacts = new ArrayList<Contact>();
         SQLiteDatabase db = getWritableDatabase();
-        // Rows whose user_id equals AppState.notificationId are left out. Rows with a NULL user_id
+        // Rows whose user_id equals AppState.myUserId are left out. Rows with a NULL user_id
         // are also left out, because a comparison with NULL is never true in SQL. SQLite's default
         // ordering puts NULL names first and sorts capitals before lower case.
-        String query = "SELECT * FROM contact_devices WHERE user_id <> " + AppState.notificationId
+        String query = "SELECT * FROM contact_devices WHERE user_id <> " + AppState.myUserId
                 + " ORDER BY display_name ASC";
         Cursor cursor = db.rawQuery(query, null);
 

@@ -43,7 +43,7 @@ public class NotificationCenterTest {
     @Test
     public void pushSettings() throws Exception {
         final Activity home = AppHarness.loginToHome("912360001", "secret1", "Ann");
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         server.store.user(me).push.put("pushNotiFriendAccepted", false);
         AppHarness.fragment(home, MoreFragment.class).getView().findViewById(R.id.btn_setting).performClick();
         AppHarness.next(SettingActivity.class, 5000).findViewById(R.id.v_notify_center).performClick();

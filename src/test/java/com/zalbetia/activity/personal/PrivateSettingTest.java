@@ -42,7 +42,7 @@ public class PrivateSettingTest {
     @Test
     public void changePrivacy() throws Exception {
         Activity home = AppHarness.loginToHome("912350001", "secret1", "Ann");
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         AppHarness.fragment(home, MoreFragment.class).getView().findViewById(R.id.btn_setting).performClick();
         SettingActivity settings = AppHarness.next(SettingActivity.class, 5000);
         settings.findViewById(R.id.v_privacy_setting).performClick();

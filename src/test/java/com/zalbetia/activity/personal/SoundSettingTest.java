@@ -59,7 +59,7 @@ public class SoundSettingTest {
     @Test
     public void chosenSoundIsPlayed() throws Exception {
         final Activity home = AppHarness.loginToHome("912370001", "secret1", "Ann");
-        final int me = AppState.notificationId;
+        final int me = AppState.myUserId;
         // one system notification sound besides the app's own
         Robolectric.buildContentProvider(Sounds.class).create("media");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {

@@ -22,7 +22,7 @@ public class ContactAddedHandler extends PacketHandler {
 			int gender = msg.getInteger("sex");
 			String statusMessage = msg.getOptString("statusMessage", "");
 			
-	        	if(userId != AppState.notificationId ){
+	        	if(userId != AppState.myUserId ){
 	        		
 	        		Contact contact=new Contact(userId);
 	        		contact.setAvatarSmall(avatarSmall);

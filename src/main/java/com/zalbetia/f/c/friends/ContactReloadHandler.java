@@ -17,7 +17,7 @@ public class ContactReloadHandler extends PacketHandler {
   @Override
   public void handle(Packet packet) {
     BroadcastSender.sendLoadFriend();
-    List<Contact> contactList = AppState.dbHelper.listContacts(AppState.notificationId);
+    List<Contact> contactList = AppState.dbHelper.listContacts(AppState.myUserId);
     // A null or empty list from the database skips the loop.
     if (contactList != null && contactList.size() > 0) {
       for (int i = 0; i < contactList.size(); i++) {

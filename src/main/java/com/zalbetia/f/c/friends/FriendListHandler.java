@@ -45,7 +45,7 @@ public class FriendListHandler extends PacketHandler {
           String statusMessage = jfriend.optString("statusMessage");
           int status = jfriend.getInt("status");
           // ignore myself
-          if (userId != AppState.notificationId) {
+          if (userId != AppState.myUserId) {
             Contact cacheContact = ContactCache.getInstance().getContactOrFetch(userId, false);
             if (cacheContact == null) {
               cacheContact = new Contact(userId);

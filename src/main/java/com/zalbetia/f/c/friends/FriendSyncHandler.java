@@ -97,9 +97,9 @@ public class FriendSyncHandler extends PacketHandler {
         long lastOnlineDate = lastOnline;
         contactInfo.setUpdateTime(lastOnlineDate * 1000L);
         contactInfo.setUsername(phoneNumber);
-        // When userId equals AppState.notificationId, the alias is set to the full name instead of
+        // When userId equals AppState.myUserId, the alias is set to the full name instead of
         // the server alias.
-        if (userId != AppState.notificationId) {
+        if (userId != AppState.myUserId) {
           contactInfo.setNickname(aliasName);
           contactInfo.setRemark(aliasNameAscii);
         } else {

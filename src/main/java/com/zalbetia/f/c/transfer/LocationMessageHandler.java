@@ -44,7 +44,7 @@ public class LocationMessageHandler extends PacketHandler {
                 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                     String postDate = dateFormat.format(date);
                 	// The address is both the message content and its mime type field.
-                	IMMessage chatText = new IMMessage(senderId, AppState.notificationId, address, postDate, 6, 1);
+                	IMMessage chatText = new IMMessage(senderId, AppState.myUserId, address, postDate, 6, 1);
 	                chatText.setReadStatus(messageId);
 	                chatText.setRemotePath(latitude);
 	                chatText.setExtraInfo(longitude);

@@ -53,7 +53,7 @@ public class StickerMessageHandler extends PacketHandler {
     public static void saveStickerMessage(int messageId, int senderId, int catId, String imgName, Date date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String postDate = dateFormat.format(date);
-        IMMessage chatText = new IMMessage(senderId, AppState.notificationId, AppState.appContext.getString(R.string.emotion), postDate, 10, 1);
+        IMMessage chatText = new IMMessage(senderId, AppState.myUserId, AppState.appContext.getString(R.string.emotion), postDate, 10, 1);
         chatText.setReadStatus(messageId);
         chatText.setSeq(3);
         chatText.setMsgType(0);

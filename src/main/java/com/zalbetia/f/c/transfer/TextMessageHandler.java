@@ -68,7 +68,7 @@ public class TextMessageHandler extends PacketHandler {
     	// time.
     	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String postDate = dateFormat.format(date);
-        IMMessage chatText = new IMMessage(senderId, AppState.notificationId, msg, postDate, type, 1);
+        IMMessage chatText = new IMMessage(senderId, AppState.myUserId, msg, postDate, type, 1);
         chatText.setReadStatus(messageId);
         chatText.setMsgType(0);
         chatText.setUrl(DateUtil.formatTime(date));
