@@ -168,12 +168,12 @@ public class HomeActivity extends BaseActivity {
         // True only while this activity is in the foreground; onPause clears it.
         AppState.isSearching = true;
 
-        // Runs once per logged-in user: afterwards currentConversation is non-null. The
-        // id is stored as the type of a new profile, which is then written through contactDao.
-        if (AppState.myUserId > 0 && AppState.currentConversation == null) {
+        // Runs once per logged-in user: afterwards myProfile is non-null. The
+        // id is stored as the userId of a new profile, which is then written through contactDao.
+        if (AppState.myUserId > 0 && AppState.myProfile == null) {
             UserProfile model = new UserProfile();
-            model.setType(AppState.myUserId);
-            AppState.currentConversation = model;
+            model.setUserId(AppState.myUserId);
+            AppState.myProfile = model;
 
             AppState.contactDao.insertProfile(model);
         }

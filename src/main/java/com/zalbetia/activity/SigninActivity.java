@@ -217,15 +217,15 @@ public class SigninActivity extends BaseActivity implements TaskCallback {
 		AppState.networkClient.syncGroupList();
 		try {
 			if (AppState.myUserId > 0) {
-				AppState.currentConversation = AppState.contactDao.getProfile(AppState.myUserId);
-				if (AppState.currentConversation == null) {
-					AppState.currentConversation = new UserProfile();
-					AppState.currentConversation.setNickname("assets://theme_fullscreens/bg_00.jpg");
-					AppState.currentConversation.setType(AppState.myUserId);
-					AppState.contactDao.insertProfile(AppState.currentConversation);
-				} else if (AppState.currentConversation.getNickname() == null || AppState.currentConversation.getNickname().equals("")) {
-					AppState.currentConversation.setNickname("assets://theme_fullscreens/bg_00.jpg");
-					AppState.contactDao.updateProfile(AppState.currentConversation);
+				AppState.myProfile = AppState.contactDao.getProfile(AppState.myUserId);
+				if (AppState.myProfile == null) {
+					AppState.myProfile = new UserProfile();
+					AppState.myProfile.setTheme("assets://theme_fullscreens/bg_00.jpg");
+					AppState.myProfile.setUserId(AppState.myUserId);
+					AppState.contactDao.insertProfile(AppState.myProfile);
+				} else if (AppState.myProfile.getTheme() == null || AppState.myProfile.getTheme().equals("")) {
+					AppState.myProfile.setTheme("assets://theme_fullscreens/bg_00.jpg");
+					AppState.contactDao.updateProfile(AppState.myProfile);
 				}
 			}
 		} catch (Exception e) {

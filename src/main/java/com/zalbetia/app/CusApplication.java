@@ -123,18 +123,18 @@ public class CusApplication extends MultiDexApplication {
         // A stored user id of 0 means nobody is logged in. The profile, SeldeNia and keep-alive
         // setup are skipped.
         if (AppState.myUserId > 0) {
-            AppState.currentConversation = AppState.contactDao.getProfile(AppState.myUserId);
+            AppState.myProfile = AppState.contactDao.getProfile(AppState.myUserId);
             // No saved profile: create one with the bg_00 theme path in the nickname field and the
             // user id as type, and persist it.
-            if (AppState.currentConversation == null) {
+            if (AppState.myProfile == null) {
                 UserProfile userProfile = new UserProfile();
-                userProfile.setNickname("assets://theme_fullscreens/bg_00.jpg");
-                userProfile.setType(AppState.myUserId);
-                AppState.currentConversation = userProfile;
+                userProfile.setTheme("assets://theme_fullscreens/bg_00.jpg");
+                userProfile.setUserId(AppState.myUserId);
+                AppState.myProfile = userProfile;
                 AppState.contactDao.insertProfile(userProfile);
-            }else if(AppState.currentConversation.getNickname() == null || AppState.currentConversation.getNickname().equals("")) {
-                AppState.currentConversation.setNickname("assets://theme_fullscreens/bg_00.jpg");
-                AppState.contactDao.updateProfile(AppState.currentConversation);
+            }else if(AppState.myProfile.getTheme() == null || AppState.myProfile.getTheme().equals("")) {
+                AppState.myProfile.setTheme("assets://theme_fullscreens/bg_00.jpg");
+                AppState.contactDao.updateProfile(AppState.myProfile);
             }
             initSeldeNia();
         }

@@ -174,10 +174,10 @@ public class NotificationHelper {
 					+ "msg_received");
 
 			// A sound set on the open conversation replaces the bundled msg_received sound.
-			if (AppState.currentConversation != null
-					&& AppState.currentConversation.getRegion() != null) {
+			if (AppState.myProfile != null
+					&& AppState.myProfile.getNotifySound() != null) {
 
-				Uri soundUri = Uri.parse(AppState.currentConversation.getRegion());
+				Uri soundUri = Uri.parse(AppState.myProfile.getNotifySound());
 				defSoundUri = soundUri;
 			}
 
@@ -271,10 +271,10 @@ public class NotificationHelper {
 					+ AppState.appContext.getPackageName() + "/raw/"
 					+ "msg_received");
 
-			if (AppState.currentConversation != null
-					&& AppState.currentConversation.getRegion() != null) {
+			if (AppState.myProfile != null
+					&& AppState.myProfile.getNotifySound() != null) {
 
-				Uri soundUri = Uri.parse(AppState.currentConversation.getRegion());
+				Uri soundUri = Uri.parse(AppState.myProfile.getNotifySound());
 				defSoundUri = soundUri;
 			}
 
@@ -352,10 +352,10 @@ public class NotificationHelper {
 					+ AppState.appContext.getPackageName() + "/raw/"
 					+ "msg_received");
 
-			if (AppState.currentConversation != null
-					&& AppState.currentConversation.getRegion() != null) {
+			if (AppState.myProfile != null
+					&& AppState.myProfile.getNotifySound() != null) {
 
-				Uri soundUri = Uri.parse(AppState.currentConversation.getRegion());
+				Uri soundUri = Uri.parse(AppState.myProfile.getNotifySound());
 				defSoundUri = soundUri;
 			}
 

@@ -82,7 +82,7 @@ public class AppState {
 	public static SoundPool alertSoundPool;
 	public static int sendSoundId;
 	public static int receiveSoundId;
-	public static UserProfile currentConversation = null;
+	public static UserProfile myProfile = null;
 	/**
 	 * Must be assigned before any PrefsUtil call, because those methods dereference it directly.
 	 */

@@ -162,7 +162,7 @@ public class Utils {
 		SharedPreferences prefs = context.getSharedPreferences("com.bchat.preference", Context.MODE_PRIVATE);
 		prefs.edit().clear().commit();
 		AppState.myUserId = 0;
-		AppState.currentConversation = null;
+		AppState.myProfile = null;
 		ServerConfig.serverHost = "";
 		ServerConfig.serverRegion = "";
 		ServerConfig.serverToken = "";

@@ -45,16 +45,16 @@ public class SoundSettingActivity extends BaseActivity implements RingtoneDialog
         if (bundle != null) {
             userId = bundle.getInt("userId");
 
-            // A match with AppState.myUserId reuses the cached AppState.currentConversation
+            // A match with AppState.myUserId reuses the cached AppState.myProfile
             // instead of reading from the DAO.
             if (userId == AppState.myUserId) {
-                selectedSound = AppState.currentConversation;
+                selectedSound = AppState.myProfile;
             } else {
                 selectedSound = soundDao.getProfile(userId);
             }
 
-            if (selectedSound != null && selectedSound.getRegion() != null) {
-                String uri = getRingtoneTitle(selectedSound.getRegion());
+            if (selectedSound != null && selectedSound.getNotifySound() != null) {
+                String uri = getRingtoneTitle(selectedSound.getNotifySound());
                 // "IMService" is the fallback text when the stored URI matches no notification
                 // ringtone.
                 soundSummaryText.setText("IMService");
@@ -105,20 +105,20 @@ public class SoundSettingActivity extends BaseActivity implements RingtoneDialog
         Toast.makeText(getBaseContext(), getString(R.string.apply_sound_successfully),
                 Toast.LENGTH_LONG).show();
         // With no loaded profile, a new one is inserted. Either way the profile becomes
-        // AppState.currentConversation.
+        // AppState.myProfile.
         if (selectedSound == null) {
             selectedSound = new UserProfile();
-            selectedSound.setType(userId);
-            // The call ringtone goes into the signature field. The message ringtone goes into
-            // region, which onCreate reads back for the summary.
-            selectedSound.setSignature(uri);
+            selectedSound.setUserId(userId);
+            // The call ringtone goes into the messageSound field. The message ringtone goes into
+            // notifySound, which onCreate reads back for the summary.
+            selectedSound.setMessageSound(uri);
             soundDao.insertProfile(selectedSound);
-            AppState.currentConversation = selectedSound;
+            AppState.myProfile = selectedSound;
 
         } else {
-            selectedSound.setSignature(uri);
+            selectedSound.setMessageSound(uri);
             soundDao.updateProfile(selectedSound);
-            AppState.currentConversation = selectedSound;
+            AppState.myProfile = selectedSound;
         }
     }
 
@@ -135,14 +135,14 @@ public class SoundSettingActivity extends BaseActivity implements RingtoneDialog
         }
         if (selectedSound == null) {
             selectedSound = new UserProfile();
-            selectedSound.setType(userId);
-            selectedSound.setRegion(uri);
+            selectedSound.setUserId(userId);
+            selectedSound.setNotifySound(uri);
             soundDao.insertProfile(selectedSound);
-            AppState.currentConversation = selectedSound;
+            AppState.myProfile = selectedSound;
         } else {
-            selectedSound.setRegion(uri);
+            selectedSound.setNotifySound(uri);
             soundDao.updateProfile(selectedSound);
-            AppState.currentConversation = selectedSound;
+            AppState.myProfile = selectedSound;
         }
     }
 

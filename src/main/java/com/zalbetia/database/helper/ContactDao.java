@@ -143,12 +143,12 @@ public class ContactDao extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 ProfileInfo = new UserProfile();
-                ProfileInfo.setType(cursor.getInt(cursor.getColumnIndexOrThrow("user_id")));
-                ProfileInfo.setNickname(cursor.getString(cursor.getColumnIndexOrThrow("theme")));
-                ProfileInfo.setSignature(cursor.getString(cursor.getColumnIndexOrThrow("message_sound")));
-                ProfileInfo.setAvatar(cursor.getString(cursor.getColumnIndexOrThrow("call_sound")));
-                ProfileInfo.setPhone(cursor.getString(cursor.getColumnIndexOrThrow("ringtone_sound")));
-                ProfileInfo.setRegion(cursor.getString(cursor.getColumnIndexOrThrow("notify_sound")));
+                ProfileInfo.setUserId(cursor.getInt(cursor.getColumnIndexOrThrow("user_id")));
+                ProfileInfo.setTheme(cursor.getString(cursor.getColumnIndexOrThrow("theme")));
+                ProfileInfo.setMessageSound(cursor.getString(cursor.getColumnIndexOrThrow("message_sound")));
+                ProfileInfo.setCallSound(cursor.getString(cursor.getColumnIndexOrThrow("call_sound")));
+                ProfileInfo.setRingtoneSound(cursor.getString(cursor.getColumnIndexOrThrow("ringtone_sound")));
+                ProfileInfo.setNotifySound(cursor.getString(cursor.getColumnIndexOrThrow("notify_sound")));
                 if (!cursor.isClosed()) {
                     cursor.close();
                 }
@@ -164,29 +164,29 @@ public class ContactDao extends SQLiteOpenHelper {
     public int insertProfile(UserProfile ProfileInfo) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("user_id", ProfileInfo.getType());
-        values.put("theme", ProfileInfo.getNickname());
-        values.put("message_sound", ProfileInfo.getSignature());
-        values.put("call_sound", ProfileInfo.getAvatar());
-        values.put("ringtone_sound", ProfileInfo.getPhone());
-        values.put("notify_sound", ProfileInfo.getRegion());
+        values.put("user_id", ProfileInfo.getUserId());
+        values.put("theme", ProfileInfo.getTheme());
+        values.put("message_sound", ProfileInfo.getMessageSound());
+        values.put("call_sound", ProfileInfo.getCallSound());
+        values.put("ringtone_sound", ProfileInfo.getRingtoneSound());
+        values.put("notify_sound", ProfileInfo.getNotifySound());
         return (int) db.insert("personals", null, values);
     }
 
     /**
-     * Finds the row by getType() and rewrites every column. Nothing is inserted when no row
+     * Finds the row by getUserId() and rewrites every column. Nothing is inserted when no row
      * matches.
      */
     public void updateProfile(UserProfile ProfileInfo) {
         SQLiteDatabase db = getWritableDatabase();
-        String[] args = {String.valueOf(ProfileInfo.getType())};
+        String[] args = {String.valueOf(ProfileInfo.getUserId())};
         ContentValues values = new ContentValues();
-        values.put("user_id", ProfileInfo.getType());
-        values.put("theme", ProfileInfo.getNickname());
-        values.put("message_sound", ProfileInfo.getSignature());
-        values.put("call_sound", ProfileInfo.getAvatar());
-        values.put("ringtone_sound", ProfileInfo.getPhone());
-        values.put("notify_sound", ProfileInfo.getRegion());
+        values.put("user_id", ProfileInfo.getUserId());
+        values.put("theme", ProfileInfo.getTheme());
+        values.put("message_sound", ProfileInfo.getMessageSound());
+        values.put("call_sound", ProfileInfo.getCallSound());
+        values.put("ringtone_sound", ProfileInfo.getRingtoneSound());
+        values.put("notify_sound", ProfileInfo.getNotifySound());
         db.update("personals", values, "user_id=?", args);
     }
 

@@ -1,63 +1,62 @@
 package com.zalbetia.database.model;
 
 /**
- * One row of the personals table (database/helper/ContactDao): type is the user id, nickname the
- * chat theme, signature the message sound, avatar the call sound, phone the ringtone and region
- * the notification sound.
+ * One row of the personals table (database/helper/ContactDao): the user id, the chat theme and
+ * the message, call, ringtone and notification sounds.
  */
 public class UserProfile {
-    private int type;
-    private String nickname;
-    private String signature;
-    private String avatar;
-    private String phone;
-    private String region;
+    private int userId;
+    private String theme;
+    private String messageSound;
+    private String callSound;
+    private String ringtoneSound;
+    private String notifySound;
 
-    public int getType() {
-        return type;
+    public int getUserId() {
+        return userId;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getTheme() {
+        return theme;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setTheme(String theme) {
+        this.theme = theme;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getMessageSound() {
+        return messageSound;
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
+    public void setMessageSound(String messageSound) {
+        this.messageSound = messageSound;
     }
 
-    public String getAvatar() {
-        return avatar;
+    public String getCallSound() {
+        return callSound;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
+    public void setCallSound(String callSound) {
+        this.callSound = callSound;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getRingtoneSound() {
+        return ringtoneSound;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setRingtoneSound(String ringtoneSound) {
+        this.ringtoneSound = ringtoneSound;
     }
 
-    public String getRegion() {
-        return region;
+    public String getNotifySound() {
+        return notifySound;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setNotifySound(String notifySound) {
+        this.notifySound = notifySound;
     }
 }

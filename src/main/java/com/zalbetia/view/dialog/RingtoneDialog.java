@@ -53,11 +53,11 @@ public class RingtoneDialog extends Dialog {
 		this.type = type;
 		ringtones = new ArrayList<Ringtone>();
 
-        if(AppState.currentConversation !=null){
-            if(this.type==TYPE_MESSAGE && AppState.currentConversation.getRegion() !=null){
-                currentUri = AppState.currentConversation.getRegion();
-            }else if(this.type==TYPE_CALL && AppState.currentConversation.getAvatar() !=null){
-                currentUri = AppState.currentConversation.getAvatar();
+        if(AppState.myProfile !=null){
+            if(this.type==TYPE_MESSAGE && AppState.myProfile.getNotifySound() !=null){
+                currentUri = AppState.myProfile.getNotifySound();
+            }else if(this.type==TYPE_CALL && AppState.myProfile.getCallSound() !=null){
+                currentUri = AppState.myProfile.getCallSound();
             }
         }
 

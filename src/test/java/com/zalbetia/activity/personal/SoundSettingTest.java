@@ -94,7 +94,7 @@ public class SoundSettingTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertEquals("Chime", ((TextView) sound.findViewById(R.id.tv_notify_sound)).getText().toString());
         String chime = MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/7";
-        assertEquals(chime, ContactDao.getInstance(sound).getProfile(me).getRegion());
+        assertEquals(chime, ContactDao.getInstance(sound).getProfile(me).getNotifySound());
         // reopened, the dialog marks the stored choice
         sound.findViewById(R.id.btn_notify_sound).performClick();
         list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_ringtone);
