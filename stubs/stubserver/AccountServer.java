@@ -1,4 +1,4 @@
-// Part of the stand-in server (stubs/server): stands in for the app's account server ("EM" frames,
+// Part of the stand-in server (stubs/stubserver): stands in for the app's account server ("EM" frames,
 // com.zalbetia.net). Answers the packets com.zalbetia sends with what its handlers read.
 package stubserver;
 

@@ -1,4 +1,4 @@
-// Part of the stand-in server (stubs/server): stands in for the app's account, chat and HTTP servers,
+// Part of the stand-in server (stubs/stubserver): stands in for the app's account, chat and HTTP servers,
 // which can't be had. Plain Java, no Android. This file: a tiny JSON reader/writer
 // (objects are LinkedHashMap, arrays ArrayList, numbers Long/Double).
 package stubserver;

@@ -1,4 +1,4 @@
-// The stand-in server (stubs/server): stands in for the app's servers, which can't be had: the
+// The stand-in server (stubs/stubserver): stands in for the app's servers, which can't be had: the
 // account server ("EM" frames, com.zalbetia.net), the chat server with its directory step ("BC"
 // frames, com.seldenia.net) and the HTTP server (phone registration, password reset, avatars,
 // message files, sticker packs). Plain Java 17, no Android; all state in memory (Store).

@@ -1,4 +1,4 @@
-// Part of the stand-in server (stubs/server): stands in for the app's account, chat and HTTP servers.
+// Part of the stand-in server (stubs/stubserver): stands in for the app's account, chat and HTTP servers.
 // This file: the state, kept in memory: users, passwords, phone codes, relations, groups, broadcast
 // lists, rooms, offline messages, files, sticker packs, call-out balances.
 package stubserver;

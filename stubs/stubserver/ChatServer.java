@@ -1,4 +1,4 @@
-// Part of the stand-in server (stubs/server): stands in for the app's chat server and its directory
+// Part of the stand-in server (stubs/stubserver): stands in for the app's chat server and its directory
 // step ("BC" frames, com.seldenia.net). Answers the packets com.seldenia sends with what its
 // handlers read; relays messages, reports, typing and call signalling between users' sockets.
 package stubserver;

@@ -1,4 +1,4 @@
-// Part of the stand-in server (stubs/server): stands in for the app's account and chat servers.
+// Part of the stand-in server (stubs/stubserver): stands in for the app's account and chat servers.
 // This file: one client socket speaking the frame format of both ("EM" account frames, "BC" chat
 // frames): 2 magic bytes, int16 payload length (big-endian), int16 service code, payload.
 package stubserver;

@@ -1,4 +1,4 @@
-// Part of the stand-in server (stubs/server): stands in for the app's chat server. This file:
+// Part of the stand-in server (stubs/stubserver): stands in for the app's chat server. This file:
 // groups (and public groups, "channels") and broadcast lists.
 package stubserver;
 

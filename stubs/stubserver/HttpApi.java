@@ -1,4 +1,4 @@
-// Part of the stand-in server (stubs/server): stands in for the app's HTTP servers: phone
+// Part of the stand-in server (stubs/stubserver): stands in for the app's HTTP servers: phone
 // registration and code check, password reset (SMS and e-mail), avatar upload, message file
 // upload and download, sticker images and packs. Routes by the end of the path, so every base URL
 // the app builds (".../api/public_html/...", ".../sdk/public_html/...") reaches the same answer.
