@@ -599,7 +599,6 @@ public class ForwardActivity extends BaseActivity implements TaskCallback {
             // all three lists are then replaced by the new ones.
             this.matchedNames.clear();
             this.matchedMessages.clear();
-            this.searchedConversations = new ArrayList<>();
             this.matchedNames = SeldeNiaUtils.searchConversationTitles(this.conversations, keyword.trim());
             this.matchedMessages = SeldeNiaUtils.searchMessages(this.conversations, keyword.trim());
             this.searchedConversations = SeldeNiaUtils.mergeConversations(this.conversations, this.matchedNames, this.matchedMessages);

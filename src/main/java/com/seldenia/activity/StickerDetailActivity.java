@@ -259,6 +259,17 @@ public class StickerDetailActivity extends BaseActivity {
      */
     @Override
     public void onWork(Object... objects) {
+        // A bad server response or an exception puts the button back to Download.
+        Runnable downloadFailed = new Runnable() {
+            @Override
+            public void run() {
+                cancelled = true;
+                downloading = false;
+                downloadButton.setText(R.string.seldenia_download);
+                loadingView.setVisibility(View.GONE);
+                SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_download_sticker_unsuccess));
+            }
+        };
         try {
             URL url = new URL(stickerSet.url);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -355,29 +366,11 @@ public class StickerDetailActivity extends BaseActivity {
                 }
             } else {
                 Log.e("TAG", "Bad server response : " + connection.getResponseMessage());
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        cancelled = true;
-                        downloading = false;
-                        downloadButton.setText(R.string.seldenia_download);
-                        loadingView.setVisibility(View.GONE);
-                        SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_download_sticker_unsuccess));
-                    }
-                });
+                runOnUiThread(downloadFailed);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    cancelled = true;
-                    downloading = false;
-                    downloadButton.setText(R.string.seldenia_download);
-                    loadingView.setVisibility(View.GONE);
-                    SeldeNiaUtils.showCenteredToast(getBaseContext(), getString(R.string.seldenia_download_sticker_unsuccess));
-                }
-            });
+            runOnUiThread(downloadFailed);
         }
     }
 

@@ -468,7 +468,6 @@ public class SendVoiceFragment extends Fragment {
 
 	private void abortRecording() {
 		recorder.release();
-		recorder = null;
 		resetState();
 	}
 

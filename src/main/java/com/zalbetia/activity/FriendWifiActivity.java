@@ -167,7 +167,7 @@ public class FriendWifiActivity extends BaseActivity {
                     if (friends == null) {
                         friends = new ArrayList<Contact>();
                     }
-                    if (friends == null || friends.size() <= 0) {
+                    if (friends.size() <= 0) {
                         //no data
                         emptyView.setVisibility(View.VISIBLE);
                         if (adapter != null) {
