@@ -403,6 +403,7 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 				if (CallManager.state != null) {
 					if (CallManager.state.status == callIdBroadCast) {
 						if ((retryCount >= CallManager.state.retryCount) || retryCount < 0) {
+							int previousRetryCount = CallManager.state.retryCount;
 							CallManager.state.retryCount = retryCount;
 							if (retryCount < 0) {
 								// Negative codes end the call. -3 and -2 show their own messages;
@@ -630,7 +631,7 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 									if (hasVideo) {
 										smallStatusView.setText(statusView.getText());
 									}
-									if (CallManager.state.retryCount == 200){
+									if (previousRetryCount == 200){
 										ChatPacketSender.sendWebrtcCallStatus(CallManager.state.role, CallManager.state.status,
 												700);
 									} else {
@@ -1145,8 +1146,9 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 		CallManager.state.startTime = 0;
 
 		new SignalingRelay();
-		// Starts the session off the main thread only if none is running. View work is pushed back
-		// with runOnUiThread.
+		// Starts the session off the main thread only if none is running, once the last call's
+		// teardown has finished. View work is pushed back with runOnUiThread.
+		CallManager.awaitStop();
 		if (!PeerSession.getInstance().initialized) {
 			new Thread(new Runnable() {
 				public void run() {

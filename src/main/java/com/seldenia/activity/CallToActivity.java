@@ -405,6 +405,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                         // Any of these four statuses ends the call. The new status is stored first
                         // so later checks and the end-button thread see the call as finished.
                         if (status == 700 || status == 603 || status == 703 || status == 701) {
+                            int previousStatus = CallManager.state.retryCount;
                             CallManager.state.retryCount = status;
                             sensorManager.unregisterListener(CallToActivity.this);
                             statusText.setText(R.string.seldenia_call_ended);
@@ -423,7 +424,7 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                                 }
                                 // Reports this device's outcome back to the peer when the call was
                                 // taken on another device.
-                                if (CallManager.state.retryCount == 200) {
+                                if (previousStatus == 200) {
                                     ChatPacketSender.sendWebrtcCallStatus(CallManager.state.role,
                                             CallManager.state.status,
                                             700);
@@ -555,6 +556,12 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
     public void onBackPressed() {
     }
 
+    @Override
+    protected void onDestroy() {
+        if (SeldeNiaUtils.keyguardLock != null) SeldeNiaUtils.keyguardLock.reenableKeyguard();
+        super.onDestroy();
+    }
+
     /**
      * Final cleanup shared by every end path: clears this call's state, stops the media session,
      * cancels both timers, clears the busy flag and closes the screen.
@@ -676,9 +683,11 @@ public class CallToActivity extends BaseActivity implements SensorEventListener,
                 // This reads CallManager.state without the null check used just above, so
                 // answering assumes the shared call state exists.
                 CallManager.state.startTime = System.currentTimeMillis();
+                CallManager.awaitStop();
                 if (!PeerSession.getInstance().initialized) {
                     // Peer setup runs on a separate thread so the answer tap does not block the
-                    // UI. It is skipped when a PeerSession is already initialized.
+                    // UI. It is skipped when a PeerSession is already initialized (the last
+                    // call's teardown has been waited for just above).
                     Thread startPeerThread = new Thread(
                             new Runnable() {
                                 @Override

@@ -578,6 +578,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
             }
             audioManager.setMode(AudioManager.MODE_NORMAL);
         }
+        if (SeldeNiaUtils.keyguardLock != null) SeldeNiaUtils.keyguardLock.reenableKeyguard();
         super.onDestroy();
     }
 

@@ -1552,15 +1552,18 @@ public class SeldeNiaUtils {
 		return ext;
 	}
 
+	/** The lock wakeUpScreen disabled; the call screens re-enable it when they are destroyed. */
+	public static KeyguardManager.KeyguardLock keyguardLock;
+
 	/**
 	 * ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire, and the keyguard is disabled so the
-	 * screen shows past the lock. Errors are only printed.
+	 * screen shows past the lock until the call screen is destroyed. Errors are only printed.
 	 */
 	@SuppressLint("Wakelock")
 	public static void wakeUpScreen(Context context) {
 		try {
 			KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Activity.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("MyKeyguardLock");
+			keyguardLock = keyguardManager.newKeyguardLock("MyKeyguardLock");
 			keyguardLock.disableKeyguard();
 
 			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

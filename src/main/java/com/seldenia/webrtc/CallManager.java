@@ -43,6 +43,7 @@ public final class CallManager {
     private static Context appContext;
     public static boolean callActive = false;
     public static CallState state;
+    private static volatile Thread stopThread;
 
     private CallManager() {
     }
@@ -274,8 +275,9 @@ public final class CallManager {
      * Tears down all native WebRTC resources.
      */
     public static void stop() {
-        // Teardown runs on a new thread, so this returns before resources are released.
-        new Thread(new Runnable() {
+        // Teardown runs on a new thread, so this returns before resources are released. A new
+        // call waits for it with awaitStop.
+        stopThread = new Thread(new Runnable() {
             @Override
             public final void run() {
                 // Does nothing if start2 never completed its setup, or if stop already ran.
@@ -317,6 +319,19 @@ public final class CallManager {
                 AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setMode(previousAudioMode);
             }
-        }).start();
+        });
+        stopThread.start();
+    }
+
+    /**
+     * Waits until the teardown of the last stop has finished, so the next call does not find the
+     * old session still initialized.
+     */
+    public static void awaitStop() {
+        try {
+            if (stopThread != null) stopThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 }

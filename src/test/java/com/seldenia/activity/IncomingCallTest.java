@@ -16,10 +16,12 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.Manifest;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.imchat.AppHarness;
 import com.imchat.Peer;
+import com.seldenia.callback.CallStateListener;
 import com.seldenia.util.AppState;
 
 import stubserver.Json;
@@ -59,6 +62,17 @@ public class IncomingCallTest {
                 return to.isFinishing() && !AppState.isBusy;
             }
         });
+    }
+
+    /** A phone (GSM) call rings on the device: the telephony callback the app's listener gets. */
+    static void phoneRings() {
+        new CallStateListener().onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "5550100");
+    }
+
+    /** Whether the lock screen is on (Robolectric keeps one keyguard state for all locks). */
+    static boolean keyguardEnabled() {
+        return shadowOf(((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE))
+                .newKeyguardLock("test")).isEnabled();
     }
 
     @Test
@@ -117,6 +131,8 @@ public class IncomingCallTest {
         waitStatus(to, "Call ended");
         closed(to);
         assertFalse("the microphone is given back when the call ends", audio.isMicrophoneMute());
+        AppHarness.destroyFinished();
+        assertTrue("the lock screen is back once the call screen is gone", keyguardEnabled());
 
         // rejected with the reject button
         to = ring(bob, 503, 1);
@@ -128,5 +144,13 @@ public class IncomingCallTest {
                 return calls().matches("16:\\d+:00:00;16:\\d+:00:0\\d;16:\\d+:00:00;");
             }
         });
+
+        // a phone call rings during an answered call: the caller is told the call ended (700), not rejected
+        to = ring(bob, 504, 1);
+        to.findViewById(com.imchat.R.id.btn_answer).performClick();
+        assertEquals(200, Json.i(frame(bob, STATUS), "status", 0));
+        phoneRings();
+        assertEquals(700, Json.i(frame(bob, STATUS), "status", 0));
+        closed(to);
     }
 }

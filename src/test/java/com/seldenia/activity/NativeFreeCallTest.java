@@ -114,6 +114,7 @@ public class NativeFreeCallTest {
         AppHarness.destroyFinished();
         AudioManager audio = (AudioManager) in.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(!audio.isMicrophoneMute() && audio.getMode() == AudioManager.MODE_NORMAL);
+        assertTrue("the lock screen is back once the call screen is gone", IncomingCallTest.keyguardEnabled());
         AppHarness.idleUntil("calls logged", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return calls().matches("17:1:00:0\\d;16:\\d+:00:0\\d;");

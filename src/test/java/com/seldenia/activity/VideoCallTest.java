@@ -136,5 +136,9 @@ public class VideoCallTest {
         });
         assertEquals(com.imchat.R.id.v_top, ((RelativeLayout.LayoutParams) call.findViewById(com.imchat.R.id.rd_small).getLayoutParams())
                 .getRule(RelativeLayout.BELOW));
+
+        // a phone call rings during the answered call: the peer is told the call ended (700), not rejected
+        IncomingCallTest.phoneRings();
+        assertEquals(700, Json.i(frame(bob, STATUS), "status", 0));
     }
 }
