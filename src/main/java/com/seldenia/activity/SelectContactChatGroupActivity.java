@@ -89,6 +89,7 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
     private BroadcastReceiver listUserReceiver;
     private BroadcastReceiver chatGroupReceiver;
     private int groupId;
+    private boolean contactsRequested;
 
     public SelectContactChatGroupActivity() {
         allContacts = new ArrayList<AzContact>();
@@ -213,6 +214,9 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
 
             @Override
             public void afterTextChanged(Editable s) {
+                // Text typed before the contact task has made the adapter filters nothing.
+                if (contactAdapter == null)
+                    return;
                 String partialString = searchEditText.getText().toString();
                 // An empty query shows the full list. Otherwise the trimmed text is searched, and
                 // letter headers are inserted into the filtered result only.
@@ -546,9 +550,12 @@ public class SelectContactChatGroupActivity extends BaseActivity implements Sele
         LocalBroadcastManager.getInstance(this).registerReceiver(chatGroupReceiver, filter4);
 
         // The second slot receives the number of usernames still to be resolved. Started once the
-        // receivers are up, so the LIST_USER_ID_BY_USER_NAME answer cannot come before them.
-        if (contactAdapter == null)
+        // receivers are up, so the LIST_USER_ID_BY_USER_NAME answer cannot come before them, and
+        // only on the first resume: a resume while it still runs leaves it to finish.
+        if (!contactsRequested) {
+            contactsRequested = true;
             new CallbackTask(this).execute(new Object[]{"get_app_contacts", null});
+        }
     }
 
     @Override

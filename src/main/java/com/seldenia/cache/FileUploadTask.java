@@ -201,9 +201,9 @@ public final class FileUploadTask extends AsyncTask {
 
 			ChatPacketSender.cancelMessage(messageId, thumbFlag);
 
-			// a cancelled upload goes on to the cached message below
+			// a cancelled upload shows no toast; neither one sends or stores the message below
 			if (!this.cancelled) {
-				// A resultCode of 0 shows no toast but still returns.
+				// A resultCode of 0 shows no toast.
 				if (this.resultCode == -1) {
 					SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(R.string.seldenia_file_too_large));
 				} else if (this.resultCode == -2) {
@@ -211,8 +211,8 @@ public final class FileUploadTask extends AsyncTask {
 				} else if (this.resultCode == -3) {
 					SeldeNiaUtils.showCenteredToast(AppState.appContext, AppState.appContext.getString(R.string.seldenia_upload_error));
 				}
-				return;
 			}
+			return;
 		}
 
 		if (MessageCache.MessageCacheHolder.getInstance().hasMessage(messageId)) {

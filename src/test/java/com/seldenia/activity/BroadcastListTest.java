@@ -130,5 +130,26 @@ public class BroadcastListTest {
         Map<String, Object> got = dan.awaitJson(dan.chat, 0x9b, 10000);
         assertEquals(list.id, ((Number) got.get("broadcast")).intValue());
         assertTrue(got.toString(), got.toString().contains("lunch at 1"));
+
+        // Bob and Dan removed in one request: the server's answer lists both, and the app's copy loses both.
+        assertTrue(members(list.id).containsAll(java.util.Arrays.asList(bob.userId, dan.userId)));
+        com.seldenia.cache.ChatPacketSender.editBroadcast(list.id, null, null, java.util.Arrays.asList(bob.userId, dan.userId), ++AppState.lastSyncTime);
+        AppHarness.idleUntil("Dan gone from the app's list", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !members(list.id).contains(dan.userId);
+            }
+        });
+        synchronized (server.store) {
+            assertTrue(list.members.isEmpty());
+        }
+        assertFalse("Bob gone from the app's list too", members(list.id).contains(bob.userId));
+    }
+
+    /** The member ids of the app's stored broadcast list. */
+    static java.util.List<Integer> members(int id) throws Exception {
+        org.json.JSONArray ids = new org.json.JSONArray(AppState.daoHelper.getBroadcast(id).getContactIdsJson());
+        java.util.List<Integer> out = new java.util.ArrayList<Integer>();
+        for (int i = 0; i < ids.length(); i++) out.add(ids.getInt(i));
+        return out;
     }
 }

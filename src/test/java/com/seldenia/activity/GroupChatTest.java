@@ -58,13 +58,36 @@ public class GroupChatTest {
         });
 
         home.findViewById(com.imchat.R.id.btn_new_group).performClick();
+        // While the picker's contacts still load (their task held back): a search typed, the
+        // screen paused and resumed; then the task runs.
+        final java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+            public void execute(Runnable r) {
+                held.add(r);
+            }
+        });
         final SelectContactChatGroupActivity pick = AppHarness.next(SelectContactChatGroupActivity.class, 5000);
+        ((EditText) pick.findViewById(R.id.et_search)).setText("B");
+        ((EditText) pick.findViewById(R.id.et_search)).setText("");
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(pick);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(pick);
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread loader = new Thread() {
+            public void run() {
+                for (Runnable r : held) r.run();
+            }
+        };
+        loader.start();
+        loader.join();
         final ListView list = (ListView) pick.findViewById(R.id.lv_contacts);
         AppHarness.idleUntil("friends listed", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return rowOf(pick, list, "Bob") >= 0 && rowOf(pick, list, "Cy") >= 0;
             }
         });
+        int bobs = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if ("Bob".equals(((com.seldenia.adapter.ContactSelectAdapter) list.getAdapter()).getContact(i).getName())) bobs++;
+        assertEquals("Bob listed once", 1, bobs);
         for (String name : new String[] {"Bob", "Cy"}) {
             int row = rowOf(pick, list, name);
             list.performItemClick(list.getAdapter().getView(row, null, list), row, row);

@@ -178,5 +178,56 @@ public class PhotoTest {
         ChatHarness.controller.recreate();
         shadowOf(ChatHarness.controller.get()).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
         assertEquals(1, Json.i(ChatHarness.awaitJson(0x79, 15000), "type", 0));
+
+        // a photo whose upload (held open by the server) is cancelled with its ring is not sent; the next one is
+        final java.net.ServerSocket hold = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        final java.net.Socket[] held = new java.net.Socket[1];
+        new Thread() {
+            public void run() {
+                try {
+                    held[0] = hold.accept();
+                } catch (java.io.IOException e) {
+                }
+            }
+        }.start();
+        String uploadUrl = com.seldenia.util.ApiUrls.uploadMessageFileUrl;
+        com.seldenia.util.ApiUrls.uploadMessageFileUrl = "http://127.0.0.1:" + hold.getLocalPort() + "/api/uploadmessagefile";
+        java.util.Map<Integer, ?> tasks = com.seldenia.cache.DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().tasks;
+        java.util.Set<Integer> before = new java.util.HashSet<Integer>(tasks.keySet());
+        ChatActivity again = ChatHarness.controller.get();
+        again.findViewById(R.id.btn_attach_camera).performClick();
+        camera = shadowOf(again).getNextStartedActivityForResult().intent;
+        output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
+        AppHarness.idleUntil("upload open", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return held[0] != null;
+            }
+        });
+        java.util.Set<Integer> added = new java.util.HashSet<Integer>(tasks.keySet());
+        added.removeAll(before);
+        int cancelled = added.iterator().next();
+        final android.os.AsyncTask<?, ?, ?> upload = (android.os.AsyncTask<?, ?, ?>) tasks.get(cancelled);
+        android.view.View last = null;
+        for (android.view.View r : ChatHarness.rows(again))
+            if (r.getTag() instanceof com.seldenia.view.message.SendPhotoHolder) last = r;
+        last.findViewById(R.id.pr_upload).performClick();
+        AppHarness.idleUntil("upload cancelled", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return upload.getStatus() == android.os.AsyncTask.Status.FINISHED;
+            }
+        });
+        com.seldenia.util.ApiUrls.uploadMessageFileUrl = uploadUrl;
+        again.findViewById(R.id.btn_attach_camera).performClick();
+        camera = shadowOf(again).getNextStartedActivityForResult().intent;
+        output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
+        Map<String, Object> next = ChatHarness.awaitJson(0x79, 15000);
+        assertTrue("the cancelled photo is not sent: " + next, Json.i(next, "id", 0) != cancelled);
+        assertNotNull(next.get("url"));
+        held[0].close();
+        hold.close();
     }
 }

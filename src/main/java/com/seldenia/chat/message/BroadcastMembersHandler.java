@@ -37,30 +37,30 @@ public final class BroadcastMembersHandler extends PacketHandler {
 				if (removeUsers != null && removeUsers.length() > 0) {
 					int removeUserId = 0;
 					final ContactGroup contactGroup = ContactInfoCache.ContactInfoCacheHolder.getInstance().getOrCreateUserInfo(broadcastId);
-					// only the last listed user is handled
+					// every listed user is handled
 					for(int i=0; i < removeUsers.length(); i++){
 						removeUserId = removeUsers.getInt(i);
-					}
-					final AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(removeUserId);
-					// An unknown contact parks the packet until that user's info arrives; it is
-					// handled again in full then.
-					if (contact == null) {
-						contactGroup.addSelectedId(removeUserId);
-						PendingPacketQueues.waitForUserInfo(removeUserId, packet);
-						return;
-					}
-					contactGroup.removeSelectedId(removeUserId);
-					List<AzContact> listContactIds = group.getContacts();
-					for (AzContact removeContact : listContactIds) {
-					    if (removeUserId == removeContact.getState() ) {
-					    	listContactIds.remove(removeContact);
-					    	group.setContacts(listContactIds);
-					        break;
-					    }
-					}
-					// Being removed yourself switches the group to TYPE_ON.
-					if (removeUserId == AppState.myUserId) {
-						group.setType(ContactGroup.TYPE_ON);
+						final AzContact contact = ContactCache2.SingletonHolder.getInstance().getContactById(removeUserId);
+						// An unknown contact parks the packet until that user's info arrives; it is
+						// handled again in full then.
+						if (contact == null) {
+							contactGroup.addSelectedId(removeUserId);
+							PendingPacketQueues.waitForUserInfo(removeUserId, packet);
+							return;
+						}
+						contactGroup.removeSelectedId(removeUserId);
+						List<AzContact> listContactIds = group.getContacts();
+						for (AzContact removeContact : listContactIds) {
+						    if (removeUserId == removeContact.getState() ) {
+						    	listContactIds.remove(removeContact);
+						    	group.setContacts(listContactIds);
+						        break;
+						    }
+						}
+						// Being removed yourself switches the group to TYPE_ON.
+						if (removeUserId == AppState.myUserId) {
+							group.setType(ContactGroup.TYPE_ON);
+						}
 					}
 
 				}else if (addUsers != null && addUsers.length() > 0){
