@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -138,6 +139,22 @@ public class StickerTest {
                 return false;
             }
         });
+        // a built-in sticker under its short name ("7" for 007.png), as the chat's history sync stores it, shows as a row
+        bob.chat.send(0x68, Json.of("to", AppState.myUserId, "id", 802, "catId", 1, "imgName", "7", "width", 0, "height", 0, "url", ""));
+        while (ByteBuffer.wrap(bob.await(bob.chat, 0x04, 10000)).getInt() != 802) {
+            // acks of earlier messages; 802's comes once the server has stored it
+        }
+        AppState.idByName.remove("1_" + bob.userId);
+        chat.refreshChat();
+        AppHarness.idleUntil("short sticker synced", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                for (IMMessage m : AppState.dbHelper.loadChatMessages(ChatHarness.peer.userId, 1))
+                    if (m.msgType == 10 && "7".equals(m.tag)) return true;
+                return false;
+            }
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ChatHarness.rows(chat);
 
         // the list deletes the downloaded pack
         StickerListActivity again = AppHarness.start(StickerListActivity.class, new android.content.Intent(chat, StickerListActivity.class));

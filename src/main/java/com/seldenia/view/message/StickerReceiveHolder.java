@@ -100,9 +100,14 @@ public final class StickerReceiveHolder extends MessageRow {
 			}
 		}
 		int id=message.extraType;
-		// Unlike the send row, the name is not padded, so message.tag must already be the full
-		// file name, including a '.' for pack 1.
 		String fileName=message.tag;
+		// short sticker names are padded to the three-digit file name, as the send row does:
+		// "7" becomes "007.png" and "42" becomes "042.png"
+		if (fileName.length() == 1) {
+			fileName = "00" + fileName + ".png";
+		} else if (fileName.length() == 2) {
+			fileName = "0" + fileName + ".png";
+		}
 		String uri=null;
 		// pack 1 is bundled as drawables, other packs come from the local folder or the sticker server
 		if(id==1){
