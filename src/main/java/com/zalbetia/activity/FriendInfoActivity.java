@@ -335,8 +335,9 @@ public class FriendInfoActivity extends BaseActivity implements
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				hideProgress();
-				contact = intent.getParcelableExtra("contact");
-				if (contact != null && contact.getUserId() == userId) {
+				Contact c = intent.getParcelableExtra("contact");
+				if (c != null && c.getUserId() == userId) {
+					contact = c;
 					int purpose = intent.getIntExtra("purpose", -1);
 					// Purpose 10 is the value onUserInfoLoaded passes to
 					// Utils.sendUserInfoRequest, so only replies to this screen's own request
@@ -516,6 +517,9 @@ public class FriendInfoActivity extends BaseActivity implements
 			public void onReceive(Context context, Intent intent) {
 				int code = intent.getIntExtra("result_code", -1);
 				hideProgress();
+				if (intent.getIntExtra("userId", 0) != userId) {
+					return;
+				}
 				if (code == 1) {
 					blockType = 3;
 					SeldeNiaUtils.showCenteredToast(FriendInfoActivity.this,
@@ -545,6 +549,9 @@ public class FriendInfoActivity extends BaseActivity implements
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra("userId", 0) != userId) {
+					return;
+				}
 				blockType = 0;
 				hideProgress();
 				SeldeNiaUtils.showCenteredToast(FriendInfoActivity.this,
@@ -565,11 +572,10 @@ public class FriendInfoActivity extends BaseActivity implements
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// blockType is assigned before the userId check, so broadcasts for other users
-				// also change it.
-				blockType = intent.getIntExtra("type", 0);
+				// Broadcasts for other users are ignored.
 				int id = intent.getIntExtra("userId", -1);
 				if (id == userId) {
+					blockType = intent.getIntExtra("type", 0);
 					blockSwitch.setEnable(true);
 					blockSwitch.setVisibility(View.VISIBLE);
 					findViewById(R.id.pr_loading).setVisibility(View.GONE);
@@ -1015,7 +1021,7 @@ public class FriendInfoActivity extends BaseActivity implements
 	/**
 	 * The reply carries the user id as a decimal string in name and the block code in count. A
 	 * non-numeric name makes Integer.valueOf throw NumberFormatException. Replies for other users
-	 * still set blockType but leave the views alone.
+	 * are ignored.
 	 */
 	private void loadBlockState(final int id) {
 		SeldeNiaSdk.getInstance().fetchRelationship("" + userId,
@@ -1027,8 +1033,8 @@ public class FriendInfoActivity extends BaseActivity implements
 
 							@Override
 							public void run() {
-								blockType = count;
 								if (Integer.valueOf(name).intValue() == userId) {
+									blockType = count;
 									blockSwitch.setEnable(true);
 									blockSwitch.setVisibility(View.VISIBLE);
 									findViewById(R.id.pr_loading)

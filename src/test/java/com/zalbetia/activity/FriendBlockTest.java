@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,9 +26,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.imchat.AppHarness;
 import com.imchat.PhoneBook;
 import com.imchat.R;
+import com.seldenia.SeldeNiaSdk;
 import com.zalbetia.adapter.ContactSelectAdapter;
 import com.zalbetia.contacts.ContactsFragment;
 import com.zalbetia.contacts.MoreFragment;
+import com.zalbetia.service.BroadcastSender;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util.Utils;
 import com.zalbetia.util2.CommonUtil;
@@ -73,6 +76,11 @@ public class FriendBlockTest {
                 return block.getVisibility() == View.VISIBLE && block.isEnabled();
             }
         });
+        // block states of someone else leave Bob's alone
+        BroadcastSender.sendViewBlockUser(1, carl, 3);
+        BroadcastSender.sendBlockUser(1, carl, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        SeldeNiaSdk.getInstance().relationshipListener.onNameCount("" + carl, 3);
         assertTrue(!block.getIsCheck());
         block.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
@@ -81,6 +89,9 @@ public class FriendBlockTest {
                 return block.getIsCheck() && server.store.user(me).blocked.contains(bob);
             }
         });
+        BroadcastSender.sendUnblockUser(carl);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(block.getIsCheck());
 
         AppHarness.fragment(home, MoreFragment.class).getView().findViewById(R.id.btn_setting).performClick();
         AppHarness.next(SettingActivity.class, 5000).findViewById(R.id.v_block).performClick();

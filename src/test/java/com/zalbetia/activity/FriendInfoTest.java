@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -24,7 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 import com.imchat.AppHarness;
 import com.imchat.Peer;
 import com.imchat.R;
+import com.zalbetia.cache.ChatGroupSync;
 import com.zalbetia.contacts.ContactsFragment;
+import com.zalbetia.database.model.Contact;
+import com.zalbetia.service.BroadcastSender;
 import com.zalbetia.util.AppState;
 import com.zalbetia.util2.CommonUtil;
 
@@ -65,6 +69,21 @@ public class FriendInfoTest {
                         && t.contains(info.getString(R.string.female));
             }
         });
+
+        // a new reply about the cached Bob shows; a reply about someone else leaves this profile alone
+        synchronized (server.store) {
+            server.store.user(bob.userId).statusMessage = "Gone sailing";
+        }
+        ChatGroupSync.requestUserInfo(bob.userId, 10);
+        AppHarness.idleUntil("new status shown", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return AppHarness.texts(info).contains("Gone sailing");
+            }
+        });
+        Contact other = new Contact(bob.userId + 1000);
+        other.setRole(2);
+        BroadcastSender.sendUserInfo(other, 10);
+        shadowOf(Looper.getMainLooper()).idle();
 
         info.findViewById(R.id.btn_message).performClick();
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -54,23 +54,23 @@ public class UserInfoHandler extends PacketHandler {
 				if (contact == null) {
 					contact = new Contact(userId);
 					ContactCache.getInstance().putContact(contact);
-					contact.setNickname(nickname);
-					contact.setRemark(remark);
-					contact.setAvatarPath(avatarLarge);
-					contact.setAvatarSmall(avatarSmall);
-					contact.setName(name);
-					contact.setAlias(alias);
-					contact.setPriority(priority);
-					contact.setRank(rank);
-					contact.setScore(score);
-					contact.setLevel(level);
-					contact.setCount(count);
 					contact.setRole(0);
-					contact.setGender(gender);
-					contact.setAge(age);
-					contact.setUpdateTime(updateTime * 1000L);
-					contact.setTitle(title);
 				}
+				contact.setNickname(nickname);
+				contact.setRemark(remark);
+				contact.setAvatarPath(avatarLarge);
+				contact.setAvatarSmall(avatarSmall);
+				contact.setName(name);
+				contact.setAlias(alias);
+				contact.setPriority(priority);
+				contact.setRank(rank);
+				contact.setScore(score);
+				contact.setLevel(level);
+				contact.setCount(count);
+				contact.setGender(gender);
+				contact.setAge(age);
+				contact.setUpdateTime(updateTime * 1000L);
+				contact.setTitle(title);
 				
 				Contact dbContact = AppState.dbHelper.getContact(userId);
 				if (dbContact != null) {
