@@ -190,6 +190,7 @@ public class HomeActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceivers();
+        unregisterReceiver(networkReceiver);
     }
 
     @Override
@@ -666,8 +667,8 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Receivers are dropped before data is cleared so no further broadcasts reach this
-                // finishing activity. The later unregister in onDestroy then has nothing left to
-                // remove.
+                // finishing activity. The later unregister in onDestroy then has only the network
+                // receiver left to remove.
                 hideProgress();
                 unregisterReceivers();
                 Utils.clearAppData(HomeActivity.this);
@@ -764,6 +765,7 @@ public class HomeActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(logOutReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unregisterServerReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(countNotifyReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(authReceiver);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ProgressDialogFragment extends DialogFragment {
     private TextView titleView, messageView;
 
     /**
-     * A null title selects the untitled layout in createView; the dialog is cancelable.
+     * The title may be null; the dialog is cancelable.
      */
     public static ProgressDialogFragment newInstance(String title, String message) {
         ProgressDialogFragment progressDialog = new ProgressDialogFragment();
@@ -59,8 +59,8 @@ public class ProgressDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        // progressBar is null when createView inflated nothing, so failures here are logged
-        // instead of thrown.
+        // progressBar is null until createView has run, so failures here are logged instead of
+        // thrown.
         try {
             progressBar.setEnabled(false);
             progressBar.setVisibility(View.INVISIBLE);
@@ -71,13 +71,10 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     private View createView(LayoutInflater inflater, ViewGroup container) {
-        View view = null;
-        // only the untitled layout is inflated
-        if (title == null) {
-            view = inflater.inflate(R.layout.progress_dialog, container, false);
-            progressBar = (ProgressBar) view.findViewById(R.id.pr_loading);
-            messageView = (TextView) view.findViewById(R.id.tv_message);
-        }
+        // one layout serves titled and untitled dialogs; it has no title view
+        View view = inflater.inflate(R.layout.progress_dialog, container, false);
+        progressBar = (ProgressBar) view.findViewById(R.id.pr_loading);
+        messageView = (TextView) view.findViewById(R.id.tv_message);
         return view;
     }
 

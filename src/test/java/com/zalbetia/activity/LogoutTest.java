@@ -12,8 +12,10 @@ import java.util.concurrent.Callable;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +23,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.imchat.AppHarness;
@@ -28,6 +32,7 @@ import com.imchat.R;
 import com.seldenia.SeldeNiaSdk;
 import com.zalbetia.net.ConnectionManager;
 import com.zalbetia.util.AppState;
+import com.zalbetia.util.NotifyAction;
 import com.zalbetia.util2.CommonUtil;
 
 import stubserver.Store;
@@ -96,6 +101,10 @@ public class LogoutTest {
         confirmLogout(setting, R.id.btn_positive);
         AppHarness.next(EnterPhoneActivity.class, 15000);
         assertTrue(home.isFinishing());
+        // the destroyed home screen leaves no receiver behind
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertFalse("home's network receiver", w.getBroadcastReceiver().getClass().getEnclosingClass() == HomeActivity.class);
+        assertFalse("home's auth receiver", LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(NotifyAction.AUTHENDICATE.getActionName())));
         assertFalse(prefs.getBoolean("com.bchat.login", false));
         assertEquals(0, prefs.getInt("com.bchat.userid", 0));
         assertEquals(0, AppState.myUserId);

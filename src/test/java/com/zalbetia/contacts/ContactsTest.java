@@ -1,13 +1,17 @@
 package com.zalbetia.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import android.Manifest;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -113,5 +117,14 @@ public class ContactsTest {
                 return adapter(friends).getCount() == 2 && adapter(friends).getContact(0).getAge() == 0;
             }
         });
+
+        // a progress dialog made with a title shows its progress bar and message too
+        ProgressDialogFragment titled = ProgressDialogFragment.newInstance("Contacts", "Syncing");
+        titled.show(home.getSupportFragmentManager(), "titled");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("titled dialog content", titled.getView());
+        assertEquals("Syncing", ((TextView) titled.getView().findViewById(R.id.tv_message)).getText().toString());
+        assertEquals(View.VISIBLE, titled.getView().findViewById(R.id.pr_loading).getVisibility());
+        titled.dismiss();
     }
 }

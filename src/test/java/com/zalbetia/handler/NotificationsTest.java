@@ -2,10 +2,14 @@ package com.zalbetia.handler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -13,6 +17,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -29,6 +38,7 @@ import com.zalbetia.activity.FriendInfoActivity;
 import com.zalbetia.activity.FriendRequestReceivedActivity;
 import com.zalbetia.adapter.ContactSelectAdapter;
 import com.zalbetia.contacts.ContactsFragment;
+import com.zalbetia.database.dao.MessageDao;
 import com.zalbetia.net.ConnectionManager;
 import com.zalbetia.service.MyGcmListenerService;
 import com.zalbetia.util.AppState;
@@ -122,6 +132,31 @@ public class NotificationsTest {
                 return false;
             }
         });
+
+        // a report for a message not stored here: the lookups find nothing and close their cursors
+        MessageDao dao = MessageDao.getInstance(null, null, null);
+        Field database = MessageDao.class.getDeclaredField("database");
+        database.setAccessible(true);
+        SQLiteDatabase db = (SQLiteDatabase) database.get(dao);
+        final List<Cursor> cursors = new ArrayList<Cursor>();
+        SQLiteDatabase watched = SQLiteDatabase.openDatabase(db.getPath(), new SQLiteDatabase.CursorFactory() {
+            public Cursor newCursor(SQLiteDatabase d, SQLiteCursorDriver driver, String table, SQLiteQuery query) {
+                Cursor c = new SQLiteCursor(driver, table, query);
+                cursors.add(c);
+                return c;
+            }
+        }, SQLiteDatabase.OPEN_READWRITE);
+        database.set(dao, watched);
+        try {
+            assertNull(AppState.dbHelper.getMessage(987654, bob.userId));
+            assertNull(AppState.dbHelper.findReceivedMessage(987654, bob.userId));
+            assertNull(AppState.dbHelper.getNextMessage(987654, bob.userId));
+        } finally {
+            database.set(dao, db);
+            watched.close();
+        }
+        assertEquals(3, cursors.size());
+        for (Cursor c : cursors) assertTrue("cursor closed", c.isClosed());
     }
 
     private Notification await(final int id, final Notification before) {

@@ -221,9 +221,9 @@ public class MessageDao {
             m.setUnreadCount(cursor.getInt(30));
             m.setQuoteAuthor(cursor.getString(31));
             m.setLocalPath(cursor.getString(32));
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
-            }
+        }
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
         return m;
     }
@@ -272,9 +272,9 @@ public class MessageDao {
             m.setUnreadCount(cursor.getInt(30));
             m.setQuoteAuthor(cursor.getString(31));
             m.setLocalPath(cursor.getString(32));
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
-            }
+        }
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
         return m;
     }
@@ -323,9 +323,9 @@ public class MessageDao {
             m.setUnreadCount(cursor.getInt(30));
             m.setQuoteAuthor(cursor.getString(31));
             m.setLocalPath(cursor.getString(32));
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
-            }
+        }
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
         return m;
     }
