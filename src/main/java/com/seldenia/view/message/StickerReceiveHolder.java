@@ -100,14 +100,8 @@ public final class StickerReceiveHolder extends MessageRow {
 			}
 		}
 		int id=message.extraType;
-		String fileName=message.tag;
-		// short sticker names are padded to the three-digit file name, as the send row does:
-		// "7" becomes "007.png" and "42" becomes "042.png"
-		if (fileName.length() == 1) {
-			fileName = "00" + fileName + ".png";
-		} else if (fileName.length() == 2) {
-			fileName = "0" + fileName + ".png";
-		}
+		// short sticker names are padded to the three-digit file name, as the send row does
+		String fileName=StickerSendHolder.stickerFileName(message.tag);
 		String uri=null;
 		// pack 1 is bundled as drawables, other packs come from the local folder or the sticker server
 		if(id==1){

@@ -131,15 +131,7 @@ public final class StickerSendHolder extends MessageRow {
 			break;
 		}
 		int id = message.extraType;
-		String fileName=message.tag;
-		// short sticker names are padded to the three-digit file name
-		if (fileName.length() == 1) {
-			// "7" becomes "007.png" and "42" becomes "042.png". Names of three or more characters
-			// are used as given, with no ".png" added.
-			fileName = "00" + fileName + ".png";
-		} else if (fileName.length() == 2) {
-			fileName = "0" + fileName + ".png";
-		}
+		String fileName=stickerFileName(message.tag);
 		String uri = null;
 		
 		// pack 1 is bundled as drawables, other packs come from the local folder or the sticker server
@@ -198,5 +190,17 @@ public final class StickerSendHolder extends MessageRow {
 	@Override
 	public View getRowView() {
 		return rowView;
+	}
+
+	/** Short sticker names are padded to the three-digit file name; the receive row shares it. */
+	static String stickerFileName(String fileName) {
+		if (fileName.length() == 1) {
+			// "7" becomes "007.png" and "42" becomes "042.png". Names of three or more characters
+			// are used as given, with no ".png" added.
+			fileName = "00" + fileName + ".png";
+		} else if (fileName.length() == 2) {
+			fileName = "0" + fileName + ".png";
+		}
+		return fileName;
 	}
 }
