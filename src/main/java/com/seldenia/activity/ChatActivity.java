@@ -58,6 +58,7 @@ import com.seldenia.database.model.Conversation;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.database.model.MediaItem;
 import com.seldenia.database.model.SortKeyItem;
+import com.seldenia.extralibs.draw.DrawStorage;
 import com.seldenia.extralibs.draw.SavedDrawing;
 import com.seldenia.extralibs.gallery.GalleryImage;
 import com.seldenia.sephiroth.widget.HListView;
@@ -933,7 +934,7 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.ItemCli
         if (resultCode != RESULT_OK) {
             // A cancelled drawing leaves no file behind.
             if (requestCode == 3) {
-                SeldeNiaUtils.deleteImageFile(this, filePath);
+                SeldeNiaUtils.deleteImageFile(this, DrawStorage.savedFile.getPath());
             }
             return;
         }

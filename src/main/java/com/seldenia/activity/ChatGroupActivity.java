@@ -78,6 +78,7 @@ import com.seldenia.database.model.Conversation;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.database.model.MediaItem;
 import com.seldenia.database.model.SortKeyItem;
+import com.seldenia.extralibs.draw.DrawStorage;
 import com.seldenia.extralibs.draw.SavedDrawing;
 import com.seldenia.extralibs.gallery.GalleryImage;
 import com.seldenia.sephiroth.widget.HListView;
@@ -1587,9 +1588,9 @@ public class ChatGroupActivity extends BaseActivity implements
             }
 
         } else {
-            // On cancel, only the draw editor's result removes the file at filePath.
+            // On cancel, only the draw editor's result removes its drawing's file.
             if (requestCode == 3) {
-                SeldeNiaUtils.deleteImageFile(this, filePath);
+                SeldeNiaUtils.deleteImageFile(this, DrawStorage.savedFile.getPath());
             }
         }
     }

@@ -69,6 +69,7 @@ import com.seldenia.database.model.Conversation;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.database.model.MediaItem;
 import com.seldenia.database.model.SortKeyItem;
+import com.seldenia.extralibs.draw.DrawStorage;
 import com.seldenia.extralibs.draw.SavedDrawing;
 import com.seldenia.extralibs.gallery.GalleryImage;
 import com.seldenia.sephiroth.widget.HListView;
@@ -1187,10 +1188,10 @@ public class ChatRoomActivity extends BaseActivity implements MessageAdapter.Ite
                     break;
             }
         } else {
-            // A cancelled drawing deletes the file at filePath. Other cancelled requests leave
+            // A cancelled drawing deletes its drawing's file. Other cancelled requests leave
             // files alone.
             if (requestCode == 3) {
-                SeldeNiaUtils.deleteImageFile(this, filePath);
+                SeldeNiaUtils.deleteImageFile(this, DrawStorage.savedFile.getPath());
             }
         }
     }

@@ -32,7 +32,7 @@ import stubserver.Json;
 /**
  * Doodles in the one-to-one chat: a drawing left by the home button sends nothing; two
  * drawings made in GunDrawActivity are saved and sent as photos (uploaded to the server's HTTP,
- * the peer gets their URLs).
+ * the peer gets their URLs); a drawing left after a camera photo leaves the photo's files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoodleTest {
@@ -81,5 +81,21 @@ public class DoodleTest {
             String url = (String) got.get("url");
             assertTrue(AppHarness.server().store.files.get(url.substring(url.indexOf("/files/") + 7)).length > 0);
         }
+
+        // a photo from the camera, then a drawing left by the home button: the photo stays
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        chat.findViewById(R.id.btn_attach_camera).performClick();
+        android.content.Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new java.io.File(output.getPath()));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
+        assertEquals(1, Json.i(ChatHarness.awaitJson(0x79, 15000), "type", 0));
+        java.io.File[] photos = new java.io.File(output.getPath()).getParentFile().listFiles();
+        assertEquals(2, photos.length);
+        chat.findViewById(R.id.btn_attach_draw).performClick();
+        left = AppHarness.next(GunDrawActivity.class, 5000);
+        left.findViewById(R.id.btn_home).performClick();
+        shadowOf(chat).receiveResult(left.getIntent(), shadowOf(left).getResultCode(), null);
+        for (java.io.File photo : photos) assertTrue(photo.getPath(), photo.exists());
     }
 }
