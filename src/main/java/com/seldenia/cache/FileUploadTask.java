@@ -47,7 +47,7 @@ public final class FileUploadTask extends AsyncTask {
 	MediaItem uploadInfo;
 
 	long contentLength = 0;
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 
 	public FileUploadTask(int messageId, String filePath, int thumbFlag, MediaItem info) {
 		this.messageId = messageId;
@@ -99,6 +99,9 @@ public final class FileUploadTask extends AsyncTask {
 	@SuppressWarnings("deprecation")
 	private String upload() {
 		String responseString = null;
+		// cancelled before the background work started: upload nothing
+		if (this.cancelled)
+			return null;
 
 		httpClient = new DefaultHttpClient();
 		httpPost = new HttpPost(ApiUrls.uploadMessageFileUrl);
@@ -194,9 +197,9 @@ public final class FileUploadTask extends AsyncTask {
 		String url = (String) o;
 		Log.e("UploadFileToServer", "url: " + url);
 
-		// A null URL means failure or cancel. Both remove the progress entry and cancel the
-		// outgoing packet with thumbFlag.
-		if (url == null) {
+		// A null URL means failure. It and a cancel (even one whose upload went through) both
+		// remove the progress entry and cancel the outgoing packet with thumbFlag.
+		if (url == null || this.cancelled) {
 			UnreadCountCache.UnreadCountCacheHolder.getInstance().removeCount(messageId);
 
 			ChatPacketSender.cancelMessage(messageId, thumbFlag);

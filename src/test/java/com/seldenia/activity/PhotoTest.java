@@ -219,6 +219,38 @@ public class PhotoTest {
             }
         });
         com.seldenia.util.ApiUrls.uploadMessageFileUrl = uploadUrl;
+        // a photo cancelled before its upload's background work starts is not sent or stored either
+        final java.util.List<Runnable> queued = new java.util.ArrayList<Runnable>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+            public void execute(Runnable r) {
+                queued.add(r);
+            }
+        });
+        before.addAll(tasks.keySet());
+        again.findViewById(R.id.btn_attach_camera).performClick();
+        camera = shadowOf(again).getNextStartedActivityForResult().intent;
+        output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
+        AppHarness.idleUntil("upload queued", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !queued.isEmpty();
+            }
+        });
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        added = new java.util.HashSet<Integer>(tasks.keySet());
+        added.removeAll(before);
+        int early = added.iterator().next();
+        final android.os.AsyncTask<?, ?, ?> queuedUpload = (android.os.AsyncTask<?, ?, ?>) tasks.get(early);
+        for (android.view.View r : ChatHarness.rows(again))
+            if (r.getTag() instanceof com.seldenia.view.message.SendPhotoHolder) last = r;
+        last.findViewById(R.id.pr_upload).performClick();
+        new Thread(queued.get(0)).start();
+        AppHarness.idleUntil("queued upload done", 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                return queuedUpload.getStatus() == android.os.AsyncTask.Status.FINISHED;
+            }
+        });
         again.findViewById(R.id.btn_attach_camera).performClick();
         camera = shadowOf(again).getNextStartedActivityForResult().intent;
         output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -226,6 +258,7 @@ public class PhotoTest {
         shadowOf(again).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
         Map<String, Object> next = ChatHarness.awaitJson(0x79, 15000);
         assertTrue("the cancelled photo is not sent: " + next, Json.i(next, "id", 0) != cancelled);
+        assertTrue("the photo cancelled before upload is not sent: " + next, Json.i(next, "id", 0) != early);
         assertNotNull(next.get("url"));
         held[0].close();
         hold.close();
