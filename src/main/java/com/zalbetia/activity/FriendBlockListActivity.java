@@ -202,8 +202,8 @@ public class FriendBlockListActivity extends BaseActivity {
     }
 
     /**
-     * Build the blocked contact list from cache; user info of an unknown user
-     * is requested first.
+     * Build the blocked contact list from cache; user info of each unknown user
+     * is requested, and the known contacts are shown meanwhile.
      */
     private void updateBlockedContacts() {
 
@@ -214,12 +214,12 @@ public class FriendBlockListActivity extends BaseActivity {
 
             Contact contact = ContactCache.getInstance().getContact(userId);
 
-            // The first id missing from the cache requests that user's info and abandons this
-            // pass. The GET_USER_INFO receiver then reruns the whole loop, so nothing is broadcast
-            // until every id resolves. For example, 3 ids with 2 uncached take 3 passes.
+            // An id missing from the cache requests that user's info and is left out of this
+            // pass. The GET_USER_INFO receiver reruns the whole loop when an info arrives; an
+            // error reply broadcasts nothing, so an id without info stays out and stops no one.
             if (contact == null) {
                 ChatGroupSync.requestUserInfo(userId, 11);
-                return;
+                continue;
             }
             contact.setBlockState(3);
             list.add(contact);
@@ -302,8 +302,8 @@ public class FriendBlockListActivity extends BaseActivity {
         userInfoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Reruns the build after each user's info arrives, continuing past the id that
-                // stopped the previous pass.
+                // Reruns the build after each user's info arrives; ids still missing are
+                // requested again.
                 updateBlockedContacts();
             }
         };

@@ -136,5 +136,21 @@ public class FriendBlockTest {
                 return carlBlock.getIsCheck() && server.store.user(me).blocked.contains(carl);
             }
         });
+
+        // Dan blocked both ways: the server refuses his user info, and Carl still shows
+        final int dan = server.createUser(AppHarness.dialCode(home) + "912345004", CommonUtil.md5("pw"), "Dan Peer");
+        server.store.user(dan).blocked.add(me);
+        server.store.user(me).blocked.add(dan);
+        AppHarness.fragment(home, MoreFragment.class).getView().findViewById(R.id.btn_setting).performClick();
+        AppHarness.next(SettingActivity.class, 5000).findViewById(R.id.v_block).performClick();
+        final FriendBlockListActivity both = AppHarness.next(FriendBlockListActivity.class, 5000);
+        final ListView bothRows = ((PullToRefreshListView) both.findViewById(R.id.lv_block_users)).getRefreshableView();
+        AppHarness.idleUntil("Carl in the blocked list, loading done", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return both.findViewById(R.id.pr_loading).getVisibility() == View.GONE && bothRows.getAdapter() != null
+                        && bothRows.getAdapter().getCount() - bothRows.getHeaderViewsCount() - bothRows.getFooterViewsCount() == 1;
+            }
+        });
+        assertEquals("Carl Peer", ((TextView) AppHarness.row(bothRows, 0).findViewById(R.id.tv_name)).getText().toString());
     }
 }
