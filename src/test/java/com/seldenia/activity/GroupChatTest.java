@@ -110,6 +110,22 @@ public class GroupChatTest {
         Map<String, Object> got = cy.awaitJson(cy.chat, 0x92, 10000);
         assertEquals(groupId, Json.i(got, "group", 0));
         assertTrue(got.toString(), got.toString().contains("hello all"));
+        // Bob's delivery receipt arrives twice (a resend): the delivered count stays 1.
+        final java.util.List<Integer> counts = new java.util.ArrayList<Integer>();
+        android.support.v4.content.LocalBroadcastManager.getInstance(AppState.appContext).registerReceiver(new android.content.BroadcastReceiver() {
+            public void onReceive(android.content.Context c, android.content.Intent i) {
+                counts.add(i.getIntExtra("groupNumDilivery", -1));
+            }
+        }, new android.content.IntentFilter(com.seldenia.util.NotifyAction.MESSAGE_GROUP_DELIVER.getKey()));
+        int sentId = Json.i(got, "msgId", 0);
+        for (int i = 0; i < 2; i++) bob.chat.send(0x4a, Json.of("group", groupId, "msgId", sentId, "msgSender", AppState.myUserId));
+        AppHarness.idleUntil("both receipts handled", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return counts.size() >= 2;
+            }
+        });
+        assertEquals("[1, 1]", counts.toString());
+        assertEquals(1, AppState.dbHelper.findMessageByMsgAndRecipient(sentId, groupId).height);
 
         // Bob types and writes: Ann sees who is typing, then his message under his name.
         bob.chat.send(0x95, Json.of("group", groupId));

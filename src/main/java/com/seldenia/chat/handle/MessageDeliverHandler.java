@@ -67,9 +67,13 @@ public final class MessageDeliverHandler extends PacketHandler {
 
                 // signature holds the ids of the members the message was delivered to
                 JSONArray jsonArray = new JSONArray(signature);
-                // Ids are appended without a duplicate check, so a repeated receipt raises the
-                // count; e.g. [5,7] plus 7 gives [5,7,7] and height 3.
-                jsonArray.put(externalId);
+                // An id already listed is not added again, so a repeated receipt keeps the count;
+                // e.g. [5,7] plus 7 stays [5,7] with height 2.
+                boolean listed = false;
+                for (int i = 0; i < jsonArray.length(); i++)
+                    listed |= jsonArray.getInt(i) == externalId;
+                if (!listed)
+                    jsonArray.put(externalId);
                 imMessage.signature = jsonArray.toString();
                 imMessage.height = jsonArray.length();
 
