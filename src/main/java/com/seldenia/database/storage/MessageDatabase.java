@@ -3,6 +3,7 @@ package com.seldenia.database.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -435,8 +436,8 @@ public class MessageDatabase extends SQLiteOpenHelper {
 
     /**
      * Batch insert in one transaction. Any exception skips setTransactionSuccessful, so the whole
-     * batch is rolled back and only printed, never rethrown. bindString throws on a null field,
-     * which aborts the batch the same way. An empty list commits nothing.
+     * batch is rolled back and only printed, never rethrown. A null text field is stored as NULL,
+     * as insertMessage does. An empty list commits nothing.
      */
     public final void insertMessages(List<IMMessage> messages) {
         try {
@@ -452,26 +453,26 @@ public class MessageDatabase extends SQLiteOpenHelper {
                 statement.bindLong(2, message.chatTarget);
                 statement.bindLong(3, message.fromId);
                 statement.bindLong(4, message.toId);
-                statement.bindString(5, message.localPath);
-                statement.bindString(6, message.content);
+                DatabaseUtils.bindObjectToProgram(statement, 5, message.localPath);
+                DatabaseUtils.bindObjectToProgram(statement, 6, message.content);
                 statement.bindLong(7, message.duration);
                 statement.bindLong(8, message.msgType);
                 statement.bindLong(9, message.sendState);
-                statement.bindString(10, message.thumbnail);
-                statement.bindString(11, message.title);
-                statement.bindString(12, message.localFile);
-                statement.bindString(13, message.remoteUrl);
-                statement.bindString(14, message.mimeType);
+                DatabaseUtils.bindObjectToProgram(statement, 10, message.thumbnail);
+                DatabaseUtils.bindObjectToProgram(statement, 11, message.title);
+                DatabaseUtils.bindObjectToProgram(statement, 12, message.localFile);
+                DatabaseUtils.bindObjectToProgram(statement, 13, message.remoteUrl);
+                DatabaseUtils.bindObjectToProgram(statement, 14, message.mimeType);
                 statement.bindDouble(15, message.progress);
                 statement.bindLong(16, message.extraType);
-                statement.bindString(17, message.tag);
+                DatabaseUtils.bindObjectToProgram(statement, 17, message.tag);
                 statement.bindLong(18, message.width);
                 statement.bindLong(19, message.msgStatus);
                 statement.bindLong(20, message.retryCount);
                 statement.bindLong(21, message.offset);
-                statement.bindString(22, message.getDisplayContent());
-                statement.bindString(23, message.jumpUrl);
-                statement.bindString(24, message.address);
+                DatabaseUtils.bindObjectToProgram(statement, 22, message.getDisplayContent());
+                DatabaseUtils.bindObjectToProgram(statement, 23, message.jumpUrl);
+                DatabaseUtils.bindObjectToProgram(statement, 24, message.address);
                 statement.bindLong(25, message.expireTime);
                 statement.bindLong(26, message.priorityLevel);
 
