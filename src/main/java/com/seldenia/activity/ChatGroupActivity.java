@@ -2591,7 +2591,7 @@ public class ChatGroupActivity extends BaseActivity implements
             }
 
             message.chatTarget = convId;
-            AppState.dbHelper.insertMessage(message);
+            AppState.dbHelper.updateMessageConversation(message);
         }
     }
 

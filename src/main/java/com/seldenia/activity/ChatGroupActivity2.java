@@ -1779,7 +1779,7 @@ public class ChatGroupActivity2 extends BaseActivity implements
                 conversationId = AppState.dbHelper.insertConversation(conversation);
             }
             message.chatTarget = conversationId;
-            AppState.dbHelper.insertMessage(message);
+            AppState.dbHelper.updateMessageConversation(message);
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.Manifest;
+import android.database.DatabaseUtils;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.View;
@@ -31,8 +32,10 @@ import com.imchat.AppHarness;
 import com.imchat.ChatHarness;
 import com.imchat.R;
 import com.seldenia.activity.ChatActivity;
+import com.seldenia.activity.ChatGroupActivity;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
+import com.seldenia.util.SeldeNiaUtils;
 import com.seldenia.util.VoicePlayer;
 
 import stubserver.Json;
@@ -41,7 +44,8 @@ import stubserver.Json;
  * Voice messages in the one-to-one chat (VoiceRecordFragment2): a recording under two
  * seconds is refused; a longer one is uploaded to the server's HTTP and sent (the peer gets a
  * voice file message), shown as a voice row that plays on a tap; the peer's voice message is
- * stored as a received voice message.
+ * stored as a received voice message. In a group chat a failed voice message resent from its
+ * row is stored once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoiceMessageTest.Microphone.class)
@@ -136,5 +140,46 @@ public class VoiceMessageTest {
             }
         });
         assertEquals(DataSource.toDataSource(url), shadowOf(AppState.mediaPlayer).getDataSource());
+
+        // in a group Bob made, Ann's failed voice message (stored as VoiceRecordFragment3 stores
+        // it) is resent from its row: the messages table then holds one row for it
+        final int groupId = ChatHarness.peer.makeGroup(AppState.myUserId, "Band");
+        AppHarness.idleUntil("group stored", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return AppState.daoHelper.getGroup(groupId) != null;
+            }
+        });
+        java.io.File voiceFile = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "g.aac");
+        FileOutputStream out = new FileOutputStream(voiceFile);
+        out.write(new byte[2048]);
+        out.close();
+        IMMessage failed = new IMMessage(AppState.myUserId, groupId, "00:02", "20250101120000", 7, 3);
+        failed.duration = -3;
+        failed.thumbnail = voiceFile.getPath();
+        failed.progress = 3;
+        failed.width = AppState.myUserId;
+        AppState.dbHelper.insertMessage(failed);
+        final ChatGroupActivity group = AppHarness.start(ChatGroupActivity.class, SeldeNiaUtils.chatGroupIntent(chat, groupId, 0));
+        AppHarness.idleUntil("group loaded with the failed voice row", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return "Band".equals(String.valueOf(group.getSupportActionBar().getTitle())) && ChatHarness.row(group, "00:02") != null;
+            }
+        });
+        ChatHarness.row(group, "00:02").findViewById(R.id.btn_resend).performClick();
+        final java.util.concurrent.CountDownLatch saved = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() { // runs after the resend's save task
+            public void run() {
+                saved.countDown();
+            }
+        });
+        Map<String, Object> resent = ChatHarness.awaitJson(0x92, 15000);
+        assertEquals(2, Json.i(resent, "type", 0));
+        AppHarness.idleUntil("resent voice saved", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return saved.getCount() == 0;
+            }
+        });
+        assertEquals(1, DatabaseUtils.queryNumEntries(AppState.dbHelper.writableDb, "messages", "msg_id = ? AND type = 7",
+                new String[] {String.valueOf(Json.i(resent, "msgId", 0))}));
     }
 }
