@@ -316,6 +316,13 @@ public class FriendInfoActivity extends BaseActivity implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (refreshTimer != null)
+			refreshTimer.cancel();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:

@@ -3,10 +3,14 @@ package com.zalbetia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -101,5 +105,20 @@ public class FriendInfoTest {
             }
         });
         assertFalse(server.store.user(me).friends.contains(bob.userId));
+
+        // finished without a back press and destroyed: the status refresh timer is cancelled too
+        Field timerField = FriendInfoActivity.class.getDeclaredField("refreshTimer");
+        timerField.setAccessible(true);
+        Timer timer = (Timer) timerField.get(info);
+        info.finish();
+        AppHarness.destroyFinished();
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000);
+            fail("refresh timer still running after destroy");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 }

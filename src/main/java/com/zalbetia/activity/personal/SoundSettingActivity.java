@@ -18,8 +18,8 @@ import com.zalbetia.view.dialog.RingtoneDialog;
 import com.imchat.R;
 
 /**
- * Chooses the notification sound for the profile passed as "userId". The chosen URI is stored on a
- * UserProfile through ContactDao.
+ * Chooses the notification and call sounds for the profile passed as "userId". The chosen URI is
+ * stored on a UserProfile through ContactDao.
  */
 public class SoundSettingActivity extends BaseActivity implements RingtoneDialog.OnRingtoneSelectedListener {
 
@@ -93,6 +93,10 @@ public class SoundSettingActivity extends BaseActivity implements RingtoneDialog
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.btn_message_sound:
+                new RingtoneDialog(this, 0, RingtoneDialog.TYPE_CALL,
+                        this).show();
+                break;
             case R.id.btn_notify_sound:
                 new RingtoneDialog(this, 0, RingtoneDialog.TYPE_MESSAGE,
                         this).show();

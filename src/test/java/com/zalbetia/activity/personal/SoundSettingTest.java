@@ -107,6 +107,13 @@ public class SoundSettingTest {
         Peer carol = Peer.login(server, AppHarness.dialCode(home) + "912370003", CommonUtil.md5("pw"), "Carol");
         carol.account.send(0x3d, Json.of("to", me, "toUsername", "", "content", ""));
         assertEquals(chime, String.valueOf(nextNotification(home).sound));
+
+        // the call sound button opens the call ringtone list; the choice is stored on the profile
+        sound.findViewById(R.id.btn_message_sound).performClick();
+        list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_ringtone);
+        list.performItemClick(null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals(chime, ContactDao.getInstance(sound).getProfile(me).getMessageSound());
     }
 
     private Notification last;
