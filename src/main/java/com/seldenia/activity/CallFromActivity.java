@@ -397,12 +397,12 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 			public void onReceive(Context context, Intent intent) {
 				// Updates for another call id are ignored. Codes lower than the last recorded
 				// retryCount are dropped, so a late 180 cannot overwrite a 200; negative codes
-				// (refusals) always pass.
+				// (refusals) pass while the end button is enabled, that is, no teardown is posted.
 				int callIdBroadCast = intent.getIntExtra("callId", 0);
 				int retryCount = intent.getIntExtra("status", 0);
 				if (CallManager.state != null) {
 					if (CallManager.state.status == callIdBroadCast) {
-						if ((retryCount >= CallManager.state.retryCount) || retryCount < 0) {
+						if (retryCount < 0 ? endButton.isEnabled() : retryCount >= CallManager.state.retryCount) {
 							int previousRetryCount = CallManager.state.retryCount;
 							CallManager.state.retryCount = retryCount;
 							if (retryCount < 0) {
@@ -850,6 +850,12 @@ public class CallFromActivity extends BaseActivity implements SensorEventListene
 		switch (requestCode) {
 			case 1: {
 				if (!granted) {
+					AppState.socketClient = null;
+					LocalBroadcastManager.getInstance(CallFromActivity.this).unregisterReceiver(connectedReceiver);
+					LocalBroadcastManager.getInstance(CallFromActivity.this).unregisterReceiver(disconnectedReceiver);
+					LocalBroadcastManager.getInstance(CallFromActivity.this).unregisterReceiver(changeStatusReceiver);
+					LocalBroadcastManager.getInstance(CallFromActivity.this).unregisterReceiver(headsetReceiver);
+					unregisterReceiver(headsetPlugReceiver);
 					finishCall();
 				} else {
 					startCall();

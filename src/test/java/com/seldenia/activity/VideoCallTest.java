@@ -6,6 +6,8 @@ import static com.seldenia.activity.FreeVoiceCallTest.STATUS;
 import static com.seldenia.activity.FreeVoiceCallTest.frame;
 import static com.seldenia.activity.FreeVoiceCallTest.waitStatus;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Camera;
@@ -26,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.imchat.AppHarness;
 import com.imchat.Peer;
 import com.seldenia.SeldeNiaSdk;
+import com.seldenia.broadcast.BroadcastSender;
 import com.seldenia.util.AppState;
 
 import stubserver.Json;
@@ -140,5 +148,43 @@ public class VideoCallTest {
         // a phone call rings during the answered call: the peer is told the call ended (700), not rejected
         IncomingCallTest.phoneRings();
         assertEquals(700, Json.i(frame(bob, STATUS), "status", 0));
+        AppHarness.idleUntil("screen closed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return call.isFinishing();
+            }
+        });
+
+        // hung up, then a refusal for the same call arrives before the teardown: one teardown, no crash
+        SeldeNiaSdk.getInstance().startVideoCall(call, String.valueOf(bob.userId), "Bob", null);
+        final CallFromActivity ended = AppHarness.next(CallFromActivity.class, 5000);
+        int endedId = Json.i(frame(bob, INVITE), "callId", 0);
+        ended.findViewById(com.imchat.R.id.btn_end).performClick();
+        assertEquals(700, Json.i(frame(bob, STATUS), "status", 0));
+        BroadcastSender.broadcastCallStatusChanged(endedId, -1);
+        AppHarness.idleUntil("screen closed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ended.isFinishing();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("Call ended", FreeVoiceCallTest.status(ended));
+
+        // the microphone is denied: the screen closes and leaves no receiver or socket hook behind
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        SeldeNiaSdk.getInstance().startVideoCall(ended, String.valueOf(bob.userId), "Bob", null);
+        final CallFromActivity denied = AppHarness.next(CallFromActivity.class, 5000);
+        AppHarness.idleUntil("microphone asked for", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(denied).getLastRequestedPermission() != null;
+            }
+        });
+        denied.onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(denied.isFinishing());
+        assertNull(AppState.socketClient);
+        Map<?, ?> local = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(denied), "mReceivers");
+        assertFalse(local.containsKey(ReflectionHelpers.getField(denied, "changeStatusReceiver")));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("android.intent.action.HEADSET_PLUG"))
+                .contains(ReflectionHelpers.getField(denied, "headsetPlugReceiver")));
     }
 }
