@@ -45,7 +45,8 @@ import stubserver.Json;
  * seconds is refused; a longer one is uploaded to the server's HTTP and sent (the peer gets a
  * voice file message), shown as a voice row that plays on a tap; the peer's voice message is
  * stored as a received voice message. In a group chat a failed voice message resent from its
- * row is stored once.
+ * row is stored once, and a recording made in the group chat (VoiceRecordFragment3) is sent to
+ * the group.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoiceMessageTest.Microphone.class)
@@ -73,13 +74,13 @@ public class VoiceMessageTest {
     }
 
     /** Records until the recorder's own clock passed ms, stops, and taps done. */
-    private static void record(final ChatActivity chat, final int ms) throws Exception {
-        final VoiceRecordFragment2 recorder = (VoiceRecordFragment2) chat.getSupportFragmentManager().findFragmentById(R.id.v_voice);
+    private static void record(final android.support.v4.app.FragmentActivity chat, final int ms) throws Exception {
+        final Object recorder = chat.getSupportFragmentManager().findFragmentById(R.id.v_voice); // VoiceRecordFragment2 or 3
         final View control = chat.findViewById(R.id.im_control);
         control.performClick();
         AppHarness.idleUntil("recording", ms + 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return recorder.elapsedMillis >= ms;
+            public Boolean call() throws Exception {
+                return recorder.getClass().getField("elapsedMillis").getInt(recorder) >= ms;
             }
         });
         control.performClick();
@@ -181,5 +182,17 @@ public class VoiceMessageTest {
         });
         assertEquals(1, DatabaseUtils.queryNumEntries(AppState.dbHelper.writableDb, "messages", "msg_id = ? AND type = 7",
                 new String[] {String.valueOf(Json.i(resent, "msgId", 0))}));
+
+        // a recording in the group chat (VoiceRecordFragment3) reaches Bob as a group voice message
+        group.findViewById(R.id.btn_attach_voice).performClick(); // the group opens it from the attach panel
+        AppHarness.idleUntil("group recorder", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return group.findViewById(R.id.im_control) != null;
+            }
+        });
+        record(group, 2000);
+        Map<String, Object> recorded = ChatHarness.awaitJson(0x92, 15000);
+        assertEquals(2, Json.i(recorded, "type", 0));
+        assertTrue(Json.i(recorded, "msgId", 0) != Json.i(resent, "msgId", 0)); // not the resend again
     }
 }
