@@ -212,7 +212,7 @@ import java.util.TimerTask;
 					stopRecorder();
 
 					// Recheck group status
-					ContactGroup group = AppState.daoHelper.getGroup(targetId);
+					ContactGroup group = AppState.daoHelper.getBroadcast(targetId);
 					// When isPrivate() is false, the callback is cancelled and the method returns
 					// before anything is stored, uploaded or released.
 					if (!group.isPrivate()) {

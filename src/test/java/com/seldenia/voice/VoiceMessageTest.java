@@ -33,6 +33,7 @@ import com.imchat.ChatHarness;
 import com.imchat.R;
 import com.seldenia.activity.ChatActivity;
 import com.seldenia.activity.ChatGroupActivity;
+import com.seldenia.activity.ChatGroupActivity2;
 import com.seldenia.database.model.IMMessage;
 import com.seldenia.util.AppState;
 import com.seldenia.util.SeldeNiaUtils;
@@ -46,7 +47,7 @@ import stubserver.Json;
  * voice file message), shown as a voice row that plays on a tap; the peer's voice message is
  * stored as a received voice message. In a group chat a failed voice message resent from its
  * row is stored once, and a recording made in the group chat (VoiceRecordFragment3) is sent to
- * the group.
+ * the group; one made in a broadcast list chat (VoiceRecordFragment) is sent to the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoiceMessageTest.Microphone.class)
@@ -75,7 +76,7 @@ public class VoiceMessageTest {
 
     /** Records until the recorder's own clock passed ms, stops, and taps done. */
     private static void record(final android.support.v4.app.FragmentActivity chat, final int ms) throws Exception {
-        final Object recorder = chat.getSupportFragmentManager().findFragmentById(R.id.v_voice); // VoiceRecordFragment2 or 3
+        final Object recorder = chat.getSupportFragmentManager().findFragmentById(R.id.v_voice); // VoiceRecordFragment, 2 or 3
         final View control = chat.findViewById(R.id.im_control);
         control.performClick();
         AppHarness.idleUntil("recording", ms + 10000, new Callable<Boolean>() {
@@ -194,5 +195,30 @@ public class VoiceMessageTest {
         Map<String, Object> recorded = ChatHarness.awaitJson(0x92, 15000);
         assertEquals(2, Json.i(recorded, "type", 0));
         assertTrue(Json.i(recorded, "msgId", 0) != Json.i(resent, "msgId", 0)); // not the resend again
+
+        // a recording in a broadcast list chat (VoiceRecordFragment) reaches Bob as a broadcast voice message
+        final stubserver.Store.Broadcast list;
+        synchronized (AppHarness.server().store) {
+            list = AppHarness.server().store.newBroadcast(AppState.myUserId, "Family");
+            list.members.add(ChatHarness.peer.userId);
+            AppHarness.server().store.user(AppState.myUserId).chat.close(); // the new login syncs the list
+        }
+        AppHarness.idleUntil("broadcast list synced", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return AppState.daoHelper.getBroadcast(list.id) != null;
+            }
+        });
+        final ChatGroupActivity2 broadcast = AppHarness.start(ChatGroupActivity2.class,
+                new android.content.Intent(chat, ChatGroupActivity2.class).putExtra("userId", list.id).putExtra("mode", 3));
+        broadcast.findViewById(R.id.btn_attach_voice).performClick();
+        AppHarness.idleUntil("broadcast recorder", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return broadcast.findViewById(R.id.im_control) != null;
+            }
+        });
+        record(broadcast, 2000);
+        Map<String, Object> listed = ChatHarness.awaitJson(0x9b, 15000);
+        assertEquals(list.id, Json.i(listed, "broadcast", 0));
+        assertEquals(2, Json.i(listed, "type", 0));
     }
 }
