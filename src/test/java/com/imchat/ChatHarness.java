@@ -94,6 +94,15 @@ public final class ChatHarness {
         return m;
     }
 
+    /** Taps the chat's camera button and writes a small photo where the camera was asked to; the camera's intent. */
+    public static Intent shootPhoto(Activity chat) throws Exception {
+        chat.findViewById(com.imchat.R.id.btn_attach_camera).performClick();
+        Intent camera = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new java.io.File(output.getPath()));
+        return camera;
+    }
+
     /** The chat's rows as the list shows them (each made by its adapter). */
     public static java.util.List<View> rows(Activity chat) {
         android.widget.ListView list = (android.widget.ListView) chat.findViewById(com.imchat.R.id.lv_message);

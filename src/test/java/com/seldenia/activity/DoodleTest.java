@@ -84,10 +84,8 @@ public class DoodleTest {
 
         // a photo from the camera, then a drawing left by the home button: the photo stays
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        chat.findViewById(R.id.btn_attach_camera).performClick();
-        android.content.Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        android.content.Intent camera = ChatHarness.shootPhoto(chat);
         android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new java.io.File(output.getPath()));
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
         assertEquals(1, Json.i(ChatHarness.awaitJson(0x79, 15000), "type", 0));
         java.io.File[] photos = new java.io.File(output.getPath()).getParentFile().listFiles();

@@ -118,10 +118,7 @@ public class PhotoTest {
             assertNotNull(AppHarness.server().store.files.get(url.substring(url.indexOf("/files/") + 7)));
         }
         // a photo from the camera, and a video from the phone's videos
-        chat.findViewById(R.id.btn_attach_camera).performClick();
-        android.content.Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
-        android.net.Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        android.content.Intent camera = ChatHarness.shootPhoto(chat);
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
         assertEquals(1, Json.i(ChatHarness.awaitJson(0x79, 15000), "type", 0));
         File video = new File(dir, "clip.mp4");
@@ -171,10 +168,7 @@ public class PhotoTest {
         assertEquals(tapped, AppState.dbHelper.loadMediaMessages(bob.userId, 1).get(viewer.viewPager.getCurrentItem()).chatType);
 
         // the system drops the chat screen while the camera is open: the photo still goes out
-        chat.findViewById(R.id.btn_attach_camera).performClick();
-        camera = shadowOf(chat).getNextStartedActivityForResult().intent;
-        output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        camera = ChatHarness.shootPhoto(chat);
         ChatHarness.controller.recreate();
         shadowOf(ChatHarness.controller.get()).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
         assertEquals(1, Json.i(ChatHarness.awaitJson(0x79, 15000), "type", 0));
@@ -195,10 +189,7 @@ public class PhotoTest {
         java.util.Map<Integer, ?> tasks = com.seldenia.cache.DownloadTaskRegistry.DownloadTaskRegistryHolder.getInstance().tasks;
         java.util.Set<Integer> before = new java.util.HashSet<Integer>(tasks.keySet());
         ChatActivity again = ChatHarness.controller.get();
-        again.findViewById(R.id.btn_attach_camera).performClick();
-        camera = shadowOf(again).getNextStartedActivityForResult().intent;
-        output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        camera = ChatHarness.shootPhoto(again);
         shadowOf(again).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
         AppHarness.idleUntil("upload open", 10000, new Callable<Boolean>() {
             public Boolean call() {
@@ -227,10 +218,7 @@ public class PhotoTest {
             }
         });
         before.addAll(tasks.keySet());
-        again.findViewById(R.id.btn_attach_camera).performClick();
-        camera = shadowOf(again).getNextStartedActivityForResult().intent;
-        output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        camera = ChatHarness.shootPhoto(again);
         shadowOf(again).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
         AppHarness.idleUntil("upload queued", 10000, new Callable<Boolean>() {
             public Boolean call() {
@@ -251,10 +239,7 @@ public class PhotoTest {
                 return queuedUpload.getStatus() == android.os.AsyncTask.Status.FINISHED;
             }
         });
-        again.findViewById(R.id.btn_attach_camera).performClick();
-        camera = shadowOf(again).getNextStartedActivityForResult().intent;
-        output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        camera = ChatHarness.shootPhoto(again);
         shadowOf(again).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
         Map<String, Object> next = ChatHarness.awaitJson(0x79, 15000);
         assertTrue("the cancelled photo is not sent: " + next, Json.i(next, "id", 0) != cancelled);
